@@ -1,0 +1,4 @@
+package app.model.stub;
+
+public class EmptyStub {
+}

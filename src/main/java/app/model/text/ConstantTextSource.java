@@ -1,0 +1,13 @@
+package app.model.text;
+
+public class ConstantTextSource extends TextSource
+{
+
+    private String value;
+
+    @Override
+    public String getText()
+    {
+        return value;
+    }
+}

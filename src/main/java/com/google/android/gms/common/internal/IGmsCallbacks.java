@@ -1,0 +1,66 @@
+package com.google.android.gms.common.internal;
+
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.google.android.gms.internal.stable.zza;
+import com.google.android.gms.internal.stable.zzb;
+import com.google.android.gms.internal.stable.zzc;
+
+public interface IGmsCallbacks extends IInterface {
+  public void h(int status, Bundle params) throws RemoteException;
+
+  public void a(int serviceBrokerType, IBinder service, Bundle params) throws RemoteException;
+
+  public void a(int status, IBinder service, ConnectionInfo params) throws RemoteException;
+
+  public static abstract class Stub extends zzb implements IGmsCallbacks {
+    public Stub() {
+      super("com.google.android.gms.common.internal.IGmsCallbacks");
+    }
+
+    public static IGmsCallbacks a(final IBinder binder) {
+      if (binder == null) {
+        return null;
+      }
+      final IInterface queryLocalInterface = binder.queryLocalInterface("com.google.android.gms.common.internal.IGmsCallbacks");
+      if (queryLocalInterface instanceof IGmsCallbacks) {
+        return (IGmsCallbacks)queryLocalInterface;
+      }
+      return new Proxy(binder);
+    }
+
+    @Override
+    protected boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
+      switch (n) {
+        default: {
+          return false;
+        }
+        case 1: {
+          this.a(parcel.readInt(), parcel.readStrongBinder(), zzc.zza(parcel, Bundle.CREATOR));
+          parcel2.writeNoException();
+          return true;
+        }
+        case 2: {
+          this.h(parcel.readInt(), zzc.zza(parcel, Bundle.CREATOR));
+          parcel2.writeNoException();
+          return true;
+        }
+        case 3: {
+          this.a(parcel.readInt(), parcel.readStrongBinder(), zzc.zza(parcel, ConnectionInfo.CREATOR));
+          parcel2.writeNoException();
+          return true;
+        }
+      }
+    }
+
+    public static class Proxy extends zza implements IGmsCallbacks {
+      Proxy(final IBinder binder) {
+        super(binder, "com.google.android.gms.common.internal.IGmsCallbacks");
+      }
+    }
+  }
+}

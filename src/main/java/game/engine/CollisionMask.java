@@ -1,0 +1,56 @@
+package game.engine;
+
+import android.graphics.Color;
+import app.core.Picture;
+
+public class CollisionMask {
+	private byte[] map = null;
+	private int width = 0;
+	private int height = 0;
+	private float worldWidth = 0;
+	private float worldHeight = 0;
+	
+	public void load(Picture pixels, float worldWidth, float worldHeight) {
+		this.width = pixels.getWidth();
+		this.height = pixels.getHeight();
+
+		map = new byte[width * height];
+
+		for (int y = 0; y < width; y++) {
+			for (int x = 0; x < height; x++) {
+				int pixel = pixels.getPixel(y, x);
+				this.map[(x * width) + y] = (byte) (Color.green(pixel) / 2);
+			}
+		}
+		
+		this.worldHeight = worldHeight;
+		this.worldWidth = worldWidth;
+	}
+
+	public void loadFromId(int texId) {
+		int texture = SpritePool.getTextureId(texId);
+
+		Picture pixels = Engine.buffers.getPicture(texture);
+		
+		if (pixels == null) {
+			return;
+		}
+
+		load(pixels, SpritePool.getWidth(texId), SpritePool.getHeight(texId));
+	}
+
+	public void clear() {
+		map = null;
+	}
+	
+	public float sample(float x, float y) {
+		if ((x < 0) || (x > worldWidth) || (y < 0) || (y > worldHeight) || 
+				(worldWidth == 0) || (worldHeight == 0)) {
+			return 0;
+		}
+
+		int rowLength = width;
+		int index = (int) ((y / worldHeight) * (height - 1)) * rowLength + (int) ((x / worldWidth) * (width -1));
+		return map[index] / 128f;
+	}
+}

@@ -1,0 +1,8 @@
+package game.engine;
+
+/**
+ * Holds a single global switch, which starts out true.
+ */
+public class Flags {
+	public static boolean enabled=true;
+}

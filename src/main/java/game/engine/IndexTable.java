@@ -1,0 +1,337 @@
+package game.engine;
+
+import app.core.FileHandles;
+
+public class IndexTable extends ItemSink {
+
+	private char[][] charTable = new char[3][512];
+	private char[] countTable = new char[6];
+	private char[] cursorTable = new char[6];
+	private char[] keyTable = new char[6];
+	private byte[] flagTable = new byte[6];
+	public char[] prevLink = null;
+	public char[] nextLink = null;
+	public char[] headLink = null;
+
+	public IndexTable(int intCount, int elementCount, int byteCount, int style, int lang, int reserve) {
+		init(intCount, elementCount, byteCount, style, lang, reserve);
+	}
+
+	public void log(String text) {
+		System.out.println(text);
+	}
+
+	@Override
+	public int findSlot(int key, int index) {
+		return this.nextLink[index];
+	}
+
+	@Override
+	public int reserveChar(byte type, int key, int ref) {
+		return allocate(type, key, (byte) 6);
+	}
+
+	public char getChar(int slot, int position) {
+		char key = this.keyTable[slot];
+		// Slots keep 65535 as "no key" and 0 as "no type"; either marks the slot unset, and 65535
+		// is also the "nothing" result for out-of-range positions.
+		if (key == 65535 || this.flagTable[slot] == 0 || position < 0 || position >= this.countTable[slot]) {
+			return (char) 65535;
+		}
+		if (slot < 3) {
+			return this.charTable[slot][position];
+		}
+		// slots without a cached table walk the child chain, counting only matching types
+		int matched = 0;
+		char current = this.headLink[key];
+		do {
+			if (this.elementTypes[current] == this.flagTable[slot]) {
+				if (matched == position) {
+					return current;
+				}
+				matched++;
+			}
+			current = this.nextLink[current];
+		} while (current != 65535);
+		return (char) 65535;
+	}
+
+	@Override
+	public int lookupIndex(int key) {
+		return this.headLink[key];
+	}
+
+	public int getCountAt(int slot) {
+		if (slot >= 6 || this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+			return 0;
+		}
+		return this.countTable[slot];
+	}
+
+	public char firstAt(int slot) {
+		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+			return (char) 65535;
+		}
+		char[] cursors = this.cursorTable;
+		cursors[slot] = 0;
+		return slot < 3 ? this.charTable[slot][cursors[slot]] : getChar(slot, cursors[slot]);
+	}
+
+	public char nextAt(int slot) {
+		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+			return (char) 65535;
+		}
+		char[] cursors = this.cursorTable;
+		// The cursor stops at count - 1, so once the last element has been returned further calls
+		// keep returning 65535 until firstAt resets the cursor.
+		if (cursors[slot] >= this.countTable[slot] - 1) {
+			return (char) 65535;
+		}
+		if (slot < 3) {
+			return this.charTable[slot][++cursors[slot]];
+		}
+		return getChar(slot, ++cursors[slot]);
+	}
+
+	public void init(int countA, int countB, int countC, int countD, int countE, int countF) {
+		int total = countA + countB + countC + countD + countE + countF;
+		// Indices are stored as char and 65535 marks "no link", so at most 65534 elements fit,
+		// which keeps every real index below the sentinel.
+		if (total > 65534) {
+			log("Number of elements > 0xfffe!");
+			return;
+		}
+		for (int slot = 0; slot < 6; slot++) {
+			this.keyTable[slot] = 65535;
+			this.flagTable[slot] = 0;
+			this.cursorTable[slot] = 0;
+		}
+		this.counter = new SlotPool(countA, countB, countC, countD, countE);
+		this.size = (char) total;
+		this.freeHint = 0;
+		this.maxIndex = -1;
+		this.usedCount = 0;
+		this.values = new char[this.size];
+		this.prevLink = new char[this.size];
+		this.nextLink = new char[this.size];
+		this.headLink = new char[this.size];
+		this.keys = new char[this.size];
+		this.flags = new byte[this.size];
+		this.elementTypes = new byte[this.size];
+		for (int index = 0; index < this.size; index++) {
+			this.prevLink[index] = 65535;
+			this.nextLink[index] = 65535;
+			this.headLink[index] = 65535;
+			this.keys[index] = 65535;
+		}
+	}
+
+	@Override
+	public int sizeOf(int key) {
+		if (key == 65535) {
+			return 0;
+		}
+		char current = this.headLink[key];
+		if (current == 65535) {
+			return 0;
+		}
+		int count = 1;
+		while (this.nextLink[current] != 65535) {
+			count++;
+			count = (char) count;
+			current = this.nextLink[current];
+		}
+		return count;
+	}
+
+	@Override
+	public void configure(int countA, int countB, int countC, int countD, int countE, int countF, boolean preserve) {
+		int newSize = countA + countB + countC + countD + countE + countF;
+		if (newSize > 65534) {
+			log("Number of elements > 0xfffe!");
+			return;
+		}
+		// With preserve set, the table never shrinks below maxIndex + 1; for example, newSize 10
+		// with element 14 in use gives a size of 15.
+		char newMax = preserve ? (char) Math.max(newSize, this.maxIndex + 1) : (char) newSize;
+		char oldSize = this.size;
+		this.counter.resize(countA, countB, countC, countD, countE, preserve);
+		if (this.size != newMax) {
+			this.size = newMax;
+			char[] oldValues = this.values;
+			char[] oldPrev = this.prevLink;
+			char[] oldNext = this.nextLink;
+			char[] oldHead = this.headLink;
+			char[] oldKeys = this.keys;
+			byte[] oldFlags = this.flags;
+			byte[] oldTypes = this.elementTypes;
+			// Only the overlap of the old and new sizes is copied; entries past it start free and
+			// unlinked, and shrinking without preserve drops higher entries.
+			char sharedSize = (char) Math.min(oldSize, newMax);
+			this.values = new char[this.size];
+			FileHandles.copyArray(oldValues, 0, this.values, 0, sharedSize);
+			this.prevLink = new char[this.size];
+			FileHandles.copyArray(oldPrev, 0, this.prevLink, 0, sharedSize);
+			this.nextLink = new char[this.size];
+			FileHandles.copyArray(oldNext, 0, this.nextLink, 0, sharedSize);
+			this.headLink = new char[this.size];
+			FileHandles.copyArray(oldHead, 0, this.headLink, 0, sharedSize);
+			this.keys = new char[this.size];
+			FileHandles.copyArray(oldKeys, 0, this.keys, 0, sharedSize);
+			this.flags = new byte[this.size];
+			FileHandles.copyArray(oldFlags, 0, this.flags, 0, sharedSize);
+			this.elementTypes = new byte[this.size];
+			FileHandles.copyArray(oldTypes, 0, this.elementTypes, 0, sharedSize);
+			for (int index = sharedSize; index < this.size; index++) {
+				this.flags[index] = 0;
+				this.prevLink[index] = 65535;
+				this.nextLink[index] = 65535;
+				this.headLink[index] = 65535;
+				this.keys[index] = 65535;
+			}
+		}
+	}
+
+	@Override
+	protected char allocate(byte type, int value, byte flag) {
+		if (this.usedCount >= this.size) {
+			log("Number of elements has exceeded maximum");
+			return (char) 65535;
+		} else if (value != 65535 && this.flags[value] != 6) {
+			return (char) 65535;
+		} else {
+			char newIndex = (char) 65535;
+			int probe = this.freeHint;
+			// The search starts at freeHint, which points just past the last allocation, so
+			// repeated allocations fill the table in order without rescanning from zero.
+			while (true) {
+				if (probe >= this.size) {
+					break;
+				} else if (this.flags[probe] == 0) {
+					newIndex = (char) probe;
+					break;
+				} else {
+					probe++;
+				}
+			}
+			// nothing free after the hint: search the slots before it
+			if (this.freeHint > 0 && newIndex == 65535) {
+				for (int index = 0; index < this.freeHint; index++) {
+					if (this.flags[index] == 0) {
+						newIndex = (char) index;
+						break;
+					}
+				}
+			}
+			if (newIndex != 65535) {
+				this.values[newIndex] = 65535;
+				this.keys[newIndex] = (char) value;
+				this.flags[newIndex] = flag;
+				this.elementTypes[newIndex] = type;
+				char link;
+				// append the new element to the end of its parent's child chain
+				if (this.keys[newIndex] != 65535 && this.flags[this.keys[newIndex]] != 0) {
+					char current = this.headLink[this.keys[newIndex]];
+					if (current != 65535) {
+						while (this.nextLink[current] != 65535) {
+							current = this.nextLink[current];
+						}
+						this.nextLink[current] = newIndex;
+						this.prevLink[newIndex] = current;
+						this.nextLink[newIndex] = 65535;
+					} else {
+						this.headLink[this.keys[newIndex]] = newIndex;
+						this.prevLink[newIndex] = 65535;
+						this.nextLink[newIndex] = 65535;
+					}
+				} else {
+					this.prevLink[newIndex] = 65535;
+					this.nextLink[newIndex] = 65535;
+				}
+				// When the last index is taken, the hint is left unchanged, so the next search
+				// starts there and wraps to the front.
+				if (newIndex < this.size - 1) {
+					this.freeHint = (char) (newIndex + 1);
+				}
+				if (newIndex > this.maxIndex) {
+					this.maxIndex = newIndex;
+				}
+				this.usedCount = (char) (this.usedCount + 1);
+				link = newIndex;
+				return link;
+			}
+			log("Free index for element is not found");
+			return (char) 65535;
+		}
+	}
+
+	@Override
+	public int reserve(byte type, int value) {
+		return allocate(type, 65535, (byte) 6);
+	}
+
+	public int findIndex(int key, byte type) {
+		char result;
+		char current = this.headLink[key];
+		if (current == 65535) {
+			return 65535;
+		}
+		// On success this returns the first element of that type. If the chain ends with no match,
+		// result is then overwritten by the trailing block, so the returned value is 65535 only
+		// because current is 65535 at that point.
+		while (this.elementTypes[current] != type) {
+			current = this.nextLink[current];
+			if (current == 65535) {
+				result = 65535;
+				break;
+			}
+		}
+		{
+			result = current;
+		}
+		return result;
+	}
+
+	public boolean setSlot(int category, byte groupId, int outSlot) {
+		if (outSlot >= 6) {
+			return false;
+		}
+		this.keyTable[outSlot] = (char) category;
+		this.flagTable[outSlot] = groupId;
+		this.countTable[outSlot] = 0;
+		this.cursorTable[outSlot] = 0;
+		char cursor = (char) findIndex(category, groupId);
+		if (cursor == 65535) {
+			return false;
+		}
+		// collect matching children; the first three slots also cache them, up to 512 each
+		while (true) {
+			if (this.elementTypes[cursor] == groupId) {
+				if (outSlot < 3) {
+					this.charTable[outSlot][this.countTable[outSlot]] = cursor;
+				}
+				char[] counts = this.countTable;
+				counts[outSlot] = (char) (counts[outSlot] + 1);
+				if (counts[outSlot] >= 512) {
+					break;
+				}
+			}
+			cursor = this.nextLink[cursor];
+			if (cursor == 65535) {
+				break;
+			}
+		}
+		// A slot with no matches is cleared again, so getCountAt and firstAt report it as empty.
+		if (this.countTable[outSlot] == 0) {
+			this.keyTable[outSlot] = 65535;
+			this.flagTable[outSlot] = 0;
+			this.cursorTable[outSlot] = 0;
+		}
+		return this.countTable[outSlot] > 0;
+	}
+
+	@Override
+	public char encodeKey(int key, int value) {
+		return (char) value;
+	}
+}

@@ -1,0 +1,15 @@
+package game.engine;
+
+public class RenderState {
+
+    public static String emptyString() {
+        return "";
+    }
+
+    public static void copyState() {
+        // Copies screen width and height into these two fields.
+        Engine.densityDpi = Engine.screenWidth;
+        Engine.frameCount = Engine.screenHeight;
+    }
+    
+}

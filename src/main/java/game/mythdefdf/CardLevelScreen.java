@@ -1,0 +1,969 @@
+package game.mythdefdf;
+
+import app.i18n.LanguageTable;
+import app.core.QueuedEvent;
+import game.engine.BitmapFont;
+import game.engine.Engine;
+import game.engine.Label;
+import game.engine.MathUtil;
+import game.engine.SceneLoader;
+import game.engine.SpritePool;
+
+public class CardLevelScreen extends SceneLoader {
+
+    public static CardLevelScreen instance;
+    private static final int[] cardSlotIndexes = new int[] { 6, 5, 4, 7 };
+    private static final int[] cardRowIndexes = new int[] { 3, 18, 20, -1 };
+    private static final int[] dragOffsetsX = new int[] { 188, 138, 238, 188, 164 };
+    private static final int[] dragOffsetsY = new int[] { 13, 74, 74, 74, 74 };
+    private static final int[] tempIndexes = new int[] { 0, 1, 2, 3, 4 };
+    private static final int[][] statusColors = new int[][] { { -786509, -4849856, -1, -5308672 }, { -29125, -52187, -11429, -48640 }, { -1019137, -783375, -280327, -3060749 } };
+    private static final float[][] statusColorStops = new float[][] { { 0.0F, 0.34F, 0.63F, 1.0F }, { 0.0F, 0.32F, 0.6F, 1.0F }, { 0.0F, 0.34F, 0.63F, 1.0F } };
+    private static final int[] levelRowIndexes = new int[] { 20, 21, 22, 23, 24, 25, 26, 27 };
+    private static final int[] wideLayoutX = new int[] { 204, 36, 267, 136, 142, 230, 142, 264, 254, 216, 254, 240, 254, 264, 160, 294 };
+    private static final int[] narrowLayoutX = new int[] { 204, 36, 231, 112, 118, 134, 118, 134, 231, 134, 231, 134, 231, 134, 160, 174 };
+    private static final int[] buttonLayout = new int[] { 21, 45, 22, 47, 23, 46, 24, 61, 25, 63, 26, 62, 30, 42, 31, 43, 32, 44, 37, 51 };
+    private static final int[] panelIndexes = new int[] { 20, 33, 35, 34, 36 };
+    private int state = 0;
+    private int pendingResult = 0;
+    private int resultCode = 0;
+    private int selectedIndex = -1;
+    private int selectedSlot = -1;
+    private int hoverIndex = 0;
+    private int pressedIndex = -1;
+    private int cardCount = 0;
+    private int[] cardSprites = new int[3];
+    private int[] slotSprites = new int[3];
+    private float shakeTimer = 0.0F;
+    private float animPhase = 0.0F;
+    private float fadeAlpha = 0.0F;
+    private float dragProgress = 0.0F;
+    private int[] cardIds = new int[3];
+    private float dragStartX = 0.0F;
+    private float dragStartY = 0.0F;
+    private float[] cardStartPositions = new float[6];
+    private int labelId = -1;
+
+    private void populateCardPanel(int slot, int type) {
+        if (slot != -1) {
+            type = TowerWorld.instance.type[slot];
+        }
+
+        int base = type * 35;
+        if (type < 0) {
+            return;
+        }
+
+        this.applyLayout(true);
+        this.fillCardSlots(panelIndexes, this.spriteIds[10], type, slot);
+        int frameA = RenderTables.intValues[base + 7];
+        int frameB = RenderTables.intValues[base + 21];
+        int flagsA = RenderTables.intValues[base + 2];
+        int flagsB = RenderTables.intValues[base + 8];
+        this.rasterTexts[28].setTextMeasured(LanguageTable.getNextCode(52 + frameA));
+        this.rasterTexts[29].setTextMeasured(LanguageTable.getNextCode(48 + frameB));
+        this.rasterTexts[27].setTextMeasured(LanguageTable.getNextCode(64 + type * 2 + 1));
+        if ((SpritePool.animMode[this.spriteIds[10]] & 10000) != 0) {
+            this.setSpriteFrame(17, 1);
+        } else {
+            this.setSpriteFrame(17, 0);
+        }
+
+        this.setSpriteFrame(14, frameB);
+        this.setSpriteFrame(18, frameA);
+        int frame15 = (flagsA & 2) == 0 ? 1 : 0;
+        this.setSpriteEnabled(15, true);
+        this.setSpriteFrame(15, frame15);
+        int frame16 = (flagsA & 1) == 0 ? 1 : 0;
+        this.setSpriteEnabled(16, true);
+        this.setSpriteFrame(16, frame16);
+        this.rasterTexts[22].visible = true;
+        this.rasterTexts[23].visible = true;
+        this.setSpriteEnabled(19, (flagsB & 1) == 0);
+        this.setSpriteEnabled(20, (flagsB & 4) == 0);
+        this.setSpriteEnabled(21, (flagsB & 2) == 0);
+
+        for (int i = 24; i <= 26; ++i) {
+            this.rasterTexts[i].visible = true;
+        }
+
+        this.setLevelLabel(type, this.texts[3]);
+    }
+
+    private void setResult(int result, int code) {
+        this.pendingResult = result;
+        this.resultCode = code;
+    }
+
+    private void refreshCardLabel(int index) {
+        this.setLevelLabel(this.cardIds[index], this.texts[index]);
+    }
+
+    public static void createInstance() {
+        instance = new CardLevelScreen();
+        instance.onResume();
+    }
+
+    private void releaseLevelSprites() {
+        SpritePool.drawDispatch(this.spriteIds[24]);
+        SpritePool.drawDispatch(this.spriteIds[11]);
+
+        for (int i = 20; i <= 27; ++i) {
+            this.rasterTexts[i].show();
+        }
+
+        for (int i = 38; i <= 38; ++i) {
+            this.rasterTexts[i].show();
+        }
+
+        for (int i = 22; i <= 23; ++i) {
+            SpritePool.drawDispatch(this.spriteIds[i]);
+        }
+
+        SpritePool.drawDispatch(this.labelId);
+    }
+
+    private void layoutCardView() {
+        int panel = this.spriteIds[10];
+        int x = this.spriteIds[24];
+        SpritePool.drawDispatch(x);
+        SpritePool.drawDispatch(panel);
+        float posX = (float) MathUtil.round(SpritePool.posX[panel] + Engine.scaleX * 21.0F);
+        float posY = (float) MathUtil.round(SpritePool.posY[panel] + Engine.scaleX * 9.0F);
+        TowerWorld.instance.setSpritePosition(this.selectedSlot, posX, posY);
+        this.layoutCardRow(this.selectedSlot, (float) MathUtil.round(Engine.scaleX * 202.0F + SpritePool.posX[panel]), (float) MathUtil.round(Engine.scaleX * 80.0F + SpritePool.posY[panel]), false);
+        this.texts[3].draw();
+
+        int i;
+        for (i = 20; i <= 27; ++i) {
+            this.rasterTexts[i].show();
+        }
+
+        for (i = 28; i <= 37; ++i) {
+            this.rasterTexts[i].show();
+        }
+
+        for (i = 14; i <= 21; ++i) {
+            if (i != 17) {
+                SpritePool.drawDispatch(this.spriteIds[i]);
+            }
+        }
+
+        // Sprite 17 is cross-faded like the card marker: its stored frame at fadeAlpha over frame
+        // 0, then the frame is restored for the next draw.
+        x = this.spriteIds[17];
+        int loop = SpritePool.getFrameIndex(x);
+        float a = 0.0F;
+        if (loop != 0) {
+            a = this.fadeAlpha;
+            SpritePool.alpha[x] = a;
+            SpritePool.setFrame(x, loop);
+            SpritePool.drawDispatch(x);
+        }
+
+        SpritePool.alpha[x] = 1.0F - a;
+        SpritePool.setFrame(x, 0);
+        SpritePool.drawDispatch(x);
+        SpritePool.setFrame(x, loop);
+    }
+
+    private void arrangeLayout() {
+        int i = this.spriteIds[10];
+
+        int id;
+        for (id = 14; id <= 21; ++id) {
+            SpritePool.setParent(this.spriteIds[id], i);
+        }
+
+        for (id = 28; id <= 37; ++id) {
+            this.rasterTexts[id].setLayer(i);
+        }
+
+        for (id = 0; id < buttonLayout.length / 2; ++id) {
+            this.rasterTexts[buttonLayout[id * 2 + 0]].setTextMeasured(LanguageTable.getNextCode(buttonLayout[id * 2 + 1]));
+        }
+
+        this.texts[3].setTarget(i);
+        this.texts[3].offsetX = (float) Math.round(this.texts[3].offsetX * Engine.scaleX);
+        this.texts[3].offsetY = (float) Math.round(this.texts[3].offsetY * Engine.scaleX);
+        BitmapFont[] texts = this.texts;
+        texts[3].scaleX = texts[3].scaleY = Engine.scaleX;
+        id = this.spriteIds[11];
+
+        for (i = 22; i <= 23; ++i) {
+            SpritePool.setParent(this.spriteIds[i], id);
+        }
+
+        for (i = 38; i <= 38; ++i) {
+            this.rasterTexts[i].setLayer(id);
+        }
+
+    }
+
+    private void setupBoardSlots() {
+        // Starting at -1 also sizes the text rows of the spriteIds[9] card, which gets no cloned
+        // sprites.
+        for (int i = -1; i < 3; ++i) {
+            if (i != -1) {
+                this.cardSprites[i] = SpritePool.clone(this.spriteIds[8]);
+                this.slotSprites[i] = SpritePool.clone(this.spriteIds[13]);
+                SpritePool.alpha[this.cardSprites[i]] = 0.8F;
+            }
+
+            for (int j = 0; j < 5; ++j) {
+                int index = i * 5 + j + 5;
+                if (j == 0) {
+                    this.rasterTexts[index].setFixedSize((int) (198.0F * Engine.scaleX), (int) (24.0F * Engine.scaleX));
+                } else if (j != 1 && j != 2 && j != 3) {
+                    if (j == 4) {
+                        this.rasterTexts[index].setFixedSize((int) (96.0F * Engine.scaleX), (int) (16.0F * Engine.scaleX));
+                        this.rasterTexts[index].setAlignment((int) (96.0F * Engine.scaleX));
+                    }
+                } else {
+                    this.rasterTexts[index].setFixedSize((int) (32.0F * Engine.scaleX), (int) (16.0F * Engine.scaleX));
+                    this.rasterTexts[index].setAlignment((int) (32.0F * Engine.scaleX));
+                }
+            }
+        }
+
+        SpritePool.posX[this.spriteIds[9]] = Engine.screenWidth - SpritePool.width[this.spriteIds[9]];
+        SpritePool.posY[this.spriteIds[9]] = Engine.screenHeight - SpritePool.height[this.spriteIds[9]];
+        SpritePool.alpha[this.spriteIds[8]] = 0.0F;
+    }
+
+    @Override
+    public void onUpdate(float elapsed) {
+        this.advance(elapsed);
+    }
+
+    public int beginPlay(int slot, boolean addon) {
+        this.reset();
+        this.setSelected(slot);
+        int type = TowerWorld.instance.type[slot];
+        // The card list packs up to three ids as two-digit groups, lowest first, e.g. 50304 gives
+        // 4, 3, 5; a group of 0 is skipped.
+        int cards = RenderTables.intValues[type * 35 + 22];
+
+        for (int i = 0; i < 3; ++i) {
+            int id = cards % 100;
+            cards /= 100;
+            // At a time scale of 1 only cards with bit 1 of their flags are offered.
+            if (id != 0 && (GameMap.timeScale != 1.0F || (1 & RenderTables.intValues[id * 35 + 2]) != 0)) {
+                this.addCard(id, -1);
+                SpritePool.alpha[this.cardSprites[i]] = 0.8F;
+            }
+        }
+
+        // Returns 1 when no card qualifies, so the screen stays idle; otherwise it enters state 1
+        // and starts the fly-out from the unit's screen position.
+        if (this.cardCount == 0) {
+            return 1;
+        } else {
+            this.state = 1;
+            float offset = (float) RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
+            this.setDragOrigin(TowerWorld.instance.posX[slot] * GameMap.scale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.scale + GameMap.offsetY, addon);
+            return 0;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        this.loadTree();
+        this.setupBoardSlots();
+        this.arrangeLayout();
+    }
+
+    public void setSelected(int selected) {
+        this.selectedIndex = selected;
+        if (this.selectedIndex != -1) {
+            this.selectedSlot = TowerWorld.instance.type[this.selectedIndex];
+        } else {
+            this.clearDirty();
+        }
+
+    }
+
+    public void beginPreview(int monsterId) {
+        this.reset();
+        this.addCommand(monsterId, -1);
+        this.state = 4;
+    }
+
+    public int getResultCode() {
+        return this.resultCode;
+    }
+
+    public int getState() {
+        return this.state;
+    }
+
+    public void reset() {
+        this.cardCount = 0;
+        this.state = 0;
+    }
+
+    public void selectTarget(int index) {
+        if (index == -1) {
+            this.clearDirty();
+        } else {
+            this.addCardAt(-1, TowerWorld.instance.type[index], index);
+            this.placeCardSprites(-1, SpritePool.posX[this.spriteIds[9]], SpritePool.posY[this.spriteIds[9]], 1.0F);
+            SpritePool.visible[this.spriteIds[9]] = true;
+        }
+    }
+
+    public void loadTree() {
+        loadScene("xml/levels/cguicards.tree");
+    }
+
+    /**
+     * Returns the pending result once and clears it to 0, so each result is seen by one caller.
+     */
+    public int takeResult() {
+        int result = this.pendingResult;
+        this.pendingResult = 0;
+        return result;
+    }
+
+    public void updateAllCards() {
+        for (int i = 0; i < this.cardCount; ++i) {
+            drawCard(i);
+        }
+
+    }
+
+    /**
+     * Values of 10000 and up become thousands with one decimal digit, e.g. 12345 gives "12.3k";
+     * smaller values print in full.
+     */
+    private static String formatCount(int count) {
+        return count < 10000 ? String.valueOf(count) : String.valueOf(count / 1000) + "." + String.valueOf(count % 1000 / 100) + "k";
+    }
+
+    public boolean onTouch(float x, float y, int action) {
+        if (this.state == 0) {
+            return false;
+        } else if (this.shakeTimer > 0.0F) {
+            return true;
+        } else {
+            int j;
+            float extra;
+            switch (this.state) {
+            case 1:
+                j = -1;
+
+                int i;
+                for (i = 0; i < this.cardCount; ++i) {
+                    if (SpritePool.containsPoint(this.cardSprites[i], x, y)) {
+                        j = i;
+                    }
+                }
+
+                extra = Engine.scaleX * 6.0F;
+                if (action == 1) {
+                    this.pressedIndex = j;
+
+                    for (j = 0; j < this.cardCount; ++j) {
+                        // Slot hits only count once the slots have fully faded in, at dragProgress
+                        // 1.
+                        if (this.dragProgress >= 1.0F && SpritePool.overlaps(this.slotSprites[j], x, y, extra, extra, extra, extra)) {
+                            return true;
+                        }
+                    }
+                } else if (action == 2) {
+                    for (i = 0; i < this.cardCount; ++i) {
+                        if (this.dragProgress >= 1.0F && SpritePool.overlaps(this.slotSprites[i], x, y, extra, extra, extra, extra)) {
+                            this.setResult(4, this.cardIds[i]);
+                            return true;
+                        }
+                    }
+
+                    // A card is chosen only when press and release land on the same card.
+                    if (j == this.pressedIndex && j != -1) {
+                        int cardType = this.cardIds[j];
+                        int level = RenderTables.intValues[cardType * 35 + 11];
+                        // A card whose level is above hoverIndex is refused with text 311.
+                        boolean allowed = this.hoverIndex >= level;
+                        int id = allowed ? -1 : 311;
+                        // The low four digits of animMode hold a text id for why the card is
+                        // blocked; any nonzero value overrides the level check and becomes the
+                        // message shown.
+                        int value = SpritePool.animMode[this.cardSprites[this.pressedIndex]] % 10000;
+                        if (value != 0) {
+                            id = value;
+                            allowed = false;
+                        }
+
+                        if (allowed) {
+                            this.setResult(1, cardType);
+                        } else {
+                            InformerScreen.instance.showMessageAt(LanguageTable.getNextCode(id), x, y, 1);
+                            SpritePool.alpha[this.cardSprites[this.pressedIndex]] = 0.4F;
+                        }
+                    }
+
+                    // A release with no card under the finger cancels with result 3, even when it
+                    // lands off every card.
+                    if (j == -1) {
+                        this.setResult(3, 0);
+                    }
+
+                    this.reset();
+                    this.pressedIndex = -1;
+                }
+                break;
+            case 2:
+                if (action == 1) {
+                    j = GemPanel.instance.pickSlot(x, y);
+                    if (j == -1) {
+                        this.setResult(3, 0);
+                        this.reset();
+                    }
+                } else if (action == 2) {
+                    this.setResult(2, GemPanel.instance.hitSlot(x, y));
+                    this.reset();
+                }
+                break;
+            case 3:
+            case 4:
+                if (action == 2) {
+                    this.setResult(3, this.state);
+                    this.reset();
+                }
+            }
+
+            return true;
+        }
+    }
+
+    public void beginSelection(int monsterId) {
+        this.reset();
+        this.addCommand(-1, monsterId);
+        this.state = 4;
+    }
+
+    public void beginPlacement(int unitIndex) {
+        this.reset();
+        this.populateCardPanel(unitIndex, -1);
+        this.setSelected(unitIndex);
+        this.state = 3;
+    }
+
+    public void clearCommands() {
+        if (SpritePool.visible[this.spriteIds[9]]) {
+            this.drawCard(-1);
+        }
+
+    }
+
+    public void clearDirty() {
+        SpritePool.visible[this.spriteIds[9]] = false;
+    }
+
+    public void beginTargeting(int index) {
+        this.reset();
+        this.populateCardPanel(-1, index);
+        this.selectedSlot = index;
+        this.state = 3;
+    }
+
+    public void updateSidePanel() {
+        GemPanel.instance.releaseSlots();
+    }
+
+    public void setHover(int index) {
+        this.hoverIndex = index;
+        if (this.state == 1) {
+            for (int i = 0; i < this.cardCount; ++i) {
+                this.refreshCardLabel(i);
+            }
+        }
+
+    }
+
+    private void addCard(int type, int index) {
+        this.addCardAt(this.cardCount, type, index);
+        ++this.cardCount;
+    }
+
+    public void advance(float dt) {
+        int i;
+        float blink;
+        if (this.state == 1) {
+            // shakeTimer counts down from 1 (or 0.1 when immediate) at 3 per second and blends
+            // each card from the drag origin to its resting spot while scaling it up from 0.
+            if (this.shakeTimer > 0.0F) {
+                this.shakeTimer -= dt * 3.0F;
+                if (this.shakeTimer < 0.0F) {
+                    this.shakeTimer = 0.0F;
+                }
+
+                float t = this.shakeTimer;
+
+                for (i = 0; i < this.cardCount; ++i) {
+                    int sprite = this.cardSprites[i];
+                    SpritePool.posX[sprite] = this.dragStartX * t + this.cardStartPositions[i * 2 + 0] * (1.0F - t);
+                    SpritePool.posY[this.cardSprites[i]] = this.dragStartY * t + this.cardStartPositions[i * 2 + 1] * (1.0F - t);
+                    sprite = this.cardSprites[i];
+                    SpritePool.scaleY[this.cardSprites[i]] = 1.0F - t;
+                    SpritePool.scaleX[sprite] = 1.0F - t;
+                    // At the moment the timer hits exactly 0 the text rows are snapped to their
+                    // final card positions once.
+                    if (this.shakeTimer == 0.0F) {
+                        this.placeCardSprites(i, SpritePool.posX[this.cardSprites[i]], SpritePool.posY[this.cardSprites[i]], 1.0F);
+                    }
+                }
+
+                this.dragProgress = 0.0F;
+            } else {
+                this.dragProgress += dt * 2.0F;
+                if (this.dragProgress > 1.0F) {
+                    this.dragProgress = 1.0F;
+                }
+            }
+
+            for (i = 0; i < this.cardCount; ++i) {
+                SpritePool.alpha[this.slotSprites[i]] = this.dragProgress;
+            }
+        }
+
+        // sin+0.5 times 3, clamped to 0..1, gives a blink that is mostly fully on or off with
+        // short fades between.
+        blink = (MathUtil.sin(this.animPhase) + 0.5F) * 3.0F;
+        if (blink > 1.0F) {
+            blink = 1.0F;
+        }
+
+        if (blink < 0.0F) {
+            blink = 0.0F;
+        }
+
+        this.fadeAlpha = blink;
+        if (this.state == 1 || SpritePool.visible[this.spriteIds[9]]) {
+            // Index -1 covers the single row block at rasterTexts 0..4 used by spriteIds[9]; cards
+            // 0..2 use 5..19.
+            for (i = -1; i < this.cardCount; ++i) {
+                int base = i * 5 + 5;
+                this.rasterTexts[base + 1].setOpacity(blink);
+                this.rasterTexts[base + 3].setOpacity(blink);
+                this.rasterTexts[base + 4].setOpacity(1.0F - blink);
+            }
+        }
+
+        if (this.state == 3) {
+            this.rasterTexts[33].setOpacity(blink);
+            this.rasterTexts[34].setOpacity(blink);
+            this.rasterTexts[36].setOpacity(1.0F - blink);
+        }
+
+        this.animPhase += dt * 2.0F;
+    }
+
+    private void placeCardSprites(int position, float startX, float startY, float scale) {
+        float offset;
+        if (position == -1) {
+            // The -1 card is shifted left by 84 scaled pixels to match the offset drawCard uses
+            // for it.
+            offset = Engine.scaleX * -84.0F;
+        } else {
+            int slotSprite = this.slotSprites[position];
+            int cardSprite = this.cardSprites[position];
+            SpritePool.posX[slotSprite] = SpritePool.posX[cardSprite] + SpritePool.width[cardSprite];
+            SpritePool.posY[slotSprite] = SpritePool.posY[cardSprite] + SpritePool.height[cardSprite] / 2.0F;
+            this.texts[position].offsetX = (float) Math.round(startX + 54.0F * Engine.scaleX);
+            this.texts[position].offsetY = (float) Math.round(startY + 105.0F * Engine.scaleX);
+            this.texts[position].scaleX = this.texts[position].scaleY = Engine.scaleX;
+            this.texts[position].refresh();
+            offset = 0.0F;
+        }
+
+        // Each card owns five rasterTexts starting at position*5+5, so position -1 maps to 0..4.
+        int base = position * 5 + 5;
+
+        for (int i = 0; i < 5; ++i) {
+            int handle = this.rasterTexts[base + i].getHandle();
+            SpritePool.posX[handle] = (float) Math.round(startX + offset + (float) dragOffsetsX[i] * Engine.scaleX * scale);
+            SpritePool.posY[handle] = (float) Math.round(startY + (float) dragOffsetsY[i] * Engine.scaleX * scale);
+            SpritePool.scaleY[handle] = SpritePool.scaleX[handle] = scale;
+            SpritePool.onChanged(handle);
+        }
+
+    }
+
+    private void applyLayout(boolean wide) {
+        int[] layout = narrowLayoutX;
+        int i = this.spriteIds[24];
+        int panel = this.spriteIds[11];
+        if (wide) {
+            layout = wideLayoutX;
+            panel = this.spriteIds[10];
+        }
+
+        SpritePool.posX[panel] = (Engine.screenWidth - SpritePool.width[panel]) / 2.0F;
+        SpritePool.posY[panel] = (Engine.screenHeight - SpritePool.height[panel]) / 2.0F;
+
+        for (int j = 0; j < levelRowIndexes.length; ++j) {
+            Label text = this.rasterTexts[levelRowIndexes[j]];
+            text.setOrigin((float) layout[j * 2 + 0] * Engine.scaleX, (float) layout[j * 2 + 1] * Engine.scaleX);
+            text.setLayer(panel);
+        }
+
+        // The backdrop spriteIds[24] is 14% larger than the panel and shifted by 7% on each side
+        // so it stays centered around it.
+        SpritePool.width[i] = SpritePool.width[panel] * 1.14F;
+        SpritePool.height[i] = SpritePool.height[panel] * 1.14F;
+        SpritePool.posX[i] = SpritePool.posX[panel] + SpritePool.width[panel] * -0.13999999F / 2.0F;
+        SpritePool.posY[i] = SpritePool.posY[panel] + SpritePool.height[panel] * -0.13999999F / 2.0F;
+    }
+
+    public int confirmLevel(boolean confirmed, boolean bypass, int slot, float x, float y) {
+        if (!confirmed) {
+            this.state = 0;
+            return 1;
+        } else {
+            boolean missing = false;
+
+            // The six gem slots are checked for any requirement above the count held; with none
+            // missing and no bypass, a message is shown and 2 is returned.
+            for (int i = 0; i < 6; ++i) {
+                missing |= GemPanel.instance.slotLabels[i] != 0 && GemPanel.instance.gemCounts[i] < GemPanel.instance.slotLabels[i];
+            }
+
+            if (!missing && !bypass) {
+                InformerScreen.instance.showPanel(LanguageTable.getNextCode(41), x, y, 1, 1.5F);
+                this.state = 0;
+                return 2;
+            } else {
+                this.state = 2;
+                GemPanel.instance.layoutSlots(x, y, TowerWorld.instance.linkId[slot] != -1, TowerWorld.instance.type[slot]);
+                return 0;
+            }
+        }
+    }
+
+    private void setDragOrigin(float x, float y, boolean immediate) {
+        this.dragStartX = x;
+        this.dragStartY = y;
+        float cardX = Math.round((float) (Engine.screenWidth / 2 - SpritePool.width[this.spriteIds[8]] / 2.0F));
+        // The stack of cards is centered vertically by half a card height per card; each card then
+        // sits 126 scaled pixels below the one before.
+        float cardY = Math.round((float) (Engine.screenHeight / 2 - SpritePool.height[this.spriteIds[8]] / 2.0F * this.cardCount));
+        this.shakeTimer = immediate ? 0.1F : 1.0F;
+
+        for (int i = 0; i < this.cardCount; ++i) {
+            this.cardStartPositions[i * 2 + 0] = cardX;
+            this.cardStartPositions[i * 2 + 1] = cardY + (float) i * 126.0F * Engine.scaleX;
+            SpritePool.alpha[this.cardSprites[i]] = 1.0F;
+        }
+
+    }
+
+    private void addCommand(int monsterId, int targetIndex) {
+        SpritePool.release(this.labelId);
+        this.labelId = -1;
+        String hpText;
+        if (monsterId == -1) {
+            hpText = String.valueOf(UnitTable.stats[targetIndex * 36 + 1]);
+        } else {
+            targetIndex = MonsterManager.instance.monsterIds[monsterId];
+            hpText = formatCount(MathUtil.maxInt(0, (int) MonsterManager.instance.health[monsterId])) + "/" + formatCount((int) MonsterManager.instance.maxHealth[monsterId]);
+        }
+
+        this.labelId = SpritePool.clone(MonsterManager.instance.getMonsterId(targetIndex));
+        SpritePool.posX[this.labelId] = MathUtil.round(Engine.scaleX * 14.0F);
+        SpritePool.posY[this.labelId] = MathUtil.round(Engine.scaleX * 14.0F);
+        SpritePool.setParent(this.labelId, this.spriteIds[11]);
+        this.applyLayout(false);
+        int kind = UnitTable.stats[targetIndex * 36 + 22];
+        this.rasterTexts[38].setTextMeasured(hpText);
+        int textBase = 122 + targetIndex * 3;
+        this.rasterTexts[20].setTextMeasured(LanguageTable.getNextCode(textBase + 0));
+        this.rasterTexts[24].visible = kind == 1;
+        this.rasterTexts[26].visible = kind == 2;
+        this.rasterTexts[25].visible = kind == 4;
+        LanguageTable.getNextCode(textBase + 2);
+        int value = UnitTable.stats[targetIndex * 36 + 6];
+        int loop = value;
+        // Only live monsters get the difficulty scale on this stat; table previews show the raw
+        // value.
+        if (value > 0 && monsterId != -1) {
+            loop = (int) ((float) value * MonsterManager.getDifficultyScale());
+        }
+
+        String str = String.format(LanguageTable.getNextCode(textBase + 2), loop);
+        this.rasterTexts[27].setTextMeasured(str);
+        this.setSpriteEnabled(22, UnitTable.stats[8 + targetIndex * 36] == 2);
+        this.setSpriteEnabled(23, UnitTable.stats[8 + targetIndex * 36] == 1);
+        this.rasterTexts[23].visible = UnitTable.stats[8 + targetIndex * 36] == 2;
+        this.rasterTexts[22].visible = UnitTable.stats[8 + targetIndex * 36] == 1;
+    }
+
+    private void addCardAt(int slot, int type, int index) {
+        int sprite = this.spriteIds[9];
+        if (slot != -1) {
+            sprite = this.cardSprites[slot];
+            int slotSprite = this.slotSprites[slot];
+            this.cardIds[slot] = type;
+        }
+
+        int base = slot * 5 + 5;
+
+        for (int i = 0; i < 5; ++i) {
+            tempIndexes[i] = base + i;
+        }
+
+        this.fillCardSlots(tempIndexes, sprite, type, index);
+        if (slot != -1 && TowerWorld.instance != null) {
+            // the low digits of animMode carry the text id of the reason the card can't be used
+            int reason = TowerWorld.instance.getDisabledReason(type);
+            SpritePool.animMode[sprite] += reason;
+            this.refreshCardLabel(slot);
+        }
+
+    }
+
+    private void fillCardSlots(int[] rowIds, int cardSprite, int type, int unitIndex) {
+        // animMode is reset here before the 10000 marker and the reason code are added back, so
+        // refilling a card never stacks old flags.
+        SpritePool.animMode[cardSprite] = 0;
+        int value = 64 + type * 2 + 0;
+        // With no unit index the stats are loaded into slot 0 of TowerWorld as a scratch entry,
+        // and slot 0's type is set back to -1 at the end.
+        if (unitIndex == -1) {
+            TowerWorld.instance.type[0] = type;
+            TowerWorld.instance.loadStats(0);
+            unitIndex = 0;
+        }
+
+        float damage = TowerWorld.instance.power[unitIndex];
+        int status;
+        if (TowerWorld.instance.level[unitIndex] > 0.0F) {
+            // A level above zero multiplies damage by level*8+1, e.g. level 0.5 gives 5x, and
+            // picks status color row 1.
+            damage *= TowerWorld.instance.level[unitIndex] * 8.0F + 1.0F;
+            status = 1;
+        } else {
+            status = 0;
+        }
+
+        boolean status2 = false;
+        boolean status3 = false;
+        if (TowerWorld.instance.linkId[unitIndex] != -1) {
+            if (GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 2] > 0) {
+                status = 1;
+            }
+
+            status2 = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 3] > 0;
+            status3 = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 4] > 0;
+        }
+
+        if (type == 4 && TowerWorld.instance.experience[unitIndex] > 0.0F) {
+            status = 2;
+        }
+
+        this.rasterTexts[rowIds[1]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status], statusColorStops[status]);
+        this.rasterTexts[rowIds[4]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status], statusColorStops[status]);
+        this.rasterTexts[rowIds[2]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status3 ? 1 : 0], statusColorStops[status3 ? 1 : 0]);
+        this.rasterTexts[rowIds[3]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status2 ? 1 : 0], statusColorStops[status2 ? 1 : 0]);
+        float rate = damage;
+        String js;
+        if (TowerWorld.instance.cooldown[unitIndex] != 0.0F) {
+            // Speed is shown as 60 divided by cooldown, e.g. cooldown 0.5 shows "120"; a zero
+            // cooldown shows "--" so no division by zero happens.
+            js = String.valueOf((int) (60.0F * (1.0F / TowerWorld.instance.cooldown[unitIndex])));
+            rate = damage * (1.0F / TowerWorld.instance.cooldown[unitIndex]);
+        } else {
+            js = "--";
+        }
+
+        if (type == 18) {
+            damage = 0.0F;
+        }
+
+        String js2;
+        // With no damage the attack speed is shown instead and 10000 is added to animMode, so
+        // readers split it with /10000 and %10000.
+        if (damage == 0.0F) {
+            // without damage the attack speed is shown and the card is marked with 10000
+            damage = TowerWorld.instance.attackSpeed[unitIndex] * 10.0F;
+            SpritePool.animMode[cardSprite] += 10000;
+        }
+
+        this.rasterTexts[rowIds[0]].setTextMeasured(LanguageTable.getNextCode(value));
+        this.rasterTexts[rowIds[1]].setTextMeasured(formatCount((int) damage));
+        this.rasterTexts[rowIds[2]].setTextMeasured(String.valueOf((int) TowerWorld.instance.range[unitIndex] / 5));
+        this.rasterTexts[rowIds[3]].setTextMeasured(js);
+        // Rates under 10000 get one decimal; larger rates use formatCount's "k" form.
+        if (rate < 10000.0F) {
+            js2 = String.format("%.1f", rate);
+        } else {
+            js2 = formatCount((int) rate);
+        }
+
+        this.rasterTexts[rowIds[4]].setTextMeasured(js2 + LanguageTable.getNextCode(317));
+        if (unitIndex == 0) {
+            TowerWorld.instance.type[0] = -1;
+        }
+
+    }
+
+    private void setLevelLabel(int type, BitmapFont font) {
+        int level = RenderTables.intValues[type * 35 + 11];
+        if (this.hoverIndex < level && this.hoverIndex != -1) {
+            font.drawText("X" + level);
+        } else {
+            font.drawText("S" + level);
+        }
+
+    }
+
+    private void layoutCardRow(int type, float startX, float startY, boolean active) {
+        int offset = type * 35;
+
+        for (int i = 0; i < cardSlotIndexes.length; ++i) {
+            int column = cardRowIndexes[i];
+            // Column -1 stands for the kind icon, drawn only when active and kind is 1, 2 or 4;
+            // other icons need table entry 34 to be 0 and their column set.
+            boolean hasFlag = column != -1 && RenderTables.intValues[offset + 34] == 0 && RenderTables.intValues[offset + column] != 0;
+            boolean hasKind = column == -1 && RenderTables.intValues[offset + 8] != 7;
+            if (hasFlag || hasKind) {
+                if (hasKind) {
+                    if (!active) {
+                        continue;
+                    }
+
+                    int kind = RenderTables.intValues[offset + 8];
+                    switch (kind) {
+                        case 1 -> SpritePool.setFrame(this.spriteIds[cardSlotIndexes[i]], 0);
+                        case 2 -> SpritePool.setFrame(this.spriteIds[cardSlotIndexes[i]], 2);
+                        case 4 -> SpritePool.setFrame(this.spriteIds[cardSlotIndexes[i]], 1);
+                        default -> {
+                            continue;
+                        }
+                    }
+                }
+
+                SpritePool.posX[this.spriteIds[cardSlotIndexes[i]]] = startX;
+                SpritePool.posY[this.spriteIds[cardSlotIndexes[i]]] = startY;
+                SpritePool.drawDispatch(this.spriteIds[cardSlotIndexes[i]]);
+                // Each drawn icon moves the next one 30 scaled pixels right, so skipped icons
+                // leave no gap.
+                startX = (float) Math.round(startX + 30.0F * Engine.scaleX);
+            }
+        }
+
+    }
+
+    private void drawCard(int index) {
+        int type;
+        int frame;
+        float y;
+        float top;
+        float x;
+        int handle;
+        if (index == -1) {
+            type = TowerWorld.instance.type[this.selectedIndex];
+            handle = this.spriteIds[9];
+            SpritePool.drawDispatch(this.spriteIds[9]);
+            x = -84.0F * Engine.scaleX;
+        } else {
+            type = this.cardIds[index];
+            handle = this.cardSprites[index];
+            if (SpritePool.animMode[handle] % 10000 == 0) {
+                SpritePool.drawDispatch(handle);
+                SpritePool.drawDispatch(this.slotSprites[index]);
+            }
+
+            if (this.shakeTimer != 0.0F) {
+                return;
+            }
+
+            x = 0.0F;
+        }
+
+        int base = type * 35;
+        y = SpritePool.posX[handle] + x;
+        top = SpritePool.posY[handle];
+        int sprite = this.spriteIds[2];
+        SpritePool.posX[sprite] = (float) Math.round(y + 123.0F * Engine.scaleX);
+        SpritePool.posY[sprite] = top + 46.0F * Engine.scaleX;
+        // The 10000 digit of animMode marks a card shown by attack speed instead of damage; its
+        // frame is cross-faded against frame 0 using fadeAlpha.
+        int upgrade = SpritePool.animMode[handle] / 10000 % 2;
+        float fade = 0.0F;
+        if (upgrade != 0) {
+            fade = this.fadeAlpha;
+            SpritePool.alpha[sprite] = fade;
+            SpritePool.setFrame(sprite, upgrade);
+            SpritePool.drawDispatch(sprite);
+        }
+
+        SpritePool.alpha[sprite] = 1.0F - fade;
+        SpritePool.setFrame(sprite, 0);
+        SpritePool.drawDispatch(sprite);
+        int rowBase = index * 5 + 5;
+
+        for (frame = 0; frame < 5; ++frame) {
+            this.rasterTexts[rowBase + frame].show();
+        }
+
+        int flags = RenderTables.intValues[base + 2];
+        if (index != -1) {
+            TowerWorld.instance.setSpritePosition(this.cardIds[index], (float) Math.round(y + Engine.scaleX * 22.0F), (float) Math.round(top + Engine.scaleX * 9.0F));
+            sprite = this.spriteIds[12];
+            if (sprite != -1) {
+                SpritePool.posX[sprite] = (float) Math.round(SpritePool.posX[handle] + Engine.scaleX * 21.0F);
+                SpritePool.posY[sprite] = (float) Math.round(SpritePool.posY[handle] + Engine.scaleX * 70.0F);
+                SpritePool.setFrame(sprite, RenderTables.intValues[base + 21]);
+                SpritePool.drawDispatch(sprite);
+            }
+
+            this.texts[index + 0].draw();
+        }
+
+        x = (float) Math.round(top + Engine.scaleX * 96.0F);
+        sprite = this.spriteIds[3];
+        SpritePool.setFrame(sprite, RenderTables.intValues[base + 7]);
+        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 100.0F);
+        SpritePool.posY[sprite] = x;
+        SpritePool.drawDispatch(sprite);
+        frame = (flags & 1) != 0 ? 0 : 1;
+        sprite = this.spriteIds[1];
+        SpritePool.setFrame(sprite, frame);
+        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 140.0F);
+        SpritePool.posY[sprite] = x;
+        SpritePool.drawDispatch(sprite);
+        frame = (flags & 2) != 0 ? 0 : 1;
+        sprite = this.spriteIds[0];
+        SpritePool.setFrame(sprite, frame);
+        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 170.0F);
+        SpritePool.posY[sprite] = x;
+        SpritePool.drawDispatch(sprite);
+        this.layoutCardRow(type, (float) Math.round(y + Engine.scaleX * 205.0F), x, true);
+        if (index != -1 && SpritePool.animMode[handle] % 10000 != 0) {
+            SpritePool.alpha[handle] = 0.5F;
+            SpritePool.drawDispatch(handle);
+            SpritePool.drawDispatch(this.slotSprites[index]);
+        }
+
+    }
+
+    @Override
+    public void onDraw() {
+        switch (this.state) {
+        case 1 -> this.updateAllCards();
+        case 2 -> this.updateSidePanel();
+        case 3 -> this.layoutCardView();
+        case 4 -> this.releaseLevelSprites();
+        }
+    }
+
+    @Override
+    public void onLoaded() {
+    }
+
+    @Override
+    public boolean onEvent(QueuedEvent event) {
+        return false;
+    }
+}

@@ -1,0 +1,129 @@
+package game.mythdefdf;
+
+import game.engine.Engine;
+import game.engine.MathUtil;
+import app.i18n.LanguageTable;
+import app.core.FileHandles;
+
+public class GameBootstrap {
+	private static final float[][] screenPresets = new float[][]{{480.0F, 320.0F, 0.6666667F}, {854.0F, 480.0F, 1.0F}, {800.0F, 480.0F, 1.0F}, {960.0F, 540.0F, 1.125F}, {1024.0F, 600.0F, 1.25F}, {1280.0F, 720.0F, 1.5F}, {1280.0F, 800.0F, 1.5F}, {1920.0F, 1080.0F, 2.0F}, {1920.0F, 1080.0F, 2.0F}};
+	private boolean initialized = false;
+
+	private static void applyUiScale() {
+		Engine.scaleX = 1.0F;
+		float uiScale = Engine.scaleY = (float)Engine.screenHeight / 480.0F;
+		float presetScale = 0.0F;
+
+		float[] preset;
+		int index;
+		for(index = 0; index < screenPresets.length; ++index) {
+			preset = screenPresets[index];
+			int presetWidth = (int)preset[0];
+			int presetHeight = (int)preset[1];
+			if (Engine.screenWidth == presetWidth && MathUtil.abs(Engine.screenHeight - presetHeight) < presetHeight / 3) {
+				presetScale = preset[2];
+			}
+		}
+
+		if (presetScale == 0.0F) {
+			presetScale = (float)Engine.screenHeight / 480.0F;
+		}
+
+		Engine.scaleX = presetScale;
+		float scale = Engine.scaleX;
+		if (scale > 2.0F) {
+			Engine.scaleX = scale * 0.4F + 1.2F;
+			if (Engine.scaleX < 2.1F) {
+				Engine.scaleX = 2.0F;
+			}
+		}
+
+		FileHandles.logInfo("->->-> Gm.UISCALE=" + uiScale);
+	}
+
+	private void setLayoutMode() {
+		if (Engine.mode != 1) {
+			Config.difficulty = 0;
+		} else if (Engine.glVersion == 2) {
+			if (!Game.listener.getProfile().licensed) {
+				Engine.shaders.reload();
+			}
+
+			Config.difficulty = 2;
+		} else {
+			Config.difficulty = 1;
+		}
+	}
+
+	private void initEngine() {
+		Game.activity.installUncaughtHandler(false);
+		applyUiScale();
+		setLayoutMode();
+		GlCheck.reset();
+		MapGenerator.init();
+		RenderTables.loadTables();
+		LanguageTable.translate("fonts/mainfont.ttf");
+		InformerScreen.instance.setupScreen("fonts/mainfont.ttf", "fonts/mainfont.ttf");
+		GameMap.create();
+		TowerWorld.initialize();
+		MonsterManager.initialize();
+		ParticleSystem.createInstance();
+		GemPanel.createInstance();
+		FireController.createInstance();
+		CardLevelScreen.createInstance();
+	}
+
+	public boolean isInitialized() {
+		return this.initialized;
+	}
+
+	public void start() {
+		
+		this.initEngine();
+		
+		if (Game.dirty) {
+			
+			
+			this.initialized = true;
+			
+			Game.listener.currentData().set(2, 1000);
+			Game.listener.currentData().set(1, 1);
+			Game.listener.getProfile().mode = 0;
+			Game.listener.getProfile().flags = 0;
+			
+			Game.world.registerScene((byte)2, new ShopScene());
+			
+			this.sendState((byte)2);
+		} else {
+			this.initialized = true;
+			Game.world.registerScene((byte)0, new LoadingScene());
+			Game.world.registerScene((byte)1, new GameScreen());
+			Game.world.registerScene((byte)2, new ShopScene());
+			Game.world.registerScene((byte)3, new LevelScreen());
+			Game.pool.clear();
+			
+			
+			if (Game.ready) {
+				Game.listener.currentData().counters[0] = 30;
+				Game.listener.currentData().counters[1] = 28;
+				Game.listener.currentData().counters[2] = 37;
+				Game.listener.currentData().letters[0] = '\u0019';
+				Game.listener.currentData().letters[1] = '\0';
+				Game.listener.currentData().letters[2] = '\u0004';
+				Game.listener.currentData().letters[3] = '\u0001';
+				Game.listener.currentData().letters[4] = '\u0001';
+				Game.listener.currentData().letters[5] = '\u0003';
+				
+			    Game.listener.currentData().set(2, 200000);
+			    GlCheck.setSaveByte(15, 1);
+				Game.world.changeState((byte)3);
+			} else {
+				Game.world.changeState((byte)0);
+			}
+		}
+	}
+
+	public void sendState(byte state) {
+		Game.world.enterState(state);
+	}
+}

@@ -1,0 +1,134 @@
+package game.mythdefdf;
+
+import app.i18n.LanguageTable;
+import game.engine.BillingUtils;
+import game.engine.GameSurfaceView;
+import game.engine.TaskScheduler;
+
+public class GameFacade {
+	public static void releaseSnapshot(GameBootstrap scr)
+	{
+		// Only forwards to Game; whatever Game keeps from the previous screen is decided there.
+		Game.setScreen(scr);
+	}
+	
+	public static void releaseCodec(TaskScheduler browser)
+	{
+		Game.setStore(browser);
+	}
+	
+	public static GameBootstrap newSnapshot() {
+		return new GameBootstrap();
+	}
+	
+	public static void setLevel(int level)
+	{
+		LanguageTable.setLanguage(level);
+	}
+	
+	public static void stopTimer() {
+		Game.gameView.startRendering();
+	}
+
+	public static void resumeTimer() {
+		Game.gameView.pauseRenderer();
+	}
+
+	public static void releaseHandle(GameSurfaceView holder)
+	{
+		Game.setGameView(holder);
+	}
+	
+	public static GameSurfaceView newHandle() {
+		return new GameSurfaceView(Game.activity);
+	}
+	
+	public static void startWorker() {
+		// Thread.start throws IllegalThreadStateException if the thread was already started;
+		// catching it lets a repeated call do nothing.
+		try {
+			Game.workerThread.start();
+		}
+		catch (Exception x) {
+		}
+	}
+	
+	public static void onStateChanged(int state) {
+		// True only for state 243 (243 + 45 = 288); every other value resets the accumulator to
+		// 2.0.
+		if (state+45 == 288)
+		{
+			Game.gameView.pauseRenderer();
+		}
+		else {
+			Game.accumulator = 2.0f;
+		}
+	}
+	
+	public static TaskScheduler newEngine() {
+		return new TaskScheduler();
+	}
+	
+	public static void showDialog(int showTitle) {
+		// True only for showTitle 35 (35 * 427 = 14945). Any other value starts a new profile with
+		// an empty name and the number 1.
+		if (showTitle*427 == 14945) {
+			Game.listener.saveGame(false);
+		}
+		else {
+			SaveManager.SaveData defaultProfile = new SaveManager.SaveData();
+			Game.listener.initNew(defaultProfile, "", 1);
+		}
+	}
+	
+	public static int getProfileFlags() {
+		return Game.listener.getProfile().lives;
+	}
+	
+	public static void setDefaultFlag(int value) {
+		// True only for value 69 (69 - 456 = -387); otherwise the current profile's slot is set to
+		// 1.
+		if (-387 == value-456) {
+			Game.gameView.startRendering();
+		}
+		else {
+			Game.listener.getProfile().currentSlot = 1;
+		}
+	}
+
+	public static void clearFlags(int mask) {
+		// True only for mask 255 (255 - 513 = -258); otherwise the profile's lives are set to 0.
+		if (mask-513 == -258) {
+			Game.activity.flushCache();
+		}
+		else {
+			Game.listener.getProfile().lives = 0;
+		}
+	}
+	
+	public static int getPrimaryColor() {
+		// Each colour getter picks one of two fixed values depending on BillingUtils.isActive for
+		// the current activity.
+		return BillingUtils.isActive(Game.activity)? 124 : 255;
+	}
+
+	public static int getSecondaryColor() {
+		return BillingUtils.isActive(Game.activity)? 85 : 69;
+	}
+	
+	public static int getAccentColor() {
+		return BillingUtils.isActive(Game.activity)? 115 : 35;
+	}
+
+	public static int getHighlightColor() {
+		return BillingUtils.isActive(Game.activity)? 104 : 243;
+	}
+	
+	public static void hideOverlay() {
+		Game.listener.saveGame(false);
+	}
+
+	public static void flushCache() {
+		Game.activity.flushCache();
+	}
+}

@@ -1,0 +1,873 @@
+package game.mythdefdf;
+
+import game.engine.BillingUtils;
+import game.engine.LevelManager;
+import game.engine.MathUtil;
+import game.engine.TreeCodec;
+
+public class SaveManager {
+    public SaveData slotZero = null;
+    public SaveData slotOne = null;
+    private Profile profile = null;
+
+    public SaveManager() {
+        this.slotZero = new SaveData();
+        this.slotOne = new SaveData();
+        this.profile = new Profile();
+    }
+
+    /**
+     * Index 2 is zeroed above 353500000. Index 21 is zeroed only when it is over 10000, index 16
+     * is under 150, and index 21 exceeds 3000 per unit of index 16. For example, with index 16 at
+     * 5 the limit is 15000, so 12000 is kept and 16000 is cleared.
+     */
+    private void sanitize(SaveData data) {
+        if (data.get(2) > 353500000.0f) {
+            data.set(2, 0);
+        }
+        int maxStars = data.get(21);
+        if (maxStars > 10000 && data.get(16) < 150 && maxStars > data.get(16) * 3000.0f) {
+            data.set(21, 0);
+        }
+    }
+
+    public static class SaveData {
+        static final int[] primes = {2, 11, 37, 71, 73, 101, 109, 151, 157, 211, 223, 227, 239, 241, 269};
+        private int cachedChecksum = 0;
+        public byte[] bytes = new byte[32];
+        public char[] letters = new char[16];
+        public int[] counters = new int[4];
+        public byte[] flags = new byte[64];
+        private int[] values = new int[32];
+        public String name = "";
+        public int timestamp = 0;
+        public int version = 2;
+
+        /**
+         * Each value plus its index is weighted by a prime, with the 15 primes cycling across 32
+         * slots, so index 15 reuses the weight 2. Adding the index means a slot holding zero still
+         * counts toward the sum.
+         */
+        private int checksum() {
+            int result = 0;
+            for (int i = 0; i < this.values.length; i++) {
+                result += (this.values[i] + i) * primes[i % primes.length];
+            }
+            return result;
+        }
+
+        public int size() {
+            return this.values.length;
+        }
+
+        /**
+         * Every write recomputes the cached checksum, and since values is private, set is the only
+         * path that keeps get valid. Index 2 is clamped to 0..350000000. An index at or beyond 32
+         * is ignored but still refreshes the checksum.
+         */
+        public void set(int index, int value) {
+            if (index == 2) {
+                value = MathUtil.clampInt(value, 0, 350000000);
+            }
+            if (index < this.values.length) {
+                this.values[index] = value;
+            }
+            this.cachedChecksum = checksum();
+        }
+
+        // Returns 0 when the values no longer match the stored checksum.
+        public int get(int index) {
+            if (index < this.values.length) {
+                if (checksum() == this.cachedChecksum) {
+                    return this.values[index];
+                }
+                return 0;
+            }
+            return -1;
+        }
+    }
+
+    public static class Profile {
+        public int coins = 0;
+        public boolean muted = false;
+        public boolean musicOn = true;
+        public int speed = 1;
+        public boolean sfxOn = true;
+        public int lives = 0;
+        public boolean fullscreen = false;
+        public int currentSlot = 0;
+    }
+
+    public void reset(SaveData data) {
+        data.name = "";
+        data.timestamp = 0;
+        data.version = 2;
+        for (int i = 0; i < data.size(); i++) {
+            data.set(i, 0);
+        }
+        for (int i2 = 0; i2 < data.bytes.length; i2++) {
+            data.bytes[i2] = 0;
+        }
+        for (int i3 = 0; i3 < data.flags.length; i3++) {
+            data.flags[i3] = 0;
+        }
+        for (int i4 = 0; i4 < data.counters.length; i4++) {
+            data.counters[i4] = 0;
+        }
+        for (int i5 = 0; i5 < data.letters.length; i5++) {
+            data.letters[i5] = 0;
+        }
+    }
+
+    public int getHeaderSize() {
+        return 224;
+    }
+
+    /**
+     * The 224-byte header is timestamp 4, version 4, 32 values at 4 bytes each (128), two flag
+     * words (8), 32 raw bytes, 4 counters (16) and 16 chars (32). The 2 extra bytes hold the name
+     * length, and each name char takes 2.
+     */
+    public int serializedSize(SaveData data) {
+        if (data == null) {
+            return 0;
+        }
+        return getHeaderSize() + 2 + (data.name.length() * 2);
+    }
+
+    public void applySlot(int slot) {
+        TextStyle currentTextStyle = TextStyle.instance;
+        if (currentTextStyle == null) {
+            return;
+        }
+        currentTextStyle.letters = Game.saves.getSlot(slot).letters;
+        TextStyle.instance.counters = Game.saves.getSlot(slot).counters;
+        TextStyle.instance.apply();
+        GlCheck.load(Game.saves.getSlot(slot).bytes);
+        GlCheck.flags = Game.saves.getSlot(slot).flags;
+    }
+
+    // Buffer layout: sum A, payload, sum B, checksum, 8-byte key.
+    public int encode(SaveData data) {
+        // Buffer layout for totalSize = serializedSize + 20: bytes 0-3 hold sum A, then the
+        // payload, then 4 bytes of sum B, 4 bytes of checksum and the 8-byte key. With a 3-char
+        // name that is 224 + 2 + 6 = 232 payload bytes and 252 in all.
+        int root = Game.layout.reserve((byte) -2, 0);
+        for (int i = 0; i < 32; i++) {
+            byte flag = data.flags[i];
+        }
+        for (int i2 = 32; i2 < 64; i2++) {
+            byte flag2 = data.flags[i2];
+        }
+        int sz = serializedSize(data);
+        int totalSize = sz + 4 + 8 + 8;
+        byte[] buf = new byte[totalSize];
+        writeTo(data, buf, 4, false);
+        int a = 0;
+        int b = 0;
+        // Sums cover only the payload, from byte 4 up to the start of sum B. readSaveData repeats
+        // this exact loop, so the two must change together.
+        for (int i3 = 4; i3 < totalSize - 8 - 8; i3++) {
+            a += (buf[i3] * i3) + (i3 * 71);
+            b += buf[i3] + a;
+        }
+        TreeCodec.writeInt(a, buf, 0);
+        TreeCodec.writeInt(b, buf, (totalSize - 8) - 8);
+        // The scramble runs after both sums are written, so it covers sum A, the payload and sum
+        // B, but not the checksum or the key. readSaveData undoes it with the same 23 and 19
+        // factors while the stored version is below 1000.
+        for (int i4 = 0; i4 < totalSize - 4 - 8; i4++) {
+            buf[i4] = (byte) ((23 * (i4 + 19)) + buf[i4]);
+        }
+        // The checksum is taken over the scrambled bytes. On load it is therefore checked before
+        // unscrambling.
+        BillingUtils.writeChecksum(BillingUtils.computeChecksum(buf, 0, totalSize - 4 - 8), buf, totalSize - 4 - 8);
+        byte[] token = new byte[8];
+        BillingUtils.fillKey(token);
+        // Everything before the trailing 8 key bytes is encrypted, so the checksum itself is
+        // encrypted too.
+        BillingUtils.encrypt(buf, token, totalSize - 8, 7, 11);
+        for (int i5 = 7; i5 >= 0; i5--) {
+            // The key is stored shifted by (i + 37) * 3 per byte, and readSaveData subtracts the
+            // same amount. For example, byte 0 is stored plus 111.
+            token[i5] += (i5 + 37) * 3;
+            buf[(totalSize - 8) + i5] = token[i5];
+        }
+        // Tag 20 carries the version offset by 9895933 on read, so 9895937 decodes to 4. That must
+        // equal get(0), which initNew and loadSlot set to 4, or the load is rejected.
+        Game.layout.addIntValue((byte) 20, 9895937, root);
+        // Tag 14 stores the length minus 2229013, and readSaveData adds it back once tag 20 has
+        // been seen.
+        Game.layout.addIntValue((byte) 14, totalSize - 2229013, root);
+        // Payload bytes go out as tag 13 entries in buffer order. The reader refills the buffer in
+        // the same order.
+        for (byte elem : buf) {
+            Game.layout.addByte((byte) 13, elem, root);
+        }
+        return root;
+    }
+
+    /**
+     * Any failure while flushing is ignored.
+     */
+    public void flushProgress() {
+        if (!Game.isReady() && Game.inMenu) {
+            return;
+        }
+        try {
+            ((ShopScene) Game.world.getLevel((byte) 2)).flush();
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean loadCurrent() {
+        String defaultName = Game.getDefaultText();
+        readSaveFile(defaultName);
+        Game.layout.reset();
+        int node = writeProfile(this.profile);
+        return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + defaultName + ".dat", node);
+    }
+
+    public boolean loadActive() {
+        return loadSlot(this.profile.currentSlot);
+    }
+
+    /**
+     * src.get returns 0 for every value if src's checksum no longer matches, so a corrupted source
+     * copies as zeros. dst is rechecksummed by each set.
+     */
+    public void copyFrom(SaveData dst, SaveData src) {
+        dst.name = src.name;
+        dst.timestamp = src.timestamp;
+        dst.version = src.version;
+        for (int i = 0; i < dst.size(); i++) {
+            dst.set(i, src.get(i));
+        }
+        for (int i2 = 0; i2 < dst.bytes.length; i2++) {
+            dst.bytes[i2] = src.bytes[i2];
+        }
+        for (int i3 = 0; i3 < dst.flags.length; i3++) {
+            dst.flags[i3] = src.flags[i3];
+        }
+        for (int i4 = 0; i4 < dst.counters.length; i4++) {
+            dst.counters[i4] = src.counters[i4];
+        }
+        for (int i5 = 0; i5 < dst.letters.length; i5++) {
+            dst.letters[i5] = src.letters[i5];
+        }
+        dst.set(2, MathUtil.clampInt(dst.get(2), 0, 350000000));
+    }
+
+    public void saveAll() {
+        LevelManager w = Game.world;
+        if (w != null && w.getCurrent() != 0) {
+            loadCurrent();
+            loadActive();
+            flushProgress();
+            Game.resetClock();
+        }
+    }
+
+    public boolean isGameOver(SaveData data) {
+        return data.get(17) <= 0 || data.get(2) <= 0;
+    }
+
+    /**
+     * Index 0 set to 4 is the version that readSaveData later requires.
+     */
+    public void initNew(SaveData data, String playerName, int slot) {
+        data.set(0, 4);
+        data.set(24, slot);
+        data.name = playerName;
+        data.timestamp = (int) (System.currentTimeMillis() / 1000);
+        data.letters[0] = 1;
+        data.letters[1] = 1;
+        data.letters[2] = 1;
+    }
+
+    /**
+     * Character 47 is '/', and only the file name is written to internal storage with mode 3. The
+     * full path is also written to shared storage with mode 2 when storage is mounted, but the
+     * return value reflects only the internal write.
+     */
+    private boolean loadFromPath(String path, int rootIndex) {
+        int sep = path.lastIndexOf(47);
+        String filename = path;
+        if (sep != -1) {
+            String ignored = path.substring(0, sep);
+            filename = path.substring(sep + 1);
+        }
+        boolean success = TreeCodec.writeFile(filename, 3, Game.layout, rootIndex) == 0;
+        if (!path.contains(StringTable.lookup(58)) && Reporter.Storage.isStorageMounted()) {
+            TreeCodec.writeFile(path, 2, Game.layout, rootIndex);
+        }
+        return success;
+    }
+
+    /**
+     * The order written here is the order readFrom consumes. When appendUsername is set, an
+     * 18-byte field follows the flag words, with one byte per username char and zero padding after
+     * it.
+     */
+    public boolean writeTo(SaveData data, byte[] out, int offset, boolean appendUsername) {
+        if (out == null) {
+            return false;
+        }
+        int sz = serializedSize(data);
+        if (appendUsername) {
+            sz += 18;
+        }
+        if (out.length < sz + offset) {
+            return false;
+        }
+        int pos = offset + BillingUtils.writeInt(data.name.length(), out, offset);
+        for (int i = 0; i < data.name.length(); i++) {
+            pos += BillingUtils.writeChar(data.name.charAt(i), out, pos);
+        }
+        int pos2 = pos + BillingUtils.writeValue(data.timestamp, out, pos);
+        int pos3 = pos2 + BillingUtils.writeValue(data.version, out, pos2);
+        for (int i2 = 0; i2 < data.size(); i2++) {
+            pos3 += BillingUtils.writeValue(data.get(i2), out, pos3);
+        }
+        // Flags are packed one bit each, and any value above 0 becomes a set bit. Values above 1
+        // or below 1 are not preserved across a save and load.
+        int bits = 0;
+        for (int i3 = 0; i3 < 32; i3++) {
+            int v = 1 << i3;
+            if (data.flags[i3] > 0) {
+                bits |= v;
+            }
+        }
+        int pos4 = pos3 + BillingUtils.writeValue(bits, out, pos3);
+        int bits2 = 0;
+        for (int i4 = 32; i4 < 64; i4++) {
+            int v2 = 1 << (i4 % 32);
+            if (data.flags[i4] > 0) {
+                bits2 |= v2;
+            }
+        }
+        int pos5 = pos4 + BillingUtils.writeValue(bits2, out, pos4);
+        if (appendUsername) {
+            int nameLen = Game.userName.length();
+            int lenWrite = 0;
+            while (lenWrite < nameLen) {
+                out[pos5] = (byte) Game.userName.charAt(lenWrite);
+                lenWrite++;
+                pos5++;
+            }
+            pos5 += 18 - nameLen;
+        }
+        for (int i5 = 0; i5 < data.bytes.length; i5++) {
+            out[pos5] = data.bytes[i5];
+            pos5++;
+        }
+        for (int i6 = 0; i6 < data.counters.length; i6++) {
+            pos5 += BillingUtils.writeValue(data.counters[i6], out, pos5);
+        }
+        for (int i7 = 0; i7 < data.letters.length; i7++) {
+            pos5 += BillingUtils.writeChar(data.letters[i7], out, pos5);
+        }
+        return true;
+    }
+
+    public boolean writeFile(String path, byte[] data) {
+        return writeFileRange(path, data, -1);
+    }
+
+    /**
+     * A length of -1 means the whole array, and null data writes 0 bytes. This returns true only
+     * if the write itself did not throw. Close and release are attempted regardless.
+     */
+    public boolean writeFileRange(String path, byte[] data, int length) {
+        boolean ok = false;
+        if (data != null) {
+            if (length == -1) {
+                length = data.length;
+            }
+        } else {
+            length = 0;
+        }
+        int queue = Reporter.Storage.open2(path, 17);
+        if (queue != -1) {
+            try {
+                Reporter.Storage.write(queue, data, 0, length);
+                ok = true;
+            } catch (Exception e) {
+            }
+            try {
+                Reporter.Storage.close2(queue);
+                Reporter.Storage.release(queue);
+            } catch (Exception e2) {
+            }
+        }
+        return ok;
+    }
+
+    /**
+     * Each file is routed by its index 24 rather than by which file it came from. File 1 is read
+     * second, so it overwrites file 0 when both name the same slot. The return is true if either
+     * file loaded.
+     */
+    public boolean loadSlots(boolean useAltName) {
+        boolean ready = Game.isReady();
+        if (!ready && Game.inMenu) {
+            return false;
+        }
+        SaveData data = new SaveData();
+        reset(data);
+        boolean hasZero;
+        boolean hasOne;
+        if (loadSlotFile(data, useAltName, 0)) {
+            sanitize(data);
+            data.set(2, data.get(2));
+            if (data.get(24) != 0) {
+                copyFrom(this.slotOne, data);
+                hasZero = false;
+                hasOne = true;
+            } else {
+                copyFrom(this.slotZero, data);
+                hasZero = true;
+                hasOne = false;
+            }
+        } else {
+            hasZero = false;
+            hasOne = false;
+        }
+        reset(data);
+        if (loadSlotFile(data, useAltName, 1)) {
+            sanitize(data);
+            data.set(2, data.get(2));
+            if (data.get(24) == 0) {
+                copyFrom(this.slotZero, data);
+                hasZero = true;
+            } else {
+                copyFrom(this.slotOne, data);
+                hasOne = true;
+            }
+        }
+        // A missing slot is created under the name of the other one.
+        if (hasZero && !hasOne) {
+            initNew(this.slotOne, this.slotZero.name, 1);
+        } else if (!hasZero && hasOne) {
+            initNew(this.slotZero, this.slotOne.name, 0);
+        }
+        boolean onlyZero = hasZero && !hasOne;
+        if (useAltName) {
+            Profile current = Game.saves.getProfile();
+            current.currentSlot = Game.saves.compareProgress(Game.saves.getSlot(0), Game.saves.getSlot(1));
+        }
+        // When only slot 0 loaded, the current slot is set to 1, which is the slot initNew just
+        // created.
+        if (onlyZero) {
+            Game.saves.getProfile().currentSlot = 1;
+        }
+        Game.saves.applySlot(Game.saves.getProfile().currentSlot);
+        return hasZero || hasOne;
+    }
+
+    /**
+     * Attempts run in this order: the .dat file in internal storage, the .dat file on the shared
+     * path, .bk0 internally, then paths[2], which is empty. A file that decodes to an empty name
+     * counts as not found and resets data.
+     */
+    private boolean loadSlotFile(SaveData data, boolean useAltName, int slot) {
+        String[] paths = {"", "", "", ""};
+        boolean result = false;
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = "";
+        }
+        String schemeName = Game.getSchemeName();
+        String baseName = (useAltName ? StringTable.lookup(68) : schemeName) + (slot == 1 ? "c" : "");
+        paths[0] = baseName + ".dat";
+        for (int i2 = 1; i2 <= 1; i2++) {
+            paths[i2] = baseName + ".bk" + (i2 - 1);
+        }
+        Game.layout.reset();
+        boolean tryExternal = false;
+        int attempt = 0;
+        boolean ok = false;
+        // The main file is tried in internal storage first, then on the shared storage path.
+        do {
+            int rootIndex;
+            if (tryExternal) {
+                rootIndex = TreeCodec.readEntries("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.layout, 2);
+                tryExternal = false;
+            } else {
+                rootIndex = TreeCodec.readEntries(paths[attempt], Game.layout, 3);
+                if (attempt == 0) {
+                    tryExternal = true;
+                }
+            }
+            if (rootIndex >= 0) {
+                try {
+                    ok = readSaveData(data, rootIndex);
+                } catch (Exception e) {
+                    BillingUtils.log("PROFILE" + BillingUtils.stackTraceOf(e));
+                    ok = false;
+                }
+            }
+            if (!ok && !tryExternal) {
+                attempt++;
+            }
+        } while (!ok && attempt <= 2);
+        if (attempt > 2 && attempt <= 2) {
+            rotateBackups(baseName, attempt - 1);
+        }
+        if (ok && data.name.length() == 0) {
+            reset(data);
+        } else {
+            result = ok;
+        }
+        return result;
+    }
+
+    public boolean recoverBackups() {
+        String[] paths = {"", "", "", ""};
+        String baseName = Game.getDefaultText();
+        for (int i = 0; i < paths.length; i++) {
+            paths[i] = "";
+        }
+        paths[0] = baseName + ".dat";
+        for (int i2 = 1; i2 <= 1; i2++) {
+            paths[i2] = baseName + ".bk" + (i2 - 1);
+        }
+        int attempt = 0;
+        Game.layout.reset();
+        boolean ok = false;
+        do {
+            int rootIndex = TreeCodec.readEntries(paths[attempt], Game.layout, 3);
+            if (rootIndex >= 0) {
+                readProfile(this.profile, rootIndex);
+                ok = true;
+            }
+            if (!ok) {
+                attempt++;
+            }
+            if (ok) {
+                break;
+            }
+        } while (attempt <= 2);
+        if (attempt > 2 && attempt <= 2) {
+            rotateBackups(baseName, attempt - 1);
+        }
+        Game.resetClock();
+        Game.saves.applySlot(Game.saves.getProfile().currentSlot);
+        return ok;
+    }
+
+    /**
+     * Index 24 and index 0 are stamped before encoding so that loadSlots routes the file back to
+     * this slot and readSaveData accepts version 4. An empty name means an unused slot, and
+     * nothing is written.
+     */
+    public boolean loadSlot(int slot) {
+        SaveData s = getSlot(slot);
+        if (s.name.length() == 0) {
+            return false;
+        }
+        if (Game.isReady() || !Game.inMenu) {
+            s.set(24, slot);
+            s.set(0, 4);
+            String name = Game.getSchemeName() + (slot == 1 ? "c" : "");
+            readSaveFile(name);
+            Game.layout.reset();
+            int node = encode(s);
+            return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + name + ".dat", node);
+        }
+        return false;
+    }
+
+    /**
+     * The active slot is saved before the switch. Switching to the slot already active returns
+     * false without saving.
+     */
+    public boolean switchSlot(int slot) {
+        if (this.profile.currentSlot == slot) {
+            return false;
+        }
+        loadActive();
+        getProfile().currentSlot = slot;
+        applySlot(slot);
+        getProfile().muted = false;
+        try {
+            Game.activity.deleteFile(Game.getSaveFileName());
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return true;
+        }
+    }
+
+    public SaveData currentData() {
+        return getSlot(this.profile.currentSlot);
+    }
+
+    /**
+     * Tag numbers here must match the cases in readProfile. Ints are stored as single bytes, so
+     * values outside the byte range do not survive.
+     */
+    public int writeProfile(Profile p) {
+        int root = Game.layout.reserve((byte) -3, 0);
+        Game.layout.addIntAsByte((byte) 0, p.coins, root);
+        Game.layout.addIntAsByte((byte) 15, p.currentSlot, root);
+        Game.layout.addBoolean((byte) 1, p.muted, root);
+        Game.layout.addBoolean((byte) 3, p.musicOn, root);
+        Game.layout.addIntAsByte((byte) 16, p.speed, root);
+        Game.layout.addBoolean((byte) 17, p.sfxOn, root);
+        Game.layout.addIntAsByte((byte) 18, p.lives, root);
+        Game.layout.addBoolean((byte) 19, p.fullscreen, root);
+        return root;
+    }
+
+    public boolean readProfile(Profile out, int rootIndex) {
+        if (Game.layout.tags[rootIndex] != -3) {
+            return false;
+        }
+        // Entries are walked until the sentinel 65535, and unknown tags are skipped.
+        for (int idx = Game.layout.lookupIndex(rootIndex); idx != 65535; idx = Game.layout.findSlot(rootIndex, idx)) {
+            int leaf = Game.layout.encodeKey(rootIndex, idx);
+            if (leaf != 65535) {
+                switch (Game.layout.tags[leaf]) {
+                    case 0:
+                        out.coins = Game.layout.getByte(leaf);
+                        break;
+                    case 1:
+                        out.muted = Game.layout.getBool(leaf);
+                        break;
+                    case 3:
+                        out.musicOn = Game.layout.getBool(leaf);
+                        break;
+                    case 15:
+                        out.currentSlot = Game.layout.getByte(leaf);
+                        break;
+                    case 16:
+                        out.speed = Game.layout.getByte(leaf);
+                        break;
+                    case 17:
+                        out.sfxOn = Game.layout.getBool(leaf);
+                        break;
+                    case 18:
+                        out.lives = Game.layout.getByte(leaf);
+                        break;
+                    case 19:
+                        out.fullscreen = Game.layout.getBool(leaf);
+                        break;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Steps must run in the reverse of encode: rebuild the buffer, restore the key, decrypt,
+     * verify the checksum, unscramble, verify sums A and B, parse, then match the version. Any
+     * failure leaves out untouched and returns false.
+     */
+    public boolean readSaveData(SaveData out, int rootIndex) {
+        if (Game.layout.tags[rootIndex] != -2) {
+            return false;
+        }
+        int version = -1;
+        for (int idx = Game.layout.lookupIndex(rootIndex); idx != 65535; idx = Game.layout.findSlot(rootIndex, idx)) {
+            int leaf = Game.layout.encodeKey(rootIndex, idx);
+            if (leaf != 65535 && Game.layout.tags[leaf] == 20) {
+                version = Game.layout.getInt(leaf) - 9895933;
+            }
+        }
+        int dataLength = 0;
+        int pos = 0;
+        byte[] buf = null;
+        for (int idx2 = Game.layout.lookupIndex(rootIndex); idx2 != 65535; idx2 = Game.layout.findSlot(rootIndex, idx2)) {
+            int leaf2 = Game.layout.encodeKey(rootIndex, idx2);
+            if (leaf2 != 65535) {
+                int i = Game.layout.tags[leaf2];
+                if (i != 13) {
+                    if (i == 14) {
+                        dataLength = Game.layout.getInt(leaf2);
+                        if (version != -1) {
+                            dataLength += 2229013;
+                        }
+                        // The cap of 10000 bytes bounds the allocation from a length read out of
+                        // the file.
+                        if (dataLength > 10000) {
+                            return false;
+                        }
+                        buf = new byte[dataLength];
+                        pos = 0;
+                    }
+                } else if (buf != null && pos < buf.length) {
+                    buf[pos] = Game.layout.getByte(leaf2);
+                    pos++;
+                }
+            }
+        }
+        // A short or overlong byte run, a missing tag 20, or a version below 4 rejects the data.
+        if (pos <= 0 || pos != dataLength || version == -1 || !(version >= 4)) {
+            return false;
+        }
+        byte[] token = new byte[8];
+        for (int i2 = 7; i2 >= 0; i2--) {
+            token[i2] = buf[dataLength - 8 + i2];
+            token[i2] = (byte) (token[i2] - ((i2 + 37) * 3));
+        }
+        BillingUtils.decrypt(buf, token, dataLength - 8, 7, 11);
+        int checksum = dataLength - 4;
+        int expected = checksum - 8;
+        if (BillingUtils.computeChecksum(buf, 0, expected) != BillingUtils.readChecksum(buf, expected)) {
+            return false;
+        }
+        for (int i3 = 0; i3 < expected; i3++) {
+            if (version < 1000) {
+                buf[i3] = (byte) (buf[i3] - ((i3 + 19) * 23));
+            } else {
+                buf[i3] = (byte) (buf[i3] - ((i3 + 13) * 29));
+            }
+        }
+        int a = 0;
+        int b = 0;
+        for (int i4 = 4; i4 < dataLength - 8 - 8; i4++) {
+            a += (buf[i4] * i4) + (i4 * 71);
+            b += buf[i4] + a;
+        }
+        int storedA = TreeCodec.readInt(buf, 0);
+        int storedB = TreeCodec.readInt(buf, dataLength - 8 - 8);
+        if (storedA != a || storedB != b) {
+            return false;
+        }
+        SaveData tmp = new SaveData();
+        readFrom(tmp, buf, 4);
+        // The parsed slot's index 0 must equal the version taken from tag 20.
+        if (tmp.get(0) != version) {
+            return false;
+        }
+        copyFrom(out, tmp);
+        return true;
+    }
+
+    /**
+     * This returns the number of bytes consumed, or -1 when the input is null, empty, or shorter
+     * than the header plus the name.
+     */
+    public int readFrom(SaveData out, byte[] in, int offset) {
+        if (in == null || out == null || in.length == 0 || in.length - offset < getHeaderSize() + 2 + 2) {
+            return -1;
+        }
+        int nameLen2 = BillingUtils.readLength(in, offset);
+        if (in.length < (nameLen2 * 2) + 2 + getHeaderSize() + offset) {
+            return -1;
+        }
+        int pos = offset + 2;
+        char[] name = new char[nameLen2];
+        for (int i = 0; i < nameLen2; i++) {
+            name[i] = BillingUtils.readChar(in, pos);
+            pos += 2;
+        }
+        out.name = new String(name);
+        int pos2 = pos + 4;
+        out.timestamp = BillingUtils.readInt(in, pos);
+        out.version = BillingUtils.readInt(in, pos2);
+        int pos3 = pos2 + 4;
+        for (int i2 = 0; i2 < out.size(); i2++) {
+            out.set(i2, BillingUtils.readInt(in, pos3));
+            pos3 += 4;
+        }
+        int bits = BillingUtils.readInt(in, pos3);
+        int pos4 = pos3 + 4;
+        for (int i3 = 0; i3 < 32; i3++) {
+            out.flags[i3] = (byte) ((bits & (1 << (i3 % 32))) != 0 ? 1 : 0);
+        }
+        int bits2 = BillingUtils.readInt(in, pos4);
+        int pos5 = pos4 + 4;
+        for (int i4 = 0; i4 < 32; i4++) {
+            out.flags[i4 + 32] = (byte) ((bits2 & (1 << i4)) != 0 ? 1 : 0);
+        }
+        for (int i5 = 0; i5 < out.bytes.length; i5++) {
+            out.bytes[i5] = in[pos5];
+            pos5++;
+        }
+        for (int i6 = 0; i6 < out.counters.length; i6++) {
+            out.counters[i6] = BillingUtils.readInt(in, pos5);
+            pos5 += 4;
+        }
+        for (int i7 = 0; i7 < out.letters.length; i7++) {
+            out.letters[i7] = BillingUtils.readChar(in, pos5);
+            pos5 += 2;
+        }
+        return pos5 - offset;
+    }
+
+    /**
+     * The current .dat file is copied to .bk0 before it is overwritten, which gives loadSlotFile a
+     * fallback.
+     */
+    private boolean readSaveFile(String name) {
+        String[] paths = {"", "", "", ""};
+        boolean success = false;
+        paths[0] = name + ".dat";
+        for (int i = 1; i <= 1; i++) {
+            paths[i] = name + ".bk" + (i - 1);
+        }
+        int handle = Reporter.Storage.open2(paths[0], 16);
+        boolean found = handle != -1;
+        int size = Reporter.Storage.getSlotStatus(handle);
+        if (found) {
+            byte[] buf = new byte[size];
+            boolean readOk = Reporter.Storage.readBytes(handle, buf) > 0;
+            Reporter.Storage.release(handle);
+            if (readOk) {
+                success = writeFile(paths[1], buf);
+            }
+        }
+        return success;
+    }
+
+    private void rotateBackups(String baseName, int startIdx) {
+        if (startIdx == 1) {
+            return;
+        }
+        String[] paths = {"", "", "", ""};
+        paths[0] = baseName + ".dat";
+        for (int i = 1; i <= 1; i++) {
+            paths[i] = baseName + ".bk" + (i - 1);
+        }
+        int target = 1;
+        do {
+            int handle = Reporter.Storage.open2(paths[startIdx], 16);
+            int size = Reporter.Storage.getSlotStatus(handle);
+            if (handle != -1) {
+                byte[] buf = new byte[size];
+                boolean readOk = Reporter.Storage.readBytes(handle, buf) > 0;
+                Reporter.Storage.release(handle);
+                if (readOk) {
+                    writeFile(paths[target], buf);
+                }
+            }
+            startIdx++;
+            target++;
+        } while (startIdx <= 1);
+    }
+
+    public Profile getProfile() {
+        return this.profile;
+    }
+
+    public SaveData getSlot(int slot) {
+        return slot == 0 ? this.slotZero : this.slotOne;
+    }
+
+    /**
+     * When both slots are alive, the one with the higher index 2 wins, and a tie gives 1. If only
+     * b is alive the result is 1. Otherwise, including when neither is alive, it is 0.
+     */
+    public int compareProgress(SaveData a, SaveData b) {
+        boolean aAlive = a.get(17) > 0 && a.get(2) > 0;
+        boolean bAlive = b.get(17) > 0 && b.get(2) > 0;
+        if (aAlive && bAlive) {
+            return a.get(2) > b.get(2) ? 0 : 1;
+        }
+        if (aAlive || !bAlive) {
+            return 0;
+        }
+        return 1;
+    }
+}

@@ -1,0 +1,610 @@
+package game.mythdefdf;
+
+import game.engine.ArrayUtils;
+import game.engine.MathUtil;
+
+// Wave generation: computes each wave's HP budget, splits it among the
+// unlocked monster types and hands the spawns to the monster manager.
+public class WaveGenerator {
+    public static WaveGenerator instance;
+    public static boolean hardMode;
+    private static float hpScale = 1.0f;
+    private static float rateScale = 1.0f;
+    private static float sizeScale = 1.0f;
+    private static float difficultyScale = 1.0f;
+    public static float timeScale = 1f;
+    private static float dampFactor = 0.12f;
+    private static int[] spawnOrder;
+    private static WaveInfo currentWave = new WaveInfo();
+    public WaveProgress progress;
+    public float shadowAlpha;
+    public float glowAlpha;
+    private float remainingHp;
+    private int lastSpawnIndex;
+    private int[] spawnIds;
+    private int[] spawnCounts;
+    private float[] spawnWeights;
+    private int totalSpawned;
+
+    /**
+     * The column read per wave is wave * 8 plus 3, or plus 4 when the level's packed flag is set,
+     * so each wave occupies eight entries of the stage row.
+     */
+    public static int lookupTile(int level, int wave) {
+        int offset = PackedValues.isFlagSet(level) ? 4 : 3;
+        return StageTable.stageTable[level][wave * 8 + offset];
+    }
+
+    public WaveGenerator() {
+        progress = new WaveProgress();
+        shadowAlpha = 1.0f;
+        glowAlpha = 1.0f;
+        remainingHp = 1.0f;
+        lastSpawnIndex = -1;
+        spawnIds = null;
+        spawnCounts = null;
+        spawnWeights = null;
+        totalSpawned = 0;
+    }
+
+    public static void init() {
+        instance = new WaveGenerator();
+        instance.initArrays();
+    }
+
+    private void initArrays() {
+        buildSpawnOrder();
+        spawnIds = new int[17];
+        spawnCounts = new int[17];
+        spawnWeights = new float[17];
+    }
+
+    /**
+     * Orders unit types by ascending product of stats 1 and 2, repeatedly taking the smallest
+     * positive one; types whose product is zero or negative are left out, so the result can be
+     * shorter than 17.
+     */
+    private static void buildSpawnOrder() {
+        spawnOrder = null;
+        int[] tmpOrder = new int[17];
+        int[] outOrder = new int[17];
+        for (int i = 0; i < 17; i++) {
+            tmpOrder[i] = i;
+            outOrder[i] = -1;
+        }
+        boolean done = false;
+        int writeIdx = 0;
+        while (!done) {
+            int bestIdx = -1;
+            // Starting bound of 100000: a product at or above it is never picked.
+            int bestScore = 0x186a0;
+            for (int j = 0; j < tmpOrder.length; j++) {
+                if (tmpOrder[j] != -1) {
+                    int[] p = UnitTable.stats;
+                    int off = j * 0x24;
+                    int score = p[off + 1] * p[off + 2];
+                    if (score > 0 && score < bestScore) {
+                        bestIdx = j;
+                        bestScore = score;
+                    }
+                }
+            }
+            if (bestIdx != -1) {
+                outOrder[writeIdx++] = bestIdx;
+                tmpOrder[bestIdx] = -1;
+            } else {
+                done = true;
+            }
+        }
+        // Only the filled prefix is kept; spawnOrder is later walked from its end, which holds the
+        // type with the largest product.
+        spawnOrder = ArrayUtils.truncate(outOrder, writeIdx);
+    }
+
+    /**
+     * Resets every static scale before the difficulty and boss adjustments, so values never carry
+     * over from an earlier wave.
+     */
+    public void startWave(int level, int wave, boolean isBossWave) {
+        hpScale = 1.0f;
+        switch (wave) {
+            case 2:
+                hpScale = 0.9f;
+                break;
+            case 1:
+                hpScale = 0.8f;
+                // The second assignment wins, so wave 1 ends up at 0.9 just like wave 2.
+                hpScale = 0.9f;
+                break;
+        }
+        difficultyScale = 1.0f;
+        rateScale = 1.0f;
+        dampFactor = 0.12f;
+        timeScale = 1.0f;
+        if (Game.saveHolder.getCurrent().difficulty == 1) {
+            hpScale *= 0.75f;
+            rateScale = 0.95f;
+            difficultyScale = 0.8f;
+            dampFactor *= 0.95f;
+            timeScale = 1.1f;
+        }
+        if (isBossWave) {
+            sizeScale = 1.1f;
+        } else {
+            sizeScale = 1.0f;
+        }
+        // waveStrength is capped at 1 here, so rateScale stays between 0.9 and 1.0 times its base.
+        float r = MathUtil.min(GameMap.waveStrength, 1.0f);
+        rateScale *= (0.1f * r) + 0.9f;
+        progress.spawned = 0;
+        progress.level = wave;
+        progress.kills = computeWaveHp(level, wave);
+        progress.timer = ((Economy.bonusLimit * 0.03f) + 3.5f);
+        GameMap map = GameMap.instance;
+        if (map != null) {
+            // Each map cell adds 1.5 seconds to the first delay.
+            progress.timer = (float) (progress.timer + (1.5d * map.cellCount));
+        }
+        progress.ratio = GameMap.ratioOffset;
+        if (wave >= 5) {
+            // From wave 5 on sensitivity grows with (wave - 5)^0.85; with r = 1 and wave 6, 0.01 *
+            // (1 + 0.25) = 0.0125.
+            float e = MathUtil.pow(wave - 5, 0.85f);
+            Config.sensitivity = 0.01f * ((0.25f * (r * e)) + 1.0f);
+        } else {
+            Config.sensitivity = 0.0f;
+        }
+        // When no cell is spawnable the shadow factor is forced back to 1.
+        if (GameMap.shadowFactor < 1.0f) {
+            boolean blocked = false;
+            int i = 0;
+            while (true) {
+                GameMap n = GameMap.instance;
+                if (i >= n.cellCount) {
+                    break;
+                }
+                blocked |= n.spawnable[i];
+                i++;
+            }
+            if (!blocked) {
+                GameMap.shadowFactor = 1.0f;
+            }
+        }
+    }
+
+    /**
+     * Picks the gem tier with the lowest count among the first three, ties going to the lower
+     * index; 15% of the time a random tier 0 to 2 replaces it.
+     */
+    public static WaveInfo chooseWave() {
+        float bestCount = 1000000.0f;
+        int bestTier = 0;
+        for (int i = 0; i <= 2; i++) {
+            int[] gemTypes = GemPanel.instance.gemTypes;
+            if (bestCount > gemTypes[i]) {
+                bestCount = gemTypes[i];
+                bestTier = i;
+            }
+        }
+        if (MathUtil.random() < 0.15f) {
+            bestTier = MathUtil.randomInt(3);
+        }
+        int level = Game.saveHolder.getData().get(1);
+        currentWave.count = randomCount(level);
+        int progressCode = Game.saveHolder.getData().get(3);
+        int stageLevel = Difficulty.levelOf(progressCode);
+        if (stageLevel != -1) {
+            boolean flag = PackedValues.isFlagSet(stageLevel);
+            int stage = progressCode % 100;
+            int limit = Difficulty.maxAllowed(stageLevel);
+            int completed = PackedValues.getHalfValue(flag, stageLevel);
+            // On the last unfinished stage of a level the wave becomes tier 3 with a count of 1.
+            if (completed < limit && stage == limit - 1) {
+                // last stage not yet completed; level 6 only when flagged
+                if (stageLevel != 6 || flag) {
+                    bestTier = 3;
+                    currentWave.count = 1;
+                }
+            }
+        }
+        currentWave.index = bestTier;
+        return currentWave;
+    }
+
+    public static int computeWaveHp(int level, int wave) {
+        // (wave + wave/30 + 9) rounded down, times 5
+        float used = ((wave + wave / 30.0f) * 5.0f + 45.0f) / 5.0f;
+        return Difficulty.scaledHp(level, (int) used * 5);
+    }
+
+    public void updateRates(int level) {
+        float levelProgress = (this.progress.ratio * 0.03f) + 1.0f;
+        float dampened = levelProgress / ((GameMap.heatScale * 0.5f) + 1.0f);
+        // dampened = min(dampened, 1)
+        if (dampened > 1.0f) {
+            dampened = 1.0f;
+        }
+        // level2 is zero on level 1, so the per-level terms below only start counting from level
+        // 2.
+        float level2 = this.progress.level - 1;
+        float spawnMult;
+        if (this.progress.level <= 5) {
+            spawnMult = 1.0f;
+        } else {
+            // spawnMult = 1 / (1 + 0.012*(level-5))
+            spawnMult = 1.0f / ((0.012f * (this.progress.level - 5)) + 1.0f);
+        }
+        // spawnRate = 0.172*level2*spawnMult*difficultyScale + 0.8
+        float spawnRate = (0.172f * level2 * (spawnMult * difficultyScale)) + 0.8f;
+        // spawnRate *= waveStrength*dampened*0.75
+        spawnRate = spawnRate * GameMap.waveStrength * dampened * 0.75f;
+        // threadRate = rateScale*(1.055 + 0.0007*level2)
+        float threadRate = rateScale * ((0.0007f * level2) + 1.055f);
+        // remainingHp = 0.45 + 0.08*level2 + 0.014*ratio^threadRate
+        this.remainingHp = (0.08f * level2) + 0.45f + (0.014f * ((float) Math.pow(this.progress.ratio, threadRate)));
+        float r5 = this.remainingHp;
+        this.glowAlpha = (r5 * 0.8f) + 0.2f;
+        // glowAlpha and shadowAlpha are taken from the intermediate values before each further
+        // multiplication.
+        this.remainingHp = r5 * spawnRate;
+        float r6 = this.remainingHp;
+        this.shadowAlpha = (r6 * 0.8f) + 0.2f;
+        this.remainingHp = r6 * hpScale;
+    }
+
+    private static int randomCount(int stat) {
+        // One plus the floor of stat^0.64 plus a random fraction under 0.6; for stat 8, 8^0.64 is
+        // about 3.8, so the result is 4 or 5.
+        return ((int) (((0.6f * MathUtil.random()) + MathUtil.pow(stat, 0.64f)))) + 1;
+    }
+
+    private float calcRawHp(int i) {
+        int level = progress.level;
+        // rawHp = 2.1*sizeScale*(1+diff)/2 * 900 * (1+0.045*(i+0.05*(level-1)))
+        //        ^0.3 * (1 - (1.07+0.05*(level-1)/25)^-(i+1))
+        float envScale = difficultyScale + 1.0f;
+        float waveScale = 900.0f * (envScale / 2.0f * sizeScale * 2.1f);
+        float bonus = 0.05f * (level - 1);
+        // For i = 0 on level 1 the factor is 1, and the last term below is 1 - 1/1.07, so wave 0
+        // gets about 6.5% of waveScale.
+        float dmg = waveScale * ((float) Math.pow((0.045f * (i + bonus)) + 1.0f, 0.3f));
+        float hpGain = 0.05f * ((level - 1) / 25.0f);
+        return dmg * (1.0f - ((float) Math.pow(1.07f + hpGain, (-i) - 1)));
+    }
+
+    public void addProgress(int monsterType) {
+        float currentRatio = this.progress.ratio;
+        int[] stats = UnitTable.stats;
+        int off = monsterType * 36;
+        // ratio += 0.01 * stat1 * stat2 / 100
+        this.progress.ratio = currentRatio + stats[off + 1] * 0.01f * stats[off + 2] / 100.0f;
+    }
+
+    public int tick(float dt) {
+        // Nothing counts down while any monster is alive. Returns 0 while waiting, 1 after
+        // spawning a wave, 2 once every wave has been spawned.
+        if (MonsterManager.instance.liveCount != 0) {
+            return 0;
+        }
+        progress.timer -= dt;
+        if (progress.timer <= 0.0f) {
+            int s = progress.spawned;
+            int k = progress.kills;
+            if (s == k) {
+                return 2;
+            }
+            spawnWave(s, true);
+            progress.spawned++;
+            // After the last wave the timer is zeroed, so the next tick after the field clears
+            // returns 2 at once.
+            if (progress.spawned == progress.kills) {
+                progress.timer = 0.0f;
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    /**
+     * With real false this only fills spawnCounts; computeDamage relies on that for its estimates.
+     */
+    public void spawnWave(int level, boolean real) {
+        updateRates(level);
+        float rawHp = calcRawHp(level);
+        if (hardMode) {
+            rawHp *= 2.0f;
+        }
+        distribute(rawHp, level, real);
+    }
+
+    private float curve(float power, float floor, float width, float mult,
+                        float sharp) {
+        if (power < floor) {
+            return 0.0f;
+        }
+        float mid2 = sharp + 1.0f;
+        float peak = mult * (1.0f - (float) Math.pow(2.0f,
+                -Math.pow((1.0f / (width * mid2)) * (power - floor + 1.0f), mid2)));
+        return peak;
+    }
+
+    private void distribute(float totalHp, int level, boolean real) {
+        // the last wave of the level gets extra HP
+        boolean bossWave = level == progress.kills - 1;
+        if (bossWave) {
+            // Both the per-monster HP multiplier and the total budget are raised for the final
+            // wave.
+            remainingHp *= 1.15f;
+            totalHp *= 1.4f;
+        }
+        int tot = 0;
+        // stays true while every picked type has stat 8 == 2
+        boolean allShadow = true;
+        float totalWeight = 0.0f;
+        for (int i = 0; i < 17; i++) {
+            spawnWeights[i] = 0.0f;
+            int[] stats = UnitTable.stats;
+            int off = i * 0x24;
+            int unlockLevel = stats[off + 0x1e];
+            if (GameMap.instance.isBlockedAt(i, level) && unlockLevel <= progress.level
+                    && ((lastSpawnIndex != i) || tot <= 0)) {
+                int flag = GameMap.instance.getFlag(i);
+                if (flag == -2) {
+                    // -2 falls back to the unit's default
+                    flag = stats[off + 0x1f];
+                }
+                // curve parameters from stats 32..35
+                float peak = stats[off + 0x20];
+                float expo = stats[off + 33]
+                        + (0.001f * stats[off + 35]) * (progress.level - unlockLevel);
+                if (expo > 1.0f) {
+                    expo = 1.0f;
+                }
+                float floor = 0.01f * stats[off + 34];
+                int height = stats[off + 1];
+                float weight2 = curve(level, flag, peak, expo, floor);
+                boolean shadowType = stats[off + 8] == 2;
+                // shadow-type units are scaled down by the map's shadow factor
+                if (shadowType) {
+                    weight2 *= 1.0f - GameMap.shadowFactor;
+                }
+                if (weight2 <= 0.0f) {
+                    continue;
+                }
+                spawnIds[tot++] = i;
+                totalWeight += weight2;
+                // Weights are stored as running totals, so each entry holds the sum up to and
+                // including that type.
+                spawnWeights[i] = totalWeight;
+                allShadow &= shadowType;
+            }
+        }
+        lastSpawnIndex = -1;
+        if (tot == 0) {
+            int k = 0;
+            // Walks spawnOrder until a type is allowed at this level; if none is, the index runs
+            // past the array end.
+            while (!GameMap.instance.isBlockedAt(spawnOrder[k], level)) {
+                k++;
+            }
+            spawnIds[0] = spawnOrder[k];
+            Reporter.Storage.log(1, "MythDef",
+                    "Empty wave skipped: totHp = " + totalHp);
+            tot = 1;
+        }
+        // rand: roll for a hard sub-wave
+        if ((level > 16 || bossWave) && !allShadow && tot > 1) {
+            float waveStrength = (1.0f + (0.5f * GameMap.waveStrength));
+            float roll = MathUtil.random();
+            if (roll < 0.07f || bossWave) {
+                float s = (1.0f + (0.02f * progress.level)) * waveStrength;
+                totalHp *= s;
+            } else {
+                if (roll > 0.93f) {
+                    totalHp *= 0.75f;
+                }
+
+            }
+        }
+        int subWaveSize;
+        // Picks 1 to pickStride types, capped at 5, with a minimum of 2 when totalHp is at least
+        // 1000.
+        int pickStride = (tot - 1) % 7 + 1;
+        int randomPick = (int) (4096.0d * Math.random());
+        subWaveSize = randomPick % pickStride + 1;
+        if (subWaveSize > 5) {
+            subWaveSize = 5;
+        }
+        if (subWaveSize == 1 && totalHp / 100.0f >= 10.0f) {
+            subWaveSize = 2;
+        }
+        if (hardMode) {
+            // hard mode uses every available type, up to five
+            if (tot > 5) {
+                subWaveSize = 5;
+            } else {
+                subWaveSize = tot;
+            }
+        }
+        double pickRate = subWaveSize * 1.0 / tot;
+        int stockLeft = subWaveSize;
+        float chosenWeight = 0.0f;
+        for (int j = 0; j < tot; j++) {
+            boolean keep;
+            if (Math.random() < pickRate) {
+                keep = true;
+            } else {
+                keep = false;
+            }
+            // Forces the rest once the remaining slots equal the remaining candidates, so exactly
+            // subWaveSize types are kept.
+            if (stockLeft >= tot - j) {
+                keep = true;
+            }
+            if (keep && stockLeft > 0) {
+                if (spawnIds[j] >= 17) {
+                    Game.logMessage("Ggen: MonType exceeds limit");
+                }
+                chosenWeight += spawnWeights[spawnIds[j]];
+                stockLeft--;
+                if (subWaveSize == 1 && spawnIds[j] > 2) {
+                    lastSpawnIndex = spawnIds[j];
+                }
+            } else {
+                spawnWeights[spawnIds[j]] = 0.0f;
+            }
+        }
+        int k2 = 0;
+        while (k2 < spawnCounts.length) {
+            spawnCounts[k2] = 0;
+            k2++;
+        }
+        int idx = spawnOrder.length - 1;
+        int pickedMonster = -1;
+        int prevPicked = -1;
+        while (idx >= 0) {
+            int m = spawnOrder[idx];
+            if (!(spawnWeights[m] <= 0.0f)) {
+                if (pickedMonster > 0) {
+                    // smooth a fraction of weight from the higher-priority
+                    // monster to the current one
+                    float step = spawnWeights[pickedMonster] * dampFactor;
+                    spawnWeights[pickedMonster] -= step;
+                    spawnWeights[m] += step;
+                }
+                pickedMonster = m;
+                prevPicked = pickedMonster;
+            }
+            idx--;
+        }
+        // wMult converts weights to HP shares for this wave
+        float wMult = 1.0f / chosenWeight;
+        if (allShadow) {
+            wMult *= 1.0f - GameMap.shadowFactor;
+        }
+        int idx2 = spawnOrder.length - 1;
+        int spawnTotal = 0;
+        float carry = 0.0f;
+        float hpMult = 1.0f;
+        while (idx2 >= 0) {
+            int m2 = spawnOrder[idx2];
+            if (spawnWeights[m2] != 0.0f) {
+                spawnWeights[m2] = spawnWeights[m2] * wMult;
+                int[] stats2 = UnitTable.stats;
+                int off2 = m2 * 0x24;
+                // count = 100/stat[2] adjusted by stat[8]==2 halving
+                float scale = 100.0f / stats2[off2 + 2];
+                if (stats2[off2 + 8] == 2) {
+                    scale *= 0.5f;
+                }
+                float hpShare = (spawnWeights[m2] * totalHp) + carry;
+                int subType = stats2[off2 + 1];
+                // Integer count for this share; the HP that does not fit a whole unit is carried
+                // to the next type, so rounding loss is not dropped.
+                int init = (int) (hpShare * scale) / subType;
+                carry = hpShare - subType * init / scale;
+                spawnCounts[m2] = init;
+                if (init != 0) {
+                    spawnTotal += init;
+                }
+                // If the last kept type would still yield nothing, one unit is forced and given
+                // the whole budget through hpMult.
+                if (prevPicked == m2 && spawnTotal == 0) {
+                    spawnCounts[m2] = 1;
+                    hpMult = totalHp / subType;
+                    spawnTotal = 1;
+                }
+            }
+            idx2--;
+        }
+        if (spawnTotal == 0) {
+            Reporter.Storage.log(1, "MythDef", "Empty wave! totHp = " + totalHp);
+        } else if (!real) {
+            return;
+        } else {
+            boolean didSpawn = true;
+            int xp = GameMap.instance.cellCount;
+            MonsterManager mons = MonsterManager.instance;
+            float columnCursor = 0.0f;
+            // Round-robin spawning, one unit per type per pass, until every count reaches zero or
+            // no spawn succeeds.
+            while (didSpawn) {
+                didSpawn = false;
+                for (int i2 = 0; i2 < 17; i2++) {
+                    if (spawnCounts[i2] != 0) {
+                        float moveType = UnitTable.stats[i2 * 0x24 + 8];
+                        int xpDiv = (int) (Math.random() * 4096.0d);
+                        int picked = (xpDiv) % xp;
+                        if (moveType == 2.0f) {
+                            // shadow-type units need a spawnable column
+                            while (!GameMap.instance.spawnable[picked]) {
+                                picked++;
+                                picked %= xp;
+                            }
+                        }
+                        int id = mons.spawnMonster(i2, picked, columnCursor);
+                        if (id != -1) {
+                            float dmg = UnitTable.stats[i2 * 0x24 + 2];
+                            // Each spawn pushes the cursor further back, more so for tougher or
+                            // slower units, which spaces them out.
+                            columnCursor += ((0.1f * ((float) Math.pow(mons.health[id], 0.4f))) + 1.0f)
+                                    * 0.6f * 52.0f / dmg;
+                            mons.health[id] *= this.remainingHp * hpMult;
+                            mons.maxHealth[id] = mons.health[id];
+                            mons.computeReward(id, level);
+                            spawnCounts[i2]--;
+                            didSpawn |= spawnCounts[i2] > 0;
+                        }
+                    }
+                }
+            }
+            progress.timer = 0.5f;
+        }
+    }
+
+    public float getRemaining() {
+        return remainingHp;
+    }
+
+    public int computeReward(int level) {
+        // Sets the map to one cell before estimating; this change is not undone afterwards.
+        GameMap.instance.cellCount = 1;
+        SaveManager.SaveData data = Game.saveHolder.getData();
+        startWave(-1, level, false);
+        totalSpawned = 0;
+        float scaledHp = 0.0f;
+        for (int i = 0; i < progress.kills; i++) {
+            int waveHp = computeDamage(i, level);
+            scaledHp = (float) (scaledHp + waveHp * (1.0d + (0.012d * level)));
+        }
+        double reward = scaledHp * (1.0d + (data.get(4) * 0.01d));
+        int a = data.get(21);
+        int intReward = (int) ((float) reward);
+        // Every 1000 reward points add one to save slot 21.
+        data.set(21, a + (intReward / 1000));
+        return intReward;
+    }
+
+    public int computeDamage(int level, int cellId) {
+        spawnWave(level, false);
+        float totalDamage = 0.0f;
+        for (int i = 0; i < 17; i++) {
+            if (spawnCounts[i] != 0) {
+                MonsterManager m = MonsterManager.instance;
+                // Slot 0 is used as scratch to read each type's reward, then cleared again.
+                if (m.monsterIds[0] != -1) {
+                    m.freeSlot(0);
+                }
+                MonsterManager m2 = MonsterManager.instance;
+                m2.monsterIds[0] = i;
+                m2.computeReward(0, level);
+                int damage = MonsterManager.instance.reward[0];
+                totalDamage += damage * spawnCounts[i] * 1.0f;
+                totalSpawned += spawnCounts[i];
+                addProgress(i);
+                MonsterManager.instance.monsterIds[0] = -1;
+            }
+        }
+        return (int) totalDamage;
+    }
+}
