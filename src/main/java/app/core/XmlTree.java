@@ -201,13 +201,15 @@ public class XmlTree {
 				count++;
 
 				// count is incremented before the recursive call, so the children take the indices
-				// right after their parent, which keeps the order pre-order.
-				firstChild[count-1] = linkChildren(e, count-1);
+				// right after their parent, which keeps the order pre-order. The recursion moves
+				// count past the descendants, so this element's own index is kept in current.
+				int current = count-1;
+				firstChild[current] = linkChildren(e, current);
 				
-				nextSibling[count-1] = -1;
+				nextSibling[current] = -1;
 
 
-				last = count-1;
+				last = current;
 			}
 		}
 

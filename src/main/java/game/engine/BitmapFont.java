@@ -205,7 +205,7 @@ public class BitmapFont extends SpriteBatch2 {
 			vertices[k*4 + 1] = currentColor[1];
 			vertices[k*4 + 2] = currentColor[2];
 			vertices[k*4 + 3] = currentColor[3];
-			flags[k] = true;
+			visibleFlags[k] = true;
 			
 			posX += proportional? frameWidth: charWidths[ci];
 			

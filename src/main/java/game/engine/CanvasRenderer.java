@@ -25,7 +25,7 @@ public class CanvasRenderer extends Transform2D {
     private void selectLayer(int type) {
 
         if (type != -1)
-            this.canvas = Engine.buffers.getSurface(type).getCanvas();
+            this.canvas = Engine.buffers.getBitmap(type).getCanvas();
         else
             this.canvas = this.baseCanvas;
     }
@@ -83,7 +83,7 @@ public class CanvasRenderer extends Transform2D {
      */
     private void drawBitmapNow(int index, Rect src, RectF dst, PaintState paint) {
 
-        Bitmap bitmap = Engine.buffers.getSurface(index).getBitmap();
+        Bitmap bitmap = Engine.buffers.getBitmap(index).getBitmap();
 
         Paint paintObj = paint == null ? this.getPaint().getPaint() : paint.getPaint();
 

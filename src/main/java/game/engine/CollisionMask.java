@@ -30,7 +30,7 @@ public class CollisionMask {
 	public void loadFromId(int texId) {
 		int texture = SpritePool.getTextureId(texId);
 
-		Picture pixels = Engine.buffers.getPicture(texture);
+		Picture pixels = Engine.buffers.getBitmap(texture);
 		
 		if (pixels == null) {
 			return;

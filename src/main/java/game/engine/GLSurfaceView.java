@@ -364,7 +364,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             screenWiped = 1;
                         }
                         if (screenWiped != 0) {
-                            Engine.softRenderer.setSize(viewWidth, viewHeight);
+                            Engine.softRenderer.setOffset(viewWidth, viewHeight);
                             screenWiped = 0;
                         }
                         // A zero size means surfaceChanged has not reported yet, so nothing is
@@ -513,7 +513,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         FileHandles.collectGarbage();
                         final Intent intent = new Intent(Game.activity, OnAlarmReceiver.class);
                         final AlarmManager alarmManager = (AlarmManager)Game.activity.getSystemService("alarm");
-                        final PendingIntent broadcast = PendingIntent.getBroadcast(Game.activity, 0, intent, 0);
+                        final PendingIntent broadcast = PendingIntent.getBroadcast(Game.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
                         alarmManager.set(2, SystemClock.elapsedRealtime() + 3000L, broadcast);
                         FileHandles.logInfo("Exit for relaunch");
                         Game.exitApp();
@@ -541,6 +541,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             }
             else {
                 Engine.mode = 2;
+                // The canvas loop sizes and presents the soft renderer, so it becomes the current one.
+                Engine.renderer = Engine.softRenderer;
                 this.drawLoopNoGl();
             }
         }

@@ -10,14 +10,14 @@ public class GameState {
 		// The first call passes true to the layout, and every later call passes false.
 		renderer.layout(text, 50, !initialized);
 		initialized = true;
-		renderer.apply(false, false, true);
+		renderer.update(false, false, true);
 	}
 
 	public static void load() {
 		renderer = new BitmapFont();
 		renderer.load("xml/fonts/fontsys.xml", 3, false, 1.0f);
-		renderer.prepare();
-		renderer.setSpacing(0);
+		renderer.drawSelf();
+		renderer.setAlignment(0);
 		levelIds = SceneLoader.loadTree(RenderState.emptyString() + "xml/levels/common");
 		loaded = true;
 		applyLayout();
@@ -29,11 +29,11 @@ public class GameState {
 		}
 		// Element 0 of the loaded tree is sized to the screen, and elements 0 and 1 are both
 		// centred on it; load must run before this, or the loaded flag makes it a no-op.
-		SpritePool.width[levelIds[0]] = GameConfig.screenWidth;
-		SpritePool.height[levelIds[0]] = GameConfig.screenHeight;
+		SpritePool.width[levelIds[0]] = Engine.screenWidth;
+		SpritePool.height[levelIds[0]] = Engine.screenHeight;
 		SpritePool.setPivotToCenter(levelIds[0]);
-		SpritePool.posX[levelIds[0]] = SpritePool.posX[levelIds[1]] = GameConfig.screenWidth / 2;
-		SpritePool.posY[levelIds[0]] = SpritePool.posY[levelIds[1]] = GameConfig.screenHeight / 2;
+		SpritePool.posX[levelIds[0]] = SpritePool.posX[levelIds[1]] = Engine.screenWidth / 2;
+		SpritePool.posY[levelIds[0]] = SpritePool.posY[levelIds[1]] = Engine.screenHeight / 2;
 	}
 
 	public static void setZoom(float zoom) {
@@ -41,7 +41,7 @@ public class GameState {
 			return;
 		}
 		SpritePool.alpha[levelIds[1]] = zoom;
-		if (GameConfig.mode == 1) {
+		if (Engine.mode == 1) {
 			// In mode 1 the scale goes from 4 at zoom 0 down to 1 at zoom 1, so the view shrinks
 			// into place as it fades in.
 			SpritePool.scaleX[levelIds[1]] = 4.0f - 3.0f * zoom;
@@ -58,10 +58,10 @@ public class GameState {
 		if (!loaded) {
 			return;
 		}
-		GameConfig.engine.beginFrame();
-		GameConfig.engine.endFrame();
-		renderer.flush();
-		GameConfig.engine.present();
+		Engine.renderer.save();
+		Engine.renderer.reset();
+		renderer.draw();
+		Engine.renderer.restore();
 	}
 
 	public static void onUpdate() {

@@ -82,11 +82,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	}
 
 	@Override
-	public void d()
+	public void startRendering()
 	{
-		super.d();
+		super.startRendering();
 		
-		a(renderer);
+		queueEvent(renderer);
 		
 	}
 
@@ -103,10 +103,10 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
 	public void stopRendering()
 	{
-		if(a() == null){
+		if(getThread() == null){
 			return;
 		}
-		a().d();
+		getThread().requestExitAndWait();
 	}
 
 	public void markActive() {
@@ -205,20 +205,20 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			// Only the first size change fixes the screen metrics; later calls only reapply the
 			// layout.
 			Game.locked = true;
-			GameConfig.width = w;
-			GameConfig.height = h;
+			Engine.surfaceWidth = w;
+			Engine.surfaceHeight = h;
 			// While loading, a 480x320 area is centred: on an 800x480 screen the offsets are
 			// (800-480)/2 = 160 and (480-320)/2 = 80.
 			if (Game.loading) {
-				GameConfig.scaledWidth = 480;
-				GameConfig.scaledHeight = 320;
-				GameConfig.offsetX = ((GameConfig.width - GameConfig.scaledWidth) / 2);
-				GameConfig.offsetY = ((GameConfig.height - GameConfig.scaledHeight) / 2);
+				Engine.screenWidth = 480;
+				Engine.screenHeight = 320;
+				Engine.offsetX = ((Engine.surfaceWidth - Engine.screenWidth) / 2);
+				Engine.offsetY = ((Engine.surfaceHeight - Engine.screenHeight) / 2);
 			} else {
-				GameConfig.offsetY = 0;
-				GameConfig.offsetX = 0;
-				GameConfig.scaledWidth = GameConfig.width;
-				GameConfig.scaledHeight = GameConfig.height;
+				Engine.offsetY = 0;
+				Engine.offsetX = 0;
+				Engine.screenWidth = Engine.surfaceWidth;
+				Engine.screenHeight = Engine.surfaceHeight;
 				RenderState.copyState();
 			}
 
@@ -268,6 +268,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		super.surfaceDestroyed(holder);
 		if (this.renderer != null)
 			this.renderer.running = false;
 	}
@@ -294,7 +295,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	
 	public void handleGameMessage(Message msg)
   	{
-  		Game.workerThread.onMessage(msg.what);
+  		Game.workerThread.handleResult(msg.what);
   		
   		if(msg.arg1 == 5000)
   		{
@@ -345,7 +346,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 				  		}
 				 
 				 		if (Game.currentScreen != null) {
-				 			Game.listener.getCurrent().active = false;
+				 			Game.listener.currentData().active = false;
 				 		}
 	
 				 		Game.listener.stop();
@@ -387,7 +388,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								if (Game.currentScreen != null) {
-									Game.listener.getCurrent().active = false;
+									Game.listener.currentData().active = false;
 								}
 								
 								Game.listener.stop();
@@ -458,8 +459,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			final Spinner glModes = (Spinner) eulaLayout.findViewById(R.id.gl_type);
 			
 			List<String> list = new ArrayList<String>();
-			for(int i = 0; i < GlCheck.modeNames.length; i++){
-				list.add(GlCheck.modeNames[i]);
+			for(int i = 0; i < GlRenderer2.extensions.length; i++){
+				list.add(GlRenderer2.extensions[i]);
 			}
         	
         	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Game.activity,android.R.layout.simple_list_item_1, list);
@@ -474,7 +475,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
         	dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	glModes.setAdapter(dataAdapter2);
 
-	  		int res = GlCheck.selectedMode;
+	  		int res = GlRenderer2.glConfig;
 	  		// A saved mode outside the current mode list is treated as auto (-1) rather than
 	  		// selecting a missing row.
 	  		if(res != -1 && res < list.size()){
@@ -535,8 +536,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			modeSelection = res;
 			// Index 0 in the GL spinner is "Open GL 1.1", index 1 is "Open GL 2.0", so glVersion 1
 			// maps to 0 and any other value maps to 1.
-			glSelection = GameConfig.glVersion == 1 ? 0 : 1;
-			glSelectionOriginal = GameConfig.glVersion == 1 ? 0 : 1;
+			glSelection = Engine.glVersion == 1 ? 0 : 1;
+			glSelectionOriginal = Engine.glVersion == 1 ? 0 : 1;
 
 			// These lines override the state set just above from the saved mode: the mode list is
 			// always shown enabled and auto starts unchecked.
@@ -548,7 +549,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	  		
 	  		builder.setView(eulaLayout);
 			builder.setIcon(R.drawable.alert_dialog_icon);
-			builder.setTitle(GameConfig.glVersion == 1 ? LanguageTable.getNextCode(4) : LanguageTable.getNextCode(3));
+			builder.setTitle(Engine.glVersion == 1 ? LanguageTable.getNextCode(4) : LanguageTable.getNextCode(3));
 			builder.setCancelable(false);
 
 			glModes.setVisibility(View.INVISIBLE);

@@ -59,8 +59,8 @@ public class GameThread implements Runnable {
         Game.lastTime = Game.startTime;
         loadResources();
 
-        if (!Game.currentScreen.isLoaded()) {
-            Game.currentScreen.load();
+        if (!Game.currentScreen.isInitialized()) {
+            Game.currentScreen.start();
         }
 
         state = 4;
@@ -174,9 +174,9 @@ public class GameThread implements Runnable {
             }
 
             Game.elapsed = (float) 0;
-            Game.world.setPaused(true);
+            Game.world.setActive(true);
             if (Game.renderer !=null ){
-                Game.renderer.pause();
+                Game.renderer.start3();
             }
         } finally {
             lock.release();
@@ -193,9 +193,9 @@ public class GameThread implements Runnable {
                 Game.lastTime = Game.startTime;
                 Game.elapsed = (float) 0;
                 if (Game.renderer !=null ){
-                    Game.renderer.resume();
+                    Game.renderer.stop2();
                 }
-                Game.world.setPaused(false);
+                Game.world.setActive(false);
             }
         } finally {
             lock.release();
@@ -219,12 +219,12 @@ public class GameThread implements Runnable {
             }
             if (ev != null) {
                 if (ev.type == 16 || ev.type == 17 || ev.type == 14 || ev.type == 21 || ev.type == 20) {
-                    Game.world.onEvent(ev);
+                    Game.world.handleInput(ev);
                     InputHandler.instance.setSlotFlag(i, true);
                 }
             }
         }
-        if (running && active && Engine.renderer.isReady()) {
+        if (running && active && Engine.renderer.isDirty()) {
             Game.lastTime = FileHandles.getTimeMillis();
             Game.elapsed = Game.elapsed * Game.timeScale + ((float) (Game.lastTime - Game.startTime)) / 1000.0F * (1.0F - Game.timeScale);
             if (Game.elapsed < 0.0F) {
@@ -269,16 +269,15 @@ public class GameThread implements Runnable {
 
                                 if (idx != -1) {
                                     keyEvent.data = keyCodes[idx];
-                                    Game.world.onEvent(keyEvent);
+                                    Game.world.handleInput(keyEvent);
                                 }
                             }
                         } else {
-                            Game.world.onEvent(ev);
+                            Game.world.handleInput(ev);
                         }
                     }
                 }
 
-                Game.world.endFrame();
                 this.updateFps();
             }
         } else {
@@ -312,13 +311,27 @@ public class GameThread implements Runnable {
 
 
     public void endFrame() {
-        Game.world.clearPending();
+        Game.world.pause();
         GameState.onUpdate();
 
-        if (Game.initialized) {
-            GameState.render();
-        }
-
         frameCount++;
+    }
+
+    /**
+     * Draws the frame: the renderers call this when they present (GlRenderer2.present before the
+     * buffer swap, CanvasRenderer.commit while the surface canvas is locked), so drawing always
+     * has a target. A paused game draws only the overlay text.
+     */
+    public void redraw() {
+        if (!initialized || !running || !active) {
+            return;
+        }
+        if (state == 5) {
+            if (Game.initialized) {
+                GameState.render();
+            }
+        } else {
+            Game.world.draw();
+        }
     }
 }

@@ -19,13 +19,13 @@ public class GlRenderer extends GlRenderer2 {
         GLES11.glViewport(0, 0, width, height);
     }
 
-    public void applyProjection() {
+    public void updateScreenSize() {
         this.setViewport((float) Engine.densityDpi, (float) Engine.frameCount);
         GLES11.glMatrixMode(5889);
         GLES11.glLoadMatrixf(mvpMatrix, 0);
     }
 
-    protected void initGl() {
+    protected void applyGlDefaults() {
         GLES11.glDisable(3024);
         GLES11.glHint(3152, 4353);
         GLES11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
@@ -83,7 +83,7 @@ public class GlRenderer extends GlRenderer2 {
             GLES11.glLoadIdentity();
     }
 
-    protected void setBlendMode(int blendMode, int filterMode, boolean premultiplied, boolean opaque) {
+    public void applyBlend(int blendMode, int filterMode, boolean premultiplied, boolean opaque) {
         if (!Engine.vsync) {
             filterMode = 0;
         }
@@ -134,7 +134,7 @@ public class GlRenderer extends GlRenderer2 {
 
     }
 
-    public int getGlVersion() {
+    public int getVersion() {
         return 1;
     }
 }

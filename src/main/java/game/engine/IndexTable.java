@@ -2,7 +2,7 @@ package game.engine;
 
 import app.core.FileHandles;
 
-public class IndexTable extends ItemSink {
+public class IndexTable extends ScriptState {
 
 	private char[][] charTable = new char[3][512];
 	private char[] countTable = new char[6];
@@ -45,7 +45,7 @@ public class IndexTable extends ItemSink {
 		int matched = 0;
 		char current = this.headLink[key];
 		do {
-			if (this.elementTypes[current] == this.flagTable[slot]) {
+			if (this.tags[current] == this.flagTable[slot]) {
 				if (matched == position) {
 					return current;
 				}
@@ -106,19 +106,19 @@ public class IndexTable extends ItemSink {
 			this.flagTable[slot] = 0;
 			this.cursorTable[slot] = 0;
 		}
-		this.counter = new SlotPool(countA, countB, countC, countD, countE);
-		this.size = (char) total;
-		this.freeHint = 0;
-		this.maxIndex = -1;
-		this.usedCount = 0;
-		this.values = new char[this.size];
-		this.prevLink = new char[this.size];
-		this.nextLink = new char[this.size];
-		this.headLink = new char[this.size];
-		this.keys = new char[this.size];
-		this.flags = new byte[this.size];
-		this.elementTypes = new byte[this.size];
-		for (int index = 0; index < this.size; index++) {
+		this.data = new SlotPool(countA, countB, countC, countD, countE);
+		this.limit = (char) total;
+		this.kind = 0;
+		this.id = -1;
+		this.count = 0;
+		this.slots = new char[this.limit];
+		this.prevLink = new char[this.limit];
+		this.nextLink = new char[this.limit];
+		this.headLink = new char[this.limit];
+		this.keys = new char[this.limit];
+		this.types = new byte[this.limit];
+		this.tags = new byte[this.limit];
+		for (int index = 0; index < this.limit; index++) {
 			this.prevLink[index] = 65535;
 			this.nextLink[index] = 65535;
 			this.headLink[index] = 65535;
@@ -151,39 +151,39 @@ public class IndexTable extends ItemSink {
 			log("Number of elements > 0xfffe!");
 			return;
 		}
-		// With preserve set, the table never shrinks below maxIndex + 1; for example, newSize 10
+		// With preserve set, the table never shrinks below id + 1; for example, newSize 10
 		// with element 14 in use gives a size of 15.
-		char newMax = preserve ? (char) Math.max(newSize, this.maxIndex + 1) : (char) newSize;
-		char oldSize = this.size;
-		this.counter.resize(countA, countB, countC, countD, countE, preserve);
-		if (this.size != newMax) {
-			this.size = newMax;
-			char[] oldValues = this.values;
+		char newMax = preserve ? (char) Math.max(newSize, this.id + 1) : (char) newSize;
+		char oldSize = this.limit;
+		this.data.resize(countA, countB, countC, countD, countE, preserve);
+		if (this.limit != newMax) {
+			this.limit = newMax;
+			char[] oldValues = this.slots;
 			char[] oldPrev = this.prevLink;
 			char[] oldNext = this.nextLink;
 			char[] oldHead = this.headLink;
 			char[] oldKeys = this.keys;
-			byte[] oldFlags = this.flags;
-			byte[] oldTypes = this.elementTypes;
+			byte[] oldFlags = this.types;
+			byte[] oldTypes = this.tags;
 			// Only the overlap of the old and new sizes is copied; entries past it start free and
 			// unlinked, and shrinking without preserve drops higher entries.
 			char sharedSize = (char) Math.min(oldSize, newMax);
-			this.values = new char[this.size];
-			FileHandles.copyArray(oldValues, 0, this.values, 0, sharedSize);
-			this.prevLink = new char[this.size];
+			this.slots = new char[this.limit];
+			FileHandles.copyArray(oldValues, 0, this.slots, 0, sharedSize);
+			this.prevLink = new char[this.limit];
 			FileHandles.copyArray(oldPrev, 0, this.prevLink, 0, sharedSize);
-			this.nextLink = new char[this.size];
+			this.nextLink = new char[this.limit];
 			FileHandles.copyArray(oldNext, 0, this.nextLink, 0, sharedSize);
-			this.headLink = new char[this.size];
+			this.headLink = new char[this.limit];
 			FileHandles.copyArray(oldHead, 0, this.headLink, 0, sharedSize);
-			this.keys = new char[this.size];
+			this.keys = new char[this.limit];
 			FileHandles.copyArray(oldKeys, 0, this.keys, 0, sharedSize);
-			this.flags = new byte[this.size];
-			FileHandles.copyArray(oldFlags, 0, this.flags, 0, sharedSize);
-			this.elementTypes = new byte[this.size];
-			FileHandles.copyArray(oldTypes, 0, this.elementTypes, 0, sharedSize);
-			for (int index = sharedSize; index < this.size; index++) {
-				this.flags[index] = 0;
+			this.types = new byte[this.limit];
+			FileHandles.copyArray(oldFlags, 0, this.types, 0, sharedSize);
+			this.tags = new byte[this.limit];
+			FileHandles.copyArray(oldTypes, 0, this.tags, 0, sharedSize);
+			for (int index = sharedSize; index < this.limit; index++) {
+				this.types[index] = 0;
 				this.prevLink[index] = 65535;
 				this.nextLink[index] = 65535;
 				this.headLink[index] = 65535;
@@ -194,20 +194,20 @@ public class IndexTable extends ItemSink {
 
 	@Override
 	protected char allocate(byte type, int value, byte flag) {
-		if (this.usedCount >= this.size) {
+		if (this.count >= this.limit) {
 			log("Number of elements has exceeded maximum");
 			return (char) 65535;
-		} else if (value != 65535 && this.flags[value] != 6) {
+		} else if (value != 65535 && this.types[value] != 6) {
 			return (char) 65535;
 		} else {
 			char newIndex = (char) 65535;
-			int probe = this.freeHint;
-			// The search starts at freeHint, which points just past the last allocation, so
+			int probe = this.kind;
+			// The search starts at kind, which points just past the last allocation, so
 			// repeated allocations fill the table in order without rescanning from zero.
 			while (true) {
-				if (probe >= this.size) {
+				if (probe >= this.limit) {
 					break;
-				} else if (this.flags[probe] == 0) {
+				} else if (this.types[probe] == 0) {
 					newIndex = (char) probe;
 					break;
 				} else {
@@ -215,22 +215,22 @@ public class IndexTable extends ItemSink {
 				}
 			}
 			// nothing free after the hint: search the slots before it
-			if (this.freeHint > 0 && newIndex == 65535) {
-				for (int index = 0; index < this.freeHint; index++) {
-					if (this.flags[index] == 0) {
+			if (this.kind > 0 && newIndex == 65535) {
+				for (int index = 0; index < this.kind; index++) {
+					if (this.types[index] == 0) {
 						newIndex = (char) index;
 						break;
 					}
 				}
 			}
 			if (newIndex != 65535) {
-				this.values[newIndex] = 65535;
+				this.slots[newIndex] = 65535;
 				this.keys[newIndex] = (char) value;
-				this.flags[newIndex] = flag;
-				this.elementTypes[newIndex] = type;
+				this.types[newIndex] = flag;
+				this.tags[newIndex] = type;
 				char link;
 				// append the new element to the end of its parent's child chain
-				if (this.keys[newIndex] != 65535 && this.flags[this.keys[newIndex]] != 0) {
+				if (this.keys[newIndex] != 65535 && this.types[this.keys[newIndex]] != 0) {
 					char current = this.headLink[this.keys[newIndex]];
 					if (current != 65535) {
 						while (this.nextLink[current] != 65535) {
@@ -250,13 +250,13 @@ public class IndexTable extends ItemSink {
 				}
 				// When the last index is taken, the hint is left unchanged, so the next search
 				// starts there and wraps to the front.
-				if (newIndex < this.size - 1) {
-					this.freeHint = (char) (newIndex + 1);
+				if (newIndex < this.limit - 1) {
+					this.kind = (char) (newIndex + 1);
 				}
-				if (newIndex > this.maxIndex) {
-					this.maxIndex = newIndex;
+				if (newIndex > this.id) {
+					this.id = newIndex;
 				}
-				this.usedCount = (char) (this.usedCount + 1);
+				this.count = (char) (this.count + 1);
 				link = newIndex;
 				return link;
 			}
@@ -279,7 +279,7 @@ public class IndexTable extends ItemSink {
 		// On success this returns the first element of that type. If the chain ends with no match,
 		// result is then overwritten by the trailing block, so the returned value is 65535 only
 		// because current is 65535 at that point.
-		while (this.elementTypes[current] != type) {
+		while (this.tags[current] != type) {
 			current = this.nextLink[current];
 			if (current == 65535) {
 				result = 65535;
@@ -306,7 +306,7 @@ public class IndexTable extends ItemSink {
 		}
 		// collect matching children; the first three slots also cache them, up to 512 each
 		while (true) {
-			if (this.elementTypes[cursor] == groupId) {
+			if (this.tags[cursor] == groupId) {
 				if (outSlot < 3) {
 					this.charTable[outSlot][this.countTable[outSlot]] = cursor;
 				}

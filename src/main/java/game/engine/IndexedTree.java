@@ -138,10 +138,11 @@ public class IndexedTree extends ScriptState {
                 byte[] oldTypes = this.types;
                 byte[] oldTags = this.tags;
                 int copyCount = (char) Math.min(oldLimit, this.limit);
+                int linkCopy = Math.min(oldLinks.length, this.linkCapacity);
                 this.slots = new char[this.limit];
                 FileHandles.copyArray(oldSlots, 0, this.slots, 0, copyCount);
                 this.links = new char[this.linkCapacity];
-                FileHandles.copyArray(oldLinks, 0, this.links, 0, copyCount);
+                FileHandles.copyArray(oldLinks, 0, this.links, 0, linkCopy);
                 this.keys = new char[this.limit];
                 FileHandles.copyArray(oldKeys, 0, this.keys, 0, copyCount);
                 this.types = new byte[this.limit];
@@ -149,11 +150,11 @@ public class IndexedTree extends ScriptState {
                 this.tags = new byte[this.limit];
                 FileHandles.copyArray(oldTags, 0, this.tags, 0, copyCount);
 
-                for (int i = 0; i < this.limit; ++i) {
+                for (int i = copyCount; i < this.limit; ++i) {
                     this.slots[i] = '\uffff';
                 }
 
-                for (int i = copyCount; i < this.linkCapacity; ++i) {
+                for (int i = linkCopy; i < this.linkCapacity; ++i) {
                     this.links[i] = '\uffff';
                 }
 
@@ -185,7 +186,7 @@ public class IndexedTree extends ScriptState {
                 index = (char) (index + 1 & '\uffff');
             }
 
-            if (this.kind > 0 && index == -1) {
+            if (this.kind > 0 && index == '\uffff') {
                 for (int i = 0; i < this.kind; ++i) {
                     if (this.types[i] == 0) {
                         index = (char) (i & '\uffff');

@@ -26,7 +26,7 @@ public class LevelManager {
 		// The timer starts between about -55 and -15 (depending on randomOffset), so the finish
 		// callback in draw fires after a varied delay.
 		this.timer = -15 - BillingUtils.randomOffset(40);
-		this.handle = GameConfig.tweens.create();
+		this.handle = Engine.tweens.allocate();
 	}
 
 	private void loadLevel() {
@@ -71,9 +71,9 @@ public class LevelManager {
 			this.levels[this.currentLevel].update(delta);
 		}
 		if (
-			this.handle != -1 && GameConfig.tweens.isActive(this.handle)
+			this.handle != -1 && Engine.tweens.isDone(this.handle)
 		) {
-			GameConfig.tweens.advance(this.handle, delta);
+			Engine.tweens.advance(this.handle, delta);
 		}
 		this.scene.tick(delta);
 		Game.renderer.setScale(delta);
@@ -94,16 +94,16 @@ public class LevelManager {
 		) {
 			this.levels[this.currentLevel].onDraw();
 		} else {
-			GameConfig.engine.select(0);
+			Engine.renderer.onModeSet(0);
 		}
 		if (
 			this.handle != -1 &&
 			(this.tracking ||
-				GameConfig.tweens.values[this.handle * 4] >= 0.0f)
+				Engine.tweens.vertices[this.handle * 4] >= 0.0f)
 		) {
-			GameState.setZoom(GameConfig.tweens.values[this.handle * 4]);
+			GameState.setZoom(Engine.tweens.vertices[this.handle * 4]);
 			Game.refreshView();
-			this.tracking = GameConfig.tweens.isActive(this.handle);
+			this.tracking = Engine.tweens.isDone(this.handle);
 		}
 		Game.pool.flush();
 		if (this.timer < 1000.0f) {
@@ -125,11 +125,11 @@ public class LevelManager {
 			return;
 		}
 		// fade out, switch the level, then fade back in
-		GameConfig.tweens.setKeyframe(
+		Engine.tweens.start(
 			this.handle, 0.0f, 0.0f, 0.0f,
 			0.0f, 0.0f
 		);
-		GameConfig.tweens.setKeyframe(
+		Engine.tweens.start(
 			this.handle, 0.35f, 1.0f, 0.0f,
 			0.0f, 0.0f
 		);
@@ -142,11 +142,11 @@ public class LevelManager {
 					// keyframes are applied.
 					Game.restarting = true;
 					LevelManager.this.switchTo(toLevel);
-					GameConfig.tweens.setKeyframe(
+					Engine.tweens.start(
 						LevelManager.this.handle, 0.0f, 1.0f, 0.0f,
 						0.0f, 0.0f
 					);
-					GameConfig.tweens.setKeyframe(
+					Engine.tweens.start(
 						LevelManager.this.handle, 0.35f, 0.0f,
 						0.0f, 0.0f, 0.0f
 					);
@@ -166,7 +166,7 @@ public class LevelManager {
 		}
 		// Pending scheduled tasks are cleared and the old level is unloaded before currentLevel
 		// changes, so nothing from the old level runs against the new one.
-		Game.store.reset();
+		Game.store.clear();
 		if (this.currentLevel >= 0 && this.levels[this.currentLevel] != null) {
 			this.levels[this.currentLevel].unload();
 		}

@@ -1,5 +1,7 @@
 package game.engine;
 
+import app.core.FileHandles;
+
 /**
  * Scrolling list that keeps only visibleRows rows of sprite and text cells and reuses them in a
  * ring as rows scroll. Per-item data lives in flat arrays indexed through itemIds.
@@ -127,7 +129,7 @@ public class ListBox {
     }
 
     public void setLoop(boolean enabled) {
-        this.scroller.setEnabled(enabled);
+        this.scroller.setDisabled(enabled);
         this.loop = enabled;
     }
 
@@ -316,7 +318,7 @@ public class ListBox {
                 // Reports the row found under a point 3 px right of originX and speed px below the
                 // top edge.
                 this.selectedIndex = hitTestItem(this.originX + 3, this.top + this.speed);
-                FileHandles.logger.log(0, "ListBox", "EVENT_AUTOSCROLL_STOP, eventNod\u0435Id = " + this.selectedIndex);
+                FileHandles.log(0, "ListBox", "EVENT_AUTOSCROLL_STOP, eventNod\u0435Id = " + this.selectedIndex);
             }
         }
         // Saves the anchor after this frame's position has been applied.
@@ -413,7 +415,7 @@ public class ListBox {
         this.items[idx].setFontPath(fontName);
         this.items[idx].x = x2;
         this.items[idx].y = y3;
-        this.items[idx].setFont(align, (int) (style * scaleX), lineSpacing * scaleX);
+        this.items[idx].setShadow(align, (int) (style * scaleX), lineSpacing * scaleX);
         this.items[idx].setTextScale(textSize2);
         this.items[idx].setMaxWidth(maxWidth2);
         this.items[idx].setMaxLines(maxLines);
@@ -469,7 +471,7 @@ public class ListBox {
                 SpritePool.setColorArgb(entity, this.itemStates[base + 0]);
                 SpritePool.setFrame(entity, this.itemStates[base + 2]);
                 SpritePool.visible[entity] = this.itemStates[base + 1] == 1;
-                SpritePool.tags[entity] = this.itemStates[base + 3];
+                SpritePool.animMode[entity] = this.itemStates[base + 3];
             }
             if (withText) {
                 for (int c2 = 0; c2 < this.textCount; c2++) {

@@ -13,7 +13,7 @@ public class RenderTarget {
         Engine.glRenderer.setScreenTarget(false);
         Engine.glRenderer.applyState();
 
-        Engine.buffers.getTextureId(this.texture);
+        Engine.buffers.getGlId(this.texture);
 
         // The viewport is set to the target size, which create() took from the screen size at that
         // time.
@@ -21,7 +21,7 @@ public class RenderTarget {
 
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.framebuffer[0]);
 
-        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, Engine.buffers.getTextureId(this.texture), 0);
+        GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, Engine.buffers.getGlId(this.texture), 0);
 
         // An incomplete framebuffer clears valid, so begin() and end() do nothing from then on;
         // the framebuffer stays bound.
@@ -62,7 +62,7 @@ public class RenderTarget {
 
         this.handle = SpritePool.allocate();
 
-        SpritePool.configureRegion(this.handle, this.texture, 0, 0, width, height, 1, 1, 1);
+        SpritePool.setFrameRegion(this.handle, this.texture, 0, 0, width, height, 1, 1, 1);
 
         int handle = this.handle;
 

@@ -82,9 +82,9 @@ public abstract class SceneLoader {
      */
     public static int[] parseTree(String path) {
         IndexTable tempTable = new IndexTable(0, 0, 0, 0, 0, 0);
-        int rootNode = TreeCodec.readEntries(path, tempTable, 4);
+        int rootNode = TreeCodec.parseKey(path, tempTable, 4);
         if (rootNode >= 0) {
-            if (tempTable.elementTypes[rootNode] == 0) {
+            if (tempTable.tags[rootNode] == 0) {
                 tempTable.setSlot(rootNode, (byte) 4, 0);
                 String[] strings = new String[tempTable.getCountAt(0)];
                 char key = tempTable.firstAt(0);
@@ -101,7 +101,7 @@ public abstract class SceneLoader {
                 int index = 0;
                 char key3 = tempTable.firstAt(3);
                 while (key3 != 65535) {
-                    int nodeRef = tempTable.orDefault(tempTable.findIndex(key3, (byte) 4), -1);
+                    int nodeRef = tempTable.getIntOr(tempTable.findIndex(key3, (byte) 4), -1);
                     if (nodeRef < 0 || nodeRef >= strings.length) {
                         spriteIds[index] = -1;
                     } else {
@@ -190,15 +190,15 @@ public abstract class SceneLoader {
      * here.
      */
     private int loadTreeText(IndexTable tree, String tag, int rowId) {
-        int x = tree.orDefault(tree.findIndex(rowId, (byte) 7), 0);
-        int y = tree.orDefault(tree.findIndex(rowId, (byte) 8), 0);
-        int scaleX = tree.orDefault(tree.findIndex(rowId, (byte) 5), 0);
-        int scaleY = tree.orDefault(tree.findIndex(rowId, (byte) 6), 0);
-        int align = tree.orDefault(tree.findIndex(rowId, (byte) 26), 1);
-        int rotation = tree.orDefault(tree.findIndex(rowId, (byte) 27), 1);
-        int spacing = tree.orDefault(tree.findIndex(rowId, (byte) 14), 0);
-        int color = tree.orDefault(tree.findIndex(rowId, (byte) 3), 0);
-        int flags = tree.orDefault(tree.findIndex(rowId, (byte) 18), 0);
+        int x = tree.getIntOr(tree.findIndex(rowId, (byte) 7), 0);
+        int y = tree.getIntOr(tree.findIndex(rowId, (byte) 8), 0);
+        int scaleX = tree.getIntOr(tree.findIndex(rowId, (byte) 5), 0);
+        int scaleY = tree.getIntOr(tree.findIndex(rowId, (byte) 6), 0);
+        int align = tree.getIntOr(tree.findIndex(rowId, (byte) 26), 1);
+        int rotation = tree.getIntOr(tree.findIndex(rowId, (byte) 27), 1);
+        int spacing = tree.getIntOr(tree.findIndex(rowId, (byte) 14), 0);
+        int color = tree.getIntOr(tree.findIndex(rowId, (byte) 3), 0);
+        int flags = tree.getIntOr(tree.findIndex(rowId, (byte) 18), 0);
         float scale = readScale(tree, rowId);
         return addText(x, y, scaleX, scaleY, align, rotation, spacing, flags, tag, color, scale);
     }
@@ -444,13 +444,13 @@ public abstract class SceneLoader {
      */
     public int buildComponent(IndexTable tree, String[] pathTable, int rowId) {
         int result = 0;
-        if (tree.elementFlags[rowId] == 6 && (tree.elementTypes[rowId] == 1 || tree.elementTypes[rowId] == 17 || tree.elementTypes[rowId] == 40 || tree.elementTypes[rowId] == 39)) {
+        if (tree.types[rowId] == 6 && (tree.tags[rowId] == 1 || tree.tags[rowId] == 17 || tree.tags[rowId] == 40 || tree.tags[rowId] == 39)) {
             String path;
-            int nodeRef = tree.orDefault(tree.findIndex(rowId, (byte) 4), -1);
+            int nodeRef = tree.getIntOr(tree.findIndex(rowId, (byte) 4), -1);
             if (nodeRef >= 0 && nodeRef < pathTable.length) {
                 path = pathTable[nodeRef];
             } else {
-                nodeRef = tree.orDefault(tree.findIndex(rowId, (byte) 32), -1);
+                nodeRef = tree.getIntOr(tree.findIndex(rowId, (byte) 32), -1);
                 if (nodeRef >= 0 && nodeRef < pathTable.length) {
                     path = pathTable[nodeRef];
                 } else {
@@ -458,23 +458,23 @@ public abstract class SceneLoader {
                 }
             }
             // Only sprites and buttons get a sprite. It is -1 when the path is empty.
-            int spriteId = (tree.elementTypes[rowId] == 1 || tree.elementTypes[rowId] == 39) ? loadTreeSprite(tree, path, rowId) : -1;
+            int spriteId = (tree.tags[rowId] == 1 || tree.tags[rowId] == 39) ? loadTreeSprite(tree, path, rowId) : -1;
             // The returned id carries the item kind: 0x10000 sprite, 0x20000 text, 0x40000 raster text, 0x50000 button.
             int key = 0;
-            if (tree.elementTypes[rowId] == 1) {
+            if (tree.tags[rowId] == 1) {
                 this.spriteIds[this.spriteCount] = spriteId;
                 key = 65536 + this.spriteCount;
                 this.spriteCount++;
             }
             // A button with an empty path is not registered as a control and gets id 0.
-            if (tree.elementTypes[rowId] == 39 && path.length() > 0) {
+            if (tree.tags[rowId] == 39 && path.length() > 0) {
                 ProgressSlot ctrl = new ProgressSlot(spriteId);
                 this.controls[this.controlCount] = ctrl;
                 key = 327680 + this.controlCount;
                 this.controlCount++;
             }
-            result = tree.elementTypes[rowId] == 17 ? loadTreeText(tree, path, rowId) + 131072 : key;
-            if (tree.elementTypes[rowId] == 40) {
+            result = tree.tags[rowId] == 17 ? loadTreeText(tree, path, rowId) + 131072 : key;
+            if (tree.tags[rowId] == 40) {
                 int rasterResult = loadTreeRasterText(tree, path, rowId);
                 result = rasterResult + 262144;
             }
@@ -488,11 +488,11 @@ public abstract class SceneLoader {
      */
     public boolean loadBinary(String path) {
         IndexTable tree = new IndexTable(0, 0, 0, 0, 0, 0);
-        int rootNode = TreeCodec.readEntries(path, tree, 4);
+        int rootNode = TreeCodec.parseKey(path, tree, 4);
         if (rootNode < 0) {
             return false;
         }
-        if (tree.elementTypes[rootNode] != 0) {
+        if (tree.tags[rootNode] != 0) {
             return false;
         }
         initArrays(tree, rootNode);
@@ -510,7 +510,7 @@ public abstract class SceneLoader {
         int slot = tree.lookupIndex(rootNode);
         while (slot != 65535) {
             char rowId = tree.encodeKey(rootNode, slot);
-            if (rowId != 65535 && tree.elementFlags[rowId] == 6) {
+            if (rowId != 65535 && tree.types[rowId] == 6) {
                 int id = buildComponent(tree, strings, rowId);
                 if (id != 0) {
                     int[] iArr = this.itemIds;
@@ -541,23 +541,23 @@ public abstract class SceneLoader {
         for (int i4 = 0; i4 < this.rasterTexts.length; i4++) {
             this.rasterTexts[i4].recycle();
         }
-        Game.store.remove(this);
+        Game.store.cancel(this);
         this.loaded = false;
     }
 
     private int loadTreeRasterText(IndexTable tree, String fontName, int rowId) {
-        int x = tree.orDefault(tree.findIndex(rowId, (byte) 7), 0);
-        int y = tree.orDefault(tree.findIndex(rowId, (byte) 8), 0);
+        int x = tree.getIntOr(tree.findIndex(rowId, (byte) 7), 0);
+        int y = tree.getIntOr(tree.findIndex(rowId, (byte) 8), 0);
         float scale = readScale(tree, rowId);
-        int flags = tree.orDefault(tree.findIndex(rowId, (byte) 14), 0);
-        int maxWidth = tree.orDefault(tree.findIndex(rowId, (byte) 3), 0);
-        int font = tree.orDefault(tree.findIndex(rowId, (byte) 19), 0);
-        int shadow = tree.orDefault(tree.findIndex(rowId, (byte) 20), 0);
-        int shadowOffX = tree.orDefault(tree.findIndex(rowId, (byte) 21), 0);
-        int shadowOffY = tree.orDefault(tree.findIndex(rowId, (byte) 22), 0);
-        int charSpacing = tree.orDefault(tree.findIndex(rowId, (byte) 23), 0);
-        int shadowSpread = tree.orDefault(tree.findIndex(rowId, (byte) 24), 0);
-        int weight = tree.orDefault(tree.findIndex(rowId, (byte) 41), 0);
+        int flags = tree.getIntOr(tree.findIndex(rowId, (byte) 14), 0);
+        int maxWidth = tree.getIntOr(tree.findIndex(rowId, (byte) 3), 0);
+        int font = tree.getIntOr(tree.findIndex(rowId, (byte) 19), 0);
+        int shadow = tree.getIntOr(tree.findIndex(rowId, (byte) 20), 0);
+        int shadowOffX = tree.getIntOr(tree.findIndex(rowId, (byte) 21), 0);
+        int shadowOffY = tree.getIntOr(tree.findIndex(rowId, (byte) 22), 0);
+        int charSpacing = tree.getIntOr(tree.findIndex(rowId, (byte) 23), 0);
+        int shadowSpread = tree.getIntOr(tree.findIndex(rowId, (byte) 24), 0);
+        int weight = tree.getIntOr(tree.findIndex(rowId, (byte) 41), 0);
         // Field 25 holds a list of gradient values that is copied in order. An empty list gives a
         // zero-length array.
         tree.setSlot(rowId, (byte) 25, 0);
@@ -567,7 +567,7 @@ public abstract class SceneLoader {
             char child = tree.firstAt(0);
             int i = 0;
             while (child != 65535) {
-                gradient[i] = tree.getValue(child);
+                gradient[i] = tree.getInt(child);
                 char next = tree.nextAt(0);
                 i++;
                 child = next;
@@ -583,18 +583,18 @@ public abstract class SceneLoader {
         if (path == null || path.length() == 0) {
             return -1;
         }
-        int x = tree.orDefault(tree.findIndex(rowId, (byte) 7), 0);
-        int y = tree.orDefault(tree.findIndex(rowId, (byte) 8), 0);
-        int scaleX = tree.orDefault(tree.findIndex(rowId, (byte) 5), 0);
-        int scaleY = tree.orDefault(tree.findIndex(rowId, (byte) 6), 0);
-        int framesPerLine = tree.orDefault(tree.findIndex(rowId, (byte) 26), 1);
-        int framesTotal = tree.orDefault(tree.findIndex(rowId, (byte) 27), 1);
-        int frameRate = tree.orDefault(tree.findIndex(rowId, (byte) 11), 1);
-        int loopMode = tree.orDefault(tree.findIndex(rowId, (byte) 12), 1);
-        int end = tree.orDefault(tree.findIndex(rowId, (byte) 16), -1);
-        int start = tree.orDefault(tree.findIndex(rowId, (byte) 15), -1);
-        int color = tree.orDefault(tree.findIndex(rowId, (byte) 14), 0);
-        boolean center = tree.orDefaultBool(tree.findIndex(rowId, (byte) 28), false);
+        int x = tree.getIntOr(tree.findIndex(rowId, (byte) 7), 0);
+        int y = tree.getIntOr(tree.findIndex(rowId, (byte) 8), 0);
+        int scaleX = tree.getIntOr(tree.findIndex(rowId, (byte) 5), 0);
+        int scaleY = tree.getIntOr(tree.findIndex(rowId, (byte) 6), 0);
+        int framesPerLine = tree.getIntOr(tree.findIndex(rowId, (byte) 26), 1);
+        int framesTotal = tree.getIntOr(tree.findIndex(rowId, (byte) 27), 1);
+        int frameRate = tree.getIntOr(tree.findIndex(rowId, (byte) 11), 1);
+        int loopMode = tree.getIntOr(tree.findIndex(rowId, (byte) 12), 1);
+        int end = tree.getIntOr(tree.findIndex(rowId, (byte) 16), -1);
+        int start = tree.getIntOr(tree.findIndex(rowId, (byte) 15), -1);
+        int color = tree.getIntOr(tree.findIndex(rowId, (byte) 14), 0);
+        boolean center = tree.getBoolOr(tree.findIndex(rowId, (byte) 28), false);
         float scale = readScale(tree, rowId);
         // The source region is used only if field 10 has exactly 4 values. Otherwise it stays all
         // zeros.
@@ -605,13 +605,13 @@ public abstract class SceneLoader {
             char child = tree.firstAt(1);
             int i = 0;
             while (child != 65535) {
-                regionArr[i] = tree.getValue(child);
+                regionArr[i] = tree.getInt(child);
                 char next = tree.nextAt(1);
                 i++;
                 child = next;
             }
         }
-        return createSprite(x, y, scaleX, scaleY, framesPerLine, framesTotal, frameRate, loopMode, end, start, color, center, scale, regionArr, tree.orDefaultBool(tree.findIndex(rowId, (byte) 29), false), tree.orDefault(tree.findIndex(rowId, (byte) 13), 1), tree.orDefault(tree.findIndex(rowId, (byte) 30), -1), tree.orDefault(tree.findIndex(rowId, (byte) 2), -1), tree.orDefault(tree.findIndex(rowId, (byte) 3), 0), path);
+        return createSprite(x, y, scaleX, scaleY, framesPerLine, framesTotal, frameRate, loopMode, end, start, color, center, scale, regionArr, tree.getBoolOr(tree.findIndex(rowId, (byte) 29), false), tree.getIntOr(tree.findIndex(rowId, (byte) 13), 1), tree.getIntOr(tree.findIndex(rowId, (byte) 30), -1), tree.getIntOr(tree.findIndex(rowId, (byte) 2), -1), tree.getIntOr(tree.findIndex(rowId, (byte) 3), 0), path);
     }
 
     public boolean isSpriteEnabled(int index) {
@@ -701,17 +701,17 @@ public abstract class SceneLoader {
     private int addText(int x, int y, int pivotX, int pivotY, float scaleX, float scaleY, int drawMode, int align, String path, int filter, float resample) {
         BitmapFont font = new BitmapFont();
         font.load(path, 1, Engine.mode == 1, resample);
-        font.x = (int) (x * resample);
-        font.y = (int) (y * resample);
-        font.pivotX = scaleX;
-        font.pivotY = scaleY;
+        font.offsetX = (int) (x * resample);
+        font.offsetY = (int) (y * resample);
+        font.scaleX = scaleX;
+        font.scaleY = scaleY;
         font.setPivot(pivotX * resample, pivotY * resample);
         font.setAlignment(align);
         int slot = this.textCount;
         this.texts[slot] = font;
-        font.setDrawMode(drawMode);
-        font.setFilter(filter);
-        font.build();
+        font.setRenderMode(drawMode);
+        font.setWrapMode(filter);
+        font.drawSelf();
         this.textCount++;
         return slot;
     }
@@ -762,11 +762,11 @@ public abstract class SceneLoader {
     private static float readScale(IndexTable tree, int rowId) {
         if (tree.findIndex(rowId, (byte) 9) != 65535) {
             int selectionType = 0;
-            if (tree.elementFlags[tree.findIndex(rowId, (byte) 9)] == 3) {
-                selectionType = tree.orDefaultBool(tree.findIndex(rowId, (byte) 9), false) ? 100 : 0;
+            if (tree.types[tree.findIndex(rowId, (byte) 9)] == 3) {
+                selectionType = tree.getBoolOr(tree.findIndex(rowId, (byte) 9), false) ? 100 : 0;
             }
-            if (tree.elementFlags[tree.findIndex(rowId, (byte) 9)] == 1) {
-                selectionType = tree.orDefault(tree.findIndex(rowId, (byte) 9), 0);
+            if (tree.types[tree.findIndex(rowId, (byte) 9)] == 1) {
+                selectionType = tree.getIntOr(tree.findIndex(rowId, (byte) 9), 0);
             }
             return scaleFromPercent(selectionType);
         }
@@ -822,11 +822,11 @@ public abstract class SceneLoader {
     }
 
     public void moveSpriteRelative(int index, float angle, float amount, float tween, int easing) {
-        SpritePool.animate(this.spriteIds[index], 1, tween, easing, angle, amount, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 1, tween, easing, angle, amount, 0.0f, 0.0f, true);
     }
 
     public void placeSpriteRelative(int index, float yDelta, float xDelta) {
-        SpritePool.animate(this.spriteIds[index], 1, 0.0f, 0, yDelta, xDelta, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 1, 0.0f, 0, yDelta, xDelta, 0.0f, 0.0f, true);
     }
 
     /**
@@ -848,31 +848,31 @@ public abstract class SceneLoader {
             effectiveBlend = 1;
             effectiveScale = scaleOut[0];
         }
-        int texture = Engine.imageDecoder.decode(resolved, unpremultAlpha, storage, effectiveScale / scaleOut[0]);
+        int texture = Engine.buffers.loadTexture(resolved, unpremultAlpha, storage, effectiveScale / scaleOut[0]);
         int effectiveMode = blendMode;
         if (blendMode == -1) {
             // For automatic blend, format 1 gets 3 ("BM_ALPHA") and any other format gets 0
             // ("BM_COPY").
-            effectiveMode = Engine.imageDecoder.getFormat(texture) == 1 ? 3 : 0;
+            effectiveMode = Engine.buffers.getFormat(texture) == 1 ? 3 : 0;
         }
         if (region == null) {
             regionArr = ArrayUtils.filled(4, 0);
-            regionArr[2] = Engine.imageDecoder.getWidth(texture);
-            regionArr[3] = Engine.imageDecoder.getHeight(texture);
+            regionArr[2] = Engine.buffers.getWidth(texture);
+            regionArr[3] = Engine.buffers.getHeight(texture);
         } else {
             // A region from the caller is scaled in that same array, by effectiveScale.
             for (int i = 0; i < region.length; i++) {
                 region[i] = (int) MathUtil.round(region[i] * effectiveScale);
             }
         }
-        SpritePool.configureRegion(handle, texture, regionArr[0], regionArr[1], regionArr[2], regionArr[3], framesTotal, framesPerLine, 1.0f);
+        SpritePool.setFrameRegion(handle, texture, regionArr[0], regionArr[1], regionArr[2], regionArr[3], framesTotal, framesPerLine, 1.0f);
         float[] fArr = SpritePool.width;
         // Converts the texture size to the target size. For example, 200 px at effectiveScale 2
         // with margin 3 gives 300.
         fArr[handle] = MathUtil.round((fArr[handle] / effectiveScale) * margin);
         float[] fArr2 = SpritePool.height;
         fArr2[handle] = MathUtil.round((fArr2[handle] / effectiveScale) * margin);
-        Engine.imageDecoder.release(texture);
+        Engine.buffers.release(texture);
         // The tint is read as ARGB. The default -1 gives 1.0 on all four channels.
         SpritePool.alpha[handle] = ((tint >> 24) & 255) / 255.0f;
         SpritePool.red[handle] = ((tint >> 16) & 255) / 255.0f;
@@ -919,27 +919,27 @@ public abstract class SceneLoader {
     }
 
     public void moveSprite(int index, float angle, float amount, float tween, int easing) {
-        SpritePool.animate(this.spriteIds[index], 0, tween, easing, angle, amount, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 0, tween, easing, angle, amount, 0.0f, 0.0f, true);
     }
 
     public void placeSprite(int index, float yOffset, float xOffset) {
-        SpritePool.animate(this.spriteIds[index], 0, 0.0f, 0, yOffset, xOffset, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 0, 0.0f, 0, yOffset, xOffset, 0.0f, 0.0f, true);
     }
 
     public void rotateSprite(int index, float angle) {
-        SpritePool.animate(this.spriteIds[index], 2, 0.0f, 0, angle, 0.0f, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 2, 0.0f, 0, angle, 0.0f, 0.0f, 0.0f, true);
     }
 
     public void scaleSprite(int index, float x, float y, float time) {
-        SpritePool.animate(this.spriteIds[index], 1, time, 0, x, y, 0.0f, 0.0f, true);
+        SpritePool.setEffect(this.spriteIds[index], 1, time, 0, x, y, 0.0f, 0.0f, true);
     }
 
     public void clipSprite(int index, float x, float y, float width, float height, float time) {
-        SpritePool.animate(this.spriteIds[index], 3, time, 0, x, y, width, height, true);
+        SpritePool.setEffect(this.spriteIds[index], 3, time, 0, x, y, width, height, true);
     }
 
     public void setSpriteRegion(int index, float x, float y, float width, float height) {
-        SpritePool.animate(this.spriteIds[index], 3, 0.0f, 0, x, y, width, height, true);
+        SpritePool.setEffect(this.spriteIds[index], 3, 0.0f, 0, x, y, width, height, true);
     }
 
     public void setSpriteFrame(int index, int frame) {

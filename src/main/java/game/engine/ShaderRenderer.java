@@ -76,7 +76,7 @@ public class ShaderRenderer extends GlRenderer2 {
     public void setSlot(int textSlot, int texUnit) {
         super.setSlot(textSlot, texUnit);
         GLES20.glActiveTexture('蓀' + texUnit);
-        GLES20.glBindTexture(3553, GameConfig.textures.getHandle(textSlot));
+        GLES20.glBindTexture(3553, Engine.buffers.getGlId(textSlot));
         // Each program owns 8 consecutive uniformLocations entries in uniformNames order; entries
         // 6 and 7 are the two samplers, so texUnit must be 0 or 1.
         int idx = this.currentProgram * 8 + 6 + texUnit;
@@ -95,7 +95,7 @@ public class ShaderRenderer extends GlRenderer2 {
 
     @Override
     public void updateScreenSize() {
-        this.setViewport((float)GameConfig.viewportWidth, (float)GameConfig.viewportHeight);
+        this.setViewport((float)Engine.densityDpi, (float)Engine.frameCount);
     }
 
     @Override
@@ -196,7 +196,7 @@ public class ShaderRenderer extends GlRenderer2 {
     public void applyBlend(int blend, int filterMode, boolean premultAlpha, boolean blendDisabled) {
         // With filtering turned off globally, every draw uses filter mode 0, whatever the caller
         // asks for.
-        if(!GameConfig.filterEnabled) {
+        if(!Engine.vsync) {
             filterMode = 0;
         }
 
@@ -332,14 +332,14 @@ public class ShaderRenderer extends GlRenderer2 {
 
             // Modes 2 and 3 also bind the frame-buffer texture to unit 1 for the screen-space
             // shaders.
-            int tex = GameConfig.frameBuffer.getTexture();
+            int tex = Engine.frameBuffer.getTexture();
             this.setSlot(tex, 1);
             int idx = this.currentProgram * 8 + 4;
             if(this.uniformLocations[idx] != -1) {
                 // The screen-to-texture size ratio, halved, is uploaded so shaders can map screen
                 // positions into the frame-buffer texture, which can be larger than the screen.
-                float x = (float)GameConfig.screenWidth / GameConfig.textures.getWidth(tex) * 0.5F;
-                float y = (float)GameConfig.screenHeight / GameConfig.textures.getHeight(tex) * 0.5F;
+                float x = (float)Engine.screenWidth / Engine.buffers.getWidth(tex) * 0.5F;
+                float y = (float)Engine.screenHeight / Engine.buffers.getHeight(tex) * 0.5F;
                 GLES20.glUniform2f(this.uniformLocations[idx], x, y);
             }
             break;

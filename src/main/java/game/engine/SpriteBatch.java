@@ -11,7 +11,8 @@ import java.nio.FloatBuffer;
 
 public class SpriteBatch {
 
-	private static final char[] indexPattern = new char[] {};
+	// Two triangles per quad over corners top-left, top-right, bottom-left, bottom-right.
+	private static final char[] indexPattern = new char[] { 0, 1, 2, 2, 1, 3 };
 		
 	private FloatBuffer positions = null;
 	private FloatBuffer normals   = null;

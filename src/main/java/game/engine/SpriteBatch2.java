@@ -55,7 +55,7 @@ public class SpriteBatch2
         // One tween slot each for offset, scale and rotation, plus a fourth that applyTween reads
         // but never applies.
         for(int i=0;i<4;i++)
-            tweenSlots[i]=Engine.textures.create();
+            tweenSlots[i]=Engine.tweens.allocate();
     }
 
     public void setScaleFactor(float f)
@@ -198,8 +198,8 @@ public class SpriteBatch2
     {
         if (renderMode == 1)
         {
-            float mx = this.offsetX + Engine.originX,
-                  my = this.offsetY + Engine.originY;
+            float mx = this.offsetX + Engine.offsetX,
+                  my = this.offsetY + Engine.offsetY;
             // With an offset index set, the batch follows that SpritePool entry's position.
             if(offsetIndex!=-1)
             {
@@ -394,8 +394,8 @@ public class SpriteBatch2
             srcRect.bottom=srcRect.top+sheight;
             float y=ys[index]-rowHeights[index]*heightScale;
 
-            dstRect.left=((xs[index]-pivotX*widths[index])*scaleX + Engine.originX + cx);
-            dstRect.top =((y - pivotY*heights[index])*scaleY + Engine.originY + cy);
+            dstRect.left=((xs[index]-pivotX*widths[index])*scaleX + Engine.offsetX + cx);
+            dstRect.top =((y - pivotY*heights[index])*scaleY + Engine.offsetY + cy);
             dstRect.right=dstRect.left+widths[index]*rwidth;
             dstRect.bottom=dstRect.top+heights[index]*rheight;
 
@@ -413,10 +413,10 @@ public class SpriteBatch2
     {
         drawSelf();
         Engine.glRenderer.setColor(1,1,1,1);
-        Engine.glRenderer.setBlend(this.blendMode);
+        Engine.glRenderer.setTextureMode(this.blendMode);
         Engine.glRenderer.setSlot(this.textureId,0);
 
-        Engine.glRenderer.setBlendMode(this.textureMode,this.wrapMode,false,true);
+        Engine.glRenderer.setBlend(this.textureMode,this.wrapMode,false,true);
         Engine.glRenderer.setModelMatrix(this.matrix,0);
         Engine.glRenderer.setTextureMatrix(null, 0);
         renderer.draw(0,0,visibleCount*2);
@@ -425,7 +425,7 @@ public class SpriteBatch2
     private void drawTextures()
     {
         Engine.glRenderer.setSlot(this.textureId,0);
-        Engine.glRenderer.setBlendMode(this.textureMode,this.wrapMode,false,false);
+        Engine.glRenderer.setBlend(this.textureMode,this.wrapMode,false,false);
 
         int height=(frameCount-1)/columnCount+1;
         float rx=offsetX,ry=offsetY;
@@ -478,10 +478,10 @@ public class SpriteBatch2
                 Engine.glRenderer.setColor(vertices[index*4+0],vertices[index*4+1],vertices[index*4+2],vertices[index*4+3]);
 
             float x=xs[index]+(flip_x*frameWidth-pivotX)*widths[index];
-            x=x*scaleX+Engine.originX+rx;
+            x=x*scaleX+Engine.offsetX+rx;
 
             float y=ys[index]+(flip_y*frameHeight-pivotY)*heights[index];
-            y=y*scaleY+Engine.originY+ry;
+            y=y*scaleY+Engine.offsetY+ry;
 
             float w=widths[index] * rwidth*dw;
             float h=heights[index]*rheight*dh;
@@ -511,8 +511,8 @@ public class SpriteBatch2
     {
         // tweenIndex must be 0 to 3.
         int tweenId=tweenSlots[tweenIndex];
-        Engine.textures.setEase(tweenId,easeType);
-        Engine.textures.start(tweenId,time,startX,startY,endX,endY);
+        Engine.tweens.setEase(tweenId,easeType);
+        Engine.tweens.start(tweenId,time,startX,startY,endX,endY);
         // A zero-duration tween is applied at once rather than waiting for the next update.
         if(time==0)
             applyTween(0);
@@ -526,19 +526,19 @@ public class SpriteBatch2
         {
             tweenId=tweenSlots[i];
             // Only active slots are advanced and copied into the transform fields.
-            if (!Engine.textures.isActive(tweenId))
+            if (!Engine.tweens.isDone(tweenId))
                 continue;
-            Engine.textures.update(tweenId, progress);
+            Engine.tweens.advance(tweenId, progress);
             switch (i)
             {
                 case 0:
-                    this.offsetX=Engine.textures.values[tweenId*4+0];
-                    this.offsetY=Engine.textures.values[tweenId*4+1];break;
+                    this.offsetX=Engine.tweens.vertices[tweenId*4+0];
+                    this.offsetY=Engine.tweens.vertices[tweenId*4+1];break;
                 case 1:
-                    this.scaleX =Engine.textures.values[tweenId*4+0];
-                    this.scaleY =Engine.textures.values[tweenId*4+1];break;
+                    this.scaleX =Engine.tweens.vertices[tweenId*4+0];
+                    this.scaleY =Engine.tweens.vertices[tweenId*4+1];break;
                 case 2:
-                    this.rotation=Engine.textures.values[tweenId*4+0];break;
+                    this.rotation=Engine.tweens.vertices[tweenId*4+0];break;
             }
         }
     }

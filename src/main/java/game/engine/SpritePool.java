@@ -200,10 +200,10 @@ public class SpritePool
 			int frameBegin = -1;
 			if( inUse[i] )
 			{
-				// The key packs texture height, frame x and frame y in base 2048; values at or
+				// The key packs the texture name hash, frame x and frame y in base 2048; values at or
 				// above 2048 overlap neighbouring fields.
 				int framePos = textureInfo[i*7+1]*2048+textureInfo[i*7+2];
-				frameBegin = TextureManager.getBitmapHeight(Engine.textures.getName(textureInfo[i*7+0]))*2048*2048 + framePos;
+				frameBegin = TextureManager.hashName(Engine.buffers.getName(textureInfo[i*7+0]))*2048*2048 + framePos;
 			}
 			scales[i] = frameBegin;
 		}
@@ -235,12 +235,12 @@ public class SpritePool
 		if( alpha > 1 ) alpha = 1;
 
 		if( blendMode[ spriteId ] == 1 )
-			Engine.softRenderer.getPaint().setColor( (int) ((red[ spriteId ] + green[ spriteId ] + blue[ spriteId ])*alpha/3f), 1, 1, 1);
+			Engine.softRenderer.getPaint().setColorRgba( ((red[ spriteId ] + green[ spriteId ] + blue[ spriteId ])*alpha/3f), 1, 1, 1);
 		else if( blendMode[ spriteId ] == 2 ){ 
-			Engine.softRenderer.getPaint().setColorInt( -1 );
+			Engine.softRenderer.getPaint().setColor( -1 );
 		}
 		else 
-			Engine.softRenderer.getPaint().setColor( alpha, red[ spriteId ], green[ spriteId ], blue[ spriteId ] );
+			Engine.softRenderer.getPaint().setColorRgba( alpha, red[ spriteId ], green[ spriteId ], blue[ spriteId ] );
 		Engine.softRenderer.setStyle( blendMode[ spriteId ], SpritePool.alpha[ spriteId ] > 0.995f, blendFactor[ spriteId ] );
 
 		// Frame size is the region divided by columns and by rows, where rows = ceil(frames/cols):
@@ -334,7 +334,7 @@ public class SpritePool
 		renderMode[spriteId]=1;
 		
 		final int textureId=textureInfo[spriteId*7+0];
-		int mTexMode=Engine.textures.getType(textureId);
+		int mTexMode=Engine.buffers.getType(textureId);
 		if (blendMode[spriteId]!=5)
 		Engine.glRenderer.setTextureMode(layer[spriteId]);
 		else {
@@ -575,7 +575,7 @@ public class SpritePool
 		}
 		// Drops this sprite's reference to its texture, matching the acquire in setFrameRegion and
 		// clone.
-		Engine.textures.release(textureInfo[spriteId*7+0]);
+		Engine.buffers.release(textureInfo[spriteId*7+0]);
 	}
 
 	/** Refresh the texture coords in GL mode */
@@ -614,7 +614,7 @@ public class SpritePool
 	public static void retain(int spriteId)
 	{
 		for(int fxId = 0; fxId < 4; ++fxId){
-			Engine.tweens.retain(subIds[spriteId*4+fxId]);
+			Engine.tweens.setInactive(subIds[spriteId*4+fxId]);
 			}
 	}
 
@@ -713,7 +713,7 @@ public class SpritePool
 
 		// The clone shares the texture, so the texture gets its own reference for this sprite,
 		// released when the clone is released.
-		Engine.textures.acquire( textureInfo[newSpriteId*7+0] );
+		Engine.buffers.acquire( textureInfo[newSpriteId*7+0] );
 		for( int i=0; i<6; ++i)
 		{
 			uvRects[newSpriteId*6+i] = uvRects[spriteId*6+i];
@@ -789,7 +789,7 @@ public class SpritePool
 	 */
 	@SuppressWarnings("unused")
 	public static int loadSprite(String texturePath,int loadMode,final boolean defaultPathPrefix,float mobileTexture) {
-		final int textureId = Engine.textures.loadTexture(texturePath,defaultPathPrefix,loadMode,mobileTexture);
+		final int textureId = Engine.buffers.loadTexture(texturePath,defaultPathPrefix,loadMode,mobileTexture);
 
 		if(textureId == -1) {
 			return -1;
@@ -799,8 +799,8 @@ public class SpritePool
 			return -1;
 		// Whole texture as a single frame; setFrameRegion acquires its own reference, so the load
 		// reference is released just after.
-		setFrameRegion(shapeId,textureId,0,0,Engine.textures.getScaledWidth(textureId),Engine.textures.getScaledHeight(textureId),1,1,1);
-		Engine.textures.release(textureId);
+		setFrameRegion(shapeId,textureId,0,0,Engine.buffers.getScaledWidth(textureId),Engine.buffers.getScaledHeight(textureId),1,1,1);
+		Engine.buffers.release(textureId);
 		return shapeId;
 	}
 	/**
@@ -838,8 +838,8 @@ public class SpritePool
 	{
 
     // A region size of 0 or less takes the full texture size.
-    if(	width<=0) width = Engine.textures.getWidth(textureId);
-    if(height<=0) height = Engine.textures.getHeight(textureId);
+    if(	width<=0) width = Engine.buffers.getWidth(textureId);
+    if(height<=0) height = Engine.buffers.getHeight(textureId);
     
     int X = (int)(x*frameScale);
     int Y = (int)(y*frameScale);
@@ -863,12 +863,12 @@ public class SpritePool
 			// Rows = ceil(frames/cols): 7 frames in 3 columns give 3 rows.
 			int frameCount = (textureInfo[spriteId*7+5]-1)/textureInfo[spriteId*7+6]+1;
 			/*Region size relative to the texture*/
-			float ixSize = (float)w/Engine.textures.getWidth(textureId);
-			float iySize = (float)h/Engine.textures.getHeight(textureId);
+			float ixSize = (float)w/Engine.buffers.getWidth(textureId);
+			float iySize = (float)h/Engine.buffers.getHeight(textureId);
 			uvRects[spriteId*6+2] = ixSize/textureInfo[spriteId*7+6];
 			uvRects[spriteId*6+3] = iySize/(float)frameCount;
-			uvRects[spriteId*6+0] = (float)X/Engine.textures.getWidth(textureId);
-			uvRects[spriteId*6+1] = (float)Y/Engine.textures.getHeight(textureId);
+			uvRects[spriteId*6+0] = (float)X/Engine.buffers.getWidth(textureId);
+			uvRects[spriteId*6+1] = (float)Y/Engine.buffers.getHeight(textureId);
 			
 			// The UV rect must be complete before the vertices are refreshed; the pixel size is
 			// set afterwards.
@@ -879,8 +879,8 @@ public class SpritePool
 			uvRects[spriteId*6+5] = SpritePool.height[spriteId];
 			
 			/*Acquire the texture and release the previous one*/
-			Engine.textures.acquire(textureId);
-			Engine.textures.release(oldTextureId);
+			Engine.buffers.acquire(textureId);
+			Engine.buffers.release(oldTextureId);
 			onChanged(spriteId);
 	}
 	/**
@@ -904,7 +904,7 @@ public class SpritePool
 		setFrameRegion(spriteId,texId,x,y,w,h,frameRect,cols,1);
 		// setFrameRegion acquired the texture again; this release keeps the count balanced, since
 		// the sprite already held a reference.
-		Engine.textures.release(textureInfo[spriteId*7+0]);
+		Engine.buffers.release(textureInfo[spriteId*7+0]);
 	}
 	public static void setPivot(final int spriteId, float x, float y)
 	{
@@ -956,7 +956,7 @@ public class SpritePool
 	public static boolean hasEffect(final int spriteId, final int effneeded)
 	{
 		final int targetSpriteId = subIds[spriteId*4+effneeded];
-		return Engine.tweens.isRunning(targetSpriteId);
+		return Engine.tweens.isDone(targetSpriteId);
 	}
 	
 	/**
@@ -986,7 +986,7 @@ public class SpritePool
 		// The flipped transform takes the pivot as a fraction of the cropped size but passes the
 		// full frame height separately.
 		if(flipped[spriteId]){
-			MathUtil.setTransform2DSized(vertexData, spriteId*16,
+			MathUtil.setTransformSkew2D(vertexData, spriteId*16,
 					-pivotX[spriteId]/width,-pivotY[spriteId]/height,
 					scaleX[spriteId],scaleY[spriteId],
 					width,SpritePool.height[spriteId],
@@ -1016,7 +1016,7 @@ public class SpritePool
 	for( int i=0; i<4; ++i)
 	{
 	final int T = subIds[sp*4+i];
-	if(!Engine.tweens.isRunning(T)) continue;
+	if(!Engine.tweens.isDone(T)) continue;
 	dirty[sp] = true;
 	Engine.tweens.advance(T,dt);
 	switch(i)

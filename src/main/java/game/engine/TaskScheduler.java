@@ -1,6 +1,6 @@
 package game.engine;
 
-import game.mythdefdf.AppState;
+import game.mythdefdf.Game;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -83,8 +83,9 @@ public class TaskScheduler {
 
     public void cancel(Object owner) {
         // A Byte owner must resolve to a world object before anything is cancelled. Matching uses
-        // the given owner reference.
-        if ((owner instanceof Byte ? AppState.world.findById(((Byte) owner).byteValue()) : owner) == null) {
+        // the resolved object.
+        owner = owner instanceof Byte ? Game.world.getLevel(((Byte) owner).byteValue()) : owner;
+        if (owner == null) {
             return;
         }
         boolean finished = false;

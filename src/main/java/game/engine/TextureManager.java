@@ -8,6 +8,7 @@ import android.opengl.GLUtils;
 import app.core.FileHandles;
 import app.core.Picture;
 import game.mythdefdf.Game;
+import game.mythdefdf.GlCheck;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -82,7 +83,7 @@ public class TextureManager {
 	private void clearSlot(int idx) {
 		this.textureNames[idx] = null;
 		if (this.bitmaps[idx] != null)
-			this.bitmaps[idx] = Picture.releaseAll(this.bitmaps[idx]);
+			this.bitmaps[idx] = Picture.dispose(this.bitmaps[idx]);
 		if (idx == this.textureCount - 1)
 			this.textureCount--;
 	}
@@ -189,11 +190,11 @@ public class TextureManager {
 		if (this.textureInfo[(idx * 8 + 5)] <= 0) {
 			this.liveCount -= 1;
 			decUse(idx);
-			switch (RenderConfig.renderMode) {
+			switch (Engine.mode) {
 			case 1:
 				if (this.textureFlags[idx] == 3) {
 					if (this.bitmaps[idx] != null)
-						this.bitmaps[idx] = Picture.releaseAll(this.bitmaps[idx]);
+						this.bitmaps[idx] = Picture.dispose(this.bitmaps[idx]);
 				}
 				freeSlot(idx);
 				break;
@@ -207,7 +208,7 @@ public class TextureManager {
 	public void refresh(int idx) {
 		boolean flag = false;
 		int glId;
-		switch (RenderConfig.renderMode) {
+		switch (Engine.mode) {
 		case 1:
 			glId = this.glIds[idx];
 			if (this.textureInfo[(idx * 8 + 2)] == 1)
@@ -236,7 +237,7 @@ public class TextureManager {
 	private void initDefaults() {
 		if (this.textureCount > 0)
 			return;
-		switch (RenderConfig.renderMode) {
+		switch (Engine.mode) {
 		case 1:
 			loadDefaultTexture();
 			break;
@@ -572,14 +573,14 @@ public class TextureManager {
 		boolean resize = false;
 		if (scale != 1.0F) {
 			resize = true;
-		} else if ((RenderConfig.renderMode == 1) && (flags != 2)) {
+		} else if ((Engine.mode == 1) && (flags != 2)) {
 			if (!MathUtil.isSingleBit(bm.getWidth()))
 				resize = true;
 			if (!MathUtil.isSingleBit(bm.getHeight()))
 				resize = true;
 		}
 		if (resize)
-			bm.resize(scale, (RenderConfig.renderMode == 1) && (flags != 2));
+			bm.resize(scale, (Engine.mode == 1) && (flags != 2));
 		// The scale is stored as a fixed-point value, for example 0.5 becomes 500000.
 		this.textureInfo[(idx * 8 + 4)] = (int) (scale * 1000000.0F);
 		this.textureInfo[(idx * 8 + 0)] = bm.getWidth();
@@ -591,14 +592,14 @@ public class TextureManager {
 		else
 			this.textureInfo[(idx * 8 + 2)] = 1;
 		this.textureInfo[(idx * 8 + 3)] = bm.getConfig();
-		switch (RenderConfig.renderMode) {
+		switch (Engine.mode) {
 		case 1:
 			// Bit 0x1 asks for a GL upload. Bit 0x2 keeps the CPU bitmap; without it the bitmap is
 			// released right after the upload.
 			if ((flags & 0x1) != 0)
 				uploadGl(bm, alpha, idx);
 			if ((flags & 0x2) == 0) {
-				bm = Picture.releaseAll(bm);
+				bm = Picture.dispose(bm);
 				this.bitmaps[idx] = null;
 			} else {
 				this.bitmaps[idx] = bm;
@@ -673,7 +674,7 @@ public class TextureManager {
 	 * The alpha path converts pixels by hand, while the other path leaves the upload to GLUtils.
 	 */
 	private static void bindAndUpload(int glId, Picture bm, boolean alpha) {
-		switch (RenderConfig.glVersion) {
+		switch (Engine.glVersion) {
 		case 1:
 			applyGl11Params(glId);
 			break;

@@ -32,10 +32,10 @@ public class TintedRect {
         	paint.setStyle(Paint.Style.FILL);
 		}
 		
-		SpritePool.configureRegion(instId, textureId, 0, 0, this.width, this.height, 1, 1, alpha);
-	    Engine.softRenderer.bindTexture(textureId);
-	    Engine.softRenderer.setActiveSlot(0);
-		Engine.softRenderer.bindTexture(-1);
+		SpritePool.setFrameRegion(instId, textureId, 0, 0, this.width, this.height, 1, 1, alpha);
+	    Engine.softRenderer.setLayer(textureId);
+	    Engine.softRenderer.drawColor(0);
+		Engine.softRenderer.setLayer(-1);
 
 		if (blend) {
 			SpritePool.blendMode[instId] = 3;
@@ -49,7 +49,7 @@ public class TintedRect {
 		instId = -1;
 		
 		if (textureId != -1) {
-			Engine.buffers.deleteTexture(textureId);
+			Engine.buffers.release(textureId);
 			textureId = -1;
 		}
 		
@@ -70,19 +70,19 @@ public class TintedRect {
 
 	public void reload() {
 		
-		if (Engine.buffers.isDirty(textureId)) {
-			Engine.buffers.setStatus(textureId, 2);
-			Engine.buffers.reload(textureId);
-			Engine.buffers.setStatus(textureId, 1);
+		if (Engine.buffers.isGrayscale(textureId)) {
+			Engine.buffers.setType(textureId, 2);
+			Engine.buffers.refresh(textureId);
+			Engine.buffers.setType(textureId, 1);
 		} else {
-			Engine.buffers.reload(textureId);
+			Engine.buffers.refresh(textureId);
 		}
 	}
 
 	public void bind() {
-	    Engine.softRenderer.bindTexture(textureId);
-	    Engine.softRenderer.setActiveSlot(0);
-		Engine.softRenderer.bindTexture(-1);
+	    Engine.softRenderer.setLayer(textureId);
+	    Engine.softRenderer.drawColor(0);
+		Engine.softRenderer.setLayer(-1);
 	}
 
 }

@@ -22,7 +22,7 @@ public class Transform2D {
 		}
 		
 		onOffsetChanged(ch1, ch2);
-		Game.gameView.initHolder().markDirty();
+		Game.gameView.initHolder().releaseResources();
 		this.dirty = true;
 	}
 

@@ -1,7 +1,7 @@
 package game.engine;
 
 import app.core.Checksum;
-import core.MethodsIo;
+import app.core.FileHandles;
 
 public class TreeCodec
 {
@@ -103,7 +103,7 @@ public class TreeCodec
 
  		if (before == -1) return (int) -1;
 
-		file_handle = MethodsIo.file_open(path, before | 0);
+		file_handle = FileHandles.open2 (path, before | 0);
 
 		return (int) file_handle;
 	}
@@ -121,7 +121,7 @@ public class TreeCodec
 			// before each flush.
 			cs.update (copy_buf, 0, offset);
 
-			MethodsIo.file_write (file_handle, copy_buf, 0, offset);
+			FileHandles.write (file_handle, copy_buf, 0, offset);
 
 			offset = 0;
 		}
@@ -553,24 +553,24 @@ public class TreeCodec
 					return (int) ERR_OPEN;
 				}
 
-				int size = MethodsIo.file_slot_status (file_handle);
+				int size = FileHandles.getSlotStatus (file_handle);
 
 				// A file must hold the 18-byte trailer and at least one byte of data.
 				if (size <= 18)
 				{
-					MethodsIo.file_release_handle (file_handle);
+					FileHandles.release (file_handle);
 					return (int) ERR_SIZE;
 				}
 
 				// The last 18 bytes: header checksum, six counts, data checksum
 				int left = size - 18;
 
-				MethodsIo.file_skip (file_handle, left);
-				MethodsIo.file_read2 (file_handle, to_write, 0, 2);
+				FileHandles.skipBytes (file_handle, left);
+				FileHandles.readSlot (file_handle, to_write, 0, 2);
 
 				char crc = TreeCodec.read_char (to_write, 0);
 
-				MethodsIo.file_read2 (file_handle, copy_buf, 0, 12);
+				FileHandles.readSlot (file_handle, copy_buf, 0, 12);
 
 				if (TreeCodec.computeChecksum (copy_buf, 0, 12) != crc)
 				{
@@ -583,14 +583,14 @@ public class TreeCodec
 					counts[i] = TreeCodec.read_char (copy_buf, i * 2);
 				}
 
-				MethodsIo.file_read2 (file_handle, to_write, 0, 4);
+				FileHandles.readSlot (file_handle, to_write, 0, 4);
 
 				// Undoes the XOR masking from writeAll, so data_crc is the plain checksum that cs
 				// must reproduce over the data part.
 				int data_crc = crc ^ TreeCodec.read_int (to_write, 0);
 
 				// The file is reopened so the data part can be read again from the start.
-				MethodsIo.file_release_handle (file_handle); // Free up the previous and open a new one.
+				FileHandles.release (file_handle); // Free up the previous and open a new one.
 				file_handle = open_file_handle (name, method);
 
 				// First pass: checksum of the data part
@@ -611,7 +611,7 @@ public class TreeCodec
 						temp_len = copy_buf.length;
 					}
 
-					if (temp_len != MethodsIo.file_read2 (file_handle, copy_buf, 0, temp_len))
+					if (temp_len != FileHandles.readSlot (file_handle, copy_buf, 0, temp_len))
 					{
 						ec = ERR_STREAM; break;
 					}
@@ -620,7 +620,7 @@ public class TreeCodec
 					cs.update (copy_buf, 0, temp_len);
 				}
 
-				MethodsIo.file_release_handle (file_handle);
+				FileHandles.release (file_handle);
 
 				int crc2 = (int) cs.getChecksum ();
 
@@ -663,7 +663,7 @@ public class TreeCodec
 					// exceeds the 1024-byte buffer.
 					int chunk = Math.min (copy_buf.length - kept, size);
 
-					if (chunk != MethodsIo.file_read2 (file_handle, copy_buf, kept, chunk))
+					if (chunk != FileHandles.readSlot (file_handle, copy_buf, kept, chunk))
 					{
 						ec = ERR_STREAM;
 
@@ -745,7 +745,7 @@ public class TreeCodec
 						{
 							kept = data_len - pos;
 
-							MethodsIo.copy_array (copy_buf, pos, copy_buf, 0, kept);
+							FileHandles.copyArray (copy_buf, pos, copy_buf, 0, kept);
 
 							break;
 						}
@@ -807,7 +807,7 @@ public class TreeCodec
 						switch (dtype)
 						{
 							case DATA_INT:
-							mu.addInt (key, TreeCodec.read_int (copy_buf, pos), tree_roots[depth]);
+							mu.addIntValue (key, TreeCodec.read_int (copy_buf, pos), tree_roots[depth]);
 							pos += 4;
 							break;
 
@@ -863,7 +863,7 @@ public class TreeCodec
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{
-								mu.addInt (key, TreeCodec.read_int (copy_buf, pos + 1 + i * 4), result);
+								mu.addIntValue (key, TreeCodec.read_int (copy_buf, pos + 1 + i * 4), result);
 							}
 
 							pos += copy_buf[pos] * 4 + 1;
@@ -890,7 +890,7 @@ public class TreeCodec
 					if (ec != ERR_CACHED) break;
 				}
 
-				MethodsIo.file_release_handle (file_handle);
+				FileHandles.release (file_handle);
 			}
 		}
 		catch (Exception ex)
@@ -911,7 +911,7 @@ public class TreeCodec
 			// On a failure after open, the handle still held is released here.
 			if (file_handle != -1)
 			{
-				MethodsIo.file_release_handle (file_handle);
+				FileHandles.release (file_handle);
 			}
 
 			return (int) ec;
@@ -942,7 +942,7 @@ public class TreeCodec
 
 		recc = ERR_CACHED;
 
-		file_handle = MethodsIo.file_open (path, open | 1);
+		file_handle = FileHandles.open2 (path, open | 1);
 
 		if (file_handle == -1)
 		{
@@ -953,7 +953,7 @@ public class TreeCodec
 		{
 			recc = TreeCodec.writeAll (file_handle, mu, root);
 
-			MethodsIo.file_release_handle (file_handle);
+			FileHandles.release (file_handle);
 		}
 
 		return (int) recc;
@@ -982,7 +982,7 @@ public class TreeCodec
 			// The rest is added to the checksum before the trailer reuses copy_buf.
 			cs.update (copy_buf, 0, size);
 
-			MethodsIo.file_write (fh, copy_buf, 0, size);
+			FileHandles.write (fh, copy_buf, 0, size);
 		}
 
 		int temp_len = (int) cs.getChecksum ();
@@ -1000,6 +1000,6 @@ public class TreeCodec
 		TreeCodec.write_int_to_byte_array (temp3 ^ temp_len, copy_buf, 14);
 
 		// Writing the trailer is the last step; a failed write returns ERR_SIZE.
-		return (int) ((MethodsIo.file_write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : (int) ERR_SIZE);
+		return (int) ((FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : (int) ERR_SIZE);
 	}
 }

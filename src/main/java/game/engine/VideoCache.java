@@ -1,6 +1,7 @@
 package game.engine;
 
 import android.app.Activity;
+import javax.crypto.spec.IvParameterSpec;
 import app.core.FileHandles;
 import game.mythdefdf.CipherUtils;
 import game.mythdefdf.Game;
@@ -32,7 +33,7 @@ public class VideoCache {
       } else if (Game.listener.getStats() == null) {
          return false;
       } else {
-         int level = Game.listener.getStats().getStat(11);
+         int level = Game.listener.getStats().get(11);
          return level < 3 ? false : true;
       }
    }
@@ -90,7 +91,7 @@ public class VideoCache {
       } else {
          int slot = this.findAvailableSlot(type);
          if (slot != -1) {
-            this.slots[slot].onKeyDown(type);
+            this.slots[slot].send(type);
             this.lastShowTime = FileHandles.getTimeMillis();
             return true;
          } else {
@@ -114,7 +115,7 @@ public class VideoCache {
 
          for(int index = 0; index < count; ++index) {
             ActivityCallbacks callback = callbacks[index];
-            callback.onBackPressed();
+            callback.start();
          }
       }
       }
@@ -134,7 +135,7 @@ public class VideoCache {
 
          for(int index = 0; index < count; ++index) {
             ActivityCallbacks callback = callbacks[index];
-            callback.onRestart();
+            callback.stop();
          }
       }
       }
@@ -165,7 +166,7 @@ public class VideoCache {
          if (skipCooldown || FileHandles.getTimeMillis() - this.lastShowTime >= 60000L || forceLoad) {
             int slot = 0;
             // the higher this stat, the more often an ad is shown
-            int level = Game.listener.getStats().getStat(11);
+            int level = Game.listener.getStats().get(11);
             boolean pending = false;
             boolean show;
             if (type == 1) {
@@ -232,11 +233,11 @@ public class VideoCache {
                // The first slot whose onKeyUp accepts the type wins. Each slot that refuses gets
                // onBackPressed before the next one is tried.
                while(slot < this.slots.length) {
-                  if (this.slots[slot].onKeyUp(type)) {
+                  if (this.slots[slot].query(type)) {
                      return slot;
                   }
 
-                  this.slots[slot].onBackPressed();
+                  this.slots[slot].start();
                   ++slot;
                }
 
@@ -271,7 +272,7 @@ public class VideoCache {
 
       for(int index = 0; index < count; ++index) {
          ActivityCallbacks callback = callbacks[index];
-         callback.onSaveInstanceState(activity);
+         callback.onRestart(activity);
       }
 
    }
@@ -372,7 +373,7 @@ public class VideoCache {
          source = data;
       }
 
-      byte[] key = CipherUtils.createIvSpec(Game.token);
+      IvParameterSpec key = CipherUtils.createIvSpec(Game.token);
       byte[] buffer = new byte[10];
 
       for(int index = 0; index < buffer.length; ++index) {

@@ -57,9 +57,8 @@ public class CipherUtils {
 				| (data[offset + 3] & 0xFF) << 24 & 0xFFFFFFFFL);
 	}
 
-	// The two middle bytes are taken in swapped order compared to writeInt.
 	public static int readIntBigEndian(byte[] data, int offset) {
-		return (int) ((data[offset + 0] & 0xFF) << 24 | (data[offset + 2] & 0xFF) << 16 | (data[offset + 1] & 0xFF) << 8
+		return (int) ((data[offset + 0] & 0xFF) << 24 | (data[offset + 1] & 0xFF) << 16 | (data[offset + 2] & 0xFF) << 8
 				| (data[offset + 3] & 0xFF) & 0xFFFFFFFFL);
 	}
 

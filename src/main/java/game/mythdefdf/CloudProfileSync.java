@@ -92,7 +92,7 @@ public abstract class CloudProfileSync
 			byte[] hash = CipherUtils.digestChecked(temp);
 			// Layout is [hash length][hash][deflated profiles]. The hash length is stored as a
 			// single byte, so readers must mask it with 0xFF to get lengths 128 to 255.
-			cloudSave2 = CipherUtils.concatArrays(new byte[][] {{(byte)hash.length},hash,temp});
+			cloudSave2 = CipherUtils.concat(new byte[][] {{(byte)hash.length},hash,temp});
 			
 			// save profile info
 			cloudProfileInfo[0] = Game.listener.getSlot(1).get(21);

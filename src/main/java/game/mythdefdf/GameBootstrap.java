@@ -63,6 +63,7 @@ public class GameBootstrap {
 		MapGenerator.init();
 		RenderTables.loadTables();
 		LanguageTable.translate("fonts/mainfont.ttf");
+		InformerScreen.create();
 		InformerScreen.instance.setupScreen("fonts/mainfont.ttf", "fonts/mainfont.ttf");
 		GameMap.create();
 		TowerWorld.initialize();
@@ -91,15 +92,15 @@ public class GameBootstrap {
 			Game.listener.getProfile().mode = 0;
 			Game.listener.getProfile().flags = 0;
 			
-			Game.world.registerScene((byte)2, new ShopScene());
+			Game.world.registerLevel((byte)2, new ShopScene());
 			
 			this.sendState((byte)2);
 		} else {
 			this.initialized = true;
-			Game.world.registerScene((byte)0, new LoadingScene());
-			Game.world.registerScene((byte)1, new GameScreen());
-			Game.world.registerScene((byte)2, new ShopScene());
-			Game.world.registerScene((byte)3, new LevelScreen());
+			Game.world.registerLevel((byte)0, new LoadingScene());
+			Game.world.registerLevel((byte)1, new GameScreen());
+			Game.world.registerLevel((byte)2, new ShopScene());
+			Game.world.registerLevel((byte)3, new LevelScreen());
 			Game.pool.clear();
 			
 			
@@ -115,15 +116,15 @@ public class GameBootstrap {
 				Game.listener.currentData().letters[5] = '\u0003';
 				
 			    Game.listener.currentData().set(2, 200000);
-			    GlCheck.setSaveByte(15, 1);
-				Game.world.changeState((byte)3);
+			    Economy.setSaveByte(15, 1);
+				Game.world.transitionTo((byte)3);
 			} else {
-				Game.world.changeState((byte)0);
+				Game.world.transitionTo((byte)0);
 			}
 		}
 	}
 
 	public void sendState(byte state) {
-		Game.world.enterState(state);
+		Game.world.switchTo(state);
 	}
 }

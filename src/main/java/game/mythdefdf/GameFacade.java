@@ -99,7 +99,7 @@ public class GameFacade {
 	public static void clearFlags(int mask) {
 		// True only for mask 255 (255 - 513 = -258); otherwise the profile's lives are set to 0.
 		if (mask-513 == -258) {
-			Game.activity.flushCache();
+			Game.activity.showGameView();
 		}
 		else {
 			Game.listener.getProfile().lives = 0;
@@ -129,6 +129,6 @@ public class GameFacade {
 	}
 
 	public static void flushCache() {
-		Game.activity.flushCache();
+		Game.activity.showGameView();
 	}
 }

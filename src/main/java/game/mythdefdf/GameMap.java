@@ -104,8 +104,8 @@ public class GameMap {
         String baseName = resolveSpriteName(mapData[2], "mapbase_%04d");
         int tile = 0;
         baseSprite = SpritePool.loadSprite(baseName, 2, false, 1.0F);
-        int baseTexture = SpritePool.getTexture(baseSprite);
-        Engine.buffers.retain(baseTexture);
+        int baseTexture = SpritePool.getTextureId(baseSprite);
+        Engine.buffers.acquire(baseTexture);
         FileHandles.collectGarbage();
         int mapType = mapData[3];
         int pos = 15;
@@ -141,7 +141,7 @@ public class GameMap {
             int sprite = SpritePool.loadSprite(resolveSpriteName(mapData[overlay + 0], "mapovl_%04d"), 1, true, 1.0F);
             SpritePool.posX[sprite] = mapData[overlay + 1];
             SpritePool.posY[sprite] = mapData[overlay + 2];
-            SpritePool.setTransformMode(sprite, 0);
+            SpritePool.setRenderMode(sprite, 0);
             SpritePool.blendMode[sprite] = 3;
             SpritePool.blendFactor[sprite] = 1;
             int flagsAt = overlay + 3;
@@ -149,9 +149,9 @@ public class GameMap {
                 SpritePool.scaleX[sprite] = -1.0F;
             }
             if ((mapData[flagsAt] & 2) != 0) {
-                SpritePool.flags[sprite] |= 2;
+                SpritePool.animMode[sprite] |= 2;
             }
-            SpritePool.refresh(sprite);
+            SpritePool.onChanged(sprite);
             loaded[count] = sprite;
             count++;
         }
@@ -328,7 +328,7 @@ public class GameMap {
         bakeSprites();
         // The base sprite is pointed at the baked map texture, so group 0 and the base image are
         // drawn as one picture from here on.
-        SpritePool.configureRegion(baseSprite, mapTexture, 0, 0, -1, -1, 1, 1, 1.0F);
+        SpritePool.setFrameRegion(baseSprite, mapTexture, 0, 0, -1, -1, 1, 1, 1.0F);
         SpritePool.blendFactor[baseSprite] = 1;
         FileHandles.collectGarbage();
         createSurfaces();
@@ -349,11 +349,11 @@ public class GameMap {
      * x 1024, and each row moves down through SURFACE_Y.
      */
     private void placeSurface(int index) {
-        SpritePool.posX[surfaces[index].getSprite()] = SURFACE_X[index % 2];
-        SpritePool.posY[surfaces[index].getSprite()] = SURFACE_Y[index / 2];
-        SpritePool.setTransformMode(surfaces[index].getSprite(), 0);
-        SpritePool.blendFactor[surfaces[index].getSprite()] = 1;
-        SpritePool.refresh(surfaces[index].getSprite());
+        SpritePool.posX[surfaces[index].getDrawId()] = SURFACE_X[index % 2];
+        SpritePool.posY[surfaces[index].getDrawId()] = SURFACE_Y[index / 2];
+        SpritePool.setRenderMode(surfaces[index].getDrawId(), 0);
+        SpritePool.blendFactor[surfaces[index].getDrawId()] = 1;
+        SpritePool.onChanged(surfaces[index].getDrawId());
     }
 
     public static void create() {
@@ -372,7 +372,7 @@ public class GameMap {
             int surfaceReady = 0;
             for (int tryCount = 0; tryCount < 5 && surfaceReady == 0; tryCount++) {
                 try {
-                    surfaces[0].create(1196, 780, false, 1.0F);
+                    surfaces[0].draw(1196, 780, false, 1.0F);
                     surfaceReady = 1;
                 } catch (OutOfMemoryError e) {
                     FileHandles.log(2, "Myth Defense DF", BillingUtils.stackTrace(e));
@@ -385,7 +385,7 @@ public class GameMap {
             // If every try fails, an empty surface array is kept, so the render and draw loops
             // skip it and only the low-memory handler reacts.
             if (surfaceReady == 0) {
-                AppState.onLowMemory();
+                Game.flushPlayer();
                 surfaces = new TintedRect[0];
                 return;
             }
@@ -402,14 +402,14 @@ public class GameMap {
                 return;
             }
             all[i] = new TintedRect();
-            surfaces[i].create(SURFACE_WIDTHS[i % 2], SURFACE_HEIGHTS[i / 2], false, 1.0F);
+            surfaces[i].draw(SURFACE_WIDTHS[i % 2], SURFACE_HEIGHTS[i / 2], false, 1.0F);
             placeSurface(i);
             i++;
         }
     }
 
     private int allocateTexture() {
-        return Engine.buffers.create(1196, 780, 0, true, 2);
+        return Engine.buffers.createTexture(1196, 780, 0, true, 2);
     }
 
     private void drawHeat() {
@@ -423,13 +423,13 @@ public class GameMap {
                     alpha = 255;
                 }
                 heatPaint.setAlpha(alpha);
-                CanvasRenderer renderer = Engine.renderer;
+                CanvasRenderer renderer = Engine.softRenderer;
                 int col = tile % 23;
-                Transform2D view = Engine.view;
+                Transform2D view = Engine.softRenderer;
                 float viewX = view.x;
                 int row = tile / 23;
                 float viewY = view.y;
-                renderer.fillRect(col * 52 + viewX, row * 52 + viewY, (col + 1) * 52 + viewX, (row + 1) * 52 + viewY, heatPaint);
+                renderer.drawRect(col * 52 + viewX, row * 52 + viewY, (col + 1) * 52 + viewX, (row + 1) * 52 + viewY, heatPaint);
             }
         }
     }
@@ -510,14 +510,14 @@ public class GameMap {
                     for (int tile = 0; tile < 345; tile++) {
                         float x = tile % 23 * 52 + 26;
                         float y = tile / 23 * 52 + 26;
-                        if (MathUtil.distance(zone.x1, zone.y1, x, y) < zone.radius) {
+                        if (MathUtil.distance2D(zone.x1, zone.y1, x, y) < zone.radius) {
                             this.zoneOfTile[tile] = i;
                         }
                     }
                 }
             } else {
                 // Walk along the line and mark every tile it crosses.
-                float count = (int) (MathUtil.distance(zone.x1, zone.y1, zone.x2, zone.y2) * 2.0F / 52.0F) + 1;
+                float count = (int) (MathUtil.distance2D(zone.x1, zone.y1, zone.x2, zone.y2) * 2.0F / 52.0F) + 1;
                 float t = 0.0F;
                 for (int step = 0; step <= count; step++) {
                     float x = zone.x1 * t + zone.x2 * (1.0F - t);
@@ -539,28 +539,28 @@ public class GameMap {
      * onwards still point at live sprites.
      */
     private void bakeSprites() {
-        Engine.renderer.save();
-        Transform2D view = Engine.renderer;
+        Engine.softRenderer.save();
+        Transform2D view = Engine.softRenderer;
         view.x = 0.0F;
         view.y = 0.0F;
-        Engine.view.scaleY = 1.0F;
+        Engine.softRenderer.scaleY = 1.0F;
         view.scaleX = 1.0F;
-        Engine.renderer.applyTransform();
-        Engine.renderer.setTarget(mapTexture);
+        Engine.softRenderer.applyTransform();
+        Engine.softRenderer.setLayer(mapTexture);
         SpritePool.drawNow(baseSprite);
         for (int i = 0; i < groupStart[1]; i++) {
             SpritePool.drawNow(sprites[i]);
             try {
-                BillingUtils.debugInfo = "mapUid:" + AppState.instance.getSession().getValue(3) + " i=" + i;
-                BillingUtils.debugInfo = BillingUtils.debugInfo + " spriteTex:" + Engine.buffers.getName(SpritePool.getTexture(sprites[i]));
+                BillingUtils.debugInfo = "mapUid:" + Game.listener.currentData().get(3) + " i=" + i;
+                BillingUtils.debugInfo = BillingUtils.debugInfo + " spriteTex:" + Engine.buffers.getName(SpritePool.getTextureId(sprites[i]));
             } catch (Exception e) {
                 // The debug info is optional.
             }
             SpritePool.release(sprites[i]);
             sprites[i] = -1;
         }
-        Engine.renderer.restore();
-        Engine.renderer.setTarget(-1);
+        Engine.softRenderer.restore();
+        Engine.softRenderer.setLayer(-1);
     }
 
     /**
@@ -573,17 +573,17 @@ public class GameMap {
         }
         for (int tile = 0; tile < 345; tile++) {
             TowerWorld towers = TowerWorld.instance;
-            int[] types = towers.towerType;
+            int[] types = towers.type;
             int base = types[tile] * 35;
-            if (types[tile] != -1 && towers.power[tile] != 0.0F && TowerTable.data[base + 34] == 0 && TowerWorld.instance.range[tile] != 0.0F) {
-                int[] data = TowerTable.data;
+            if (types[tile] != -1 && towers.power[tile] != 0.0F && RenderTables.intValues[base + 34] == 0 && TowerWorld.instance.range[tile] != 0.0F) {
+                int[] data = RenderTables.intValues;
                 if ((data[base + 2] & 1) != 0) {
                     float strength = data[base] * 0.9F;
                     TowerWorld world = TowerWorld.instance;
                     // Tower strength is 90 percent of the table value plus 10 percent of the
                     // current power, divided by the fire interval when that is not zero.
                     float total = strength + world.power[tile] * 0.1F;
-                    float[] intervals = world.interval;
+                    float[] intervals = world.cooldown;
                     if (intervals[tile] != 0.0F) {
                         total /= intervals[tile];
                     }
@@ -623,7 +623,7 @@ public class GameMap {
                             if (falloff < 0.0F) {
                                 weight = 0.0F;
                             }
-                            danger[y * 23 + minCol] += weight * total * GameConfig.heatScale;
+                            danger[y * 23 + minCol] += weight * total * Engine.heatScale;
                         }
                     }
                 }
@@ -667,25 +667,25 @@ public class GameMap {
             if (key == 1000) {
                 // Applies to every monster type.
                 for (int m = 0; m < 14; m++) {
-                    int type = MonsterData.table[m * 36 + 0];
+                    int type = UnitTable.stats[m * 36 + 0];
                     int[] unlock = monsterUnlock;
                     unlock[type] = this.levelData[at + 1];
                     if (unlock[type] != -1) {
                         unlock[type] = -2;
                     }
-                    if (MonsterData.isDisabled(type)) {
+                    if (UnitTable.isDisabled(type)) {
                         monsterUnlock[type] = -1;
                     }
                 }
             } else if (key < 17) {
                 // A single type keeps its exact wave. It is forced off when it is disabled, or
                 // when it is a flyer and flyerLimit is exactly 1.
-                int flyer = MonsterData.table[key * 36 + 8] == 2 ? 1 : 0;
+                int flyer = UnitTable.stats[key * 36 + 8] == 2 ? 1 : 0;
                 int[] unlock = monsterUnlock;
                 int[] values = this.levelData;
                 at++;
                 unlock[key] = values[at];
-                if (MonsterData.isDisabled(key) || flyer != 0 && flyerLimit == 1.0F) {
+                if (UnitTable.isDisabled(key) || flyer != 0 && flyerLimit == 1.0F) {
                     monsterUnlock[key] = -1;
                 }
             }
@@ -697,7 +697,7 @@ public class GameMap {
         enabled = value;
         if (screenType == 2) {
             if (highlightEmitter != -1) {
-                ParticleSystem.instance.setVisible(highlightEmitter, enabled);
+                ParticleSystem.instance.setEmitting(highlightEmitter, enabled);
             }
         }
     }
@@ -734,7 +734,7 @@ public class GameMap {
     public void drawBackgroundSprites() {
         for (int i = groupStart[1]; i < groupStart[2]; i++) {
             if (SpritePool.isOnScreen(sprites[i])) {
-                SpritePool.draw(sprites[i]);
+                SpritePool.drawDispatch(sprites[i]);
             }
         }
     }
@@ -762,13 +762,13 @@ public class GameMap {
         // clear runs before the UI sprites are loaded; while it runs, uiSprites holds only -1
         // entries.
         clear();
-        uiSprites = SceneLoader.loadSpriteList("xml/levels/maps");
+        uiSprites = SceneLoader.loadTree("xml/levels/maps");
         // At quality 2, overlay sprite 4 uses the top-left 598 x 390 texels of its texture,
         // stretched over the whole 1196 x 780 map.
-        if (GameConfig.quality == 2) {
+        if (Config.difficulty == 2) {
             int sprite = uiSprites[4];
-            SpritePool.configureRegion(sprite, SpritePool.getTexture(sprite), 0, 0, 598, 390, 1, 1, 1.0F);
-            SpritePool.depth[sprite] = 5;
+            SpritePool.setFrameRegion(sprite, SpritePool.getTextureId(sprite), 0, 0, 598, 390, 1, 1, 1.0F);
+            SpritePool.layer[sprite] = 5;
             SpritePool.blendMode[sprite] = 4;
             SpritePool.blendFactor[sprite] = 1;
             SpritePool.width[sprite] = 1196.0F;
@@ -790,10 +790,10 @@ public class GameMap {
             if (i >= all.length) {
                 return;
             }
-            Engine.renderer.setTarget(all[i].getTarget());
+            Engine.softRenderer.setLayer(all[i].getTextureId());
             renderSurface(-SURFACE_X[i % 2], -SURFACE_Y[i / 2]);
-            Engine.renderer.setTarget(-1);
-            surfaces[i].commit();
+            Engine.softRenderer.setLayer(-1);
+            surfaces[i].reload();
             i++;
         }
     }
@@ -802,7 +802,7 @@ public class GameMap {
         for (int tile = 0; tile < 345; tile++) {
             int[] presets = this.presetTower;
             if (presets[tile] >= 0) {
-                TowerWorld.instance.placeTower(presets[tile], tile);
+                TowerWorld.instance.spawnAt(presets[tile], tile);
             }
         }
         renderSurfaces();
@@ -825,13 +825,13 @@ public class GameMap {
                 if (i >= all.length) {
                     break;
                 }
-                ParticleSystem.instance.start(all[i]);
+                ParticleSystem.instance.activate(all[i]);
                 i++;
             }
         }
         int emitter = highlightEmitter;
         if (emitter != -1) {
-            ParticleSystem.instance.start(emitter);
+            ParticleSystem.instance.activate(emitter);
         }
         // Resetting effects also puts the view back on the first start tile.
         centerView();
@@ -879,12 +879,12 @@ public class GameMap {
             if (monster >= monsters.count) {
                 break;
             }
-            int[] types = monsters.type;
+            int[] types = monsters.monsterIds;
             if (types[monster] != -1) {
                 int slot = this.drawCount;
                 int key = (int) monsters.posY[monster];
                 int base = types[monster] * 36;
-                int kind = MonsterData.table[base + 8];
+                int kind = UnitTable.stats[base + 8];
                 // Kind 2 monsters get +2000 and airborne kind 1 monsters get +1000, so both sort
                 // after the 1000 cut in draw(). Dead ground monsters get -100 so living ones are
                 // drawn over them.
@@ -893,7 +893,7 @@ public class GameMap {
                         key += 2000;
                     }
                 } else {
-                    if (MonsterManager.instance.inAir[monster]) {
+                    if (MonsterManager.instance.attacking[monster]) {
                         key += 1000;
                     }
                     if (MonsterManager.instance.health[monster] <= 0.0F) {
@@ -909,13 +909,13 @@ public class GameMap {
         }
         for (int tile = 0; tile < 345; tile++) {
             TowerWorld towers = TowerWorld.instance;
-            if (towers.towerType[tile] != -1) {
+            if (towers.type[tile] != -1) {
                 int slot = this.drawCount;
                 int[] keys = orderKey;
-                keys[slot] = (int) towers.depth[tile];
+                keys[slot] = (int) towers.posY[tile];
                 // Towers in state 1 get -200, so other items at the same depth are drawn over
                 // them.
-                if (towers.state[tile] == 1) {
+                if (towers.immobile[tile] == 1) {
                     keys[slot] -= 200;
                 }
                 orderTile[slot] = tile;
@@ -970,8 +970,8 @@ public class GameMap {
         if (!enabled) {
             return;
         }
-        if (screenType == 1 && GameConfig.quality == 2) {
-            SpritePool.draw(uiSprites[4]);
+        if (screenType == 1 && Config.difficulty == 2) {
+            SpritePool.drawDispatch(uiSprites[4]);
         }
     }
 
@@ -983,7 +983,7 @@ public class GameMap {
                 break;
             }
             if (SpritePool.isOnScreen(all[i])) {
-                SpritePool.draw(this.sprites[i]);
+                SpritePool.drawDispatch(this.sprites[i]);
             }
             i++;
         }
@@ -1014,7 +1014,7 @@ public class GameMap {
         // tower, or when its tower is not in state 0.
         boolean walkable = tileFlags[tile] != 0;
         TowerWorld towers = TowerWorld.instance;
-        return walkable & (towers.towerType[tile] == -1 || towers.state[tile] != 0);
+        return walkable & (towers.type[tile] == -1 || towers.immobile[tile] != 0);
     }
 
     public boolean isMarkerVisible() {
@@ -1075,7 +1075,7 @@ public class GameMap {
             if (i >= all.length) {
                 return;
             }
-            if ((SpritePool.flags[all[i]] & 2) != 0) {
+            if ((SpritePool.animMode[all[i]] & 2) != 0) {
                 // The flagged sprite's alpha follows a sine wave between -0.4 and 0.9, clipped to
                 // 0. It is hidden for part of each cycle, with the phase offset by the sprite
                 // index.
@@ -1139,8 +1139,8 @@ public class GameMap {
         rotation[spriteUid] = mapData[rotationAt];
         int animationAt = offset + 18;
         if (mapData[animationAt] != -1) {
-            SpritePool.setAnimation(spriteUid, mapData[animationAt], 0, mapData[offset + 17], 0, -1);
-            SpritePool.setFrame(spriteUid, SpritePool.getFrame(spriteUid) + mapData[offset + 22]);
+            SpritePool.playAnim(spriteUid, mapData[animationAt], 0, mapData[offset + 17], 0, -1);
+            SpritePool.setFrame(spriteUid, SpritePool.getFrameIndex(spriteUid) + mapData[offset + 22]);
         }
         // Ten keyframe values per sprite: alpha, rotation and scale, each as base, cycle and strength, then a phase.
         int base = spriteIndex * 10;
@@ -1166,11 +1166,11 @@ public class GameMap {
         // A sprite with no fixed or animated rotation uses transform mode 0; any other sprite uses
         // mode 1.
         if (mapData[rotationAt] == 0 && keyframes[rotationCycleAt] == 0.0F) {
-            SpritePool.setTransformMode(spriteUid, 0);
+            SpritePool.setRenderMode(spriteUid, 0);
         } else {
-            SpritePool.setTransformMode(spriteUid, 1);
+            SpritePool.setRenderMode(spriteUid, 1);
         }
-        SpritePool.refresh(spriteUid);
+        SpritePool.onChanged(spriteUid);
         return spriteUid;
     }
 
@@ -1244,7 +1244,7 @@ public class GameMap {
             } else {
                 slideSprite(sprite, deltaTime);
             }
-            SpritePool.tick(sprite, deltaTime, changed);
+            SpritePool.syncFromGl(sprite, deltaTime, changed);
             i++;
         }
         animateOverlay(deltaTime);
@@ -1287,7 +1287,7 @@ public class GameMap {
             surfaces = null;
         }
         if (mapTexture != -1) {
-            Engine.buffers.free(mapTexture);
+            Engine.buffers.release(mapTexture);
             mapTexture = -1;
         }
         if (baseSprite != -1) {
@@ -1306,13 +1306,13 @@ public class GameMap {
                 if (i >= all.length) {
                     break;
                 }
-                ParticleSystem.instance.remove(all[i]);
+                ParticleSystem.instance.destroyEmitter(all[i]);
                 i++;
             }
             effects = null;
         }
         if (highlightEmitter != -1) {
-            ParticleSystem.instance.remove(highlightEmitter);
+            ParticleSystem.instance.destroyEmitter(highlightEmitter);
             highlightEmitter = -1;
         }
         drainCount = 0;
@@ -1322,8 +1322,8 @@ public class GameMap {
     public void setScreenType(int type) {
         screenType = type;
         if (screenType == 2 && highlightEmitter == -1) {
-            highlightEmitter = ParticleSystem.instance.create(15);
-            ParticleSystem.instance.setPosition(highlightEmitter, 0.0F, 780.0F, 100.0F);
+            highlightEmitter = ParticleSystem.instance.startEmitter(15);
+            ParticleSystem.instance.setOrigin(highlightEmitter, 0.0F, 780.0F, 100.0F);
         }
     }
 
@@ -1371,7 +1371,7 @@ public class GameMap {
             // The highlight variant (2) is used for tiles that are neither walkable on the low
             // layer nor blocked on the high layer, for tiles with a tower, and for the selected
             // tile. Other tiles alternate between variants 0 and 1.
-            if (walkable == 0 && blocked == 0 || TowerWorld.instance.towerType[t] != -1 || t == tile && selected) {
+            if (walkable == 0 && blocked == 0 || TowerWorld.instance.type[t] != -1 || t == tile && selected) {
                 variant = 2;
             }
             int sprite = uiSprites[variant];
@@ -1384,7 +1384,7 @@ public class GameMap {
             float fade = 1.0F - (float) Math.sqrt(dx * dx + dy * dy) / 120.0F;
             if (fade > 0.0F) {
                 SpritePool.alpha[sprite] = fade * 0.7F + 0.1F;
-                SpritePool.draw(sprite);
+                SpritePool.drawDispatch(sprite);
             }
         }
     }
@@ -1415,7 +1415,7 @@ public class GameMap {
         if (pathHighlight[path] == 0.0F) {
             return;
         }
-        float time = TowerWorld.animTime + path;
+        float time = TowerWorld.elapsed + path;
         // Each path's arrows move forward with the fractional part of the shared time, and the
         // path index makes them start at different points.
         float phase = time - (float) Math.floor(time);
@@ -1425,7 +1425,7 @@ public class GameMap {
         int drain = drains[path];
         float drainX = tileCenterX(drain);
         float drainY = tileCenterY(drain);
-        float length = MathUtil.normalize(drainX - startX, drainY - startY);
+        float length = MathUtil.normalize2D(drainX - startX, drainY - startY);
         float dirX = -MathUtil.normX;
         float dirY = -MathUtil.normY;
         // One arrow is drawn every 30 pixels from the drain back towards the start. A shadow frame
@@ -1433,9 +1433,9 @@ public class GameMap {
         int steps = (int) (length / 30.0F);
         int sprite = uiSprites[6];
         int[] colors = pathColors;
-        SpritePool.setColor(sprite, colors[path % colors.length]);
+        SpritePool.setColorArgb(sprite, colors[path % colors.length]);
         SpritePool.alpha[sprite] = level;
-        SpritePool.rotation[sprite] = MathUtil.angle(-dirX, -dirY);
+        SpritePool.rotation[sprite] = MathUtil.angle2D(-dirX, -dirY);
         float stepX = dirX * 30.0F;
         float stepY = dirY * 30.0F;
         SpritePool.setFrame(sprite, 1);
@@ -1444,21 +1444,21 @@ public class GameMap {
             float t = s - phase;
             SpritePool.posX[sprite] = drainX + stepX * t + 5.0F;
             SpritePool.posY[sprite] = t * stepY + drainY;
-            SpritePool.draw(sprite);
+            SpritePool.drawDispatch(sprite);
         }
         SpritePool.setFrame(sprite, 0);
         for (int s = 0; s < count; s++) {
             float t = s - phase;
             SpritePool.posX[sprite] = stepX * t + drainX;
             SpritePool.posY[sprite] = t * stepY + drainY - 20.0F;
-            SpritePool.draw(sprite);
+            SpritePool.drawDispatch(sprite);
         }
         if (!this.spawnHidden[path]) {
             int marker = uiSprites[7];
             SpritePool.alpha[marker] = level;
             SpritePool.posX[marker] = startX;
             SpritePool.posY[marker] = startY;
-            SpritePool.draw(marker);
+            SpritePool.drawDispatch(marker);
         }
     }
 
@@ -1480,12 +1480,12 @@ public class GameMap {
             effectStart[group] = count;
             for (; mapData[offset] != 99999; offset += 7) {
                 int effectId = mapData[offset + 0];
-                int emitter = ParticleSystem.instance.create(effectId);
+                int emitter = ParticleSystem.instance.startEmitter(effectId);
                 if (emitter != -1) {
-                    ParticleSystem.instance.setPosition(emitter, mapData[offset + 1], mapData[offset + 2], mapData[offset + 3]);
-                    ParticleSystem.instance.start(emitter);
-                    ParticleSystem.instance.setParam(emitter, 0, mapData[offset + 5] * 0.01F);
-                    ParticleSystem.instance.setParam(emitter, 1, mapData[offset + 6] * 0.01F);
+                    ParticleSystem.instance.setOrigin(emitter, mapData[offset + 1], mapData[offset + 2], mapData[offset + 3]);
+                    ParticleSystem.instance.activate(emitter);
+                    ParticleSystem.instance.setScale(emitter, 0, mapData[offset + 5] * 0.01F);
+                    ParticleSystem.instance.setScale(emitter, 1, mapData[offset + 6] * 0.01F);
                     effects[count] = emitter;
                     count++;
                 }
@@ -1597,36 +1597,36 @@ public class GameMap {
             if (i >= all.length) {
                 return;
             }
-            int sprite = all[i].getSprite();
+            int sprite = all[i].getDrawId();
             if (isVisible(SpritePool.posX[sprite], SpritePool.posY[sprite], SpritePool.posX[sprite] + SpritePool.width[sprite],
                     SpritePool.posY[sprite] + SpritePool.height[sprite])) {
-                SpritePool.draw(sprite);
+                SpritePool.drawDispatch(sprite);
             }
             i++;
         }
     }
 
     private void renderSurface(int x, int y) {
-        Engine.renderer.save();
-        Transform2D view = Engine.renderer;
+        Engine.softRenderer.save();
+        Transform2D view = Engine.softRenderer;
         view.x = x;
         view.y = y;
         view.scaleY = 1.0F;
         view.scaleX = 1.0F;
         view.applyTransform();
         SpritePool.drawNow(baseSprite);
-        if (GameConfig.decorations) {
+        if (Engine.decorations) {
             layoutDecor();
         }
         if (showHeat) {
             drawHeat();
         }
-        TowerWorld.instance.drawOnMap();
-        Engine.renderer.restore();
+        TowerWorld.instance.updateSelectionSprites();
+        Engine.softRenderer.restore();
     }
 
     private void animateOverlay(float deltaTime) {
-        if (GameConfig.quality < 2) {
+        if (Config.difficulty < 2) {
             return;
         }
         if (screenType == 1) {
@@ -1655,7 +1655,7 @@ public class GameMap {
     public boolean highlightNearestPath(int tile, boolean check) {
         int p = 0;
         if (tile >= 0 && tile <= 345) {
-            if (TowerWorld.instance.towerType[tile] != -1) {
+            if (TowerWorld.instance.type[tile] != -1) {
                 return false;
             }
             int nearest = -1;
@@ -1711,9 +1711,9 @@ public class GameMap {
                 alpha = 1.0F;
             }
             SpritePool.alpha[sprite] = alpha;
-            SpritePool.draw(sprite);
+            SpritePool.drawDispatch(sprite);
         }
-        ParticleSystem.instance.render(markerEmitter);
+        ParticleSystem.instance.renderEmitter(markerEmitter);
     }
 
     public float towerFalloff(float x, float y) {
@@ -1721,7 +1721,7 @@ public class GameMap {
         int row = (int) y / 52;
         int tile = col % 23 + row * 23;
         if (tile >= 0 && tile < 345) {
-            if (TowerWorld.instance.towerType[tile] == -1) {
+            if (TowerWorld.instance.type[tile] == -1) {
                 return 0.0F;
             }
             float dx = x / 52.0F - col - 0.5F;
@@ -1740,7 +1740,7 @@ public class GameMap {
      * cost for leaving the straight start-to-drain line).
      */
     public boolean computePaths() {
-        if (GameConfig.dynamicPaths) {
+        if (Engine.dynamicPaths) {
             computeHeat();
         }
         for (int path = 0; path < pathCount; path++) {
@@ -1763,7 +1763,7 @@ public class GameMap {
             int[] drainTiles = drains;
             int drainCol = drainTiles[path] % 23;
             int drainRow = drainTiles[path] / 23;
-            MathUtil.normalize(drainCol - start % 23, drainRow - start / 23);
+            MathUtil.normalize2D(drainCol - start % 23, drainRow - start / 23);
             float mainX = MathUtil.normX;
             float mainY = MathUtil.normY;
             // Grow outwards from the drain; each tile stores the direction towards it.
@@ -1775,8 +1775,8 @@ public class GameMap {
                     if (pathStep[tile] == step) {
                         float here = tileFlags[tile] + cost[tile] + danger[tile];
                         int col = tile % 23;
-                        MathUtil.normalize(drainCol - col, drainRow - tile / 23);
-                        float turn = 1.0F - MathUtil.dot(mainX, mainY, MathUtil.normX, MathUtil.normY);
+                        MathUtil.normalize2D(drainCol - col, drainRow - tile / 23);
+                        float turn = 1.0F - MathUtil.dot2D(mainX, mainY, MathUtil.normX, MathUtil.normY);
                         // Small turns below 0.016 are treated as straight, so tiles close to the
                         // main line cost the same.
                         if (turn < 0.016F) {
@@ -1791,7 +1791,7 @@ public class GameMap {
                                 if (neighbor >= 0 && neighbor < 345 && tileFlags[neighbor] != 0
                                         && (walls[neighbor] >> opPos[d] & 1) != 1) {
                                     TowerWorld towers = TowerWorld.instance;
-                                    if (!(towers.towerType[neighbor] != -1 && towers.state[neighbor] == 0)) {
+                                    if (!(towers.type[neighbor] != -1 && towers.immobile[neighbor] == 0)) {
                                         // A cheaper route later replaces the direction and moves
                                         // the tile to the next step, so it is visited again. grew
                                         // is set for every open neighbour, so the loop runs until
@@ -1862,17 +1862,17 @@ public class GameMap {
                 ParticleSystem.instance.render(1);
             }
             if (ShopScene.towersEnabled) {
-                TowerWorld.instance.drawLayer(layer);
+                TowerWorld.instance.drawProjectiles(layer);
             }
             return;
         }
         if (ShopScene.towersEnabled) {
-            TowerWorld.instance.drawBases();
+            TowerWorld.instance.hideTrails();
             if (Engine.mode != 2) {
-                TowerWorld.instance.drawShadows();
+                TowerWorld.instance.hideTrails();
             }
         }
-        MonsterManager.instance.drawLayer(1);
+        MonsterManager.instance.refreshAuras(1);
         int at;
         for (at = 0; at < drawCount; at++) {
             // Items are sorted by key, so the first key of 1000 or more ends the ground pass.
@@ -1885,17 +1885,17 @@ public class GameMap {
             if (kind != 1) {
                 if (kind != 2) {
                     if (kind == 3) {
-                        SpritePool.draw(sprites[target]);
+                        SpritePool.drawDispatch(sprites[target]);
                     }
                 } else {
                     MonsterManager.instance.drawMonster(target);
                 }
             } else {
-                TowerWorld.instance.drawTower(target);
+                TowerWorld.instance.renderEntity(target);
             }
         }
-        MonsterManager.instance.drawLayer(2);
-        TowerWorld.instance.drawEffects();
+        MonsterManager.instance.refreshAuras(2);
+        TowerWorld.instance.refreshVisuals();
         drawForeground();
         for (; at < drawCount; at++) {
             int target = this.orderTile[drawOrder[at]];
@@ -1904,7 +1904,7 @@ public class GameMap {
             }
         }
         if (ShopScene.towersEnabled) {
-            TowerWorld.instance.drawLayer(layer);
+            TowerWorld.instance.drawProjectiles(layer);
         }
         if (ShopScene.particlesEnabled) {
             ParticleSystem.instance.render(0);
@@ -1969,7 +1969,7 @@ public class GameMap {
                                         ? 1 : 0;
                                 if (flags[next] != 0 && next != blockedTile && walled == 0) {
                                     TowerWorld towers = TowerWorld.instance;
-                                    if ((towers != null && towers.towerType[next] != -1 && TowerTable.data[TowerWorld.instance.towerType[next] * 35 + 34] == 0 ? 1 : 0)
+                                    if ((towers != null && towers.type[next] != -1 && RenderTables.intValues[TowerWorld.instance.type[next] * 35 + 34] == 0 ? 1 : 0)
                                             == 0 && reach[next] == -1) {
                                         reach[next] = step + 1;
                                         if (next == start) {
@@ -1991,18 +1991,18 @@ public class GameMap {
                     if (monster >= monsters.count) {
                         break;
                     }
-                    int[] types = monsters.type;
+                    int[] types = monsters.monsterIds;
                     if (types[monster] != -1) {
                         int base = types[monster] * 36;
-                        if (MonsterData.table[base + 8] != 2) {
+                        if (UnitTable.stats[base + 8] != 2) {
                             MonsterManager current = MonsterManager.instance;
-                            int at = current.tile[monster];
-                            int next = current.nextTile(monster);
+                            int at = current.cell[monster];
+                            int next = current.getTargetCell(monster);
                             // A ground monster is cut off when its current tile cannot be reached
                             // and it is not in the air, or when its next tile cannot be reached
                             // and is not the blocked tile.
-                            int cut = reachStep[at] == -1 && !MonsterManager.instance.inAir[monster] || next >= 0 && reachStep[next] == -1 && next != blockedTile ? 1 : 0;
-                            if (MonsterManager.instance.path[monster] == path && at != blockedTile && cut != 0) {
+                            int cut = reachStep[at] == -1 && !MonsterManager.instance.attacking[monster] || next >= 0 && reachStep[next] == -1 && next != blockedTile ? 1 : 0;
+                            if (MonsterManager.instance.pathIds[monster] == path && at != blockedTile && cut != 0) {
                                 reached = 0;
                                 break;
                             }
@@ -2032,7 +2032,7 @@ public class GameMap {
         while (done == 0) {
             SpritePool.posX[sprite] = tile % 23 * 52;
             SpritePool.posY[sprite] = tile / 23 * 52;
-            SpritePool.draw(sprite);
+            SpritePool.drawDispatch(sprite);
             steps++;
             // Follows the stored directions until it reaches the drain, stopping after 345 steps
             // in case the directions loop.
@@ -2071,8 +2071,8 @@ public class GameMap {
         push[0] = 0.0F;
         for (int tile = 0; tile < 345; tile++) {
             TowerWorld towers = TowerWorld.instance;
-            int type = towers.towerType[tile];
-            if (tileFlags[tile] == 0 || type != -1 && towers.state[tile] == 0) {
+            int type = towers.type[tile];
+            if (tileFlags[tile] == 0 || type != -1 && towers.immobile[tile] == 0) {
                 float centerX = (tile % 23 + 0.5F) * 52.0F;
                 float centerY = (tile / 23 + 0.5F) * 52.0F;
                 float dx = x - centerX;
@@ -2080,7 +2080,7 @@ public class GameMap {
                 // Blocked tiles within 0.6 of a tile width push the point out along the side
                 // chosen by MathUtil.direction. Pushes from nearby tiles are added together.
                 if (!(dx > 31.2F) && !(dx < -31.2F) && !(dy > 31.2F) && !(dy < -31.2F)) {
-                    int side = MathUtil.direction(dx, dy);
+                    int side = MathUtil.quadrant(dx, dy);
                     if (side != 0) {
                         if (side != 1) {
                             if (side != 2) {
@@ -2171,14 +2171,14 @@ public class GameMap {
         // calls only move the marker.
         if (this.markerVisible != visible) {
             if (visible) {
-                markerEmitter = ParticleSystem.instance.create(1);
-                ParticleSystem.instance.setPosition(markerEmitter, x, y, 0.0F);
-                ParticleSystem.instance.start(markerEmitter);
+                markerEmitter = ParticleSystem.instance.startEmitter(1);
+                ParticleSystem.instance.setOrigin(markerEmitter, x, y, 0.0F);
+                ParticleSystem.instance.activate(markerEmitter);
                 int sprite = uiSprites[5];
                 SpritePool.posX[sprite] = x;
                 SpritePool.posY[sprite] = y;
             } else {
-                ParticleSystem.instance.remove(markerEmitter);
+                ParticleSystem.instance.destroyEmitter(markerEmitter);
             }
         }
         this.markerVisible = visible;
@@ -2196,15 +2196,15 @@ public class GameMap {
         public float rate = 0.0F;
         public int time = 0;
         public int sprite = -1;
-        public int effect = -1;
+        public int towerSlot = -1;
         public float posX = 0.0F;
         public float posY = 0.0F;
-        public float angle = 0.0F;
+        public float velocity = 0.0F;
         public float progress = 0.0F;
         public float dirX = 1.0F;
         public float dirY = 0.0F;
         public float length = 0.0F;
-        public float timer = 0.0F;
+        public float bobTime = 0.0F;
 
         public void computeDirection() {
             dirX = x2 - x1;
@@ -2243,7 +2243,7 @@ public class GameMap {
             if (uid != -1) {
                 SpritePool.posX[uid] = posX;
                 SpritePool.posY[uid] = posY;
-                SpritePool.refresh(uid);
+                SpritePool.onChanged(uid);
             }
         }
 

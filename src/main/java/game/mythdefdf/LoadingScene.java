@@ -2,6 +2,7 @@ package game.mythdefdf;
 
 import android.graphics.Point;
 
+import app.core.InputHandler.QueuedEvent;
 import app.i18n.LanguageTable;
 import game.engine.Engine;
 import game.engine.Label;
@@ -90,8 +91,8 @@ public class LoadingScene extends SceneLoader {
 				LoadingScene.this.subtitleLabel.setText("fonts/mainfont.ttf");
 				LoadingScene.this.subtitleLabel.setTransform(60.0F * scale, -1, 0);
 				LoadingScene.this.subtitleLabel.setShadow(-11980261, (int)MathUtil.min(9.0F, 6.0F * scale), 0.0F, colors, stops);
-				LoadingScene.this.titleLabel.setTextMeasured(LanguageTable.translate(383));
-				LoadingScene.this.subtitleLabel.setTextMeasured(LanguageTable.translate(384));
+				LoadingScene.this.titleLabel.setTextMeasured(LanguageTable.getNextCode(383));
+				LoadingScene.this.subtitleLabel.setTextMeasured(LanguageTable.getNextCode(384));
 				Point titleSize = new Point();
 				Point subtitleSize = new Point();
 				height = MathUtil.maxInt(LoadingScene.this.titleLabel.hitTest(titleSize, true), LoadingScene.this.subtitleLabel.hitTest(subtitleSize, true));
@@ -161,7 +162,7 @@ public class LoadingScene extends SceneLoader {
 				// of the fade in.
 				Game.store.schedule(this, new Runnable() {
 					public void run() {
-						(Game.world).changeState((byte)1);
+						(Game.world).transitionTo((byte)1);
 					}
 				}, 0.5F);
 			}
@@ -208,11 +209,11 @@ public class LoadingScene extends SceneLoader {
 		}
 
 		// Labels are drawn after the images so they appear on top.
-		this.drawScene(34);
+		this.limitFrameRate(34);
 	   }
 	@Override
 	public void onUpdate(float delta) {
-		update(delta);
+		updateSprites(delta);
 		int id;
 		if ((id = this.loadingImageId) != -1) {
 		   SpritePool.tick(id, delta);

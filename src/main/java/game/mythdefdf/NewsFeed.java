@@ -106,10 +106,10 @@ public class NewsFeed {
                     FileHandles.copyArray(newsData, pos, imageBytes, 0, imageLen);
                     loaded = true;
                     int[] dims = new int[2];
-                    int handle = Engine.ImageDecoder.decode(imageBytes, 0, imageBytes.length, 1, 3, dims);
+                    int handle = Engine.buffers.loadTextureFromBytes(imageBytes, 0, imageBytes.length, 1, 3, dims);
                     if (handle != -1) {
                         imageId = SpritePool.allocate();
-                        SpritePool.configureRegion(imageId, handle, 0, 0, Engine.ImageDecoder.getWidth(handle), Engine.ImageDecoder.getHeight(handle), 1, 1, 1.0F);
+                        SpritePool.setFrameRegion(imageId, handle, 0, 0, Engine.buffers.getWidth(handle), Engine.buffers.getHeight(handle), 1, 1, 1.0F);
                         SpritePool.blendMode[imageId] = 3;
                         SpritePool.setRenderMode(imageId, 0);
                         SpritePool.blendFactor[imageId] = 1;
@@ -119,7 +119,7 @@ public class NewsFeed {
                         SpritePool.scaleX[imageId] = scale;
                         SpritePool.posY[imageId] = 2048.0F;
                         SpritePool.onChanged(imageId);
-                        Engine.ImageDecoder.release(handle);
+                        Engine.buffers.release(handle);
                     }
                     // A short delay before tryShow is allowed to act.
                     timer = 0.3F;
@@ -147,16 +147,16 @@ public class NewsFeed {
         if (!canShow()) { loaded = false; return false; }
         // The body holds either a special key for an exit or a battle, or a URL that is opened.
         if (body.equals(StringTable.lookup(1))) {
-            if (Game.world.getScreen((byte) 1) != null) {
-                ((GameScreen) Game.world.getScreen((byte) 1)).confirmExit();
+            if (Game.world.getLevel((byte) 1) != null) {
+                ((GameScreen) Game.world.getLevel((byte) 1)).confirmExit();
             }
         } else if (body.equals(StringTable.lookup(1) + ".battle.1001")) {
             if (Game.isReady()) {
-                ((GameScreen) Game.world.getScreen((byte) 1)).selectLevel(1001);
+                ((GameScreen) Game.world.getLevel((byte) 1)).selectLevel(1001);
             }
         } else if (body.equals(StringTable.lookup(1) + ".battle.1002")) {
             if (Game.isReady()) {
-                ((GameScreen) Game.world.getScreen((byte) 1)).selectLevel(1002);
+                ((GameScreen) Game.world.getLevel((byte) 1)).selectLevel(1002);
             }
         } else {
             FileHandles.openUrl(body);
@@ -175,8 +175,8 @@ public class NewsFeed {
     public boolean canShow() {
         if (!loaded) return false;
         if (body.equals(StringTable.lookup(1)) && Game.isReady()) return false;
-        if (body.equals(StringTable.lookup(1) + ".battle.1001") && (!Game.isReady() || Difficulty.isBattleCompleted(1001))) return false;
-        if (body.equals(StringTable.lookup(1) + ".battle.1002") && (!Game.isReady() || Difficulty.isBattleCompleted(1002))) return false;
+        if (body.equals(StringTable.lookup(1) + ".battle.1001") && (!Game.isReady() || Difficulty.isUnlocked(1001))) return false;
+        if (body.equals(StringTable.lookup(1) + ".battle.1002") && (!Game.isReady() || Difficulty.isUnlocked(1002))) return false;
         return true;
     }
 

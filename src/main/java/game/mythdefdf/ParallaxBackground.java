@@ -143,9 +143,9 @@ public class ParallaxBackground {
         Transform2D t = Engine.renderer;
         t.scaleX = scaleX;
         t.scaleY = scaleY;
-        t.width = viewWidth;
-        t.height = viewHeight;
-        t.apply();
+        t.x = viewWidth;
+        t.y = viewHeight;
+        t.applyTransform();
         for (int i = 0; i < count; i++) {
             SpritePool.drawDispatch(spriteIds[sortedOrder[i]]);
         }

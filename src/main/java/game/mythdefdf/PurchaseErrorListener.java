@@ -8,18 +8,18 @@ public class PurchaseErrorListener implements PurchaseCallback {
 	@Override
 	public void onError(int response) {
 		// Callbacks arriving after the activity is finishing are ignored entirely.
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}	
-			AppState.activity.handler.sendEmptyMessage(70);
+			Game.activity.messageHandler.sendEmptyMessage(70);
 			// The online and offline branches match, so status is always 70 with dialog kind 10.
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				AppState.world.setPurchaseStatus(70);
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -27,25 +27,25 @@ public class PurchaseErrorListener implements PurchaseCallback {
 
 	@Override
 	public void onPurchased(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}	
-			AppState.activity.handler.sendEmptyMessage(66);
+			Game.activity.messageHandler.sendEmptyMessage(66);
 			// Recording happens before the connectivity check, so an offline purchase is still
 			// recorded.
 			BillingUtils.recordResult((byte)66);
 
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView != null && BillingUtils.isConnected()){
-					AppState.world.setProgress(60F);
+				if (Game.gameView != null && BillingUtils.isConnected()){
+					Game.world.setTimeOffset(60F);
 				}else{
-					AppState.world.setPurchaseStatus(66);
+					Game.world.unusedStep(66);
 
 					// Response 5553 gets error dialog kind 3, all others kind 2.
 					if (response == 5553) {
@@ -60,23 +60,23 @@ public class PurchaseErrorListener implements PurchaseCallback {
 
 	@Override
 	public void onRefunded(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}	
-			AppState.activity.handler.sendEmptyMessage(69);
+			Game.activity.messageHandler.sendEmptyMessage(69);
 			BillingUtils.recordResult((byte)69);
 
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView != null && BillingUtils.isConnected()){
-					AppState.world.setProgress(60F);
+				if (Game.gameView != null && BillingUtils.isConnected()){
+					Game.world.setTimeOffset(60F);
 				}else{
-					AppState.world.setPurchaseStatus(69);
+					Game.world.unusedStep(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}
 			}
@@ -86,19 +86,19 @@ public class PurchaseErrorListener implements PurchaseCallback {
 
 	@Override
 	public void onUnavailable(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(65);
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			Game.activity.messageHandler.sendEmptyMessage(65);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// Only the offline branch records the unavailable result.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				AppState.world.setPurchaseStatus(65);
+				Game.world.unusedStep(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

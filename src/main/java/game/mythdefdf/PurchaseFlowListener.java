@@ -8,18 +8,18 @@ public class PurchaseFlowListener implements PurchaseCallback {
 	@Override
 	public void onError(int response) {
 		// State is left untouched when the activity is missing or finishing.
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(70);
+			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Identical branches: an error always sets status 70 and shows dialog kind 10.
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				AppState.world.setPurchaseStatus(70);
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -27,25 +27,25 @@ public class PurchaseFlowListener implements PurchaseCallback {
 
 	@Override
 	public void onPurchased(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(66);
+			Game.activity.messageHandler.sendEmptyMessage(66);
 			// Recorded ahead of the online check, so the purchase is stored even if status is then
 			// forced to 70.
 			BillingUtils.recordResult((byte)66);
 			
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView != null && BillingUtils.isConnected()){
-					AppState.world.setProgress(60F);
+				if (Game.gameView != null && BillingUtils.isConnected()){
+					Game.world.setTimeOffset(60F);
 				}else{
-					AppState.world.setPurchaseStatus(66);
+					Game.world.unusedStep(66);
 
 					// Response 5553 uses error dialog kind 3; other codes use kind 2.
 					if (response == 5553) {
@@ -61,23 +61,23 @@ public class PurchaseFlowListener implements PurchaseCallback {
 
 	@Override
 	public void onRefunded(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(69);
+			Game.activity.messageHandler.sendEmptyMessage(69);
 			BillingUtils.recordResult((byte)69);
 
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView != null && BillingUtils.isConnected()){
-					AppState.world.setProgress(60F);
+				if (Game.gameView != null && BillingUtils.isConnected()){
+					Game.world.setTimeOffset(60F);
 				}else{
-					AppState.world.setPurchaseStatus(69);
+					Game.world.unusedStep(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}
 			}
@@ -86,19 +86,19 @@ public class PurchaseFlowListener implements PurchaseCallback {
 
 	@Override
 	public void onUnavailable(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(65);
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			Game.activity.messageHandler.sendEmptyMessage(65);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// The unavailable result is recorded only when offline, not in the online branch.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				AppState.world.setPurchaseStatus(65);
+				Game.world.unusedStep(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

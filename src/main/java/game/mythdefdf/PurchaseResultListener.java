@@ -11,21 +11,21 @@ public class PurchaseResultListener implements PurchaseCallback {
 
 	@Override
 	public void onError(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
+		if (Game.activity != null && !Game.activity.isFinishing()) {
 			// Dismissing and clearing the shared progress dialog first keeps a later callback from
 			// dismissing it twice.
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}	
-			AppState.activity.handler.sendEmptyMessage(70);
+			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Both branches do the same thing, so an error always ends in status 70 and dialog
 			// kind 10 regardless of connectivity.
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				AppState.world.setPurchaseStatus(70);
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -33,23 +33,23 @@ public class PurchaseResultListener implements PurchaseCallback {
 
 	@Override
 	public void onPurchased(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(66);
+			Game.activity.messageHandler.sendEmptyMessage(66);
 			// The purchase is recorded before the online check, so it is stored even when the
 			// device is offline and status falls back to 70.
 			BillingUtils.recordResult((byte)66);
 			
-			if (!BillingUtils.isOnline(AppState.activity)){
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)){
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView == null || !BillingUtils.isConnected()){
-					AppState.world.setPurchaseStatus(66);
+				if (Game.gameView == null || !BillingUtils.isConnected()){
+					Game.world.unusedStep(66);
 
 					// Response 5553 selects error dialog kind 3; every other response code gets
 					// kind 2.
@@ -59,7 +59,7 @@ public class PurchaseResultListener implements PurchaseCallback {
 						BillingUtils.showError(StringTable.lookup(1), 2, response);
 					}
 				}else{
-					AppState.world.setProgress(60F);
+					Game.world.setTimeOffset(60F);
 				}
 			}
 		}
@@ -68,24 +68,24 @@ public class PurchaseResultListener implements PurchaseCallback {
 
 	@Override
 	public void onRefunded(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}
-			AppState.activity.handler.sendEmptyMessage(69);
+			Game.activity.messageHandler.sendEmptyMessage(69);
 			BillingUtils.recordResult((byte)69);
 
-			if (!BillingUtils.isOnline(AppState.activity)){
-				AppState.world.setPurchaseStatus(70);
+			if (!BillingUtils.isOnline(Game.activity)){
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
-				if (AppState.gameView == null || !BillingUtils.isConnected()){
-					AppState.world.setPurchaseStatus(69);
+				if (Game.gameView == null || !BillingUtils.isConnected()){
+					Game.world.unusedStep(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}else{
-					AppState.world.setProgress(60F);
+					Game.world.setTimeOffset(60F);
 				}
 			}
 		}
@@ -93,20 +93,20 @@ public class PurchaseResultListener implements PurchaseCallback {
 
 	@Override
 	public void onUnavailable(int response) {
-		if (AppState.activity != null && !AppState.activity.isFinishing()) {
-			if (AppState.progressDialog != null) {
-				AppState.progressDialog.dismiss();
-				AppState.progressDialog = null;
+		if (Game.activity != null && !Game.activity.isFinishing()) {
+			if (Game.progressDialog != null) {
+				Game.progressDialog.dismiss();
+				Game.progressDialog = null;
 			}	
-			AppState.activity.handler.sendEmptyMessage(65);
-			if (!BillingUtils.isOnline(AppState.activity)) {
-				AppState.world.setPurchaseStatus(70);
+			Game.activity.messageHandler.sendEmptyMessage(65);
+			if (!BillingUtils.isOnline(Game.activity)) {
+				Game.world.unusedStep(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// Unlike purchase and refund, an unavailable result is recorded only in the
 				// offline branch.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				AppState.world.setPurchaseStatus(65);
+				Game.world.unusedStep(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

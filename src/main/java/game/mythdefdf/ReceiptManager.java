@@ -43,6 +43,8 @@ import alrorio.tools.Base64DecoderException;
 public abstract class ReceiptManager {
 	public static final String MAP_PATH_PREFIX = StringTable.lookup(214);
 	public static final String CATALOG_PATH_PREFIX = StringTable.lookup(379);
+	/** System property holding the receipt server's address (default: this machine). */
+	public static final String SERVER_PROPERTY = "mythdefdf.server";
 
 	public static class CatalogEntry {
 		public String mapName;
@@ -117,7 +119,7 @@ public abstract class ReceiptManager {
 		if (Game.listener == null){
 			return;
 		}		
-		if (Game.world.getState() != -1 && Game.world.getState() != 0 && Game.world.getState() != 1 && Game.world.getState() != 3){
+		if (Game.world.getCurrent() != -1 && Game.world.getCurrent() != 0 && Game.world.getCurrent() != 1 && Game.world.getCurrent() != 3){
 			return;
 		}
 		SaveManager.Profile profile = new SaveManager.Profile();
@@ -135,15 +137,15 @@ public abstract class ReceiptManager {
 		Game.listener.getProfile().musicOn = profile.musicOn;
 		Game.listener.getProfile().sfxOn = profile.sfxOn;
 		Game.listener.saveGame(false);
-		if (Game.world.getState() == 1) {
-			GameScreen screen = (GameScreen)Game.world.getScreen((byte)1);
+		if (Game.world.getCurrent() == 1) {
+			GameScreen screen = (GameScreen)Game.world.getLevel((byte)1);
 			if (screen != null && Game.listener.currentData().name.length() == 0) {
 				screen.scheduleDelayedSetup();
 			}
 		}
-		if (Game.world.getState() == 2) {
+		if (Game.world.getCurrent() == 2) {
 			showToast(StringTable.lookup(332));
-			Game.world.setState((byte)1);
+			Game.world.transitionTo((byte)1);
 		}
 	}
 
@@ -208,6 +210,9 @@ public abstract class ReceiptManager {
 
 	public abstract void onClose();
 
+	/** Releases the store connection (main.onDestroy). */
+	public abstract void onPause();
+
 	public abstract boolean isSupported();
 
 	public abstract boolean isPurchased(String productId);
@@ -262,8 +267,9 @@ public abstract class ReceiptManager {
 		return true;
 	}
 
+	/** The receipt server is a game server: its address comes from the SERVER_PROPERTY setting. */
 	public void setServerUrl(String url) {
-		serverUrl = url;
+		serverUrl = System.getProperty(SERVER_PROPERTY, "http://127.0.0.1:8080/");
 	}
 
 	private static void configureHttp() {
@@ -379,6 +385,7 @@ public abstract class ReceiptManager {
 	public static void initialize(int type, String appId, String userId,
 			String secret) {
 		configureHttp();
+		CipherUtils.initConstants();
 		if (instance == null && type == 1) {
 			instance = new LicenseChecker(appId, userId, secret);
 		}

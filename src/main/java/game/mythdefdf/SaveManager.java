@@ -1,5 +1,6 @@
 package game.mythdefdf;
 
+import app.core.FileHandles;
 import game.engine.BillingUtils;
 import game.engine.LevelManager;
 import game.engine.MathUtil;
@@ -96,6 +97,10 @@ public class SaveManager {
         public int lives = 0;
         public boolean fullscreen = false;
         public int currentSlot = 0;
+        public boolean licensed = false;
+        public int mode = 0;
+        public int flags = 0;
+        public boolean simpleGraphics = false;
     }
 
     public void reset(SaveData data) {
@@ -136,15 +141,15 @@ public class SaveManager {
     }
 
     public void applySlot(int slot) {
-        TextStyle currentTextStyle = TextStyle.instance;
+        GemPanel currentTextStyle = GemPanel.instance;
         if (currentTextStyle == null) {
             return;
         }
-        currentTextStyle.letters = Game.saves.getSlot(slot).letters;
-        TextStyle.instance.counters = Game.saves.getSlot(slot).counters;
-        TextStyle.instance.apply();
-        GlCheck.load(Game.saves.getSlot(slot).bytes);
-        GlCheck.flags = Game.saves.getSlot(slot).flags;
+        currentTextStyle.slotLabels = Game.listener.getSlot(slot).letters;
+        GemPanel.instance.gemTypes = Game.listener.getSlot(slot).counters;
+        GemPanel.instance.resetCounts();
+        Economy.setSaveBuffer(Game.listener.getSlot(slot).bytes);
+        Economy.unlockFlags = Game.listener.getSlot(slot).flags;
     }
 
     // Buffer layout: sum A, payload, sum B, checksum, 8-byte key.
@@ -171,8 +176,8 @@ public class SaveManager {
             a += (buf[i3] * i3) + (i3 * 71);
             b += buf[i3] + a;
         }
-        TreeCodec.writeInt(a, buf, 0);
-        TreeCodec.writeInt(b, buf, (totalSize - 8) - 8);
+        TreeCodec.write_int_to_byte_array(a, buf, 0);
+        TreeCodec.write_int_to_byte_array(b, buf, (totalSize - 8) - 8);
         // The scramble runs after both sums are written, so it covers sum A, the payload and sum
         // B, but not the checksum or the key. readSaveData undoes it with the same 23 and 19
         // factors while the stored version is below 1000.
@@ -298,7 +303,7 @@ public class SaveManager {
             filename = path.substring(sep + 1);
         }
         boolean success = TreeCodec.writeFile(filename, 3, Game.layout, rootIndex) == 0;
-        if (!path.contains(StringTable.lookup(58)) && Reporter.Storage.isStorageMounted()) {
+        if (!path.contains(StringTable.lookup(58)) && FileHandles.isStorageMounted()) {
             TreeCodec.writeFile(path, 2, Game.layout, rootIndex);
         }
         return success;
@@ -387,16 +392,16 @@ public class SaveManager {
         } else {
             length = 0;
         }
-        int queue = Reporter.Storage.open2(path, 17);
+        int queue = FileHandles.open2(path, 17);
         if (queue != -1) {
             try {
-                Reporter.Storage.write(queue, data, 0, length);
+                FileHandles.write(queue, data, 0, length);
                 ok = true;
             } catch (Exception e) {
             }
             try {
-                Reporter.Storage.close2(queue);
-                Reporter.Storage.release(queue);
+                FileHandles.close2(queue);
+                FileHandles.release(queue);
             } catch (Exception e2) {
             }
         }
@@ -453,15 +458,15 @@ public class SaveManager {
         }
         boolean onlyZero = hasZero && !hasOne;
         if (useAltName) {
-            Profile current = Game.saves.getProfile();
-            current.currentSlot = Game.saves.compareProgress(Game.saves.getSlot(0), Game.saves.getSlot(1));
+            Profile current = Game.listener.getProfile();
+            current.currentSlot = Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
         }
         // When only slot 0 loaded, the current slot is set to 1, which is the slot initNew just
         // created.
         if (onlyZero) {
-            Game.saves.getProfile().currentSlot = 1;
+            Game.listener.getProfile().currentSlot = 1;
         }
-        Game.saves.applySlot(Game.saves.getProfile().currentSlot);
+        Game.listener.applySlot(Game.listener.getProfile().currentSlot);
         return hasZero || hasOne;
     }
 
@@ -490,10 +495,10 @@ public class SaveManager {
         do {
             int rootIndex;
             if (tryExternal) {
-                rootIndex = TreeCodec.readEntries("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.layout, 2);
+                rootIndex = TreeCodec.parseKey("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.layout, 2);
                 tryExternal = false;
             } else {
-                rootIndex = TreeCodec.readEntries(paths[attempt], Game.layout, 3);
+                rootIndex = TreeCodec.parseKey(paths[attempt], Game.layout, 3);
                 if (attempt == 0) {
                     tryExternal = true;
                 }
@@ -535,7 +540,7 @@ public class SaveManager {
         Game.layout.reset();
         boolean ok = false;
         do {
-            int rootIndex = TreeCodec.readEntries(paths[attempt], Game.layout, 3);
+            int rootIndex = TreeCodec.parseKey(paths[attempt], Game.layout, 3);
             if (rootIndex >= 0) {
                 readProfile(this.profile, rootIndex);
                 ok = true;
@@ -551,7 +556,7 @@ public class SaveManager {
             rotateBackups(baseName, attempt - 1);
         }
         Game.resetClock();
-        Game.saves.applySlot(Game.saves.getProfile().currentSlot);
+        Game.listener.applySlot(Game.listener.getProfile().currentSlot);
         return ok;
     }
 
@@ -729,8 +734,8 @@ public class SaveManager {
             a += (buf[i4] * i4) + (i4 * 71);
             b += buf[i4] + a;
         }
-        int storedA = TreeCodec.readInt(buf, 0);
-        int storedB = TreeCodec.readInt(buf, dataLength - 8 - 8);
+        int storedA = TreeCodec.read_int(buf, 0);
+        int storedB = TreeCodec.read_int(buf, dataLength - 8 - 8);
         if (storedA != a || storedB != b) {
             return false;
         }
@@ -807,13 +812,13 @@ public class SaveManager {
         for (int i = 1; i <= 1; i++) {
             paths[i] = name + ".bk" + (i - 1);
         }
-        int handle = Reporter.Storage.open2(paths[0], 16);
+        int handle = FileHandles.open2(paths[0], 16);
         boolean found = handle != -1;
-        int size = Reporter.Storage.getSlotStatus(handle);
+        int size = FileHandles.getSlotStatus(handle);
         if (found) {
             byte[] buf = new byte[size];
-            boolean readOk = Reporter.Storage.readBytes(handle, buf) > 0;
-            Reporter.Storage.release(handle);
+            boolean readOk = FileHandles.readBytes(handle, buf) > 0;
+            FileHandles.release(handle);
             if (readOk) {
                 success = writeFile(paths[1], buf);
             }
@@ -832,12 +837,12 @@ public class SaveManager {
         }
         int target = 1;
         do {
-            int handle = Reporter.Storage.open2(paths[startIdx], 16);
-            int size = Reporter.Storage.getSlotStatus(handle);
+            int handle = FileHandles.open2(paths[startIdx], 16);
+            int size = FileHandles.getSlotStatus(handle);
             if (handle != -1) {
                 byte[] buf = new byte[size];
-                boolean readOk = Reporter.Storage.readBytes(handle, buf) > 0;
-                Reporter.Storage.release(handle);
+                boolean readOk = FileHandles.readBytes(handle, buf) > 0;
+                FileHandles.release(handle);
                 if (readOk) {
                     writeFile(paths[target], buf);
                 }
@@ -849,6 +854,38 @@ public class SaveManager {
 
     public Profile getProfile() {
         return this.profile;
+    }
+
+    /**
+     * Newer callers' names: saveGame reads both slot files (loadSlots), stop saves everything
+     * (saveAll), and the settings, stats and level data are the profile and the current slot.
+     */
+    public boolean saveGame(boolean useAltName) {
+        return loadSlots(useAltName);
+    }
+
+    public void stop() {
+        saveAll();
+    }
+
+    public int getSize(SaveData data) {
+        return serializedSize(data);
+    }
+
+    public Profile getSettings() {
+        return this.profile;
+    }
+
+    public SaveData getStats() {
+        return currentData();
+    }
+
+    public SaveData getSaveData() {
+        return currentData();
+    }
+
+    public SaveData getCurrentLevelData() {
+        return currentData();
     }
 
     public SaveData getSlot(int slot) {

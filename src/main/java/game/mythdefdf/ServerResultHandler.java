@@ -9,7 +9,7 @@ import alrorio.tools.PurchaseCallback;
  */
 public class ServerResultHandler implements PurchaseCallback {
 	@Override
-	public void onConnectionLost(int code) {
+	public void onError(int code) {
 		if (Game.activity != null && !Game.activity.isFinishing()) {
 			if (Game.progressDialog != null) {
 				Game.progressDialog.dismiss();
@@ -19,10 +19,10 @@ public class ServerResultHandler implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Both branches do the same thing, so a lost connection always ends with result 70.
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).setResult(70);
+				(Game.world).unusedStep(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else {
-				(Game.world).setResult(70);
+				(Game.world).unusedStep(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			}
 		}
@@ -30,7 +30,7 @@ public class ServerResultHandler implements PurchaseCallback {
 	}
 
 	@Override
-	public void onVerifyFailed(int code) {
+	public void onPurchased(int code) {
 		if (Game.activity != null && !Game.activity.isFinishing()) {
 			if (Game.progressDialog != null) {
 				Game.progressDialog.dismiss();
@@ -42,10 +42,10 @@ public class ServerResultHandler implements PurchaseCallback {
 			// available.
 			BillingUtils.reportState((byte) 66);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).setResult(70);
+				(Game.world).unusedStep(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else if (Game.gameView == null || !BillingUtils.isReady()) {
-				(Game.world).setResult(66);
+				(Game.world).unusedStep(66);
 				// Code 5553 picks dialog kind 3; every other failure code uses kind 2.
 				if (code == 5553) {
 					BillingUtils.showDialog(StringTable.lookup(1), 3, code);
@@ -53,14 +53,14 @@ public class ServerResultHandler implements PurchaseCallback {
 					BillingUtils.showDialog(StringTable.lookup(1), 2, code);
 				}
 			} else {
-				(Game.world).delay(60.0F);
+				(Game.world).setTimeOffset(60.0F);
 			}
 		}
 
 	}
 
 	@Override
-	public void onPurchaseCanceled(int code) {
+	public void onRefunded(int code) {
 		if (Game.activity != null && !Game.activity.isFinishing()) {
 			if (Game.progressDialog != null) {
 				Game.progressDialog.dismiss();
@@ -70,12 +70,12 @@ public class ServerResultHandler implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(69);
 			BillingUtils.reportState((byte) 69);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).setResult(70);
+				(Game.world).unusedStep(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else if (Game.gameView != null && BillingUtils.isReady()) {
-				(Game.world).delay(60.0F);
+				(Game.world).setTimeOffset(60.0F);
 			} else {
-				(Game.world).setResult(69);
+				(Game.world).unusedStep(69);
 				BillingUtils.showMessage(StringTable.lookup(1), 1);
 			}
 		}
@@ -83,7 +83,7 @@ public class ServerResultHandler implements PurchaseCallback {
 	}
 
 	@Override
-	public void onPurchaseSuccess(int code) {
+	public void onUnavailable(int code) {
 		if (Game.activity != null && !Game.activity.isFinishing()) {
 			if (Game.progressDialog != null) {
 				Game.progressDialog.dismiss();
@@ -92,13 +92,13 @@ public class ServerResultHandler implements PurchaseCallback {
 
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).setResult(70);
+				(Game.world).unusedStep(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 				// The state is only reported when billing is unavailable; the available path never
 				// reports 65.
 				BillingUtils.reportState((byte) 65);
 			} else {
-				(Game.world).setResult(65);
+				(Game.world).unusedStep(65);
 				BillingUtils.showMessage(StringTable.lookup(1), 0);
 			}
 		}

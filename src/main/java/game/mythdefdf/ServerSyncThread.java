@@ -113,44 +113,44 @@ public class ServerSyncThread extends Thread   {
 		case (121):
 			FileHandles.logInfo("MSG_EMERGENCY_PROFILE_OK is returned a profile");			
 			DialogHelper.dismissProgress();
-			if (AppState.gameView!=null) {
-				if (AppState.gameView.initHolder()!=null)
-					AppState.gameView.initHolder().isLoaded();
+			if (Game.gameView!=null) {
+				if (Game.gameView.initHolder()!=null)
+					Game.gameView.initHolder().resumeGame();
 			}
 			
-			AppState.finishing = false;			
+			Game.finishing = false;			
 			
 			//copy the profile
-			AppState.serverSync.copyProfileTo(AppState.saveManager.getSlot(0));
-			AppState.serverSync.copyBackupProfileTo(AppState.saveManager.getSlot(1));
-			AppState.saveManager.getProfile().currentSlot=AppState.saveManager.compareProgress(AppState.saveManager.getSlot(0), AppState.saveManager.getSlot(1));
-	    	AppState.saveManager.applySlot(AppState.saveManager.getProfile().currentSlot);
-			if (AppState.gameView.initHolder()!=null)
-				AppState.gameView.initHolder().limitFrameRate(5001);
+			Game.workerThread.copyProfileTo(Game.listener.getSlot(0));
+			Game.workerThread.copyBackupProfileTo(Game.listener.getSlot(1));
+			Game.listener.getProfile().currentSlot=Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
+	    	Game.listener.applySlot(Game.listener.getProfile().currentSlot);
+			if (Game.gameView.initHolder()!=null)
+				Game.gameView.initHolder().postEvent(5001);
 			break;
 		case (123):
 			FileHandles.logInfo("returned MSG_EMERGENCY_PROFILE_NOT_FOUND");
 			DialogHelper.dismissProgress();
 			break;
 		case (122):
-			AppState.logMessage("MSG_EMERGENCY_PROFILE error");
+			FileHandles.logError("MSG_EMERGENCY_PROFILE error");
 			DialogHelper.dismissProgress();
 			break;
 		case (125):
-			FileHandles.logInfo("MSG_ISEXIST_OK answer received: "+AppState.serverSync.isEmergency());
+			FileHandles.logInfo("MSG_ISEXIST_OK answer received: "+Game.workerThread.isEmergency());
 			break;
 		case (124):
-			AppState.logMessage("MSG_ISEXIST_OK error");
+			FileHandles.logError("MSG_ISEXIST_OK error");
 			break;
 		case 130:
-			GameNumbers.intValues = new int[1015];
-			GameNumbers.floatValues = new float[1015];
+			RenderTables.intValues = new int[1015];
+			RenderTables.floatValues = new float[1015];
 			break;
 		case 129:
 			FileHandles.logInfo("Profile was uploaded ok");
 			break;
 		case 128:
-			AppState.logMessage("Profile upload error");
+			FileHandles.logError("Profile upload error");
 			break;
 		}
 	}
@@ -186,19 +186,19 @@ public class ServerSyncThread extends Thread   {
 	        	FileHandles.logInfo("News system: Nothing new");
 	        	if (currentData.length==1) {
 		        	if (currentData[0]==29)
-		        		AppState.serverBlocked = true;	        		
+		        		Game.serverBlocked = true;	        		
 	        	}	        		
 	        } else {
 		        if (verifyChecksum(currentData)>-1) {
 		        	if (currentData[0]==26) {
 		        		currentData[0]=24;
-						AppState.gameView.postMessageCode(130);
+						Game.gameView.postMessageCode(130);
 		        	} else {
 			        	if (currentData[0]==28)
 			        		currentData[0]=24;
 			        	if (currentData[0]==29) {
 			        		currentData[0]=24;
-			        		AppState.serverBlocked = true;	        		
+			        		Game.serverBlocked = true;	        		
 			        	}
 		        		FileHandles.logInfo("News system: got news!");			        		
 		        		BillingUtils.putInt(BillingUtils.checksumRange(currentData,0,currentData.length-8),currentData,currentData.length-8);
@@ -225,7 +225,7 @@ public class ServerSyncThread extends Thread   {
 	
 	@Override
 	public void run () {		
-		while (AppState.running) {
+		while (Game.running) {
 			try {
 				sleep(200); 
 			} catch (InterruptedException e) {
@@ -282,7 +282,7 @@ public class ServerSyncThread extends Thread   {
 
 	public void handleState (boolean full) {
 		if (finished) return;
-		switch (AppState.serverSync.getState()) {
+		switch (Game.workerThread.getSyncState()) {
 			case (1):
 			case (3): return;
 			case (90):
@@ -298,7 +298,7 @@ public class ServerSyncThread extends Thread   {
 				break;
 			case (4):
 				if (BillingUtils.isOnline()) {
-					if (!full||(full&&(AppState.gameView==null)
+					if (!full||(full&&(Game.gameView==null)
 							&&BillingUtils.hasLicense())) {
 						waiting = true;
 						timer = 0;
@@ -309,17 +309,17 @@ public class ServerSyncThread extends Thread   {
 						timeSolution = LanguageTable.getNextCode(340);
 					int result = DialogHelper.showDialog("Myth Defense DF",LanguageTable.getNextCode(343),LanguageTable.getNextCode(339),timeSolution,"",true);					
 					if (result==0) {
-						AppState.saveManager.saveAll();
-						AppState.shutdown();
+						Game.listener.saveAll();
+						Game.shutdown();
 					}
 					if (result==1) {
-						if (AppState.gameView!=null) {
-							if (AppState.gameView.initHolder()!=null){
-								AppState.gameView.initHolder().isLoaded();
+						if (Game.gameView!=null) {
+							if (Game.gameView.initHolder()!=null){
+								Game.gameView.initHolder().resumeGame();
 							}
 						}
-						AppState.serverSync.timer = 31.0f;
-						AppState.serverSync.waiting = true;
+						Game.workerThread.timer = 31.0f;
+						Game.workerThread.waiting = true;
 					}
 				}
 				break;
@@ -342,13 +342,13 @@ public class ServerSyncThread extends Thread   {
 				break;
 		}
 		//reset the state so that it can't repeat
-		AppState.serverSync.resetState();		
+		Game.workerThread.resetState();		
 		if (waiting) {
-			timer+=AppState.elapsed;
+			timer+=Game.elapsed;
 			if (timer>30.0f) {
 				timer = 0.0f;
 				waiting = false;
-				AppState.serverSync.setPendingInput("");
+				Game.workerThread.setPendingInput("");
 			}
 		}
 	}	
@@ -357,7 +357,7 @@ public class ServerSyncThread extends Thread   {
 		responseLock.lock();
 		try {
 			if (profile!=null) {
-				AppState.saveManager.copyFrom(slot, profile);
+				Game.listener.copyFrom(slot, profile);
 				return true;
 			}
 			return false;			
@@ -370,7 +370,7 @@ public class ServerSyncThread extends Thread   {
 		responseLock.lock();
 		try {
 			if (backupProfile!=null) {
-				AppState.saveManager.copyFrom(slot, backupProfile);
+				Game.listener.copyFrom(slot, backupProfile);
 				return true;
 			}
 			return false;			
@@ -401,8 +401,8 @@ public class ServerSyncThread extends Thread   {
 		int pos = 0;
 		pos += BillingUtils.putInt(80,bigBuffer,pos);
 		for (int i=0; i<18; i++) bigBuffer[pos+i]= 0;		
-		for (int i=0; i<AppState.userName.length(); i++)
-			bigBuffer[pos+i] = (byte)AppState.userName.charAt(i);			
+		for (int i=0; i<Game.userName.length(); i++)
+			bigBuffer[pos+i] = (byte)Game.userName.charAt(i);			
 		pos += 18;
     	byte[] oldBuffer = text.getBytes();
     	int size = oldBuffer.length;
@@ -470,7 +470,7 @@ public class ServerSyncThread extends Thread   {
         BillingUtils.transact(bigBuffer, 0, length, 251);
 	}	
 	
-	public int getState() {
+	public int getSyncState() {
 		return state.get();
 	}
 
@@ -505,7 +505,7 @@ public class ServerSyncThread extends Thread   {
 						failed = (returnData[0]!=2);
 				}
 			}
-			GameSurfaceView gSView = AppState.gameView;
+			GameSurfaceView gSView = Game.gameView;
 			if (gSView!=null) {
 				if (emergency) {
 					gSView.postMessageCode(130);
@@ -534,7 +534,7 @@ public class ServerSyncThread extends Thread   {
 						isExist.set(returnData[1]==1);
 				}
 			}
-			GameSurfaceView gSView = AppState.gameView;
+			GameSurfaceView gSView = Game.gameView;
 			if (gSView!=null) {
 				if (failed) {
 					gSView.postMessageCode(126);
@@ -566,7 +566,7 @@ public class ServerSyncThread extends Thread   {
 
 				}
 			}
-			GameSurfaceView gSView = AppState.gameView;
+			GameSurfaceView gSView = Game.gameView;
 			if (gSView!=null) {
 				if (emergency) {
 					gSView.postMessageCode(130);
@@ -601,7 +601,7 @@ public class ServerSyncThread extends Thread   {
 
 				}
 			}
-			GameSurfaceView gSView = AppState.gameView;
+			GameSurfaceView gSView = Game.gameView;
 			if (gSView!=null) {
 				if (emergency) {
 					gSView.postMessageCode(130);
@@ -637,13 +637,13 @@ public class ServerSyncThread extends Thread   {
 						   	profile = new SaveManager.SaveData();
 						   	backupProfile = new SaveManager.SaveData();
 						   	int pos = 1;
-							int read = AppState.saveManager.readFrom(profile, returnData, pos);
+							int read = Game.listener.readFrom(profile, returnData, pos);
 							if (read==-1)
 								profile = null;
 							else
 								pos = read + 1;
 							// the backup is read right after the main profile
-							if (AppState.saveManager.readFrom(backupProfile, returnData, pos)==-1)
+							if (Game.listener.readFrom(backupProfile, returnData, pos)==-1)
 								backupProfile = null;
 						} finally {
 						   	responseLock.unlock();
@@ -651,7 +651,7 @@ public class ServerSyncThread extends Thread   {
 					}						
 				}
 			} else failed = true;
-			GameSurfaceView gSView = AppState.gameView;
+			GameSurfaceView gSView = Game.gameView;
 			if (failed)
 				gSView.postMessageCode(122);
 			else if (notFound)
@@ -694,8 +694,8 @@ public class ServerSyncThread extends Thread   {
 		case (2):
 			int pos = 0;
 			pos += BillingUtils.putInt(type,sendBuffer,pos);
-			AppState.saveManager.writeTo (savedata, sendBuffer, pos, true);
-			pos += AppState.saveManager.getSize(savedata) + 18;
+			Game.listener.writeTo (savedata, sendBuffer, pos, true);
+			pos += Game.listener.serializedSize(savedata) + 18;
 	    	byte[] oldBuffer = BillingUtils.getAppName().getBytes();
 	    	int size = oldBuffer.length;
 	    	if (size>64)
@@ -759,8 +759,8 @@ public class ServerSyncThread extends Thread   {
 		int pos = 0;
 		pos += BillingUtils.putInt(90,sendBuffer,pos);
 		for (int i=0; i<18; i++) sendBuffer[pos+i]= 0;		
-		for (int i=0; i<AppState.userName.length(); i++)
-			sendBuffer[pos+i] = (byte)AppState.userName.charAt(i);			
+		for (int i=0; i<Game.userName.length(); i++)
+			sendBuffer[pos+i] = (byte)Game.userName.charAt(i);			
 		pos += 18;			
 		if ((input!=null)&&(!input.equals(""))) {		
 			for (int i=0; i<input.length(); i++)

@@ -221,8 +221,8 @@ public class TowerWorld {
                     }
                     // Written as !(a > b) so a NaN distance still counts as in range.
                     if (!(distSq > reachSq)) {
-                        if (monsters.pathProgress[monster] < bestProgress) {
-                            bestProgress = monsters.pathProgress[monster];
+                        if (monsters.remainingCost[monster] < bestProgress) {
+                            bestProgress = monsters.remainingCost[monster];
                             targetSlot[slot] = monster;
                             progress[slot] = distSq;
                         }
@@ -388,7 +388,7 @@ public class TowerWorld {
         // on.
         MonsterManager.instance.active[victim] = false;
         int moveLayer = UnitTable.stats[MonsterManager.instance.monsterIds[victim] * 36 + 8];
-        float ownCost = GameMap.instance.tileCostMap[path][i];
+        float ownCost = GameMap.instance.pathCost[path][i];
         float centerX = GameMap.tileCenterX(i);
         float centerY = GameMap.tileCenterY(i);
         int statBase = MonsterManager.instance.monsterIds[victim] * 36;
@@ -405,7 +405,7 @@ public class TowerWorld {
             // current tile, picking the largest cost within reach. Other monsters go to the
             // farthest allowed tile within reach.
             if (moveLayer == 1) {
-                float cost = GameMap.instance.tileCostMap[path][cell];
+                float cost = GameMap.instance.pathCost[path][cell];
                 if (cost == 0.0F) {
                     continue;
                 }
@@ -415,7 +415,7 @@ public class TowerWorld {
                 }
                 distance = MathUtil.distance2D(GameMap.tileCenterX(cell), GameMap.tileCenterY(cell), centerX, centerY);
             } else {
-                if (GameMap.tileLayer(cell) == 0 || GameMap.tileLayer(cell) == 22 || GameMap.tileRow(cell) == 0) {
+                if (GameMap.tileColumn(cell) == 0 || GameMap.tileColumn(cell) == 22 || GameMap.tileRow(cell) == 0) {
                     continue;
                 }
                 distance = MathUtil.distance2D(GameMap.tileCenterX(cell), GameMap.tileCenterY(cell), centerX, centerY);
@@ -461,7 +461,7 @@ public class TowerWorld {
         experience[slot] = 0.0F;
         // A tile with a drain owner makes the tower follow that map zone instead of sitting on its
         // grid tile.
-        ownerId[slot] = GameMap.instance.drainOwner[slot];
+        ownerId[slot] = GameMap.instance.zoneOfTile[slot];
         if (ownerId[slot] != -1) {
             GameMap.instance.getZone(ownerId[slot]).towerSlot = slot;
         }
@@ -484,7 +484,7 @@ public class TowerWorld {
             setPosition(slot, (float) (slot % 23 * 52 + 26), (float) (slot / 23 * 52 + 26), 0.0F);
         } else {
             GameMap.MapZone zone = GameMap.instance.getZone(ownerId[slot]);
-            setPosition(slot, zone.x, zone.y, 0.0F);
+            setPosition(slot, zone.posX, zone.posY, 0.0F);
         }
 
         int animMode = RenderTables.intValues[base + 24];
@@ -635,7 +635,7 @@ public class TowerWorld {
         maxUses[i] = uses[i];
         if (linkId[i] != -1) {
             int link = linkId[i] * 7;
-            int[] table = UpgradeManager.upgradeTable;
+            int[] table = GemPanel.gemDefs;
             power[i] = power[i] * (table[link + 2] * 0.01F + 1.0F);
             // Cooldown is divided, so a positive bonus shortens it: a bonus of 25 gives cooldown /
             // 1.25.
@@ -707,7 +707,7 @@ public class TowerWorld {
         removeEntity(i);
         spawnAt(newType, i);
         if (oldLink != -1) {
-            UpgradeManager.instance.apply(i, oldLink, false);
+            GemPanel.instance.placeGem(i, oldLink, false);
         }
     }
 
@@ -858,7 +858,7 @@ public class TowerWorld {
                     SpritePool.scaleY[spriteSlot[i]] = speedY[i];
                     if (aux != -1) {
                         SpritePool.posX[aux] = projX[i];
-                        SpritePool.posY[aux] = projY[i] + GameMap.instance.pickTile(projX[i], projY[i]);
+                        SpritePool.posY[aux] = projY[i] + GameMap.instance.towerFalloff(projX[i], projY[i]);
                         SpritePool.visible[aux] = true;
                         if (SpritePool.blendMode[aux] == 1) {
                             // shadow shrinks and fades with altitude
@@ -894,8 +894,8 @@ public class TowerWorld {
                     continue;
                 }
 
-                float dx = MonsterManager.instance.posX[target] - zone.x;
-                float dy = MonsterManager.instance.posY[target] - zone.y;
+                float dx = MonsterManager.instance.posX[target] - zone.posX;
+                float dy = MonsterManager.instance.posY[target] - zone.posY;
                 float length = MathUtil.sqrt(dx * dx + dy * dy);
                 // A monster closer than 1 unit ends the whole pass with return, so later towers
                 // are not moved this frame.
@@ -915,61 +915,61 @@ public class TowerWorld {
                         pull = -pull;
                     }
 
-                    zone.velocity = MathUtil.clamp(zone.velocity, -zone.speed * pull, zone.speed * pull);
-                    zone.pathPos += zone.velocity * delta;
-                    if (zone.pathPos < 0.0F) {
-                        zone.pathPos = 0.0F;
+                    zone.velocity = MathUtil.clamp(zone.velocity, -zone.rate * pull, zone.rate * pull);
+                    zone.progress += zone.velocity * delta;
+                    if (zone.progress < 0.0F) {
+                        zone.progress = 0.0F;
                     }
 
-                    if (zone.pathPos > 1.0F) {
-                        zone.pathPos = 1.0F;
+                    if (zone.progress > 1.0F) {
+                        zone.progress = 1.0F;
                     }
 
-                    zone.updatePathPosition();
+                    zone.updatePosition();
                 } else if (mode == 1) {
-                    float nextX = zone.x + nx * zone.speed * delta;
-                    float nextY = zone.y + zone.speed * ny * delta;
+                    float nextX = zone.posX + nx * zone.rate * delta;
+                    float nextY = zone.posY + zone.rate * ny * delta;
                     // Leaves the unit direction from the circle's centre in MathUtil.normX and
                     // normY, used below to clamp to the rim.
-                    float distance = MathUtil.normalize2D(nextX - zone.minX, nextY - zone.minY);
+                    float distance = MathUtil.normalize2D(nextX - zone.x1, nextY - zone.y1);
                     if (distance <= zone.radius) {
-                        zone.x = nextX;
-                        zone.y = nextY;
+                        zone.posX = nextX;
+                        zone.posY = nextY;
                     } else {
-                        zone.x = zone.minX + MathUtil.normX * zone.radius;
-                        zone.y = zone.minY + MathUtil.normY * zone.radius;
+                        zone.posX = zone.x1 + MathUtil.normX * zone.radius;
+                        zone.posY = zone.y1 + MathUtil.normY * zone.radius;
                     }
                 } else if (mode == 2) {
-                    zone.x = zone.x + nx * zone.speed * delta;
-                    zone.y += zone.speed * ny * delta;
-                    if (zone.x < zone.minX) {
-                        zone.x = zone.minX;
-                    } else if (zone.x > zone.maxX) {
-                        zone.x = zone.maxX;
+                    zone.posX = zone.posX + nx * zone.rate * delta;
+                    zone.posY += zone.rate * ny * delta;
+                    if (zone.posX < zone.x1) {
+                        zone.posX = zone.x1;
+                    } else if (zone.posX > zone.x2) {
+                        zone.posX = zone.x2;
                     }
 
-                    if (zone.y < zone.minY) {
-                        zone.y = zone.minY;
-                    } else if (zone.y > zone.maxY) {
-                        zone.y = zone.maxY;
+                    if (zone.posY < zone.y1) {
+                        zone.posY = zone.y1;
+                    } else if (zone.posY > zone.y2) {
+                        zone.posY = zone.y2;
                     }
                 }
 
                 zone.bobTime += delta;
                 float bob;
-                if (zone.bobMode != 1) {
+                if (zone.time != 1) {
                     bob = 0.0F;
                 } else {
                     bob = MathUtil.sin(zone.bobTime) * 2.0F;
                 }
 
-                if (zone.spriteId != -1) {
-                    SpritePool.posX[zone.spriteId] = zone.x;
-                    SpritePool.posY[zone.spriteId] = zone.y + bob;
-                    SpritePool.onChanged(zone.spriteId);
+                if (zone.sprite != -1) {
+                    SpritePool.posX[zone.sprite] = zone.posX;
+                    SpritePool.posY[zone.sprite] = zone.posY + bob;
+                    SpritePool.onChanged(zone.sprite);
                 }
 
-                setPosition(slot, zone.x, zone.y + bob, 0.0F);
+                setPosition(slot, zone.posX, zone.posY + bob, 0.0F);
             }
         }
     }
@@ -1011,8 +1011,8 @@ public class TowerWorld {
                 int kind = RenderTables.intValues[base + 14];
                 if (kind == 2) {
                     done = updateMortar(i, delta);
-                    targetX = GameMap.instance.viewX;
-                    targetY = GameMap.instance.viewY;
+                    targetX = GameMap.instance.markerX;
+                    targetY = GameMap.instance.markerY;
                     targetZ = 0.0F;
                 }
 
@@ -1084,7 +1084,7 @@ public class TowerWorld {
                             float startY = projY[i];
                             float endX = dirX[i] * step + startX;
                             float endY = step * dirY[i] + startY;
-                            int cell = GameMap.instance.tileIndexAt(endX, endY);
+                            int cell = GameMap.instance.tileAt(endX, endY);
                             projX[i] = endX;
                             projY[i] = endY;
                             int owner = sourceSlot[i];
@@ -1677,7 +1677,7 @@ public class TowerWorld {
         }
 
         if (linkId[slot] != -1) {
-            UpgradeManager.instance.remove(slot);
+            GemPanel.instance.removeGem(slot);
             linkId[slot] = -1;
         }
 
@@ -1689,7 +1689,7 @@ public class TowerWorld {
         SpritePool.release(shadowSprite[slot]);
         if (ownerId[slot] != -1 && GameMap.instance.getZone(ownerId[slot]) != null) {
             GameMap.instance.getZone(ownerId[slot]).towerSlot = -1;
-            GameMap.instance.getZone(ownerId[slot]).applySprite();
+            GameMap.instance.getZone(ownerId[slot]).reset();
             ownerId[slot] = -1;
         }
 
@@ -1749,7 +1749,7 @@ public class TowerWorld {
         }
 
         ParticleSystem.instance.setScale(effectHandle[i], 0, 2.0F - scale);
-        MonsterManager.instance.tick(victim, 0.0F, moveLayer, false, scale);
+        MonsterManager.instance.positionSprites(victim, 0.0F, moveLayer, false, scale);
         progress[i] += delta * 1.5F;
     }
 
@@ -1839,7 +1839,7 @@ public class TowerWorld {
      */
     public int writeState(byte[] array, int offset) {
         int size = getSaveSize();
-        TreeCodec.writeInt(size, array, offset);
+        TreeCodec.write_int_to_byte_array(size, array, offset);
         int pos = offset + 4;
 
         for (int slot = 0; slot < 345; ++slot) {
@@ -1856,11 +1856,11 @@ public class TowerWorld {
                 pos++;
                 array[pos] = (byte) uses[slot];
                 pos++;
-                TreeCodec.writeFloat(experience[slot], array, pos);
+                TreeCodec.write_float_to_byte_array(experience[slot], array, pos);
                 pos += 4;
-                TreeCodec.writeFloat(level[slot], array, pos);
+                TreeCodec.write_float_to_byte_array(level[slot], array, pos);
                 pos += 4;
-                TreeCodec.writeFloat(timer[slot], array, pos);
+                TreeCodec.write_float_to_byte_array(timer[slot], array, pos);
                 pos += 4;
             }
         }
@@ -2148,7 +2148,7 @@ public class TowerWorld {
                         * (length / SpritePool.width[beam]);
                 SpritePool.scaleX[beam] = stretch;
                 SpritePool.setFrame(beam, tick + slot);
-                SpritePool.alpha[healthBarSprite[slot]] = MathUtil.sinDeg((tick + slot) * 30) * 0.1F + 0.8F;
+                SpritePool.alpha[healthBarSprite[slot]] = MathUtil.sinLookup((tick + slot) * 30) * 0.1F + 0.8F;
                 SpritePool.onChanged(healthBarSprite[slot]);
             }
         }
@@ -2225,7 +2225,7 @@ public class TowerWorld {
 
                     // One-shot bomb: damages the area around a monster on the tile, then removes
                     // itself.
-                    float damage = power[slot] * GameConfig.instance.bombDamageFactor;
+                    float damage = power[slot] * Engine.bombDamageFactor;
                     MonsterManager.instance.damageArea(posX[slot], posY[slot], (float) RenderTables.intValues[base + 9],
                             RenderTables.floatValues[base + 10], damage, type[slot], RenderTables.intValues[base + 7], -1,
                             RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6], 0.0F, attackDamage[slot], -1, 1.0F);
@@ -2275,7 +2275,7 @@ public class TowerWorld {
                         break;
                     }
 
-                    float damage = power[slot] * GameConfig.instance.trapDamageFactor;
+                    float damage = power[slot] * Engine.trapDamageFactor;
                     MonsterManager.instance.damageMonster(victim, damage, type[slot], RenderTables.intValues[base + 7], -1,
                             RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6], 0.0F, 0.0F, -1, false, 1.0F);
                     MonsterManager monsters = MonsterManager.instance;
@@ -2289,7 +2289,7 @@ public class TowerWorld {
                     // When uses run out the trap lingers 0.5 s and paths are recomputed.
                     if (uses[slot] <= 0) {
                         lifeTimer[slot] = 0.5F;
-                        GameMap.instance.updatePaths();
+                        GameMap.instance.computePaths();
                     }
 
                     triggered = true;
@@ -2441,8 +2441,8 @@ public class TowerWorld {
         float oldZ = projZ[i];
         float startX = posX[sourceSlot[i]];
         float startY = posY[sourceSlot[i]];
-        float spanX = startX - GameMap.instance.viewX;
-        float spanY = startY - GameMap.instance.viewY;
+        float spanX = startX - GameMap.instance.markerX;
+        float spanY = startY - GameMap.instance.markerY;
         float t = phase[i];
         float arc = 3.1415927F * t;
         float ease = (1.0F - MathUtil.cos(arc)) * 0.5F;
@@ -2465,7 +2465,7 @@ public class TowerWorld {
             if (type[source] == 16) {
                 MonsterManager.instance.applyRadialForce(projX[i], projY[i], -41.600002F, 280.0F, RenderTables.intValues[base + 9], 0.2F);
                 int effect = ParticleSystem.instance.startEmitter(6);
-                ParticleSystem.instance.setOrigin(effect, GameMap.instance.viewX, GameMap.instance.viewY, 0.0F);
+                ParticleSystem.instance.setOrigin(effect, GameMap.instance.markerX, GameMap.instance.markerY, 0.0F);
                 ParticleSystem.instance.activate(effect);
                 int sound = RenderTables.intValues[type[source] * 35 + 31];
                 if (sound != -1) {
@@ -2479,7 +2479,7 @@ public class TowerWorld {
                     RenderTables.floatValues[base + 10], power[source], type[source], RenderTables.intValues[base + 7], -1,
                     RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6],
                     attackSpeed[source], attackDamage[source], instance.linkId[source], 1.0F);
-            GameMap.instance.setPlayerActive(false, 0.0F, 0.0F);
+            GameMap.instance.setMarker(false, 0.0F, 0.0F);
             return true;
         } else {
             return false;
@@ -2495,8 +2495,8 @@ public class TowerWorld {
         }
 
         level[slot] += 0.125F;
-        float screenX = posX[slot] * GameMap.scale + GameMap.offsetX;
-        float screenY = (posY[slot] + 0.0F) * GameMap.scale + GameMap.offsetY;
+        float screenX = posX[slot] * GameMap.zoomScale + GameMap.offsetX;
+        float screenY = (posY[slot] + 0.0F) * GameMap.zoomScale + GameMap.offsetY;
         ShopScene.panel.showLevelUp((int) (level[slot] * 8.0F + 1.1F), screenX, screenY);
         CardLevelScreen.instance.selectTarget(slot);
         return (int) needed;
@@ -2508,7 +2508,7 @@ public class TowerWorld {
      */
     public int readState(byte[] array, int offset) {
         try {
-            int size = TreeCodec.readInt(array, offset);
+            int size = TreeCodec.read_int(array, offset);
             int count = (size - 4) / 18;
             int pos = offset + 4;
 
@@ -2532,19 +2532,19 @@ public class TowerWorld {
                 pos++;
                 byte link = array[pos];
                 pos++;
-                if (link != -1 && link < 6 && UpgradeManager.instance.stock[link] > 0) {
-                    UpgradeManager.instance.apply(slot, link, false);
+                if (link != -1 && link < 6 && GemPanel.instance.slotLabels[link] > 0) {
+                    GemPanel.instance.placeGem(slot, link, false);
                 } else {
                     linkId[slot] = -1;
                 }
 
                 uses[slot] = array[pos];
                 pos++;
-                experience[slot] = TreeCodec.readFloat(array, pos);
+                experience[slot] = TreeCodec.read_float(array, pos);
                 pos += 4;
-                level[slot] = TreeCodec.readFloat(array, pos);
+                level[slot] = TreeCodec.read_float(array, pos);
                 pos += 4;
-                timer[slot] = TreeCodec.readFloat(array, pos);
+                timer[slot] = TreeCodec.read_float(array, pos);
                 pos += 4;
             }
 

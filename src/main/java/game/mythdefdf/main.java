@@ -154,7 +154,7 @@ public class main extends AppCompatActivity {
         GameFacade.stopTimer();
         GameFacade.resumeTimer();
         GameFacade.flushCache();
-        VideoCache.attach(this);
+        VideoCache.init(this);
     }
 
     public void loadGameData() {
@@ -170,7 +170,7 @@ public class main extends AppCompatActivity {
         Engine.init();
         Game.setLoader(new ServerSyncThread());
 
-        GameSurfaceView.checkDeviceModel();
+        GameSurfaceView.checkDeviceBuild();
 
         int audioMode = BillingUtils.getAudioMode();
         if (audioMode == 1 || audioMode == 2) {
@@ -214,7 +214,7 @@ public class main extends AppCompatActivity {
             songId = 321;
             ctrl = 108;
         }
-        Game.workerThread.configure(BillingUtils.resolveText(ItemSink.getString(songId)),
+        Game.workerThread.requestNews(BillingUtils.resolveText(StringTable.lookup(songId)),
                 (byte) Game.listener.getProfile().lives, ctrl);
 
         Game.setWorld(new LevelManager());
@@ -266,21 +266,21 @@ public class main extends AppCompatActivity {
         // true stores the prior handler in Game.defaultHandler, the one startGame forwards to.
         installUncaughtHandler(true);
         registerBatteryReceiver();
-        ProgressHelper.dismissProgress();
+        DialogHelper.dismissProgress();
 
         ReceiptManager.initialize(1, getPackageName(),
                 Game.userName, BillingUtils.getDeviceKey(this));
         ReceiptManager.getInstance().setSessionToken(BillingUtils.buildSessionKey(
                         BillingUtils.getInstallId(Game.activity), Game.userName, BillingUtils.getDeviceKey(Game.activity)),
                 false);
-        ReceiptManager.getInstance().setServerUrl(ItemSink.getString(318));
+        ReceiptManager.getInstance().setServerUrl(StringTable.lookup(318));
 
-        LicenseSession.init(getPackageName(), Game.userName, BillingUtils.getDeviceKey(this));
-        LicenseSession.getInstance().setToken(
+        ReceiptManager.initialize(1, getPackageName(), Game.userName, BillingUtils.getDeviceKey(this));
+        ReceiptManager.getInstance().setSessionToken(
                 BillingUtils.buildSessionKey(BillingUtils.getInstallId(Game.activity), Game.userName,
                         BillingUtils.getDeviceKey(Game.activity)),
                 false);
-        LicenseSession.getInstance().setEndpoint(ItemSink.getString(318));
+        ReceiptManager.getInstance().setServerUrl(StringTable.lookup(318));
 
         // If start is deferred, startGame must be called later; until then no game data is loaded.
         if (!BillingUtils.isStartDeferred()) {
@@ -309,7 +309,7 @@ public class main extends AppCompatActivity {
             ReceiptManager.getInstance().onPause();
         }
         if (Game.renderer != null) {
-            Game.renderer.pause();
+            Game.renderer.start3();
         }
         if (Game.gameView != null) {
             Game.gameView.stopRendering();
@@ -327,7 +327,7 @@ public class main extends AppCompatActivity {
             Game.gameView.pauseRendering();
         }
         if (Game.renderer != null) {
-            Game.renderer.pause();
+            Game.renderer.start3();
         }
         Game.pause();
 
@@ -360,7 +360,7 @@ public class main extends AppCompatActivity {
             // and view all exist.
             if (Game.world != null && Game.activity != null && Game.listener != null) {
                 if (Game.gameView != null) {
-                    Game.gameView.initHolder().refresh();
+                    Game.gameView.initHolder().releaseResources();
                 }
             }
 
@@ -442,7 +442,7 @@ public class main extends AppCompatActivity {
         }
         Game.resume();
         if (Game.renderer != null) {
-            Game.renderer.resume();
+            Game.renderer.stop2();
         }
     }
 
@@ -478,7 +478,7 @@ public class main extends AppCompatActivity {
         super.onStop();
         VideoCache.getInstance().onResume(this);
         if (Game.renderer != null) {
-            Game.renderer.pause();
+            Game.renderer.start3();
         }
         if (ReceiptManager.getInstance() != null){
             ReceiptManager.getInstance().onClose();
@@ -547,7 +547,7 @@ public class main extends AppCompatActivity {
                 case 11: {
                     Game.updateTools();
                     Game.progressDialog = ProgressDialog.show(Game.activity, "",
-                            ItemSink.getString(23), false, false);
+                            StringTable.lookup(23), false, false);
                     break;
                 }
                 case 66:

@@ -1,0 +1,7 @@
+package game.engine;
+
+/**
+ * Two-component vector; LevelScreen only constructs one.
+ */
+public class Vec2 {
+}

@@ -1,0 +1,241 @@
+package game.mythdefdf;
+
+import android.app.ProgressDialog;
+
+import app.core.FileHandles;
+import game.engine.GameSurfaceView;
+import game.engine.IndexedTree;
+import game.engine.LevelManager;
+import game.engine.TaskScheduler;
+import game.engine.Updatable;
+
+/**
+ * Game-wide state: the activity and the objects main wires up at start (worker thread, save
+ * manager, sound, level manager, bootstrap, scheduler, view), the frame clock and the run flags.
+ */
+public class Game {
+	public static main activity = null;
+	public static ServerSyncThread workerThread = null;
+	public static SaveManager listener = null;
+	/** The sound manager. */
+	public static Updatable renderer = null;
+	public static LevelManager world = null;
+	public static GameBootstrap currentScreen = null;
+	public static TaskScheduler store = null;
+	public static GameSurfaceView gameView = null;
+	public static ProgressDialog progressDialog = null;
+	public static ModalPopup pool = null;
+	/** Tree the save files are built in and read into. */
+	public static IndexedTree layout = null;
+	public static Thread.UncaughtExceptionHandler defaultHandler = null;
+	public static Thread.UncaughtExceptionHandler previousHandler = null;
+
+	public static String userName = "";
+	public static byte[] token = null;
+	public static String message = "";
+
+	/** Render and worker loops run while this is set. */
+	public static boolean running = false;
+	/** Set while a dialog waits for the player; input is ignored meanwhile. */
+	public static boolean finishing = false;
+	public static boolean restarting = false;
+	/** Lets the EGL setup accept slow configs. */
+	public static boolean paused = false;
+	/** Set once the first size change has fixed the screen metrics. */
+	public static boolean locked = false;
+	/** Centres a 480x320 screen in the view. */
+	public static boolean loading = false;
+	public static boolean muted = false;
+	public static boolean resumed = false;
+	public static boolean active = false;
+	/** Starts straight into the battle scene. */
+	public static boolean dirty = false;
+	/** Starts into the help scene with preset progress. */
+	public static boolean ready = false;
+	/** Shows the fps overlay. */
+	public static boolean initialized = false;
+	public static boolean inMenu = false;
+	public static boolean serverBlocked = false;
+	public static int stage = 0;
+
+	/** Seconds covered by the current frame. */
+	public static float elapsed = 0.0F;
+	/** Frames per second measured over the last second. */
+	public static float accumulator = 0.0F;
+	/** Weight of the previous frame time when smoothing elapsed. */
+	public static float timeScale = 0.0F;
+	public static long startTime = 0L;
+	public static long lastTime = 0L;
+	/** Milliseconds each touch event is held back. */
+	public static long targetFps = 16L;
+
+	public static void init(main activity) {
+		Game.activity = activity;
+	}
+
+	/**
+	 * Creates the save tree and the popup before any game data is loaded.
+	 */
+	public static void setupTools() {
+		if (layout == null) {
+			layout = new IndexedTree(64, 1024, 64, 16, 16, 64);
+		}
+		if (pool == null) {
+			pool = new ModalPopup();
+		}
+	}
+
+	/**
+	 * Closes the progress dialog, if one is shown. Runs on the main thread.
+	 */
+	public static void updateTools() {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+			progressDialog = null;
+		}
+	}
+
+	public static void setLoader(ServerSyncThread thread) {
+		workerThread = thread;
+	}
+
+	public static void setSoundManager(Updatable manager) {
+		renderer = manager;
+	}
+
+	public static void setListener(SaveManager manager) {
+		listener = manager;
+	}
+
+	public static void setWorld(LevelManager manager) {
+		world = manager;
+	}
+
+	public static void setScreen(GameBootstrap bootstrap) {
+		currentScreen = bootstrap;
+	}
+
+	public static void setStore(TaskScheduler scheduler) {
+		store = scheduler;
+	}
+
+	public static void setGameView(GameSurfaceView view) {
+		gameView = view;
+	}
+
+	/**
+	 * True when the full game is unlocked by a valid licence.
+	 */
+	public static boolean isReady() {
+		return ReceiptManager.isLicensed();
+	}
+
+	/**
+	 * Save format version of the current slot, sent with the receipt requests.
+	 */
+	public static int loadSave() {
+		return listener == null ? 0 : listener.currentData().get(0);
+	}
+
+	public static String getDefaultText() {
+		return "profile";
+	}
+
+	public static String getSchemeName() {
+		return "save";
+	}
+
+	public static String getSaveFileName() {
+		return "battle.dat";
+	}
+
+	/**
+	 * Restarts the frame clock, so time spent loading is not counted as a frame.
+	 */
+	public static void resetClock() {
+		startTime = FileHandles.getTimeMillis();
+		lastTime = startTime;
+		elapsed = 0.0F;
+	}
+
+	/**
+	 * Lays the screen overlay out again after the view changed.
+	 */
+	public static void refreshView() {
+		if (gameView != null && gameView.initHolder() != null) {
+			gameView.initHolder().releaseResources();
+		}
+	}
+
+	public static void pause() {
+		if (gameView != null && gameView.initHolder() != null) {
+			gameView.initHolder().pauseGame();
+		}
+	}
+
+	public static void resume() {
+		if (gameView != null && gameView.initHolder() != null) {
+			gameView.initHolder().resumeGame();
+		}
+	}
+
+	/**
+	 * Passes a key code from the main thread to the game as an input event.
+	 */
+	public static void onKeyCode(int code) {
+		if (gameView != null && gameView.initHolder() != null) {
+			gameView.initHolder().postEvent(code);
+		}
+	}
+
+	/**
+	 * Waits for the worker thread to leave its loop, which it does once running is cleared.
+	 */
+	public static void waitForWorker() {
+		ServerSyncThread worker = workerThread;
+		if (worker == null || worker == Thread.currentThread()) {
+			return;
+		}
+		try {
+			worker.join(2000L);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/**
+	 * Finishes the activity; onDestroy then stops rendering, waits for the worker and exits.
+	 */
+	public static void shutdown() {
+		if (activity != null) {
+			activity.finish();
+		}
+	}
+
+	public static void exitApp() {
+		FileHandles.exitGame();
+	}
+
+	/** Frees memory after large objects were released. */
+	public static void flushLog() {
+		FileHandles.collectGarbage();
+	}
+
+	/** Frees memory after an allocation ran out of it. */
+	public static void flushPlayer() {
+		FileHandles.collectGarbage();
+	}
+
+	public static void logText(String text) {
+		FileHandles.logInfo(text);
+	}
+
+	public static void logMessage(String text) {
+		FileHandles.logError(text);
+	}
+
+	public static void printError(Exception e) {
+		e.printStackTrace();
+		logMessage(String.valueOf(e));
+	}
+}
