@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -23,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
  * default 0.5).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BitmapSurface.class)
+
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameRunner {
 

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Does what a phone does for the game, and nothing more: starts an activity, shows its surfaces, lets time
  * pass (the main looper runs, the game's own threads run), delivers taps and the back key, and shows what
- * the screen, the dialogs and the toasts show. Runs inside a Robolectric test with BitmapSurface as shadow.
+ * the screen, the dialogs and the toasts show. Runs inside a Robolectric test with BitmapSurface as
+ * shadow (robolectric.properties) and the test classpath's EGLContext (a device without GL).
  */
 public final class Host {
 	public final ActivityController<? extends Activity> controller;
@@ -52,7 +53,7 @@ public final class Host {
 
 	/** Launches the activity as the system does when it is started. */
 	public static Host start(Class<? extends Activity> activity, PrintStream out) {
-		Host host = new Host(Robolectric.buildActivity(activity).setup(), out);
+		Host host = new Host(Robolectric.buildActivity(activity).setup().windowFocusChanged(true), out);
 		host.run(0.1);
 		return host;
 	}

@@ -23,11 +23,11 @@ import com.google.android.vending.expansion.downloader.IStub;
 
 import java.io.File;
 
-import alrorio.text.StringTable;
+import app.i18n.LanguageTable;
 import alrorio.engine.ExpansionUtils;
-import alrorio.mythdefdf.R;
-import alrorio.mythdefdf.GameState;
-import alrorio.mythdefdf.main;
+import game.mythdefdf.R;
+import game.mythdefdf.Game;
+import game.mythdefdf.main;
 
 public  class XAPKDownloaderActivity extends Activity implements IDownloaderClient {
     ProgressBar progressBar;
@@ -58,10 +58,10 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
             state = newState;
             int stringResourceId = Helpers.getDownloaderStringResourceIDFromState(newState);
             switch (stringResourceId) {
-                // The downloading state takes its text from StringTable, while every other state
+                // The downloading state takes its text from LanguageTable, while every other state
                 // uses the library's string resource.
                 case R.string.state_downloading:
-                    statusText.setText(StringTable.get(437));
+                    statusText.setText(LanguageTable.getNextCode(437));
                     break;
                 case R.string.state_failed_fetching_url:
                     statusText.setText(stringResourceId);
@@ -97,7 +97,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         
     }
 
-    private void exitWithStatus(int status) {
+    void exitWithStatus(int status) {
     	// Other expansion files are cleaned up only on status 0.
     	if (status == 0)
             deleteOtherExpansions(this);
@@ -109,7 +109,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 	@Override
     public void finish() {
     	// Hand the result back to the running game, or start the game if it is not running.
-    	if (GameState.instance == null || GameState.instance.handler == null)
+    	if (Game.activity == null || Game.activity.messageHandler == null)
     	{
     		Intent intent = new Intent(this, main.class);
     		intent.setAction(Intent.ACTION_MAIN);
@@ -123,7 +123,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 	        // The game receives what=1001, arg1=1 and the exit status in arg2.
 	        msg.arg2 = lastStatus;
 	        
-	        GameState.instance.handler.sendMessage(msg);
+	        Game.activity.messageHandler.sendMessage(msg);
     	}
     	
         super.finish();
@@ -132,7 +132,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     private void setPaused(boolean paused) {
         this.paused = paused;
         int stringResourceId = paused ? 428 : 427;
-        pauseButton.setText(StringTable.get(stringResourceId));
+        pauseButton.setText(LanguageTable.getNextCode(stringResourceId));
     }
 
     @Override
@@ -180,7 +180,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     @Override
 	protected void onStart() {
         if (downloaderClient != null) {
-            downloaderClient.a(this);
+            downloaderClient.connect(this);
         }
     	super.onStart();
 	}
@@ -188,7 +188,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 	@Override 
 	protected void onStop() {
         if (downloaderClient != null) {
-            downloaderClient.b(this);
+            downloaderClient.disconnect(this);
         }
     	super.onStop();
 	}
@@ -279,10 +279,10 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        averageSpeedText.setText(String.format(StringTable.get(439),
+        averageSpeedText.setText(String.format(LanguageTable.getNextCode(439),
         Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(new StringBuilder()
-                .append(StringTable.get(438)).append(": ")
+                .append(LanguageTable.getNextCode(438)).append(": ")
                 .append(Helpers.getTimeRemaining(progress.mTimeRemaining)).toString());
         progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8 so they fit in an int, e.g. 5,000,000,000 >> 8 =
@@ -293,7 +293,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         percentText.setText(new StringBuilder()
                 .append(Long.toString((progress.mOverallProgress * 100) / progress.mOverallTotal))
                 .append("%").toString());
-        fractionText.setText(Helpers.a(progress.mOverallProgress, progress.mOverallTotal));
+        fractionText.setText(Helpers.getDownloadProgressString(progress.mOverallProgress, progress.mOverallTotal));
     }
 
 	@Override
@@ -365,8 +365,8 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     } 
 
     private void initViews() {
-    	// Loads the string table before any StringTable.get call below.
-    	StringTable.load(-1);
+    	// Loads the string table before any LanguageTable.getNextCode call below.
+    	LanguageTable.setLanguage(LanguageTable.DETECT_LANGUAGE);
         downloaderClient = DownloaderClientMarshaller.CreateStub(this, XAPKDownloaderService.class);
         // The layout must be set before any findViewById call.
         setContentView(R.layout.main);
@@ -383,12 +383,12 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         TextView pausedParagraph1 = (TextView)findViewById(R.id.textPausedParagraph1);
         TextView pausedParagraph2 = (TextView)findViewById(R.id.textPausedParagraph2);
         Button resumeOverCellularButton = (Button)findViewById(R.id.resumeOverCellular);
-        wifiSettingsButton.setText(StringTable.get(423));
-        pauseButton.setText(StringTable.get(427));
-        wifiSettingsButton.setText(StringTable.get(423));
-        pausedParagraph1.setText(StringTable.get(420));
-        pausedParagraph2.setText(StringTable.get(421));
-        resumeOverCellularButton.setText(StringTable.get(422));
+        wifiSettingsButton.setText(LanguageTable.getNextCode(423));
+        pauseButton.setText(LanguageTable.getNextCode(427));
+        wifiSettingsButton.setText(LanguageTable.getNextCode(423));
+        pausedParagraph1.setText(LanguageTable.getNextCode(420));
+        pausedParagraph2.setText(LanguageTable.getNextCode(421));
+        resumeOverCellularButton.setText(LanguageTable.getNextCode(422));
         pauseButton.setOnClickListener(new PauseClickListener(this));
         wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
         ((Button)findViewById(R.id.resumeOverCellular)).setOnClickListener(new ResumeClickListener(this));

@@ -20,6 +20,18 @@ public class EnglishTable {
         put(4, "Graphics settings (OpenGL ES 1)");
         put(15, "The game will now close. Start it again to use the new settings.");
 
+        // Menu (GameScreen): button words, the currency and page titles, shop lines and popup.
+        put(16, "Shop");
+        put(17, "Help");
+        put(18, "News");
+        put(19, "Buy");
+        put(20, "Gold: %d");
+        put(21, "World %d");
+        put(22, "Upgrade %d");
+        put(23, "Bonus battle %d");
+        put(24, "Not enough gold.");
+        put(25, "Exit the game? Tap to exit, back to stay.");
+
         // Tower and monster card (CardLevelScreen).
         put(41, "No gems left to place.");
         put(42, "Damage");

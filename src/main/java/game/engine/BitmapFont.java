@@ -48,7 +48,7 @@ public class BitmapFont extends SpriteBatch2 {
 				xml.getAttribute3(node, "unpremult_alpha").equals("true"));
 		
 		float[] downScale = new float[1];
-		String texPath = SceneLoader.resolvePath((hdEnabled && Engine.scaleX > 1.1f), xml.getAttribute3(node, ""), downScale);
+		String texPath = SceneLoader.resolvePath((hdEnabled && Engine.scaleX > 1.1f), xml.getAttribute3(node, "path"), downScale);
 
 		int obj = Engine.buffers.loadTexture(texPath, unpremultAlpha, format, 1.0f);
 		

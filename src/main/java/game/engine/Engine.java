@@ -42,6 +42,16 @@ public class Engine {
 	/** Set once the frame-buffer target is being created. */
 	public static boolean loading = false;
 
+	/** Weight of the towers' danger in the map's path costs. */
+	public static float heatScale = 1.0F;
+	/** Map decorations are laid out and drawn. */
+	public static boolean decorations = true;
+	/** Paths are recomputed around the towers' danger. */
+	public static boolean dynamicPaths = true;
+	/** Damage factors of the bomb and trap towers. */
+	public static float bombDamageFactor = 1.0F;
+	public static float trapDamageFactor = 1.0F;
+
 	/**
 	 * Creates the texture manager and the tween pool. glVersion must already be chosen.
 	 */

@@ -16,6 +16,11 @@ public class ProgressSlot extends HitArea {
       this.slotIndex = slotIndex;
    }
 
+   /** The button's sprite. */
+   public int getSlotIndex() {
+      return this.slotIndex;
+   }
+
    @Override
    public boolean hitTest(QueuedEvent event) {
       if (!this.visible) {

@@ -884,6 +884,18 @@ public class SpritePool
 			onChanged(spriteId);
 	}
 	/**
+	 * Sets the sprite's texture window (u, v, width, height, as fractions of the texture).
+	 */
+	public static void setTexRect(final int spriteId, float u, float v, float w, float h)
+	{
+		uvRects[spriteId*6+0] = u;
+		uvRects[spriteId*6+1] = v;
+		uvRects[spriteId*6+2] = w;
+		uvRects[spriteId*6+3] = h;
+		refreshVertices(spriteId);
+		onChanged(spriteId);
+	}
+	/**
 	 * Point hit test
 	 */
 	public static boolean containsPoint(final int spriteId, final float x, final float y)

@@ -1,7 +1,7 @@
 package game.mythdefdf;
 
 import app.i18n.LanguageTable;
-import app.core.QueuedEvent;
+import app.core.InputHandler.QueuedEvent;
 import game.engine.BitmapFont;
 import game.engine.Engine;
 import game.engine.Label;
@@ -183,7 +183,7 @@ public class CardLevelScreen extends SceneLoader {
             this.rasterTexts[buttonLayout[id * 2 + 0]].setTextMeasured(LanguageTable.getNextCode(buttonLayout[id * 2 + 1]));
         }
 
-        this.texts[3].setTarget(i);
+        this.texts[3].setOffsetIndex(i);
         this.texts[3].offsetX = (float) Math.round(this.texts[3].offsetX * Engine.scaleX);
         this.texts[3].offsetY = (float) Math.round(this.texts[3].offsetY * Engine.scaleX);
         BitmapFont[] texts = this.texts;
@@ -261,7 +261,7 @@ public class CardLevelScreen extends SceneLoader {
         } else {
             this.state = 1;
             float offset = (float) RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
-            this.setDragOrigin(TowerWorld.instance.posX[slot] * GameMap.scale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.scale + GameMap.offsetY, addon);
+            this.setDragOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, addon);
             return 0;
         }
     }
@@ -573,7 +573,7 @@ public class CardLevelScreen extends SceneLoader {
             this.texts[position].offsetX = (float) Math.round(startX + 54.0F * Engine.scaleX);
             this.texts[position].offsetY = (float) Math.round(startY + 105.0F * Engine.scaleX);
             this.texts[position].scaleX = this.texts[position].scaleY = Engine.scaleX;
-            this.texts[position].refresh();
+            this.texts[position].drawSelf();
             offset = 0.0F;
         }
 

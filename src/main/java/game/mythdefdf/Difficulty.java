@@ -28,4 +28,46 @@ public class Difficulty {
 		return current != null && codes != null && current.length > 0 && codes.length > 0
 				&& current[0] == codes[0];
 	}
+
+	/**
+	 * The StageTable row of a stage code such as 203: the hundreds digit less one, or -1 when the
+	 * code names no row.
+	 */
+	public static int levelOf(int code) {
+		int row = code / 100 - 1;
+		return code >= 0 && row >= 0 && row < StageTable.stageTable.length ? row : -1;
+	}
+
+	/** The number of stages in a StageTable row (eight ints per stage). */
+	public static int maxAllowed(int row) {
+		return StageTable.stageTable[row].length / 8;
+	}
+
+	/** The stage count a row must reach for its unlock (UnlockChecker condition 23). */
+	public static int getThreshold(int row) {
+		return maxAllowed(row);
+	}
+
+	/**
+	 * The number of waves of a battle from the wave budget WaveGenerator.computeWaveHp passes in
+	 * (five units per wave); the bonus row 6 fights half as many waves.
+	 */
+	public static int scaledHp(int row, int budget) {
+		int waves = budget / 5;
+		return row == 6 ? waves / 2 : waves;
+	}
+
+	/**
+	 * Special battles 1001 and 1002 open with the first two shop unlocks (save values 0 and 1),
+	 * the same ones that free the tower types gated by table column 21.
+	 */
+	public static boolean isUnlocked(int battleId) {
+		if (battleId == 1001) {
+			return Economy.getSaveValue(0) != 0;
+		}
+		if (battleId == 1002) {
+			return Economy.getSaveValue(1) != 0;
+		}
+		return false;
+	}
 }

@@ -37,12 +37,12 @@ public class FireController {
     this.enabled = enabled;
     this.running = (this.enabled && active);
     if (!active) {
-      Game.renderer.stopTrack(true);
+      Game.renderer.setEnabled(true);
     } else if (this.running != wasRunning && this.pendingSlot != -1) {
       setCurrentSlot(this.pendingSlot, true);
     } 
     if (!this.enabled)
-      Game.renderer.stopAll(); 
+      Game.renderer.reset2(); 
   }
   
   public void setRate(float rate) { this.rate = rate; }
@@ -54,13 +54,13 @@ public class FireController {
     this.pendingSlot = slot;
     if (!this.running)
       return; 
-    Game.renderer.playTrack(slot, loop);
+    Game.renderer.setFlag(slot, loop);
   }
   
   public void clearSlot() {
     if (!this.running)
       return; 
-    Game.renderer.stopTrack(true);
+    Game.renderer.setEnabled(true);
     // The slot is only forgotten while running. When stopped, the pending slot survives.
     this.pendingSlot = -1;
   }
@@ -83,7 +83,7 @@ public class FireController {
   
   public void playSound(int soundId) {
     if (this.enabled)
-      Game.renderer.playSound(soundId); 
+      Game.renderer.select(soundId); 
   }
   
   public void fire(int soundId, float x, float y) {
@@ -107,8 +107,8 @@ public class FireController {
       // about 1.13.
       if (this.cooldown > damping * 2.2F)
         return; 
-      x = GameMap.offsetX + x * GameMap.zoom;
-      y = GameMap.offsetY + y * GameMap.zoom;
+      x = GameMap.offsetX + x * GameMap.zoomScale;
+      y = GameMap.offsetY + y * GameMap.zoomScale;
       // Pan runs from -0.5 at the left edge to +0.5 at the right edge of the screen.
       float pan = -(0.5F - x / Engine.screenWidth);
       float overRight = x - Engine.screenWidth;
@@ -127,13 +127,13 @@ public class FireController {
       if (fadeX <= 0.0F || fadeY <= 0.0F)
         return; 
       // The volume shrinks when zoomed out. At zoom 1 the factor is about 0.90.
-      float zoomFactor = (0.38F + GameMap.zoom) * 0.65F;
+      float zoomFactor = (0.38F + GameMap.zoomScale) * 0.65F;
       float volume = fadeX * fadeY * 0.7F * zoomFactor;
       if (volume < 0.05F)
         return; 
       if (this.cooldown > damping * zoomFactor * 2.2F)
         return; 
-      Game.renderer.playSoundAt(soundId, volume, pan, 0);
+      Game.renderer.update(soundId, volume, pan, 0);
       this.cooldown++;
       this.recentShots[this.head] = soundId;
       this.head = (this.head + 1) % 8;

@@ -46,7 +46,7 @@ public class GameBootstrap {
 			Config.difficulty = 0;
 		} else if (Engine.glVersion == 2) {
 			if (!Game.listener.getProfile().licensed) {
-				Engine.shaders.reload();
+				Engine.glRenderer.restoreContext();
 			}
 
 			Config.difficulty = 2;
@@ -59,7 +59,7 @@ public class GameBootstrap {
 		Game.activity.installUncaughtHandler(false);
 		applyUiScale();
 		setLayoutMode();
-		GlCheck.reset();
+		Economy.loadSave();
 		MapGenerator.init();
 		RenderTables.loadTables();
 		LanguageTable.translate("fonts/mainfont.ttf");

@@ -545,7 +545,7 @@ public class GameMap {
         view.y = 0.0F;
         Engine.softRenderer.scaleY = 1.0F;
         view.scaleX = 1.0F;
-        Engine.softRenderer.applyTransform();
+        Engine.softRenderer.onChanged();
         Engine.softRenderer.setLayer(mapTexture);
         SpritePool.drawNow(baseSprite);
         for (int i = 0; i < groupStart[1]; i++) {
@@ -1613,7 +1613,7 @@ public class GameMap {
         view.y = y;
         view.scaleY = 1.0F;
         view.scaleX = 1.0F;
-        view.applyTransform();
+        view.onChanged();
         SpritePool.drawNow(baseSprite);
         if (Engine.decorations) {
             layoutDecor();
@@ -1728,7 +1728,7 @@ public class GameMap {
             float dy = y / 52.0F - row - 0.5F;
             // The table parameter is multiplied by -200. The parameter's sign decides whether the
             // value rises or falls away from the tile centre.
-            float value = 1.0F - (dx * dx + dy * dy) * 4.0F * TowerTable.params[68] * -200.0F;
+            float value = 1.0F - (dx * dx + dy * dy) * 4.0F * RenderTables.floatValues[68] * -200.0F;
             return value < 0.0F ? 0.0F : value;
         }
         return 0.0F;
@@ -1867,7 +1867,7 @@ public class GameMap {
             return;
         }
         if (ShopScene.towersEnabled) {
-            TowerWorld.instance.hideTrails();
+            TowerWorld.instance.update();
             if (Engine.mode != 2) {
                 TowerWorld.instance.hideTrails();
             }
@@ -2116,6 +2116,11 @@ public class GameMap {
         }
         decayHeat(deltaTime);
         updateBlink(deltaTime);
+        // The visible part of the map, in map pixels, for the on-screen tests.
+        boundX1 = -offsetX / zoomScale;
+        boundY1 = -offsetY / zoomScale;
+        boundX2 = boundX1 + Engine.screenWidth / zoomScale;
+        boundY2 = boundY1 + Engine.screenHeight / zoomScale;
         for (int p = 0; p < pathCount; p++) {
             float[] levels = pathHighlight;
             levels[p] -= deltaTime;

@@ -72,8 +72,7 @@ public class GemPanel {
     }
 
     public boolean placeGem(int linkId, int gemType, boolean addEffect) {
-        // gemType 6 passes this check, but the count arrays hold only indices 0 to 5.
-        if (gemType <= 6
+        if (gemType < 6
                 && gemCounts[gemType] < slotLabels[gemType]) {
             if (TowerWorld.instance.linkId[linkId] != -1) {
                 // Re-linking a tower first returns its old gem to the pool, so each type's count
@@ -88,8 +87,8 @@ public class GemPanel {
                 SpritePool.setFrame(cursorId, gemType);
                 SpritePool.setEffect(cursorId, 0, 0f, 0,
                         SpritePool.posX[effectIds[gemType]], SpritePool.posY[effectIds[gemType]], 0, 0, false);
-                float x = TowerWorld.instance.posX[linkId] * CollisionChecker.scale + CollisionChecker.offsetX;
-                float y = TowerWorld.instance.posY[linkId] * CollisionChecker.scale + CollisionChecker.offsetY;
+                float x = TowerWorld.instance.posX[linkId] * GameMap.zoomScale + GameMap.offsetX;
+                float y = TowerWorld.instance.posY[linkId] * GameMap.zoomScale + GameMap.offsetY;
 
                 // Over 0.3 s the cursor moves from the slot icon to the tower's screen position
                 // and fades from 1 to 0.
@@ -125,8 +124,8 @@ public class GemPanel {
     }
 
     public void loadLevel() {
-        slotLabels = Game.listener.getCurrentLevelData().gemSlots;
-        gemTypes = Game.listener.getCurrentLevelData().gemTypes;
+        slotLabels = Game.listener.getCurrentLevelData().letters;
+        gemTypes = Game.listener.getCurrentLevelData().counters;
         resetCounts();
         loadGemData();
     }
@@ -195,7 +194,7 @@ public class GemPanel {
             slotTexts[i].setShadow(0xA0000000, (int)(Engine.scaleX * 3), 0);
             slotTexts[i].setTextScale(fontSizes[i] * Engine.scaleX);
             slotTexts[i].setMaxWidth((int) (Engine.scaleX * 118));
-            slotTexts[i].getPaint().setAlignment(1);
+            slotTexts[i].setMaxLines(1);
         }
         slotIds[6] = SpritePool.clone(gemLevelIds[2]);
     }
@@ -228,13 +227,13 @@ public class GemPanel {
     public void setupSlotLabels(int slotIndex) {
         slotTexts[0].setTextColor(gemColors[slotIndex]);
         // The label shows the remaining count, e.g. an allowance of 3 with 1 placed shows "*2".
-        slotTexts[0].setText("*" + (slotLabels[slotIndex] - gemCounts[slotIndex]));
+        slotTexts[0].setContent("*" + (slotLabels[slotIndex] - gemCounts[slotIndex]));
         slotTexts[1].setTextColor(0xFFE0E0E0);
-        slotTexts[1].setText(LanguageTable.getNextCode(187 + slotIndex));
+        slotTexts[1].setContent(LanguageTable.getNextCode(187 + slotIndex));
 
         slotPanels[slotIndex].bind();
         for (int i = 0; i < 2; i++) {
-            slotTexts[i].attachTo(slotPanels[slotIndex]);
+            slotTexts[i].setTextStyle(slotPanels[slotIndex]);
             slotTexts[i].x = Math.round(iconOffsets[i * 2 + 0] * Engine.scaleX);
             slotTexts[i].y = Math.round(iconOffsets[i * 2 + 1] * Engine.scaleX);
             slotTexts[i].draw();
@@ -300,7 +299,7 @@ public class GemPanel {
 
             setupSlotLabels(i);
             // Slots that cannot be placed on this link are half transparent and cannot be picked.
-            slotEnabled[i] = TowerWorld.canPlace(linkId, i);
+            slotEnabled[i] = TowerWorld.isLinkAllowed(linkId, i);
             float alpha = slotEnabled[i] ? 1.0f : 0.5f;
 
             SpritePool.alpha[slotId] = alpha;

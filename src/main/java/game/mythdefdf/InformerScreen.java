@@ -326,7 +326,7 @@ public class InformerScreen extends SceneLoader {
 
    public void showTitleMessage() {
       // One of 15 consecutive text codes is chosen at random.
-      String title = LanguageTable.instance.getNextCode(368 + ByteUtils.randomInt(15));
+      String title = LanguageTable.getNextCode(368 + ByteUtils.randomInt(15));
       float x = Engine.screenWidth / 2;
       float y = Engine.screenHeight - Engine.scaleX * 112.0F;
       this.showPanel(title, x, y, 2, 1.1F);
@@ -338,7 +338,7 @@ public class InformerScreen extends SceneLoader {
       SpritePool.posX[this.spriteIds[10]] = (float) Math.round((float) Engine.screenWidth - 1.1F * SpritePool.width[this.spriteIds[10]]);
       SpritePool.posY[this.spriteIds[11]] = SpritePool.posY[this.spriteIds[10]] - 1.0F * Engine.scaleX;
       SpritePool.posY[this.spriteIds[12]] = SpritePool.posY[this.spriteIds[10]] + (SpritePool.height[this.spriteIds[10]] - SpritePool.height[this.spriteIds[12]]) + 1.0F * Engine.scaleX;
-      this.awardLabel.setTextMeasured(LanguageTable.instance.getNextCode(code));
+      this.awardLabel.setTextMeasured(LanguageTable.getNextCode(code));
       this.awardLabel.setOrigin(SpritePool.posX[this.spriteIds[10]] + SpritePool.width[this.spriteIds[10]] / 2.0F, Math.round(SpritePool.posY[this.spriteIds[10]]
       + Engine.scaleX * 42.0F));
       this.awardLabel.show();
@@ -432,7 +432,7 @@ public class InformerScreen extends SceneLoader {
       this.spawnSprites(this.entryOffsets[levelId]);
       float h_x = (float) layoutData[this.entryOffsets[levelId] + 1] * Engine.scaleX + this.anchor[0];
       float v_y = (float) layoutData[this.entryOffsets[levelId] + 2] * Engine.scaleX + this.anchor[1];
-      this.setTexts("", LanguageTable.instance.getNextCode(layoutData[this.entryOffsets[levelId]]));
+      this.setTexts("", LanguageTable.getNextCode(layoutData[this.entryOffsets[levelId]]));
       this.layoutHighlight(h_x, v_y, 0.0F, 0.0F);
       this.pulseTime = 0.8F;
       // The entry is marked shown and persisted at once, so it will not be repeated even if the
@@ -481,28 +481,28 @@ public class InformerScreen extends SceneLoader {
    }
 
    /**
-    * The world position of the follower or monster is converted to screen space with the collision
-    * scale and offset. This is stored as the anchor before selectLevel, because the matching
+    * The world position of the follower or monster is converted to screen space with the map
+    * zoom and offset. This is stored as the anchor before selectLevel, because the matching
     * entries do not overwrite it in unlockLevel.
     */
    public void addCommand(int trigger1, int trigger2) {
       if (!this.disabled) {
          switch (trigger1) {
             case 3:
-               this.anchor[0] = FollowerManager.instance.posX[trigger2] * CollisionChecker.scale + CollisionChecker.offsetX;
-               this.anchor[1] = FollowerManager.instance.posY[trigger2] * CollisionChecker.scale + CollisionChecker.offsetY;
+               this.anchor[0] = TowerWorld.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = TowerWorld.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
                break;
             case 13:
             case 14:
             case 15:
             case 16:
             case 17:
-               this.anchor[0] = MonsterManager.instance.posX[trigger2] * CollisionChecker.scale + CollisionChecker.offsetX;
-               this.anchor[1] = MonsterManager.instance.posY[trigger2] * CollisionChecker.scale + CollisionChecker.offsetY;
+               this.anchor[0] = MonsterManager.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = MonsterManager.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
                break;
             case 21:
-               this.anchor[0] = MonsterManager.instance.posX[trigger2] * CollisionChecker.scale + CollisionChecker.offsetX;
-               this.anchor[1] = MonsterManager.instance.posY[trigger2] * CollisionChecker.scale + CollisionChecker.offsetY;
+               this.anchor[0] = MonsterManager.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = MonsterManager.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
          }
 
          this.selectLevel(trigger1);
@@ -540,7 +540,7 @@ public class InformerScreen extends SceneLoader {
                break;
             case 5:
                targetLevel = -1;
-               if (this.shownFlags[5] == 1 && Game.world.getState() == 1) {
+               if (this.shownFlags[5] == 1 && Game.world.getCurrent() == 1) {
                   targetLevel = 6;
                }
                break;
@@ -667,7 +667,7 @@ public class InformerScreen extends SceneLoader {
    }
 
    public void showMessage(int code, float x, float y, int style) {
-      String msg = LanguageTable.instance.getNextCode(code);
+      String msg = LanguageTable.getNextCode(code);
       this.showPanel(msg, x, y, style, 3.5F);
    }
 

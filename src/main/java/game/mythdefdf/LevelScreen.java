@@ -207,8 +207,8 @@ public class LevelScreen extends SceneLoader {
 		
 		new Vec2();
 		
-		Engine.textures.reset();
-		Engine.textures.reset();
+		Engine.buffers.clearCache();
+		Engine.buffers.clearCache();
 	}
 	
 	
@@ -270,7 +270,7 @@ public class LevelScreen extends SceneLoader {
 	
 
 	@Override
-	public void drawScene() {
+	public void onDraw() {
 	  for (int i = 0; i < this.tileIds.length; i++) {
 	      SpritePool.drawDispatch(this.tileIds[i]);
 	  }
@@ -292,7 +292,7 @@ public class LevelScreen extends SceneLoader {
 		
 		// The card overlay is drawn last so it stays on top of the maze and bonus pages.
 		if (this.state == stateMaze || this.state == stateBonus) {
-		    CardLevelScreen.instance.draw();
+		    CardLevelScreen.instance.onDraw();
 		}
 		
 		this.limitFrameRate(40);
@@ -321,8 +321,8 @@ public class LevelScreen extends SceneLoader {
         for (i = 0; i < this.spots[this.state].length; ++i) {
           if (this.spots[this.state][i].spriteIndex != -1) {
               spriteIndex = this.spots[this.state][i].spriteIndex;
-              // Only sprites with blend mode 0 get this extra highlight pass. The loop below
-              // highlights every sprite spot again.
+              // Only sprites with blend mode 0 get a highlight. The loop below draws the sprites
+              // on top; it only moves sprite 30 and does not draw it again.
               if(SpritePool.blendMode[this.spriteIds[spriteIndex]] == 0)
               {
                 this.scaleSprite(this.spriteIds[30], this.spriteIds[spriteIndex], 1.12f, 1.12f);
@@ -450,7 +450,7 @@ public class LevelScreen extends SceneLoader {
                   }
                 
                 // Each node has a row of 35 values; value 23 is the id of the node it links to.
-                int linkId = LevelScreenData.table[waypoint.id * 35 + 23];
+                int linkId = RenderTables.intValues[waypoint.id * 35 + 23];
                 Waypoint linkNode = null;
                 for (int k = 0; k < this.waypoints[i].length; ++k) {
                   if (this.waypoints[i][k].id == linkId) {
@@ -494,7 +494,7 @@ public class LevelScreen extends SceneLoader {
                 }
                 
                 // Value 21 of the node's row selects the frame sprite.
-                int nodeKind = LevelScreenData.table[waypoint.id * 35 + 21];
+                int nodeKind = RenderTables.intValues[waypoint.id * 35 + 21];
                 
                 int frameSprite = -1;
                 if (nodeKind == 0) {
@@ -546,7 +546,7 @@ public class LevelScreen extends SceneLoader {
                                                       this.spots[this.state][i].color,
                                                       this.spots[this.state][i].align);
                 this.rasterTexts[textIndex + 0].setAlignment((int)this.spots[this.state][i].width);
-                this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.get(this.spots[this.state][i].textId));
+                this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.getNextCode(this.spots[this.state][i].textId));
                 // Spot x and y are offsets from the screen centre, as computed in onLoaded.
                 this.rasterTexts[textIndex + 0].setOrigin((float) (int) (Engine.screenWidth / 2.0f + this.spots[this.state][i].x),
                                                    (float) (int) (Engine.screenHeight / 2.0f + this.spots[this.state][i].y));
@@ -638,7 +638,7 @@ public class LevelScreen extends SceneLoader {
 	public boolean handleInput(QueuedEvent evt) {
 		
 		// Toggles the sound pool on and off.
-		if (evt.type == 8 && evt.code == 4) {
+		if (evt.type == 8 && evt.data == 4) {
 			  FireController.instance.playSound(R.raw.btn_press);
 			  if (!Game.pool.isPlaying()) {
 			  	Game.pool.play(1);
@@ -647,22 +647,22 @@ public class LevelScreen extends SceneLoader {
 			  	Game.pool.stop();
 			  }
 		}
-		if (evt.type == 12 && evt.code == 1) {
+		if (evt.type == 12 && evt.data == 1) {
 			Game.pause();
 			BillingUtils.refresh();
 		}
-		if (evt.type == 12 && evt.code == 0) {
+		if (evt.type == 12 && evt.data == 0) {
 			GameScreen.currentStage = -1;
-			Game.currentScreen.setFlags((byte) 1);
+			Game.currentScreen.sendState((byte) 1);
 		}
-		if (evt.type == 12 && evt.code == 4) {
+		if (evt.type == 12 && evt.data == 4) {
 			GameScreen.isLoaded = true;
 			GameScreen.currentStage = -1;
-			Game.currentScreen.setFlags((byte) 1);
+			Game.currentScreen.sendState((byte) 1);
 		}
 		// This block reads the code and does nothing with it.
 		if (evt.type == 12) {
-		    int code = evt.code;
+		    int code = evt.data;
 		}
 		if (evt.type == 2) {
 			// A tap on the next button advances the page and wraps from 7 back to 0. The cooldown
@@ -701,7 +701,7 @@ public class LevelScreen extends SceneLoader {
           Game.store.schedule(this, new Runnable() {
 		          @Override
 		          public void run() {
-		              Game.currentScreen.setFlags((byte) 1);
+		              Game.currentScreen.sendState((byte) 1);
 		          }
 		      }, 0.30f);
 
@@ -972,9 +972,9 @@ public class LevelScreen extends SceneLoader {
         scroller.reset();
         scroller.setBounds(0, 100);
         scroller.setFriction(0.5f);
-        Engine.buffers.reset();
+        Engine.buffers.clearCache();
         
-        FireController.instance.playSound(R.raw.smus_t1, true);
+        FireController.instance.setCurrentSlot(R.raw.smus_t1, true);
         
         this.initSprites();
         
@@ -987,16 +987,18 @@ public class LevelScreen extends SceneLoader {
         CardLevelScreen.instance.setHover(-1);
         
         // Replaces slots 36 to 59 with clones of the 24 towers and slots 13 to 28 with clones of
-        // the 16 monsters. The indices must match the id + 36 and i + 13 mappings used in drawing
-        // and input.
+        // the 16 monsters, releasing the tree's own sprites there first. The indices must match the
+        // id + 36 and i + 13 mappings used in drawing and input.
         for (int i = 36; i <= 59; i++) {
-        		this.spriteIds[i] = SpritePool.clone(TowerWorld.instance.getTowerId(i - 36));
-    	      SpritePool.setPivot(this.spriteIds[i], SceneLoader.multiplyRounded(46f, uiScale), SceneLoader.multiplyRounded(63f, uiScale));
+        		SpritePool.release(this.spriteIds[i]);
+        		this.spriteIds[i] = SpritePool.clone(TowerWorld.instance.getPortraitId(i - 36));
+    	      SpritePool.setPivot(this.spriteIds[i], SceneLoader.scaleRounded(46f, uiScale), SceneLoader.scaleRounded(63f, uiScale));
         }
         
         for (int i = 13; i <= 28; i++) {
+    	      SpritePool.release(this.spriteIds[i]);
     	      this.spriteIds[i] = SpritePool.clone(MonsterManager.instance.getMonsterId(i - 13));
-    	      SpritePool.setPivot(this.spriteIds[i], SceneLoader.multiplyRounded(56f, uiScale), SceneLoader.multiplyRounded(56f, uiScale));
+    	      SpritePool.setPivot(this.spriteIds[i], SceneLoader.scaleRounded(56f, uiScale), SceneLoader.scaleRounded(56f, uiScale));
         }
 		 
 			// Always opens on the first page, with its layout applied.
@@ -1007,7 +1009,7 @@ public class LevelScreen extends SceneLoader {
 	@Override
 	public void unload() {
 	    // Releases the tiles before super.unload(). tileIds is set to null afterwards, so
-	    // drawScene must not run after unload.
+	    // onDraw must not run after unload.
 	    MonsterManager.instance.releaseHandles();
 	    TowerWorld.instance.releaseTables();
 	    for (int i = 0; i < this.tileIds.length; ++i) {

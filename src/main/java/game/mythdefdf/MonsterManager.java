@@ -1,5 +1,6 @@
 package game.mythdefdf;
 
+import app.core.FileHandles;
 import game.engine.BillingUtils;
 import game.engine.Engine;
 import game.engine.MathUtil;
@@ -158,7 +159,7 @@ public class MonsterManager {
 						GameMap map = GameMap.instance;
 						float[] heat = map.heatField;
 						int heatIndex = tile * 4 + side;
-						heat[heatIndex] += (1.2F - heat[heatIndex]) * 0.065F * dt * map.tileCost[tile];
+						heat[heatIndex] += (1.2F - heat[heatIndex]) * 0.065F * dt * map.speedFactor[tile];
 					}
 				}
 			}
@@ -172,13 +173,13 @@ public class MonsterManager {
 	 * one. Returns -1 when every facing is rejected.
 	 */
 	private int findNextDirection(int index) {
-		GameMap.orderDirections(turnOrder, this.moveDirection[index * 2 + 0], this.moveDirection[index * 2 + 1]);
+		GameMap.sortDirections(turnOrder, this.moveDirection[index * 2 + 0], this.moveDirection[index * 2 + 1]);
 
 		for(int step = 0; step < 4; ++step) {
 			int next = this.cell[index] + pathOffsetsRow[turnOrder[step]];
 			// The bit for facing d in tileSpriteIndex blocks the exit that way. The next > 0 test
 			// also rejects cell 0.
-			if(next < 345 && next > 0 && (GameMap.instance.tileSpriteIndex[this.cell[index]] >> turnOrder[step] & 1) != 1 && GameMap.instance.tileFlags[next] != 0) {
+			if(next < 345 && next > 0 && (GameMap.instance.walls[this.cell[index]] >> turnOrder[step] & 1) != 1 && GameMap.instance.tileFlags[next] != 0) {
 				TowerWorld world = TowerWorld.instance;
 				int[] types = world.type;
 				if(types[next] == -1 || types[next] != -1 && world.immobile[next] == 1) {
@@ -192,8 +193,8 @@ public class MonsterManager {
 
 	private void triggerEvent() {
 		// Issues at most one command 21 per call, for the first visible living monster, and only
-		// while the wave progress state is 5.
-		if(WaveGenerator.instance.progress.state == 5 && this.liveCount > 0) {
+		// while the fifth wave is out.
+		if(WaveGenerator.instance.progress.spawned == 5 && this.liveCount > 0) {
 			for(int index = 0; index < this.count; ++index) {
 				if(this.monsterIds[index] != -1 && this.health[index] > 0.0F && this.onScreen[index]) {
 					InformerScreen.instance.addCommand(21, index);
@@ -228,7 +229,7 @@ public class MonsterManager {
 		}
 
 		int current = this.cell[index];
-		float bestCost = GameMap.instance.tileCostMap[this.pathIds[index]][current];
+		float bestCost = GameMap.instance.pathCost[this.pathIds[index]][current];
 		int column = this.cell[index] % 23;
 		int row = this.cell[index] / 23;
 		// Keeping two cells away from every edge means the ±2 and ±46 landing offsets never wrap
@@ -243,9 +244,9 @@ public class MonsterManager {
 					if(world.type[blocker] != -1 && world.immobile[blocker] == 0) {
 						int landing = pathOffsetsAll[step * 2 + 1] + current;
 						GameMap map = GameMap.instance;
-						int[] directions = map.tileDist[this.pathIds[index]];
-						if(landing >= 0 && landing < 345 && map.isWalkable(landing) && directions[landing] > 0) {
-							float[][] costs = GameMap.instance.tileCostMap;
+						int[] directions = map.pathDirs[this.pathIds[index]];
+						if(landing >= 0 && landing < 345 && map.isBuildable(landing) && directions[landing] >= 0) {
+							float[][] costs = GameMap.instance.pathCost;
 							if(costs[this.pathIds[index]][landing] < bestCost) {
 								bestCost = costs[this.pathIds[index]][landing];
 								target = landing;
@@ -340,7 +341,7 @@ public class MonsterManager {
 	public void updateInBounds() {
 		for(int index = 0; index < this.count; ++index) {
 			if(this.monsterIds[index] != -1) {
-				this.onScreen[index] = this.posX[index] >= GameMap.minX - 40.0F && this.posY[index] >= GameMap.minY - 40.0F && this.posX[index] <= GameMap.maxX + 40.0F && this.posY[index] <= GameMap.maxY + 40.0F;
+				this.onScreen[index] = this.posX[index] >= GameMap.boundX1 - 40.0F && this.posY[index] >= GameMap.boundY1 - 40.0F && this.posX[index] <= GameMap.boundX2 + 40.0F && this.posY[index] <= GameMap.boundY2 + 40.0F;
 			}
 		}
 	}
@@ -356,7 +357,7 @@ public class MonsterManager {
 			// the dying monster splits into another monster type
 			int spawned = this.spawnMonster(stats[base + 7], 0, 0.0F);
 			if(spawned != -1) {
-				this.health[spawned] *= WaveGenerator.instance.getHealthMultiplier();
+				this.health[spawned] *= WaveGenerator.instance.getRemaining();
 				this.maxHealth[spawned] = this.health[spawned];
 				this.posX[spawned] = this.posX[index];
 				this.posY[spawned] = this.posY[index];
@@ -474,7 +475,7 @@ public class MonsterManager {
 		this.maxHealth[slot] = this.health[slot] = stats[base + 1];
 		this.speed[slot] = stats[base + 2];
 		this.scale[slot] = 1.0F;
-		int tile = GameMap.instance.playerTiles[spawnIndex];
+		int tile = GameMap.instance.starts[spawnIndex];
 		this.posX[slot] = tile % 23 * 52 + 26;
 		this.posY[slot] = tile / 23 * 52 + 26;
 		if(this.posY[slot] > 780.0F) {
@@ -526,7 +527,7 @@ public class MonsterManager {
 		this.targetCell[slot] = tile;
 		this.remainingCost[slot] = 10000.0F;
 		this.pathIds[slot] = spawnIndex;
-		this.facing[slot] = GameMap.instance.tileDist[spawnIndex][tile];
+		this.facing[slot] = GameMap.instance.pathDirs[spawnIndex][tile];
 		if(this.facing[slot] == -1) {
 			this.facing[slot] = 0;
 		}
@@ -534,7 +535,7 @@ public class MonsterManager {
 		// Move type 2 starts 80 high and flies straight toward the drain tile of its path instead
 		// of following the cell grid.
 		if(UnitTable.stats[base + 8] == 2) {
-			this.targetCell[slot] = GameMap.instance.drainTiles[this.pathIds[slot]];
+			this.targetCell[slot] = GameMap.instance.drains[this.pathIds[slot]];
 			this.setPositionByCell(slot, this.targetCell[slot], true);
 			this.height[slot] = 80.0F;
 		}
@@ -609,10 +610,9 @@ public class MonsterManager {
 	 * and green reduced by its time left). Layer 4 is used only on GL 2 or later.
 	 */
 	private void updateShading(float dt) {
-		boolean tinted = false;
-
 		for(int index = 0; index < this.count; ++index) {
 			if(this.monsterIds[index] != -1 && this.health[index] > 0.0F) {
+				boolean tinted = false;
 				float strength;
 				if(Engine.glVersion >= 2) {
 					strength = 1.5F;
@@ -645,9 +645,9 @@ public class MonsterManager {
 				}
 
 				int handle = this.spriteHandle[index];
-				SpritePool.colorRed[handle] = red;
-				SpritePool.colorGreen[handle] = green;
-				SpritePool.colorBlue[handle] = blue;
+				SpritePool.red[handle] = red;
+				SpritePool.green[handle] = green;
+				SpritePool.blue[handle] = blue;
 				if(Engine.glVersion >= 2) {
 					if(highlight) {
 						SpritePool.layer[handle] = 4;
@@ -676,9 +676,9 @@ public class MonsterManager {
 	 */
 	private void applyHazardDamage(float dt) {
 		for(int index = 0; index < this.count; ++index) {
-			if(this.monsterIds[index] != -1 && this.cell[index] >= 0 && this.cell[index] <= 345 && GameMap.instance.tileType[this.cell[index]] == 3) {
+			if(this.monsterIds[index] != -1 && this.cell[index] >= 0 && this.cell[index] <= 345 && GameMap.instance.roomType[this.cell[index]] == 3) {
 				if(this.health[index] <= 1.0F) {
-					return;
+					continue;
 				}
 
 				this.health[index] -= WaveGenerator.instance.shadowAlpha * 8.0F * dt;
@@ -759,7 +759,7 @@ public class MonsterManager {
 	 * used in spawnMonster.
 	 */
 	private void loadMonsterSprites2(boolean loadFirstFrames, boolean loadOtherFrames) {
-		boolean hardMode = Game.instance.getSettings().hardMode;
+		boolean hardMode = WaveGenerator.hardMode;
 		this.dataFieldOffset = 10;
 		int[] table = UnitTable.upgradeData;
 		if(hardMode) {
@@ -797,7 +797,7 @@ public class MonsterManager {
 		while(entry < this.monsterSpriteTable.length) {
 			int uid = table[entry * 15 + 0];
 			if(uid == -1) {
-				Reporter.logger.logInfo("loadMonsterSprites(): illegal uid = " + uid);
+				FileHandles.logInfo("loadMonsterSprites(): illegal uid = " + uid);
 				++entry;
 				continue;
 			}
@@ -971,7 +971,7 @@ public class MonsterManager {
 				}
 
 				if(this.deathTimer[index] > 0.0F) {
-					if(!this.attacking[index] && SpritePool.isAnimationDone(this.spriteHandle[index])) {
+					if(!this.attacking[index] && SpritePool.isAnimFinished(this.spriteHandle[index])) {
 						this.deathTimer[index] -= dt * 1.5F;
 					}
 
@@ -979,9 +979,9 @@ public class MonsterManager {
 						this.freeSlot(index);
 						this.deathTimer[index] = 0.0F;
 					} else {
-						SpritePool.advance(this.spriteHandle[index], dt);
+						SpritePool.tick(this.spriteHandle[index], dt);
 						if(this.shadowHandle[index] != -1) {
-							SpritePool.advance(this.shadowHandle[index], dt);
+							SpritePool.tick(this.shadowHandle[index], dt);
 						}
 
 						if(animate) {
@@ -1022,7 +1022,7 @@ public class MonsterManager {
 					this.speed[index] = 0.0F;
 				}
 
-				int tile = GameMap.instance.tileIndexAt(this.posX[index], this.posY[index]);
+				int tile = GameMap.instance.tileAt(this.posX[index], this.posY[index]);
 				if(tile != -1) {
 					this.cell[index] = tile;
 					if(moveType == 1) {
@@ -1064,19 +1064,19 @@ public class MonsterManager {
 				boolean blocked = world.type[this.targetCell[index]] != -1 && world.immobile[this.targetCell[index]] == 0;
 				if(this.distanceToGoal[index] <= 0.0F || blocked) {
 					GameMap map = GameMap.instance;
-					if(tile == map.drainTiles[this.pathIds[index]]) {
+					if(tile == map.drains[this.pathIds[index]]) {
 						this.reachExit(index);
 						continue;
 					}
 
 					this.distanceToGoal[index] = 0.0F;
-					int[] directions = map.tileDist[this.pathIds[index]];
+					int[] directions = map.pathDirs[this.pathIds[index]];
 					if(moveType != 1) {
 						if(moveType == 2) {
 							if(this.chillTimer[index] > 0.0F) {
 								this.dirX[index] = this.moveDirection[index * 2 + 0];
 								this.dirY[index] = this.moveDirection[index * 2 + 1];
-								this.speed[index] *= this.dirX[index] * this.dirX[index] + this.dirY[index] * this.dirY[index] * GameMap.yScale;
+								this.speed[index] *= this.dirX[index] * this.dirX[index] + this.dirY[index] * this.dirY[index] * GameMap.gridAspect;
 								this.facing[index] = MathUtil.quadrant(this.moveDirection[index * 2 + 0], this.moveDirection[index * 2 + 1]);
 							} else if(chargeEnded) {
 								this.setPositionByCell(index, this.targetCell[index], true);
@@ -1172,7 +1172,7 @@ public class MonsterManager {
 					} else {
 						// Path distance left in pixels: the cell's path cost times 52 plus the
 						// distance inside the current step. Used to order monsters by progress.
-						this.remainingCost[index] = GameMap.instance.tileCostMap[this.pathIds[index]][tile] * 52.0F + this.distanceToGoal[index];
+						this.remainingCost[index] = GameMap.instance.pathCost[this.pathIds[index]][tile] * 52.0F + this.distanceToGoal[index];
 						this.velocity[index * 3 + 0] = this.dirY[index] * bob;
 						this.velocity[index * 3 + 1] = bob * this.dirX[index];
 						moveX = this.dirX[index] * this.speed[index];
@@ -1290,7 +1290,7 @@ public class MonsterManager {
 		float visibility;
 		if((GameMap.instance.tileLayer[tile] & 16) != 0) {
 			// fade out while passing under covering tiles
-			if(moveType == 2 && !GameMap.instance.tileOpaque[tile]) {
+			if(moveType == 2 && !GameMap.instance.hidden[tile]) {
 				visibility = 1.0F;
 			} else {
 				// Multiplying by 1/26 makes alpha 0 at the cell centre and 1 half a cell (26 px)
@@ -1338,7 +1338,7 @@ public class MonsterManager {
 			SpritePool.posX[handle] = this.posX[index] + this.offset[index * 2 + 0] + this.velocity[index * 3 + 0];
 			SpritePool.posY[handle] = groundY - (this.height[index] + this.velocity[index * 3 + 2]) * 0.5F;
 			// At pixel scale 1, positions are snapped to whole pixels to avoid shimmer.
-			if(GameMap.pixelScale == 1.0F) {
+			if(GameMap.zoomScale == 1.0F) {
 				SpritePool.posX[handle] = Math.round(SpritePool.posX[handle]);
 				SpritePool.posY[handle] = Math.round(SpritePool.posY[handle]);
 			}
@@ -1356,7 +1356,7 @@ public class MonsterManager {
 			}
 		}
 
-		this.onScreen[index] = this.posX[index] >= GameMap.minX - 40.0F && this.posY[index] >= GameMap.minY - 40.0F && this.posX[index] <= GameMap.maxX + 40.0F && this.posY[index] <= GameMap.maxY + 40.0F;
+		this.onScreen[index] = this.posX[index] >= GameMap.boundX1 - 40.0F && this.posY[index] >= GameMap.boundY1 - 40.0F && this.posX[index] <= GameMap.boundX2 + 40.0F && this.posY[index] <= GameMap.boundY2 + 40.0F;
 	}
 
 	private void aimTowards(int index, float x, float y, boolean updateFacing) {
@@ -1385,7 +1385,7 @@ public class MonsterManager {
 		int targetMask;
 		// a negative tower type passes the target mask directly
 		if(towerType >= 0) {
-			targetMask = TowerTable.stats[towerType * 35 + 2];
+			targetMask = RenderTables.intValues[towerType * 35 + 2];
 		} else {
 			targetMask = -towerType;
 			towerType = -1;
@@ -1514,7 +1514,7 @@ public class MonsterManager {
 				return 0.0F;
 			}
 
-			if(GameMap.instance.tileType[this.cell[index]] == 2) {
+			if(GameMap.instance.roomType[this.cell[index]] == 2) {
 				scaledDamage *= 2.0F;
 				if(this.hitCooldown <= 0.0F) {
 					ShopScene.effects.spawnPopup(-3, Math.round(this.posX[index]), this.posY[index]);
@@ -1525,7 +1525,7 @@ public class MonsterManager {
 			// With a 2% chance, a hit that does at least health / (skill level + 2) of its damage
 			// becomes (level + 2) times as large, enough to kill. The mark 1000 is written to
 			// lastTargets.
-			float critical = (Skills.getLevel(17) + 2) * scaledDamage;
+			float critical = (Economy.getSaveValue(17) + 2) * scaledDamage;
 			if(this.health[index] <= critical && Math.random() < 0.019999999552965164) {
 				this.lastTargetsAlias[index] = 1000;
 			} else {
@@ -1542,8 +1542,8 @@ public class MonsterManager {
 			}
 
 			if(towerType != -1 && WaveGenerator.instance.progress.level >= 10) {
-				int statIndex = TowerTable.stats[towerType * 35 + 21];
-				Statistics.damage[statIndex] += critical;
+				int statIndex = RenderTables.intValues[towerType * 35 + 21];
+				UnlockChecker.scores[statIndex] += critical;
 				ShopScene.effects.addDamageStat(critical);
 			}
 
@@ -1777,7 +1777,7 @@ public class MonsterManager {
 				float step = (moveType == 1 ? 2.2F : 1.1F) * dt;
 				if(moveType == 1 || moveType == 2 && this.health[index] <= 0.0F) {
 					boolean airborne = this.height[index] > 0.0F;
-					int tile = GameMap.instance.tileIndexAt(this.posX[index] + this.velX[index] * step, this.posY[index] + this.velY[index] * step);
+					int tile = GameMap.instance.tileAt(this.posX[index] + this.velX[index] * step, this.posY[index] + this.velY[index] * step);
 					if(tile == -1) {
 						this.velY[index] = 0.0F;
 						this.velX[index] = 0.0F;
@@ -1786,7 +1786,7 @@ public class MonsterManager {
 						int path = this.pathIds[index];
 						// Ground monsters stop instead of sliding onto an unwalkable or tower tile
 						// that lies on the path.
-						if(moveType == 1 && (GameMap.instance.tileFlags[tile] == 0 || tower != -1 && TowerWorld.instance.immobile[tile] == 0) && GameMap.instance.tileDist[path][tile] != -1) {
+						if(moveType == 1 && (GameMap.instance.tileFlags[tile] == 0 || tower != -1 && TowerWorld.instance.immobile[tile] == 0) && GameMap.instance.pathDirs[path][tile] != -1) {
 							this.velY[index] = 0.0F;
 							this.velX[index] = 0.0F;
 						}
@@ -1852,7 +1852,7 @@ public class MonsterManager {
 					this.velX[index] = MathUtil.normX * remaining;
 					this.velY[index] = MathUtil.normY * remaining;
 					if(moveType == 1) {
-						GameMap.instance.getPushOffset(this.tmpOffset, this.posX[index], this.posY[index]);
+						GameMap.instance.computePush(this.tmpOffset, this.posX[index], this.posY[index]);
 						this.posX[index] += this.tmpOffset[0];
 						this.posY[index] += this.tmpOffset[1];
 					}
@@ -1924,7 +1924,7 @@ public class MonsterManager {
 	 */
 	public void moveMonsterTo(int index, float x, float y) {
 		int moveType = UnitTable.stats[this.monsterIds[index] * 36 + 8];
-		int tile = GameMap.instance.tileIndexAt(x, y);
+		int tile = GameMap.instance.tileAt(x, y);
 		if(tile == -1) {
 			this.freeSlot(index);
 			return;
@@ -1934,19 +1934,19 @@ public class MonsterManager {
 		this.posX[index] = x;
 		this.posY[index] = y;
 		int path = this.pathIds[index];
-		int[] directions = GameMap.instance.tileDist[path];
+		int[] directions = GameMap.instance.pathDirs[path];
 		this.facing[index] = directions[tile];
 		if(this.facing[index] == -1) {
 			this.facing[index] = 0;
 		}
 
 		if(moveType == 2) {
-			this.setPositionByCell(index, GameMap.instance.drainTiles[path], true);
+			this.setPositionByCell(index, GameMap.instance.drains[path], true);
 			this.height[index] = 80.0F;
 			return;
 		}
 
-		if(!GameMap.instance.isWalkable(tile)) {
+		if(!GameMap.instance.isBuildable(tile)) {
 			this.freeSlot(index);
 			return;
 		}
@@ -1985,7 +1985,7 @@ public class MonsterManager {
 	public int writeState(byte[] data, int offset) {
 		// 4-byte size header, then 34 bytes per living monster
 		int size = this.getSaveSize();
-		TreeCodec.writeInt(size, data, offset);
+		TreeCodec.write_int_to_byte_array(size, data, offset);
 		int position = offset + 4;
 
 		for(int index = 0; index < this.count; ++index) {
@@ -1996,21 +1996,21 @@ public class MonsterManager {
 				++position;
 				data[position] = (byte)this.pathIds[index];
 				++position;
-				TreeCodec.writeInt(this.reward[index], data, position);
+				TreeCodec.write_int_to_byte_array(this.reward[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.posX[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.posX[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.posY[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.posY[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.health[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.health[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.maxHealth[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.maxHealth[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.slowTimer[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.slowTimer[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.tintAmount[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.tintAmount[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.delayTimer[index], data, position);
+				TreeCodec.write_float_to_byte_array(this.delayTimer[index], data, position);
 				position += 4;
 			}
 		}

@@ -145,7 +145,7 @@ public class ParallaxBackground {
         t.scaleY = scaleY;
         t.x = viewWidth;
         t.y = viewHeight;
-        t.applyTransform();
+        t.onChanged();
         for (int i = 0; i < count; i++) {
             SpritePool.drawDispatch(spriteIds[sortedOrder[i]]);
         }

@@ -43,6 +43,7 @@ public class SaveManager {
         public String name = "";
         public int timestamp = 0;
         public int version = 2;
+        public boolean active = true;
 
         /**
          * Each value plus its index is weighted by a prime, with the 15 primes cycling across 32

@@ -232,11 +232,10 @@ public class TowerWorld {
                     int cell = monsters.cell[monster];
                     int cellColumn = cell % 23;
                     int cellRow = cell / 23;
-                    // Each side of this test is true for any finite dy or dx, so in effect only
-                    // the shared row or column decides. The first match wins; the loop is ended by
-                    // pushing monster past count.
-                    if (column == cellColumn && (dy <= reach || dy >= negReach)
-                            || row == cellRow && (dx <= reach || dx >= negReach)) {
+                    // A monster in the tower's row or column and within reach along it; the first
+                    // match wins, and the loop is ended by pushing monster past count.
+                    if (column == cellColumn && (dy <= reach && dy >= negReach)
+                            || row == cellRow && (dx <= reach && dx >= negReach)) {
                         nearestTarget[slot] = monster;
                         targetSlot[slot] = monster;
                         monster = MonsterManager.instance.count;
@@ -792,8 +791,7 @@ public class TowerWorld {
             if (type[i] != -1 && bodySprite[i] != -1 && ownerId[i] == -1 && shadowSprite[i] != -1) {
                 if ((RenderTables.intValues[type[i] * 35 + 17] & 1) != 0) {
                     SpritePool.alpha[shadowSprite[i]] = Math.min(experience[i] + 0.1F, 1.0F);
-                    // Only scaleX is set here; the duplicate assignment leaves scaleY as it was.
-                    SpritePool.scaleX[shadowSprite[i]] = SpritePool.scaleX[shadowSprite[i]] = Math.min(experience[i], 1.0F) * 0.4F + 0.6F;
+                    SpritePool.scaleX[shadowSprite[i]] = SpritePool.scaleY[shadowSprite[i]] = Math.min(experience[i], 1.0F) * 0.4F + 0.6F;
                 }
 
                 SpritePool.drawNow(shadowSprite[i]);
@@ -897,10 +895,9 @@ public class TowerWorld {
                 float dx = MonsterManager.instance.posX[target] - zone.posX;
                 float dy = MonsterManager.instance.posY[target] - zone.posY;
                 float length = MathUtil.sqrt(dx * dx + dy * dy);
-                // A monster closer than 1 unit ends the whole pass with return, so later towers
-                // are not moved this frame.
+                // A monster closer than 1 unit leaves this zone where it is.
                 if (length < 1.0F) {
-                    return;
+                    continue;
                 }
 
                 float nx = dx / length;
@@ -1470,7 +1467,7 @@ public class TowerWorld {
         if (barrelSprite[i] != -1) {
             SpritePool.posX[barrelSprite[i]] = RenderTables.scaleTable[off + 4] + left;
             SpritePool.posY[barrelSprite[i]] = RenderTables.scaleTable[off + 5] + top;
-            SpritePool.onChanged(turretSprite[i]);
+            SpritePool.onChanged(barrelSprite[i]);
         }
         if (detailSprite[i] != -1) {
             SpritePool.posX[detailSprite[i]] = left + RenderTables.scaleTable[off + 6];
@@ -1723,7 +1720,7 @@ public class TowerWorld {
             ParticleSystem.instance.markStopping(effectHandle[i]);
             removeEntity(i);
             MonsterManager monsters = MonsterManager.instance;
-            monsters.setPosition(victim, monsters.posX[victim], monsters.posY[victim]);
+            monsters.moveMonsterTo(victim, monsters.posX[victim], monsters.posY[victim]);
             MonsterManager.instance.active[victim] = true;
             return;
         }

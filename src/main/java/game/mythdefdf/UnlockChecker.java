@@ -3,7 +3,7 @@ package game.mythdefdf;
 import game.engine.BillingUtils;
 
 /**
- * Checks unlock conditions against the table in GlCheck.conditions, which has three ints per
+ * Checks unlock conditions against the table in Economy.upgradeCosts, which has three ints per
  * condition: threshold at offset 0 and reward id at offset 2.
  */
 public class UnlockChecker {
@@ -29,21 +29,21 @@ public class UnlockChecker {
 
 	/**
 	 * Returns the index of the first unclaimed condition for rewardId that is met, or -1. A met
-	 * condition is marked in GlCheck.flags so it never fires again.
+	 * condition is marked in Economy.unlockFlags so it never fires again.
 	 */
 	public static int tryUnlock(int rewardId, boolean showInformer, int levelIndex) {
 	   boolean conditionMet = false;
-	   SaveData saveData = Game.listener.currentData();
+	   SaveManager.SaveData saveData = Game.listener.currentData();
 	   
 	   int matchedIndex;
 	   // 在所有条件中查找匹配
 	   for(matchedIndex = 0; matchedIndex < 26; ++matchedIndex) {
 	    	  
-	         int conditionType = GlCheck.conditions[matchedIndex * 3 + 2];
+	         int conditionType = Economy.upgradeCosts[matchedIndex * 3 + 2];
 	         
 	         // Conditions whose flag is nonzero are already claimed and are skipped.
-	         if (conditionType == rewardId && GlCheck.flags[matchedIndex] == 0) {
-	            int thresholdValue = GlCheck.conditions[matchedIndex * 3 + 0];
+	         if (conditionType == rewardId && Economy.unlockFlags[matchedIndex] == 0) {
+	            int thresholdValue = Economy.upgradeCosts[matchedIndex * 3 + 0];
 	            
 	            
 	            // 按条件序号判断
@@ -191,7 +191,7 @@ public class UnlockChecker {
 	       matchedIndex = -1;
 	   
 	   if (conditionMet)
-		   GlCheck.flags[matchedIndex] = 1;
+		   Economy.unlockFlags[matchedIndex] = 1;
 	   
 	   if (matchedIndex != -1) {
 	       Game.listener.loadActive();
@@ -201,7 +201,7 @@ public class UnlockChecker {
 	       }
 	   }
 	   
-	   GlCheck.refresh();
+	   Economy.recomputeStats();
 	
 	       return matchedIndex;
 	   }
@@ -211,7 +211,7 @@ public class UnlockChecker {
 	 * condition. Indexes without a case use 0.
 	 */
 	public static String formatHint(String template, int conditionIndex) {
-	  SaveData saveData = Game.listener.currentData();
+	  SaveManager.SaveData saveData = Game.listener.currentData();
 	  
 	  int value;
 	 	

@@ -1,5 +1,6 @@
 package game.mythdefdf;
 
+import app.core.FileHandles;
 import game.engine.ArrayUtils;
 import game.engine.MathUtil;
 
@@ -113,15 +114,13 @@ public class WaveGenerator {
                 break;
             case 1:
                 hpScale = 0.8f;
-                // The second assignment wins, so wave 1 ends up at 0.9 just like wave 2.
-                hpScale = 0.9f;
                 break;
         }
         difficultyScale = 1.0f;
         rateScale = 1.0f;
         dampFactor = 0.12f;
         timeScale = 1.0f;
-        if (Game.saveHolder.getCurrent().difficulty == 1) {
+        if (Game.listener.getSettings().mode == 1) {
             hpScale *= 0.75f;
             rateScale = 0.95f;
             difficultyScale = 0.8f;
@@ -134,7 +133,7 @@ public class WaveGenerator {
             sizeScale = 1.0f;
         }
         // waveStrength is capped at 1 here, so rateScale stays between 0.9 and 1.0 times its base.
-        float r = MathUtil.min(GameMap.waveStrength, 1.0f);
+        float r = MathUtil.min(GameMap.timeScale, 1.0f);
         rateScale *= (0.1f * r) + 0.9f;
         progress.spawned = 0;
         progress.level = wave;
@@ -143,9 +142,9 @@ public class WaveGenerator {
         GameMap map = GameMap.instance;
         if (map != null) {
             // Each map cell adds 1.5 seconds to the first delay.
-            progress.timer = (float) (progress.timer + (1.5d * map.cellCount));
+            progress.timer = (float) (progress.timer + (1.5d * map.pathCount));
         }
-        progress.ratio = GameMap.ratioOffset;
+        progress.ratio = GameMap.speedBase;
         if (wave >= 5) {
             // From wave 5 on sensitivity grows with (wave - 5)^0.85; with r = 1 and wave 6, 0.01 *
             // (1 + 0.25) = 0.0125.
@@ -155,19 +154,19 @@ public class WaveGenerator {
             Config.sensitivity = 0.0f;
         }
         // When no cell is spawnable the shadow factor is forced back to 1.
-        if (GameMap.shadowFactor < 1.0f) {
+        if (GameMap.flyerLimit < 1.0f) {
             boolean blocked = false;
             int i = 0;
             while (true) {
                 GameMap n = GameMap.instance;
-                if (i >= n.cellCount) {
+                if (i >= n.pathCount) {
                     break;
                 }
-                blocked |= n.spawnable[i];
+                blocked |= !n.spawnHidden[i];
                 i++;
             }
             if (!blocked) {
-                GameMap.shadowFactor = 1.0f;
+                GameMap.flyerLimit = 1.0f;
             }
         }
     }
@@ -189,9 +188,9 @@ public class WaveGenerator {
         if (MathUtil.random() < 0.15f) {
             bestTier = MathUtil.randomInt(3);
         }
-        int level = Game.saveHolder.getData().get(1);
+        int level = Game.listener.currentData().get(1);
         currentWave.count = randomCount(level);
-        int progressCode = Game.saveHolder.getData().get(3);
+        int progressCode = Game.listener.currentData().get(3);
         int stageLevel = Difficulty.levelOf(progressCode);
         if (stageLevel != -1) {
             boolean flag = PackedValues.isFlagSet(stageLevel);
@@ -219,7 +218,7 @@ public class WaveGenerator {
 
     public void updateRates(int level) {
         float levelProgress = (this.progress.ratio * 0.03f) + 1.0f;
-        float dampened = levelProgress / ((GameMap.heatScale * 0.5f) + 1.0f);
+        float dampened = levelProgress / ((GameMap.rewardRate * 0.5f) + 1.0f);
         // dampened = min(dampened, 1)
         if (dampened > 1.0f) {
             dampened = 1.0f;
@@ -237,7 +236,7 @@ public class WaveGenerator {
         // spawnRate = 0.172*level2*spawnMult*difficultyScale + 0.8
         float spawnRate = (0.172f * level2 * (spawnMult * difficultyScale)) + 0.8f;
         // spawnRate *= waveStrength*dampened*0.75
-        spawnRate = spawnRate * GameMap.waveStrength * dampened * 0.75f;
+        spawnRate = spawnRate * GameMap.timeScale * dampened * 0.75f;
         // threadRate = rateScale*(1.055 + 0.0007*level2)
         float threadRate = rateScale * ((0.0007f * level2) + 1.055f);
         // remainingHp = 0.45 + 0.08*level2 + 0.014*ratio^threadRate
@@ -346,9 +345,9 @@ public class WaveGenerator {
             int[] stats = UnitTable.stats;
             int off = i * 0x24;
             int unlockLevel = stats[off + 0x1e];
-            if (GameMap.instance.isBlockedAt(i, level) && unlockLevel <= progress.level
+            if (GameMap.instance.isMonsterAvailable(i, level) && unlockLevel <= progress.level
                     && ((lastSpawnIndex != i) || tot <= 0)) {
-                int flag = GameMap.instance.getFlag(i);
+                int flag = GameMap.instance.getMonsterUnlock(i);
                 if (flag == -2) {
                     // -2 falls back to the unit's default
                     flag = stats[off + 0x1f];
@@ -366,7 +365,7 @@ public class WaveGenerator {
                 boolean shadowType = stats[off + 8] == 2;
                 // shadow-type units are scaled down by the map's shadow factor
                 if (shadowType) {
-                    weight2 *= 1.0f - GameMap.shadowFactor;
+                    weight2 *= 1.0f - GameMap.flyerLimit;
                 }
                 if (weight2 <= 0.0f) {
                     continue;
@@ -384,17 +383,17 @@ public class WaveGenerator {
             int k = 0;
             // Walks spawnOrder until a type is allowed at this level; if none is, the index runs
             // past the array end.
-            while (!GameMap.instance.isBlockedAt(spawnOrder[k], level)) {
+            while (!GameMap.instance.isMonsterAvailable(spawnOrder[k], level)) {
                 k++;
             }
             spawnIds[0] = spawnOrder[k];
-            Reporter.Storage.log(1, "MythDef",
+            FileHandles.log(1, "MythDef",
                     "Empty wave skipped: totHp = " + totalHp);
             tot = 1;
         }
         // rand: roll for a hard sub-wave
         if ((level > 16 || bossWave) && !allShadow && tot > 1) {
-            float waveStrength = (1.0f + (0.5f * GameMap.waveStrength));
+            float waveStrength = (1.0f + (0.5f * GameMap.timeScale));
             float roll = MathUtil.random();
             if (roll < 0.07f || bossWave) {
                 float s = (1.0f + (0.02f * progress.level)) * waveStrength;
@@ -480,7 +479,7 @@ public class WaveGenerator {
         // wMult converts weights to HP shares for this wave
         float wMult = 1.0f / chosenWeight;
         if (allShadow) {
-            wMult *= 1.0f - GameMap.shadowFactor;
+            wMult *= 1.0f - GameMap.flyerLimit;
         }
         int idx2 = spawnOrder.length - 1;
         int spawnTotal = 0;
@@ -518,12 +517,12 @@ public class WaveGenerator {
             idx2--;
         }
         if (spawnTotal == 0) {
-            Reporter.Storage.log(1, "MythDef", "Empty wave! totHp = " + totalHp);
+            FileHandles.log(1, "MythDef", "Empty wave! totHp = " + totalHp);
         } else if (!real) {
             return;
         } else {
             boolean didSpawn = true;
-            int xp = GameMap.instance.cellCount;
+            int xp = GameMap.instance.pathCount;
             MonsterManager mons = MonsterManager.instance;
             float columnCursor = 0.0f;
             // Round-robin spawning, one unit per type per pass, until every count reaches zero or
@@ -537,7 +536,7 @@ public class WaveGenerator {
                         int picked = (xpDiv) % xp;
                         if (moveType == 2.0f) {
                             // shadow-type units need a spawnable column
-                            while (!GameMap.instance.spawnable[picked]) {
+                            while (GameMap.instance.spawnHidden[picked]) {
                                 picked++;
                                 picked %= xp;
                             }
@@ -568,8 +567,8 @@ public class WaveGenerator {
 
     public int computeReward(int level) {
         // Sets the map to one cell before estimating; this change is not undone afterwards.
-        GameMap.instance.cellCount = 1;
-        SaveManager.SaveData data = Game.saveHolder.getData();
+        GameMap.instance.pathCount = 1;
+        SaveManager.SaveData data = Game.listener.currentData();
         startWave(-1, level, false);
         totalSpawned = 0;
         float scaledHp = 0.0f;
