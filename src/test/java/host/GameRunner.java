@@ -19,7 +19,8 @@ import org.robolectric.annotation.GraphicsMode;
  * game.activity (main, launcher or downloader; default main), game.taps (file of "SECONDS X Y" or
  * "SECONDS back" lines), game.size (WxH, default 800x480), game.seconds (how long to run after the last
  * tap, default 3), game.out (frame folder, default target/frames), game.every (seconds between frames,
- * default 0.5).
+ * default 0.5), game.server (on: starts the game-server stand-in, stubs/game/server, on loopback at the
+ * port of mythdefdf.sync, default 8081).
  */
 @RunWith(RobolectricTestRunner.class)
 
@@ -44,6 +45,10 @@ public class GameRunner {
 		double end = Double.parseDouble(System.getProperty("game.seconds", "3"))
 				+ (taps.isEmpty() ? 0 : Double.parseDouble(taps.get(taps.size() - 1)[0]));
 
+		if (System.getProperty("game.server", "").equals("on")) {
+			game.server.GameServer.start(game.server.GameServer.configuredPort());
+		}
+		Host.runServices();
 		Host host = Host.start(activity(System.getProperty("game.activity", "main")), System.out);
 		double t = 0;
 		double nextFrame = 0;

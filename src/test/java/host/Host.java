@@ -37,6 +37,8 @@ public final class Host {
 	private final PrintStream out;
 	private int dialogsSeen;
 	private int toastsSeen;
+	private static final java.util.Map<String, android.app.Service> services = new java.util.HashMap<>();
+	private static int serviceStarts;
 
 	private Host(ActivityController<? extends Activity> controller, PrintStream out) {
 		this.controller = controller;
@@ -49,6 +51,40 @@ public final class Host {
 		BitmapSurface.width = w;
 		BitmapSurface.height = h;
 		RuntimeEnvironment.setQualifiers("w" + w + "dp-h" + h + "dp-" + (w >= h ? "land" : "port") + "-mdpi");
+	}
+
+	/**
+	 * Runs the app's own services as the phone does: one instance each, whose binder a bind request gets
+	 * and which is handed each start request (call before start). Robolectric lists bind requests among the
+	 * started ones, so a bound service is also handed its bind request as a start.
+	 */
+	public static void runServices() throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		android.content.pm.PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				android.content.pm.PackageManager.GET_SERVICES);
+		for (android.content.pm.ServiceInfo s : info.services) {
+			Class<? extends android.app.Service> cls = Class.forName(s.name).asSubclass(android.app.Service.class);
+			android.app.Service service = Robolectric.buildService(cls).create().get();
+			android.content.Intent intent = new android.content.Intent(app, cls);
+			android.os.IBinder binder = service.onBind(intent);
+			if (binder != null) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+			}
+			services.put(s.name, service);
+		}
+	}
+
+	private static void startServices() {
+		if (services.isEmpty()) {
+			return;
+		}
+		android.content.Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			android.app.Service service = next.getComponent() == null ? null : services.get(next.getComponent().getClassName());
+			if (service != null) {
+				service.onStartCommand(next, 0, ++serviceStarts);
+			}
+		}
 	}
 
 	/** Launches the activity as the system does when it is started. */
@@ -81,6 +117,7 @@ public final class Host {
 					h.show();
 				}
 			}
+			startServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
@@ -112,7 +149,7 @@ public final class Host {
 		run(0.1);
 	}
 
-	/** The game's screen as last posted, or null when nothing has drawn. */
+	/** The screen: the game's surface as last posted, else the activity's window drawn as it is laid out. */
 	public Bitmap frame() {
 		synchronized (BitmapSurface.holders) {
 			for (BitmapSurface.Holder h : BitmapSurface.holders) {
@@ -121,7 +158,13 @@ public final class Host {
 				}
 			}
 		}
-		return null;
+		android.view.View window = activity.getWindow().getDecorView();
+		if (window.getWidth() <= 0 || window.getHeight() <= 0) {
+			return null;
+		}
+		Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new android.graphics.Canvas(screen));
+		return screen;
 	}
 
 	/** Frames posted to the screen so far. */

@@ -49,9 +49,26 @@ public class DialogHelper
         };
     }
 
-    public static void showNameDialog(String title, String defaultText, final boolean async)
+    /**
+     * The dialog is built on the handler's thread. Async waits, as dispatch does, until the code is
+     * entered (message 3 reads title and default text back from message and title).
+     */
+    public static void showNameDialog(final String title, final String defaultText, final boolean async)
     {
-	    buildEntryDialog(title, defaultText, async);
+	    if (async)
+	    {
+		    DialogHelper.message = title;
+		    DialogHelper.title = defaultText;
+		    dispatch(3, true);
+		    return;
+	    }
+	    handler.post(new Runnable()
+	    {
+		    public void run()
+		    {
+			    buildEntryDialog(title, defaultText, async);
+		    }
+	    });
     }
 
 	public static void showProgress(String text)
@@ -69,9 +86,17 @@ public class DialogHelper
         switch (messageID)
         {
 	        case 1:
-		        ServerSyncThread workerThread = Game.workerThread;
+		        final ServerSyncThread workerThread = Game.workerThread;
+		        // Sent off the main thread: the request waits on the network, and its answer may
+		        // show a dialog that waits for this thread's handler.
 		        if (workerThread != null)
-			        workerThread.reloadProfile(false);
+			        new Thread(new Runnable()
+			        {
+				        public void run()
+				        {
+					        workerThread.reloadProfile(false);
+				        }
+			        }).start();
 		        break;
 	        case 2:
 		        if (mode == 1)

@@ -23,6 +23,16 @@ public class FrenchTable {
         put(3, "Réglages graphiques");
         put(4, "Réglages graphiques (OpenGL ES 1)");
         put(15, "Le jeu va se fermer. Relancez-le pour appliquer les nouveaux réglages.");
+        put(16, "Boutique");
+        put(17, "Aide");
+        put(18, "Nouvelles");
+        put(19, "Acheter");
+        put(20, "Or : %d");
+        put(21, "Monde %d");
+        put(22, "Amélioration %d");
+        put(23, "Bataille bonus %d");
+        put(24, "Pas assez d'or.");
+        put(25, "Quitter le jeu ? Touchez pour quitter, retour pour rester.");
         put(41, "Plus aucune gemme à placer.");
         put(42, "Dégâts");
         put(43, "Vitesse");

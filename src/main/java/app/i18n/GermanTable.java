@@ -23,6 +23,16 @@ public class GermanTable {
         put(3, "Grafikeinstellungen");
         put(4, "Grafikeinstellungen (OpenGL ES 1)");
         put(15, "Das Spiel wird jetzt beendet. Starte es neu, um die neuen Einstellungen zu verwenden.");
+        put(16, "Laden");
+        put(17, "Hilfe");
+        put(18, "Neuigkeiten");
+        put(19, "Kaufen");
+        put(20, "Gold: %d");
+        put(21, "Welt %d");
+        put(22, "Verbesserung %d");
+        put(23, "Bonusschlacht %d");
+        put(24, "Nicht genug Gold.");
+        put(25, "Spiel beenden? Tippe zum Beenden, Zurück zum Bleiben.");
         put(41, "Keine Edelsteine mehr übrig.");
         put(42, "Schaden");
         put(43, "Tempo");

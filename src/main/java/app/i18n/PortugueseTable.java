@@ -23,6 +23,16 @@ public class PortugueseTable {
         put(3, "Configurações gráficas");
         put(4, "Configurações gráficas (OpenGL ES 1)");
         put(15, "O jogo será fechado agora. Inicie-o novamente para usar as novas configurações.");
+        put(16, "Loja");
+        put(17, "Ajuda");
+        put(18, "Notícias");
+        put(19, "Comprar");
+        put(20, "Ouro: %d");
+        put(21, "Mundo %d");
+        put(22, "Melhoria %d");
+        put(23, "Batalha bônus %d");
+        put(24, "Ouro insuficiente.");
+        put(25, "Sair do jogo? Toque para sair, voltar para ficar.");
         put(41, "Não há mais gemas para colocar.");
         put(42, "Dano");
         put(43, "Velocidade");

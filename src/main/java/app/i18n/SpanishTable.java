@@ -23,6 +23,16 @@ public class SpanishTable {
         put(3, "Ajustes gráficos");
         put(4, "Ajustes gráficos (OpenGL ES 1)");
         put(15, "El juego se cerrará ahora. Vuelve a iniciarlo para usar los nuevos ajustes.");
+        put(16, "Tienda");
+        put(17, "Ayuda");
+        put(18, "Noticias");
+        put(19, "Comprar");
+        put(20, "Oro: %d");
+        put(21, "Mundo %d");
+        put(22, "Mejora %d");
+        put(23, "Batalla extra %d");
+        put(24, "No tienes suficiente oro.");
+        put(25, "¿Salir del juego? Toca para salir, atrás para quedarte.");
         put(41, "No quedan gemas por colocar.");
         put(42, "Daño");
         put(43, "Velocidad");

@@ -61,6 +61,12 @@ public class SoundManager implements Updatable {
             this.players[this.currentPlayer] = null;
         }
 
+        // With music switched off in the profile the old track still fades out, and none starts.
+        if(Game.listener != null && !Game.listener.getProfile().musicOn) {
+            this.fadeTime = 2F;
+            return;
+        }
+
         try {
             this.players[this.currentPlayer] = MediaPlayer.create(Game.activity, resId);
             this.players[this.currentPlayer].setLooping(true);
@@ -283,6 +289,8 @@ public class SoundManager implements Updatable {
         }
 
         int streamId = -1;
+        // The profile's sound switch mutes the effects.
+        this.muted = Game.listener != null && !Game.listener.getProfile().sfxOn;
         // Muting or a master volume of zero skips playback, and the caller then gets -1.
         if(this.soundPool != null && !this.muted && this.volume > 0F) {
             // find the loaded sound for the resource id

@@ -42,8 +42,9 @@ public class SoundManager2 implements Updatable {
             balance = -1F;
         }
 
-        // A master volume of zero skips playback, and the caller then gets -1.
-        if(this.volume <= 0F) {
+        // A master volume of zero, or effects switched off in the profile, skips playback, and the
+        // caller then gets -1.
+        if(this.volume <= 0F || (Game.listener != null && !Game.listener.getProfile().sfxOn)) {
             return -1;
         }
 
@@ -93,6 +94,11 @@ public class SoundManager2 implements Updatable {
         if(this.music != null) {
             this.releasePlayer(this.music);
             this.music = null;
+        }
+
+        // With music switched off in the profile no track starts.
+        if(Game.listener != null && !Game.listener.getProfile().musicOn) {
+            return;
         }
 
         try {

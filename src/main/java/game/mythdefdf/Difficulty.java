@@ -50,10 +50,12 @@ public class Difficulty {
 
 	/**
 	 * The number of waves of a battle from the wave budget WaveGenerator.computeWaveHp passes in
-	 * (five units per wave); the bonus row 6 fights half as many waves.
+	 * (five units per wave, nine of them a base every battle has): the base and one more unit are
+	 * left out, so the first stage (difficulty 4) fights 3 waves and each difficulty step adds one;
+	 * the bonus row 6 fights half as many waves.
 	 */
 	public static int scaledHp(int row, int budget) {
-		int waves = budget / 5;
+		int waves = Math.max(1, budget / 5 - 10);
 		return row == 6 ? waves / 2 : waves;
 	}
 

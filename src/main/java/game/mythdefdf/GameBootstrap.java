@@ -68,6 +68,7 @@ public class GameBootstrap {
 		GameMap.create();
 		TowerWorld.initialize();
 		MonsterManager.initialize();
+		WaveGenerator.init();
 		ParticleSystem.createInstance();
 		GemPanel.createInstance();
 		FireController.createInstance();

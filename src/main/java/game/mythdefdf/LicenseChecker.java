@@ -5,15 +5,18 @@ import android.content.Intent;
 
 import java.util.Arrays;
 
+import alrorio.tools.PurchaseCallback;
 import game.store.StoreService;
 
 /**
  * The store side of ReceiptManager: asks the store which products are owned, has the receipt
  * server sign them into files when they differ from those on disk, then refreshes the licence.
- * Results are reported with ReceiptManager.describeCode's codes.
+ * Results are reported with ReceiptManager.describeCode's codes; the store's answer to a purchase
+ * also goes to the purchase result handler (its key code and dialog).
  */
 public class LicenseChecker extends ReceiptManager {
 	private StoreService store = null;
+	private PurchaseCallback handler = new PurchaseResultListener();
 
 	public LicenseChecker(String appId, String userId, String secret) {
 		super(appId, userId, secret);
@@ -25,7 +28,13 @@ public class LicenseChecker extends ReceiptManager {
 			return;
 		}
 		if (!store.isPurchaseCompleted(resultCode, data)) {
-			reportEvent(resultCode == Activity.RESULT_CANCELED ? 107 : 104);
+			if (resultCode == Activity.RESULT_CANCELED) {
+				reportEvent(107);
+				handler.onRefunded(107);
+			} else {
+				reportEvent(104);
+				handler.onError(104);
+			}
 			return;
 		}
 		// a completed purchase is fetched with the other owned products
@@ -51,8 +60,13 @@ public class LicenseChecker extends ReceiptManager {
 			reportEvent(6);
 			return;
 		}
-		if (!storeResponseFiles(buildArrayRequest(receipts[0], receipts[1]))) {
-			reportEvent(10);
+		try {
+			if (!storeResponseFiles(buildArrayRequest(receipts[0], receipts[1]))) {
+				reportEvent(10);
+				return;
+			}
+		} catch (Exception e) {
+			reportEvent(9);
 			return;
 		}
 		refreshState();

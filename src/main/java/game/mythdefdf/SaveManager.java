@@ -451,6 +451,12 @@ public class SaveManager {
                 hasOne = true;
             }
         }
+        boolean loaded = hasZero || hasOne;
+        // When no file loads, a new slot 0 is made under the player's name; slot 1 then follows it.
+        if (!loaded) {
+            initNew(this.slotZero, Game.userName, 0);
+            hasZero = true;
+        }
         // A missing slot is created under the name of the other one.
         if (hasZero && !hasOne) {
             initNew(this.slotOne, this.slotZero.name, 1);
@@ -468,7 +474,7 @@ public class SaveManager {
             Game.listener.getProfile().currentSlot = 1;
         }
         Game.listener.applySlot(Game.listener.getProfile().currentSlot);
-        return hasZero || hasOne;
+        return loaded;
     }
 
     /**

@@ -26,7 +26,7 @@ public class UnitTable {
      * difficulty (0 or 1), 34 ramp sharpness %, 35 share growth per difficulty step in 1/1000.
      */
     public static final int[] stats = {
-        0, 120, 40, -1, -1, 100, 0, -1, 1, 0, 8, 10, 8, 1, 1, -12, -1, 0, 100, 9, 0, 100, 1, 0, 100, 0, S1, 0, 0, 0, 0, 0, 4, 1, 50, 0,
+        0, 40, 60, -1, -1, 100, 0, -1, 1, 0, 8, 10, 8, 1, 1, -12, -1, 0, 100, 9, 0, 100, 1, 0, 100, 0, S1, 0, 0, 0, 0, 0, 4, 1, 50, 0,
         1, 88, 70, -1, 2, 50, 0, -1, 1, 0, 12, 10, 12, 1, 1, -10, -1, 0, 100, 9, 0, 100, 1, 0, 80, 2, S2, 0, 0, 0, 5, 2, 5, 1, 50, 0,
         2, 320, 32, 0, -1, 70, 3, -1, 1, 0, 7, 10, 7, 1, 1, -14, -1, 0, 100, 9, 0, 100, 1, 0, 150, 0, S3, 0, 0, 0, 7, 3, 6, 1, 50, 0,
         3, 80, 55, -1, -1, 100, 0, -1, 2, 0, 14, 10, 14, 1, 1, -20, -1, 0, 100, 9, 0, 80, 2, -1, 60, 0, S4, 6, 0, 0, 6, 3, 5, 1, 50, 0,
@@ -49,7 +49,7 @@ public class UnitTable {
      * Sprite rows, 15 ints each and 17 per type in type order: 0 head, 1-4 walk by facing, 5-8
      * death by facing, 9-16 their shadows. Fields: 0 type, 1-2 pivot, 3-4 size %, 5 frames, 6
      * frames per line, 7-10 region (0 = whole image), 11 blend (-1 auto), 12 filter, 13 scale %,
-     * 14 image number (msp%04d). Hard mode uses the same rows.
+     * 14 image number (msp%04d, one sheet per kind of row). Hard mode uses the same rows.
      */
     public static final int[] upgradeData = new int[17 * 17 * 15];
     public static final int[] altStats = upgradeData;
@@ -76,7 +76,8 @@ public class UnitTable {
                 upgradeData[row + 11] = -1;
                 upgradeData[row + 12] = 1;
                 upgradeData[row + 13] = stats[base + 24] > 250 ? 150 : 100;
-                upgradeData[row + 14] = type * 20 + k;
+                // Rows of one kind share a sheet: head 0, walk 1, death 5, their shadows 9 and 13.
+                upgradeData[row + 14] = type * 20 + (k == 0 ? 0 : (k - 1) / 4 * 4 + 1);
             }
             xCoords[type * 3 + 2] = -stats[base + 15];
             yCoords[type * 3 + 2] = -stats[base + 15] * 0.5F;

@@ -21,8 +21,11 @@ public class StartTest {
 	public void mainShowsTheSplashThenTheMenu() {
 		Host.screen(800, 480);
 		Host host = Host.start(main.class, System.out);
-		host.run(1);
+		for (int i = 0; i < 150 && (Game.world == null || Game.world.getCurrent() != 0); i++) {
+			host.run(0.1);
+		}
 		assertEquals(0, Game.world.getCurrent());
+		host.run(0.3);
 		assertTrue("the splash drew", host.posted() > 0 && !plain(host.frame()));
 		for (int i = 0; i < 100 && Game.world.getCurrent() != 1; i++) {
 			host.run(0.2);

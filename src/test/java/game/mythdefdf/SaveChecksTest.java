@@ -1,0 +1,104 @@
+package game.mythdefdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.core.FileHandles;
+import game.engine.IndexedTree;
+import game.engine.TreeCodec;
+
+/**
+ * The save files' checks: a slot file that fails them is passed over for its .bk0 backup, and
+ * with no file at all a new slot is made. SaveManager is driven directly, as main's start and
+ * saveAll drive it, against the activity's internal storage.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SaveChecksTest {
+	private main activity;
+
+	@Before
+	public void setUp() {
+		// attached to the app, not created: the game itself is not started
+		this.activity = Robolectric.buildActivity(main.class).get();
+		FileHandles.init();
+		FileHandles.setContext(this.activity);
+		Game.layout = new IndexedTree(64, 1024, 64, 16, 16, 64);
+		Game.userName = "player1";
+		Game.listener = new SaveManager();
+	}
+
+	/** As at start, then two saves of slot 1 with value 5 at 1, then 2: savec.bk0 keeps the 1. */
+	private void saveTwice() {
+		assertFalse(Game.listener.loadSlots(false));
+		assertEquals(1, Game.listener.getProfile().currentSlot);
+		Game.listener.currentData().set(5, 1);
+		assertTrue(Game.listener.loadActive());
+		Game.listener.currentData().set(5, 2);
+		assertTrue(Game.listener.loadActive());
+		assertTrue(file("savec.bk0").exists());
+	}
+
+	/** What the next start reads back into slot 1. */
+	private int reloadedValue() {
+		Game.listener = new SaveManager();
+		Game.listener.loadSlots(false);
+		return Game.listener.getSlot(1).get(5);
+	}
+
+	private File file(String name) {
+		return new File(this.activity.getFilesDir(), name);
+	}
+
+	@Test
+	public void noFileMakesANewSlot() {
+		assertFalse(Game.listener.loadSlots(false));
+		SaveManager.SaveData slot = Game.listener.currentData();
+		assertEquals("player1", slot.name);
+		assertEquals(4, slot.get(0));
+		// the new slot is written and read back
+		slot.set(5, 3);
+		assertTrue(Game.listener.loadActive());
+		assertEquals(3, reloadedValue());
+	}
+
+	@Test
+	public void tamperedChecksumFallsBackToBackup() throws Exception {
+		saveTwice();
+		assertEquals(2, reloadedValue());
+		// one payload byte changed, the file rewritten whole: only the save's own checksum can tell
+		Game.layout.reset();
+		int root = TreeCodec.parseKey("savec.dat", Game.layout, 3);
+		int n = 0;
+		for (int idx = Game.layout.lookupIndex(root); idx != 65535; idx = Game.layout.findSlot(root, idx)) {
+			int leaf = Game.layout.encodeKey(root, idx);
+			if (leaf != 65535 && Game.layout.tags[leaf] == 13 && n++ == 40) {
+				Game.layout.data.byteValues[Game.layout.slots[leaf]] ^= 0x10;
+			}
+		}
+		assertEquals(0, TreeCodec.writeFile("savec.dat", 3, Game.layout, root));
+		SaveManager.SaveData out = new SaveManager.SaveData();
+		Game.layout.reset();
+		assertFalse(Game.listener.readSaveData(out, TreeCodec.parseKey("savec.dat", Game.layout, 3)));
+
+		assertEquals(1, reloadedValue());
+	}
+
+	@Test
+	public void truncatedFileFallsBackToBackup() throws Exception {
+		saveTwice();
+		try (RandomAccessFile f = new RandomAccessFile(file("savec.dat"), "rw")) {
+			f.setLength(f.length() / 2);
+		}
+		assertEquals(1, reloadedValue());
+	}
+}
