@@ -206,15 +206,14 @@ public final class Host {
 	/** A dialog's title and message, as its window shows them. */
 	public static String describe(Dialog dialog) {
 		StringBuilder s = new StringBuilder();
-		if (dialog instanceof android.app.AlertDialog) {
+		if (dialog instanceof android.app.ProgressDialog) {
+			TextView message = dialog.findViewById(android.R.id.message);
+			s.append(shadowOf(dialog).getTitle()).append(" | ").append(message == null ? "" : message.getText());
+		} else if (dialog instanceof android.app.AlertDialog) {
 			ShadowAlertDialog a = shadowOf((android.app.AlertDialog) dialog);
 			s.append(a.getTitle()).append(" | ").append(a.getMessage());
 		} else {
 			s.append(shadowOf(dialog).getTitle());
-		}
-		if (dialog instanceof android.app.ProgressDialog) {
-			TextView message = dialog.findViewById(android.R.id.message);
-			s.append(" | ").append(message == null ? "" : message.getText());
 		}
 		return s.toString();
 	}

@@ -324,6 +324,11 @@ public class ShopScene extends SceneLoader {
 		TowerWorld.instance.update(delta);
 		MonsterManager.instance.updateAll(delta, true);
 		MonsterManager.instance.updateInBounds();
+		ParticleSystem.instance.update(delta);
+		FireController.instance.update(delta);
+		// The draw list is rebuilt before anything else can end the battle, so it never holds a
+		// monster freed this step.
+		GameMap.instance.computeRepaintList();
 		if (lives <= 0) {
 			this.lose();
 			return;
@@ -333,11 +338,7 @@ public class ShopScene extends SceneLoader {
 			UnlockChecker.checkUnlock(1, true);
 		} else if (wave == 2) {
 			this.win();
-			return;
 		}
-		ParticleSystem.instance.update(delta);
-		FireController.instance.update(delta);
-		GameMap.instance.computeRepaintList();
 	}
 
 	/**
