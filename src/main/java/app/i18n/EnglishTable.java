@@ -31,6 +31,11 @@ public class EnglishTable {
         put(23, "Bonus battle %d");
         put(24, "Not enough gold.");
         put(25, "Exit the game? Tap to exit, back to stay.");
+        put(26, "Lives: %d");
+        put(27, "Wave %d/%d");
+        put(28, "Victory! Tap to go on.");
+        put(29, "Defeat. Tap to go on.");
+        put(30, "Leave the battle? Tap to leave, back to stay.");
 
         // Tower and monster card (CardLevelScreen).
         put(41, "No gems left to place.");

@@ -73,15 +73,13 @@ public class ShopScene extends SceneLoader {
 	public static int gold = 0;
 	public static int lives = 0;
 	public static int outcome = 0;
-	/** The battle played: its stage code, StageTable row (-1 for a special battle) and stage index. */
-	private int stage = -1;
+	/** The battle played: its StageTable row (-1 for a special battle) and stage index. */
 	private int row = -1;
 	private int stageIndex = 0;
 	/** The difficulty passed to WaveGenerator.startWave and computeReward. */
 	private int difficulty = 1;
 	/** The build button picked, as an index into BUILD_TYPES. */
 	private int buildIndex = 0;
-	private int popupText = TEXT_LEAVE;
 	private int shownGold = -1;
 	private int shownLives = -1;
 	private int shownWave = -1;
@@ -194,25 +192,25 @@ public class ShopScene extends SceneLoader {
 	 * the stage's difficulty, the starting gold and lives.
 	 */
 	private void startBattle() {
-		this.stage = GameScreen.currentStage != -1 ? GameScreen.currentStage : Game.listener.currentData().get(3);
-		if (Levels.getMap(this.stage) == null) {
-			this.stage = StageTable.stageTable[0][0];
+		int stage = GameScreen.currentStage != -1 ? GameScreen.currentStage : Game.listener.currentData().get(3);
+		if (Levels.getMap(stage) == null) {
+			stage = StageTable.stageTable[0][0];
 		}
-		this.row = Difficulty.levelOf(this.stage);
-		this.stageIndex = this.stage % 100;
+		this.row = Difficulty.levelOf(stage);
+		this.stageIndex = stage % 100;
 		boolean boss = false;
 		if (this.row != -1) {
 			this.difficulty = WaveGenerator.lookupTile(this.row, this.stageIndex);
 			boss = StageTable.stageTable[this.row][this.stageIndex * 8 + 5] != -1;
 		} else {
-			this.difficulty = SPECIAL_DIFFICULTY[this.stage == Levels.SPECIAL_A ? 0 : 1];
+			this.difficulty = SPECIAL_DIFFICULTY[stage == Levels.SPECIAL_A ? 0 : 1];
 		}
 		effects.clear();
 		panel.reset();
 		MonsterManager.instance.clearAll();
 		TowerWorld.instance.clearLevel();
 		GameMap.instance.setMarker(false, 0.0F, 0.0F);
-		GameMap.instance.loadLevel(this.stage);
+		GameMap.instance.loadLevel(stage);
 		TowerWorld.instance.loadResources(false);
 		MonsterManager.instance.reloadLevel(true, true);
 		GameMap.instance.placePresetTowers();
@@ -380,7 +378,6 @@ public class ShopScene extends SceneLoader {
 	}
 
 	private void showPopup(int id, int text) {
-		this.popupText = text;
 		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getNextCode(text));
 		Game.pool.play(id);
 	}
