@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -206,10 +205,7 @@ public final class Host {
 	/** A dialog's title and message, as its window shows them. */
 	public static String describe(Dialog dialog) {
 		StringBuilder s = new StringBuilder();
-		if (dialog instanceof android.app.ProgressDialog) {
-			TextView message = dialog.findViewById(android.R.id.message);
-			s.append(shadowOf(dialog).getTitle()).append(" | ").append(message == null ? "" : message.getText());
-		} else if (dialog instanceof android.app.AlertDialog) {
+		if (dialog instanceof android.app.AlertDialog) {
 			ShadowAlertDialog a = shadowOf((android.app.AlertDialog) dialog);
 			s.append(a.getTitle()).append(" | ").append(a.getMessage());
 		} else {

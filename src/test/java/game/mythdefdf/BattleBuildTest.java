@@ -29,10 +29,7 @@ public class BattleBuildTest {
 	static Host startStageOne() {
 		Host.screen(800, 480);
 		Host host = Host.start(main.class, System.out);
-		for (int i = 0; i < 150 && !(Game.world != null && Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		host.run(0.6);
+		SaveResumeTest.toMenu(host);
 		float[] stage = new float[2];
 		GameScreen.instance.getAnchorPosition(7, stage);
 		host.tap(stage[0], stage[1]);

@@ -60,11 +60,7 @@ public class BattleLoseTest {
 
 		host.run(0.5);
 		host.tap(350, 240);
-		for (int i = 0; i < 50 && !(Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		host.run(0.5);
-		assertEquals(1, Game.world.getCurrent());
+		SaveResumeTest.toMenu(host);
 		assertEquals(0, Game.listener.currentData().get(5));
 		assertFalse(GameScreen.instance.controls[8].visible);
 	}

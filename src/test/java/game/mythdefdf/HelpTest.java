@@ -36,11 +36,7 @@ public class HelpTest {
 	public void startToHelp() {
 		Host.screen(800, 480);
 		host = Host.start(main.class, System.out);
-		for (int i = 0; i < 100 && !(Game.world != null && Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		assertEquals(1, Game.world.getCurrent());
-		host.run(0.6);
+		SaveResumeTest.toMenu(host);
 		float[] at = new float[2];
 		GameScreen.instance.getAnchorPosition(MENU_HELP, at);
 		host.tap(at[0], at[1]);

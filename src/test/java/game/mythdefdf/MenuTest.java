@@ -30,12 +30,7 @@ public class MenuTest {
 	public void startToMenu() {
 		Host.screen(800, 480);
 		host = Host.start(main.class, System.out);
-		for (int i = 0; i < 100 && !(Game.world != null && Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		assertEquals(1, Game.world.getCurrent());
-		// the fade in ends
-		host.run(0.6);
+		SaveResumeTest.toMenu(host);
 	}
 
 	@After

@@ -47,10 +47,7 @@ public class NewsTest {
 		assertNotEquals("the menu is not up yet", 1, Game.world.getCurrent());
 		// The menu reads news.dat once it is 10 minutes old: its time is set back as if they had passed.
 		assertTrue(news.setLastModified(System.currentTimeMillis() - 11 * 60000L));
-		for (int i = 0; i < 40 && !(Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		host.run(0.6);
+		SaveResumeTest.toMenu(host);
 		NewsFeed feed = Game.world.getScene();
 		assertEquals("News 1", feed.getHeadline());
 		assertNotEquals(-1, feed.getImageId());

@@ -37,10 +37,7 @@ public class PurchaseTest {
 		System.setProperty(ReceiptManager.SERVER_PROPERTY, server.url());
 		Host.screen(800, 480);
 		Host host = Host.start(main.class, System.out);
-		for (int i = 0; i < 40 && !(Game.world.getCurrent() == 1 && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		host.run(0.6);
+		SaveResumeTest.toMenu(host);
 
 		// the start reached the session, with the server address from the setting
 		ReceiptManager receipts = ReceiptManager.getInstance();
