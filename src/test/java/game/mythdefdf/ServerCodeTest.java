@@ -37,9 +37,7 @@ public class ServerCodeTest {
 		System.setProperty(BillingUtils.SERVER_PROPERTY, "127.0.0.1:" + server.port());
 		Host.screen(800, 480);
 		Host host = Host.start(main.class, System.out);
-		for (int i = 0; i < 40 && !(Game.world != null && Game.world.getCurrent() == 1); i++) {
-			host.run(0.2);
-		}
+		SaveResumeTest.toMenu(host);
 		// Nothing in the game opens the dialog but the server's answer 91 with mode 1 (handleState).
 		Game.workerThread.promptAndRetry(false);
 		host.run(0.2);

@@ -42,9 +42,7 @@ public class ServerOfflineTest {
 		System.setProperty(BillingUtils.SERVER_PROPERTY, "127.0.0.1:" + server.port());
 		Host.screen(800, 480);
 		Host host = Host.start(main.class, System.out);
-		for (int i = 0; i < 40 && !(Game.world != null && Game.world.getCurrent() == 1); i++) {
-			host.run(0.2);
-		}
+		SaveResumeTest.toMenu(host);
 		ConnectivityManager cm = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		Game.workerThread.promptAndRetry(false);
