@@ -77,8 +77,8 @@ public class SceneTrees {
 	/**
 	 * menu (scene 1, GameScreen): sprite 0 is the backdrop stretched over the screen, sprite 1 the
 	 * shop panel. Buttons in control order (GameScreen's BTN_ constants; InformerScreen's anchors
-	 * number them the same way): previous and next page, shop, help, news, the special battles
-	 * 1001 and 1002, ten stage buttons, five shop buy buttons. Raster texts: one word per button in
+	 * number them the same way): previous and next page, shop, help, news, ten stage buttons, five
+	 * shop buy buttons. Raster texts: one word per button in
 	 * the same order, then five shop row lines, the currency, the page title and the exit popup
 	 * question. GameScreen lays them all out for the screen and sets the words.
 	 */
@@ -86,7 +86,7 @@ public class SceneTrees {
 		List<Object[]> rows = new ArrayList<>();
 		rows.add(new Object[] {SPRITE, "img/menu/back.png", BLEND, BM_ALPHA});
 		rows.add(new Object[] {SPRITE, "img/menu/panel.png", BLEND, BM_ALPHA});
-		String[] buttons = {"arrow", "arrow", "button", "button", "button", "battle", "battle"};
+		String[] buttons = {"arrow", "arrow", "button", "button", "button"};
 		for (String b : buttons) {
 			rows.add(new Object[] {BUTTON, "img/menu/" + b + ".png", CENTER_PIVOT, true, RESAMPLE, true, BLEND, BM_ALPHA});
 		}

@@ -28,7 +28,6 @@ public class EnglishTable {
         put(20, "Gold: %d");
         put(21, "World %d");
         put(22, "Upgrade %d");
-        put(23, "Bonus battle %d");
         put(24, "Not enough gold.");
         put(25, "Exit the game? Tap to exit, back to stay.");
         put(26, "Lives: %d");
@@ -91,7 +90,7 @@ public class EnglishTable {
         put(294, "Monsters walk from the entrance to the exit. Don't let them through!");
         put(295, "Tap a free spot and pick a tower card to build there.");
         put(296, "Every tower has its own damage type, speed and range.");
-        put(297, "Some towers hit only ground monsters, others only flying ones.");
+        put(297, "Some towers hit only ground, others only flyers.");
         put(298, "Monsters resist some damage types and are weak to others.");
         put(299, "Place gems in towers to make them stronger.");
         put(300, "Each map gives only a few gems of each colour.");

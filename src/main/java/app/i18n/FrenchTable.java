@@ -30,7 +30,6 @@ public class FrenchTable {
         put(20, "Or : %d");
         put(21, "Monde %d");
         put(22, "Amélioration %d");
-        put(23, "Bataille bonus %d");
         put(24, "Pas assez d'or.");
         put(25, "Quitter le jeu ? Touchez pour quitter, retour pour rester.");
         put(41, "Plus aucune gemme à placer.");
@@ -65,7 +64,7 @@ public class FrenchTable {
         put(294, "Les monstres vont de l'entrée à la sortie. Ne les laissez pas passer !");
         put(295, "Touchez un emplacement libre et choisissez une carte de tour.");
         put(296, "Chaque tour a son type de dégâts, sa vitesse et sa portée.");
-        put(297, "Certaines tours ne touchent que les monstres au sol, d'autres que les monstres volants.");
+        put(297, "Certaines tours visent le sol, d'autres les airs.");
         put(298, "Les monstres résistent à certains types de dégâts et sont faibles face à d'autres.");
         put(299, "Placez des gemmes dans les tours pour les renforcer.");
         put(300, "Chaque carte ne donne que quelques gemmes de chaque couleur.");

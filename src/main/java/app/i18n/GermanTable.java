@@ -30,7 +30,6 @@ public class GermanTable {
         put(20, "Gold: %d");
         put(21, "Welt %d");
         put(22, "Verbesserung %d");
-        put(23, "Bonusschlacht %d");
         put(24, "Nicht genug Gold.");
         put(25, "Spiel beenden? Tippe zum Beenden, Zurück zum Bleiben.");
         put(41, "Keine Edelsteine mehr übrig.");
@@ -65,7 +64,7 @@ public class GermanTable {
         put(294, "Die Monster laufen vom Eingang zum Ausgang. Lass sie nicht durch!");
         put(295, "Tippe auf einen freien Platz und wähle eine Turmkarte.");
         put(296, "Jeder Turm hat seine eigene Schadensart, sein Tempo und seine Reichweite.");
-        put(297, "Manche Türme treffen nur Bodenmonster, andere nur fliegende.");
+        put(297, "Manche Türme treffen nur Boden, andere nur Luft.");
         put(298, "Monster widerstehen manchen Schadensarten und sind gegen andere schwach.");
         put(299, "Setze Edelsteine in Türme, um sie zu verstärken.");
         put(300, "Jede Karte gibt nur wenige Edelsteine jeder Farbe.");

@@ -30,7 +30,6 @@ public class PortugueseTable {
         put(20, "Ouro: %d");
         put(21, "Mundo %d");
         put(22, "Melhoria %d");
-        put(23, "Batalha bônus %d");
         put(24, "Ouro insuficiente.");
         put(25, "Sair do jogo? Toque para sair, voltar para ficar.");
         put(41, "Não há mais gemas para colocar.");
@@ -65,7 +64,7 @@ public class PortugueseTable {
         put(294, "Os monstros vão da entrada até a saída. Não os deixe passar!");
         put(295, "Toque num lugar livre e escolha uma carta de torre.");
         put(296, "Cada torre tem seu tipo de dano, sua velocidade e seu alcance.");
-        put(297, "Algumas torres só atingem monstros terrestres; outras, só os voadores.");
+        put(297, "Algumas torres atacam por terra, outras pelo ar.");
         put(298, "Os monstros resistem a alguns tipos de dano e são fracos contra outros.");
         put(299, "Coloque gemas nas torres para deixá-las mais fortes.");
         put(300, "Cada mapa dá apenas algumas gemas de cada cor.");

@@ -30,7 +30,6 @@ public class SpanishTable {
         put(20, "Oro: %d");
         put(21, "Mundo %d");
         put(22, "Mejora %d");
-        put(23, "Batalla extra %d");
         put(24, "No tienes suficiente oro.");
         put(25, "¿Salir del juego? Toca para salir, atrás para quedarte.");
         put(41, "No quedan gemas por colocar.");
@@ -65,7 +64,7 @@ public class SpanishTable {
         put(294, "Los monstruos van de la entrada a la salida. ¡No los dejes pasar!");
         put(295, "Toca un lugar libre y elige una carta de torre.");
         put(296, "Cada torre tiene su tipo de daño, su velocidad y su alcance.");
-        put(297, "Algunas torres solo alcanzan a monstruos de tierra; otras, solo a los voladores.");
+        put(297, "Unas torres atacan por tierra, otras por aire.");
         put(298, "Los monstruos resisten algunos tipos de daño y son débiles ante otros.");
         put(299, "Pon gemas en las torres para hacerlas más fuertes.");
         put(300, "Cada mapa da solo unas pocas gemas de cada color.");

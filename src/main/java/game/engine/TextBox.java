@@ -37,7 +37,8 @@ public class TextBox {
     private float textSize = 1.0f;
     private int align = 0;
     private int maxWidth = 0;
-    private float lineSpacing = 0;
+    /** Line height as a share of the font's (LevelScreen's help texts use 0.88). */
+    private float lineSpacing = 1.0f;
     private float[] matrix = null;
     private Matrix canvasMatrix = new Matrix();
     private TintedRect target = null;
@@ -210,7 +211,7 @@ public class TextBox {
     }
 
     private float lineHeight(Paint.FontMetrics fm) {
-        return fm.descent - fm.ascent + fm.leading + this.lineSpacing;
+        return (fm.descent - fm.ascent + fm.leading) * this.lineSpacing;
     }
 
     private ArrayList<String> breakLines() {

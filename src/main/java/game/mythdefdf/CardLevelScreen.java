@@ -247,9 +247,8 @@ public class CardLevelScreen extends SceneLoader {
         for (int i = 0; i < 3; ++i) {
             int id = cards % 100;
             cards /= 100;
-            // On a map that keeps every flyer out only cards with bit 1 (ground) of their target
-            // mask are offered.
-            if (id != 0 && (GameMap.flyerLimit != 1.0F || (1 & RenderTables.intValues[id * 35 + 2]) != 0)) {
+            // At a time scale of 1 only cards with bit 1 of their flags are offered.
+            if (id != 0 && (GameMap.timeScale != 1.0F || (1 & RenderTables.intValues[id * 35 + 2]) != 0)) {
                 this.addCard(id, -1);
                 SpritePool.alpha[this.cardSprites[i]] = 0.8F;
             }

@@ -5,6 +5,9 @@ package game.mythdefdf;
  * reads for a mode, and whether a map's codes belong to the codes in force.
  */
 public class Difficulty {
+	/** The save value whose bit n is set once special battle 1000 + n is won (ShopScene.win). */
+	public static final int BATTLES_WON = 12;
+
 	/** The mode whose codes decide the licence (ReceiptManager.refreshLicense). */
 	public static final int LICENSED_MODE = 2;
 
@@ -71,5 +74,10 @@ public class Difficulty {
 			return Economy.getSaveValue(1) != 0;
 		}
 		return false;
+	}
+
+	/** Whether the current save has won special battle 1001 or 1002. */
+	public static boolean isBattleCompleted(int battleId) {
+		return (Game.listener.currentData().get(BATTLES_WON) & 1 << battleId % 100) != 0;
 	}
 }

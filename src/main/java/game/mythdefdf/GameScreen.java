@@ -27,15 +27,14 @@ public class GameScreen extends SceneLoader {
 	private static final int BTN_SHOP = 2;
 	private static final int BTN_HELP = 3;
 	private static final int BTN_NEWS = 4;
-	private static final int BTN_BATTLE = 5;
-	private static final int BTN_STAGE = 7;
-	private static final int BTN_BUY = 17;
-	private static final int BUTTON_COUNT = 22;
+	private static final int BTN_STAGE = 5;
+	private static final int BTN_BUY = 15;
+	private static final int BUTTON_COUNT = 20;
 	/** Raster texts after the button words: shop row lines, currency, page title, popup question. */
-	private static final int TXT_ROW = 22;
-	private static final int TXT_GOLD = 27;
-	private static final int TXT_TITLE = 28;
-	private static final int TXT_POPUP = 29;
+	private static final int TXT_ROW = 20;
+	private static final int TXT_GOLD = 25;
+	private static final int TXT_TITLE = 26;
+	private static final int TXT_POPUP = 27;
 	private static final int STAGES_PER_PAGE = 10;
 	private static final int ROWS_PER_PAGE = 5;
 	/** LanguageTable ids of the menu words. */
@@ -46,14 +45,11 @@ public class GameScreen extends SceneLoader {
 	private static final int TEXT_GOLD = 20;
 	private static final int TEXT_WORLD = 21;
 	private static final int TEXT_UPGRADE = 22;
-	private static final int TEXT_BATTLE = 23;
 	private static final int TEXT_NO_GOLD = 24;
 	private static final int TEXT_EXIT = 25;
 	private static final int TEXT_OK = 335;
 	/** Shop rows 0 and 1 free the Advanced and Elite tower sets. */
 	private static final int TEXT_ADVANCED = 49;
-	/** The special battles NewsFeed and the help screen know. */
-	private static final int[] BATTLES = {1001, 1002};
 
 	public static GameScreen instance;
 	/**
@@ -188,7 +184,7 @@ public class GameScreen extends SceneLoader {
 		}
 	}
 
-	/** Shows the current page: the stage numbers, the world title and the special battles. */
+	/** Shows the current page: the stage numbers and the world title. */
 	private void showStages() {
 		int[] current = this.pages[this.page];
 		for (int i = 0; i < STAGES_PER_PAGE; i++) {
@@ -201,9 +197,6 @@ public class GameScreen extends SceneLoader {
 		int world = 0;
 		for (int row = 0; row <= current[0]; row++) {
 			world += isWorld(row) ? 1 : 0;
-		}
-		for (int i = 0; i < BATTLES.length; i++) {
-			this.setButton(BTN_BATTLE + i, !this.shopOpen && Difficulty.isUnlocked(BATTLES[i]));
 		}
 		this.setButton(BTN_PREV, this.shopOpen ? this.shopPage > 0 : this.page > 0);
 		this.setButton(BTN_NEXT, this.shopOpen ? (this.shopPage + 1) * ROWS_PER_PAGE < this.shopRows.length : this.page < this.pages.length - 1);
@@ -297,7 +290,7 @@ public class GameScreen extends SceneLoader {
 
 	/**
 	 * Lays the menu out for the screen: backdrop over all of it, page arrows at the sides, the
-	 * stage grid (five by two) in the middle with the special battles below, help, news and shop
+	 * stage grid (five by two) in the middle, help, news and shop
 	 * along the bottom, and the shop panel over the middle.
 	 */
 	@Override
@@ -319,9 +312,6 @@ public class GameScreen extends SceneLoader {
 		for (int i = 0; i < STAGES_PER_PAGE; i++) {
 			this.placeButton(BTN_STAGE + i, w / 2.0F + (i % 5 - 2) * 100.0F * s, h / 2.0F - 70.0F * s + (i / 5) * 96.0F * s);
 		}
-		for (int i = 0; i < BATTLES.length; i++) {
-			this.placeButton(BTN_BATTLE + i, w / 2.0F + (i * 2 - 1) * 115.0F * s, h / 2.0F + 100.0F * s);
-		}
 		for (int i = 0; i < ROWS_PER_PAGE; i++) {
 			float y = 110.0F * s + i * 56.0F * s;
 			this.placeButton(BTN_BUY + i, w - 150.0F * s, y);
@@ -333,9 +323,6 @@ public class GameScreen extends SceneLoader {
 		this.rasterTexts[BTN_PREV].setTextMeasured("<");
 		this.rasterTexts[BTN_NEXT].setTextMeasured(">");
 		this.rasterTexts[BTN_HELP].setTextMeasured(LanguageTable.getNextCode(TEXT_HELP));
-		for (int i = 0; i < BATTLES.length; i++) {
-			this.rasterTexts[BTN_BATTLE + i].setTextMeasured(String.format(LanguageTable.getNextCode(TEXT_BATTLE), i + 1));
-		}
 		for (int i = 0; i < ROWS_PER_PAGE; i++) {
 			this.rasterTexts[BTN_BUY + i].setTextMeasured(LanguageTable.getNextCode(TEXT_BUY));
 		}
@@ -448,8 +435,6 @@ public class GameScreen extends SceneLoader {
 				if (!this.leaving) {
 					this.refreshNews();
 				}
-			} else if (button >= BTN_BATTLE && button < BTN_STAGE) {
-				this.selectLevel(BATTLES[button - BTN_BATTLE]);
 			} else if (button >= BTN_STAGE && button < BTN_BUY) {
 				this.selectStage(button - BTN_STAGE);
 			} else if (button >= BTN_BUY && button < BUTTON_COUNT) {

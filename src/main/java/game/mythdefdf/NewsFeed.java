@@ -175,8 +175,8 @@ public class NewsFeed {
     public boolean canShow() {
         if (!loaded) return false;
         if (body.equals(StringTable.lookup(1)) && Game.isReady()) return false;
-        if (body.equals(StringTable.lookup(1) + ".battle.1001") && (!Game.isReady() || Difficulty.isUnlocked(1001))) return false;
-        if (body.equals(StringTable.lookup(1) + ".battle.1002") && (!Game.isReady() || Difficulty.isUnlocked(1002))) return false;
+        if (body.equals(StringTable.lookup(1) + ".battle.1001") && (!Game.isReady() || Difficulty.isBattleCompleted(1001))) return false;
+        if (body.equals(StringTable.lookup(1) + ".battle.1002") && (!Game.isReady() || Difficulty.isBattleCompleted(1002))) return false;
         return true;
     }
 

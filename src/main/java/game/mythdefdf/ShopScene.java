@@ -341,8 +341,9 @@ public class ShopScene extends SceneLoader {
 
 	/**
 	 * The stage is won: gems (WaveGenerator.chooseWave, a count of one gem colour), the prize in
-	 * the save's currency, the stage's completion in its row's progress value, the won battle
-	 * count (save value 16) and the achievements it meets; the save is written.
+	 * the save's currency, the stage's completion in its row's progress value (a special battle's
+	 * in Difficulty.BATTLES_WON), the won battle count (save value 16) and the achievements it
+	 * meets; the save is written.
 	 */
 	private void win() {
 		outcome = 1;
@@ -361,6 +362,8 @@ public class ShopScene extends SceneLoader {
 				packed = flag ? (packed & 0xFFFF) | (this.stageIndex + 1) << 16 : (packed & 0xFFFF0000) | (this.stageIndex + 1);
 				data.set(5 + this.row, packed);
 			}
+		} else {
+			data.set(Difficulty.BATTLES_WON, data.get(Difficulty.BATTLES_WON) | 1 << this.stageIndex);
 		}
 		data.set(16, data.get(16) + 1);
 		GemPanel.instance.loadLevel();

@@ -31,7 +31,7 @@ public class BattleBuildTest {
 		Host host = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(host);
 		float[] stage = new float[2];
-		GameScreen.instance.getAnchorPosition(7, stage);
+		GameScreen.instance.getAnchorPosition(5, stage);
 		host.tap(stage[0], stage[1]);
 		for (int i = 0; i < 150 && !(Game.world.getCurrent() == 2 && ShopScene.lives > 0); i++) {
 			host.run(0.2);

@@ -62,6 +62,6 @@ public class BattleLoseTest {
 		host.tap(350, 240);
 		SaveResumeTest.toMenu(host);
 		assertEquals(0, Game.listener.currentData().get(5));
-		assertFalse(GameScreen.instance.controls[8].visible);
+		assertFalse(GameScreen.instance.controls[6].visible);
 	}
 }

@@ -68,7 +68,7 @@ public class BattleWinTest {
 				tapTile(host, 1, 10);
 				host.run(0.4);
 				gold = ShopScene.gold;
-				tapCard(0);
+				tapCard(host, 0);
 				assertEquals(UPGRADE, tower(1, 10));
 				// kills may pay in while the card is tapped
 				assertTrue(ShopScene.gold - (gold - UPGRADE_PRICE) < UPGRADE_PRICE);
@@ -93,11 +93,11 @@ public class BattleWinTest {
 		host.run(0.5);
 		host.tap(350, 240);
 		SaveResumeTest.toMenu(host);
-		assertTrue(GameScreen.instance.controls[8].visible);
+		assertTrue(GameScreen.instance.controls[6].visible);
 	}
 
 	/** Taps the middle of upgrade card i: the cards stand in a column centred on the screen. */
-	private void tapCard(int i) {
+	static void tapCard(Host host, int i) {
 		int card = CardLevelScreen.instance.spriteIds[8];
 		float w = SpritePool.width[card];
 		float h = SpritePool.height[card];

@@ -84,6 +84,12 @@ public class HelpTest {
 		for (int p = 1; p <= 8; p++) {
 			tap(NEXT);
 			assertEquals(p % 8, page());
+			if (p == 2) {
+				// the page's stacked texts (297 over 298, labels 1 and 2) stand apart
+				int upper = help.rasterTexts[1].getHandle();
+				int lower = help.rasterTexts[2].getHandle();
+				assertTrue(SpritePool.posY[upper] + SpritePool.height[upper] <= SpritePool.posY[lower]);
+			}
 		}
 		tap(PREV);
 		assertEquals(7, page());

@@ -23,7 +23,7 @@ import host.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {
 	/** Controls in menu.tree order (GameScreen). */
-	private static final int SHOP = 2, HELP = 3, STAGE = 7, BUY = 17;
+	private static final int SHOP = 2, HELP = 3, STAGE = 5, BUY = 15;
 	private Host host;
 
 	@Before

@@ -29,7 +29,7 @@ import host.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PurchaseTest {
 	/** Controls in menu.tree order (GameScreen). */
-	private static final int SHOP = 2, BUY = 17;
+	private static final int SHOP = 2, BUY = 15;
 
 	@Test
 	public void unpaidFromStartToShopAndPurchase() throws Exception {

@@ -23,7 +23,7 @@ import host.Host;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SaveResumeTest {
 	/** Controls in menu.tree order (GameScreen): the first stage button. */
-	private static final int STAGE = 7;
+	private static final int STAGE = 5;
 	private static final int OPEN = 0x3C8C4A, CLOSED = 0x1B2838;
 
 	@Test
