@@ -86,8 +86,11 @@ public final class Host {
 		}
 	}
 
-	/** Launches the activity as the system does when it is started. */
+	/** Launches the activity as the system does when it is started, on a new screen. */
 	public static Host start(Class<? extends Activity> activity, PrintStream out) {
+		synchronized (BitmapSurface.holders) {
+			BitmapSurface.holders.clear();
+		}
 		Host host = new Host(Robolectric.buildActivity(activity).setup().windowFocusChanged(true), out);
 		host.run(0.1);
 		return host;

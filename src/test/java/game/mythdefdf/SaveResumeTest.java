@@ -12,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import host.BitmapSurface;
 import host.Host;
 
 /**
@@ -43,10 +42,6 @@ public class SaveResumeTest {
 		// The next run is a new process, whose statics start empty: main keeps a save manager that
 		// is already set, so the one the process would lose is dropped here.
 		Game.listener = null;
-		// and the first run's screen is gone with it
-		synchronized (BitmapSurface.holders) {
-			BitmapSurface.holders.clear();
-		}
 		Host second = Host.start(main.class, System.out);
 		toMenu(second);
 		assertEquals(1, Game.listener.currentData().get(5));
