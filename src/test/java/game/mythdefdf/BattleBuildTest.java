@@ -33,13 +33,18 @@ public class BattleBuildTest {
 		float[] stage = new float[2];
 		GameScreen.instance.getAnchorPosition(5, stage);
 		host.tap(stage[0], stage[1]);
+		toBattle(host);
+		assertEquals(100, GameScreen.currentStage);
+		return host;
+	}
+
+	/** Lets time pass until the battle scene is up and its battle has begun. */
+	static void toBattle(Host host) {
 		for (int i = 0; i < 150 && !(Game.world.getCurrent() == 2 && ShopScene.lives > 0); i++) {
 			host.run(0.2);
 		}
 		host.run(0.3);
 		assertEquals(2, Game.world.getCurrent());
-		assertEquals(100, GameScreen.currentStage);
-		return host;
 	}
 
 	/** Taps the centre of a map tile. */

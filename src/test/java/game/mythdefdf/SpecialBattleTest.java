@@ -4,6 +4,7 @@ import static game.mythdefdf.BattleBuildTest.ARROW;
 import static game.mythdefdf.BattleBuildTest.WAVE;
 import static game.mythdefdf.BattleBuildTest.tapControl;
 import static game.mythdefdf.BattleBuildTest.tapTile;
+import static game.mythdefdf.BattleBuildTest.toBattle;
 import static game.mythdefdf.BattleBuildTest.tower;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,10 +82,7 @@ public class SpecialBattleTest {
 		// the battle as the item starts it for a licensed player, its waves cut to those sent (none
 		// yet): the wave button then ends it on an empty field, as after its last wave
 		GameScreen.instance.selectLevel(Levels.SPECIAL_A);
-		for (int i = 0; i < 150 && !(Game.world.getCurrent() == 2 && ShopScene.lives > 0); i++) {
-			host.run(0.2);
-		}
-		host.run(0.3);
+		toBattle(host);
 		assertEquals(1001, GameScreen.currentStage);
 
 		// at the map's time scale of 1 a tower's card offers only the upgrades that hit ground: with
