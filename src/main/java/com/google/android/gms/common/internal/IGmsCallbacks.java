@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import com.google.android.gms.internal.stable.zza;
@@ -58,8 +59,47 @@ public interface IGmsCallbacks extends IInterface {
     }
 
     public static class Proxy extends zza implements IGmsCallbacks {
+      private final IBinder remote;
+
       Proxy(final IBinder binder) {
         super(binder, "com.google.android.gms.common.internal.IGmsCallbacks");
+        this.remote = binder;
+      }
+
+      public void a(final int serviceBrokerType, final IBinder service, final Bundle params) throws RemoteException {
+        this.call(1, serviceBrokerType, service, true, params);
+      }
+
+      public void h(final int status, final Bundle params) throws RemoteException {
+        this.call(2, status, null, false, params);
+      }
+
+      public void a(final int status, final IBinder service, final ConnectionInfo params) throws RemoteException {
+        this.call(3, status, service, true, params);
+      }
+
+      /** Writes the arguments in the order dispatchTransaction reads them (a parcelable as 0, or 1 and its fields). */
+      private void call(final int code, final int value, final IBinder service, final boolean withBinder, final Parcelable params) throws RemoteException {
+        final Parcel data = Parcel.obtain();
+        final Parcel reply = Parcel.obtain();
+        try {
+          data.writeInterfaceToken("com.google.android.gms.common.internal.IGmsCallbacks");
+          data.writeInt(value);
+          if (withBinder) {
+            data.writeStrongBinder(service);
+          }
+          if (params == null) {
+            data.writeInt(0);
+          } else {
+            data.writeInt(1);
+            params.writeToParcel(data, 0);
+          }
+          this.remote.transact(code, data, reply, 0);
+          reply.readException();
+        } finally {
+          reply.recycle();
+          data.recycle();
+        }
       }
     }
   }
