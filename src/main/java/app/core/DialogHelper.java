@@ -21,7 +21,7 @@ import game.mythdefdf.ServerSyncThread;
 
 public class DialogHelper
 {
-    private static boolean waiting = false;
+    private static volatile boolean waiting = false;
     private static int result = -1;
     private static String inputText = "";
     private static int mode = 0;

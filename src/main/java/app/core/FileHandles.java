@@ -279,13 +279,12 @@ public class FileHandles {
 				case 16:
 					switch (access)
 					{
-						// In internal storage with access 1, the file is opened first in private
-						// mode and then opened again in append mode, so it ends up opened for
-						// appending.
+						// In internal storage with access 1, the file is emptied by opening and
+						// closing it in private mode, and then opened again in append mode.
 						case 0: in = context.openFileInput(name);
 						break;
 						case 1:
-							out = context.openFileOutput(name, Context.MODE_PRIVATE);
+							context.openFileOutput(name, Context.MODE_PRIVATE).close();
 							out = context.openFileOutput(name, Context.MODE_APPEND);
 						break;
 						case 2: out = context.openFileOutput(name, Context.MODE_APPEND);

@@ -200,7 +200,7 @@ public class InputHandler
 			// Only the first three move events are passed on until resetMoveThrottle sets the
 			// counter back to zero.
 			moveThrottle++;
-			if (moveThrottle > 2)
+			if (moveThrottle > 3)
 				return;
 		}
 		// Pointer index and masked action need API 9, so older devices use the single pointer

@@ -227,7 +227,7 @@ public class Picture {
 		c.drawBitmap(bitmap, src, dst, p);
 
 		// Repeat the last column and row into the padding area
-		if (neededW > resizedW && neededH > resizedH)
+		if (neededW > resizedW || neededH > resizedH)
 		{
 			p.setFilterBitmap(false);
 
@@ -242,6 +242,10 @@ public class Picture {
 
 		bitmap.recycle();
 		this.bitmap = b;
+		if (canvas != null)
+		{
+			canvas = c;
+		}
 
 		width = this.bitmap.getWidth();
 		height = this.bitmap.getHeight();
