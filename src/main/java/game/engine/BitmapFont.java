@@ -12,7 +12,7 @@ public class BitmapFont extends SpriteBatch2 {
 	private int[] lineWidths = new int[64];
 	private float[] defaultColor = {1, 1, 1, 1};
 	private float[] currentColor = {1, 1, 1, 1};
-	private char[] chars = {};
+	private char[] chars = new char[11];
 	
 	public void load(String resPath, int format, boolean hdEnabled, float scaleX) {
 
@@ -102,6 +102,7 @@ public class BitmapFont extends SpriteBatch2 {
 				continue;
 			
 			case '\t':
+				posX += 3 * frameWidth;
 				i++;
 				continue;
 

@@ -462,8 +462,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 if (screenWiped != 0) {
                     // Restarts EGL with several attempts; clearing started afterwards makes the
-                    // next restart rebuild it as well.
-                    this.eglHelper.start2(GLSurfaceView.this.hasWindowFocus, false);
+                    // next restart rebuild it as well. A failed restart leaves screenWiped set, so
+                    // the next pass tries again instead of making a surface with no context.
+                    if (!this.eglHelper.start2(GLSurfaceView.this.hasWindowFocus, false)) {
+                        continue;
+                    }
                     this.eglHelper.started = false;
                     this.errorCount = 0;
                     this.lostContext = false;

@@ -23,13 +23,14 @@ public class RenderTarget {
 
         GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, Engine.buffers.getGlId(this.texture), 0);
 
-        // An incomplete framebuffer clears valid, so begin() and end() do nothing from then on;
-        // the framebuffer stays bound.
+        // An incomplete framebuffer is detached again, so drawing goes back to the screen, and
+        // valid is cleared, so begin() and end() do nothing from then on.
         if (GLES20.glCheckFramebufferStatus(GLES20.GL_FRAMEBUFFER) == GLES20.GL_FRAMEBUFFER_COMPLETE) {
 
 
         }
         else {
+            this.detach();
             this.valid = false;
         }
     }

@@ -77,6 +77,8 @@ public class ShaderRenderer extends GlRenderer2 {
         super.setSlot(textSlot, texUnit);
         GLES20.glActiveTexture('蓀' + texUnit);
         GLES20.glBindTexture(3553, Engine.buffers.getGlId(textSlot));
+        // The newly bound texture keeps its own wrap mode, so the next setWrapMode sets it again.
+        this.wrapMode = 0;
         // Each program owns 8 consecutive uniformLocations entries in uniformNames order; entries
         // 6 and 7 are the two samplers, so texUnit must be 0 or 1.
         int idx = this.currentProgram * 8 + 6 + texUnit;
@@ -141,7 +143,7 @@ public class ShaderRenderer extends GlRenderer2 {
         }
 
         // The GL wrap parameters are set only when the mode changes; the value is cached for the
-        // whole renderer, not per texture.
+        // texture last bound by setSlot.
         if(this.wrapMode != _wrapMode) {
             GLES20.glTexParameteri(3553, 10242, _wrapMode);
             GLES20.glTexParameteri(3553, 10243, _wrapMode);
@@ -252,13 +254,16 @@ public class ShaderRenderer extends GlRenderer2 {
         int[] vertId = new int[1];
         int[] fragId = new int[1];
         int programId = GLES20.glCreateProgram();
-        // A failed compile returns before the program is deleted, so the created program object
-        // stays allocated.
+        // A failed compile deletes the created program object, and the vertex shader if it was
+        // compiled, before returning.
         if(!this.compileShader(vertId, '謱', vertFile)) {
             FileHandles.logInfo("Failed to compile vertex shader: " + vertFile);
+            GLES20.glDeleteProgram(programId);
             return -1;
-        } else if(!this.compileShader(fragId, '记', fragFile)) {
+        } else if(!this.compileShader(fragId, '謰', fragFile)) {
             FileHandles.logInfo("Failed to compile fragment shader: " + fragFile);
+            GLES20.glDeleteShader(vertId[0]);
+            GLES20.glDeleteProgram(programId);
             return -1;
         } else {
             GLES20.glAttachShader(programId, vertId[0]);

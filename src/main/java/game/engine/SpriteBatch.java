@@ -213,11 +213,13 @@ public class SpriteBatch {
 			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, vertexBufferId);
 			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, positions.capacity() * 4, positions, GLES11.GL_DYNAMIC_DRAW);
 			
-			// Upload Texture coordinates
-			GLES11.glGenBuffers(1, ids, 0);
-			this.texCoordBufferId = ids[0];
-			GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, texCoordBufferId);
-			GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, texCoords.capacity() * 4, texCoords, GLES11.GL_DYNAMIC_DRAW);
+			// Upload Texture coordinates, if available
+			if (this.texCoords != null) {
+				GLES11.glGenBuffers(1, ids, 0);
+				this.texCoordBufferId = ids[0];
+				GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, texCoordBufferId);
+				GLES11.glBufferData(GLES11.GL_ARRAY_BUFFER, texCoords.capacity() * 4, texCoords, GLES11.GL_DYNAMIC_DRAW);
+			}
 			
 			// Upload vertex colors, if available
 			if (this.colors != null) {
@@ -473,7 +475,7 @@ public class SpriteBatch {
 
 		positions.position(ip);
 		positions.put(data, 0, n * 2);
-		positions.position(ip);
+		positions.position(0);
 		
 		dirtyFlags |= 0x1;
 	}
@@ -486,7 +488,7 @@ public class SpriteBatch {
 		
 		texCoords.position(ip);
 		texCoords.put(data, 0, n * 2);
-		texCoords.position(ip);
+		texCoords.position(0);
 		
 		dirtyFlags |= 0x4;
 	}

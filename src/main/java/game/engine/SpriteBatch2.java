@@ -284,10 +284,13 @@ public class SpriteBatch2
 
     private void copyVisibleVertices()
     {
-        // When every slot is visible, the colour array is already packed and is passed as is.
-        // Otherwise only the visible slots are gathered, in indices order, so they line up with
-        // the quads.
-        if (visibleCount == this.capacity)
+        // When every slot is visible and indices is still in slot order, the colour array is
+        // already packed and is passed as is. Otherwise only the visible slots are gathered, in
+        // indices order, so they line up with the quads.
+        boolean inOrder = visibleCount == this.capacity;
+        for(int i=0;inOrder && i<this.capacity;i++)
+            inOrder = indices[i]==i;
+        if (inOrder)
         {
             renderer.setColors(this.vertices, 0, visibleCount);
             return;
@@ -480,7 +483,7 @@ public class SpriteBatch2
             float x=xs[index]+(flip_x*frameWidth-pivotX)*widths[index];
             x=x*scaleX+Engine.offsetX+rx;
 
-            float y=ys[index]+(flip_y*frameHeight-pivotY)*heights[index];
+            float y=ys[index]-rowHeights[index]*heightScale+(flip_y*frameHeight-pivotY)*heights[index];
             y=y*scaleY+Engine.offsetY+ry;
 
             float w=widths[index] * rwidth*dw;

@@ -331,7 +331,8 @@ public class SpritePool
 	public static void drawQuad(final int spriteId)
 	{
 		if(!visible[spriteId]) return;
-		renderMode[spriteId]=1;
+		// As in setRenderMode, a mode other than 1 is kept only while paused.
+		if(!Engine.paused) renderMode[spriteId]=1;
 		
 		final int textureId=textureInfo[spriteId*7+0];
 		int mTexMode=Engine.buffers.getType(textureId);
@@ -913,10 +914,9 @@ public class SpritePool
 		final int frameRect = textureInfo[spriteId*7+5];
 		final int cols = textureInfo[spriteId*7+6];
 		
+		// setFrameRegion acquires the same texture and releases it as the previous one, so the
+		// sprite keeps the one reference it held.
 		setFrameRegion(spriteId,texId,x,y,w,h,frameRect,cols,1);
-		// setFrameRegion acquired the texture again; this release keeps the count balanced, since
-		// the sprite already held a reference.
-		Engine.buffers.release(textureInfo[spriteId*7+0]);
 	}
 	public static void setPivot(final int spriteId, float x, float y)
 	{
@@ -1289,9 +1289,12 @@ public static void setPickable(final int[] targetSpriteIds,boolean pick,int begi
 		{
 			for(int xCells=0;xCells<numX;++xCells)
 			{
-				// clone may return -1 when the pool is full; that value would then be used as an
-				// index.
+				// clone returns -1 when the pool is full; that cell stays -1, which releaseAll skips.
 				target[indexShadow] = clone(spriteId);
+				if(target[indexShadow] == -1) {
+					++indexShadow;
+					continue;
+				}
 				posX[target[indexShadow]] = u+(cellX*xCells);
 				posY[target[indexShadow]] = v+(cellY*yCells);
 				if(clip){

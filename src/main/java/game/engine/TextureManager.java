@@ -246,6 +246,7 @@ public class TextureManager {
 		}
 		this.textureCount = 1;
 		this.textureNames[0] = "_void_";
+		this.texLoaded[0] = true;
 		acquire(0);
 	}
 
@@ -423,6 +424,8 @@ public class TextureManager {
 						byte[] keyBytes = encodeKey(simpleName, ext);
 						bm = decodeBitmap(sgPath, handle, signed, keyBytes, 1.0F);
 					}
+				} else if (handle != -1) {
+					FileHandles.release(handle);
 				}
 			}
 			break;
@@ -492,8 +495,10 @@ public class TextureManager {
 						}
 					}
 				}
-				if (fail)
+				if (fail) {
+					FileHandles.release(handle);
 					return null;
+				}
 				int tries = 0;
 				while ((bm == null) && (tries < 3)) {
 					try {

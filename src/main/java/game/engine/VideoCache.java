@@ -396,7 +396,7 @@ public class VideoCache {
     */
    public void setStoredByte(int index, byte value) {
       if (index >= 0) {
-         if (index > 10) {
+         if (index >= 10) {
             return;
          }
 
