@@ -41,6 +41,9 @@ public class CollisionMask {
 
 	public void clear() {
 		map = null;
+		// A zero world size makes sample return 0 until the next load.
+		worldWidth = 0;
+		worldHeight = 0;
 	}
 	
 	public float sample(float x, float y) {

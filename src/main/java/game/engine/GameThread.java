@@ -15,6 +15,7 @@ public class GameThread implements Runnable {
     }
 
     private void updateFps() {
+        this.frameCount++;
         Game.world.update(Game.elapsed);
         Game.store.update(Game.elapsed);
 

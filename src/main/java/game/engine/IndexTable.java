@@ -189,6 +189,28 @@ public class IndexTable extends ScriptState {
 				this.headLink[index] = 65535;
 				this.keys[index] = 65535;
 			}
+			// Links to dropped entries are passed over to the next kept one, and the count and the
+			// highest index are taken again from the kept entries.
+			this.count = 0;
+			this.id = -1;
+			for (int index = 0; index < sharedSize; index++) {
+				while (this.nextLink[index] >= this.limit && this.nextLink[index] != 65535) {
+					this.nextLink[index] = oldNext[this.nextLink[index]];
+				}
+				while (this.prevLink[index] >= this.limit && this.prevLink[index] != 65535) {
+					this.prevLink[index] = oldPrev[this.prevLink[index]];
+				}
+				while (this.headLink[index] >= this.limit && this.headLink[index] != 65535) {
+					this.headLink[index] = oldNext[this.headLink[index]];
+				}
+				if (this.keys[index] >= this.limit) {
+					this.keys[index] = 65535;
+				}
+				if (this.types[index] != 0) {
+					this.count = (char) (this.count + 1);
+					this.id = index;
+				}
+			}
 		}
 	}
 

@@ -128,10 +128,12 @@ public class IndexedTree extends ScriptState {
                 total = Math.max(total, this.id + 1);
             }
             char oldLimit = this.limit;
+            // With keepUsed, the link space never shrinks below the child lists in use either.
+            int newLinkCapacity = keepUsed ? Math.max(total + linkCount, this.freeIndex) : total + linkCount;
             this.data.resize(boolCount, byteCount, intCount, floatCount, stringCount, keepUsed);
-            if (this.limit != total) {
+            if (this.limit != total || this.linkCapacity != newLinkCapacity) {
                 this.limit = (char) total;
-                this.linkCapacity = this.limit + linkCount;
+                this.linkCapacity = newLinkCapacity;
                 char[] oldSlots = this.slots;
                 char[] oldLinks = this.links;
                 char[] oldKeys = this.keys;

@@ -86,10 +86,11 @@ public class ListBox {
     }
 
     /**
-     * Grows by 64 items at a time. itemFlags is not extended, so getItemFlag guards its index.
+     * Grows by 64 items at a time.
      */
     private void growArrays() {
         this.itemIds = ArrayUtils.extend(this.itemIds, 64);
+        this.itemFlags = ArrayUtils.extend(this.itemFlags, 64);
         this.itemStates = ArrayUtils.extend(this.itemStates, this.rowStride * 64 * 4);
         this.itemTexts = ArrayUtils.extend(this.itemTexts, this.textCount * 64);
     }
@@ -452,8 +453,8 @@ public class ListBox {
     }
 
     private void refreshRow(int row, boolean withText) {
-        // Returns early only for row > itemCount, so row == itemCount still indexes itemIds.
-        if (row > this.itemCount) {
+        // Rows at or past itemCount have no item.
+        if (row >= this.itemCount) {
             return;
         }
         int itemId = this.itemIds[row];
@@ -498,8 +499,8 @@ public class ListBox {
                 this.scrollOffset = 0.0f;
             }
             // Clamps the offset to 0 first, then to the maximum. When the content is shorter than
-            // the view, the maximum is negative and wins.
-            int maxScroll = totalH - (this.bottom - this.top);
+            // the view, the maximum is 0.
+            int maxScroll = Math.max(0, totalH - (this.bottom - this.top));
             if (this.scrollOffset > maxScroll) {
                 this.scrollOffset = maxScroll;
             }
@@ -616,9 +617,8 @@ public class ListBox {
                     }
                 }
                 if (hit != -1) {
-                    // selectedIndex is firstRow + r without wrapping, so with looping it can
-                    // exceed itemCount.
-                    this.selectedIndex = this.firstRow + r;
+                    // With looping, selectedIndex is the wrapped row.
+                    this.selectedIndex = rowIdx;
                     break;
                 }
             }

@@ -6,6 +6,7 @@ import app.core.InputHandler;
 import app.core.Mutex;
 import app.core.XmlTree;
 import game.mythdefdf.Game;
+import java.util.Arrays;
 
 /**
  * Base for a scene built from an XML file or a binary tree file. It owns the scene's sprites,
@@ -319,6 +320,8 @@ public abstract class SceneLoader {
             }
             node = tree.getNextSibling(node);
         }
+        // Buttons with an empty path are not registered, so the controls end at controlCount.
+        this.controls = Arrays.copyOf(this.controls, this.controlCount);
         return true;
     }
 
@@ -423,8 +426,7 @@ public abstract class SceneLoader {
         boolean success = false;
         if (ext.equalsIgnoreCase("xml")) {
             try {
-                loadXml(actualPath);
-                success = true;
+                success = loadXml(actualPath);
             } catch (Exception e) {
             }
         } else {
@@ -521,6 +523,7 @@ public abstract class SceneLoader {
             }
             slot = tree.findSlot(rootNode, slot);
         }
+        this.controls = Arrays.copyOf(this.controls, this.controlCount);
         return true;
     }
 
@@ -744,8 +747,7 @@ public abstract class SceneLoader {
             stops = fArr;
         }
         Label result = new Label();
-        LanguageTable.translate(font);
-        result.setText(font);
+        result.setText(LanguageTable.translate(font));
         result.setTransform(fontSize * scale, fontColor, align);
         result.setShadow(shadowColor, (int) (shadowSize * scale), shadowBias, darkColors, stops);
         result.setTint(drawMode);

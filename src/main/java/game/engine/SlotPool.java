@@ -475,6 +475,9 @@ public class SlotPool {
 			boolean[] znewBool = intUsed;
 			intUsed = new boolean[intCapacity];
 			FileHandles.copyArray(znewBool,0,intUsed,0,len);
+			// Slots past a new, smaller end are gone, so the count and the top index are taken again.
+			this.intCount = 0; intMax = -1;
+			for (int i = 0; i < intCapacity; i++) if (intUsed[i]) { this.intCount++; intMax = i; }
 
 		}
 
@@ -493,6 +496,8 @@ public class SlotPool {
 			boolean[] znewBool = byteUsed;
 			byteUsed = new boolean[byteCapacity];
 			FileHandles.copyArray(znewBool,0,byteUsed,0,len);
+			this.byteCount = 0; byteMax = -1;
+			for (int i = 0; i < byteCapacity; i++) if (byteUsed[i]) { this.byteCount++; byteMax = i; }
 
 		}
 
@@ -509,6 +514,8 @@ public class SlotPool {
 			boolean[] znewBool2 = boolUsed;
 			boolUsed = new boolean[boolCapacity];
 			FileHandles.copyArray(znewBool2,0,boolUsed,0,len);
+			this.boolCount = 0; boolMax = -1;
+			for (int i = 0; i < boolCapacity; i++) if (boolUsed[i]) { this.boolCount++; boolMax = i; }
 		}
 
 
@@ -525,6 +532,8 @@ public class SlotPool {
 			boolean[] znewBool3 = floatUsed;
 			floatUsed = new boolean[floatCapacity];
 			FileHandles.copyArray(znewBool3,0,floatUsed,0,len);
+			this.floatCount = 0; floatMax = -1;
+			for (int i = 0; i < floatCapacity; i++) if (floatUsed[i]) { this.floatCount++; floatMax = i; }
 		}
 
 
@@ -544,6 +553,8 @@ public class SlotPool {
 			byte[] znewByte5 = stringLengths;
 			stringLengths = new byte[stringCapacity];
 			FileHandles.copyArray(znewByte5,0,stringLengths,0,len);
+			this.stringCount = 0; stringMax = -1;
+			for (int i = 0; i < stringCapacity; i++) if (stringUsed[i]) { this.stringCount++; stringMax = i; }
 
 		}
 	}

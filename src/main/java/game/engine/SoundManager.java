@@ -322,6 +322,11 @@ public class SoundManager implements Updatable {
             }
         }
 
+        // SoundPool.play reports a sound that did not start as stream 0.
+        if(streamId == 0) {
+            streamId = -1;
+        }
+
         // Only looping sounds that actually started are tracked, since one-shot sounds end by
         // themselves and never need pausing, resuming or stopping.
         if(streamId != -1 && loop != 0) {

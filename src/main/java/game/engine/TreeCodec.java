@@ -173,7 +173,9 @@ public class TreeCodec
 					size2++;
 			}
 
-			if (size2 < 1) can_compress = false;
+			// The packed length is one byte that the reader takes as signed, so more than 127
+			// children are written as a plain node.
+			if (size2 < 1 || size2 > 127) can_compress = false;
 
 			if (can_compress)
 			{
@@ -621,6 +623,7 @@ public class TreeCodec
 				}
 
 				FileHandles.release (file_handle);
+				file_handle = -1;
 
 				int crc2 = (int) cs.getChecksum ();
 
@@ -891,6 +894,7 @@ public class TreeCodec
 				}
 
 				FileHandles.release (file_handle);
+				file_handle = -1;
 			}
 		}
 		catch (Exception ex)

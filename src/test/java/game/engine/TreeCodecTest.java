@@ -106,6 +106,29 @@ public class TreeCodecTest {
         }
     }
 
+    /** Lists of more than 127 ints or bytes with the list's own tag read back whole. */
+    @Test
+    public void longListsReadBack() {
+        IndexTable written = new IndexTable(256, 256, 0, 0, 0, 16);
+        int root = written.reserve((byte) 0, 0);
+        int ints = written.reserveChar((byte) 25, root, 0);
+        for (int i = 0; i < 200; i++) {
+            written.addIntValue((byte) 25, i, ints);
+        }
+        int bytes = written.reserveChar((byte) 34, root, 0);
+        for (int i = 0; i < 130; i++) {
+            written.addByte((byte) 34, (byte) i, bytes);
+        }
+        assertEquals(0, TreeCodec.writeFile(PATH, METHOD, written, root));
+
+        ScriptState[] readers = {new IndexTable(0, 0, 0, 0, 0, 0), new IndexedTree(0, 0, 0, 0, 0, 0)};
+        for (ScriptState read : readers) {
+            int readRoot = TreeCodec.parseKey(PATH, read, METHOD);
+            assertTrue(readRoot >= 0);
+            assertSameTree(written, root, read, readRoot);
+        }
+    }
+
     @Test
     public void changedDataIsRefused() throws Exception {
         IndexTable written = new IndexTable(16, 16, 16, 16, 16, 16);
