@@ -16,6 +16,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.zip.DataFormatException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -153,6 +154,10 @@ public class CipherUtils {
 
 			while (!inflater.finished()) {
 				int count = inflater.inflate(chunk);
+				// A stream cut short leaves the inflater waiting for input it will never get.
+				if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
+					throw new DataFormatException();
+				}
 				outputStream.write(chunk, 0, count);
 			}
 

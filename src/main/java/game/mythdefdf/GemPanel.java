@@ -215,7 +215,7 @@ public class GemPanel {
     }
 
     public void selectSlot(int index, int gemType) {
-        dragSlot = index;
+        dragSlot = index != -1 ? slotIds[index] : -1;
         SpritePool.retain(cursorId);
 
         SpritePool.alpha[cursorId] = 1;

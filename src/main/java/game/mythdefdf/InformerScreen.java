@@ -132,16 +132,16 @@ public class InformerScreen extends SceneLoader {
       switch (this.currentEntry) {
          case 2:
          case 3:
-            this.unlockLevel(this.currentEntry + 1);
+            this.unlockLevel(++this.currentEntry);
             break;
          case 8:
          case 9:
          case 10:
-            this.unlockLevel(this.currentEntry + 1);
+            this.unlockLevel(++this.currentEntry);
             flag = true;
             break;
          case 15:
-            this.unlockLevel(16);
+            this.unlockLevel(this.currentEntry = 16);
             flag = true;
             break;
          default:
@@ -361,13 +361,12 @@ public class InformerScreen extends SceneLoader {
 
       this.currentEntry = levelId;
       // The anchor gives the screen point the entry's x, y and icon offsets are relative to. Ids
-      // 17, 18, 21, 22, 23 and 26 keep the anchor addCommand already stored. Unlisted ids use -1,
+      // 1, 17, 18, 21, 22, 23 and 26 keep the anchor addCommand already stored. Unlisted ids use -1,
       // -1, which layoutHighlight treats as centred only when both offsets are also zero.
       switch (levelId) {
          case 0:
             ShopScene.instance.getAnchorPosition(0, this.anchor);
             break;
-         case 1:
          case 2:
          case 3:
          case 4:
@@ -409,6 +408,7 @@ public class InformerScreen extends SceneLoader {
          case 16:
             ShopScene.instance.getAnchorPosition(7, this.anchor);
             break;
+         case 1:
          case 17:
          case 18:
          case 21:
@@ -880,6 +880,7 @@ public class InformerScreen extends SceneLoader {
       if (hd == -1) {
       } else {
          FileHandles.write(hd, this.shownFlags, 0, this.shownFlags.length);
+         FileHandles.close2(hd);
          FileHandles.release(hd);
       }
    }

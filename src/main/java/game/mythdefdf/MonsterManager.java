@@ -1768,11 +1768,10 @@ public class MonsterManager {
 	 * damping on landing. A monster that landed alive is placed back onto its path.
 	 */
 	private void updateKnockback(float dt) {
-		boolean landed = false;
-
 		for(int index = 0; index < this.count; ++index) {
 			int type = this.monsterIds[index];
 			if(type != -1 && this.attacking[index] && this.active[index]) {
+				boolean landed = false;
 				int moveType = UnitTable.stats[type * 36 + 8];
 				float step = (moveType == 1 ? 2.2F : 1.1F) * dt;
 				if(moveType == 1 || moveType == 2 && this.health[index] <= 0.0F) {

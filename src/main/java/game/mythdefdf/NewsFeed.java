@@ -28,7 +28,8 @@ public class NewsFeed {
         if (countData == null || countData.length <= 0 || countData[0] <= 10) {
             if (FileHandles.exists2("news.dat", 16) && FileHandles.getTimeMillis() - FileHandles.fileTime("news.dat", 16) >= maxAgeMinutes * 60000) {
                 byte[] newsData = BillingUtils.readFile("news.dat");
-                if (newsData != null && newsData.length != 0) {
+                // The fixed header (version and first length, 8 bytes) and the checksum take 12.
+                if (newsData != null && newsData.length >= 12) {
                     // the last four bytes hold a checksum of everything before them
                     if (BillingUtils.checksum(newsData, 0, newsData.length - 4) != BillingUtils.readInt(newsData, newsData.length - 4)) {
                         return;

@@ -11,10 +11,9 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		FileHandles.logInfo("OnAlarmReceiver is restarting the app...");
 		Intent restartIntent = new Intent(context, main.class);
-		// The flag values match Intent.FLAG_ACTIVITY_CLEAR_TOP (67108864 is not used),
-		// FLAG_ACTIVITY_SINGLE_TOP and FLAG_ACTIVITY_NEW_TASK; NEW_TASK is needed because a
-		// receiver context has no task.
-		restartIntent.addFlags(4);
+		// The flag values match Intent.FLAG_ACTIVITY_CLEAR_TOP, FLAG_ACTIVITY_SINGLE_TOP and
+		// FLAG_ACTIVITY_NEW_TASK; NEW_TASK is needed because a receiver context has no task.
+		restartIntent.addFlags(67108864);
 		restartIntent.addFlags(536870912);
 		restartIntent.addFlags(268435456);
 		context.startActivity(restartIntent);

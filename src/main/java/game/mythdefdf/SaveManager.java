@@ -468,10 +468,10 @@ public class SaveManager {
             Profile current = Game.listener.getProfile();
             current.currentSlot = Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
         }
-        // When only slot 0 loaded, the current slot is set to 1, which is the slot initNew just
-        // created.
+        // When no file loaded, the current slot is set to 1, which initNew just created; when only
+        // slot 0 loaded, it is set to 0, the slot that holds the progress.
         if (onlyZero) {
-            Game.listener.getProfile().currentSlot = 1;
+            Game.listener.getProfile().currentSlot = loaded ? 0 : 1;
         }
         Game.listener.applySlot(Game.listener.getProfile().currentSlot);
         return loaded;

@@ -391,6 +391,8 @@ public class ServerSyncThread extends Thread   {
 	
 	public void submitRequest (String input) {
 		setPendingInput(input);
+		// sent here, so the run loop must not send it again
+		state.compareAndSet(3, 1);
 		sendAndParse();
 	}
 	
@@ -652,6 +654,7 @@ public class ServerSyncThread extends Thread   {
 				}
 			} else failed = true;
 			GameSurfaceView gSView = Game.gameView;
+			if (gSView==null) return;
 			if (failed)
 				gSView.postMessageCode(122);
 			else if (notFound)

@@ -1186,10 +1186,11 @@ public class TowerWorld {
                                     if (monsters.monsterIds[monster] != -1 && !(monsters.health[monster] <= 0.0F) && monster != target) {
                                         boolean alreadyHit = false;
                                         // hitHistory packs up to three earlier target indices, one
-                                        // per byte. Indices above 255 cannot be stored and may be
-                                        // hit again.
+                                        // per byte, each stored plus 1 so that 0 marks an empty
+                                        // byte. Indices above 254 cannot be stored and may be hit
+                                        // again.
                                         for (int k = 0; k < 3; ++k) {
-                                            if ((hitHistory[i] >> k * 8 & 0xff) == monster) {
+                                            if ((hitHistory[i] >> k * 8 & 0xff) == monster + 1) {
                                                 alreadyHit = true;
                                                 break;
                                             }
@@ -1211,7 +1212,7 @@ public class TowerWorld {
 
                                 if (next != -1) {
                                     hitsSoFar[i]++;
-                                    int history = hitHistory[i] | (target & 0xff) << hitsSoFar[i] * 8;
+                                    int history = hitHistory[i] | (target + 1 & 0xff) << (hitsSoFar[i] - 1) * 8;
                                     int chained = spawnProjectile(source, next, hitsSoFar[i], projX[i], projY[i], projZ[i], history);
                                     if (chained != -1) {
                                         phase[chained] = 0.4F;
@@ -1374,8 +1375,8 @@ public class TowerWorld {
         boolean found = false;
         for (int n = 0; n < 8; ++n) {
             int cell = NEIGHBOR_OFFSETS[n] + slot;
+            neighborSlots[n] = -1;
             if (cell >= 0 && cell < 345) {
-                neighborSlots[n] = -1;
                 if (type[cell] == type[slot] && targetSlot[cell] == -1) {
                     --count;
                     groupLeader[cell] = slot;
@@ -1683,6 +1684,7 @@ public class TowerWorld {
         SpritePool.release(turretSprite[slot]);
         SpritePool.release(barrelSprite[slot]);
         SpritePool.release(detailSprite[slot]);
+        SpritePool.release(healthBarSprite[slot]);
         SpritePool.release(shadowSprite[slot]);
         if (ownerId[slot] != -1 && GameMap.instance.getZone(ownerId[slot]) != null) {
             GameMap.instance.getZone(ownerId[slot]).towerSlot = -1;
@@ -1763,7 +1765,7 @@ public class TowerWorld {
         lastTarget = attacker;
         int sound = RenderTables.intValues[type[attacker] * 35 + 31];
         if (sound != -1) {
-            FireController.instance.fire(sound, MonsterManager.instance.posX[target], MonsterManager.instance.posY[target]);
+            FireController.instance.fire(sound, target != -1 ? MonsterManager.instance.posX[target] : posX[attacker], target != -1 ? MonsterManager.instance.posY[target] : posY[attacker]);
         }
 
         float total = power[attacker] + spacing[attacker] * 0.8F;

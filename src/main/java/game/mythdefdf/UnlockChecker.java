@@ -217,7 +217,7 @@ public class UnlockChecker {
 	 	
 	   switch(conditionIndex) {	
 	       case 0:
-	    	   value = 0;
+	    	   value = saveData.get(16);
 	          break;
 	       case 1:
 	       case 2:

@@ -464,7 +464,7 @@ public class WaveGenerator {
         while (idx >= 0) {
             int m = spawnOrder[idx];
             if (!(spawnWeights[m] <= 0.0f)) {
-                if (pickedMonster > 0) {
+                if (pickedMonster != -1) {
                     // smooth a fraction of weight from the higher-priority
                     // monster to the current one
                     float step = spawnWeights[pickedMonster] * dampFactor;

@@ -2,7 +2,10 @@ package game.mythdefdf;
 
 import static org.junit.Assert.assertEquals;
 
+import game.engine.SpritePool;
 import host.Host;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,5 +97,24 @@ public class BattleBuildTest {
 		tapControl(host, SELL);
 		assertEquals(-1, tower(1, 10));
 		assertEquals(gold - ARROW_PRICE + ARROW_PRICE / 2, ShopScene.gold);
+	}
+
+	@Test
+	public void gemCursorFollowsTheDraggedSlot() throws Exception {
+		host = startStageOne();
+		GemPanel gems = GemPanel.instance;
+		Field slots = GemPanel.class.getDeclaredField("slotIds");
+		Field cursorId = GemPanel.class.getDeclaredField("cursorId");
+		slots.setAccessible(true);
+		cursorId.setAccessible(true);
+		int slot = ((int[]) slots.get(gems))[1];
+		int cursor = (Integer) cursorId.get(gems);
+		SpritePool.posX[slot] = SpritePool.posX[1] + 50;
+		SpritePool.posY[slot] = SpritePool.posY[1] + 50;
+
+		gems.selectSlot(1, 1);
+		gems.updateDrag(0);
+		assertEquals(SpritePool.posX[slot], SpritePool.posX[cursor], 0);
+		assertEquals(SpritePool.posY[slot], SpritePool.posY[cursor], 0);
 	}
 }

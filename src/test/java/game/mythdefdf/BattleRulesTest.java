@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,7 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The rules a battle rests on, called directly on the battle code with no game running: paths
- * that must stay open, how a hit is resisted, the kill reward, and when the waves end a battle.
+ * that must stay open, how a hit is resisted, the kill reward, when the waves end a battle, where
+ * knocked-back monsters land, and how towers hit and draw on helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BattleRulesTest {
@@ -110,5 +115,123 @@ public class BattleRulesTest {
 
 		ShopScene.effects.releaseEffect(0);
 		assertEquals(19, ShopScene.lives);
+	}
+
+	/** Runs a private step of the battle code, as its update would. */
+	private static void step(Object on, String name, Class<?>[] types, Object... args) throws Exception {
+		Method m = on.getClass().getDeclaredMethod(name, types);
+		m.setAccessible(true);
+		m.invoke(on, args);
+	}
+
+	@Test
+	public void onlyAKnockedBackMonsterThatLandsIsPutBackOnItsPath() throws Exception {
+		TowerWorld.initialize();
+		Arrays.fill(GameMap.instance.tileFlags, 1);
+		// monster 0 lands alive this frame; monster 1, knocked back too, is still high in the air
+		for (int m = 0; m < 2; m++) {
+			monsters.monsterIds[m] = 0;
+			monsters.health[m] = 40.0F;
+			monsters.active[m] = true;
+			monsters.attacking[m] = true;
+			monsters.posX[m] = 5 * 52 + 20.0F;
+			monsters.posY[m] = (5 + m * 4) * 52 + 20.0F;
+			monsters.velX[m] = 50.0F;
+			monsters.cell[m] = -7;
+		}
+		monsters.count = 2;
+		monsters.height[0] = 0.01F;
+		monsters.velZ[0] = -100.0F;
+		monsters.height[1] = 50.0F;
+		step(monsters, "updateKnockback", new Class<?>[] {float.class}, 0.02F);
+		assertTrue(monsters.cell[0] != -7);
+		assertTrue(monsters.height[1] > 0.0F);
+		assertEquals(-7, monsters.cell[1]);
+	}
+
+	@Test
+	public void anAreaHitWithNoTargetStrikesAroundTheTower() {
+		TowerWorld.initialize();
+		TowerWorld towers = TowerWorld.instance;
+		FireController.createInstance();
+		// a cannon (type 3: blast radius 40, a hit sound) at the right of the map, off the screen
+		// where its hit sound is silent, and a monster beside it
+		int slot = 19;
+		towers.type[slot] = 3;
+		towers.power[slot] = 42.0F;
+		towers.posX[slot] = 19 * 52 + 26.0F;
+		towers.posY[slot] = 26.0F;
+		place(0, 400.0F);
+		monsters.posX[0] = towers.posX[slot] + 10.0F;
+		monsters.posY[0] = towers.posY[slot];
+		assertTrue(towers.attackTarget(slot, -1, 1.0F, 1.0F) > 0.0F);
+		assertTrue(monsters.health[0] < 400.0F);
+	}
+
+	@Test
+	public void helpersAreCreditedOnlyToTheTowerBesideThem() throws Exception {
+		TowerWorld.initialize();
+		TowerWorld towers = TowerWorld.instance;
+		// charged cannons (type 4, 3 helpers): one firing at row 5 with an idle one up-left of it
+		// and another up-left of that; then one firing in the top row with one idle beside it
+		int[] firing = {5 * 23 + 5, 10};
+		int[] idle = {4 * 23 + 4, 3 * 23 + 3, 11};
+		for (int t : firing) {
+			towers.type[t] = 4;
+			towers.power[t] = 100.0F;
+			towers.targetSlot[t] = 0;
+		}
+		for (int t : idle) {
+			towers.type[t] = 4;
+			towers.power[t] = 100.0F;
+			towers.targetSlot[t] = -1;
+		}
+		Class<?>[] types = {int.class, int.class};
+		step(towers, "propagateGroup", types, firing[0], 3);
+		assertEquals(80.0F + 64.0F, towers.spacing[firing[0]], 0.01F);
+		// the top-row tower draws only on its own neighbour, not on the first tower's helpers
+		step(towers, "propagateGroup", types, firing[1], 3);
+		assertEquals(80.0F, towers.spacing[firing[1]], 0.01F);
+		assertEquals(firing[1], towers.groupLeader[11]);
+	}
+
+	@Test
+	public void aChainedShotGoesOnToMonsterZero() throws Exception {
+		TowerWorld.initialize();
+		TowerWorld towers = TowerWorld.instance;
+		// no sprites loaded: the chained shot itself can't be made, but its tower counts the jump
+		int[] sprites = new int[293];
+		Arrays.fill(sprites, -1);
+		Field table = TowerWorld.class.getDeclaredField("spriteTable");
+		table.setAccessible(true);
+		table.set(towers, sprites);
+		Field count = TowerWorld.class.getDeclaredField("projectileCount");
+		count.setAccessible(true);
+		count.set(null, 1);
+		// a lightning tower (type 8, 3 chain hits) whose first shot reaches monster 1 (a flyer),
+		// with monster 0 close by
+		int slot = 10;
+		towers.type[slot] = 8;
+		towers.power[slot] = 30.0F;
+		for (int m = 0; m < 2; m++) {
+			monsters.monsterIds[m] = m * 3;
+			monsters.health[m] = 80.0F;
+			monsters.maxHealth[m] = 80.0F;
+			monsters.active[m] = true;
+			monsters.posX[m] = 300.0F + m * 30.0F;
+			monsters.posY[m] = 300.0F;
+		}
+		monsters.count = 2;
+		towers.spriteSlot[0] = 4000;
+		towers.active[0] = true;
+		towers.sourceSlot[0] = slot;
+		towers.attackIndex[0] = 1;
+		towers.phase[0] = 1.0F;
+		towers.projX[0] = monsters.posX[1];
+		towers.projY[0] = monsters.posY[1];
+		towers.maxHits[0] = 3;
+		step(towers, "updateProjectiles", new Class<?>[] {float.class}, 0.02F);
+		assertTrue(monsters.health[1] < 80.0F);
+		assertEquals(1, towers.hitsSoFar[0]);
 	}
 }

@@ -142,4 +142,16 @@ public class HelpTest {
 		assertFalse(Game.pool.isPlaying());
 		assertEquals(3, Game.world.getCurrent());
 	}
+
+	@Test
+	public void hintChainSkipsEntriesAlreadyShown() {
+		InformerScreen informer = InformerScreen.instance;
+		// entries 8 to 11 chain; only 8 is still to be shown
+		informer.setAllFlags((byte) 1);
+		informer.clearUnlock(8);
+		informer.selectLevel(7);
+		assertTrue(informer.isAnimating());
+		informer.tryAdvance(true);
+		assertFalse(informer.isAnimating());
+	}
 }

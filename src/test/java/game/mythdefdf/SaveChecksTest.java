@@ -72,6 +72,21 @@ public class SaveChecksTest {
 	}
 
 	@Test
+	public void onlySlotZeroOnFileStaysCurrent() {
+		// slot 0 played and saved (save.dat), no slot 1 file: the next start shows slot 0's progress
+		assertFalse(Game.listener.loadSlots(false));
+		Game.listener.getProfile().currentSlot = 0;
+		Game.listener.currentData().set(5, 7);
+		assertTrue(Game.listener.loadActive());
+		assertFalse(file("savec.dat").exists());
+
+		Game.listener = new SaveManager();
+		assertTrue(Game.listener.loadSlots(false));
+		assertEquals(0, Game.listener.getProfile().currentSlot);
+		assertEquals(7, Game.listener.currentData().get(5));
+	}
+
+	@Test
 	public void tamperedChecksumFallsBackToBackup() throws Exception {
 		saveTwice();
 		assertEquals(2, reloadedValue());

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 import app.i18n.LanguageTable;
 import game.engine.BillingUtils;
@@ -68,6 +70,32 @@ public class ServerFramingTest {
 		sync.submitRequest(CODE);
 		assertTrue(server.log.toString(), server.log.contains("code " + CODE + " from  -> 91/0"));
 		assertEquals(4, sync.getSyncState());
+	}
+
+	@Test
+	public void codeIsSentOnceWhileTheSyncLoopRuns() throws Exception {
+		System.setProperty(BillingUtils.SERVER_PROPERTY, "127.0.0.1:" + server.port());
+		Game.running = true;
+		sync.start();
+		// the server is slow to answer (its log is held), so the loop polls while the code is out
+		final CountDownLatch held = new CountDownLatch(1);
+		new Thread(new Runnable() {
+			public void run() {
+				synchronized (server.log) {
+					held.countDown();
+					try {
+						Thread.sleep(600);
+					} catch (InterruptedException e) {
+					}
+				}
+			}
+		}).start();
+		held.await();
+		sync.submitRequest(CODE);
+		Thread.sleep(600);
+		Game.running = false;
+		assertEquals(server.log.toString(), 1, Collections.frequency(server.log, "code " + CODE + " from  -> 91/0"));
+		assertEquals(91, sync.getSyncState());
 	}
 
 	/** A one-shot relay to the server that changes a byte of the mode in its reply. */

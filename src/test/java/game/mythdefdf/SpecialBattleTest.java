@@ -14,7 +14,9 @@ import android.graphics.Bitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import game.engine.BillingUtils;
+import game.engine.SpritePool;
 import host.Host;
 
 /**
@@ -95,8 +98,18 @@ public class SpecialBattleTest {
 		assertEquals(0, tower(1, 5));
 		tapTile(host, 1, 5);
 		host.run(0.4);
+		TowerWorld towers = TowerWorld.instance;
+		int slot = 1 * 23 + 5;
+		int bar = towers.healthBarSprite[slot];
 		BattleWinTest.tapCard(host, 0);
 		assertEquals(2, tower(1, 5));
+		// the replaced tower's health bar is released (with no wave sent, nothing else takes its id), or
+		// it is one of the new tower's own sprites
+		Field pool = SpritePool.class.getDeclaredField("inUse");
+		pool.setAccessible(true);
+		int[] now = {towers.bodySprite[slot], towers.turretSprite[slot], towers.barrelSprite[slot], towers.detailSprite[slot],
+				towers.healthBarSprite[slot], towers.shadowSprite[slot]};
+		assertTrue(!((boolean[]) pool.get(null))[bar] || Arrays.stream(now).anyMatch(id -> id == bar));
 
 		assertFalse(Difficulty.isBattleCompleted(1001));
 		WaveGenerator.instance.progress.kills = WaveGenerator.instance.progress.spawned;
