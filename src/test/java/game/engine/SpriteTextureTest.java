@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import game.mythdefdf.Game;
-import game.mythdefdf.GameScreen;
+import game.mythdefdf.SaveResumeTest;
 import game.mythdefdf.main;
 import host.Host;
 
@@ -28,10 +28,7 @@ public class SpriteTextureTest {
 	public void startToMenuAndStop() {
 		Host.screen(800, 480);
 		host = Host.start(main.class, System.out);
-		for (int i = 0; i < 200 && !(Game.world != null && Game.world.getCurrent() == 1 && GameScreen.instance != null && GameScreen.instance.isLoaded()); i++) {
-			host.run(0.2);
-		}
-		assertEquals(1, Game.world.getCurrent());
+		SaveResumeTest.toMenu(host);
 		Game.running = false;
 		host.run(0.2);
 	}

@@ -56,7 +56,7 @@ public class SaveResumeTest {
 	}
 
 	/** Lets time pass until the menu is up and its fade-in is done, as a user waits after the splash. */
-	static void toMenu(Host host) {
+	public static void toMenu(Host host) {
 		for (int i = 0; i < 200 && !(Game.world != null && Game.world.getCurrent() == 1 && GameScreen.instance != null && GameScreen.instance.isLoaded()); i++) {
 			host.run(0.2);
 		}
