@@ -159,7 +159,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     					launchIntent.addCategory(category);
     				}
     			}
-	        	pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0x8000000);
+	        	pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(this, pendingIntent, XAPKDownloaderService.class);
 				// A nonzero result keeps the download screen; zero exits with status 5. If the
 				// exception fires, the screen stays without a started service.
@@ -209,30 +209,30 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         boolean indeterminate;
         showState(newState);
         switch (newState) {
-            case 1:
-            case 2:
-            case 3: {
+            case IDownloaderClient.STATE_IDLE:
+            case IDownloaderClient.STATE_FETCHING_URL:
+            case IDownloaderClient.STATE_CONNECTING: {
                 indeterminate = true;
                 paused = false;
                 break;
             }
-            case 4: {
+            case IDownloaderClient.STATE_DOWNLOADING: {
                 indeterminate = false;
                 paused = false;
                 break;
             }
-            case 5: {
+            case IDownloaderClient.STATE_COMPLETED: {
                 // This state triggers file verification and leaves the views untouched.
                 checkExpansionFiles();
                 return;
             }
-            case 7: {
+            case IDownloaderClient.STATE_PAUSED_BY_REQUEST: {
                 indeterminate = false;
                 paused = true;
                 break;
             }
-            case 8:
-            case 9: {
+            case IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION:
+            case IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION: {
                 indeterminate = false;
                 paused = true;
                 // Only these states show the cellular approval view, and they hide the dashboard.
@@ -240,16 +240,16 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
                 showDashboard = false;
                 break;
             }
-            case 12:
-            case 14: {
+            case IDownloaderClient.STATE_PAUSED_ROAMING:
+            case IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE: {
                 indeterminate = false;
                 paused = true;
                 break;
             }
-            case 15:
-            case 16:
-            case 18:
-            case 19: {
+            case IDownloaderClient.STATE_FAILED_UNLICENSED:
+            case IDownloaderClient.STATE_FAILED_FETCHING_URL:
+            case IDownloaderClient.STATE_FAILED_CANCELED:
+            case IDownloaderClient.STATE_FAILED: {
                 indeterminate = false;
                 paused = true;
                 showDashboard = false;
