@@ -16,8 +16,8 @@ public class IabException extends Exception {
 	 * @param result The purchase result (specifies what happened).
 	 */
 	public IabException(SessionResult result) {
-		// The cast picks the SessionResult and Exception overload, leaving no cause.
-		this(result, (Exception)null);
+		// No cause.
+		this(result, null);
 	}
 
 	/**

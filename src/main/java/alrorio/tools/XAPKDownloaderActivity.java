@@ -284,7 +284,6 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         timeRemainingText.setText(new StringBuilder()
                 .append(LanguageTable.getNextCode(438)).append(": ")
                 .append(Helpers.getTimeRemaining(progress.mTimeRemaining)).toString());
-        progress.mOverallTotal = progress.mOverallTotal;
         // Byte counts are shifted right by 8 so they fit in an int, e.g. 5,000,000,000 >> 8 =
         // 19,531,250; max and progress use the same scale.
         progressBar.setMax((int)(progress.mOverallTotal >> 8));
@@ -391,6 +390,6 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         resumeOverCellularButton.setText(LanguageTable.getNextCode(422));
         pauseButton.setOnClickListener(new PauseClickListener(this));
         wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
-        ((Button)findViewById(R.id.resumeOverCellular)).setOnClickListener(new ResumeClickListener(this));
+        findViewById(R.id.resumeOverCellular).setOnClickListener(new ResumeClickListener(this));
     }
 }
