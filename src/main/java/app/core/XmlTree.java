@@ -115,12 +115,12 @@ public class XmlTree {
 		return nextSibling[index];
 	}
 	
-	public String getTagName2 (int index)
+	public String getTagName (int index)
 	{
 		return tagName(index);
 	}
 	
-	private String getAttribute2(int index, String attribute)
+	private String readAttribute(int index, String attribute)
 	{
 		return elements[index].getAttribute(attribute);
 	}
@@ -134,9 +134,9 @@ public class XmlTree {
 		return 0;
 	}
 
-	public String getAttribute3(int index, String attribute)
+	public String getAttribute(int index, String attribute)
 	{
-		return getAttribute2(index, attribute);
+		return readAttribute(index, attribute);
 	}
 
 	private int countElements(Element element)

@@ -29,8 +29,8 @@ public class BitmapFont extends SpriteBatch2 {
 			return;
 		}
 		
-		if (xml.getAttribute3(node, "widths").length() != 0) {
-			charWidths = BillingUtils.parseIntArray(xml.getAttribute3(node, "widths"), false);
+		if (xml.getAttribute(node, "widths").length() != 0) {
+			charWidths = BillingUtils.parseIntArray(xml.getAttribute(node, "widths"), false);
 			for(int i = 0; i < charWidths.length; i++) {
 				charWidths[i] = (int) (charWidths[i] * scaleX);
 			}
@@ -38,21 +38,21 @@ public class BitmapFont extends SpriteBatch2 {
 		} else {
 			proportional = true;
 		}
-		charTable = xml.getAttribute3(node, "codetable");
+		charTable = xml.getAttribute(node, "codetable");
 		
-		int tw = Integer.parseInt(xml.getAttribute3(node, "sizex"));
-		int th = Integer.parseInt(xml.getAttribute3(node, "sizey"));
-		int numberOfFrames = Integer.parseInt(xml.getAttribute3(node, "frames_total"));
-		int framesPerLine = Integer.parseInt(xml.getAttribute3(node, "frames_per_line"));
-		boolean unpremultAlpha = ((xml.getAttribute3(node, "unpremult_alpha").length() != 0) &&
-				xml.getAttribute3(node, "unpremult_alpha").equals("true"));
+		int tw = Integer.parseInt(xml.getAttribute(node, "sizex"));
+		int th = Integer.parseInt(xml.getAttribute(node, "sizey"));
+		int numberOfFrames = Integer.parseInt(xml.getAttribute(node, "frames_total"));
+		int framesPerLine = Integer.parseInt(xml.getAttribute(node, "frames_per_line"));
+		boolean unpremultAlpha = ((xml.getAttribute(node, "unpremult_alpha").length() != 0) &&
+				xml.getAttribute(node, "unpremult_alpha").equals("true"));
 		
 		float[] downScale = new float[1];
-		String texPath = SceneLoader.resolvePath((hdEnabled && Engine.scaleX > 1.1f), xml.getAttribute3(node, "path"), downScale);
+		String texPath = SceneLoader.resolvePath((hdEnabled && Engine.scaleX > 1.1f), xml.getAttribute(node, "path"), downScale);
 
 		int obj = Engine.buffers.loadTexture(texPath, unpremultAlpha, format, 1.0f);
 		
-		lineHeight = Integer.parseInt(xml.getAttribute3(node, "line_height"));
+		lineHeight = Integer.parseInt(xml.getAttribute(node, "line_height"));
 
 		configure(obj, numberOfFrames, framesPerLine, (int) (tw * downScale[0]), (int) (th * downScale[0]));
 		

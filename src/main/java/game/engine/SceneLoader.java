@@ -56,16 +56,16 @@ public abstract class SceneLoader {
     }
 
     private int loadText(XmlTree tree, int nodeId) {
-        int x = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_x"), 0);
-        int y = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_y"), 0);
-        int pivotX = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pivot_x"), 0);
-        int pivotY = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pivot_y"), 0);
-        float scaleX = BillingUtils.parseFloat(tree.getAttribute3(nodeId, "scale_x"), 1.0f);
-        float scaleY = BillingUtils.parseFloat(tree.getAttribute3(nodeId, "scale_y"), 1.0f);
-        float resample = parseResample(tree.getAttribute3(nodeId, "resample"));
-        int drawMode = tree.getAttribute3(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
-        int filter = parseFilter(tree.getAttribute3(nodeId, "filter"));
-        String textAlign = tree.getAttribute3(nodeId, "text_align");
+        int x = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_x"), 0);
+        int y = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_y"), 0);
+        int pivotX = BillingUtils.parseInt(tree.getAttribute(nodeId, "pivot_x"), 0);
+        int pivotY = BillingUtils.parseInt(tree.getAttribute(nodeId, "pivot_y"), 0);
+        float scaleX = BillingUtils.parseFloat(tree.getAttribute(nodeId, "scale_x"), 1.0f);
+        float scaleY = BillingUtils.parseFloat(tree.getAttribute(nodeId, "scale_y"), 1.0f);
+        float resample = parseResample(tree.getAttribute(nodeId, "resample"));
+        int drawMode = tree.getAttribute(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
+        int filter = parseFilter(tree.getAttribute(nodeId, "filter"));
+        String textAlign = tree.getAttribute(nodeId, "text_align");
         int align = 0;
         if (textAlign.equals("CENTER")) {
             align = 1;
@@ -73,7 +73,7 @@ public abstract class SceneLoader {
         if (textAlign.equals("RIGHT")) {
             align = 2;
         }
-        return addText(x, y, pivotX, pivotY, scaleX, scaleY, drawMode, align, tree.getAttribute3(nodeId, "path"), filter, resample);
+        return addText(x, y, pivotX, pivotY, scaleX, scaleY, drawMode, align, tree.getAttribute(nodeId, "path"), filter, resample);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class SceneLoader {
         int rasterTextCount2 = 0;
         int buttonCount = 0;
         for (int i = 0; i < count; i++) {
-            String tag = tree.getTagName2(node);
+            String tag = tree.getTagName(node);
             if (tag.equals("sprite")) {
                 spriteCount2++;
             }
@@ -366,38 +366,38 @@ public abstract class SceneLoader {
     }
 
     public static int loadSpriteNode(XmlTree tree, int nodeId) {
-        String path = tree.getAttribute3(nodeId, "path");
+        String path = tree.getAttribute(nodeId, "path");
         if (path == null || path.length() == 0) {
             return -1;
         }
-        int x = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_x"), 0);
-        int y = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_y"), 0);
-        int pivotX = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pivot_x"), 0);
-        int pivotY = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pivot_y"), 0);
-        float scaleX = BillingUtils.parseFloat(tree.getAttribute3(nodeId, "scale_x"), 1.0f);
-        float scaleY = BillingUtils.parseFloat(tree.getAttribute3(nodeId, "scale_y"), 1.0f);
-        int framesPerLine = BillingUtils.parseInt(tree.getAttribute3(nodeId, "frames_per_line"), 1);
-        int framesTotal = BillingUtils.parseInt(tree.getAttribute3(nodeId, "frames_total"), 1);
-        int w = BillingUtils.parseInt(tree.getAttribute3(nodeId, "w"), -1);
-        int h = BillingUtils.parseInt(tree.getAttribute3(nodeId, "h"), -1);
-        int drawMode = tree.getAttribute3(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
-        boolean centerPivot = tree.getAttribute3(nodeId, "center_pivot").equals("true");
-        float resample = parseResample(tree.getAttribute3(nodeId, "resample"));
+        int x = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_x"), 0);
+        int y = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_y"), 0);
+        int pivotX = BillingUtils.parseInt(tree.getAttribute(nodeId, "pivot_x"), 0);
+        int pivotY = BillingUtils.parseInt(tree.getAttribute(nodeId, "pivot_y"), 0);
+        float scaleX = BillingUtils.parseFloat(tree.getAttribute(nodeId, "scale_x"), 1.0f);
+        float scaleY = BillingUtils.parseFloat(tree.getAttribute(nodeId, "scale_y"), 1.0f);
+        int framesPerLine = BillingUtils.parseInt(tree.getAttribute(nodeId, "frames_per_line"), 1);
+        int framesTotal = BillingUtils.parseInt(tree.getAttribute(nodeId, "frames_total"), 1);
+        int w = BillingUtils.parseInt(tree.getAttribute(nodeId, "w"), -1);
+        int h = BillingUtils.parseInt(tree.getAttribute(nodeId, "h"), -1);
+        int drawMode = tree.getAttribute(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
+        boolean centerPivot = tree.getAttribute(nodeId, "center_pivot").equals("true");
+        float resample = parseResample(tree.getAttribute(nodeId, "resample"));
         int[] region = null;
-        String textureLocation = tree.getAttribute3(nodeId, "texture_location");
+        String textureLocation = tree.getAttribute(nodeId, "texture_location");
         if (textureLocation != null && textureLocation.length() != 0) {
-            region = BillingUtils.parseIntArray(tree.getAttribute3(nodeId, "texture_location"), false);
+            region = BillingUtils.parseIntArray(tree.getAttribute(nodeId, "texture_location"), false);
         }
-        boolean unpremultAlpha = tree.getAttribute3(nodeId, "unpremult_alpha").length() != 0 && tree.getAttribute3(nodeId, "unpremult_alpha").equals("true");
-        int storage = tree.getAttribute3(nodeId, "tex_storage").equals("STORAGE_BITMAP") ? 2 : 1;
-        if (tree.getAttribute3(nodeId, "tex_storage").equals("STORAGE_BOTH")) {
+        boolean unpremultAlpha = tree.getAttribute(nodeId, "unpremult_alpha").length() != 0 && tree.getAttribute(nodeId, "unpremult_alpha").equals("true");
+        int storage = tree.getAttribute(nodeId, "tex_storage").equals("STORAGE_BITMAP") ? 2 : 1;
+        if (tree.getAttribute(nodeId, "tex_storage").equals("STORAGE_BOTH")) {
             storage = 3;
         }
         int tint = -1;
-        if (tree.getAttribute3(nodeId, "color") != null) {
-            tint = (int) BillingUtils.parseLong(tree.getAttribute3(nodeId, "color"), -1L);
+        if (tree.getAttribute(nodeId, "color") != null) {
+            tint = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "color"), -1L);
         }
-        String blendMode = tree.getAttribute3(nodeId, "blend_mode");
+        String blendMode = tree.getAttribute(nodeId, "blend_mode");
         int blend = -1;
         int i = 0;
         while (true) {
@@ -410,7 +410,7 @@ public abstract class SceneLoader {
                 i++;
             }
         }
-        return createSprite(x, y, pivotX, pivotY, scaleX, scaleY, framesPerLine, framesTotal, w, h, drawMode, centerPivot, resample, region, unpremultAlpha, storage, tint, blend, parseFilter(tree.getAttribute3(nodeId, "filter")), path);
+        return createSprite(x, y, pivotX, pivotY, scaleX, scaleY, framesPerLine, framesTotal, w, h, drawMode, centerPivot, resample, region, unpremultAlpha, storage, tint, blend, parseFilter(tree.getAttribute(nodeId, "filter")), path);
     }
 
     /**
@@ -625,12 +625,12 @@ public abstract class SceneLoader {
      * Returns a kind-tagged id, or 0 for other tags and for a button with an empty path.
      */
     public int buildNode(XmlTree tree, int nodeId) {
-        String tag = tree.getTagName2(nodeId);
+        String tag = tree.getTagName(nodeId);
         boolean spriteOrButton = tag.equals("sprite") || tag.equals("button");
         boolean textOrRaster = tag.equals("text") || tag.equals("rastertext");
         int result = 0;
         if (spriteOrButton || textOrRaster) {
-            String path = tree.getAttribute3(nodeId, "path");
+            String path = tree.getAttribute(nodeId, "path");
             int spriteId = -1;
             // A button also loads a sprite, which its ProgressSlot receives. The sprite is -1 when
             // the path is empty.
@@ -665,16 +665,16 @@ public abstract class SceneLoader {
      * fit.
      */
     private int allocateFromNode(XmlTree tree, int nodeId) {
-        int x = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_x"), 0);
-        int y = BillingUtils.parseInt(tree.getAttribute3(nodeId, "pos_y"), 0);
-        float scale = parseResample(tree.getAttribute3(nodeId, "resample"));
-        int flags = tree.getAttribute3(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
-        float width = BillingUtils.parseInt(tree.getAttribute3(nodeId, "font_size"), 0);
-        int height = (int) BillingUtils.parseLong(tree.getAttribute3(nodeId, "font_color"), 0L);
-        int shadowColor = (int) BillingUtils.parseLong(tree.getAttribute3(nodeId, "shadow_color"), 0L);
-        int shadowSize = BillingUtils.parseInt(tree.getAttribute3(nodeId, "shadow_size"), 0);
-        int shadowOffset = BillingUtils.parseInt(tree.getAttribute3(nodeId, "shadow_bias"), 0);
-        String align = tree.getAttribute3(nodeId, "align");
+        int x = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_x"), 0);
+        int y = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_y"), 0);
+        float scale = parseResample(tree.getAttribute(nodeId, "resample"));
+        int flags = tree.getAttribute(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
+        float width = BillingUtils.parseInt(tree.getAttribute(nodeId, "font_size"), 0);
+        int height = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "font_color"), 0L);
+        int shadowColor = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "shadow_color"), 0L);
+        int shadowSize = BillingUtils.parseInt(tree.getAttribute(nodeId, "shadow_size"), 0);
+        int shadowOffset = BillingUtils.parseInt(tree.getAttribute(nodeId, "shadow_bias"), 0);
+        String align = tree.getAttribute(nodeId, "align");
         int textAlign = 0;
         if (align.equals("CENTER")) {
             textAlign = 1;
@@ -682,8 +682,8 @@ public abstract class SceneLoader {
         if (align.equals("RIGHT")) {
             textAlign = 2;
         }
-        int[] gradient = BillingUtils.parseIntArray(tree.getAttribute3(nodeId, "gradient"), true);
-        return addRasterText(x, y, scale, width, flags, height, shadowColor, shadowSize, shadowOffset, textAlign, tree.getAttribute3(nodeId, "font"), gradient, parseFilter(tree.getAttribute3(nodeId, "filter")), BillingUtils.parseInt(tree.getAttribute3(nodeId, "max_width"), 0));
+        int[] gradient = BillingUtils.parseIntArray(tree.getAttribute(nodeId, "gradient"), true);
+        return addRasterText(x, y, scale, width, flags, height, shadowColor, shadowSize, shadowOffset, textAlign, tree.getAttribute(nodeId, "font"), gradient, parseFilter(tree.getAttribute(nodeId, "filter")), BillingUtils.parseInt(tree.getAttribute(nodeId, "max_width"), 0));
     }
 
     /**

@@ -34,15 +34,15 @@ public class XmlTreeTest
 		assertTrue(tree.load("tree_test.xml", 32));
 
 		int a = tree.getFirstChild(tree.getRoot());
-		assertEquals("a", tree.getTagName2(a));
+		assertEquals("a", tree.getTagName(a));
 		int a1 = tree.getFirstChild(a);
 		int a2 = tree.getNextSibling(a1);
-		assertEquals("a2", tree.getTagName2(a2));
+		assertEquals("a2", tree.getTagName(a2));
 		assertEquals(-1, tree.getNextSibling(a2));
 
 		int b = tree.getNextSibling(a);
 		assertEquals(4, b);
-		assertEquals("b", tree.getTagName2(b));
+		assertEquals("b", tree.getTagName(b));
 		assertEquals(-1, tree.getNextSibling(b));
 		assertEquals(2, tree.getChildCount(tree.getRoot()));
 	}
