@@ -32,7 +32,7 @@ public class FileHandles {
 	/**
 	 * Only flushes the output stream; the slot stays occupied until release() is called.
 	 */
-	public static void close2(int slot)
+	public static void flush(int slot)
 	{     
 		if (slot == -1)
 		{
@@ -56,14 +56,14 @@ public class FileHandles {
 		Runtime.getRuntime().gc();
 	}
 
-	public static long fileTime(String p, int f)
+	public static long fileTime(String path, int type)
 	{
-		return getFileTime(p,f);
+		return getFileTime(path,type);
 	}
 	
-	public static boolean exists2(String p, int f)
+	public static boolean exists(String path, int type)
 	{
-		return fileExists(p, f);
+		return fileExists(path, type);
 	}
 	
 	public static long getNanoTime()
@@ -94,34 +94,34 @@ public class FileHandles {
 		DialogHelper.reset();
 	}
 	
-	public static void copyArray(int[] src, int srcOffset, int [] dest, int desrOffset, int len)
+	public static void copyArray(int[] src, int srcOffset, int [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
-	public static void copyArray(char[] src, int srcOffset, char [] dest, int desrOffset, int len)
+	public static void copyArray(char[] src, int srcOffset, char [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
-	public static void copyArray(String[] src, int srcOffset, String [] dest, int desrOffset, int len)
+	public static void copyArray(String[] src, int srcOffset, String [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
-	public static void copyArray(byte[] src, int srcOffset, byte [] dest, int desrOffset, int len)
+	public static void copyArray(byte[] src, int srcOffset, byte [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
-	public static void copyArray(float[] src, int srcOffset, float [] dest, int desrOffset, int len)
+	public static void copyArray(float[] src, int srcOffset, float [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
-	public static void copyArray(boolean[] src, int srcOffset, boolean [] dest, int desrOffset, int len)
+	public static void copyArray(boolean[] src, int srcOffset, boolean [] dest, int destOffset, int len)
 	{
-		System.arraycopy(src, srcOffset, dest, desrOffset, len);
+		System.arraycopy(src, srcOffset, dest, destOffset, len);
 	}
 	
 	public static int readBytes(int slot, byte[] dest)
@@ -131,12 +131,12 @@ public class FileHandles {
 	
 	public static int skipBytes(int slot, int count)
 	{
-		return skip2(slot,count);
+		return skipStream(slot,count);
 	}
 	
 	public static void release(int slot)
 	{
-		// Accepts -1 so callers can release the result of a failed open2 without checking it.
+		// Accepts -1 so callers can release the result of a failed open() without checking it.
 		if (slot == -1)
 		{
 			return;
@@ -159,7 +159,7 @@ public class FileHandles {
 	{
 		if (slots[slot] != -1)
 		{
-			return read2(slot, dest, offset, len);
+			return readStream(slot, dest, offset, len);
 		}
 
 		return -1;
@@ -169,7 +169,7 @@ public class FileHandles {
 	 * Returns the lowest free slot index, or -1 when all 16 are taken or the open fails. The lock
 	 * is released on every return path, so any new early return must release it too.
 	 */
-	public static int open2(String name, int mode)
+	public static int open(String name, int mode)
 	{
 		lock.acquire();
 		int result = -1;
@@ -219,7 +219,7 @@ public class FileHandles {
 	
 	public static boolean deleteFile(String path, int type)
 	{
-		return delete2(path, type);
+		return delete(path, type);
 	}
 	
 	public static int write(int slot, byte[] buf, int offset, int len)
@@ -304,7 +304,7 @@ public class FileHandles {
 
 
 			// Without a stream, such as an unknown storage type or a null returned by openInput or
-			// openOutput, the result is -1 and open2 treats it as a failure.
+			// openOutput, the result is -1 and open() treats it as a failure.
 			int available = -1;
 			if (in != null)
 			{
@@ -323,7 +323,7 @@ public class FileHandles {
 		catch (Exception ioe){return -1;}
 	}
 	
-	private static int read2(int slot, byte[] buf, int offset, int len)
+	private static int readStream(int slot, byte[] buf, int offset, int len)
 	{
 		try
 		{
@@ -337,7 +337,7 @@ public class FileHandles {
 		return -1;
 	}
 
-	private static int skip2(int slot, int count)
+	private static int skipStream(int slot, int count)
 	{
 		try
 		{
@@ -377,7 +377,7 @@ public class FileHandles {
 			case 0x0: 
 				{
 					boolean result = false;
-					int s = open2(path,0);
+					int s = open(path,0);
 					if (s != -1)
 					{
 						result = true;
@@ -432,7 +432,7 @@ public class FileHandles {
 		outputs[slot] = null;
 	}
 	
-	private static boolean delete2(String name, int type)
+	private static boolean delete(String name, int type)
 	{
 		// Only the storage bits are used. Internal names go through the Context, while external
 		// names are used as given rather than being resolved against the storage root.

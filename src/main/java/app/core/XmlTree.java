@@ -92,7 +92,7 @@ public class XmlTree {
 	public boolean load (String path, int mode)
 	{
 		// Mode should carry only the storage bits; access 0 means the file is read.
-		int slot = FileHandles.open2(path,0 | mode);
+		int slot = FileHandles.open(path,0 | mode);
 		
 		if (slot == -1)
 		{

@@ -257,7 +257,7 @@ public class BillingUtils {
 	// ---- files (storage as in FileHandles: 0 assets, 16 internal, 32 external) ----
 
 	private static byte[] readAll(String name, int storage) {
-		int handle = FileHandles.open2(name, storage);
+		int handle = FileHandles.open(name, storage);
 		if (handle == -1) {
 			return null;
 		}
@@ -279,12 +279,12 @@ public class BillingUtils {
 
 	/** Access 1 truncates, 2 appends. */
 	private static boolean writeAll(String name, byte[] buf, int off, int len, int mode) {
-		int handle = FileHandles.open2(name, mode);
+		int handle = FileHandles.open(name, mode);
 		if (handle == -1) {
 			return false;
 		}
 		boolean ok = FileHandles.write(handle, buf, off, len) == 0;
-		FileHandles.close2(handle);
+		FileHandles.flush(handle);
 		FileHandles.release(handle);
 		return ok;
 	}
@@ -358,7 +358,7 @@ public class BillingUtils {
 	}
 
 	private static boolean existsRaw(String path) {
-		return FileHandles.exists2(path, 0) || FileHandles.exists2(path, 32);
+		return FileHandles.exists(path, 0) || FileHandles.exists(path, 32);
 	}
 
 	/** True when the image is in the assets or external storage, as itself or as its .sgt/.sgo file. */

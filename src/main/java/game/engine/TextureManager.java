@@ -387,17 +387,17 @@ public class TextureManager {
 		// Only a png extension counts as unsigned; this picks the side-file extension and the
 		// decode mode.
 		boolean signed = !ext.equalsIgnoreCase("png");
-		handle = FileHandles.open2(str, 0);
+		handle = FileHandles.open(str, 0);
 		if (handle == -1)
-			handle = FileHandles.open2(str, 32);
+			handle = FileHandles.open(str, 32);
 		Picture bm = null;
 		if (handle != -1)
 			bm = decodeBitmap(str, handle, signed, null, 1.0F);
 		while (handle == -1) {
 			String sgPath = baseName + "." + (signed ? "sgo" : "sgt");
-			handle = FileHandles.open2(sgPath, 0);
+			handle = FileHandles.open(sgPath, 0);
 			if (handle == -1) {
-				handle = FileHandles.open2(sgPath, 32);
+				handle = FileHandles.open(sgPath, 32);
 				if (handle == -1)
 					return -1;
 			}
@@ -406,9 +406,9 @@ public class TextureManager {
 				byte[] header = new byte[4];
 				int readResult = FileHandles.readBytes(handle, header);
 				FileHandles.release(handle);
-				handle = FileHandles.open2(sgPath, 0);
+				handle = FileHandles.open(sgPath, 0);
 				if (handle == -1)
-					handle = FileHandles.open2(sgPath, 32);
+					handle = FileHandles.open(sgPath, 32);
 				if (readResult != -1) {
 					if (header[0] == JPEG_SIGNATURE[0] && header[1] == JPEG_SIGNATURE[1] && header[2] == JPEG_SIGNATURE[2])
 						bm = decodeBitmap(sgPath, handle, signed, null, 1.0F);

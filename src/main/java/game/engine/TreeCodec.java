@@ -103,7 +103,7 @@ public class TreeCodec
 
  		if (before == -1) return (int) -1;
 
-		file_handle = FileHandles.open2 (path, before | 0);
+		file_handle = FileHandles.open (path, before | 0);
 
 		return (int) file_handle;
 	}
@@ -946,7 +946,7 @@ public class TreeCodec
 
 		recc = ERR_CACHED;
 
-		file_handle = FileHandles.open2 (path, open | 1);
+		file_handle = FileHandles.open (path, open | 1);
 
 		if (file_handle == -1)
 		{

@@ -196,7 +196,7 @@ public class InformerScreen extends SceneLoader {
          this.shownFlags[idx] = 0;
       }
 
-      idx = FileHandles.open2("infht.dat", 16);
+      idx = FileHandles.open("infht.dat", 16);
       if (idx == -1) {
       } else {
          FileHandles.readBytes(idx, this.shownFlags);
@@ -214,11 +214,11 @@ public class InformerScreen extends SceneLoader {
     * If the file cannot be opened, progress is kept only in memory for this session.
     */
    private void saveProgress() {
-      int hd = FileHandles.open2("infht.dat", 17);
+      int hd = FileHandles.open("infht.dat", 17);
       if (hd == -1) {
       } else {
          FileHandles.write(hd, this.shownFlags, 0, this.shownFlags.length);
-         FileHandles.close2(hd);
+         FileHandles.flush(hd);
          FileHandles.release(hd);
       }
    }
@@ -876,11 +876,11 @@ public class InformerScreen extends SceneLoader {
       this.shownFlags[14] = value;
       this.shownFlags[5] = value;
       this.shownFlags[20] = value;
-      int hd = FileHandles.open2("infht.dat", 17);
+      int hd = FileHandles.open("infht.dat", 17);
       if (hd == -1) {
       } else {
          FileHandles.write(hd, this.shownFlags, 0, this.shownFlags.length);
-         FileHandles.close2(hd);
+         FileHandles.flush(hd);
          FileHandles.release(hd);
       }
    }

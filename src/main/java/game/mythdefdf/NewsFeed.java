@@ -26,7 +26,7 @@ public class NewsFeed {
 
         // After 11 views, recorded by markSeen in news.cnt, the news is no longer loaded.
         if (countData == null || countData.length <= 0 || countData[0] <= 10) {
-            if (FileHandles.exists2("news.dat", 16) && FileHandles.getTimeMillis() - FileHandles.fileTime("news.dat", 16) >= maxAgeMinutes * 60000) {
+            if (FileHandles.exists("news.dat", 16) && FileHandles.getTimeMillis() - FileHandles.fileTime("news.dat", 16) >= maxAgeMinutes * 60000) {
                 byte[] newsData = BillingUtils.readFile("news.dat");
                 // The fixed header (version and first length, 8 bytes) and the checksum take 12.
                 if (newsData != null && newsData.length >= 12) {

@@ -393,7 +393,7 @@ public class SaveManager {
         } else {
             length = 0;
         }
-        int queue = FileHandles.open2(path, 17);
+        int queue = FileHandles.open(path, 17);
         if (queue != -1) {
             try {
                 FileHandles.write(queue, data, 0, length);
@@ -401,7 +401,7 @@ public class SaveManager {
             } catch (Exception e) {
             }
             try {
-                FileHandles.close2(queue);
+                FileHandles.flush(queue);
                 FileHandles.release(queue);
             } catch (Exception e2) {
             }
@@ -819,7 +819,7 @@ public class SaveManager {
         for (int i = 1; i <= 1; i++) {
             paths[i] = name + ".bk" + (i - 1);
         }
-        int handle = FileHandles.open2(paths[0], 16);
+        int handle = FileHandles.open(paths[0], 16);
         boolean found = handle != -1;
         int size = FileHandles.getSlotStatus(handle);
         if (found) {
@@ -844,7 +844,7 @@ public class SaveManager {
         }
         int target = 1;
         do {
-            int handle = FileHandles.open2(paths[startIdx], 16);
+            int handle = FileHandles.open(paths[startIdx], 16);
             int size = FileHandles.getSlotStatus(handle);
             if (handle != -1) {
                 byte[] buf = new byte[size];

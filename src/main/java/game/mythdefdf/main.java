@@ -388,7 +388,7 @@ public class main extends AppCompatActivity {
                 }
             } else {
                 // The marker file makes the re-ask dialog appear only once until it is deleted.
-                if (!FileHandles.exists2("reaskpermissions.mem", 16)) {
+                if (!FileHandles.exists("reaskpermissions.mem", 16)) {
                     byte[] val = new byte[1];
                     val[0] = 1;
                     BillingUtils.writeFile("reaskpermissions.mem", val, 0, 1, 16);
