@@ -61,7 +61,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
                 // The downloading state takes its text from LanguageTable, while every other state
                 // uses the library's string resource.
                 case R.string.state_downloading:
-                    statusText.setText(LanguageTable.getNextCode(437));
+                    statusText.setText(LanguageTable.getText(437));
                     break;
                 case R.string.state_failed_fetching_url:
                     statusText.setText(stringResourceId);
@@ -132,7 +132,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     private void setPaused(boolean paused) {
         this.paused = paused;
         int stringResourceId = paused ? 428 : 427;
-        pauseButton.setText(LanguageTable.getNextCode(stringResourceId));
+        pauseButton.setText(LanguageTable.getText(stringResourceId));
     }
 
     @Override
@@ -279,10 +279,10 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress) {
-        averageSpeedText.setText(String.format(LanguageTable.getNextCode(439),
+        averageSpeedText.setText(String.format(LanguageTable.getText(439),
         Helpers.getSpeedString(progress.mCurrentSpeed)));
         timeRemainingText.setText(new StringBuilder()
-                .append(LanguageTable.getNextCode(438)).append(": ")
+                .append(LanguageTable.getText(438)).append(": ")
                 .append(Helpers.getTimeRemaining(progress.mTimeRemaining)).toString());
         // Byte counts are shifted right by 8 so they fit in an int, e.g. 5,000,000,000 >> 8 =
         // 19,531,250; max and progress use the same scale.
@@ -364,7 +364,7 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
     } 
 
     private void initViews() {
-    	// Loads the string table before any LanguageTable.getNextCode call below.
+    	// Loads the string table before any LanguageTable.getText call below.
     	LanguageTable.setLanguage(LanguageTable.DETECT_LANGUAGE);
         downloaderClient = DownloaderClientMarshaller.CreateStub(this, XAPKDownloaderService.class);
         // The layout must be set before any findViewById call.
@@ -382,12 +382,12 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
         TextView pausedParagraph1 = (TextView)findViewById(R.id.textPausedParagraph1);
         TextView pausedParagraph2 = (TextView)findViewById(R.id.textPausedParagraph2);
         Button resumeOverCellularButton = (Button)findViewById(R.id.resumeOverCellular);
-        wifiSettingsButton.setText(LanguageTable.getNextCode(423));
-        pauseButton.setText(LanguageTable.getNextCode(427));
-        wifiSettingsButton.setText(LanguageTable.getNextCode(423));
-        pausedParagraph1.setText(LanguageTable.getNextCode(420));
-        pausedParagraph2.setText(LanguageTable.getNextCode(421));
-        resumeOverCellularButton.setText(LanguageTable.getNextCode(422));
+        wifiSettingsButton.setText(LanguageTable.getText(423));
+        pauseButton.setText(LanguageTable.getText(427));
+        wifiSettingsButton.setText(LanguageTable.getText(423));
+        pausedParagraph1.setText(LanguageTable.getText(420));
+        pausedParagraph2.setText(LanguageTable.getText(421));
+        resumeOverCellularButton.setText(LanguageTable.getText(422));
         pauseButton.setOnClickListener(new PauseClickListener(this));
         wifiSettingsButton.setOnClickListener(new WifiSettingsClickListener(this));
         findViewById(R.id.resumeOverCellular).setOnClickListener(new ResumeClickListener(this));

@@ -366,7 +366,7 @@ public class DialogHelper
 		builder.setTitle("Myth Defense DF");
 		builder.setCancelable(false);
 		LanguageTable lt = null;
-		builder.setPositiveButton(lt.getNextCode(335), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(lt.getText(335), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{

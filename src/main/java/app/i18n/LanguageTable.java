@@ -55,11 +55,11 @@ public class LanguageTable {
         return key;
     }
 
-    public static String getNextCode(int currentIndex) {
-        if (currentIndex < 0 || currentIndex >= currentTable.length - 1) {
+    public static String getText(int id) {
+        if (id < 0 || id >= currentTable.length - 1) {
             return currentTable[0];
         }
-        return currentTable[currentIndex + 1];
+        return currentTable[id + 1];
     }
 
     public static void setLanguage(int languageIndex) {

@@ -339,10 +339,10 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 				
 			 		if ((s.option == 0) || (s.option == 2)) {
 				  		if(s.option == 0){
-				  			alertDialog.setMessage(LanguageTable.getNextCode(327));
+				  			alertDialog.setMessage(LanguageTable.getText(327));
 				  		}
 				  		else{
-				  			alertDialog.setMessage(LanguageTable.getNextCode(332));
+				  			alertDialog.setMessage(LanguageTable.getText(332));
 				  		}
 				 
 				 		if (Game.currentScreen != null) {
@@ -360,7 +360,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		 				// a running frame.
 		 				Game.waitForWorker();
 	
-						alertDialog.setNeutralButton(LanguageTable.getNextCode(328), new DialogInterface.OnClickListener() {
+						alertDialog.setNeutralButton(LanguageTable.getText(328), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Game.finishing = false;
@@ -378,12 +378,12 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			 		
 			 		if ((s.option == 1) || (s.option == 3)) {
 						if (s.option == 1)
-							alertDialog.setMessage(LanguageTable.getNextCode(329));
+							alertDialog.setMessage(LanguageTable.getText(329));
 						else {
-			        		alertDialog.setMessage(LanguageTable.getNextCode(333));
+			        		alertDialog.setMessage(LanguageTable.getText(333));
 						}
 						
-						alertDialog.setPositiveButton(LanguageTable.getNextCode(330), new DialogInterface.OnClickListener()
+						alertDialog.setPositiveButton(LanguageTable.getText(330), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +407,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 							}
 						});
 						
-						alertDialog.setNegativeButton(LanguageTable.getNextCode(331), new DialogInterface.OnClickListener()
+						alertDialog.setNegativeButton(LanguageTable.getText(331), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -549,12 +549,12 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	  		
 	  		builder.setView(eulaLayout);
 			builder.setIcon(R.drawable.alert_dialog_icon);
-			builder.setTitle(Engine.glVersion == 1 ? LanguageTable.getNextCode(4) : LanguageTable.getNextCode(3));
+			builder.setTitle(Engine.glVersion == 1 ? LanguageTable.getText(4) : LanguageTable.getText(3));
 			builder.setCancelable(false);
 
 			glModes.setVisibility(View.INVISIBLE);
 			
-			builder.setPositiveButton(LanguageTable.getNextCode(335), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(LanguageTable.getText(335), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -565,11 +565,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 					ByteUtils.saveVideoMode(res, glSelection);
 					AlertDialog.Builder brr = new AlertDialog.Builder(Game.activity);
 					brr.setIcon(R.drawable.alert_dialog_icon);
-					brr.setTitle(LanguageTable.getNextCode(3));
-					brr.setMessage(LanguageTable.getNextCode(15));
+					brr.setTitle(LanguageTable.getText(3));
+					brr.setMessage(LanguageTable.getText(15));
 					brr.setCancelable(false);
 
-					brr.setNeutralButton(LanguageTable.getNextCode(335), new DialogInterface.OnClickListener() {
+					brr.setNeutralButton(LanguageTable.getText(335), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 				 			if(Game.gameView != null) {
@@ -591,7 +591,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 				}
 			});
 			
-			builder.setNegativeButton(LanguageTable.getNextCode(336), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(LanguageTable.getText(336), new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {

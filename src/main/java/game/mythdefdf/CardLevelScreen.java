@@ -60,9 +60,9 @@ public class CardLevelScreen extends SceneLoader {
         int frameB = RenderTables.intValues[base + 21];
         int flagsA = RenderTables.intValues[base + 2];
         int flagsB = RenderTables.intValues[base + 8];
-        this.rasterTexts[28].setTextMeasured(LanguageTable.getNextCode(52 + frameA));
-        this.rasterTexts[29].setTextMeasured(LanguageTable.getNextCode(48 + frameB));
-        this.rasterTexts[27].setTextMeasured(LanguageTable.getNextCode(64 + type * 2 + 1));
+        this.rasterTexts[28].setTextMeasured(LanguageTable.getText(52 + frameA));
+        this.rasterTexts[29].setTextMeasured(LanguageTable.getText(48 + frameB));
+        this.rasterTexts[27].setTextMeasured(LanguageTable.getText(64 + type * 2 + 1));
         if ((SpritePool.animMode[this.spriteIds[10]] & 10000) != 0) {
             this.setSpriteFrame(17, 1);
         } else {
@@ -180,7 +180,7 @@ public class CardLevelScreen extends SceneLoader {
         }
 
         for (id = 0; id < buttonLayout.length / 2; ++id) {
-            this.rasterTexts[buttonLayout[id * 2 + 0]].setTextMeasured(LanguageTable.getNextCode(buttonLayout[id * 2 + 1]));
+            this.rasterTexts[buttonLayout[id * 2 + 0]].setTextMeasured(LanguageTable.getText(buttonLayout[id * 2 + 1]));
         }
 
         this.texts[3].setOffsetIndex(i);
@@ -397,7 +397,7 @@ public class CardLevelScreen extends SceneLoader {
                         if (allowed) {
                             this.setResult(1, cardType);
                         } else {
-                            InformerScreen.instance.showMessageAt(LanguageTable.getNextCode(id), x, y, 1);
+                            InformerScreen.instance.showMessageAt(LanguageTable.getText(id), x, y, 1);
                             SpritePool.alpha[this.cardSprites[this.pressedIndex]] = 0.4F;
                         }
                     }
@@ -630,7 +630,7 @@ public class CardLevelScreen extends SceneLoader {
             }
 
             if (!missing && !bypass) {
-                InformerScreen.instance.showPanel(LanguageTable.getNextCode(41), x, y, 1, 1.5F);
+                InformerScreen.instance.showPanel(LanguageTable.getText(41), x, y, 1, 1.5F);
                 this.state = 0;
                 return 2;
             } else {
@@ -677,11 +677,11 @@ public class CardLevelScreen extends SceneLoader {
         int kind = UnitTable.stats[targetIndex * 36 + 22];
         this.rasterTexts[38].setTextMeasured(hpText);
         int textBase = 122 + targetIndex * 3;
-        this.rasterTexts[20].setTextMeasured(LanguageTable.getNextCode(textBase + 0));
+        this.rasterTexts[20].setTextMeasured(LanguageTable.getText(textBase + 0));
         this.rasterTexts[24].visible = kind == 1;
         this.rasterTexts[26].visible = kind == 2;
         this.rasterTexts[25].visible = kind == 4;
-        LanguageTable.getNextCode(textBase + 2);
+        LanguageTable.getText(textBase + 2);
         int value = UnitTable.stats[targetIndex * 36 + 6];
         int loop = value;
         // Only live monsters get the difficulty scale on this stat; table previews show the raw
@@ -690,7 +690,7 @@ public class CardLevelScreen extends SceneLoader {
             loop = (int) ((float) value * MonsterManager.getDifficultyScale());
         }
 
-        String str = String.format(LanguageTable.getNextCode(textBase + 2), loop);
+        String str = String.format(LanguageTable.getText(textBase + 2), loop);
         this.rasterTexts[27].setTextMeasured(str);
         this.setSpriteEnabled(22, UnitTable.stats[8 + targetIndex * 36] == 2);
         this.setSpriteEnabled(23, UnitTable.stats[8 + targetIndex * 36] == 1);
@@ -789,7 +789,7 @@ public class CardLevelScreen extends SceneLoader {
             SpritePool.animMode[cardSprite] += 10000;
         }
 
-        this.rasterTexts[rowIds[0]].setTextMeasured(LanguageTable.getNextCode(value));
+        this.rasterTexts[rowIds[0]].setTextMeasured(LanguageTable.getText(value));
         this.rasterTexts[rowIds[1]].setTextMeasured(formatCount((int) damage));
         this.rasterTexts[rowIds[2]].setTextMeasured(String.valueOf((int) TowerWorld.instance.range[unitIndex] / 5));
         this.rasterTexts[rowIds[3]].setTextMeasured(js);
@@ -800,7 +800,7 @@ public class CardLevelScreen extends SceneLoader {
             js2 = formatCount((int) rate);
         }
 
-        this.rasterTexts[rowIds[4]].setTextMeasured(js2 + LanguageTable.getNextCode(317));
+        this.rasterTexts[rowIds[4]].setTextMeasured(js2 + LanguageTable.getText(317));
         if (unitIndex == 0) {
             TowerWorld.instance.type[0] = -1;
         }

@@ -200,8 +200,8 @@ public class GameScreen extends SceneLoader {
 		}
 		this.setButton(BTN_PREV, this.shopOpen ? this.shopPage > 0 : this.page > 0);
 		this.setButton(BTN_NEXT, this.shopOpen ? (this.shopPage + 1) * ROWS_PER_PAGE < this.shopRows.length : this.page < this.pages.length - 1);
-		this.rasterTexts[TXT_TITLE].setTextMeasured(this.shopOpen ? LanguageTable.getNextCode(TEXT_SHOP) : String.format(LanguageTable.getNextCode(TEXT_WORLD), world));
-		this.rasterTexts[BTN_SHOP].setTextMeasured(LanguageTable.getNextCode(this.shopOpen ? TEXT_OK : TEXT_SHOP));
+		this.rasterTexts[TXT_TITLE].setTextMeasured(this.shopOpen ? LanguageTable.getText(TEXT_SHOP) : String.format(LanguageTable.getText(TEXT_WORLD), world));
+		this.rasterTexts[BTN_SHOP].setTextMeasured(LanguageTable.getText(this.shopOpen ? TEXT_OK : TEXT_SHOP));
 	}
 
 	/** Fills the shop lines of the current shop page and the currency. */
@@ -217,7 +217,7 @@ public class GameScreen extends SceneLoader {
 			int row = this.shopRows[index];
 			int count = Economy.getSaveValue(row);
 			int cap = Economy.getUnitLimit(row);
-			String name = row < 2 ? LanguageTable.getNextCode(TEXT_ADVANCED + row) : String.format(LanguageTable.getNextCode(TEXT_UPGRADE), row + 1);
+			String name = row < 2 ? LanguageTable.getText(TEXT_ADVANCED + row) : String.format(LanguageTable.getText(TEXT_UPGRADE), row + 1);
 			String text = name + "   " + count + "/" + cap;
 			if (count < cap) {
 				text = text + "   " + Economy.calcPrice(row, count + 1);
@@ -225,7 +225,7 @@ public class GameScreen extends SceneLoader {
 			}
 			line.setTextMeasured(text);
 		}
-		this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getNextCode(TEXT_GOLD), Game.listener.currentData().get(2)));
+		this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getText(TEXT_GOLD), Game.listener.currentData().get(2)));
 	}
 
 	/** Shows the news button while NewsFeed has an item to show, with its headline as the word. */
@@ -233,7 +233,7 @@ public class GameScreen extends SceneLoader {
 		NewsFeed feed = Game.world.getScene();
 		this.setButton(BTN_NEWS, feed.canShow());
 		String headline = feed.getHeadline();
-		this.rasterTexts[BTN_NEWS].setTextMeasured(headline.length() > 0 ? headline : LanguageTable.getNextCode(TEXT_NEWS));
+		this.rasterTexts[BTN_NEWS].setTextMeasured(headline.length() > 0 ? headline : LanguageTable.getText(TEXT_NEWS));
 		int image = feed.getImageId();
 		if (image != -1) {
 			int sprite = this.buttonSprite(BTN_NEWS);
@@ -322,11 +322,11 @@ public class GameScreen extends SceneLoader {
 		this.placeText(TXT_POPUP, w / 2.0F, h / 2.0F);
 		this.rasterTexts[BTN_PREV].setTextMeasured("<");
 		this.rasterTexts[BTN_NEXT].setTextMeasured(">");
-		this.rasterTexts[BTN_HELP].setTextMeasured(LanguageTable.getNextCode(TEXT_HELP));
+		this.rasterTexts[BTN_HELP].setTextMeasured(LanguageTable.getText(TEXT_HELP));
 		for (int i = 0; i < ROWS_PER_PAGE; i++) {
-			this.rasterTexts[BTN_BUY + i].setTextMeasured(LanguageTable.getNextCode(TEXT_BUY));
+			this.rasterTexts[BTN_BUY + i].setTextMeasured(LanguageTable.getText(TEXT_BUY));
 		}
-		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getNextCode(TEXT_EXIT));
+		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getText(TEXT_EXIT));
 		if (this.shopRows == null) {
 			int count = 0;
 			int[] rows = new int[Economy.unitStats.length / 5];

@@ -229,7 +229,7 @@ public class GemPanel {
         // The label shows the remaining count, e.g. an allowance of 3 with 1 placed shows "*2".
         slotTexts[0].setContent("*" + (slotLabels[slotIndex] - gemCounts[slotIndex]));
         slotTexts[1].setTextColor(0xFFE0E0E0);
-        slotTexts[1].setContent(LanguageTable.getNextCode(187 + slotIndex));
+        slotTexts[1].setContent(LanguageTable.getText(187 + slotIndex));
 
         slotPanels[slotIndex].bind();
         for (int i = 0; i < 2; i++) {

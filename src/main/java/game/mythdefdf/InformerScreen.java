@@ -326,7 +326,7 @@ public class InformerScreen extends SceneLoader {
 
    public void showTitleMessage() {
       // One of 15 consecutive text codes is chosen at random.
-      String title = LanguageTable.getNextCode(368 + ByteUtils.randomInt(15));
+      String title = LanguageTable.getText(368 + ByteUtils.randomInt(15));
       float x = Engine.screenWidth / 2;
       float y = Engine.screenHeight - Engine.scaleX * 112.0F;
       this.showPanel(title, x, y, 2, 1.1F);
@@ -338,7 +338,7 @@ public class InformerScreen extends SceneLoader {
       SpritePool.posX[this.spriteIds[10]] = (float) Math.round((float) Engine.screenWidth - 1.1F * SpritePool.width[this.spriteIds[10]]);
       SpritePool.posY[this.spriteIds[11]] = SpritePool.posY[this.spriteIds[10]] - 1.0F * Engine.scaleX;
       SpritePool.posY[this.spriteIds[12]] = SpritePool.posY[this.spriteIds[10]] + (SpritePool.height[this.spriteIds[10]] - SpritePool.height[this.spriteIds[12]]) + 1.0F * Engine.scaleX;
-      this.awardLabel.setTextMeasured(LanguageTable.getNextCode(code));
+      this.awardLabel.setTextMeasured(LanguageTable.getText(code));
       this.awardLabel.setOrigin(SpritePool.posX[this.spriteIds[10]] + SpritePool.width[this.spriteIds[10]] / 2.0F, Math.round(SpritePool.posY[this.spriteIds[10]]
       + Engine.scaleX * 42.0F));
       this.awardLabel.show();
@@ -432,7 +432,7 @@ public class InformerScreen extends SceneLoader {
       this.spawnSprites(this.entryOffsets[levelId]);
       float h_x = (float) layoutData[this.entryOffsets[levelId] + 1] * Engine.scaleX + this.anchor[0];
       float v_y = (float) layoutData[this.entryOffsets[levelId] + 2] * Engine.scaleX + this.anchor[1];
-      this.setTexts("", LanguageTable.getNextCode(layoutData[this.entryOffsets[levelId]]));
+      this.setTexts("", LanguageTable.getText(layoutData[this.entryOffsets[levelId]]));
       this.layoutHighlight(h_x, v_y, 0.0F, 0.0F);
       this.pulseTime = 0.8F;
       // The entry is marked shown and persisted at once, so it will not be repeated even if the
@@ -667,7 +667,7 @@ public class InformerScreen extends SceneLoader {
    }
 
    public void showMessage(int code, float x, float y, int style) {
-      String msg = LanguageTable.getNextCode(code);
+      String msg = LanguageTable.getText(code);
       this.showPanel(msg, x, y, style, 3.5F);
    }
 

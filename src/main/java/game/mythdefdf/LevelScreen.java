@@ -546,7 +546,7 @@ public class LevelScreen extends SceneLoader {
                                                       this.spots[this.state][i].color,
                                                       this.spots[this.state][i].align);
                 this.rasterTexts[textIndex + 0].setAlignment((int)this.spots[this.state][i].width);
-                this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.getNextCode(this.spots[this.state][i].textId));
+                this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.getText(this.spots[this.state][i].textId));
                 // Spot x and y are offsets from the screen centre, as computed in onLoaded.
                 this.rasterTexts[textIndex + 0].setOrigin((float) (int) (Engine.screenWidth / 2.0f + this.spots[this.state][i].x),
                                                    (float) (int) (Engine.screenHeight / 2.0f + this.spots[this.state][i].y));

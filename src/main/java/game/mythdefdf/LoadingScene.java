@@ -91,8 +91,8 @@ public class LoadingScene extends SceneLoader {
 				LoadingScene.this.subtitleLabel.setText("fonts/mainfont.ttf");
 				LoadingScene.this.subtitleLabel.setTransform(60.0F * scale, -1, 0);
 				LoadingScene.this.subtitleLabel.setShadow(-11980261, (int)MathUtil.min(9.0F, 6.0F * scale), 0.0F, colors, stops);
-				LoadingScene.this.titleLabel.setTextMeasured(LanguageTable.getNextCode(383));
-				LoadingScene.this.subtitleLabel.setTextMeasured(LanguageTable.getNextCode(384));
+				LoadingScene.this.titleLabel.setTextMeasured(LanguageTable.getText(383));
+				LoadingScene.this.subtitleLabel.setTextMeasured(LanguageTable.getText(384));
 				Point titleSize = new Point();
 				Point subtitleSize = new Point();
 				height = MathUtil.maxInt(LoadingScene.this.titleLabel.hitTest(titleSize, true), LoadingScene.this.subtitleLabel.hitTest(subtitleSize, true));

@@ -288,12 +288,12 @@ public class ServerSyncThread extends Thread   {
 			case (90):
 				if (menuMode.get()==0) {
 					if (full&&(!full||!BillingUtils.hasLicense()))
-						BillingUtils.showToast(LanguageTable.getNextCode(352),true);
+						BillingUtils.showToast(LanguageTable.getText(352),true);
 					else
 						finished = true;					
 				} else {
 					FileHandles.deleteFile(StringTable.lookup(40), 16);
-					BillingUtils.showToast(LanguageTable.getNextCode(350),full);
+					BillingUtils.showToast(LanguageTable.getText(350),full);
 				}
 				break;
 			case (4):
@@ -306,8 +306,8 @@ public class ServerSyncThread extends Thread   {
 				} else {
 					String timeSolution = "";
 					if (!full)
-						timeSolution = LanguageTable.getNextCode(340);
-					int result = DialogHelper.showDialog("Myth Defense DF",LanguageTable.getNextCode(343),LanguageTable.getNextCode(339),timeSolution,"",true);					
+						timeSolution = LanguageTable.getText(340);
+					int result = DialogHelper.showDialog("Myth Defense DF",LanguageTable.getText(343),LanguageTable.getText(339),timeSolution,"",true);					
 					if (result==0) {
 						Game.listener.saveAll();
 						Game.shutdown();
@@ -328,17 +328,17 @@ public class ServerSyncThread extends Thread   {
 				if (menuMode.get()==1)
 					promptAndRetry(false);
 				if (menuMode.get()==2)
-					BillingUtils.showToast(LanguageTable.getNextCode(345),full);
+					BillingUtils.showToast(LanguageTable.getText(345),full);
 				if (menuMode.get()==3)
-					BillingUtils.showToast(LanguageTable.getNextCode(346),full);
+					BillingUtils.showToast(LanguageTable.getText(346),full);
 				if (menuMode.get()==4)
-					BillingUtils.showToast(LanguageTable.getNextCode(347),full);
+					BillingUtils.showToast(LanguageTable.getText(347),full);
 				if (menuMode.get()==5)
-					BillingUtils.showToast(LanguageTable.getNextCode(348),full);
+					BillingUtils.showToast(LanguageTable.getText(348),full);
 				if (menuMode.get()==6)
-					BillingUtils.showToast(LanguageTable.getNextCode(349),full);
+					BillingUtils.showToast(LanguageTable.getText(349),full);
 				if (menuMode.get()==0)
-					BillingUtils.showToast(LanguageTable.getNextCode(350),full);
+					BillingUtils.showToast(LanguageTable.getText(350),full);
 				break;
 		}
 		//reset the state so that it can't repeat
@@ -385,7 +385,7 @@ public class ServerSyncThread extends Thread   {
 	}
 	
 	public void promptAndRetry(boolean force) {
-		DialogHelper.showNameDialog(LanguageTable.getNextCode(344),StringTable.lookup(261),force);
+		DialogHelper.showNameDialog(LanguageTable.getText(344),StringTable.lookup(261),force);
 		if (force) reloadProfile(force);        	
 	}
 	

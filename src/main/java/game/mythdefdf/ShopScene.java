@@ -381,7 +381,7 @@ public class ShopScene extends SceneLoader {
 	}
 
 	private void showPopup(int id, int text) {
-		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getNextCode(text));
+		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getText(text));
 		Game.pool.play(id);
 	}
 
@@ -389,17 +389,17 @@ public class ShopScene extends SceneLoader {
 	private void refreshHud() {
 		if (gold != this.shownGold) {
 			this.shownGold = gold;
-			this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getNextCode(TEXT_GOLD), gold));
+			this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getText(TEXT_GOLD), gold));
 			CardLevelScreen.instance.setHover(gold);
 		}
 		if (lives != this.shownLives) {
 			this.shownLives = lives;
-			this.rasterTexts[TXT_LIVES].setTextMeasured(String.format(LanguageTable.getNextCode(TEXT_LIVES), Math.max(lives, 0)));
+			this.rasterTexts[TXT_LIVES].setTextMeasured(String.format(LanguageTable.getText(TEXT_LIVES), Math.max(lives, 0)));
 		}
 		WaveProgress waves = WaveGenerator.instance.progress;
 		if (waves.spawned != this.shownWave) {
 			this.shownWave = waves.spawned;
-			this.rasterTexts[TXT_WAVE].setTextMeasured(String.format(LanguageTable.getNextCode(TEXT_WAVE), waves.spawned, waves.kills));
+			this.rasterTexts[TXT_WAVE].setTextMeasured(String.format(LanguageTable.getText(TEXT_WAVE), waves.spawned, waves.kills));
 		}
 		for (int i = 0; i < BUILD_TYPES.length; i++) {
 			boolean open = TowerWorld.instance.getDisabledReason(BUILD_TYPES[i]) == 0;

@@ -369,7 +369,7 @@ public class main extends AppCompatActivity {
                     grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
 
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
-                    String msg = LanguageTable.getNextCode(668);
+                    String msg = LanguageTable.getText(668);
 
                     BillingUtils.showMessage(msg, false);
                 } else {
@@ -399,10 +399,10 @@ public class main extends AppCompatActivity {
                             @Override
                             public void run() {
                                 int result = DialogHelper.showDialog("Myth Defense DF",
-                                        LanguageTable.getNextCode(670),
-                                        LanguageTable.getNextCode(337),
-                                        LanguageTable.getNextCode(338),
-                                        LanguageTable.getNextCode(673), true);
+                                        LanguageTable.getText(670),
+                                        LanguageTable.getText(337),
+                                        LanguageTable.getText(338),
+                                        LanguageTable.getText(673), true);
 
                                 // Choice 0 asks again; any other choice other than 2 clears the
                                 // marker so the dialog can return later, then offers app settings.
@@ -414,9 +414,9 @@ public class main extends AppCompatActivity {
                                     }
 
                                     result = DialogHelper.showDialog("Myth Defense DF",
-                                            LanguageTable.getNextCode(672),
-                                            LanguageTable.getNextCode(337),
-                                            LanguageTable.getNextCode(338),
+                                            LanguageTable.getText(672),
+                                            LanguageTable.getText(337),
+                                            LanguageTable.getText(338),
                                             "", true);
 
                                     if (result == 0) {

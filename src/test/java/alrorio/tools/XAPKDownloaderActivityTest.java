@@ -114,7 +114,7 @@ public class XAPKDownloaderActivityTest {
 	public void pauseButtonResumesAndPauses() {
 		Host host = startWithService();
 		Button pause = host.activity.findViewById(R.id.pauseButton);
-		assertEquals(LanguageTable.getNextCode(428), pause.getText().toString());
+		assertEquals(LanguageTable.getText(428), pause.getText().toString());
 
 		// failed, so the button resumes: the service runs its check again
 		pause.performClick();
@@ -126,11 +126,11 @@ public class XAPKDownloaderActivityTest {
 			looper.runOneTask();
 		}
 		assertEquals(fetching, text(host, R.id.statusText));
-		assertEquals(LanguageTable.getNextCode(427), pause.getText().toString());
+		assertEquals(LanguageTable.getText(427), pause.getText().toString());
 
 		pause.performClick();
 		host.run(0.1);
 		assertEquals(app.getString(R.string.state_paused_by_request), text(host, R.id.statusText));
-		assertEquals(LanguageTable.getNextCode(428), pause.getText().toString());
+		assertEquals(LanguageTable.getText(428), pause.getText().toString());
 	}
 }

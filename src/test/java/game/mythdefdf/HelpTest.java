@@ -106,7 +106,7 @@ public class HelpTest {
 		// tower type 1 (node sprite 37)
 		tap(36 + 1);
 		assertEquals(3, CardLevelScreen.instance.getState());
-		assertEquals(LanguageTable.getNextCode(64 + 1 * 2), text(20));
+		assertEquals(LanguageTable.getText(64 + 1 * 2), text(20));
 		assertEquals(String.valueOf(RenderTables.intValues[1 * 35 + 0]), text(33));
 		assertEquals(String.valueOf(RenderTables.intValues[1 * 35 + 1] / 5), text(35));
 		// a second tap closes it
@@ -121,7 +121,7 @@ public class HelpTest {
 		// monster 2 (cell sprite 15)
 		tap(13 + 2);
 		assertEquals(4, CardLevelScreen.instance.getState());
-		assertEquals(LanguageTable.getNextCode(122 + 2 * 3), text(20));
+		assertEquals(LanguageTable.getText(122 + 2 * 3), text(20));
 		assertEquals(String.valueOf(UnitTable.stats[2 * 36 + 1]), text(38));
 	}
 

@@ -53,7 +53,7 @@ public class LanguageTest {
 			Locale.setDefault(new Locale(c[0]));
 			LanguageTable.setLanguage(LanguageTable.DETECT_LANGUAGE);
 			assertEquals(c[0], c[1], LanguageTable.getCurrentCode());
-			assertEquals(c[0], c[2], LanguageTable.getNextCode(17));
+			assertEquals(c[0], c[2], LanguageTable.getText(17));
 		}
 	}
 

@@ -42,7 +42,7 @@ public class ServerCodeTest {
 		Game.workerThread.promptAndRetry(false);
 		host.run(0.2);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(LanguageTable.getNextCode(344), ((android.widget.TextView) dialog.findViewById(R.id.profilename_view)).getText().toString());
+		assertEquals(LanguageTable.getText(344), ((android.widget.TextView) dialog.findViewById(R.id.profilename_view)).getText().toString());
 		EditText field = dialog.findViewById(R.id.profilename_edit);
 		field.setText("abcdefghjkmnpq23");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -50,6 +50,6 @@ public class ServerCodeTest {
 			host.run(0.1);
 		}
 		assertTrue(server.log.toString(), server.log.contains("code ABCDEFGHJKMNPQ23 from " + Game.userName + " -> 91/0"));
-		assertEquals(LanguageTable.getNextCode(350), ShadowToast.getTextOfLatestToast());
+		assertEquals(LanguageTable.getText(350), ShadowToast.getTextOfLatestToast());
 	}
 }

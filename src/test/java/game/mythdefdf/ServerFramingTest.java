@@ -61,7 +61,7 @@ public class ServerFramingTest {
 		assertTrue(server.log.toString(), server.log.contains("code " + CODE + " from  -> 91/0"));
 		// answer 91 with mode 0: the code was refused
 		sync.handleState(false);
-		assertEquals(LanguageTable.getNextCode(350), ShadowToast.getTextOfLatestToast());
+		assertEquals(LanguageTable.getText(350), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

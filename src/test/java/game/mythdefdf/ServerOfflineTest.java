@@ -55,9 +55,9 @@ public class ServerOfflineTest {
 		}
 		AlertDialog offline = (AlertDialog) ShadowDialog.getLatestDialog();
 		ShadowAlertDialog shown = shadowOf(offline);
-		assertEquals(LanguageTable.getNextCode(343), shown.getMessage().toString());
-		assertEquals(LanguageTable.getNextCode(339), offline.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-		assertEquals(LanguageTable.getNextCode(340), offline.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+		assertEquals(LanguageTable.getText(343), shown.getMessage().toString());
+		assertEquals(LanguageTable.getText(339), offline.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals(LanguageTable.getText(340), offline.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 		// "Later" lets the game go on
 		offline.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		host.run(0.3);
