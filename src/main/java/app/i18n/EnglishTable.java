@@ -3,17 +3,17 @@ package app.i18n;
 import java.util.Arrays;
 
 /**
- * English texts. LanguageTable reads text id n as LANGUAGE_CODES[n + 1]; LANGUAGE_CODES[0] is the
+ * English texts. LanguageTable reads text id n as TEXTS[n + 1]; TEXTS[0] is the
  * empty text it returns for an id outside the table (and for id -1). Only the ids the code shows
  * are filled; every other entry is empty. The other tables start from a copy of this one, so an
  * id they do not translate shows in English.
  */
 public class EnglishTable {
 
-    public static final String[] LANGUAGE_CODES = new String[675];
+    public static final String[] TEXTS = new String[675];
 
     static {
-        Arrays.fill(LANGUAGE_CODES, "");
+        Arrays.fill(TEXTS, "");
 
         // Video mode dialog (GameSurfaceView): title for GL 2 / GL 1, and the restart notice.
         put(3, "Graphics settings");
@@ -204,6 +204,6 @@ public class EnglishTable {
     }
 
     private static void put(int id, String text) {
-        LANGUAGE_CODES[id + 1] = text;
+        TEXTS[id + 1] = text;
     }
 }

@@ -1,12 +1,12 @@
 package app.i18n;
 
 /**
- * Korean texts, laid out as in EnglishTable (text id n at LANGUAGE_CODES[n + 1]). It starts from
+ * Korean texts, laid out as in EnglishTable (text id n at TEXTS[n + 1]). It starts from
  * a copy of the English table, so an id not translated here shows in English.
  */
 public class KoreanTable {
 
-    public static final String[] LANGUAGE_CODES = EnglishTable.LANGUAGE_CODES.clone();
+    public static final String[] TEXTS = EnglishTable.TEXTS.clone();
 
     static {
         for (int type = 0; type < 29; type++) {
@@ -101,6 +101,6 @@ public class KoreanTable {
     }
 
     private static void put(int id, String text) {
-        LANGUAGE_CODES[id + 1] = text;
+        TEXTS[id + 1] = text;
     }
 }

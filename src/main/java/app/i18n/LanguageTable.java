@@ -70,31 +70,31 @@ public class LanguageTable {
         if (currentIndex >= 8) currentIndex = 0;
         switch (languageIndex) {
             case LanguageTable.LANGUAGE_ENG:
-                currentTable = EnglishTable.LANGUAGE_CODES;
+                currentTable = EnglishTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_FRA:
-                currentTable = FrenchTable.LANGUAGE_CODES;
+                currentTable = FrenchTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_GER:
-                currentTable = GermanTable.LANGUAGE_CODES;
+                currentTable = GermanTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_JPN:
-                currentTable = JapaneseTable.LANGUAGE_CODES;
+                currentTable = JapaneseTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_RUS:
-                currentTable = RussianTable.LANGUAGE_CODES;
+                currentTable = RussianTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_SPA:
-                currentTable = SpanishTable.LANGUAGE_CODES;
+                currentTable = SpanishTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_POR:
-                currentTable = PortugueseTable.LANGUAGE_CODES;
+                currentTable = PortugueseTable.TEXTS;
                 break;
             case LanguageTable.LANGUAGE_KOR:
-                currentTable = KoreanTable.LANGUAGE_CODES;
+                currentTable = KoreanTable.TEXTS;
                 break;
             default:
-                currentTable = EnglishTable.LANGUAGE_CODES;
+                currentTable = EnglishTable.TEXTS;
                 break;
         }
     }

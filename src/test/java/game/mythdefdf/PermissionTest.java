@@ -43,7 +43,7 @@ public class PermissionTest {
 		host.run(1.0);
 		assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(EnglishTable.LANGUAGE_CODES[670 + 1], shadowOf(dialog).getMessage());
+		assertEquals(EnglishTable.TEXTS[670 + 1], shadowOf(dialog).getMessage());
 
 		// yes: the game asks the system again
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
