@@ -99,7 +99,7 @@ public class PaintState {
 	}
 	public void setAlign(int align)
 	{
-		setAlignPublic(align);
+		applyAlign(align);
 	}
 	
 	public float getTextSize()
@@ -120,9 +120,9 @@ public class PaintState {
 	{
 		applyGradient(x1,y1,x2,y2,colors,pos);
 	}
-	public void setTextScaleXPublic(float scale)
+	public void setTextScaleX(float scale)
 	{
-		setTextScaleX(scale);
+		applyTextScaleX(scale);
 	}
 
 	public void setXfermode(int mode) {
@@ -194,7 +194,7 @@ public class PaintState {
 		paint.setShader(null);
 	}
 	
-	private void setTextScaleX(float scale)
+	private void applyTextScaleX(float scale)
 	{
 		paint.setTextScaleX(scale);
 	}
@@ -212,7 +212,7 @@ public class PaintState {
 		paint.setSubpixelText(true);
 	}
 	
-	public void setAlignPublic(int alignment)
+	public void applyAlign(int alignment)
 	{
 		switch (alignment)
 		{
