@@ -24,9 +24,9 @@ public class Picture {
 		return getPixelImpl(x, y);
 	}
 	
-	public static Picture decodeAsset(int pointer, int quality)
+	public static Picture decodeAsset(int slot, int quality)
 	{
-		return decodeResource(pointer, quality);
+		return decodeResource(slot, quality);
 	}
 	
 	public void setPixel(int x, int y, int c)
@@ -161,12 +161,12 @@ public class Picture {
 		return wrap(bitmap);
 	}
 
-	private static Picture decodeResource(int pointer, int quality)
+	private static Picture decodeResource(int slot, int quality)
 	{
 		BitmapFactory.Options o = new BitmapFactory.Options();
 		o.inPreferredConfig = quality == 0 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-		// The pointer is a FileHandles slot, so the slot must be open for reading.
-		Bitmap result = BitmapFactory.decodeStream(FileHandles.getInputStream(pointer), null, o);
+		// The slot is a FileHandles slot and must be open for reading.
+		Bitmap result = BitmapFactory.decodeStream(FileHandles.getInputStream(slot), null, o);
 		return wrap(result);
 	}
 
