@@ -365,8 +365,7 @@ public class DialogHelper
 		builder.setIcon(R.drawable.alert_dialog_icon);
 		builder.setTitle("Myth Defense DF");
 		builder.setCancelable(false);
-		LanguageTable lt = null;
-		builder.setPositiveButton(lt.getText(335), new DialogInterface.OnClickListener()
+		builder.setPositiveButton(LanguageTable.getText(335), new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{

@@ -296,7 +296,7 @@ public class InputHandler
 						break;
 				}
 				if (t != 0)
-					enqueue(t, (int)x - this.downX, (int)y - this.downY, 1, 0);
+					enqueue(t, x - this.downX, y - this.downY, 1, 0);
 				// Any single pointer event ends a pinch, so a later move with two pointers needs a
 				// fresh pointer down.
 				pinchDistance = -1;
