@@ -1,7 +1,6 @@
 package app.core;
 
 import android.annotation.TargetApi;
-import android.graphics.Point;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -41,16 +40,10 @@ public class InputHandler
 	private int y = 0;
 	private String text = "";
 
-	static
-	{
-		new Point(-1, -1);
-	}
-
 	public InputHandler()
 	{
 		current = new QueuedEvent();
 		lock = new Mutex();
-		new Point();
 	}
 
 	public static void initialize()

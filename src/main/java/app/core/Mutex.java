@@ -10,7 +10,6 @@ public class Mutex
 	private ReentrantLock lock;
 	public Mutex()
 	{
-		lock = null;
 		lock = new ReentrantLock();
 	}
 	public void acquire()
