@@ -131,8 +131,8 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 
     private void setPaused(boolean paused) {
         this.paused = paused;
-        int stringResourceId = paused ? 428 : 427;
-        pauseButton.setText(LanguageTable.getText(stringResourceId));
+        int textIndex = paused ? 428 : 427;
+        pauseButton.setText(LanguageTable.getText(textIndex));
     }
 
     @Override
@@ -303,13 +303,13 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
 	
 	public static String findExpansionFile(Context context)
     {
-    	int i;
+    	int bestVersion;
         String path;
         
     	ExpansionFileFilter filter = new ExpansionFileFilter(context);
        
     	// Starting at -1 lets a version 0 file still be chosen.
-    	i = -1;
+    	bestVersion = -1;
         path = null;
 
         File dir = new File(Helpers.getSaveFilePath(context));
@@ -330,9 +330,9 @@ public  class XAPKDownloaderActivity extends Activity implements IDownloaderClie
                 int v = parseExpansionVersion(f.getName());
                 // Strict comparison keeps the first file listed when two share the highest
                 // version.
-                if (v > i) { 
+                if (v > bestVersion) { 
                 	path = f.getAbsolutePath();
-                	i = v;
+                	bestVersion = v;
                 }
             }
 		}
