@@ -18,10 +18,10 @@ final class PlusClientBuilder extends Api.AbstractClientBuilder {
   }
 
   @Override
-  public final Api.Client a(final Context context, final Looper looper, final ClientSettings clientSettings, Object o, final GoogleApiClient.ConnectionCallbacks connectionCallbacks, final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
-    if (o == null) {
-      o = new Plus.PlusOptions();
+  public final Api.Client a(final Context context, final Looper looper, final ClientSettings clientSettings, Object options, final GoogleApiClient.ConnectionCallbacks connectionCallbacks, final GoogleApiClient.OnConnectionFailedListener onConnectionFailedListener) {
+    if (options == null) {
+      options = new Plus.PlusOptions();
     }
-    return new zzh(context, looper, clientSettings, new zzn(clientSettings.b().name, ScopeUtil.a(clientSettings.c()), ((Plus.PlusOptions)o).c.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), connectionCallbacks, onConnectionFailedListener);
+    return new zzh(context, looper, clientSettings, new zzn(clientSettings.b().name, ScopeUtil.a(clientSettings.c()), ((Plus.PlusOptions)options).c.toArray(new String[0]), new String[0], context.getPackageName(), context.getPackageName(), null, new PlusCommonExtras()), connectionCallbacks, onConnectionFailedListener);
   }
 }

@@ -35,24 +35,24 @@ public interface IGmsCallbacks extends IInterface {
     }
 
     @Override
-    protected boolean dispatchTransaction(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
-      switch (n) {
+    protected boolean dispatchTransaction(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
+      switch (code) {
         default: {
           return false;
         }
         case 1: {
-          this.a(parcel.readInt(), parcel.readStrongBinder(), zzc.zza(parcel, Bundle.CREATOR));
-          parcel2.writeNoException();
+          this.a(data.readInt(), data.readStrongBinder(), zzc.zza(data, Bundle.CREATOR));
+          reply.writeNoException();
           return true;
         }
         case 2: {
-          this.h(parcel.readInt(), zzc.zza(parcel, Bundle.CREATOR));
-          parcel2.writeNoException();
+          this.h(data.readInt(), zzc.zza(data, Bundle.CREATOR));
+          reply.writeNoException();
           return true;
         }
         case 3: {
-          this.a(parcel.readInt(), parcel.readStrongBinder(), zzc.zza(parcel, ConnectionInfo.CREATOR));
-          parcel2.writeNoException();
+          this.a(data.readInt(), data.readStrongBinder(), zzc.zza(data, ConnectionInfo.CREATOR));
+          reply.writeNoException();
           return true;
         }
       }
