@@ -257,7 +257,7 @@ public class LevelManager {
 		}
 	}
 
-	public void unusedStep(int offset) {
+	public void onPurchaseResult(int offset) {
 		int z = offset + 34;
 	}
 

@@ -16,10 +16,10 @@ public class PurchaseErrorListener implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(70);
 			// The online and offline branches match, so status is always 70 with dialog kind 10.
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -38,14 +38,14 @@ public class PurchaseErrorListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)66);
 
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(66);
+					Game.world.onPurchaseResult(66);
 
 					// Response 5553 gets error dialog kind 3, all others kind 2.
 					if (response == 5553) {
@@ -69,14 +69,14 @@ public class PurchaseErrorListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)69);
 
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(69);
+					Game.world.onPurchaseResult(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}
 			}
@@ -93,12 +93,12 @@ public class PurchaseErrorListener implements PurchaseCallback {
 			}
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// Only the offline branch records the unavailable result.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				Game.world.unusedStep(65);
+				Game.world.onPurchaseResult(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

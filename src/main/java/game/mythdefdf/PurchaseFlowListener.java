@@ -16,10 +16,10 @@ public class PurchaseFlowListener implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Identical branches: an error always sets status 70 and shows dialog kind 10.
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -38,14 +38,14 @@ public class PurchaseFlowListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)66);
 			
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(66);
+					Game.world.onPurchaseResult(66);
 
 					// Response 5553 uses error dialog kind 3; other codes use kind 2.
 					if (response == 5553) {
@@ -70,14 +70,14 @@ public class PurchaseFlowListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)69);
 
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(69);
+					Game.world.onPurchaseResult(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}
 			}
@@ -93,12 +93,12 @@ public class PurchaseFlowListener implements PurchaseCallback {
 			}
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// The unavailable result is recorded only when offline, not in the online branch.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				Game.world.unusedStep(65);
+				Game.world.onPurchaseResult(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

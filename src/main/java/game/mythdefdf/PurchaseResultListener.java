@@ -22,10 +22,10 @@ public class PurchaseResultListener implements PurchaseCallback {
 			// Both branches do the same thing, so an error always ends in status 70 and dialog
 			// kind 10 regardless of connectivity.
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -44,12 +44,12 @@ public class PurchaseResultListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)66);
 			
 			if (!BillingUtils.isOnline(Game.activity)){
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView == null || !BillingUtils.isConnected()){
-					Game.world.unusedStep(66);
+					Game.world.onPurchaseResult(66);
 
 					// Response 5553 selects error dialog kind 3; every other response code gets
 					// kind 2.
@@ -77,12 +77,12 @@ public class PurchaseResultListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)69);
 
 			if (!BillingUtils.isOnline(Game.activity)){
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView == null || !BillingUtils.isConnected()){
-					Game.world.unusedStep(69);
+					Game.world.onPurchaseResult(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}else{
 					Game.world.setTimeOffset(60F);
@@ -100,13 +100,13 @@ public class PurchaseResultListener implements PurchaseCallback {
 			}	
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// Unlike purchase and refund, an unavailable result is recorded only in the
 				// offline branch.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				Game.world.unusedStep(65);
+				Game.world.onPurchaseResult(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}

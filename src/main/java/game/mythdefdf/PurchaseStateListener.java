@@ -16,10 +16,10 @@ public class PurchaseStateListener implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Both branches are identical, so an error always yields status 70 and dialog kind 10.
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			} else {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}
 		}
@@ -38,14 +38,14 @@ public class PurchaseStateListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)66);
 			
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(66);
+					Game.world.onPurchaseResult(66);
 
 					// Response 5553 shows error dialog kind 3; any other code shows kind 2.
 					if (response == 5553) {
@@ -70,14 +70,14 @@ public class PurchaseStateListener implements PurchaseCallback {
 			BillingUtils.recordResult((byte)69);
 
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 			}else{
 				//online
 				if (Game.gameView != null && BillingUtils.isConnected()){
 					Game.world.setTimeOffset(60F);
 				}else{
-					Game.world.unusedStep(69);
+					Game.world.onPurchaseResult(69);
 					BillingUtils.showDialog(StringTable.lookup(1), 1);
 				}
 			}
@@ -93,13 +93,13 @@ public class PurchaseStateListener implements PurchaseCallback {
 			}
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isOnline(Game.activity)) {
-				Game.world.unusedStep(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showDialog(StringTable.lookup(1), 10);
 				// An unavailable result is recorded only when offline; the online branch sets
 				// status 65 without recording it.
 				BillingUtils.recordResult((byte)65);
 			}else{
-				Game.world.unusedStep(65);
+				Game.world.onPurchaseResult(65);
 				BillingUtils.showDialog(StringTable.lookup(1), 0);
 			}
 		}
