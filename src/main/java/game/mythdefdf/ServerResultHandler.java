@@ -19,10 +19,10 @@ public class ServerResultHandler implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(70);
 			// Both branches do the same thing, so a lost connection always ends with result 70.
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).onPurchaseResult(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else {
-				(Game.world).onPurchaseResult(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			}
 		}
@@ -42,10 +42,10 @@ public class ServerResultHandler implements PurchaseCallback {
 			// available.
 			BillingUtils.reportState((byte) 66);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).onPurchaseResult(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else if (Game.gameView == null || !BillingUtils.isReady()) {
-				(Game.world).onPurchaseResult(66);
+				Game.world.onPurchaseResult(66);
 				// Code 5553 picks dialog kind 3; every other failure code uses kind 2.
 				if (code == 5553) {
 					BillingUtils.showDialog(StringTable.lookup(1), 3, code);
@@ -53,7 +53,7 @@ public class ServerResultHandler implements PurchaseCallback {
 					BillingUtils.showDialog(StringTable.lookup(1), 2, code);
 				}
 			} else {
-				(Game.world).setTimeOffset(60.0F);
+				Game.world.setTimeOffset(60.0F);
 			}
 		}
 
@@ -70,12 +70,12 @@ public class ServerResultHandler implements PurchaseCallback {
 			Game.activity.messageHandler.sendEmptyMessage(69);
 			BillingUtils.reportState((byte) 69);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).onPurchaseResult(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 			} else if (Game.gameView != null && BillingUtils.isReady()) {
-				(Game.world).setTimeOffset(60.0F);
+				Game.world.setTimeOffset(60.0F);
 			} else {
-				(Game.world).onPurchaseResult(69);
+				Game.world.onPurchaseResult(69);
 				BillingUtils.showMessage(StringTable.lookup(1), 1);
 			}
 		}
@@ -92,13 +92,13 @@ public class ServerResultHandler implements PurchaseCallback {
 
 			Game.activity.messageHandler.sendEmptyMessage(65);
 			if (!BillingUtils.isAvailable(Game.activity)) {
-				(Game.world).onPurchaseResult(70);
+				Game.world.onPurchaseResult(70);
 				BillingUtils.showMessage(StringTable.lookup(1), 10);
 				// The state is only reported when billing is unavailable; the available path never
 				// reports 65.
 				BillingUtils.reportState((byte) 65);
 			} else {
-				(Game.world).onPurchaseResult(65);
+				Game.world.onPurchaseResult(65);
 				BillingUtils.showMessage(StringTable.lookup(1), 0);
 			}
 		}

@@ -200,8 +200,8 @@ public class main extends AppCompatActivity {
         // Speed 0 counts as unset; it is forced to 1 in both the profile and the engine before the
         // renderer is chosen.
         if (Engine.mode == 0) {
-            Game.listener.getProfile().speed = (1);
-            Engine.mode = (1);
+            Game.listener.getProfile().speed = 1;
+            Engine.mode = 1;
         }
 
         Engine.selectRenderer(Engine.mode);
