@@ -369,16 +369,16 @@ public class DialogHelper
 		{
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
-				Game.finishing = false;
+				Game.dialogWaiting = false;
 				waiting = false;
 				inputText = inputField.getText().toString();
 				if (!async)
 					finishDialog(1);
 			}
 		});
-		// Waiting and Game.finishing are set before showing the dialog and cleared by the positive
+		// Waiting and Game.dialogWaiting are set before showing the dialog and cleared by the positive
 		// button.
-		Game.finishing = true;
+		Game.dialogWaiting = true;
 		waiting = true;
 		builder.show();
 	}

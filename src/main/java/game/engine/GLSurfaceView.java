@@ -185,15 +185,15 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 depthScore = (Math.abs(alpha - 0) + Math.abs(depth - depthSize) + Math.abs(stencil - 0)) / 4;
             }
             int score = colorScore + depthScore;
-            // A slow config is allowed only while Game.paused is set, and even then costs 100
+            // A slow config is allowed only while Game.allowSlowConfig is set, and even then costs 100
             // points, so any config without that caveat still wins.
-            if (caveat == 12368 && Game.paused) {
+            if (caveat == 12368 && Game.allowSlowConfig) {
                 score += 100;
             }
             if (score < bestScore) {
                 // Only configs with no caveat, or an unreadable caveat, are taken; slow ones only
                 // under the same condition.
-                if ((caveat == 12368 && Game.paused) || caveat == 12344 || caveat == -1) {
+                if ((caveat == 12368 && Game.allowSlowConfig) || caveat == 12344 || caveat == -1) {
                     eglConfig = config;
                     bestScore = score;
                     glConfig = i;
@@ -309,7 +309,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 final boolean shouldSkipFrame = this.shouldSkipFrame();
                 if (shouldSkipFrame) {
                     BillingUtils.sleepMs(200);
-                    if (Game.finishing) {
+                    if (Game.dialogWaiting) {
                         this.lastTick = FileHandles.getTimeMillis();
                     }
                     else {
@@ -398,8 +398,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             this.failCount = 0;
             this.errorCount = 0;
             this.frameCount = 0;
-            // Seeds the pause flag before the loop starts.
-            Game.paused = true;
+            // Seeds the allow-slow-config flag before the loop starts.
+            Game.allowSlowConfig = true;
             this.lastTick = FileHandles.getTimeMillis();
             GL10 gl = null;
             int screenWiped = 1;
@@ -417,7 +417,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 final boolean shouldSkipFrame = this.shouldSkipFrame();
                 if (shouldSkipFrame) {
                     BillingUtils.sleepMs(200);
-                    if (!Game.finishing) {
+                    if (!Game.dialogWaiting) {
                         // kill the process after five minutes in the background
                         if (FileHandles.getTimeMillis() - this.lastTick > 300000L) {
                             Runtime.getRuntime().halt(0);
@@ -678,7 +678,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             FileHandles.log(0, "MYTHDEF_DF", "guardedRunGl: mEglHelper.start()..");
             this.egl = (EGL10)EGLContext.getEGL();
             final int attempts = singleTry ? 1 : 3;
-            final boolean paused = Game.paused;
+            final boolean paused = Game.allowSlowConfig;
             boolean found = false;
             int i = 0;
             while (!found && i < attempts) {
@@ -690,9 +690,9 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 else {
                     allowSlow = 0;
                 }
-                // Game.paused is used here as the allow-slow switch for chooseConfig and is
+                // Game.allowSlowConfig is used here as the allow-slow switch for chooseConfig and is
                 // restored after the loop.
-                Game.paused = (allowSlow != 0);
+                Game.allowSlowConfig = (allowSlow != 0);
                 this.eglDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
                 GLSurfaceView.eglConfig = chooseEglConfig(this.egl, this.eglDisplay, withDepth);
                 found = (GLSurfaceView.eglConfig != null);
@@ -729,7 +729,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
             }
-            Game.paused = paused;
+            Game.allowSlowConfig = paused;
             this.eglSurface = null;
             BillingUtils.sleepMs(100);
             FileHandles.log(0, "MYTHDEF_DF", "..done start()");

@@ -120,7 +120,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	public boolean onGenericMotionEvent(MotionEvent event) {
 		if(this.renderer != null)
 		{
-			if( (Game.restarting) || (Game.finishing)) {
+			if( (Game.restarting) || (Game.dialogWaiting)) {
 				return false;
 			}
 			if ((renderer != null) && (renderer.isPaused())) {
@@ -181,7 +181,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			return false;
 		}
 		if (keyCode == 4) {
-			if ((!Game.finishing) && (!Game.restarting) && (this.renderer != null)){
+			if ((!Game.dialogWaiting) && (!Game.restarting) && (this.renderer != null)){
 		  		if (this.renderer.isPaused())
 		  		{
 		  			this.renderer.resumeGame();
@@ -200,16 +200,16 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	public void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
-		if(!Game.locked)
+		if(!Game.metricsFixed)
 		{
 			// Only the first size change fixes the screen metrics; later calls only reapply the
 			// layout.
-			Game.locked = true;
+			Game.metricsFixed = true;
 			Engine.surfaceWidth = w;
 			Engine.surfaceHeight = h;
-			// While loading, a 480x320 area is centred: on an 800x480 screen the offsets are
+			// With centerSmallScreen set, a 480x320 area is centred: on an 800x480 screen the offsets are
 			// (800-480)/2 = 160 and (480-320)/2 = 80.
-			if (Game.loading) {
+			if (Game.centerSmallScreen) {
 				Engine.screenWidth = 480;
 				Engine.screenHeight = 320;
 				Engine.offsetX = ((Engine.surfaceWidth - Engine.screenWidth) / 2);
@@ -232,7 +232,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		// unconsumed.
 		if(this.renderer != null)
 		{
-			if( (Game.restarting) || (Game.finishing)) {
+			if( (Game.restarting) || (Game.dialogWaiting)) {
 				return false;
 			}
 			if ((renderer != null) && (renderer.isPaused()))
@@ -240,9 +240,9 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 				return false;
 			}
 			try {
-				// Each touch event blocks the UI thread for targetFps milliseconds, which
+				// Each touch event blocks the UI thread for touchDelayMs milliseconds, which
 				// throttles how fast touches reach the game.
-				Thread.sleep(Game.targetFps);
+				Thread.sleep(Game.touchDelayMs);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -306,9 +306,9 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	  	if(msg.arg1 == 2000) {
 	  		Game.pause();
 
-	  		Game.listener.stop();
+	  		Game.saveManager.stop();
 
-	  		Game.finishing = false;
+	  		Game.dialogWaiting = false;
 
 	  		Game.shutdown();
 		}
@@ -326,7 +326,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	  	 		android.app.AlertDialog.Builder alertDialog = null;
 	  		  	if (s.dialogType == 6) {
 					if (s.option == 10) {
-						Game.finishing = false;
+						Game.dialogWaiting = false;
 						msg.obj = null;
 	  				  	return;
 					}
@@ -345,11 +345,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 				  			alertDialog.setMessage(LanguageTable.getText(332));
 				  		}
 				 
-				 		if (Game.currentScreen != null) {
-				 			Game.listener.currentData().active = false;
+				 		if (Game.bootstrap != null) {
+				 			Game.saveManager.currentData().active = false;
 				 		}
 	
-				 		Game.listener.stop();
+				 		Game.saveManager.stop();
 
 				 		if (Game.gameView != null) {
 				 			Game.gameView.stopRendering();
@@ -363,7 +363,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 						alertDialog.setNeutralButton(LanguageTable.getText(328), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Game.finishing = false;
+								Game.dialogWaiting = false;
 
 			        			ByteUtils.openUrl("market://search?q=pname:" + StringTable.lookup(1));
 			        			if(Game.activity != null) {
@@ -387,11 +387,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (Game.currentScreen != null) {
-									Game.listener.currentData().active = false;
+								if (Game.bootstrap != null) {
+									Game.saveManager.currentData().active = false;
 								}
 								
-								Game.listener.stop();
+								Game.saveManager.stop();
 								if (Game.gameView != null) {
 									Game.gameView.stopRendering();
 								}
@@ -402,7 +402,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 									Game.activity.finish();
 								}
 							    
-							    Game.finishing = false;
+							    Game.dialogWaiting = false;
 
 							}
 						});
@@ -421,7 +421,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 					 				Game.world.setTimeOffset(-4.5F);
 					 			}
 					 			
-					 			Game.finishing = false;
+					 			Game.dialogWaiting = false;
 							}
 						});
 	
@@ -429,10 +429,10 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	
 			  	}
 	
-				// Game.finishing stays true while a dialog is up; every button handler clears it,
+				// Game.dialogWaiting stays true while a dialog is up; every button handler clears it,
 				// so input through onKeyUp and onTouchEvent is ignored until the player answers.
 				if (alertDialog != null) {
-					Game.finishing = true;
+					Game.dialogWaiting = true;
 					alertDialog.show();
 				}
 				
@@ -582,11 +582,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 								Game.activity.finish();
 							}
 
-				 			Game.finishing = false;
+				 			Game.dialogWaiting = false;
 						}
 					});
 						
-					Game.finishing = true;
+					Game.dialogWaiting = true;
 					brr.show();
 				}
 			});
@@ -598,11 +598,11 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		 			if ((Game.gameView != null) && (Game.gameView.initHolder() != null)) {
 		 				Game.gameView.initHolder().resumeGame();
 		 			}
-		 			Game.finishing = false;
+		 			Game.dialogWaiting = false;
 				}
 			});
 
-			Game.finishing = true;
+			Game.dialogWaiting = true;
 			builder.show();
 	  	}
   	}

@@ -11,23 +11,23 @@ import game.mythdefdf.Game;
 public class GameThread implements Runnable {
 
     public GameThread(SurfaceHolder holder, Context context) {
-        Game.finishing = false;
+        Game.dialogWaiting = false;
     }
 
     private void updateFps() {
         this.frameCount++;
         Game.world.update(Game.elapsed);
-        Game.store.update(Game.elapsed);
+        Game.scheduler.update(Game.elapsed);
 
         if (Game.lastTime - this.lastTick >= 1000L) {
             if (Game.elapsed > 0.0F) {
-                Game.accumulator = (float) this.frameCount / (float) (Game.lastTime - this.lastTick) * 1000.0F;
+                Game.fps = (float) this.frameCount / (float) (Game.lastTime - this.lastTick) * 1000.0F;
             } else {
-                Game.accumulator = 0.0F;
+                Game.fps = 0.0F;
             }
 
             this.lastTick = Game.lastTime;
-            if (Game.initialized) {
+            if (Game.debugOverlay) {
                 try {
                     this.updateHud();
                 } catch (Exception e) {
@@ -60,8 +60,8 @@ public class GameThread implements Runnable {
         Game.lastTime = Game.startTime;
         loadResources();
 
-        if (!Game.currentScreen.isInitialized()) {
-            Game.currentScreen.start();
+        if (!Game.bootstrap.isInitialized()) {
+            Game.bootstrap.start();
         }
 
         state = 4;
@@ -72,7 +72,7 @@ public class GameThread implements Runnable {
     // Builds the debug overlay line: fps, status markers, free and total memory.
     private void updateHud() {
         int pos = 0;
-        int len = ByteUtils.intToChars((int) (Game.accumulator * 100.0F), digitBuf);
+        int len = ByteUtils.intToChars((int) (Game.fps * 100.0F), digitBuf);
         if (len >= 3) {
             for (int i = 0; i < len - 2; i++) {
                 fpsChars[5 + i] = digitBuf[i];
@@ -176,8 +176,8 @@ public class GameThread implements Runnable {
 
             Game.elapsed = (float) 0;
             Game.world.setActive(true);
-            if (Game.renderer !=null ){
-                Game.renderer.start3();
+            if (Game.soundManager !=null ){
+                Game.soundManager.start3();
             }
         } finally {
             lock.release();
@@ -193,8 +193,8 @@ public class GameThread implements Runnable {
                 Game.startTime = 0L + FileHandles.getTimeMillis();
                 Game.lastTime = Game.startTime;
                 Game.elapsed = (float) 0;
-                if (Game.renderer !=null ){
-                    Game.renderer.stop2();
+                if (Game.soundManager !=null ){
+                    Game.soundManager.stop2();
                 }
                 Game.world.setActive(false);
             }
@@ -227,7 +227,7 @@ public class GameThread implements Runnable {
         }
         if (running && active && Engine.renderer.isDirty()) {
             Game.lastTime = FileHandles.getTimeMillis();
-            Game.elapsed = Game.elapsed * Game.timeScale + ((float) (Game.lastTime - Game.startTime)) / 1000.0F * (1.0F - Game.timeScale);
+            Game.elapsed = Game.elapsed * Game.frameSmoothing + ((float) (Game.lastTime - Game.startTime)) / 1000.0F * (1.0F - Game.frameSmoothing);
             if (Game.elapsed < 0.0F) {
                 Game.elapsed = 0.0F;
             }
@@ -328,7 +328,7 @@ public class GameThread implements Runnable {
             return;
         }
         if (state == 5) {
-            if (Game.initialized) {
+            if (Game.debugOverlay) {
                 GameState.render();
             }
         } else {

@@ -76,8 +76,8 @@ public class LevelManager {
 			Engine.tweens.advance(this.handle, delta);
 		}
 		this.scene.tick(delta);
-		Game.renderer.setScale(delta);
-		int finishedTweenIndex = Game.pool.advance(delta);
+		Game.soundManager.setScale(delta);
+		int finishedTweenIndex = Game.popup.advance(delta);
 		// A finished pool tween is sent back as input code 12, carrying its index.
 		if (finishedTweenIndex != -1) {
 			InputHandler.instance.enqueueCode(12, finishedTweenIndex);
@@ -105,7 +105,7 @@ public class LevelManager {
 			Game.refreshView();
 			this.tracking = Engine.tweens.isDone(this.handle);
 		}
-		Game.pool.flush();
+		Game.popup.flush();
 		if (this.timer < 1000.0f) {
 			// The timer rises 0.05 per drawn frame; from 0 it passes 5 after about 100 frames,
 			// then it is parked at 1000 so the callback runs only once.
@@ -133,7 +133,7 @@ public class LevelManager {
 			this.handle, 0.35f, 1.0f, 0.0f,
 			0.0f, 0.0f
 		);
-		Game.store.schedule(
+		Game.scheduler.schedule(
 			this,
 			new Runnable() {
 				@Override
@@ -166,7 +166,7 @@ public class LevelManager {
 		}
 		// Pending scheduled tasks are cleared and the old level is unloaded before currentLevel
 		// changes, so nothing from the old level runs against the new one.
-		Game.store.clear();
+		Game.scheduler.clear();
 		if (this.currentLevel >= 0 && this.levels[this.currentLevel] != null) {
 			this.levels[this.currentLevel].unload();
 		}
@@ -179,8 +179,8 @@ public class LevelManager {
 		if (this.currentLevel < 0) {
 			return;
 		}
-		if (Game.pool.isCaptured()) {
-			Game.pool.accept(event);
+		if (Game.popup.isCaptured()) {
+			Game.popup.accept(event);
 			// While the pool has input captured, only type 8 or 9 events with data 4 also reach
 			// the level.
 			if (event.type != 8 && event.type != 9) {

@@ -528,7 +528,7 @@ public abstract class SceneLoader {
     }
 
     /**
-     * Releases every control, text, sprite and raster text, and removes the scene from Game.store.
+     * Releases every control, text, sprite and raster text, and removes the scene from Game.scheduler.
      * The arrays must already be allocated, because their lengths are read directly.
      */
     public void unload() {
@@ -544,7 +544,7 @@ public abstract class SceneLoader {
         for (int i4 = 0; i4 < this.rasterTexts.length; i4++) {
             this.rasterTexts[i4].recycle();
         }
-        Game.store.cancel(this);
+        Game.scheduler.cancel(this);
         this.loaded = false;
     }
 

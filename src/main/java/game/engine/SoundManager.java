@@ -62,7 +62,7 @@ public class SoundManager implements Updatable {
         }
 
         // With music switched off in the profile the old track still fades out, and none starts.
-        if(Game.listener != null && !Game.listener.getProfile().musicOn) {
+        if(Game.saveManager != null && !Game.saveManager.getProfile().musicOn) {
             this.fadeTime = 2F;
             return;
         }
@@ -290,7 +290,7 @@ public class SoundManager implements Updatable {
 
         int streamId = -1;
         // The profile's sound switch mutes the effects.
-        this.muted = Game.listener != null && !Game.listener.getProfile().sfxOn;
+        this.muted = Game.saveManager != null && !Game.saveManager.getProfile().sfxOn;
         // Muting or a master volume of zero skips playback, and the caller then gets -1.
         if(this.soundPool != null && !this.muted && this.volume > 0F) {
             // find the loaded sound for the resource id

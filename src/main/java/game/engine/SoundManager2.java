@@ -44,7 +44,7 @@ public class SoundManager2 implements Updatable {
 
         // A master volume of zero, or effects switched off in the profile, skips playback, and the
         // caller then gets -1.
-        if(this.volume <= 0F || (Game.listener != null && !Game.listener.getProfile().sfxOn)) {
+        if(this.volume <= 0F || (Game.saveManager != null && !Game.saveManager.getProfile().sfxOn)) {
             return -1;
         }
 
@@ -97,7 +97,7 @@ public class SoundManager2 implements Updatable {
         }
 
         // With music switched off in the profile no track starts.
-        if(Game.listener != null && !Game.listener.getProfile().musicOn) {
+        if(Game.saveManager != null && !Game.saveManager.getProfile().musicOn) {
             return;
         }
 

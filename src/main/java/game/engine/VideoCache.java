@@ -30,10 +30,10 @@ public class VideoCache {
    public static boolean isAdEnabled(boolean loading) {
       if (Game.isReady()) {
          return false;
-      } else if (Game.listener.getStats() == null) {
+      } else if (Game.saveManager.getStats() == null) {
          return false;
       } else {
-         int level = Game.listener.getStats().get(11);
+         int level = Game.saveManager.getStats().get(11);
          return level < 3 ? false : true;
       }
    }
@@ -166,7 +166,7 @@ public class VideoCache {
          if (skipCooldown || FileHandles.getTimeMillis() - this.lastShowTime >= 60000L || forceLoad) {
             int slot = 0;
             // the higher this stat, the more often an ad is shown
-            int level = Game.listener.getStats().get(11);
+            int level = Game.saveManager.getStats().get(11);
             boolean pending = false;
             boolean show;
             if (type == 1) {

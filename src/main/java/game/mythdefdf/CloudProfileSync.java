@@ -79,13 +79,13 @@ public abstract class CloudProfileSync
 		try
 		{
 			// convert both local profiles into a byte array
-			int lenPrimary = Game.listener.serializedSize(Game.listener.getSlot(0));
-			int lenSecondary = Game.listener.serializedSize(Game.listener.getSlot(1));
+			int lenPrimary = Game.saveManager.serializedSize(Game.saveManager.getSlot(0));
+			int lenSecondary = Game.saveManager.serializedSize(Game.saveManager.getSlot(1));
 			// Slot 0 is written at offset 0 and slot 1 directly after it, at lenPrimary, with no
 			// separator between them.
 			cloudSave2 = new byte[lenPrimary+lenSecondary];
-			Game.listener.writeTo(Game.listener.getSlot(0), cloudSave2, 0, false);
-			Game.listener.writeTo(Game.listener.getSlot(1), cloudSave2, lenPrimary, false);
+			Game.saveManager.writeTo(Game.saveManager.getSlot(0), cloudSave2, 0, false);
+			Game.saveManager.writeTo(Game.saveManager.getSlot(1), cloudSave2, lenPrimary, false);
 			
 			// compress and prepend checksum
 			byte[] temp = CipherUtils.deflate(cloudSave2);
@@ -95,16 +95,16 @@ public abstract class CloudProfileSync
 			cloudSave2 = CipherUtils.concat(new byte[][] {{(byte)hash.length},hash,temp});
 			
 			// save profile info
-			cloudProfileInfo[0] = Game.listener.getSlot(1).get(21);
+			cloudProfileInfo[0] = Game.saveManager.getSlot(1).get(21);
 			// Field 17 is copied only when it is at least 1000000; smaller values are stored as
 			// -1. Slot 1 fills indices 0 and 1, slot 0 fills indices 2 and 3.
-			if (Game.listener.getSlot(1).get(17) >= 1000000)
-				cloudProfileInfo[1] = Game.listener.getSlot(1).get(17);
+			if (Game.saveManager.getSlot(1).get(17) >= 1000000)
+				cloudProfileInfo[1] = Game.saveManager.getSlot(1).get(17);
 			else
 				cloudProfileInfo[1] = -1;
-			cloudProfileInfo[2] = Game.listener.getSlot(0).get(21);
-			if (Game.listener.getSlot(0).get(17) >= 1000000)
-				cloudProfileInfo[3] = Game.listener.getSlot(0).get(17);
+			cloudProfileInfo[2] = Game.saveManager.getSlot(0).get(21);
+			if (Game.saveManager.getSlot(0).get(17) >= 1000000)
+				cloudProfileInfo[3] = Game.saveManager.getSlot(0).get(17);
 			else
 				cloudProfileInfo[3] = -1;
 		}
@@ -133,10 +133,10 @@ public abstract class CloudProfileSync
 			int bytesRead = 0, check = 0;
 			// Both profiles are read back to back from one buffer. check is still 0 here, so the
 			// second read starts where the first one ended.
-			bytesRead = Game.listener.readFrom(p0, cloudSave, bytesRead+check);
+			bytesRead = Game.saveManager.readFrom(p0, cloudSave, bytesRead+check);
 			// If the first profile cannot be read, the second one is read from offset 0 instead.
 			if (bytesRead == -1) {p0 = null; bytesRead = 0;}
-			check = Game.listener.readFrom(p1, cloudSave, bytesRead+check);
+			check = Game.saveManager.readFrom(p1, cloudSave, bytesRead+check);
 			if (check == -1) {p1 = null;}
 		}
 		catch (Exception x)
@@ -150,11 +150,11 @@ public abstract class CloudProfileSync
 		// copyFrom.
 		if (!haveTwoProfiles) return false;
 		
-		Game.listener.copyFrom(Game.listener.getSlot(0), p0);
-    	Game.listener.copyFrom(Game.listener.getSlot(1), p1);
+		Game.saveManager.copyFrom(Game.saveManager.getSlot(0), p0);
+    	Game.saveManager.copyFrom(Game.saveManager.getSlot(1), p1);
     	// The slot chosen by compareProgress becomes current and is applied straight away.
-    	Game.listener.getProfile().currentSlot = Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
-    	Game.listener.applySlot(Game.listener.getProfile().currentSlot);
+    	Game.saveManager.getProfile().currentSlot = Game.saveManager.compareProgress(Game.saveManager.getSlot(0), Game.saveManager.getSlot(1));
+    	Game.saveManager.applySlot(Game.saveManager.getProfile().currentSlot);
 		return true;
 	}
 	

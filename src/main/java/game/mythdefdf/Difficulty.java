@@ -78,6 +78,6 @@ public class Difficulty {
 
 	/** Whether the current save has won special battle 1001 or 1002. */
 	public static boolean isBattleCompleted(int battleId) {
-		return (Game.listener.currentData().get(BATTLES_WON) & 1 << battleId % 100) != 0;
+		return (Game.saveManager.currentData().get(BATTLES_WON) & 1 << battleId % 100) != 0;
 	}
 }

@@ -36,8 +36,8 @@ public class Economy {
      * The bytes must be loaded before applyUpgrade, which rewrites them in place.
      */
     public static void loadSave() {
-        saveBuffer = Game.listener.currentData().bytes;
-        unlockFlags = Game.listener.currentData().flags;
+        saveBuffer = Game.saveManager.currentData().bytes;
+        unlockFlags = Game.saveManager.currentData().flags;
         applyUpgrade();
     }
 
@@ -46,7 +46,7 @@ public class Economy {
     }
 
     private static void applyUpgrade() {
-        SaveManager.SaveData data = Game.listener.currentData();
+        SaveManager.SaveData data = Game.saveManager.currentData();
         int version = data.version;
         // Version 0 is migrated to 1 and then to 2. The save is written once only if any migration
         // ran.
@@ -67,7 +67,7 @@ public class Economy {
             data.version = 2;
         }
         data.version = 2;
-        Game.listener.loadActive();
+        Game.saveManager.loadActive();
     }
 
     public static void recomputeStats() {
@@ -77,7 +77,7 @@ public class Economy {
                 total += upgradeCosts[i * 3 + 1];
             }
         }
-        Game.listener.currentData().set(4, total);
+        Game.saveManager.currentData().set(4, total);
         baseCapacity = 20 + saveBuffer[4];
         bonusLimit = 50 + saveBuffer[3] * 10;
     }

@@ -16,17 +16,17 @@ import game.engine.Updatable;
 public class Game {
 	public static main activity = null;
 	public static ServerSyncThread workerThread = null;
-	public static SaveManager listener = null;
+	public static SaveManager saveManager = null;
 	/** The sound manager. */
-	public static Updatable renderer = null;
+	public static Updatable soundManager = null;
 	public static LevelManager world = null;
-	public static GameBootstrap currentScreen = null;
-	public static TaskScheduler store = null;
+	public static GameBootstrap bootstrap = null;
+	public static TaskScheduler scheduler = null;
 	public static GameSurfaceView gameView = null;
 	public static ProgressDialog progressDialog = null;
-	public static ModalPopup pool = null;
+	public static ModalPopup popup = null;
 	/** Tree the save files are built in and read into. */
-	public static IndexedTree layout = null;
+	public static IndexedTree saveTree = null;
 	public static Thread.UncaughtExceptionHandler defaultHandler = null;
 	public static Thread.UncaughtExceptionHandler previousHandler = null;
 
@@ -37,23 +37,23 @@ public class Game {
 	/** Render and worker loops run while this is set. */
 	public static boolean running = false;
 	/** Set while a dialog waits for the player; input is ignored meanwhile. */
-	public static boolean finishing = false;
+	public static boolean dialogWaiting = false;
 	public static boolean restarting = false;
 	/** Lets the EGL setup accept slow configs. */
-	public static boolean paused = false;
+	public static boolean allowSlowConfig = false;
 	/** Set once the first size change has fixed the screen metrics. */
-	public static boolean locked = false;
+	public static boolean metricsFixed = false;
 	/** Centres a 480x320 screen in the view. */
-	public static boolean loading = false;
+	public static boolean centerSmallScreen = false;
 	public static boolean muted = false;
 	public static boolean resumed = false;
 	public static boolean active = false;
 	/** Starts straight into the battle scene. */
-	public static boolean dirty = false;
+	public static boolean startInBattle = false;
 	/** Starts into the help scene with preset progress. */
-	public static boolean ready = false;
+	public static boolean startInHelp = false;
 	/** Shows the fps overlay. */
-	public static boolean initialized = false;
+	public static boolean debugOverlay = false;
 	public static boolean inMenu = false;
 	public static boolean serverBlocked = false;
 	public static int stage = 0;
@@ -61,13 +61,13 @@ public class Game {
 	/** Seconds covered by the current frame. */
 	public static float elapsed = 0.0F;
 	/** Frames per second measured over the last second. */
-	public static float accumulator = 0.0F;
+	public static float fps = 0.0F;
 	/** Weight of the previous frame time when smoothing elapsed. */
-	public static float timeScale = 0.0F;
+	public static float frameSmoothing = 0.0F;
 	public static long startTime = 0L;
 	public static long lastTime = 0L;
 	/** Milliseconds each touch event is held back. */
-	public static long targetFps = 16L;
+	public static long touchDelayMs = 16L;
 
 	public static void init(main activity) {
 		Game.activity = activity;
@@ -77,11 +77,11 @@ public class Game {
 	 * Creates the save tree and the popup before any game data is loaded.
 	 */
 	public static void setupTools() {
-		if (layout == null) {
-			layout = new IndexedTree(64, 1024, 64, 16, 16, 64);
+		if (saveTree == null) {
+			saveTree = new IndexedTree(64, 1024, 64, 16, 16, 64);
 		}
-		if (pool == null) {
-			pool = new ModalPopup();
+		if (popup == null) {
+			popup = new ModalPopup();
 		}
 	}
 
@@ -95,28 +95,28 @@ public class Game {
 		}
 	}
 
-	public static void setLoader(ServerSyncThread thread) {
+	public static void setWorkerThread(ServerSyncThread thread) {
 		workerThread = thread;
 	}
 
 	public static void setSoundManager(Updatable manager) {
-		renderer = manager;
+		soundManager = manager;
 	}
 
-	public static void setListener(SaveManager manager) {
-		listener = manager;
+	public static void setSaveManager(SaveManager manager) {
+		saveManager = manager;
 	}
 
 	public static void setWorld(LevelManager manager) {
 		world = manager;
 	}
 
-	public static void setScreen(GameBootstrap bootstrap) {
-		currentScreen = bootstrap;
+	public static void setBootstrap(GameBootstrap bootstrap) {
+		Game.bootstrap = bootstrap;
 	}
 
-	public static void setStore(TaskScheduler scheduler) {
-		store = scheduler;
+	public static void setScheduler(TaskScheduler scheduler) {
+		Game.scheduler = scheduler;
 	}
 
 	public static void setGameView(GameSurfaceView view) {
@@ -134,7 +134,7 @@ public class Game {
 	 * Save format version of the current slot, sent with the receipt requests.
 	 */
 	public static int loadSave() {
-		return listener == null ? 0 : listener.currentData().get(0);
+		return saveManager == null ? 0 : saveManager.currentData().get(0);
 	}
 
 	public static String getDefaultText() {

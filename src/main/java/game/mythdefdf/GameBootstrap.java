@@ -45,7 +45,7 @@ public class GameBootstrap {
 		if (Engine.mode != 1) {
 			Config.difficulty = 0;
 		} else if (Engine.glVersion == 2) {
-			if (!Game.listener.getProfile().licensed) {
+			if (!Game.saveManager.getProfile().licensed) {
 				Engine.glRenderer.restoreContext();
 			}
 
@@ -83,15 +83,15 @@ public class GameBootstrap {
 		
 		this.initEngine();
 		
-		if (Game.dirty) {
+		if (Game.startInBattle) {
 			
 			
 			this.initialized = true;
 			
-			Game.listener.currentData().set(2, 1000);
-			Game.listener.currentData().set(1, 1);
-			Game.listener.getProfile().mode = 0;
-			Game.listener.getProfile().flags = 0;
+			Game.saveManager.currentData().set(2, 1000);
+			Game.saveManager.currentData().set(1, 1);
+			Game.saveManager.getProfile().mode = 0;
+			Game.saveManager.getProfile().flags = 0;
 			
 			Game.world.registerLevel((byte)2, new ShopScene());
 			
@@ -102,21 +102,21 @@ public class GameBootstrap {
 			Game.world.registerLevel((byte)1, new GameScreen());
 			Game.world.registerLevel((byte)2, new ShopScene());
 			Game.world.registerLevel((byte)3, new LevelScreen());
-			Game.pool.clear();
+			Game.popup.clear();
 			
 			
-			if (Game.ready) {
-				Game.listener.currentData().counters[0] = 30;
-				Game.listener.currentData().counters[1] = 28;
-				Game.listener.currentData().counters[2] = 37;
-				Game.listener.currentData().letters[0] = '\u0019';
-				Game.listener.currentData().letters[1] = '\0';
-				Game.listener.currentData().letters[2] = '\u0004';
-				Game.listener.currentData().letters[3] = '\u0001';
-				Game.listener.currentData().letters[4] = '\u0001';
-				Game.listener.currentData().letters[5] = '\u0003';
+			if (Game.startInHelp) {
+				Game.saveManager.currentData().counters[0] = 30;
+				Game.saveManager.currentData().counters[1] = 28;
+				Game.saveManager.currentData().counters[2] = 37;
+				Game.saveManager.currentData().letters[0] = '\u0019';
+				Game.saveManager.currentData().letters[1] = '\0';
+				Game.saveManager.currentData().letters[2] = '\u0004';
+				Game.saveManager.currentData().letters[3] = '\u0001';
+				Game.saveManager.currentData().letters[4] = '\u0001';
+				Game.saveManager.currentData().letters[5] = '\u0003';
 				
-			    Game.listener.currentData().set(2, 200000);
+			    Game.saveManager.currentData().set(2, 200000);
 			    Economy.setSaveByte(15, 1);
 				Game.world.transitionTo((byte)3);
 			} else {

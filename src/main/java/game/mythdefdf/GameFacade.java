@@ -9,12 +9,12 @@ public class GameFacade {
 	public static void releaseSnapshot(GameBootstrap scr)
 	{
 		// Only forwards to Game; whatever Game keeps from the previous screen is decided there.
-		Game.setScreen(scr);
+		Game.setBootstrap(scr);
 	}
 	
 	public static void releaseCodec(TaskScheduler browser)
 	{
-		Game.setStore(browser);
+		Game.setScheduler(browser);
 	}
 	
 	public static GameBootstrap newSnapshot() {
@@ -61,7 +61,7 @@ public class GameFacade {
 			Game.gameView.pauseRenderer();
 		}
 		else {
-			Game.accumulator = 2.0f;
+			Game.fps = 2.0f;
 		}
 	}
 	
@@ -73,16 +73,16 @@ public class GameFacade {
 		// True only for showTitle 35 (35 * 427 = 14945). Any other value starts a new profile with
 		// an empty name and the number 1.
 		if (showTitle*427 == 14945) {
-			Game.listener.saveGame(false);
+			Game.saveManager.saveGame(false);
 		}
 		else {
 			SaveManager.SaveData defaultProfile = new SaveManager.SaveData();
-			Game.listener.initNew(defaultProfile, "", 1);
+			Game.saveManager.initNew(defaultProfile, "", 1);
 		}
 	}
 	
 	public static int getProfileFlags() {
-		return Game.listener.getProfile().lives;
+		return Game.saveManager.getProfile().lives;
 	}
 	
 	public static void setDefaultFlag(int value) {
@@ -92,7 +92,7 @@ public class GameFacade {
 			Game.gameView.startRendering();
 		}
 		else {
-			Game.listener.getProfile().currentSlot = 1;
+			Game.saveManager.getProfile().currentSlot = 1;
 		}
 	}
 
@@ -102,7 +102,7 @@ public class GameFacade {
 			Game.activity.showGameView();
 		}
 		else {
-			Game.listener.getProfile().lives = 0;
+			Game.saveManager.getProfile().lives = 0;
 		}
 	}
 	
@@ -125,7 +125,7 @@ public class GameFacade {
 	}
 	
 	public static void hideOverlay() {
-		Game.listener.saveGame(false);
+		Game.saveManager.saveGame(false);
 	}
 
 	public static void flushCache() {

@@ -551,7 +551,7 @@ public class GameMap {
         for (int i = 0; i < groupStart[1]; i++) {
             SpritePool.drawNow(sprites[i]);
             try {
-                BillingUtils.debugInfo = "mapUid:" + Game.listener.currentData().get(3) + " i=" + i;
+                BillingUtils.debugInfo = "mapUid:" + Game.saveManager.currentData().get(3) + " i=" + i;
                 BillingUtils.debugInfo = BillingUtils.debugInfo + " spriteTex:" + Engine.buffers.getName(SpritePool.getTextureId(sprites[i]));
             } catch (Exception e) {
                 // The debug info is optional.

@@ -11,7 +11,7 @@ import game.engine.SpritePool;
 
 /**
  * The menu, scene 1, built by LevelManager from xml/levels/menu.tree. The back key opens and
- * closes popup 1 (Game.pool); a confirmed popup 1 comes back as event type 12 with data 1 and
+ * closes popup 1 (Game.popup); a confirmed popup 1 comes back as event type 12 with data 1 and
  * ends the app. A level picked here is kept in currentStage for the battle scene.
  * <p>
  * The menu shows, ten to a page, the stages the save has opened: a world (a StageTable row whose
@@ -90,7 +90,7 @@ public class GameScreen extends SceneLoader {
 	}
 
 	public void confirmExit() {
-		Game.pool.play(1);
+		Game.popup.play(1);
 	}
 
 	/**
@@ -108,7 +108,7 @@ public class GameScreen extends SceneLoader {
 	private void selectStage(int slot) {
 		int row = this.pages[this.page][0];
 		int code = StageTable.stageTable[row][(this.pages[this.page][1] + slot) * 8];
-		Game.listener.currentData().set(3, code);
+		Game.saveManager.currentData().set(3, code);
 		this.selectLevel(code);
 	}
 
@@ -117,7 +117,7 @@ public class GameScreen extends SceneLoader {
 	 * count goes to the save's bytes, the price comes off value 2, and the slot is written.
 	 */
 	private void buy(int row) {
-		SaveManager.SaveData data = Game.listener.currentData();
+		SaveManager.SaveData data = Game.saveManager.currentData();
 		int count = Economy.getSaveValue(row);
 		if (count >= Economy.getUnitLimit(row)) {
 			return;
@@ -130,7 +130,7 @@ public class GameScreen extends SceneLoader {
 		data.set(2, data.get(2) - price);
 		Economy.setSaveByte(row, count + 1);
 		Economy.recomputeStats();
-		Game.listener.loadActive();
+		Game.saveManager.loadActive();
 		this.refreshShop();
 	}
 
@@ -162,7 +162,7 @@ public class GameScreen extends SceneLoader {
 	private void refreshStages() {
 		int[][] list = new int[64][];
 		int count = 0;
-		int last = Game.listener.currentData().get(3);
+		int last = Game.saveManager.currentData().get(3);
 		int lastRow = Difficulty.levelOf(last);
 		this.page = -1;
 		for (int row = 0; row < StageTable.stageTable.length; row++) {
@@ -225,7 +225,7 @@ public class GameScreen extends SceneLoader {
 			}
 			line.setTextMeasured(text);
 		}
-		this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getText(TEXT_GOLD), Game.listener.currentData().get(2)));
+		this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getText(TEXT_GOLD), Game.saveManager.currentData().get(2)));
 	}
 
 	/** Shows the news button while NewsFeed has an item to show, with its headline as the word. */
@@ -271,7 +271,7 @@ public class GameScreen extends SceneLoader {
 	 * restored profile whose current slot has no name yet).
 	 */
 	public void scheduleDelayedSetup() {
-		Game.store.schedule(this, new Runnable() {
+		Game.scheduler.schedule(this, new Runnable() {
 			public void run() {
 				GameScreen.this.applySave();
 			}
@@ -374,7 +374,7 @@ public class GameScreen extends SceneLoader {
 		if (image != -1 && this.controls[BTN_NEWS].visible) {
 			SpritePool.drawDispatch(image);
 		}
-		this.rasterTexts[TXT_POPUP].visible = Game.pool.isCaptured();
+		this.rasterTexts[TXT_POPUP].visible = Game.popup.isCaptured();
 		for (int i = 0; i < this.rasterTexts.length; i++) {
 			this.rasterTexts[i].show();
 		}
@@ -395,15 +395,15 @@ public class GameScreen extends SceneLoader {
 		// Key up of the back key (code 4).
 		if (event.type == 8 && event.data == 4) {
 			FireController.instance.playSound(R.raw.btn_press);
-			if (!Game.pool.isPlaying()) {
+			if (!Game.popup.isPlaying()) {
 				this.confirmExit();
 			} else {
-				Game.pool.stop();
+				Game.popup.stop();
 			}
 		}
 		if (event.type == 12 && event.data == 1) {
 			Game.pause();
-			Game.listener.stop();
+			Game.saveManager.stop();
 			Game.shutdown();
 		}
 		// A button's press has played out (SceneLoader command 10 with the control index).

@@ -56,7 +56,7 @@ public class GemPanel {
 
     public static void createInstance() {
         instance = new GemPanel();
-        // Needs Game.listener and its current level data to be ready.
+        // Needs Game.saveManager and its current level data to be ready.
         instance.loadLevel();
     }
 
@@ -124,8 +124,8 @@ public class GemPanel {
     }
 
     public void loadLevel() {
-        slotLabels = Game.listener.getCurrentLevelData().letters;
-        gemTypes = Game.listener.getCurrentLevelData().counters;
+        slotLabels = Game.saveManager.getCurrentLevelData().letters;
+        gemTypes = Game.saveManager.getCurrentLevelData().counters;
         resetCounts();
         loadGemData();
     }

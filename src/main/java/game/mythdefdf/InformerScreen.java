@@ -605,7 +605,7 @@ public class InformerScreen extends SceneLoader {
     * seen. More than 3 gems marks 8 to 11.
     */
    public void applyProgress() {
-      SaveManager.SaveData holder = Game.listener.getSaveData();
+      SaveManager.SaveData holder = Game.saveManager.getSaveData();
       if (holder.get(16) > 30) {
          this.pause();
       } else {

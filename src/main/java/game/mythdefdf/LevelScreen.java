@@ -640,11 +640,11 @@ public class LevelScreen extends SceneLoader {
 		// Toggles the sound pool on and off.
 		if (evt.type == 8 && evt.data == 4) {
 			  FireController.instance.playSound(R.raw.btn_press);
-			  if (!Game.pool.isPlaying()) {
-			  	Game.pool.play(1);
+			  if (!Game.popup.isPlaying()) {
+			  	Game.popup.play(1);
 			  }
 			  else {
-			  	Game.pool.stop();
+			  	Game.popup.stop();
 			  }
 		}
 		if (evt.type == 12 && evt.data == 1) {
@@ -653,12 +653,12 @@ public class LevelScreen extends SceneLoader {
 		}
 		if (evt.type == 12 && evt.data == 0) {
 			GameScreen.currentStage = -1;
-			Game.currentScreen.sendState((byte) 1);
+			Game.bootstrap.sendState((byte) 1);
 		}
 		if (evt.type == 12 && evt.data == 4) {
 			GameScreen.isLoaded = true;
 			GameScreen.currentStage = -1;
-			Game.currentScreen.sendState((byte) 1);
+			Game.bootstrap.sendState((byte) 1);
 		}
 		// This block reads the code and does nothing with it.
 		if (evt.type == 12) {
@@ -698,10 +698,10 @@ public class LevelScreen extends SceneLoader {
           CardLevelScreen.instance.reset();
           
           // The screen change is delayed by 0.3 s so the button animation can play first.
-          Game.store.schedule(this, new Runnable() {
+          Game.scheduler.schedule(this, new Runnable() {
 		          @Override
 		          public void run() {
-		              Game.currentScreen.sendState((byte) 1);
+		              Game.bootstrap.sendState((byte) 1);
 		          }
 		      }, 0.30f);
 
@@ -751,7 +751,7 @@ public class LevelScreen extends SceneLoader {
                           // The monster number passed to the card is the slot minus 13 (0..15).
                           final int c = i;
                           
-                          Game.store.schedule(this, new Runnable() {
+                          Game.scheduler.schedule(this, new Runnable() {
                               @Override
                               public void run() {
                                   CardLevelScreen.instance.beginSelection(c);
@@ -805,7 +805,7 @@ public class LevelScreen extends SceneLoader {
 	                    // 26..28.
 	                    final int c = i > 35 ? i - 36 : i - 33 + 26;
 	              			
-                  Game.store.schedule(this, new Runnable() {
+                  Game.scheduler.schedule(this, new Runnable() {
                       @Override
                       public void run() {
                           CardLevelScreen.instance.beginTargeting(c);

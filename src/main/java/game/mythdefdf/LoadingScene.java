@@ -26,7 +26,7 @@ public class LoadingScene extends SceneLoader {
 		setSpriteEnabled(0, true);
 		clipSprite(0, 1.0F, 1.0F, 1.0F, 1.0F, 0.3F);
 		setSpriteEnabled(1, false);
-		Game.store.schedule(this, new Runnable() {
+		Game.scheduler.schedule(this, new Runnable() {
 			public void run() {
 				// On screens up to 1024 wide the scale is at most 1, so the 1024 by 512 image is
 				// never enlarged. For a 800 wide screen it is 0.78125.
@@ -125,7 +125,7 @@ public class LoadingScene extends SceneLoader {
 
 				// After 0.2 seconds the placeholder sprite is replaced by the image and labels
 				// fading in over 0.2 seconds.
-				Game.store.schedule(this, new Runnable() {
+				Game.scheduler.schedule(this, new Runnable() {
 					public void run() {
 						LoadingScene.this.setSpriteEnabled(0, false);
 						if (LoadingScene.this.loadingImageId != -1) {
@@ -160,7 +160,7 @@ public class LoadingScene extends SceneLoader {
 				}, 0.2F);
 				// Switching to state 1 is scheduled 0.5 seconds after the layout runs, independent
 				// of the fade in.
-				Game.store.schedule(this, new Runnable() {
+				Game.scheduler.schedule(this, new Runnable() {
 					public void run() {
 						(Game.world).transitionTo((byte)1);
 					}

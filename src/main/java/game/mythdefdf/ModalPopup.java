@@ -5,7 +5,7 @@ import app.core.PaintState;
 import game.engine.Engine;
 
 /**
- * The modal popup kept in Game.pool. While a popup is open it takes the input; a tap confirms it.
+ * The modal popup kept in Game.popup. While a popup is open it takes the input; a tap confirms it.
  * After its closing fade, advance() reports the id of a confirmed popup once (LevelManager queues
  * it as an input event of type 12); a popup closed by stop() reports nothing.
  */

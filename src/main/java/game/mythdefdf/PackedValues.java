@@ -18,7 +18,7 @@ public class PackedValues {
 
     /** The completed-stage count of a row, from the high half when flag is set. */
     public static int getHalfValue(boolean flag, int row) {
-        int packed = Game.listener.currentData().get(FIRST_VALUE + row);
+        int packed = Game.saveManager.currentData().get(FIRST_VALUE + row);
         return flag ? packed >>> 16 : packed & 0xffff;
     }
 }

@@ -116,30 +116,30 @@ public abstract class ReceiptManager {
 		if (Game.world == null){
 			return;
 		}
-		if (Game.listener == null){
+		if (Game.saveManager == null){
 			return;
 		}		
 		if (Game.world.getCurrent() != -1 && Game.world.getCurrent() != 0 && Game.world.getCurrent() != 1 && Game.world.getCurrent() != 3){
 			return;
 		}
 		SaveManager.Profile profile = new SaveManager.Profile();
-		profile.currentSlot = Game.listener.getProfile().currentSlot;
-		profile.fullscreen = Game.listener.getProfile().fullscreen;
-		profile.lives = Game.listener.getProfile().lives;
-		profile.musicOn = Game.listener.getProfile().musicOn;
-		profile.sfxOn = Game.listener.getProfile().sfxOn;
-		if (!Game.listener.recoverBackups()) {
-			Game.listener.getProfile().lives = LanguageTable.detectLanguageIndex();
+		profile.currentSlot = Game.saveManager.getProfile().currentSlot;
+		profile.fullscreen = Game.saveManager.getProfile().fullscreen;
+		profile.lives = Game.saveManager.getProfile().lives;
+		profile.musicOn = Game.saveManager.getProfile().musicOn;
+		profile.sfxOn = Game.saveManager.getProfile().sfxOn;
+		if (!Game.saveManager.recoverBackups()) {
+			Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
 		}
-		Game.listener.getProfile().currentSlot = profile.currentSlot;
-		Game.listener.getProfile().fullscreen = profile.fullscreen;
-		Game.listener.getProfile().lives = profile.lives;
-		Game.listener.getProfile().musicOn = profile.musicOn;
-		Game.listener.getProfile().sfxOn = profile.sfxOn;
-		Game.listener.saveGame(false);
+		Game.saveManager.getProfile().currentSlot = profile.currentSlot;
+		Game.saveManager.getProfile().fullscreen = profile.fullscreen;
+		Game.saveManager.getProfile().lives = profile.lives;
+		Game.saveManager.getProfile().musicOn = profile.musicOn;
+		Game.saveManager.getProfile().sfxOn = profile.sfxOn;
+		Game.saveManager.saveGame(false);
 		if (Game.world.getCurrent() == 1) {
 			GameScreen screen = (GameScreen)Game.world.getLevel((byte)1);
-			if (screen != null && Game.listener.currentData().name.length() == 0) {
+			if (screen != null && Game.saveManager.currentData().name.length() == 0) {
 				screen.scheduleDelayedSetup();
 			}
 		}

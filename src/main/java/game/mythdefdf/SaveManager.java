@@ -146,11 +146,11 @@ public class SaveManager {
         if (currentTextStyle == null) {
             return;
         }
-        currentTextStyle.slotLabels = Game.listener.getSlot(slot).letters;
-        GemPanel.instance.gemTypes = Game.listener.getSlot(slot).counters;
+        currentTextStyle.slotLabels = Game.saveManager.getSlot(slot).letters;
+        GemPanel.instance.gemTypes = Game.saveManager.getSlot(slot).counters;
         GemPanel.instance.resetCounts();
-        Economy.setSaveBuffer(Game.listener.getSlot(slot).bytes);
-        Economy.unlockFlags = Game.listener.getSlot(slot).flags;
+        Economy.setSaveBuffer(Game.saveManager.getSlot(slot).bytes);
+        Economy.unlockFlags = Game.saveManager.getSlot(slot).flags;
     }
 
     // Buffer layout: sum A, payload, sum B, checksum, 8-byte key.
@@ -158,7 +158,7 @@ public class SaveManager {
         // Buffer layout for totalSize = serializedSize + 20: bytes 0-3 hold sum A, then the
         // payload, then 4 bytes of sum B, 4 bytes of checksum and the 8-byte key. With a 3-char
         // name that is 224 + 2 + 6 = 232 payload bytes and 252 in all.
-        int root = Game.layout.reserve((byte) -2, 0);
+        int root = Game.saveTree.reserve((byte) -2, 0);
         for (int i = 0; i < 32; i++) {
             byte flag = data.flags[i];
         }
@@ -201,14 +201,14 @@ public class SaveManager {
         }
         // Tag 20 carries the version offset by 9895933 on read, so 9895937 decodes to 4. That must
         // equal get(0), which initNew and loadSlot set to 4, or the load is rejected.
-        Game.layout.addIntValue((byte) 20, 9895937, root);
+        Game.saveTree.addIntValue((byte) 20, 9895937, root);
         // Tag 14 stores the length minus 2229013, and readSaveData adds it back once tag 20 has
         // been seen.
-        Game.layout.addIntValue((byte) 14, totalSize - 2229013, root);
+        Game.saveTree.addIntValue((byte) 14, totalSize - 2229013, root);
         // Payload bytes go out as tag 13 entries in buffer order. The reader refills the buffer in
         // the same order.
         for (byte elem : buf) {
-            Game.layout.addByte((byte) 13, elem, root);
+            Game.saveTree.addByte((byte) 13, elem, root);
         }
         return root;
     }
@@ -229,7 +229,7 @@ public class SaveManager {
     public boolean loadCurrent() {
         String defaultName = Game.getDefaultText();
         readSaveFile(defaultName);
-        Game.layout.reset();
+        Game.saveTree.reset();
         int node = writeProfile(this.profile);
         return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + defaultName + ".dat", node);
     }
@@ -303,9 +303,9 @@ public class SaveManager {
             String ignored = path.substring(0, sep);
             filename = path.substring(sep + 1);
         }
-        boolean success = TreeCodec.writeFile(filename, 3, Game.layout, rootIndex) == 0;
+        boolean success = TreeCodec.writeFile(filename, 3, Game.saveTree, rootIndex) == 0;
         if (!path.contains(StringTable.lookup(58)) && FileHandles.isStorageMounted()) {
-            TreeCodec.writeFile(path, 2, Game.layout, rootIndex);
+            TreeCodec.writeFile(path, 2, Game.saveTree, rootIndex);
         }
         return success;
     }
@@ -465,15 +465,15 @@ public class SaveManager {
         }
         boolean onlyZero = hasZero && !hasOne;
         if (useAltName) {
-            Profile current = Game.listener.getProfile();
-            current.currentSlot = Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
+            Profile current = Game.saveManager.getProfile();
+            current.currentSlot = Game.saveManager.compareProgress(Game.saveManager.getSlot(0), Game.saveManager.getSlot(1));
         }
         // When no file loaded, the current slot is set to 1, which initNew just created; when only
         // slot 0 loaded, it is set to 0, the slot that holds the progress.
         if (onlyZero) {
-            Game.listener.getProfile().currentSlot = loaded ? 0 : 1;
+            Game.saveManager.getProfile().currentSlot = loaded ? 0 : 1;
         }
-        Game.listener.applySlot(Game.listener.getProfile().currentSlot);
+        Game.saveManager.applySlot(Game.saveManager.getProfile().currentSlot);
         return loaded;
     }
 
@@ -494,7 +494,7 @@ public class SaveManager {
         for (int i2 = 1; i2 <= 1; i2++) {
             paths[i2] = baseName + ".bk" + (i2 - 1);
         }
-        Game.layout.reset();
+        Game.saveTree.reset();
         boolean tryExternal = false;
         int attempt = 0;
         boolean ok = false;
@@ -502,10 +502,10 @@ public class SaveManager {
         do {
             int rootIndex;
             if (tryExternal) {
-                rootIndex = TreeCodec.parseKey("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.layout, 2);
+                rootIndex = TreeCodec.parseKey("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.saveTree, 2);
                 tryExternal = false;
             } else {
-                rootIndex = TreeCodec.parseKey(paths[attempt], Game.layout, 3);
+                rootIndex = TreeCodec.parseKey(paths[attempt], Game.saveTree, 3);
                 if (attempt == 0) {
                     tryExternal = true;
                 }
@@ -544,10 +544,10 @@ public class SaveManager {
             paths[i2] = baseName + ".bk" + (i2 - 1);
         }
         int attempt = 0;
-        Game.layout.reset();
+        Game.saveTree.reset();
         boolean ok = false;
         do {
-            int rootIndex = TreeCodec.parseKey(paths[attempt], Game.layout, 3);
+            int rootIndex = TreeCodec.parseKey(paths[attempt], Game.saveTree, 3);
             if (rootIndex >= 0) {
                 readProfile(this.profile, rootIndex);
                 ok = true;
@@ -563,7 +563,7 @@ public class SaveManager {
             rotateBackups(baseName, attempt - 1);
         }
         Game.resetClock();
-        Game.listener.applySlot(Game.listener.getProfile().currentSlot);
+        Game.saveManager.applySlot(Game.saveManager.getProfile().currentSlot);
         return ok;
     }
 
@@ -582,7 +582,7 @@ public class SaveManager {
             s.set(0, 4);
             String name = Game.getSchemeName() + (slot == 1 ? "c" : "");
             readSaveFile(name);
-            Game.layout.reset();
+            Game.saveTree.reset();
             int node = encode(s);
             return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + name + ".dat", node);
         }
@@ -619,50 +619,50 @@ public class SaveManager {
      * values outside the byte range do not survive.
      */
     public int writeProfile(Profile p) {
-        int root = Game.layout.reserve((byte) -3, 0);
-        Game.layout.addIntAsByte((byte) 0, p.coins, root);
-        Game.layout.addIntAsByte((byte) 15, p.currentSlot, root);
-        Game.layout.addBoolean((byte) 1, p.muted, root);
-        Game.layout.addBoolean((byte) 3, p.musicOn, root);
-        Game.layout.addIntAsByte((byte) 16, p.speed, root);
-        Game.layout.addBoolean((byte) 17, p.sfxOn, root);
-        Game.layout.addIntAsByte((byte) 18, p.lives, root);
-        Game.layout.addBoolean((byte) 19, p.fullscreen, root);
+        int root = Game.saveTree.reserve((byte) -3, 0);
+        Game.saveTree.addIntAsByte((byte) 0, p.coins, root);
+        Game.saveTree.addIntAsByte((byte) 15, p.currentSlot, root);
+        Game.saveTree.addBoolean((byte) 1, p.muted, root);
+        Game.saveTree.addBoolean((byte) 3, p.musicOn, root);
+        Game.saveTree.addIntAsByte((byte) 16, p.speed, root);
+        Game.saveTree.addBoolean((byte) 17, p.sfxOn, root);
+        Game.saveTree.addIntAsByte((byte) 18, p.lives, root);
+        Game.saveTree.addBoolean((byte) 19, p.fullscreen, root);
         return root;
     }
 
     public boolean readProfile(Profile out, int rootIndex) {
-        if (Game.layout.tags[rootIndex] != -3) {
+        if (Game.saveTree.tags[rootIndex] != -3) {
             return false;
         }
         // Entries are walked until the sentinel 65535, and unknown tags are skipped.
-        for (int idx = Game.layout.lookupIndex(rootIndex); idx != 65535; idx = Game.layout.findSlot(rootIndex, idx)) {
-            int leaf = Game.layout.encodeKey(rootIndex, idx);
+        for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
+            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
             if (leaf != 65535) {
-                switch (Game.layout.tags[leaf]) {
+                switch (Game.saveTree.tags[leaf]) {
                     case 0:
-                        out.coins = Game.layout.getByte(leaf);
+                        out.coins = Game.saveTree.getByte(leaf);
                         break;
                     case 1:
-                        out.muted = Game.layout.getBool(leaf);
+                        out.muted = Game.saveTree.getBool(leaf);
                         break;
                     case 3:
-                        out.musicOn = Game.layout.getBool(leaf);
+                        out.musicOn = Game.saveTree.getBool(leaf);
                         break;
                     case 15:
-                        out.currentSlot = Game.layout.getByte(leaf);
+                        out.currentSlot = Game.saveTree.getByte(leaf);
                         break;
                     case 16:
-                        out.speed = Game.layout.getByte(leaf);
+                        out.speed = Game.saveTree.getByte(leaf);
                         break;
                     case 17:
-                        out.sfxOn = Game.layout.getBool(leaf);
+                        out.sfxOn = Game.saveTree.getBool(leaf);
                         break;
                     case 18:
-                        out.lives = Game.layout.getByte(leaf);
+                        out.lives = Game.saveTree.getByte(leaf);
                         break;
                     case 19:
-                        out.fullscreen = Game.layout.getBool(leaf);
+                        out.fullscreen = Game.saveTree.getBool(leaf);
                         break;
                 }
             }
@@ -676,26 +676,26 @@ public class SaveManager {
      * failure leaves out untouched and returns false.
      */
     public boolean readSaveData(SaveData out, int rootIndex) {
-        if (Game.layout.tags[rootIndex] != -2) {
+        if (Game.saveTree.tags[rootIndex] != -2) {
             return false;
         }
         int version = -1;
-        for (int idx = Game.layout.lookupIndex(rootIndex); idx != 65535; idx = Game.layout.findSlot(rootIndex, idx)) {
-            int leaf = Game.layout.encodeKey(rootIndex, idx);
-            if (leaf != 65535 && Game.layout.tags[leaf] == 20) {
-                version = Game.layout.getInt(leaf) - 9895933;
+        for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
+            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
+            if (leaf != 65535 && Game.saveTree.tags[leaf] == 20) {
+                version = Game.saveTree.getInt(leaf) - 9895933;
             }
         }
         int dataLength = 0;
         int pos = 0;
         byte[] buf = null;
-        for (int idx2 = Game.layout.lookupIndex(rootIndex); idx2 != 65535; idx2 = Game.layout.findSlot(rootIndex, idx2)) {
-            int leaf2 = Game.layout.encodeKey(rootIndex, idx2);
+        for (int idx2 = Game.saveTree.lookupIndex(rootIndex); idx2 != 65535; idx2 = Game.saveTree.findSlot(rootIndex, idx2)) {
+            int leaf2 = Game.saveTree.encodeKey(rootIndex, idx2);
             if (leaf2 != 65535) {
-                int i = Game.layout.tags[leaf2];
+                int i = Game.saveTree.tags[leaf2];
                 if (i != 13) {
                     if (i == 14) {
-                        dataLength = Game.layout.getInt(leaf2);
+                        dataLength = Game.saveTree.getInt(leaf2);
                         if (version != -1) {
                             dataLength += 2229013;
                         }
@@ -708,7 +708,7 @@ public class SaveManager {
                         pos = 0;
                     }
                 } else if (buf != null && pos < buf.length) {
-                    buf[pos] = Game.layout.getByte(leaf2);
+                    buf[pos] = Game.saveTree.getByte(leaf2);
                     pos++;
                 }
             }

@@ -118,13 +118,13 @@ public class ServerSyncThread extends Thread   {
 					Game.gameView.initHolder().resumeGame();
 			}
 			
-			Game.finishing = false;			
+			Game.dialogWaiting = false;			
 			
 			//copy the profile
-			Game.workerThread.copyProfileTo(Game.listener.getSlot(0));
-			Game.workerThread.copyBackupProfileTo(Game.listener.getSlot(1));
-			Game.listener.getProfile().currentSlot=Game.listener.compareProgress(Game.listener.getSlot(0), Game.listener.getSlot(1));
-	    	Game.listener.applySlot(Game.listener.getProfile().currentSlot);
+			Game.workerThread.copyProfileTo(Game.saveManager.getSlot(0));
+			Game.workerThread.copyBackupProfileTo(Game.saveManager.getSlot(1));
+			Game.saveManager.getProfile().currentSlot=Game.saveManager.compareProgress(Game.saveManager.getSlot(0), Game.saveManager.getSlot(1));
+	    	Game.saveManager.applySlot(Game.saveManager.getProfile().currentSlot);
 			if (Game.gameView.initHolder()!=null)
 				Game.gameView.initHolder().postEvent(5001);
 			break;
@@ -309,7 +309,7 @@ public class ServerSyncThread extends Thread   {
 						timeSolution = LanguageTable.getText(340);
 					int result = DialogHelper.showDialog("Myth Defense DF",LanguageTable.getText(343),LanguageTable.getText(339),timeSolution,"",true);					
 					if (result==0) {
-						Game.listener.saveAll();
+						Game.saveManager.saveAll();
 						Game.shutdown();
 					}
 					if (result==1) {
@@ -357,7 +357,7 @@ public class ServerSyncThread extends Thread   {
 		responseLock.lock();
 		try {
 			if (profile!=null) {
-				Game.listener.copyFrom(slot, profile);
+				Game.saveManager.copyFrom(slot, profile);
 				return true;
 			}
 			return false;			
@@ -370,7 +370,7 @@ public class ServerSyncThread extends Thread   {
 		responseLock.lock();
 		try {
 			if (backupProfile!=null) {
-				Game.listener.copyFrom(slot, backupProfile);
+				Game.saveManager.copyFrom(slot, backupProfile);
 				return true;
 			}
 			return false;			
@@ -639,13 +639,13 @@ public class ServerSyncThread extends Thread   {
 						   	profile = new SaveManager.SaveData();
 						   	backupProfile = new SaveManager.SaveData();
 						   	int pos = 1;
-							int read = Game.listener.readFrom(profile, returnData, pos);
+							int read = Game.saveManager.readFrom(profile, returnData, pos);
 							if (read==-1)
 								profile = null;
 							else
 								pos = read + 1;
 							// the backup is read right after the main profile
-							if (Game.listener.readFrom(backupProfile, returnData, pos)==-1)
+							if (Game.saveManager.readFrom(backupProfile, returnData, pos)==-1)
 								backupProfile = null;
 						} finally {
 						   	responseLock.unlock();
@@ -697,8 +697,8 @@ public class ServerSyncThread extends Thread   {
 		case (2):
 			int pos = 0;
 			pos += BillingUtils.putInt(type,sendBuffer,pos);
-			Game.listener.writeTo (savedata, sendBuffer, pos, true);
-			pos += Game.listener.serializedSize(savedata) + 18;
+			Game.saveManager.writeTo (savedata, sendBuffer, pos, true);
+			pos += Game.saveManager.serializedSize(savedata) + 18;
 	    	byte[] oldBuffer = BillingUtils.getAppName().getBytes();
 	    	int size = oldBuffer.length;
 	    	if (size>64)

@@ -13,7 +13,7 @@ import game.engine.Transform2D;
 /**
  * The battle, scene 2, built by LevelManager from xml/levels/cardinal.tree. The map, towers and
  * monsters are drawn by GameMap; panel, effects and progress hold the battle state the towers and
- * monsters report to. The back key opens and closes popup 0 (Game.pool); a confirmed popup 0
+ * monsters report to. The back key opens and closes popup 0 (Game.popup); a confirmed popup 0
  * comes back as event type 12 with data 0 and returns to the menu, as on the help screen.
  * <p>
  * A battle plays the stage GameScreen picked (a StageTable code, or a special battle 1001/1002)
@@ -49,7 +49,7 @@ public class ShopScene extends SceneLoader {
 	private static final int TEXT_WON = 28;
 	private static final int TEXT_LOST = 29;
 	private static final int TEXT_LEAVE = 30;
-	/** Popup ids (Game.pool): leave the battle, battle won, battle lost. */
+	/** Popup ids (Game.popup): leave the battle, battle won, battle lost. */
 	private static final int POPUP_LEAVE = 0;
 	private static final int POPUP_WON = 2;
 	private static final int POPUP_LOST = 3;
@@ -120,7 +120,7 @@ public class ShopScene extends SceneLoader {
 	 */
 	public void flush() {
 		if (this.isLoaded()) {
-			Game.listener.loadActive();
+			Game.saveManager.loadActive();
 		}
 	}
 
@@ -192,7 +192,7 @@ public class ShopScene extends SceneLoader {
 	 * the stage's difficulty, the starting gold and lives.
 	 */
 	private void startBattle() {
-		int stage = GameScreen.currentStage != -1 ? GameScreen.currentStage : Game.listener.currentData().get(3);
+		int stage = GameScreen.currentStage != -1 ? GameScreen.currentStage : Game.saveManager.currentData().get(3);
 		if (Levels.getMap(stage) == null) {
 			stage = StageTable.stageTable[0][0];
 		}
@@ -283,7 +283,7 @@ public class ShopScene extends SceneLoader {
 		for (int i = 0; i < this.texts.length; i++) {
 			this.texts[i].draw();
 		}
-		this.rasterTexts[TXT_POPUP].visible = Game.pool.isCaptured();
+		this.rasterTexts[TXT_POPUP].visible = Game.popup.isCaptured();
 		for (int i = 0; i < this.rasterTexts.length; i++) {
 			this.rasterTexts[i].show();
 		}
@@ -298,7 +298,7 @@ public class ShopScene extends SceneLoader {
 	public void onUpdate(float delta) {
 		updateSprites(delta);
 		// The battle stands still while a popup is open and once it is decided.
-		if (outcome == 0 && !Game.pool.isCaptured()) {
+		if (outcome == 0 && !Game.popup.isCaptured()) {
 			this.updateBattle(delta);
 		}
 		panel.update(delta);
@@ -347,7 +347,7 @@ public class ShopScene extends SceneLoader {
 	 */
 	private void win() {
 		outcome = 1;
-		SaveManager.SaveData data = Game.listener.currentData();
+		SaveManager.SaveData data = Game.saveManager.currentData();
 		WaveInfo gems = WaveGenerator.chooseWave();
 		data.counters[gems.index] += gems.count;
 		if (gems.index < 6) {
@@ -368,7 +368,7 @@ public class ShopScene extends SceneLoader {
 		data.set(16, data.get(16) + 1);
 		GemPanel.instance.loadLevel();
 		UnlockChecker.checkUnlock(0, true);
-		Game.listener.loadActive();
+		Game.saveManager.loadActive();
 		InformerScreen.instance.showTitleMessage();
 		effects.spawnText("+" + prize, (Engine.screenWidth - PANEL_WIDTH * Engine.scaleX) / 2.0F, Engine.screenHeight / 2.0F - 50.0F * Engine.scaleX, 0xFFFFE060);
 		this.showPopup(POPUP_WON, TEXT_WON);
@@ -382,7 +382,7 @@ public class ShopScene extends SceneLoader {
 
 	private void showPopup(int id, int text) {
 		this.rasterTexts[TXT_POPUP].setTextMeasured(LanguageTable.getText(text));
-		Game.pool.play(id);
+		Game.popup.play(id);
 	}
 
 	/** Rewrites the gold, lives and wave lines when they change. */
@@ -570,15 +570,15 @@ public class ShopScene extends SceneLoader {
 		// Key up of the back key (code 4).
 		if (event.type == 8 && event.data == 4) {
 			FireController.instance.playSound(R.raw.btn_press);
-			if (!Game.pool.isPlaying()) {
+			if (!Game.popup.isPlaying()) {
 				this.showPopup(POPUP_LEAVE, TEXT_LEAVE);
 			} else if (outcome == 0) {
-				Game.pool.stop();
+				Game.popup.stop();
 			}
 		}
 		if (event.type == 12 && (event.data == POPUP_LEAVE || event.data == POPUP_WON || event.data == POPUP_LOST)) {
 			GameScreen.currentStage = -1;
-			Game.currentScreen.sendState((byte) 1);
+			Game.bootstrap.sendState((byte) 1);
 			return false;
 		}
 		if (outcome != 0) {

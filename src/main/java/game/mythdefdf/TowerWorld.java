@@ -661,7 +661,7 @@ public class TowerWorld {
             return;
         }
 
-        String path = Game.listener.getSettings().simpleGraphics ? "xml/levels/twrsprites_simple" : "xml/levels/twrsprites";
+        String path = Game.saveManager.getSettings().simpleGraphics ? "xml/levels/twrsprites_simple" : "xml/levels/twrsprites";
 
         try {
             spriteTable = SceneLoader.loadTree(path);
@@ -1346,7 +1346,7 @@ public class TowerWorld {
      * the slot is read when the callback runs, not when it is scheduled.
      */
     public void spawnDeathEffect(final int slot) {
-        Game.store.schedule(this, new Runnable() {
+        Game.scheduler.schedule(this, new Runnable() {
             @Override
             public void run() {
                 int sprite = spriteTable[290];

@@ -33,7 +33,7 @@ public class UnlockChecker {
 	 */
 	public static int tryUnlock(int rewardId, boolean showInformer, int levelIndex) {
 	   boolean conditionMet = false;
-	   SaveManager.SaveData saveData = Game.listener.currentData();
+	   SaveManager.SaveData saveData = Game.saveManager.currentData();
 	   
 	   int matchedIndex;
 	   // 在所有条件中查找匹配
@@ -194,7 +194,7 @@ public class UnlockChecker {
 		   Economy.unlockFlags[matchedIndex] = 1;
 	   
 	   if (matchedIndex != -1) {
-	       Game.listener.loadActive();
+	       Game.saveManager.loadActive();
 	       
 	       if(showInformer) {
 	    	   InformerScreen.instance.showRewardSlot(matchedIndex);
@@ -211,7 +211,7 @@ public class UnlockChecker {
 	 * condition. Indexes without a case use 0.
 	 */
 	public static String formatHint(String template, int conditionIndex) {
-	  SaveManager.SaveData saveData = Game.listener.currentData();
+	  SaveManager.SaveData saveData = Game.saveManager.currentData();
 	  
 	  int value;
 	 	

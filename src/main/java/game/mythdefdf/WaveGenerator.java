@@ -120,7 +120,7 @@ public class WaveGenerator {
         rateScale = 1.0f;
         dampFactor = 0.12f;
         timeScale = 1.0f;
-        if (Game.listener.getSettings().mode == 1) {
+        if (Game.saveManager.getSettings().mode == 1) {
             hpScale *= 0.75f;
             rateScale = 0.95f;
             difficultyScale = 0.8f;
@@ -188,9 +188,9 @@ public class WaveGenerator {
         if (MathUtil.random() < 0.15f) {
             bestTier = MathUtil.randomInt(3);
         }
-        int level = Game.listener.currentData().get(1);
+        int level = Game.saveManager.currentData().get(1);
         currentWave.count = randomCount(level);
-        int progressCode = Game.listener.currentData().get(3);
+        int progressCode = Game.saveManager.currentData().get(3);
         int stageLevel = Difficulty.levelOf(progressCode);
         if (stageLevel != -1) {
             boolean flag = PackedValues.isFlagSet(stageLevel);
@@ -568,7 +568,7 @@ public class WaveGenerator {
     public int computeReward(int level) {
         // Sets the map to one cell before estimating; this change is not undone afterwards.
         GameMap.instance.pathCount = 1;
-        SaveManager.SaveData data = Game.listener.currentData();
+        SaveManager.SaveData data = Game.saveManager.currentData();
         startWave(-1, level, false);
         totalSpawned = 0;
         float scaledHp = 0.0f;

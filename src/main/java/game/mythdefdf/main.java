@@ -168,7 +168,7 @@ public class main extends AppCompatActivity {
             Engine.glVersion = 1;
         }
         Engine.init();
-        Game.setLoader(new ServerSyncThread());
+        Game.setWorkerThread(new ServerSyncThread());
 
         GameSurfaceView.checkDeviceBuild();
 
@@ -179,15 +179,15 @@ public class main extends AppCompatActivity {
             Game.setSoundManager(new SoundManager());
         }
 
-        // Keeps a listener that is already set, so profile data survives a repeated load.
-        if (Game.listener == null) {
-            Game.setListener(new SaveManager());
+        // Keeps a save manager that is already set, so profile data survives a repeated load.
+        if (Game.saveManager == null) {
+            Game.setSaveManager(new SaveManager());
         }
 
         // Without a recoverable backup, the profile's lives field is seeded from the detected
         // language index, which is then passed to the worker thread below.
-        if (!Game.listener.recoverBackups()) {
-            Game.listener.getProfile().lives = LanguageTable.detectLanguageIndex();
+        if (!Game.saveManager.recoverBackups()) {
+            Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
         }
 
         BillingUtils.refreshState();
@@ -196,11 +196,11 @@ public class main extends AppCompatActivity {
             GameSurfaceView.saveStartRep((byte) 1);
         }
 
-        Engine.mode = Game.listener.getProfile().speed;
+        Engine.mode = Game.saveManager.getProfile().speed;
         // Speed 0 counts as unset; it is forced to 1 in both the profile and the engine before the
         // renderer is chosen.
         if (Engine.mode == 0) {
-            Game.listener.getProfile().speed = 1;
+            Game.saveManager.getProfile().speed = 1;
             Engine.mode = 1;
         }
 
@@ -215,7 +215,7 @@ public class main extends AppCompatActivity {
             ctrl = 108;
         }
         Game.workerThread.requestNews(BillingUtils.resolveText(StringTable.lookup(songId)),
-                (byte) Game.listener.getProfile().lives, ctrl);
+                (byte) Game.saveManager.getProfile().lives, ctrl);
 
         Game.setWorld(new LevelManager());
     }
@@ -308,8 +308,8 @@ public class main extends AppCompatActivity {
         if (ReceiptManager.getInstance() != null){
             ReceiptManager.getInstance().onPause();
         }
-        if (Game.renderer != null) {
-            Game.renderer.start3();
+        if (Game.soundManager != null) {
+            Game.soundManager.start3();
         }
         if (Game.gameView != null) {
             Game.gameView.stopRendering();
@@ -326,8 +326,8 @@ public class main extends AppCompatActivity {
         if (Game.gameView != null) {
             Game.gameView.pauseRendering();
         }
-        if (Game.renderer != null) {
-            Game.renderer.start3();
+        if (Game.soundManager != null) {
+            Game.soundManager.start3();
         }
         Game.pause();
 
@@ -356,9 +356,9 @@ public class main extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         Game.logText("onRequestPermissionsResult " + requestCode);
         if (requestCode == 200) {
-            // Any result for code 200 refreshes the view holder once the world, activity, listener
+            // Any result for code 200 refreshes the view holder once the world, activity, save manager
             // and view all exist.
-            if (Game.world != null && Game.activity != null && Game.listener != null) {
+            if (Game.world != null && Game.activity != null && Game.saveManager != null) {
                 if (Game.gameView != null) {
                     Game.gameView.initHolder().releaseResources();
                 }
@@ -376,12 +376,12 @@ public class main extends AppCompatActivity {
                     // Blocks the calling thread for a second before scheduling the backup recovery
                     // and save.
                     BillingUtils.sleep(1000);
-                    if (Game.world != null && Game.activity != null && Game.listener != null && Game.gameView != null) {
-                        Game.store.schedule(Game.world, new Runnable() {
+                    if (Game.world != null && Game.activity != null && Game.saveManager != null && Game.gameView != null) {
+                        Game.scheduler.schedule(Game.world, new Runnable() {
                             @Override
                             public void run() {
-                                Game.listener.recoverBackups();
-                                Game.listener.saveGame(false);
+                                Game.saveManager.recoverBackups();
+                                Game.saveManager.saveGame(false);
                             }
                         }, 0.1f);
                     }
@@ -393,9 +393,9 @@ public class main extends AppCompatActivity {
                     val[0] = 1;
                     BillingUtils.writeFile("reaskpermissions.mem", val, 0, 1, 16);
 
-                    if (Game.gameView != null && Game.store != null) {
+                    if (Game.gameView != null && Game.scheduler != null) {
 
-                        Game.store.schedule(this, new Runnable() {
+                        Game.scheduler.schedule(this, new Runnable() {
                             @Override
                             public void run() {
                                 int result = DialogHelper.showDialog("Myth Defense DF",
@@ -441,19 +441,19 @@ public class main extends AppCompatActivity {
             Game.gameView.resumeRendering();
         }
         Game.resume();
-        if (Game.renderer != null) {
-            Game.renderer.stop2();
+        if (Game.soundManager != null) {
+            Game.soundManager.stop2();
         }
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Game.pause();
-        // Saves only when a listener exists and the game is not muted; the time reads around the
+        // Saves only when a save manager exists and the game is not muted; the time reads around the
         // save discard their results.
-        if (Game.listener != null && !Game.muted) {
+        if (Game.saveManager != null && !Game.muted) {
             FileHandles.getTimeMillis();
-            Game.listener.saveAll();
+            Game.saveManager.saveAll();
             FileHandles.getTimeMillis();
         }
         super.onSaveInstanceState(outState);
@@ -477,8 +477,8 @@ public class main extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         VideoCache.getInstance().onResume(this);
-        if (Game.renderer != null) {
-            Game.renderer.start3();
+        if (Game.soundManager != null) {
+            Game.soundManager.start3();
         }
         if (ReceiptManager.getInstance() != null){
             ReceiptManager.getInstance().onClose();

@@ -61,7 +61,7 @@ public class BattleLoseTest {
 		host.run(0.5);
 		host.tap(350, 240);
 		SaveResumeTest.toMenu(host);
-		assertEquals(0, Game.listener.currentData().get(5));
+		assertEquals(0, Game.saveManager.currentData().get(5));
 		assertFalse(GameScreen.instance.controls[6].visible);
 	}
 }

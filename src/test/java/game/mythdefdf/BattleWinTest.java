@@ -43,7 +43,7 @@ public class BattleWinTest {
 	@Test
 	public void killsPayForTowersAndAWonStageIsSaved() {
 		host = BattleBuildTest.startStageOne();
-		SaveManager.SaveData save = Game.listener.currentData();
+		SaveManager.SaveData save = Game.saveManager.currentData();
 		int gems = 0;
 		for (int i = 0; i < 6; i++) {
 			gems += save.letters[i];

@@ -136,10 +136,10 @@ public class HelpTest {
 	public void backKeyTogglesThePopup() {
 		host.back();
 		host.run(0.3);
-		assertTrue(Game.pool.isPlaying());
+		assertTrue(Game.popup.isPlaying());
 		host.back();
 		host.run(0.3);
-		assertFalse(Game.pool.isPlaying());
+		assertFalse(Game.popup.isPlaying());
 		assertEquals(3, Game.world.getCurrent());
 	}
 

@@ -62,7 +62,7 @@ public class MenuTest {
 
 		tap(STAGE);
 		assertEquals(100, GameScreen.currentStage);
-		assertEquals(100, Game.listener.currentData().get(3));
+		assertEquals(100, Game.saveManager.currentData().get(3));
 		assertEquals(2, Game.world.getCurrent());
 	}
 
@@ -74,7 +74,7 @@ public class MenuTest {
 
 	@Test
 	public void shopPurchaseNeedsEnoughCurrency() {
-		SaveManager.SaveData save = Game.listener.currentData();
+		SaveManager.SaveData save = Game.saveManager.currentData();
 		save.set(2, 100000);
 		tap(SHOP);
 		// shop page 0 lists rows 0 to 4; row 3 is open to buy even in the trial (cap 2)
@@ -92,7 +92,7 @@ public class MenuTest {
 	public void backThenPopupAnswerEndsApp() {
 		host.back();
 		host.run(0.3);
-		assertTrue(Game.pool.isPlaying());
+		assertTrue(Game.popup.isPlaying());
 		assertFalse(host.activity.isFinishing());
 		host.tap(400, 240);
 		host.run(1.0);

@@ -50,7 +50,7 @@ public class PurchaseTest {
 		assertFalse(Game.isReady());
 
 		// the shop offers only rows under the trial caps (1, 0, 0, 2, 0 on its first page)
-		Game.listener.currentData().set(2, 1000000);
+		Game.saveManager.currentData().set(2, 1000000);
 		float[] at = new float[2];
 		GameScreen.instance.getAnchorPosition(SHOP, at);
 		host.tap(at[0], at[1]);

@@ -32,27 +32,27 @@ public class SaveChecksTest {
 		this.activity = Robolectric.buildActivity(main.class).get();
 		FileHandles.init();
 		FileHandles.setContext(this.activity);
-		Game.layout = new IndexedTree(64, 1024, 64, 16, 16, 64);
+		Game.saveTree = new IndexedTree(64, 1024, 64, 16, 16, 64);
 		Game.userName = "player1";
-		Game.listener = new SaveManager();
+		Game.saveManager = new SaveManager();
 	}
 
 	/** As at start, then two saves of slot 1 with value 5 at 1, then 2: savec.bk0 keeps the 1. */
 	private void saveTwice() {
-		assertFalse(Game.listener.loadSlots(false));
-		assertEquals(1, Game.listener.getProfile().currentSlot);
-		Game.listener.currentData().set(5, 1);
-		assertTrue(Game.listener.loadActive());
-		Game.listener.currentData().set(5, 2);
-		assertTrue(Game.listener.loadActive());
+		assertFalse(Game.saveManager.loadSlots(false));
+		assertEquals(1, Game.saveManager.getProfile().currentSlot);
+		Game.saveManager.currentData().set(5, 1);
+		assertTrue(Game.saveManager.loadActive());
+		Game.saveManager.currentData().set(5, 2);
+		assertTrue(Game.saveManager.loadActive());
 		assertTrue(file("savec.bk0").exists());
 	}
 
 	/** What the next start reads back into slot 1. */
 	private int reloadedValue() {
-		Game.listener = new SaveManager();
-		Game.listener.loadSlots(false);
-		return Game.listener.getSlot(1).get(5);
+		Game.saveManager = new SaveManager();
+		Game.saveManager.loadSlots(false);
+		return Game.saveManager.getSlot(1).get(5);
 	}
 
 	private File file(String name) {
@@ -61,29 +61,29 @@ public class SaveChecksTest {
 
 	@Test
 	public void noFileMakesANewSlot() {
-		assertFalse(Game.listener.loadSlots(false));
-		SaveManager.SaveData slot = Game.listener.currentData();
+		assertFalse(Game.saveManager.loadSlots(false));
+		SaveManager.SaveData slot = Game.saveManager.currentData();
 		assertEquals("player1", slot.name);
 		assertEquals(4, slot.get(0));
 		// the new slot is written and read back
 		slot.set(5, 3);
-		assertTrue(Game.listener.loadActive());
+		assertTrue(Game.saveManager.loadActive());
 		assertEquals(3, reloadedValue());
 	}
 
 	@Test
 	public void onlySlotZeroOnFileStaysCurrent() {
 		// slot 0 played and saved (save.dat), no slot 1 file: the next start shows slot 0's progress
-		assertFalse(Game.listener.loadSlots(false));
-		Game.listener.getProfile().currentSlot = 0;
-		Game.listener.currentData().set(5, 7);
-		assertTrue(Game.listener.loadActive());
+		assertFalse(Game.saveManager.loadSlots(false));
+		Game.saveManager.getProfile().currentSlot = 0;
+		Game.saveManager.currentData().set(5, 7);
+		assertTrue(Game.saveManager.loadActive());
 		assertFalse(file("savec.dat").exists());
 
-		Game.listener = new SaveManager();
-		assertTrue(Game.listener.loadSlots(false));
-		assertEquals(0, Game.listener.getProfile().currentSlot);
-		assertEquals(7, Game.listener.currentData().get(5));
+		Game.saveManager = new SaveManager();
+		assertTrue(Game.saveManager.loadSlots(false));
+		assertEquals(0, Game.saveManager.getProfile().currentSlot);
+		assertEquals(7, Game.saveManager.currentData().get(5));
 	}
 
 	@Test
@@ -91,19 +91,19 @@ public class SaveChecksTest {
 		saveTwice();
 		assertEquals(2, reloadedValue());
 		// one payload byte changed, the file rewritten whole: only the save's own checksum can tell
-		Game.layout.reset();
-		int root = TreeCodec.parseKey("savec.dat", Game.layout, 3);
+		Game.saveTree.reset();
+		int root = TreeCodec.parseKey("savec.dat", Game.saveTree, 3);
 		int n = 0;
-		for (int idx = Game.layout.lookupIndex(root); idx != 65535; idx = Game.layout.findSlot(root, idx)) {
-			int leaf = Game.layout.encodeKey(root, idx);
-			if (leaf != 65535 && Game.layout.tags[leaf] == 13 && n++ == 40) {
-				Game.layout.data.byteValues[Game.layout.slots[leaf]] ^= 0x10;
+		for (int idx = Game.saveTree.lookupIndex(root); idx != 65535; idx = Game.saveTree.findSlot(root, idx)) {
+			int leaf = Game.saveTree.encodeKey(root, idx);
+			if (leaf != 65535 && Game.saveTree.tags[leaf] == 13 && n++ == 40) {
+				Game.saveTree.data.byteValues[Game.saveTree.slots[leaf]] ^= 0x10;
 			}
 		}
-		assertEquals(0, TreeCodec.writeFile("savec.dat", 3, Game.layout, root));
+		assertEquals(0, TreeCodec.writeFile("savec.dat", 3, Game.saveTree, root));
 		SaveManager.SaveData out = new SaveManager.SaveData();
-		Game.layout.reset();
-		assertFalse(Game.listener.readSaveData(out, TreeCodec.parseKey("savec.dat", Game.layout, 3)));
+		Game.saveTree.reset();
+		assertFalse(Game.saveManager.readSaveData(out, TreeCodec.parseKey("savec.dat", Game.saveTree, 3)));
 
 		assertEquals(1, reloadedValue());
 	}

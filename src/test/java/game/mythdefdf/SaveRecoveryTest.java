@@ -31,7 +31,7 @@ public class SaveRecoveryTest {
 		Host first = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(first);
 		// the profile keeps the language (its lives field); German in place of the device's English
-		Game.listener.getProfile().lives = LanguageTable.LANGUAGE_GER;
+		Game.saveManager.getProfile().lives = LanguageTable.LANGUAGE_GER;
 		first.controller.saveInstanceState(new Bundle());
 		first.controller.saveInstanceState(new Bundle());
 		File profile = new File(first.activity.getFilesDir(), "profile.dat");
@@ -45,10 +45,10 @@ public class SaveRecoveryTest {
 		first.run(0.5);
 
 		// a new process (see SaveResumeTest)
-		Game.listener = null;
+		Game.saveManager = null;
 		Host second = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(second);
-		assertEquals(LanguageTable.LANGUAGE_GER, Game.listener.getProfile().lives);
+		assertEquals(LanguageTable.LANGUAGE_GER, Game.saveManager.getProfile().lives);
 		assertEquals("Hilfe", LanguageTest.shown(GameScreen.instance.rasterTexts[HELP]));
 	}
 }

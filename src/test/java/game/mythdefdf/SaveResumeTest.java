@@ -33,7 +33,7 @@ public class SaveResumeTest {
 		assertEquals(CLOSED, stagePixel(first, 1));
 		// The first stage of world 1 won, as the battle's win records it: value 5 + row counts the
 		// stages completed in StageTable row 0 (PackedValues).
-		Game.listener.currentData().set(5, 1);
+		Game.saveManager.currentData().set(5, 1);
 		first.controller.saveInstanceState(new Bundle());
 		assertTrue(new File(first.activity.getFilesDir(), "savec.dat").exists());
 		Game.running = false;
@@ -41,10 +41,10 @@ public class SaveResumeTest {
 
 		// The next run is a new process, whose statics start empty: main keeps a save manager that
 		// is already set, so the one the process would lose is dropped here.
-		Game.listener = null;
+		Game.saveManager = null;
 		Host second = Host.start(main.class, System.out);
 		toMenu(second);
-		assertEquals(1, Game.listener.currentData().get(5));
+		assertEquals(1, Game.saveManager.currentData().get(5));
 		assertEquals(OPEN, stagePixel(second, 1));
 	}
 

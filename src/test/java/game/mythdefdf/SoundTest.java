@@ -41,7 +41,7 @@ public class SoundTest {
 		Host host = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(host);
 
-		assertTrue(Game.renderer instanceof SoundManager);
+		assertTrue(Game.soundManager instanceof SoundManager);
 		boolean playing = false;
 		for (ShadowMediaPlayer p : players) {
 			playing |= p.getState() == ShadowMediaPlayer.State.STARTED;
@@ -53,7 +53,7 @@ public class SoundTest {
 		assertTrue(pool.wasResourcePlayed(R.raw.btn_press));
 
 		pool.clearPlayed();
-		Game.listener.getProfile().sfxOn = false;
+		Game.saveManager.getProfile().sfxOn = false;
 		tap(host, SHOP);
 		assertFalse(pool.wasResourcePlayed(R.raw.btn_press));
 		assertEquals(1, Game.world.getCurrent());
@@ -71,6 +71,6 @@ public class SoundTest {
 	private static SoundPool soundPool() throws ReflectiveOperationException {
 		Field f = SoundManager.class.getDeclaredField("soundPool");
 		f.setAccessible(true);
-		return (SoundPool) f.get(Game.renderer);
+		return (SoundPool) f.get(Game.soundManager);
 	}
 }

@@ -118,6 +118,6 @@ public class SpecialBattleTest {
 		assertEquals(1, ShopScene.outcome);
 		assertTrue(Difficulty.isBattleCompleted(1001));
 		assertFalse(Difficulty.isBattleCompleted(1002));
-		assertEquals(2, Game.listener.currentData().get(Difficulty.BATTLES_WON));
+		assertEquals(2, Game.saveManager.currentData().get(Difficulty.BATTLES_WON));
 	}
 }
