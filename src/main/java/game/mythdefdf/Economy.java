@@ -67,7 +67,7 @@ public class Economy {
             data.version = 2;
         }
         data.version = 2;
-        Game.saveManager.loadActive();
+        Game.saveManager.saveActive();
     }
 
     public static void recomputeStats() {

@@ -73,7 +73,7 @@ public class GameFacade {
 		// True only for showTitle 35 (35 * 427 = 14945). Any other value starts a new profile with
 		// an empty name and the number 1.
 		if (showTitle*427 == 14945) {
-			Game.saveManager.saveGame(false);
+			Game.saveManager.loadGame(false);
 		}
 		else {
 			SaveManager.SaveData defaultProfile = new SaveManager.SaveData();
@@ -125,7 +125,7 @@ public class GameFacade {
 	}
 	
 	public static void hideOverlay() {
-		Game.saveManager.saveGame(false);
+		Game.saveManager.loadGame(false);
 	}
 
 	public static void flushCache() {

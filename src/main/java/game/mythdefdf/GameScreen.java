@@ -130,7 +130,7 @@ public class GameScreen extends SceneLoader {
 		data.set(2, data.get(2) - price);
 		Economy.setSaveByte(row, count + 1);
 		Economy.recomputeStats();
-		Game.saveManager.loadActive();
+		Game.saveManager.saveActive();
 		this.refreshShop();
 	}
 

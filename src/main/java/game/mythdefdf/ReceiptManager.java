@@ -128,7 +128,7 @@ public abstract class ReceiptManager {
 		profile.lives = Game.saveManager.getProfile().lives;
 		profile.musicOn = Game.saveManager.getProfile().musicOn;
 		profile.sfxOn = Game.saveManager.getProfile().sfxOn;
-		if (!Game.saveManager.recoverBackups()) {
+		if (!Game.saveManager.loadProfile()) {
 			Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
 		}
 		Game.saveManager.getProfile().currentSlot = profile.currentSlot;
@@ -136,7 +136,7 @@ public abstract class ReceiptManager {
 		Game.saveManager.getProfile().lives = profile.lives;
 		Game.saveManager.getProfile().musicOn = profile.musicOn;
 		Game.saveManager.getProfile().sfxOn = profile.sfxOn;
-		Game.saveManager.saveGame(false);
+		Game.saveManager.loadGame(false);
 		if (Game.world.getCurrent() == 1) {
 			GameScreen screen = (GameScreen)Game.world.getLevel((byte)1);
 			if (screen != null && Game.saveManager.currentData().name.length() == 0) {

@@ -200,7 +200,7 @@ public class SaveManager {
             buf[(totalSize - 8) + i5] = token[i5];
         }
         // Tag 20 carries the version offset by 9895933 on read, so 9895937 decodes to 4. That must
-        // equal get(0), which initNew and loadSlot set to 4, or the load is rejected.
+        // equal get(0), which initNew and saveSlot set to 4, or the load is rejected.
         Game.saveTree.addIntValue((byte) 20, 9895937, root);
         // Tag 14 stores the length minus 2229013, and readSaveData adds it back once tag 20 has
         // been seen.
@@ -226,16 +226,16 @@ public class SaveManager {
         }
     }
 
-    public boolean loadCurrent() {
+    public boolean saveProfile() {
         String defaultName = Game.getDefaultText();
-        readSaveFile(defaultName);
+        backupSaveFile(defaultName);
         Game.saveTree.reset();
         int node = writeProfile(this.profile);
-        return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + defaultName + ".dat", node);
+        return writeSaveTree("ExampleStudio/saves/MythDefenseDF/" + defaultName + ".dat", node);
     }
 
-    public boolean loadActive() {
-        return loadSlot(this.profile.currentSlot);
+    public boolean saveActive() {
+        return saveSlot(this.profile.currentSlot);
     }
 
     /**
@@ -267,8 +267,8 @@ public class SaveManager {
     public void saveAll() {
         LevelManager w = Game.world;
         if (w != null && w.getCurrent() != 0) {
-            loadCurrent();
-            loadActive();
+            saveProfile();
+            saveActive();
             flushProgress();
             Game.resetClock();
         }
@@ -296,7 +296,7 @@ public class SaveManager {
      * full path is also written to shared storage with mode 2 when storage is mounted, but the
      * return value reflects only the internal write.
      */
-    private boolean loadFromPath(String path, int rootIndex) {
+    private boolean writeSaveTree(String path, int rootIndex) {
         int sep = path.lastIndexOf(47);
         String filename = path;
         if (sep != -1) {
@@ -533,7 +533,7 @@ public class SaveManager {
         return result;
     }
 
-    public boolean recoverBackups() {
+    public boolean loadProfile() {
         String[] paths = {"", "", "", ""};
         String baseName = Game.getDefaultText();
         for (int i = 0; i < paths.length; i++) {
@@ -572,7 +572,7 @@ public class SaveManager {
      * this slot and readSaveData accepts version 4. An empty name means an unused slot, and
      * nothing is written.
      */
-    public boolean loadSlot(int slot) {
+    public boolean saveSlot(int slot) {
         SaveData s = getSlot(slot);
         if (s.name.length() == 0) {
             return false;
@@ -581,10 +581,10 @@ public class SaveManager {
             s.set(24, slot);
             s.set(0, 4);
             String name = Game.getSchemeName() + (slot == 1 ? "c" : "");
-            readSaveFile(name);
+            backupSaveFile(name);
             Game.saveTree.reset();
             int node = encode(s);
-            return loadFromPath("ExampleStudio/saves/MythDefenseDF/" + name + ".dat", node);
+            return writeSaveTree("ExampleStudio/saves/MythDefenseDF/" + name + ".dat", node);
         }
         return false;
     }
@@ -597,7 +597,7 @@ public class SaveManager {
         if (this.profile.currentSlot == slot) {
             return false;
         }
-        loadActive();
+        saveActive();
         getProfile().currentSlot = slot;
         applySlot(slot);
         getProfile().muted = false;
@@ -812,7 +812,7 @@ public class SaveManager {
      * The current .dat file is copied to .bk0 before it is overwritten, which gives loadSlotFile a
      * fallback.
      */
-    private boolean readSaveFile(String name) {
+    private boolean backupSaveFile(String name) {
         String[] paths = {"", "", "", ""};
         boolean success = false;
         paths[0] = name + ".dat";
@@ -864,10 +864,10 @@ public class SaveManager {
     }
 
     /**
-     * Newer callers' names: saveGame reads both slot files (loadSlots), stop saves everything
+     * Newer callers' names: loadGame reads both slot files (loadSlots), stop saves everything
      * (saveAll), and the settings, stats and level data are the profile and the current slot.
      */
-    public boolean saveGame(boolean useAltName) {
+    public boolean loadGame(boolean useAltName) {
         return loadSlots(useAltName);
     }
 

@@ -120,7 +120,7 @@ public class ShopScene extends SceneLoader {
 	 */
 	public void flush() {
 		if (this.isLoaded()) {
-			Game.saveManager.loadActive();
+			Game.saveManager.saveActive();
 		}
 	}
 
@@ -368,7 +368,7 @@ public class ShopScene extends SceneLoader {
 		data.set(16, data.get(16) + 1);
 		GemPanel.instance.loadLevel();
 		UnlockChecker.checkUnlock(0, true);
-		Game.saveManager.loadActive();
+		Game.saveManager.saveActive();
 		InformerScreen.instance.showTitleMessage();
 		effects.spawnText("+" + prize, (Engine.screenWidth - PANEL_WIDTH * Engine.scaleX) / 2.0F, Engine.screenHeight / 2.0F - 50.0F * Engine.scaleX, 0xFFFFE060);
 		this.showPopup(POPUP_WON, TEXT_WON);

@@ -194,7 +194,7 @@ public class UnlockChecker {
 		   Economy.unlockFlags[matchedIndex] = 1;
 	   
 	   if (matchedIndex != -1) {
-	       Game.saveManager.loadActive();
+	       Game.saveManager.saveActive();
 	       
 	       if(showInformer) {
 	    	   InformerScreen.instance.showRewardSlot(matchedIndex);

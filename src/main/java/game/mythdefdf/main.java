@@ -186,7 +186,7 @@ public class main extends AppCompatActivity {
 
         // Without a recoverable backup, the profile's lives field is seeded from the detected
         // language index, which is then passed to the worker thread below.
-        if (!Game.saveManager.recoverBackups()) {
+        if (!Game.saveManager.loadProfile()) {
             Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
         }
 
@@ -380,8 +380,8 @@ public class main extends AppCompatActivity {
                         Game.scheduler.schedule(Game.world, new Runnable() {
                             @Override
                             public void run() {
-                                Game.saveManager.recoverBackups();
-                                Game.saveManager.saveGame(false);
+                                Game.saveManager.loadProfile();
+                                Game.saveManager.loadGame(false);
                             }
                         }, 0.1f);
                     }

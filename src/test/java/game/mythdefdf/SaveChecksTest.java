@@ -42,9 +42,9 @@ public class SaveChecksTest {
 		assertFalse(Game.saveManager.loadSlots(false));
 		assertEquals(1, Game.saveManager.getProfile().currentSlot);
 		Game.saveManager.currentData().set(5, 1);
-		assertTrue(Game.saveManager.loadActive());
+		assertTrue(Game.saveManager.saveActive());
 		Game.saveManager.currentData().set(5, 2);
-		assertTrue(Game.saveManager.loadActive());
+		assertTrue(Game.saveManager.saveActive());
 		assertTrue(file("savec.bk0").exists());
 	}
 
@@ -67,7 +67,7 @@ public class SaveChecksTest {
 		assertEquals(4, slot.get(0));
 		// the new slot is written and read back
 		slot.set(5, 3);
-		assertTrue(Game.saveManager.loadActive());
+		assertTrue(Game.saveManager.saveActive());
 		assertEquals(3, reloadedValue());
 	}
 
@@ -77,7 +77,7 @@ public class SaveChecksTest {
 		assertFalse(Game.saveManager.loadSlots(false));
 		Game.saveManager.getProfile().currentSlot = 0;
 		Game.saveManager.currentData().set(5, 7);
-		assertTrue(Game.saveManager.loadActive());
+		assertTrue(Game.saveManager.saveActive());
 		assertFalse(file("savec.dat").exists());
 
 		Game.saveManager = new SaveManager();
