@@ -82,7 +82,7 @@ public class GameFacade {
 	}
 	
 	public static int getProfileFlags() {
-		return Game.saveManager.getProfile().lives;
+		return Game.saveManager.getProfile().language;
 	}
 	
 	public static void setDefaultFlag(int value) {
@@ -97,12 +97,12 @@ public class GameFacade {
 	}
 
 	public static void clearFlags(int mask) {
-		// True only for mask 255 (255 - 513 = -258); otherwise the profile's lives are set to 0.
+		// True only for mask 255 (255 - 513 = -258); otherwise the profile's language is set to 0.
 		if (mask-513 == -258) {
 			Game.activity.showGameView();
 		}
 		else {
-			Game.saveManager.getProfile().lives = 0;
+			Game.saveManager.getProfile().language = 0;
 		}
 	}
 	

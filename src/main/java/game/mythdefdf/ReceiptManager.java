@@ -125,15 +125,15 @@ public abstract class ReceiptManager {
 		SaveManager.Profile profile = new SaveManager.Profile();
 		profile.currentSlot = Game.saveManager.getProfile().currentSlot;
 		profile.fullscreen = Game.saveManager.getProfile().fullscreen;
-		profile.lives = Game.saveManager.getProfile().lives;
+		profile.language = Game.saveManager.getProfile().language;
 		profile.musicOn = Game.saveManager.getProfile().musicOn;
 		profile.sfxOn = Game.saveManager.getProfile().sfxOn;
 		if (!Game.saveManager.loadProfile()) {
-			Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
+			Game.saveManager.getProfile().language = LanguageTable.detectLanguageIndex();
 		}
 		Game.saveManager.getProfile().currentSlot = profile.currentSlot;
 		Game.saveManager.getProfile().fullscreen = profile.fullscreen;
-		Game.saveManager.getProfile().lives = profile.lives;
+		Game.saveManager.getProfile().language = profile.language;
 		Game.saveManager.getProfile().musicOn = profile.musicOn;
 		Game.saveManager.getProfile().sfxOn = profile.sfxOn;
 		Game.saveManager.loadGame(false);

@@ -95,7 +95,7 @@ public class SaveManager {
         public boolean musicOn = true;
         public int speed = 1;
         public boolean sfxOn = true;
-        public int lives = 0;
+        public int language = 0;
         public boolean fullscreen = false;
         public int currentSlot = 0;
         public boolean licensed = false;
@@ -626,7 +626,7 @@ public class SaveManager {
         Game.saveTree.addBoolean((byte) 3, p.musicOn, root);
         Game.saveTree.addIntAsByte((byte) 16, p.speed, root);
         Game.saveTree.addBoolean((byte) 17, p.sfxOn, root);
-        Game.saveTree.addIntAsByte((byte) 18, p.lives, root);
+        Game.saveTree.addIntAsByte((byte) 18, p.language, root);
         Game.saveTree.addBoolean((byte) 19, p.fullscreen, root);
         return root;
     }
@@ -659,7 +659,7 @@ public class SaveManager {
                         out.sfxOn = Game.saveTree.getBool(leaf);
                         break;
                     case 18:
-                        out.lives = Game.saveTree.getByte(leaf);
+                        out.language = Game.saveTree.getByte(leaf);
                         break;
                     case 19:
                         out.fullscreen = Game.saveTree.getBool(leaf);

@@ -184,10 +184,10 @@ public class main extends AppCompatActivity {
             Game.setSaveManager(new SaveManager());
         }
 
-        // Without a recoverable backup, the profile's lives field is seeded from the detected
+        // When no profile file loads, the profile's language field is seeded from the detected
         // language index, which is then passed to the worker thread below.
         if (!Game.saveManager.loadProfile()) {
-            Game.saveManager.getProfile().lives = LanguageTable.detectLanguageIndex();
+            Game.saveManager.getProfile().language = LanguageTable.detectLanguageIndex();
         }
 
         BillingUtils.refreshState();
@@ -215,7 +215,7 @@ public class main extends AppCompatActivity {
             ctrl = 108;
         }
         Game.workerThread.requestNews(BillingUtils.resolveText(StringTable.lookup(songId)),
-                (byte) Game.saveManager.getProfile().lives, ctrl);
+                (byte) Game.saveManager.getProfile().language, ctrl);
 
         Game.setWorld(new LevelManager());
     }

@@ -39,7 +39,7 @@ public class LanguageTest {
 		Host host = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(host);
 		assertEquals("fra", LanguageTable.getCurrentCode());
-		assertEquals(LanguageTable.LANGUAGE_FRA, Game.saveManager.getProfile().lives);
+		assertEquals(LanguageTable.LANGUAGE_FRA, Game.saveManager.getProfile().language);
 		assertEquals("Aide", shown(GameScreen.instance.rasterTexts[HELP]));
 		Game.running = false;
 		host.run(0.2);

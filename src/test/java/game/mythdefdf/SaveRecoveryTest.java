@@ -31,7 +31,7 @@ public class SaveRecoveryTest {
 		Host first = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(first);
 		// the profile keeps the language (its lives field); German in place of the device's English
-		Game.saveManager.getProfile().lives = LanguageTable.LANGUAGE_GER;
+		Game.saveManager.getProfile().language = LanguageTable.LANGUAGE_GER;
 		first.controller.saveInstanceState(new Bundle());
 		first.controller.saveInstanceState(new Bundle());
 		File profile = new File(first.activity.getFilesDir(), "profile.dat");
@@ -48,7 +48,7 @@ public class SaveRecoveryTest {
 		Game.saveManager = null;
 		Host second = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(second);
-		assertEquals(LanguageTable.LANGUAGE_GER, Game.saveManager.getProfile().lives);
+		assertEquals(LanguageTable.LANGUAGE_GER, Game.saveManager.getProfile().language);
 		assertEquals("Hilfe", LanguageTest.shown(GameScreen.instance.rasterTexts[HELP]));
 	}
 }
