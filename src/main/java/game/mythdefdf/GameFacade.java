@@ -6,40 +6,40 @@ import game.engine.GameSurfaceView;
 import game.engine.TaskScheduler;
 
 public class GameFacade {
-	public static void releaseSnapshot(GameBootstrap scr)
+	public static void setBootstrap(GameBootstrap bootstrap)
 	{
 		// Only forwards to Game; whatever Game keeps from the previous screen is decided there.
-		Game.setBootstrap(scr);
+		Game.setBootstrap(bootstrap);
 	}
 	
-	public static void releaseCodec(TaskScheduler browser)
+	public static void setScheduler(TaskScheduler scheduler)
 	{
-		Game.setScheduler(browser);
+		Game.setScheduler(scheduler);
 	}
 	
-	public static GameBootstrap newSnapshot() {
+	public static GameBootstrap newBootstrap() {
 		return new GameBootstrap();
 	}
 	
-	public static void setLevel(int level)
+	public static void setLanguage(int language)
 	{
-		LanguageTable.setLanguage(level);
+		LanguageTable.setLanguage(language);
 	}
 	
-	public static void stopTimer() {
+	public static void startRendering() {
 		Game.gameView.startRendering();
 	}
 
-	public static void resumeTimer() {
+	public static void pauseRenderer() {
 		Game.gameView.pauseRenderer();
 	}
 
-	public static void releaseHandle(GameSurfaceView holder)
+	public static void setGameView(GameSurfaceView view)
 	{
-		Game.setGameView(holder);
+		Game.setGameView(view);
 	}
 	
-	public static GameSurfaceView newHandle() {
+	public static GameSurfaceView newGameView() {
 		return new GameSurfaceView(Game.activity);
 	}
 	
@@ -65,7 +65,7 @@ public class GameFacade {
 		}
 	}
 	
-	public static TaskScheduler newEngine() {
+	public static TaskScheduler newScheduler() {
 		return new TaskScheduler();
 	}
 	
@@ -81,7 +81,7 @@ public class GameFacade {
 		}
 	}
 	
-	public static int getProfileFlags() {
+	public static int getLanguage() {
 		return Game.saveManager.getProfile().language;
 	}
 	
@@ -124,11 +124,11 @@ public class GameFacade {
 		return BillingUtils.isActive(Game.activity)? 104 : 243;
 	}
 	
-	public static void hideOverlay() {
+	public static void loadGame() {
 		Game.saveManager.loadGame(false);
 	}
 
-	public static void flushCache() {
+	public static void showGameView() {
 		Game.activity.showGameView();
 	}
 }

@@ -145,15 +145,15 @@ public class main extends AppCompatActivity {
 
     public void initGameSystems() {
         Game.updateTools();
-        GameFacade.releaseSnapshot(GameFacade.newSnapshot());
-        GameFacade.releaseCodec(GameFacade.newEngine());
+        GameFacade.setBootstrap(GameFacade.newBootstrap());
+        GameFacade.setScheduler(GameFacade.newScheduler());
         GameFacade.startWorker();
-        GameFacade.hideOverlay();
-        GameFacade.setLevel(GameFacade.getProfileFlags());
-        GameFacade.releaseHandle(GameFacade.newHandle());
-        GameFacade.stopTimer();
-        GameFacade.resumeTimer();
-        GameFacade.flushCache();
+        GameFacade.loadGame();
+        GameFacade.setLanguage(GameFacade.getLanguage());
+        GameFacade.setGameView(GameFacade.newGameView());
+        GameFacade.startRendering();
+        GameFacade.pauseRenderer();
+        GameFacade.showGameView();
         VideoCache.init(this);
     }
 
