@@ -11,9 +11,9 @@ public abstract class CloudProfileSync
 {
 	protected static CloudProfileSync instance;
 	protected static Mutex dataGuard = new Mutex();
-	protected static Mutex dataGuard2 = new Mutex();
+	protected static Mutex localDataGuard = new Mutex();
 	protected byte[] cloudSave = null;
-	protected byte[] cloudSave2 = null;
+	protected byte[] localSave = null;
 	protected int[] cloudProfileInfo = new int[4];
     public static Handler handler = null;
 
@@ -40,13 +40,13 @@ public abstract class CloudProfileSync
 			// route cloud related messages through a handler
 			if (CloudProfileSync.instance != null)
 			{
-				 // The Handler hands every message to handleMessage2 of the instance that exists
+				 // The Handler hands every message to handleCloudMessage of the instance that exists
 				 // when the message arrives.
 				 handler = new Handler() {
 					  @Override
 
 					  public void handleMessage(Message msg) {
-						  instance.handleMessage2(msg);
+						  instance.handleCloudMessage(msg);
 
 
 					   }
@@ -58,7 +58,7 @@ public abstract class CloudProfileSync
 	public abstract void onStart();
 	public abstract void onActivityResult(int requestCode, int resultCode,
             Intent data);
-	public abstract void handleMessage2(Message msg);
+	public abstract void handleCloudMessage(Message msg);
 	public abstract String getName();
 	public abstract boolean isSupported();
 	public abstract void onPause();
@@ -73,9 +73,9 @@ public abstract class CloudProfileSync
 	}
 	
 
-	protected void loadCloudData()
+	protected void buildLocalSave()
 	{
-		dataGuard2.acquire();
+		localDataGuard.acquire();
 		try
 		{
 			// convert both local profiles into a byte array
@@ -83,16 +83,16 @@ public abstract class CloudProfileSync
 			int lenSecondary = Game.saveManager.serializedSize(Game.saveManager.getSlot(1));
 			// Slot 0 is written at offset 0 and slot 1 directly after it, at lenPrimary, with no
 			// separator between them.
-			cloudSave2 = new byte[lenPrimary+lenSecondary];
-			Game.saveManager.writeTo(Game.saveManager.getSlot(0), cloudSave2, 0, false);
-			Game.saveManager.writeTo(Game.saveManager.getSlot(1), cloudSave2, lenPrimary, false);
+			localSave = new byte[lenPrimary+lenSecondary];
+			Game.saveManager.writeTo(Game.saveManager.getSlot(0), localSave, 0, false);
+			Game.saveManager.writeTo(Game.saveManager.getSlot(1), localSave, lenPrimary, false);
 			
 			// compress and prepend checksum
-			byte[] temp = CipherUtils.deflate(cloudSave2);
+			byte[] temp = CipherUtils.deflate(localSave);
 			byte[] hash = CipherUtils.digestChecked(temp);
 			// Layout is [hash length][hash][deflated profiles]. The hash length is stored as a
 			// single byte, so readers must mask it with 0xFF to get lengths 128 to 255.
-			cloudSave2 = CipherUtils.concat(new byte[][] {{(byte)hash.length},hash,temp});
+			localSave = CipherUtils.concat(new byte[][] {{(byte)hash.length},hash,temp});
 			
 			// save profile info
 			cloudProfileInfo[0] = Game.saveManager.getSlot(1).get(21);
@@ -112,8 +112,8 @@ public abstract class CloudProfileSync
 		{
 		}
 		// Runs even when serialising threw, so the lock is released and message 4 is still sent,
-		// possibly with cloudSave2 partly built.
-		dataGuard2.release();
+		// possibly with localSave partly built.
+		localDataGuard.release();
 		handler.sendEmptyMessage(4);
 	}
 	

@@ -24,7 +24,7 @@ public class PlayerHandler extends CloudProfileSync {
   public void onPause() { }
   
   @Override
-  public void handleMessage2(Message message) { }
+  public void handleCloudMessage(Message message) { }
   
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) { }
