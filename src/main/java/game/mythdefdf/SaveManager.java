@@ -111,17 +111,17 @@ public class SaveManager {
         for (int i = 0; i < data.size(); i++) {
             data.set(i, 0);
         }
-        for (int i2 = 0; i2 < data.bytes.length; i2++) {
-            data.bytes[i2] = 0;
+        for (int i = 0; i < data.bytes.length; i++) {
+            data.bytes[i] = 0;
         }
-        for (int i3 = 0; i3 < data.flags.length; i3++) {
-            data.flags[i3] = 0;
+        for (int i = 0; i < data.flags.length; i++) {
+            data.flags[i] = 0;
         }
-        for (int i4 = 0; i4 < data.counters.length; i4++) {
-            data.counters[i4] = 0;
+        for (int i = 0; i < data.counters.length; i++) {
+            data.counters[i] = 0;
         }
-        for (int i5 = 0; i5 < data.letters.length; i5++) {
-            data.letters[i5] = 0;
+        for (int i = 0; i < data.letters.length; i++) {
+            data.letters[i] = 0;
         }
     }
 
@@ -142,11 +142,11 @@ public class SaveManager {
     }
 
     public void applySlot(int slot) {
-        GemPanel currentTextStyle = GemPanel.instance;
-        if (currentTextStyle == null) {
+        GemPanel panel = GemPanel.instance;
+        if (panel == null) {
             return;
         }
-        currentTextStyle.slotLabels = Game.saveManager.getSlot(slot).letters;
+        panel.slotLabels = Game.saveManager.getSlot(slot).letters;
         GemPanel.instance.gemTypes = Game.saveManager.getSlot(slot).counters;
         GemPanel.instance.resetCounts();
         Economy.setSaveBuffer(Game.saveManager.getSlot(slot).bytes);
@@ -162,8 +162,8 @@ public class SaveManager {
         for (int i = 0; i < 32; i++) {
             byte flag = data.flags[i];
         }
-        for (int i2 = 32; i2 < 64; i2++) {
-            byte flag2 = data.flags[i2];
+        for (int i = 32; i < 64; i++) {
+            byte flag2 = data.flags[i];
         }
         int sz = serializedSize(data);
         int totalSize = sz + 4 + 8 + 8;
@@ -173,17 +173,17 @@ public class SaveManager {
         int b = 0;
         // Sums cover only the payload, from byte 4 up to the start of sum B. readSaveData repeats
         // this exact loop, so the two must change together.
-        for (int i3 = 4; i3 < totalSize - 8 - 8; i3++) {
-            a += (buf[i3] * i3) + (i3 * 71);
-            b += buf[i3] + a;
+        for (int i = 4; i < totalSize - 8 - 8; i++) {
+            a += (buf[i] * i) + (i * 71);
+            b += buf[i] + a;
         }
         TreeCodec.write_int_to_byte_array(a, buf, 0);
         TreeCodec.write_int_to_byte_array(b, buf, (totalSize - 8) - 8);
         // The scramble runs after both sums are written, so it covers sum A, the payload and sum
         // B, but not the checksum or the key. readSaveData undoes it with the same 23 and 19
         // factors while the stored version is below 1000.
-        for (int i4 = 0; i4 < totalSize - 4 - 8; i4++) {
-            buf[i4] = (byte) ((23 * (i4 + 19)) + buf[i4]);
+        for (int i = 0; i < totalSize - 4 - 8; i++) {
+            buf[i] = (byte) ((23 * (i + 19)) + buf[i]);
         }
         // The checksum is taken over the scrambled bytes. On load it is therefore checked before
         // unscrambling.
@@ -193,11 +193,11 @@ public class SaveManager {
         // Everything before the trailing 8 key bytes is encrypted, so the checksum itself is
         // encrypted too.
         BillingUtils.encrypt(buf, token, totalSize - 8, 7, 11);
-        for (int i5 = 7; i5 >= 0; i5--) {
+        for (int i = 7; i >= 0; i--) {
             // The key is stored shifted by (i + 37) * 3 per byte, and readSaveData subtracts the
             // same amount. For example, byte 0 is stored plus 111.
-            token[i5] += (i5 + 37) * 3;
-            buf[(totalSize - 8) + i5] = token[i5];
+            token[i] += (i + 37) * 3;
+            buf[(totalSize - 8) + i] = token[i];
         }
         // Tag 20 carries the version offset by 9895933 on read, so 9895937 decodes to 4. That must
         // equal get(0), which initNew and saveSlot set to 4, or the load is rejected.
@@ -249,17 +249,17 @@ public class SaveManager {
         for (int i = 0; i < dst.size(); i++) {
             dst.set(i, src.get(i));
         }
-        for (int i2 = 0; i2 < dst.bytes.length; i2++) {
-            dst.bytes[i2] = src.bytes[i2];
+        for (int i = 0; i < dst.bytes.length; i++) {
+            dst.bytes[i] = src.bytes[i];
         }
-        for (int i3 = 0; i3 < dst.flags.length; i3++) {
-            dst.flags[i3] = src.flags[i3];
+        for (int i = 0; i < dst.flags.length; i++) {
+            dst.flags[i] = src.flags[i];
         }
-        for (int i4 = 0; i4 < dst.counters.length; i4++) {
-            dst.counters[i4] = src.counters[i4];
+        for (int i = 0; i < dst.counters.length; i++) {
+            dst.counters[i] = src.counters[i];
         }
-        for (int i5 = 0; i5 < dst.letters.length; i5++) {
-            dst.letters[i5] = src.letters[i5];
+        for (int i = 0; i < dst.letters.length; i++) {
+            dst.letters[i] = src.letters[i];
         }
         dst.set(2, MathUtil.clampInt(dst.get(2), 0, 350000000));
     }
@@ -332,23 +332,23 @@ public class SaveManager {
         }
         int pos2 = pos + BillingUtils.writeValue(data.timestamp, out, pos);
         int pos3 = pos2 + BillingUtils.writeValue(data.version, out, pos2);
-        for (int i2 = 0; i2 < data.size(); i2++) {
-            pos3 += BillingUtils.writeValue(data.get(i2), out, pos3);
+        for (int i = 0; i < data.size(); i++) {
+            pos3 += BillingUtils.writeValue(data.get(i), out, pos3);
         }
         // Flags are packed one bit each, and any value above 0 becomes a set bit. Values above 1
         // or below 1 are not preserved across a save and load.
         int bits = 0;
-        for (int i3 = 0; i3 < 32; i3++) {
-            int v = 1 << i3;
-            if (data.flags[i3] > 0) {
+        for (int i = 0; i < 32; i++) {
+            int v = 1 << i;
+            if (data.flags[i] > 0) {
                 bits |= v;
             }
         }
         int pos4 = pos3 + BillingUtils.writeValue(bits, out, pos3);
         int bits2 = 0;
-        for (int i4 = 32; i4 < 64; i4++) {
-            int v2 = 1 << (i4 % 32);
-            if (data.flags[i4] > 0) {
+        for (int i = 32; i < 64; i++) {
+            int v2 = 1 << (i % 32);
+            if (data.flags[i] > 0) {
                 bits2 |= v2;
             }
         }
@@ -363,15 +363,15 @@ public class SaveManager {
             }
             pos5 += 18 - nameLen;
         }
-        for (int i5 = 0; i5 < data.bytes.length; i5++) {
-            out[pos5] = data.bytes[i5];
+        for (int i = 0; i < data.bytes.length; i++) {
+            out[pos5] = data.bytes[i];
             pos5++;
         }
-        for (int i6 = 0; i6 < data.counters.length; i6++) {
-            pos5 += BillingUtils.writeValue(data.counters[i6], out, pos5);
+        for (int i = 0; i < data.counters.length; i++) {
+            pos5 += BillingUtils.writeValue(data.counters[i], out, pos5);
         }
-        for (int i7 = 0; i7 < data.letters.length; i7++) {
-            pos5 += BillingUtils.writeChar(data.letters[i7], out, pos5);
+        for (int i = 0; i < data.letters.length; i++) {
+            pos5 += BillingUtils.writeChar(data.letters[i], out, pos5);
         }
         return true;
     }
@@ -393,16 +393,16 @@ public class SaveManager {
         } else {
             length = 0;
         }
-        int queue = FileHandles.open(path, 17);
-        if (queue != -1) {
+        int handle = FileHandles.open(path, 17);
+        if (handle != -1) {
             try {
-                FileHandles.write(queue, data, 0, length);
+                FileHandles.write(handle, data, 0, length);
                 ok = true;
             } catch (Exception e) {
             }
             try {
-                FileHandles.flush(queue);
-                FileHandles.release(queue);
+                FileHandles.flush(handle);
+                FileHandles.release(handle);
             } catch (Exception e2) {
             }
         }
@@ -491,8 +491,8 @@ public class SaveManager {
         String schemeName = Game.getSchemeName();
         String baseName = (useAltName ? StringTable.lookup(68) : schemeName) + (slot == 1 ? "c" : "");
         paths[0] = baseName + ".dat";
-        for (int i2 = 1; i2 <= 1; i2++) {
-            paths[i2] = baseName + ".bk" + (i2 - 1);
+        for (int i = 1; i <= 1; i++) {
+            paths[i] = baseName + ".bk" + (i - 1);
         }
         Game.saveTree.reset();
         boolean tryExternal = false;
@@ -540,8 +540,8 @@ public class SaveManager {
             paths[i] = "";
         }
         paths[0] = baseName + ".dat";
-        for (int i2 = 1; i2 <= 1; i2++) {
-            paths[i2] = baseName + ".bk" + (i2 - 1);
+        for (int i = 1; i <= 1; i++) {
+            paths[i] = baseName + ".bk" + (i - 1);
         }
         int attempt = 0;
         Game.saveTree.reset();
@@ -689,13 +689,13 @@ public class SaveManager {
         int dataLength = 0;
         int pos = 0;
         byte[] buf = null;
-        for (int idx2 = Game.saveTree.lookupIndex(rootIndex); idx2 != 65535; idx2 = Game.saveTree.findSlot(rootIndex, idx2)) {
-            int leaf2 = Game.saveTree.encodeKey(rootIndex, idx2);
-            if (leaf2 != 65535) {
-                int i = Game.saveTree.tags[leaf2];
-                if (i != 13) {
-                    if (i == 14) {
-                        dataLength = Game.saveTree.getInt(leaf2);
+        for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
+            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
+            if (leaf != 65535) {
+                int tag = Game.saveTree.tags[leaf];
+                if (tag != 13) {
+                    if (tag == 14) {
+                        dataLength = Game.saveTree.getInt(leaf);
                         if (version != -1) {
                             dataLength += 2229013;
                         }
@@ -708,7 +708,7 @@ public class SaveManager {
                         pos = 0;
                     }
                 } else if (buf != null && pos < buf.length) {
-                    buf[pos] = Game.saveTree.getByte(leaf2);
+                    buf[pos] = Game.saveTree.getByte(leaf);
                     pos++;
                 }
             }
@@ -718,9 +718,9 @@ public class SaveManager {
             return false;
         }
         byte[] token = new byte[8];
-        for (int i2 = 7; i2 >= 0; i2--) {
-            token[i2] = buf[dataLength - 8 + i2];
-            token[i2] = (byte) (token[i2] - ((i2 + 37) * 3));
+        for (int i = 7; i >= 0; i--) {
+            token[i] = buf[dataLength - 8 + i];
+            token[i] = (byte) (token[i] - ((i + 37) * 3));
         }
         BillingUtils.decrypt(buf, token, dataLength - 8, 7, 11);
         int checksum = dataLength - 4;
@@ -728,18 +728,18 @@ public class SaveManager {
         if (BillingUtils.computeChecksum(buf, 0, expected) != BillingUtils.readChecksum(buf, expected)) {
             return false;
         }
-        for (int i3 = 0; i3 < expected; i3++) {
+        for (int i = 0; i < expected; i++) {
             if (version < 1000) {
-                buf[i3] = (byte) (buf[i3] - ((i3 + 19) * 23));
+                buf[i] = (byte) (buf[i] - ((i + 19) * 23));
             } else {
-                buf[i3] = (byte) (buf[i3] - ((i3 + 13) * 29));
+                buf[i] = (byte) (buf[i] - ((i + 13) * 29));
             }
         }
         int a = 0;
         int b = 0;
-        for (int i4 = 4; i4 < dataLength - 8 - 8; i4++) {
-            a += (buf[i4] * i4) + (i4 * 71);
-            b += buf[i4] + a;
+        for (int i = 4; i < dataLength - 8 - 8; i++) {
+            a += (buf[i] * i) + (i * 71);
+            b += buf[i] + a;
         }
         int storedA = TreeCodec.read_int(buf, 0);
         int storedB = TreeCodec.read_int(buf, dataLength - 8 - 8);
@@ -764,13 +764,13 @@ public class SaveManager {
         if (in == null || out == null || in.length == 0 || in.length - offset < getHeaderSize() + 2 + 2) {
             return -1;
         }
-        int nameLen2 = BillingUtils.readLength(in, offset);
-        if (in.length < (nameLen2 * 2) + 2 + getHeaderSize() + offset) {
+        int nameLen = BillingUtils.readLength(in, offset);
+        if (in.length < (nameLen * 2) + 2 + getHeaderSize() + offset) {
             return -1;
         }
         int pos = offset + 2;
-        char[] name = new char[nameLen2];
-        for (int i = 0; i < nameLen2; i++) {
+        char[] name = new char[nameLen];
+        for (int i = 0; i < nameLen; i++) {
             name[i] = BillingUtils.readChar(in, pos);
             pos += 2;
         }
@@ -779,30 +779,30 @@ public class SaveManager {
         out.timestamp = BillingUtils.readInt(in, pos);
         out.version = BillingUtils.readInt(in, pos2);
         int pos3 = pos2 + 4;
-        for (int i2 = 0; i2 < out.size(); i2++) {
-            out.set(i2, BillingUtils.readInt(in, pos3));
+        for (int i = 0; i < out.size(); i++) {
+            out.set(i, BillingUtils.readInt(in, pos3));
             pos3 += 4;
         }
         int bits = BillingUtils.readInt(in, pos3);
         int pos4 = pos3 + 4;
-        for (int i3 = 0; i3 < 32; i3++) {
-            out.flags[i3] = (byte) ((bits & (1 << (i3 % 32))) != 0 ? 1 : 0);
+        for (int i = 0; i < 32; i++) {
+            out.flags[i] = (byte) ((bits & (1 << (i % 32))) != 0 ? 1 : 0);
         }
         int bits2 = BillingUtils.readInt(in, pos4);
         int pos5 = pos4 + 4;
-        for (int i4 = 0; i4 < 32; i4++) {
-            out.flags[i4 + 32] = (byte) ((bits2 & (1 << i4)) != 0 ? 1 : 0);
+        for (int i = 0; i < 32; i++) {
+            out.flags[i + 32] = (byte) ((bits2 & (1 << i)) != 0 ? 1 : 0);
         }
-        for (int i5 = 0; i5 < out.bytes.length; i5++) {
-            out.bytes[i5] = in[pos5];
+        for (int i = 0; i < out.bytes.length; i++) {
+            out.bytes[i] = in[pos5];
             pos5++;
         }
-        for (int i6 = 0; i6 < out.counters.length; i6++) {
-            out.counters[i6] = BillingUtils.readInt(in, pos5);
+        for (int i = 0; i < out.counters.length; i++) {
+            out.counters[i] = BillingUtils.readInt(in, pos5);
             pos5 += 4;
         }
-        for (int i7 = 0; i7 < out.letters.length; i7++) {
-            out.letters[i7] = BillingUtils.readChar(in, pos5);
+        for (int i = 0; i < out.letters.length; i++) {
+            out.letters[i] = BillingUtils.readChar(in, pos5);
             pos5 += 2;
         }
         return pos5 - offset;
