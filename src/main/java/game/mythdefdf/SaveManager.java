@@ -159,12 +159,6 @@ public class SaveManager {
         // payload, then 4 bytes of sum B, 4 bytes of checksum and the 8-byte key. With a 3-char
         // name that is 224 + 2 + 6 = 232 payload bytes and 252 in all.
         int root = Game.saveTree.reserve((byte) -2, 0);
-        for (int i = 0; i < 32; i++) {
-            byte flag = data.flags[i];
-        }
-        for (int i = 32; i < 64; i++) {
-            byte flag2 = data.flags[i];
-        }
         int sz = serializedSize(data);
         int totalSize = sz + 4 + 8 + 8;
         byte[] buf = new byte[totalSize];
@@ -300,7 +294,6 @@ public class SaveManager {
         int sep = path.lastIndexOf(47);
         String filename = path;
         if (sep != -1) {
-            String ignored = path.substring(0, sep);
             filename = path.substring(sep + 1);
         }
         boolean success = TreeCodec.writeFile(filename, 3, Game.saveTree, rootIndex) == 0;
