@@ -20,7 +20,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 public class ServerSyncThread extends Thread   {
 
-	private static byte[] bigBuffer = new byte[3000],static_nonce = new byte[4];
+	private static byte[] bigBuffer = new byte[3000],packetNonce = new byte[4];
 	private static Lock staticSendLock = new ReentrantLock();
 
 	public static class Request {
@@ -28,9 +28,9 @@ public class ServerSyncThread extends Thread   {
 		public String name = "";
 		public String text = "";
 		public int type = 2;
-		public int length = 0;
-		public byte param1 = 0;
-		public byte param2 = 0;
+		public int newsId = 0;
+		public byte language = 0;
+		public byte control = 0;
 	}
 
 	private AtomicInteger commandState = new AtomicInteger(0);
@@ -167,9 +167,9 @@ public class ServerSyncThread extends Thread   {
 	private void handleNews (Request message) {
 		int pos = 0;
 		pos+=BillingUtils.putInt(24,newsBuffer,pos);
-		pos+=BillingUtils.putInt(message.length,newsBuffer,pos);
-		newsBuffer[pos++] = message.param2;		
-		newsBuffer[pos++] = message.param1;		
+		pos+=BillingUtils.putInt(message.newsId,newsBuffer,pos);
+		newsBuffer[pos++] = message.control;		
+		newsBuffer[pos++] = message.language;		
 		pos+=BillingUtils.putInt(BillingUtils.getDeviceId(),newsBuffer,pos);
 		pos+=BillingUtils.putInt(BillingUtils.protocolVersion,newsBuffer,pos);
 		pos+=BillingUtils.putInt(1,newsBuffer,pos);
@@ -178,32 +178,32 @@ public class ServerSyncThread extends Thread   {
         for (int i = 0; i < 4; ++i) newsBuffer[pos++] = checksum[i];
         int value = BillingUtils.checksum(newsBuffer, pos);
         pos+=BillingUtils.putInt(value,newsBuffer,pos);
-        byte[] currentData = BillingUtils.fetch(newsBuffer, 0, pos);		        
-        if (currentData==null) {
+        byte[] response = BillingUtils.fetch(newsBuffer, 0, pos);		        
+        if (response==null) {
         	FileHandles.logInfo("News system: some error");
         } else {
-	        if (currentData.length==0||currentData.length==1) {
+	        if (response.length==0||response.length==1) {
 	        	FileHandles.logInfo("News system: Nothing new");
-	        	if (currentData.length==1) {
-		        	if (currentData[0]==29)
+	        	if (response.length==1) {
+		        	if (response[0]==29)
 		        		Game.serverBlocked = true;	        		
 	        	}	        		
 	        } else {
-		        if (verifyChecksum(currentData)>-1) {
-		        	if (currentData[0]==26) {
-		        		currentData[0]=24;
+		        if (verifyChecksum(response)>-1) {
+		        	if (response[0]==26) {
+		        		response[0]=24;
 						Game.gameView.postMessageCode(130);
 		        	} else {
-			        	if (currentData[0]==28)
-			        		currentData[0]=24;
-			        	if (currentData[0]==29) {
-			        		currentData[0]=24;
+			        	if (response[0]==28)
+			        		response[0]=24;
+			        	if (response[0]==29) {
+			        		response[0]=24;
 			        		Game.serverBlocked = true;	        		
 			        	}
 		        		FileHandles.logInfo("News system: got news!");			        		
-		        		BillingUtils.putInt(BillingUtils.checksumRange(currentData,0,currentData.length-8),currentData,currentData.length-8);
-		        		BillingUtils.writeBytes("news.dat",currentData,0,currentData.length-4);
-		        		value = BillingUtils.readInt(currentData,1);
+		        		BillingUtils.putInt(BillingUtils.checksumRange(response,0,response.length-8),response,response.length-8);
+		        		BillingUtils.writeBytes("news.dat",response,0,response.length-4);
+		        		value = BillingUtils.readInt(response,1);
 		        		BillingUtils.writeEntry(value, StringTable.lookup(321));
 			        	BillingUtils.writeBytes("news.cnt",new byte[] {0},0,1);
 		        	}
@@ -406,21 +406,21 @@ public class ServerSyncThread extends Thread   {
 		for (int i=0; i<Game.userName.length(); i++)
 			bigBuffer[pos+i] = (byte)Game.userName.charAt(i);			
 		pos += 18;
-    	byte[] oldBuffer = text.getBytes();
-    	int size = oldBuffer.length;
+    	byte[] bytes = text.getBytes();
+    	int size = bytes.length;
     	if (size>64)
     		size = 64;
     	bigBuffer[pos++] = (byte)size;
     	for (int i=0; i<size; i++)
-    		bigBuffer[pos+i] = oldBuffer[i];
+    		bigBuffer[pos+i] = bytes[i];
     	pos += size;    	
-    	oldBuffer = langCode.getBytes();
-    	size = oldBuffer.length;
+    	bytes = langCode.getBytes();
+    	size = bytes.length;
     	if (size>256)
     		size = 256;
     	bigBuffer[pos++] = (byte)size;
     	for (int i=0; i<size; i++)
-    		bigBuffer[pos+i] = oldBuffer[i];
+    		bigBuffer[pos+i] = bytes[i];
     	pos += size;    	
 		pos += BillingUtils.putInt(packetLength,bigBuffer,pos);
 		if (code==4000) { 
@@ -433,30 +433,30 @@ public class ServerSyncThread extends Thread   {
 				pos+=4;
 			}
 		} else {
-	    	oldBuffer = data.getBytes();
-	    	size = oldBuffer.length;
+	    	bytes = data.getBytes();
+	    	size = bytes.length;
 	    	if (size>1700)
 	    		size = 1700; 
 			pos += BillingUtils.putValue(size,bigBuffer,pos);
 	    	for (int i=0; i<size; i++)
-	    		bigBuffer[pos+i] = oldBuffer[i];
+	    		bigBuffer[pos+i] = bytes[i];
 	    	pos += size;
 		}		
 		pos += BillingUtils.putInt(code,bigBuffer,pos);
 		pos += BillingUtils.putInt((int)(SystemClock.elapsedRealtime() / 1000L),bigBuffer,pos);
-    	oldBuffer = BillingUtils.getPackageName().getBytes();
-    	size = oldBuffer.length;
+    	bytes = BillingUtils.getPackageName().getBytes();
+    	size = bytes.length;
     	if (size>31)
     		size = 31;
     	bigBuffer[pos++] = (byte)size;
     	for (int i=0; i<size; i++)
-    		bigBuffer[pos+i] = oldBuffer[i];
+    		bigBuffer[pos+i] = bytes[i];
     	pos += size;    	
     	bigBuffer[pos++] = (byte)8;
     	pos += BillingUtils.putInt(BillingUtils.protocolVersion,bigBuffer,pos);		
-		BillingUtils.fillRandom(static_nonce);
-		BillingUtils.mixKey(bigBuffer, static_nonce, pos);        
-        for (int i = 0; i < 4; ++i) bigBuffer[pos++] = static_nonce[i];
+		BillingUtils.fillRandom(packetNonce);
+		BillingUtils.mixKey(bigBuffer, packetNonce, pos);        
+        for (int i = 0; i < 4; ++i) bigBuffer[pos++] = packetNonce[i];
         int checksum = BillingUtils.checksum(bigBuffer, pos);
         pos+=BillingUtils.putValue(checksum,bigBuffer,pos);
         return pos;
@@ -507,15 +507,15 @@ public class ServerSyncThread extends Thread   {
 						failed = (returnData[0]!=2);
 				}
 			}
-			GameSurfaceView gSView = Game.gameView;
-			if (gSView!=null) {
+			GameSurfaceView view = Game.gameView;
+			if (view!=null) {
 				if (emergency) {
-					gSView.postMessageCode(130);
+					view.postMessageCode(130);
 				} else
 					if (failed)
-						gSView.postMessageCode(128);
+						view.postMessageCode(128);
 					else
-						gSView.postMessageCode(129);
+						view.postMessageCode(129);
 			}
 			commandState.set(0);
 		}
@@ -536,12 +536,12 @@ public class ServerSyncThread extends Thread   {
 						isExist.set(returnData[1]==1);
 				}
 			}
-			GameSurfaceView gSView = Game.gameView;
-			if (gSView!=null) {
+			GameSurfaceView view = Game.gameView;
+			if (view!=null) {
 				if (failed) {
-					gSView.postMessageCode(126);
+					view.postMessageCode(126);
 				} else
-					gSView.postMessageCode(127);
+					view.postMessageCode(127);
 			}
 			commandState.set(0);
 		}
@@ -568,15 +568,15 @@ public class ServerSyncThread extends Thread   {
 
 				}
 			}
-			GameSurfaceView gSView = Game.gameView;
-			if (gSView!=null) {
+			GameSurfaceView view = Game.gameView;
+			if (view!=null) {
 				if (emergency) {
-					gSView.postMessageCode(130);
+					view.postMessageCode(130);
 				} else
 					if (failed) {
-						gSView.postMessageCode(124);
+						view.postMessageCode(124);
 					} else
-						gSView.postMessageCode(125);
+						view.postMessageCode(125);
 			}
 			commandState.set(0);
 		}	
@@ -603,15 +603,15 @@ public class ServerSyncThread extends Thread   {
 
 				}
 			}
-			GameSurfaceView gSView = Game.gameView;
-			if (gSView!=null) {
+			GameSurfaceView view = Game.gameView;
+			if (view!=null) {
 				if (emergency) {
-					gSView.postMessageCode(130);
+					view.postMessageCode(130);
 				} else
 					if (failed) {
-						gSView.postMessageCode(124);
+						view.postMessageCode(124);
 					} else
-						gSView.postMessageCode(125);
+						view.postMessageCode(125);
 			}
 			commandState.set(0);
 		}
@@ -653,25 +653,25 @@ public class ServerSyncThread extends Thread   {
 					}						
 				}
 			} else failed = true;
-			GameSurfaceView gSView = Game.gameView;
-			if (gSView==null) return;
+			GameSurfaceView view = Game.gameView;
+			if (view==null) return;
 			if (failed)
-				gSView.postMessageCode(122);
+				view.postMessageCode(122);
 			else if (notFound)
-				gSView.postMessageCode(123);
+				view.postMessageCode(123);
 			else 
-				gSView.postMessageCode(121);
+				view.postMessageCode(121);
 		}	
 	}
 	
-	public void requestNews (int length, byte param1, byte param2) {
+	public void requestNews (int newsId, byte language, byte control) {
 		Message msg = new Message();
 		msg.arg1 = 24;
 		Request request = new Request();
 		request.type = 24;
-		request.length = length;
-		request.param1 = param1;
-		request.param2 = param2;
+		request.newsId = newsId;
+		request.language = language;
+		request.control = control;
 		msg.obj = request;
 		handler.sendMessage(msg);
 	}
@@ -699,21 +699,21 @@ public class ServerSyncThread extends Thread   {
 			pos += BillingUtils.putInt(type,sendBuffer,pos);
 			Game.saveManager.writeTo (savedata, sendBuffer, pos, true);
 			pos += Game.saveManager.serializedSize(savedata) + 18;
-	    	byte[] oldBuffer = BillingUtils.getAppName().getBytes();
-	    	int size = oldBuffer.length;
+	    	byte[] bytes = BillingUtils.getAppName().getBytes();
+	    	int size = bytes.length;
 	    	if (size>64)
 	    		size = 64;
 	    	sendBuffer[pos++] = (byte)size;
 	    	for (int i=0; i<size; i++)
-	    		sendBuffer[pos+i] = oldBuffer[i];
+	    		sendBuffer[pos+i] = bytes[i];
 	    	pos += size;    	
-	    	oldBuffer = BillingUtils.getStoreName().getBytes();
-	    	size = oldBuffer.length;
+	    	bytes = BillingUtils.getStoreName().getBytes();
+	    	size = bytes.length;
 	    	if (size>256)
 	    		size = 256;
 	    	sendBuffer[pos++] = (byte)size;
 	    	for (int i=0; i<size; i++)
-	    		sendBuffer[pos+i] = oldBuffer[i];
+	    		sendBuffer[pos+i] = bytes[i];
 	    	pos += size;    	
 			pos += BillingUtils.putInt(BillingUtils.getFlags(),sendBuffer,pos);
 			pos += BillingUtils.putInt(BillingUtils.getDeviceId(),sendBuffer,pos);
