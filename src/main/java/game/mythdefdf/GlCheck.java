@@ -14,7 +14,7 @@ public class GlCheck {
 	 */
 	public static void checkError() {
 		int error = GLES20.glGetError();
-		while (error != 0) {
+		while (error != GLES20.GL_NO_ERROR) {
 			FileHandles.log(1, "GlCheck", "GL error 0x" + Integer.toHexString(error));
 			error = GLES20.glGetError();
 		}
