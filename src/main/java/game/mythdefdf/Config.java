@@ -1,7 +1,7 @@
 package game.mythdefdf;
 
 public class Config {
-  public static int difficulty = 2;
+  public static int quality = 2;
   
   public static boolean soundOn = true;
   

@@ -41,24 +41,24 @@ public class GameBootstrap {
 		FileHandles.logInfo("->->-> Gm.UISCALE=" + uiScale);
 	}
 
-	private void setLayoutMode() {
+	private void chooseQuality() {
 		if (Engine.mode != 1) {
-			Config.difficulty = 0;
+			Config.quality = 0;
 		} else if (Engine.glVersion == 2) {
 			if (!Game.saveManager.getProfile().licensed) {
 				Engine.glRenderer.restoreContext();
 			}
 
-			Config.difficulty = 2;
+			Config.quality = 2;
 		} else {
-			Config.difficulty = 1;
+			Config.quality = 1;
 		}
 	}
 
 	private void initEngine() {
 		Game.activity.installUncaughtHandler(false);
 		applyUiScale();
-		setLayoutMode();
+		chooseQuality();
 		Economy.loadSave();
 		MapGenerator.init();
 		RenderTables.loadTables();

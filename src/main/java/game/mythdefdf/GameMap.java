@@ -765,7 +765,7 @@ public class GameMap {
         uiSprites = SceneLoader.loadTree("xml/levels/maps");
         // At quality 2, overlay sprite 4 uses the top-left 598 x 390 texels of its texture,
         // stretched over the whole 1196 x 780 map.
-        if (Config.difficulty == 2) {
+        if (Config.quality == 2) {
             int sprite = uiSprites[4];
             SpritePool.setFrameRegion(sprite, SpritePool.getTextureId(sprite), 0, 0, 598, 390, 1, 1, 1.0F);
             SpritePool.layer[sprite] = 5;
@@ -970,7 +970,7 @@ public class GameMap {
         if (!enabled) {
             return;
         }
-        if (screenType == 1 && Config.difficulty == 2) {
+        if (screenType == 1 && Config.quality == 2) {
             SpritePool.drawDispatch(uiSprites[4]);
         }
     }
@@ -1626,7 +1626,7 @@ public class GameMap {
     }
 
     private void animateOverlay(float deltaTime) {
-        if (Config.difficulty < 2) {
+        if (Config.quality < 2) {
             return;
         }
         if (screenType == 1) {
