@@ -216,7 +216,7 @@ public class Picture {
 			FileHandles.log(1, "TEXMNGR", "resizeBitmap() OutOfMemoryError!");
 			e.printStackTrace();
 			BillingUtils.reportError("TEXMNGR resizeBitmap() error:\n" + BillingUtils.stackTraceToString(e));
-			Game.flushPlayer();
+			Game.recoverMemory();
 			BillingUtils.sleep(300);
 			return -1;
 		}

@@ -299,7 +299,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
   		
   		if(msg.arg1 == 5000)
   		{
-  			Game.updateTools();
+  			Game.dismissProgress();
   		}
 	  	
 	  	// Shutdown order: pause the game, stop the listener, then clear finishing before shutdown.

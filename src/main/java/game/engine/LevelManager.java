@@ -170,7 +170,7 @@ public class LevelManager {
 		if (this.currentLevel >= 0 && this.levels[this.currentLevel] != null) {
 			this.levels[this.currentLevel].unload();
 		}
-		Game.flushLog();
+		Game.freeMemory();
 		this.currentLevel = toLevel;
 		loadLevel();
 	}

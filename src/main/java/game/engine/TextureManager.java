@@ -437,7 +437,7 @@ public class TextureManager {
 
 	public void clearCache() {
 		this.scratch = null;
-		Game.flushLog();
+		Game.freeMemory();
 	}
 
 	/**
@@ -546,7 +546,7 @@ public class TextureManager {
 		}
 		FileHandles.release(handle);
 		if (oom) {
-			Game.flushPlayer();
+			Game.recoverMemory();
 			return null;
 		}
 		if (bm == null) {

@@ -88,7 +88,7 @@ public class Game {
 	/**
 	 * Closes the progress dialog, if one is shown. Runs on the main thread.
 	 */
-	public static void updateTools() {
+	public static void dismissProgress() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -137,11 +137,11 @@ public class Game {
 		return saveManager == null ? 0 : saveManager.currentData().get(0);
 	}
 
-	public static String getDefaultText() {
+	public static String getProfileName() {
 		return "profile";
 	}
 
-	public static String getSchemeName() {
+	public static String getSlotName() {
 		return "save";
 	}
 
@@ -217,12 +217,12 @@ public class Game {
 	}
 
 	/** Frees memory after large objects were released. */
-	public static void flushLog() {
+	public static void freeMemory() {
 		FileHandles.collectGarbage();
 	}
 
 	/** Frees memory after an allocation ran out of it. */
-	public static void flushPlayer() {
+	public static void recoverMemory() {
 		FileHandles.collectGarbage();
 	}
 

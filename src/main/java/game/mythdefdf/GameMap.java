@@ -385,7 +385,7 @@ public class GameMap {
             // If every try fails, an empty surface array is kept, so the render and draw loops
             // skip it and only the low-memory handler reacts.
             if (surfaceReady == 0) {
-                Game.flushPlayer();
+                Game.recoverMemory();
                 surfaces = new TintedRect[0];
                 return;
             }

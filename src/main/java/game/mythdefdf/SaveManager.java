@@ -221,11 +221,11 @@ public class SaveManager {
     }
 
     public boolean saveProfile() {
-        String defaultName = Game.getDefaultText();
-        backupSaveFile(defaultName);
+        String profileName = Game.getProfileName();
+        backupSaveFile(profileName);
         Game.saveTree.reset();
         int node = writeProfile(this.profile);
-        return writeSaveTree("ExampleStudio/saves/MythDefenseDF/" + defaultName + ".dat", node);
+        return writeSaveTree("ExampleStudio/saves/MythDefenseDF/" + profileName + ".dat", node);
     }
 
     public boolean saveActive() {
@@ -481,8 +481,8 @@ public class SaveManager {
         for (int i = 0; i < paths.length; i++) {
             paths[i] = "";
         }
-        String schemeName = Game.getSchemeName();
-        String baseName = (useAltName ? StringTable.lookup(68) : schemeName) + (slot == 1 ? "c" : "");
+        String slotName = Game.getSlotName();
+        String baseName = (useAltName ? StringTable.lookup(68) : slotName) + (slot == 1 ? "c" : "");
         paths[0] = baseName + ".dat";
         for (int i = 1; i <= 1; i++) {
             paths[i] = baseName + ".bk" + (i - 1);
@@ -528,7 +528,7 @@ public class SaveManager {
 
     public boolean loadProfile() {
         String[] paths = {"", "", "", ""};
-        String baseName = Game.getDefaultText();
+        String baseName = Game.getProfileName();
         for (int i = 0; i < paths.length; i++) {
             paths[i] = "";
         }
@@ -573,7 +573,7 @@ public class SaveManager {
         if (Game.isReady() || !Game.inMenu) {
             s.set(24, slot);
             s.set(0, 4);
-            String name = Game.getSchemeName() + (slot == 1 ? "c" : "");
+            String name = Game.getSlotName() + (slot == 1 ? "c" : "");
             backupSaveFile(name);
             Game.saveTree.reset();
             int node = encode(s);

@@ -144,7 +144,7 @@ public class main extends AppCompatActivity {
     }
 
     public void initGameSystems() {
-        Game.updateTools();
+        Game.dismissProgress();
         GameFacade.setBootstrap(GameFacade.newBootstrap());
         GameFacade.setScheduler(GameFacade.newScheduler());
         GameFacade.startWorker();
@@ -545,7 +545,7 @@ public class main extends AppCompatActivity {
                 // Message 11 opens a non-cancelable progress dialog; 65, 66, 69 and 70 are passed
                 // on as key codes.
                 case 11: {
-                    Game.updateTools();
+                    Game.dismissProgress();
                     Game.progressDialog = ProgressDialog.show(Game.activity, "",
                             StringTable.lookup(23), false, false);
                     break;
