@@ -716,12 +716,11 @@ public class SaveManager {
             token[i] = (byte) (token[i] - ((i + 37) * 3));
         }
         BillingUtils.decrypt(buf, token, dataLength - 8, 7, 11);
-        int checksum = dataLength - 4;
-        int expected = checksum - 8;
-        if (BillingUtils.computeChecksum(buf, 0, expected) != BillingUtils.readChecksum(buf, expected)) {
+        int checksumPos = dataLength - 4 - 8;
+        if (BillingUtils.computeChecksum(buf, 0, checksumPos) != BillingUtils.readChecksum(buf, checksumPos)) {
             return false;
         }
-        for (int i = 0; i < expected; i++) {
+        for (int i = 0; i < checksumPos; i++) {
             if (version < 1000) {
                 buf[i] = (byte) (buf[i] - ((i + 19) * 23));
             } else {
