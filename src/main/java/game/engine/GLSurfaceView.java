@@ -318,7 +318,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             continue;
                         }
                         // Ends the process with no shutdown hooks once frames have been skipped
-                        // for over 300000 ms while not finishing.
+                        // for over 300000 ms while no dialog waits.
                         Runtime.getRuntime().halt(0);
                     }
                 }

@@ -228,7 +228,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Touches are dropped while restarting, finishing or paused; the event then goes
+		// Touches are dropped while restarting, waiting for a dialog or paused; the event then goes
 		// unconsumed.
 		if(this.renderer != null)
 		{
@@ -302,7 +302,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
   			Game.dismissProgress();
   		}
 	  	
-	  	// Shutdown order: pause the game, stop the listener, then clear finishing before shutdown.
+	  	// Shutdown order: pause the game, stop the save manager, then clear dialogWaiting before shutdown.
 	  	if(msg.arg1 == 2000) {
 	  		Game.pause();
 

@@ -54,7 +54,7 @@ public class GameFacade {
 	}
 	
 	public static void onStateChanged(int state) {
-		// True only for state 243 (243 + 45 = 288); every other value resets the accumulator to
+		// True only for state 243 (243 + 45 = 288); every other value resets the fps to
 		// 2.0.
 		if (state+45 == 288)
 		{
