@@ -3,7 +3,7 @@ package game.engine;
 import app.core.FileHandles;
 import app.core.XmlTree;
 
-public class BitmapFont extends SpriteBatch2 {
+public class BitmapFont extends SpriteSheet {
 	private int lineHeight = 0;
 	private boolean proportional = true;
 	private int alignment = 0;

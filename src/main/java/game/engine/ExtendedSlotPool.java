@@ -1,6 +1,6 @@
 package game.engine;
 
-public class ExtendedSlotPool extends SpriteBatch2 {
+public class ExtendedSlotPool extends SpriteSheet {
     public float[] slotFloatsA = null, slotFloatsB = null, slotFloatsC = null, slotFloatsD = null;
     public float[] slotFloatsE = null, slotFloatsF = null, slotFloatsG = null, slotFloatsH = null;
     public int[] slotInts = null;

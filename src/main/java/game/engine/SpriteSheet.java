@@ -5,7 +5,7 @@ import android.graphics.RectF;
 import android.opengl.GLES11;
 import android.opengl.GLES11Ext;
 
-public class SpriteBatch2
+public class SpriteSheet
 {
     public boolean visible=true;
     public float scaleX=1.0F,scaleY=1.0F;
@@ -42,7 +42,7 @@ public class SpriteBatch2
     private RectF dstRect;
     protected float matrix[]=new float[16];
 
-    SpriteBatch2()
+    SpriteSheet()
     {
         renderer=new SpriteBatch();
         dirty=true;
