@@ -722,7 +722,7 @@ public class BillingUtils {
 		if (mode == null) {
 			return false;
 		}
-		GlRenderer2.glConfig = mode[0];
+		GlRendererBase.glConfig = mode[0];
 		return mode[1] == 0;
 	}
 

@@ -12,7 +12,7 @@ public class Engine {
 
 	/** The renderer of the current mode, holding the view transform. */
 	public static Transform2D renderer = null;
-	public static GlRenderer2 glRenderer = null;
+	public static GlRendererBase glRenderer = null;
 	public static CanvasRenderer softRenderer = null;
 	/** Off-screen target sampled by the ES 2 screen-space shaders. */
 	public static RenderTarget frameBuffer = null;

@@ -115,7 +115,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         else {
             depthSize = 0;
         }
-        if (GlRenderer2.isGles2Supported()) {
+        if (GlRendererBase.isGles2Supported()) {
             // only window configs that can render OpenGL ES 2
             final int[] attribs = { 12352, 4, 12339, 4, 12344 };
             // The first call with a null array only counts matches; the second fills an array of
@@ -156,7 +156,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public static EGLConfig chooseConfig(final EGL10 egl10, final EGLDisplay eglDisplay, final int depthSize, final EGLConfig[] candidates) {
         // Clears any pending EGL error so later error checks see only new failures.
         egl10.eglGetError();
-        GlRenderer2.extensions = new String[candidates.length];
+        GlRendererBase.extensions = new String[candidates.length];
         EGLConfig eglConfig = null;
         int glConfig = -1;
         int bestScore = 10000;
@@ -170,11 +170,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             final int stencil = getConfigAttrib(egl10, eglDisplay, config, 12326, 0);
             final int caveat = getConfigAttrib(egl10, eglDisplay, config, 12327, 12368);
             // Records a one-based summary per candidate, e.g. "1. r5g6b5a0 D16 S0".
-            GlRenderer2.extensions[i] = (i + 1) + ". r" + red + "g" + green + "b" + blue + "a" + alpha + " D" + depth + " S" + stencil;
+            GlRendererBase.extensions[i] = (i + 1) + ". r" + red + "g" + green + "b" + blue + "a" + alpha + " D" + depth + " S" + stencil;
             // lower scores are closer to the wanted pixel format
             int colorScore;
             int depthScore;
-            if (GlRenderer2.enabled) {
+            if (GlRendererBase.enabled) {
                 colorScore = Math.abs(red - 5) + Math.abs(green - 6) + Math.abs(blue - 5);
                 // Alpha, depth and stencil weigh a quarter as much as color: alpha 8, depth 24
                 // against 16 and stencil 8 gives 24 / 4 = 6.
@@ -202,8 +202,8 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
         // Keeps an index already stored unless it is unset or out of range for this candidate
         // list.
-        if (GlRenderer2.glConfig == -1 || GlRenderer2.glConfig >= candidates.length) {
-            GlRenderer2.glConfig = glConfig;
+        if (GlRendererBase.glConfig == -1 || GlRendererBase.glConfig >= candidates.length) {
+            GlRendererBase.glConfig = glConfig;
         }
         return eglConfig;
     }
@@ -702,7 +702,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 }
                 else {
                     try {
-                        if (GlRenderer2.isGles2Supported()) {
+                        if (GlRendererBase.isGles2Supported()) {
                             // request an OpenGL ES 2 context
                             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, GLSurfaceView.eglConfig, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 });
                         }

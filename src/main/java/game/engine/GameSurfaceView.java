@@ -459,8 +459,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			final Spinner glModes = (Spinner) eulaLayout.findViewById(R.id.gl_type);
 			
 			List<String> list = new ArrayList<String>();
-			for(int i = 0; i < GlRenderer2.extensions.length; i++){
-				list.add(GlRenderer2.extensions[i]);
+			for(int i = 0; i < GlRendererBase.extensions.length; i++){
+				list.add(GlRendererBase.extensions[i]);
 			}
         	
         	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Game.activity,android.R.layout.simple_list_item_1, list);
@@ -475,7 +475,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
         	dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         	glModes.setAdapter(dataAdapter2);
 
-	  		int res = GlRenderer2.glConfig;
+	  		int res = GlRendererBase.glConfig;
 	  		// A saved mode outside the current mode list is treated as auto (-1) rather than
 	  		// selecting a missing row.
 	  		if(res != -1 && res < list.size()){

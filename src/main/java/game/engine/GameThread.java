@@ -319,7 +319,7 @@ public class GameThread implements Runnable {
     }
 
     /**
-     * Draws the frame: the renderers call this when they present (GlRenderer2.present before the
+     * Draws the frame: the renderers call this when they present (GlRendererBase.present before the
      * buffer swap, CanvasRenderer.commit while the surface canvas is locked), so drawing always
      * has a target. A paused game draws only the overlay text.
      */

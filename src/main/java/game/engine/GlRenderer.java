@@ -2,7 +2,7 @@ package game.engine;
 
 import android.opengl.GLES11;
 
-public class GlRenderer extends GlRenderer2 {
+public class GlRenderer extends GlRendererBase {
 
     public void setColor(float red, float green, float blue, float alpha) {
         GLES11.glColor4f(red, green, blue, alpha);

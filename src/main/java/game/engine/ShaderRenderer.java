@@ -6,7 +6,7 @@ import android.opengl.GLES20;
 import app.core.FileHandles;
 
 @TargetApi(9)
-public class ShaderRenderer extends GlRenderer2 {
+public class ShaderRenderer extends GlRendererBase {
 
     final String[] shaderFiles = new String[] { "shaders/p2uv.vsh", "shaders/p2uv.fsh", "shaders/p2c4uv.vsh", "shaders/p2c4uv.fsh", "shaders/p2dsp2m1.vsh", "shaders/p2dsp2m1.fsh", "shaders/p2uv2dsp2m1.vsh", "shaders/p2dsp2m1.fsh", "shaders/p2uv.vsh", "shaders/p2uv_tone.fsh", "shaders/p2uv_selfmix.vsh", "shaders/p2uv_selfmix.fsh" };
     int[] programIds = new int[6];
@@ -27,7 +27,7 @@ public class ShaderRenderer extends GlRenderer2 {
 
         // currentProgram is still -1 here, so this call returns without touching GL.
         this.setColorUniform(1F, 1F, 1F, 1F);
-        MathUtil.setIdentity(GlRenderer2.mvpMatrix, 0);
+        MathUtil.setIdentity(GlRendererBase.mvpMatrix, 0);
         MathUtil.setIdentity(this.mvpMatrix2, 0);
 
         // All 6 programs times 8 uniforms start as -1 so that setters called before linking do
@@ -37,9 +37,9 @@ public class ShaderRenderer extends GlRenderer2 {
         }
 
         if(ByteUtils.getApiLevel() < 12) {
-            GlRenderer2.lowApiLevel = true;
+            GlRendererBase.lowApiLevel = true;
         } else {
-            GlRenderer2.lowApiLevel = false;
+            GlRendererBase.lowApiLevel = false;
         }
 
     }
@@ -170,7 +170,7 @@ public class ShaderRenderer extends GlRenderer2 {
             if(this.uniformLocations[idx] != -1) {
                 // The stored projection matrix is multiplied by the caller's matrix, and the
                 // product is uploaded, so callers pass only their own transform.
-                MathUtil.multiplyMatrix4(this.mvpMatrix2, 0, GlRenderer2.mvpMatrix, 0, mat, moffset);
+                MathUtil.multiplyMatrix4(this.mvpMatrix2, 0, GlRendererBase.mvpMatrix, 0, mat, moffset);
                 GLES20.glUniformMatrix4fv(this.uniformLocations[idx], 1, false, this.mvpMatrix2, 0);
             }
 

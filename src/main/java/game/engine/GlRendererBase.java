@@ -13,7 +13,7 @@ import game.mythdefdf.GlCheck;
  * Base of the OpenGL renderers (GlRenderer for ES 1, ShaderRenderer for ES 2). Callers use the
  * public calls; each one hands over to the hook its subclass overrides.
  */
-public abstract class GlRenderer2 extends Transform2D {
+public abstract class GlRendererBase extends Transform2D {
     /** True picks 16-bit (r5g6b5) configs and surfaces, false 8-bit ones. */
     public static boolean enabled = false;
     /** Index of the chosen EGL config in extensions, or -1 while unset. */
