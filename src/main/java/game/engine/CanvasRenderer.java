@@ -43,7 +43,7 @@ public class CanvasRenderer extends Transform2D {
      * Fills the whole screen with the mode value used as the paint colour, using the shared paint.
      */
     @Override
-    public void onModeSet(int type) {
+    public void fillScreen(int type) {
 
         this.paint.setColor(type);
 

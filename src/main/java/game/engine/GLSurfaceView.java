@@ -156,7 +156,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public static EGLConfig chooseConfig(final EGL10 egl10, final EGLDisplay eglDisplay, final int depthSize, final EGLConfig[] candidates) {
         // Clears any pending EGL error so later error checks see only new failures.
         egl10.eglGetError();
-        GlRendererBase.extensions = new String[candidates.length];
+        GlRendererBase.configNames = new String[candidates.length];
         EGLConfig eglConfig = null;
         int glConfig = -1;
         int bestScore = 10000;
@@ -170,11 +170,11 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             final int stencil = getConfigAttrib(egl10, eglDisplay, config, 12326, 0);
             final int caveat = getConfigAttrib(egl10, eglDisplay, config, 12327, 12368);
             // Records a one-based summary per candidate, e.g. "1. r5g6b5a0 D16 S0".
-            GlRendererBase.extensions[i] = (i + 1) + ". r" + red + "g" + green + "b" + blue + "a" + alpha + " D" + depth + " S" + stencil;
+            GlRendererBase.configNames[i] = (i + 1) + ". r" + red + "g" + green + "b" + blue + "a" + alpha + " D" + depth + " S" + stencil;
             // lower scores are closer to the wanted pixel format
             int colorScore;
             int depthScore;
-            if (GlRendererBase.enabled) {
+            if (GlRendererBase.prefer16Bit) {
                 colorScore = Math.abs(red - 5) + Math.abs(green - 6) + Math.abs(blue - 5);
                 // Alpha, depth and stencil weigh a quarter as much as color: alpha 8, depth 24
                 // against 16 and stencil 8 gives 24 / 4 = 6.

@@ -459,8 +459,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			final Spinner glModes = (Spinner) eulaLayout.findViewById(R.id.gl_type);
 			
 			List<String> list = new ArrayList<String>();
-			for(int i = 0; i < GlRendererBase.extensions.length; i++){
-				list.add(GlRendererBase.extensions[i]);
+			for(int i = 0; i < GlRendererBase.configNames.length; i++){
+				list.add(GlRendererBase.configNames[i]);
 			}
         	
         	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(Game.activity,android.R.layout.simple_list_item_1, list);

@@ -15,11 +15,11 @@ import game.mythdefdf.GlCheck;
  */
 public abstract class GlRendererBase extends Transform2D {
     /** True picks 16-bit (r5g6b5) configs and surfaces, false 8-bit ones. */
-    public static boolean enabled = false;
-    /** Index of the chosen EGL config in extensions, or -1 while unset. */
+    public static boolean prefer16Bit = false;
+    /** Index of the chosen EGL config in configNames, or -1 while unset. */
     public static int glConfig = -1;
     /** One summary line per EGL config candidate, filled by GLSurfaceView.chooseConfig. */
-    public static String[] extensions = new String[0];
+    public static String[] configNames = new String[0];
     /** Projection (with the view transform), shared by both renderers. */
     public static float[] mvpMatrix = new float[16];
     public static boolean lowApiLevel = false;
@@ -74,7 +74,7 @@ public abstract class GlRendererBase extends Transform2D {
         this.selectProgram(mode);
     }
 
-    public void setModeSet(int wrapMode) {
+    public void setWrap(int wrapMode) {
         this.setWrapMode(wrapMode);
     }
 
@@ -118,7 +118,7 @@ public abstract class GlRendererBase extends Transform2D {
     }
 
     /** Batches are kept so their GL buffers can be rebuilt when the context is recreated. */
-    public void addSprite(SpriteBatch batch) {
+    public void addBatch(SpriteBatch batch) {
         if (!this.batches.contains(batch)) {
             this.batches.add(batch);
         }
@@ -153,7 +153,7 @@ public abstract class GlRendererBase extends Transform2D {
 
     /** Fills the screen with the given ARGB colour. */
     @Override
-    public void onModeSet(int color) {
+    public void fillScreen(int color) {
         this.clearScreen(Color.red(color) / 255.0F, Color.green(color) / 255.0F, Color.blue(color) / 255.0F);
     }
 

@@ -94,7 +94,7 @@ public class LevelManager {
 		) {
 			this.levels[this.currentLevel].onDraw();
 		} else {
-			Engine.renderer.onModeSet(0);
+			Engine.renderer.fillScreen(0);
 		}
 		if (
 			this.handle != -1 &&

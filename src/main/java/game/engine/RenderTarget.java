@@ -53,7 +53,7 @@ public class RenderTarget {
         this.width = width;
         this.height = height;
 
-        this.texture = Engine.buffers.createTexture(width, height, GlRendererBase.enabled ? 0 : 1, false, 1);
+        this.texture = Engine.buffers.createTexture(width, height, GlRendererBase.prefer16Bit ? 0 : 1, false, 1);
 
         // Without a texture, no sprite slot or framebuffer is allocated and getSlot() stays -1.
         if (this.texture == -1) {

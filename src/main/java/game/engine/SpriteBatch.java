@@ -145,7 +145,7 @@ public class SpriteBatch {
 		}
 		indices.position(0);
 		this.upload();
-		Engine.glRenderer.addSprite(this);
+		Engine.glRenderer.addBatch(this);
 		ready = true;
 	}
 	

@@ -346,7 +346,7 @@ public class SpritePool
 		mTexMode=2;
 		}
 		Engine.glRenderer.setSlot(textureId,0);
-		Engine.glRenderer.setModeSet( layer[spriteId]);
+		Engine.glRenderer.setWrap( layer[spriteId]);
 		
 		if( blendMode[spriteId] == 1 || mTexMode == 1 )
 		Engine.glRenderer.setColor(red[spriteId]*alpha[spriteId],(green[spriteId]*alpha[spriteId]),(blue[spriteId]*alpha[spriteId]),alpha[spriteId]);

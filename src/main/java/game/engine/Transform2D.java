@@ -61,7 +61,7 @@ public class Transform2D {
 	}
 
 	// Always throws a NullPointerException.
-	public void onModeSet(int ch1) {
+	public void fillScreen(int ch1) {
 		throw null;
 	}
 

@@ -357,7 +357,7 @@ public class GameScreen extends SceneLoader {
 
 	@Override
 	public void onDraw() {
-		Engine.renderer.onModeSet(0);
+		Engine.renderer.fillScreen(0);
 		SpritePool.drawDispatch(this.spriteIds[0]);
 		if (this.shopOpen) {
 			SpritePool.drawDispatch(this.spriteIds[1]);

@@ -188,7 +188,7 @@ public class LoadingScene extends SceneLoader {
 
 	@Override
 	public void onDraw() {
-		Engine.renderer.onModeSet(0);
+		Engine.renderer.fillScreen(0);
 		SpritePool.drawDispatch(spriteIds[0]);
 		int id;
 		if ((id = this.loadingImageId) != -1) {

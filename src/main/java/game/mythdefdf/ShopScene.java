@@ -248,7 +248,7 @@ public class ShopScene extends SceneLoader {
 
 	@Override
 	public void onDraw() {
-		Engine.renderer.onModeSet(0);
+		Engine.renderer.fillScreen(0);
 		// The map is drawn in map pixels through the view's zoom and pan; the shake moves only
 		// the map, the panel sprites stay in place.
 		Transform2D view = Engine.renderer;
