@@ -35,7 +35,7 @@ public class Label {
         int w = (int)(texWidth * scaleX);
 
         // horizontal placement of the text inside the texture
-        int type = textLayout.getMaxLines();
+        int type = textLayout.getAlign();
 
         // The x anchor follows the value passed as align to setTransform(); values other than 0, 1
         // and 2 leave textLayout.x unchanged.
@@ -69,7 +69,7 @@ public class Label {
 
         this.textLayout.setFontPath(text);
 
-        this.textLayout.setTextStyle(this.node);
+        this.textLayout.setTarget(this.node);
     }
 
     private TextBox textLayout = new TextBox();
@@ -98,7 +98,7 @@ public class Label {
 
     public int hitTest(Point point, boolean onPoint) {
         if (this.textLayout != null)
-            return this.textLayout.measureWithHeader(point, onPoint);
+            return this.textLayout.measureWithPadding(point, onPoint);
 
         return -1;
     }
@@ -178,9 +178,9 @@ public class Label {
 
     public void setTransform(float scale, int color, int align) {
 
-        this.textLayout.setMaxLines(align);
+        this.textLayout.setAlign(align);
         this.textLayout.setTextColor(color);
-        this.textLayout.setTextScale(scale);
+        this.textLayout.setTextSize(scale);
     }
 
     public void setShadow(int dx, int dy, float radius, int[] colors, float[] params) {

@@ -375,8 +375,8 @@ public class ListBox {
             this.cells[(this.textCount * slot) + c2] = new Label();
             TextBox template = this.items[c2];
             this.cells[(this.textCount * slot) + c2].setText(this.textStrings[c2]);
-            this.cells[(this.textCount * slot) + c2].setShadow(template.width, template.padding, template.scale, template.gradientColors, template.gradientStops);
-            this.cells[(this.textCount * slot) + c2].setTransform(template.getTextSize(), template.getTextColor(), template.getMaxLines());
+            this.cells[(this.textCount * slot) + c2].setShadow(template.shadowColor, template.padding, template.shadowOffset, template.gradientColors, template.gradientStops);
+            this.cells[(this.textCount * slot) + c2].setTransform(template.getTextSize(), template.getTextColor(), template.getAlign());
             this.cells[(this.textCount * slot) + c2].setAlignment(template.getMaxWidth());
             this.cells[(this.textCount * slot) + c2].setOrigin(template.x, template.y);
             this.cells[(this.textCount * slot) + c2].setFixedSize(this.itemBounds[(c2 * 6) + 2], this.itemBounds[(c2 * 6) + 3]);
@@ -417,9 +417,9 @@ public class ListBox {
         this.items[idx].x = x2;
         this.items[idx].y = y3;
         this.items[idx].setShadow(align, (int) (style * scaleX), lineSpacing * scaleX);
-        this.items[idx].setTextScale(textSize2);
+        this.items[idx].setTextSize(textSize2);
         this.items[idx].setMaxWidth(maxWidth2);
-        this.items[idx].setMaxLines(maxLines);
+        this.items[idx].setAlign(maxLines);
         this.itemBounds[(idx * 6) + 0] = x2;
         this.itemBounds[(idx * 6) + 1] = y3;
         this.itemBounds[(idx * 6) + 2] = maxWidth2;

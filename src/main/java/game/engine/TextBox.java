@@ -17,17 +17,17 @@ import game.mythdefdf.Game;
  * Text drawn with a TrueType font into the texture of a TintedRect. x, y is the anchor of the
  * first baseline inside the texture; the alignment (0 left, 1 centre, 2 right) says which part of
  * each line sits on x. Lines break at '\n' and, when a maximum width is set, between words.
- * The shadow is kept in width (colour), padding (size, also the room left around the text) and
- * scale (offset).
+ * The shadow is kept in shadowColor, padding (size, also the room left around the text) and
+ * shadowOffset.
  */
 public class TextBox {
     private static HashMap<String, Typeface> fonts = new HashMap<String, Typeface>();
 
     public int x = 0;
     public int y = 0;
-    public int width = 0;
+    public int shadowColor = 0;
     public int padding = 0;
-    public float scale = 0;
+    public float shadowOffset = 0;
     public int[] gradientColors = null;
     public float[] gradientStops = null;
 
@@ -65,7 +65,7 @@ public class TextBox {
         this.paint.setTypeface(face);
     }
 
-    public void setTextStyle(TintedRect target) {
+    public void setTarget(TintedRect target) {
         this.target = target;
     }
 
@@ -73,7 +73,7 @@ public class TextBox {
         this.content = text;
     }
 
-    public void setTextScale(float size) {
+    public void setTextSize(float size) {
         this.textSize = size;
         this.paint.setTextSize(size);
     }
@@ -91,11 +91,11 @@ public class TextBox {
         return this.textColor;
     }
 
-    public void setMaxLines(int align) {
+    public void setAlign(int align) {
         this.align = align;
     }
 
-    public int getMaxLines() {
+    public int getAlign() {
         return this.align;
     }
 
@@ -112,9 +112,9 @@ public class TextBox {
     }
 
     public void setShadow(int color, int size, float offset) {
-        this.width = color;
+        this.shadowColor = color;
         this.padding = size;
-        this.scale = offset;
+        this.shadowOffset = offset;
         if (size > 0) {
             this.paint.setShadowLayer(size, offset, offset, color);
         } else {
@@ -150,11 +150,11 @@ public class TextBox {
     }
 
     /**
-     * As measure; with header set the padding is added around the block and above the baseline.
+     * As measure; with padded set the padding is added around the block and above the baseline.
      */
-    public int measureWithHeader(Point out, boolean header) {
+    public int measureWithPadding(Point out, boolean padded) {
         int baseline = measure(out);
-        if (header) {
+        if (padded) {
             out.x += this.padding * 2;
             out.y += this.padding * 2;
             baseline += this.padding;

@@ -192,9 +192,9 @@ public class GemPanel {
             LanguageTable.translate("fonts/mainfont.ttf");
             slotTexts[i].setFontPath("fonts/mainfont.ttf");
             slotTexts[i].setShadow(0xA0000000, (int)(Engine.scaleX * 3), 0);
-            slotTexts[i].setTextScale(fontSizes[i] * Engine.scaleX);
+            slotTexts[i].setTextSize(fontSizes[i] * Engine.scaleX);
             slotTexts[i].setMaxWidth((int) (Engine.scaleX * 118));
-            slotTexts[i].setMaxLines(1);
+            slotTexts[i].setAlign(1);
         }
         slotIds[6] = SpritePool.clone(gemLevelIds[2]);
     }
@@ -233,7 +233,7 @@ public class GemPanel {
 
         slotPanels[slotIndex].bind();
         for (int i = 0; i < 2; i++) {
-            slotTexts[i].setTextStyle(slotPanels[slotIndex]);
+            slotTexts[i].setTarget(slotPanels[slotIndex]);
             slotTexts[i].x = Math.round(iconOffsets[i * 2 + 0] * Engine.scaleX);
             slotTexts[i].y = Math.round(iconOffsets[i * 2 + 1] * Engine.scaleX);
             slotTexts[i].draw();
