@@ -35,11 +35,11 @@ public class Label {
         int w = (int)(texWidth * scaleX);
 
         // horizontal placement of the text inside the texture
-        int type = textLayout.getAlign();
+        int align = textLayout.getAlign();
 
-        // The x anchor follows the value passed as align to setTransform(); values other than 0, 1
+        // The x anchor follows the value passed as align to setTextStyle(); values other than 0, 1
         // and 2 leave textLayout.x unchanged.
-        switch (type) {
+        switch (align) {
             case 0:
                 textLayout.x = textLayout.padding;
                 break;
@@ -62,12 +62,12 @@ public class Label {
 
     private TintedRect node = null;
 
-    public void setText(String text) {
+    public void setFont(String fontPath) {
 
         if (this.node == null)
             this.node = new TintedRect();
 
-        this.textLayout.setFontPath(text);
+        this.textLayout.setFontPath(fontPath);
 
         this.textLayout.setTarget(this.node);
     }
@@ -96,9 +96,9 @@ public class Label {
         return this.textLayout.getTextSize();
     }
 
-    public int hitTest(Point point, boolean onPoint) {
+    public int measure(Point out, boolean padded) {
         if (this.textLayout != null)
-            return this.textLayout.measureWithPadding(point, onPoint);
+            return this.textLayout.measureWithPadding(out, padded);
 
         return -1;
     }
@@ -176,20 +176,20 @@ public class Label {
         this.fixedHeight = fixedHeight;
     }
 
-    public void setTransform(float scale, int color, int align) {
+    public void setTextStyle(float size, int color, int align) {
 
         this.textLayout.setAlign(align);
         this.textLayout.setTextColor(color);
-        this.textLayout.setTextSize(scale);
+        this.textLayout.setTextSize(size);
     }
 
-    public void setShadow(int dx, int dy, float radius, int[] colors, float[] params) {
-        this.textLayout.setShadow(dx, dy, radius);
+    public void setShadow(int color, int size, float offset, int[] colors, float[] params) {
+        this.textLayout.setShadow(color, size, offset);
         this.textLayout.setGradient(colors, params);
     }
 
-    public void setAlignment(int align) {
-        this.textLayout.setMaxWidth(align);
+    public void setWrapWidth(int width) {
+        this.textLayout.setMaxWidth(width);
     }
 
     public void setLineSpacing(float spacing) {
@@ -197,8 +197,8 @@ public class Label {
             this.textLayout.setLineSpacing(spacing);
     }
 
-    public void setLineHeight(int lineHeight) {
-        this.textLayout.setTextColor(lineHeight);
+    public void setTextColor(int color) {
+        this.textLayout.setTextColor(color);
     }
 
     /**
@@ -222,12 +222,12 @@ public class Label {
             SpritePool.alpha[this.node.getDrawId()] = opacity;
     }
 
-    public void setDepth(float depth) {
+    public void tick(float delta) {
 
         int handle = this.node.getDrawId();
 
         if (handle != -1) {
-            SpritePool.tick(handle, depth);
+            SpritePool.tick(handle, delta);
             SpritePool.onChanged(handle);
         }
     }
@@ -251,16 +251,16 @@ public class Label {
         this.node.release();
     }
 
-    private int tint = 0;
+    private int renderMode = 0;
 
     /**
      * Stored for the same reason; build() reapplies it.
      */
-    public void setTint(int tint) {
-        this.tint = tint;
+    public void setRenderMode(int mode) {
+        this.renderMode = mode;
 
         if (this.node.getDrawId() != -1)
-            SpritePool.setRenderMode(this.node.getDrawId(), this.tint);
+            SpritePool.setRenderMode(this.node.getDrawId(), this.renderMode);
     }
 
     private float scaleX = 1;
@@ -279,7 +279,7 @@ public class Label {
 
         this.node.draw(this.texWidth, this.texHeight, true, 1.0F);
 
-        SpritePool.setRenderMode(this.node.getDrawId(), this.tint);
+        SpritePool.setRenderMode(this.node.getDrawId(), this.renderMode);
         SpritePool.blendFactor[this.node.getDrawId()] = this.blendMode;
 
         // Oversized content draws into the clamped texture through the inverse scale matrix, and

@@ -374,10 +374,10 @@ public class ListBox {
         for (int c2 = 0; c2 < this.textCount; c2++) {
             this.cells[(this.textCount * slot) + c2] = new Label();
             TextBox template = this.items[c2];
-            this.cells[(this.textCount * slot) + c2].setText(this.textStrings[c2]);
+            this.cells[(this.textCount * slot) + c2].setFont(this.textStrings[c2]);
             this.cells[(this.textCount * slot) + c2].setShadow(template.shadowColor, template.padding, template.shadowOffset, template.gradientColors, template.gradientStops);
-            this.cells[(this.textCount * slot) + c2].setTransform(template.getTextSize(), template.getTextColor(), template.getAlign());
-            this.cells[(this.textCount * slot) + c2].setAlignment(template.getMaxWidth());
+            this.cells[(this.textCount * slot) + c2].setTextStyle(template.getTextSize(), template.getTextColor(), template.getAlign());
+            this.cells[(this.textCount * slot) + c2].setWrapWidth(template.getMaxWidth());
             this.cells[(this.textCount * slot) + c2].setOrigin(template.x, template.y);
             this.cells[(this.textCount * slot) + c2].setFixedSize(this.itemBounds[(c2 * 6) + 2], this.itemBounds[(c2 * 6) + 3]);
             this.cells[(this.textCount * slot) + c2].setMaxSize(this.itemBounds[(c2 * 6) + 4], this.itemBounds[(c2 * 6) + 5]);
@@ -478,7 +478,7 @@ public class ListBox {
                 for (int c2 = 0; c2 < this.textCount; c2++) {
                     int cellIdx = (this.textCount * ringSlot) + c2;
                     int base2 = (((this.rowStride * itemId) + c2 + this.columnCount) * 4) + 0;
-                    this.cells[cellIdx].setLineHeight(this.itemStates[base2 + 0]);
+                    this.cells[cellIdx].setTextColor(this.itemStates[base2 + 0]);
                     // Text is read by row, while states are read by itemIds[row]. These are the
                     // same while itemIds[i] == i, as addItem sets.
                     this.cells[cellIdx].setTextMeasured(this.itemTexts[(this.textCount * row) + c2]);

@@ -747,12 +747,12 @@ public abstract class SceneLoader {
             stops = fArr;
         }
         Label result = new Label();
-        result.setText(LanguageTable.translate(font));
-        result.setTransform(fontSize * scale, fontColor, align);
+        result.setFont(LanguageTable.translate(font));
+        result.setTextStyle(fontSize * scale, fontColor, align);
         result.setShadow(shadowColor, (int) (shadowSize * scale), shadowBias, darkColors, stops);
-        result.setTint(drawMode);
+        result.setRenderMode(drawMode);
         result.setBlendMode(filter);
-        result.setAlignment((int) (maxWidth * scale));
+        result.setWrapWidth((int) (maxWidth * scale));
         result.setOrigin(MathUtil.round(x * scale), MathUtil.round(y * scale));
         return result;
     }

@@ -217,11 +217,11 @@ public class CardLevelScreen extends SceneLoader {
                 } else if (j != 1 && j != 2 && j != 3) {
                     if (j == 4) {
                         this.rasterTexts[index].setFixedSize((int) (96.0F * Engine.scaleX), (int) (16.0F * Engine.scaleX));
-                        this.rasterTexts[index].setAlignment((int) (96.0F * Engine.scaleX));
+                        this.rasterTexts[index].setWrapWidth((int) (96.0F * Engine.scaleX));
                     }
                 } else {
                     this.rasterTexts[index].setFixedSize((int) (32.0F * Engine.scaleX), (int) (16.0F * Engine.scaleX));
-                    this.rasterTexts[index].setAlignment((int) (32.0F * Engine.scaleX));
+                    this.rasterTexts[index].setWrapWidth((int) (32.0F * Engine.scaleX));
                 }
             }
         }

@@ -224,21 +224,21 @@ public class InformerScreen extends SceneLoader {
    }
 
    public void setupScreen(String title, String description) {
-      this.titleLabel.setText(title);
-      this.titleLabel.setTransform(Engine.scaleX * 30.0F, -256, 1);
+      this.titleLabel.setFont(title);
+      this.titleLabel.setTextStyle(Engine.scaleX * 30.0F, -256, 1);
       this.titleLabel.setMaxSize(512, 128);
       int[] colors = new int[]{-4064, -1};
       int thickness = MathUtil.minInt((int) (3.0F * Engine.scaleX), 4);
       this.titleLabel.setShadow(-2147483648, thickness, 1.0F, colors, new float[]{0.0F, 1.0F});
-      this.descLabel.setText(description);
-      this.descLabel.setTransform(Engine.scaleX * 21.0F, -1, 1);
+      this.descLabel.setFont(description);
+      this.descLabel.setTextStyle(Engine.scaleX * 21.0F, -1, 1);
       this.descLabel.setShadow(-2147483648, thickness, 1.0F, null, null);
       this.descLabel.setMaxSize(512, 512);
-      this.hintLabel.setText(description);
-      this.hintLabel.setTransform(Engine.scaleX * 24.0F, -256, 1);
+      this.hintLabel.setFont(description);
+      this.hintLabel.setTextStyle(Engine.scaleX * 24.0F, -256, 1);
       this.hintLabel.setShadow(-1610612736, thickness, 1.0F, null, null);
-      this.awardLabel.setText(title);
-      this.awardLabel.setTransform(Engine.scaleX * 30.0F, -256, 1);
+      this.awardLabel.setFont(title);
+      this.awardLabel.setTextStyle(Engine.scaleX * 30.0F, -256, 1);
       int[] champColors = new int[]{-4064, -1};
       this.awardLabel.setShadow(1610612736, thickness, 1.0F, champColors, new float[]{0.0F, 1.0F});
 
@@ -249,7 +249,7 @@ public class InformerScreen extends SceneLoader {
       }
 
       // This needs the scene loaded first, since sprite 10 comes from the informer tree.
-      this.awardLabel.setAlignment((int) (0.9F * SpritePool.width[this.spriteIds[10]]));
+      this.awardLabel.setWrapWidth((int) (0.9F * SpritePool.width[this.spriteIds[10]]));
       this.initLevels();
    }
 
@@ -699,7 +699,7 @@ public class InformerScreen extends SceneLoader {
 
       this.hintLabel.visible = true;
       this.hintLabel.setOrigin(x, y);
-      this.hintLabel.setLineHeight(fc);
+      this.hintLabel.setTextColor(fc);
       this.hintLabel.setShadow(sc, MathUtil.minInt((int) (4.0F * Engine.scaleX), 6), 1.0F, null, null);
       this.hintLabel.setTextMeasured(message);
       int idx = this.hintLabel.getHandle();

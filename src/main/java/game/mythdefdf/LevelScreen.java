@@ -542,10 +542,10 @@ public class LevelScreen extends SceneLoader {
           if (this.spots[this.state][i].textId != -1 && textIndex <= 2) {
                 this.rasterTexts[textIndex + 0].visible = true;
                 this.rasterTexts[textIndex + 0].setLineSpacing(0.88f);
-                this.rasterTexts[textIndex + 0].setTransform((int)this.spots[this.state][i].fontSize,
+                this.rasterTexts[textIndex + 0].setTextStyle((int)this.spots[this.state][i].fontSize,
                                                       this.spots[this.state][i].color,
                                                       this.spots[this.state][i].align);
-                this.rasterTexts[textIndex + 0].setAlignment((int)this.spots[this.state][i].width);
+                this.rasterTexts[textIndex + 0].setWrapWidth((int)this.spots[this.state][i].width);
                 this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.getText(this.spots[this.state][i].textId));
                 // Spot x and y are offsets from the screen centre, as computed in onLoaded.
                 this.rasterTexts[textIndex + 0].setOrigin((float) (int) (Engine.screenWidth / 2.0f + this.spots[this.state][i].x),

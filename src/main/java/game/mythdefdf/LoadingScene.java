@@ -82,20 +82,20 @@ public class LoadingScene extends SceneLoader {
 				LoadingScene.this.titleLabel = new Label();
 				LoadingScene.this.subtitleLabel = new Label();
 				LanguageTable.translate("fonts/mainfont.ttf");
-				LoadingScene.this.titleLabel.setText("fonts/mainfont.ttf");
-				LoadingScene.this.titleLabel.setTransform(60.0F * scale, -1, 2);
+				LoadingScene.this.titleLabel.setFont("fonts/mainfont.ttf");
+				LoadingScene.this.titleLabel.setTextStyle(60.0F * scale, -1, 2);
 				int[] colors = new int[]{-12764617, -6383740, -7509141, -1, -2370611, -6451055};
 				float[] stops = new float[]{0.0F, 0.23F, 0.35F, 0.48F, 0.73F, 1.0F};
 				LoadingScene.this.titleLabel.setShadow(-11980261, (int)MathUtil.min(9.0F, 6.0F * scale), 0.0F, colors, stops);
 				LanguageTable.translate("fonts/mainfont.ttf");
-				LoadingScene.this.subtitleLabel.setText("fonts/mainfont.ttf");
-				LoadingScene.this.subtitleLabel.setTransform(60.0F * scale, -1, 0);
+				LoadingScene.this.subtitleLabel.setFont("fonts/mainfont.ttf");
+				LoadingScene.this.subtitleLabel.setTextStyle(60.0F * scale, -1, 0);
 				LoadingScene.this.subtitleLabel.setShadow(-11980261, (int)MathUtil.min(9.0F, 6.0F * scale), 0.0F, colors, stops);
 				LoadingScene.this.titleLabel.setTextMeasured(LanguageTable.getText(383));
 				LoadingScene.this.subtitleLabel.setTextMeasured(LanguageTable.getText(384));
 				Point titleSize = new Point();
 				Point subtitleSize = new Point();
-				height = MathUtil.maxInt(LoadingScene.this.titleLabel.hitTest(titleSize, true), LoadingScene.this.subtitleLabel.hitTest(subtitleSize, true));
+				height = MathUtil.maxInt(LoadingScene.this.titleLabel.measure(titleSize, true), LoadingScene.this.subtitleLabel.measure(subtitleSize, true));
 				int labelX = 0;
 				int labelY = 0;
 				if (LoadingScene.this.loadingImageId != -1) {

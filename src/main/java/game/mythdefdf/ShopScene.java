@@ -780,8 +780,8 @@ public class ShopScene extends SceneLoader {
 			}
 			Label label = new Label();
 			LanguageTable.translate("fonts/mainfont.ttf");
-			label.setText("fonts/mainfont.ttf");
-			label.setTransform(26.0F * Engine.scaleX, color, 1);
+			label.setFont("fonts/mainfont.ttf");
+			label.setTextStyle(26.0F * Engine.scaleX, color, 1);
 			label.setShadow(0xA0000000, (int) (3.0F * Engine.scaleX), 0.0F, null, null);
 			label.setTextMeasured(text);
 			label.setOrigin(Math.round(x), Math.round(y));
