@@ -291,11 +291,7 @@ public class Label {
 
             SpritePool.setSize(this.node.getDrawId(), this.texWidth * this.scaleX, this.texHeight * this.scaleY);
 
-            if (this.scaleX > 1) {
-                int width = this.fixedWidth;
-            }
-
-            MathUtil.setScale(this.matrix, 0, (1/this.scaleX) * 1, 1/scaleY);
+            MathUtil.setScale(this.matrix, 0, 1/this.scaleX, 1/scaleY);
             this.textLayout.setMatrix(this.matrix);
         }
         else {
