@@ -21,7 +21,7 @@ public class SpritePool
 	/** Maximum number of sprites */
 	static final int MAX_SPRITES = 4096;
 	private static int
-		historicalUsed, /*Number of sprites in use*/
+		usedCount, /*Number of sprites in use*/
 		reallyUsed; /*Highest used sprite id + 1*/
 	
 	public static float[]
@@ -84,9 +84,9 @@ public class SpritePool
 		// X is always swapped when x1 <= x2, so after this x1 is the larger edge; y is ordered
 		// normally.
 		if(!(x1>x2)){
-			float temporal = x2;
+			float temp = x2;
 			x2 = x1;
-			x1 = temporal;
+			x1 = temp;
 		}
 		if(y1>y2) {
 			float temp = y1;
@@ -106,57 +106,57 @@ public class SpritePool
 		// The GL quad batch is created lazily on the first allocation.
 		if(quadBatch == null)
 			initRenderer();
-		int shapeId;
+		int spriteId;
 		
 		/*Allocate first unused*/
-		for(shapeId=0; shapeId<MAX_SPRITES && inUse[shapeId]; ++shapeId){}
+		for(spriteId=0; spriteId<MAX_SPRITES && inUse[spriteId]; ++spriteId){}
 		
 		// When the pool is full, the slot keys are rebuilt and -1 is returned; callers must check
 		// for -1.
-		if(shapeId >= MAX_SPRITES) {
+		if(spriteId >= MAX_SPRITES) {
 			rebuildHashMap();
 			return -1;
 		}
-		if(shapeId+1 > reallyUsed)
-			reallyUsed = shapeId+1;
-		++historicalUsed;
-		inUse[shapeId] = true;
+		if(spriteId+1 > reallyUsed)
+			reallyUsed = spriteId+1;
+		++usedCount;
+		inUse[spriteId] = true;
 		
-		posX[shapeId] = 0;
-		posY[shapeId] = 0;
-		width[shapeId] = 0;
-		height[shapeId] = 0;
-		pivotX[shapeId] = 0;
-		pivotY[shapeId] = 0;
-		scaleX[shapeId] = 1;
-		scaleY[shapeId] = 1;
-		SpritePool.rotation[shapeId] = 0;
-		red[shapeId] = 1;
-		green[shapeId] = 1;
-		blue[shapeId] = 1;
-		alpha[shapeId] = 1;
+		posX[spriteId] = 0;
+		posY[spriteId] = 0;
+		width[spriteId] = 0;
+		height[spriteId] = 0;
+		pivotX[spriteId] = 0;
+		pivotY[spriteId] = 0;
+		scaleX[spriteId] = 1;
+		scaleY[spriteId] = 1;
+		SpritePool.rotation[spriteId] = 0;
+		red[spriteId] = 1;
+		green[spriteId] = 1;
+		blue[spriteId] = 1;
+		alpha[spriteId] = 1;
 		/*No crop*/
-		cropRects[shapeId*4 + 0] = -1;
-		visible[shapeId] = true;
-		flipped[shapeId] = false;
-		renderMode[shapeId] = 1;
-		blendFactor[shapeId] = 0;
-		animMode[shapeId] = 0;
-		parentIndex[shapeId] = -1;
-		dirty[shapeId] = false;
-		blendMode[shapeId] = 0;
-		layer[shapeId] = 0;
+		cropRects[spriteId*4 + 0] = -1;
+		visible[spriteId] = true;
+		flipped[spriteId] = false;
+		renderMode[spriteId] = 1;
+		blendFactor[spriteId] = 0;
+		animMode[spriteId] = 0;
+		parentIndex[spriteId] = -1;
+		dirty[spriteId] = false;
+		blendMode[spriteId] = 0;
+		layer[spriteId] = 0;
 		// -1 texture means drawSprite skips this sprite until a region is set.
-		textureInfo[shapeId*7+0] =-1;
+		textureInfo[spriteId*7+0] =-1;
 		
 		for(int effect=0 ; effect<4; ++effect){
 			// Four tweens are allocated per sprite and freed again in release; retain and release
 			// must stay paired.
-			subIds[shapeId*4+effect] = Engine.tweens.allocate();
+			subIds[spriteId*4+effect] = Engine.tweens.allocate();
 		}
-		onChanged(shapeId);
+		onChanged(spriteId);
 		
-		return shapeId;
+		return spriteId;
 	}
 	/**
 	 * Creates the unit quad batch in GL mode
@@ -193,21 +193,21 @@ public class SpritePool
 	 */
 	private static void rebuildHashMap()
 	{
-		int scales[] = new int[ MAX_SPRITES ];
+		int keys[] = new int[ MAX_SPRITES ];
 
 		for( int i = 0; i < MAX_SPRITES; i++ )
 		{
-			int frameBegin = -1;
+			int key = -1;
 			if( inUse[i] )
 			{
 				// The key packs the texture name hash, frame x and frame y in base 2048; values at or
 				// above 2048 overlap neighbouring fields.
 				int framePos = textureInfo[i*7+1]*2048+textureInfo[i*7+2];
-				frameBegin = TextureManager.hashName(Engine.buffers.getName(textureInfo[i*7+0]))*2048*2048 + framePos;
+				key = TextureManager.hashName(Engine.buffers.getName(textureInfo[i*7+0]))*2048*2048 + framePos;
 			}
-			scales[i] = frameBegin;
+			keys[i] = key;
 		}
-		ByteUtils.uploadIndices( scales );
+		ByteUtils.uploadIndices( keys );
 	}
 	/**
 	 * Required
@@ -226,8 +226,8 @@ public class SpritePool
 		if( !visible[ spriteId ] ){
 			return;
 		}
-		int templateId = textureInfo[ spriteId*7+0 ];
-		if( templateId == -1 ) 
+		int textureId = textureInfo[ spriteId*7+0 ];
+		if( textureId == -1 ) 
 			return;
 		float alpha = SpritePool.alpha[ spriteId ];
 		// Alpha above 1 is clamped for the paint, but the opaque test below uses the unclamped
@@ -301,7 +301,7 @@ public class SpritePool
 			destRect.right = destRect.left + scaleWidth*SpritePool.scaleX[spriteId]*Engine.softRenderer.scaleX;
 			destRect.bottom = destRect.top + scaleHeight*scaleY[spriteId]*Engine.softRenderer.scaleY;
 
-			Engine.softRenderer.drawBitmap( templateId, srcRect, destRect, Engine.softRenderer.getPaint() );
+			Engine.softRenderer.drawBitmap( textureId, srcRect, destRect, Engine.softRenderer.getPaint() );
 		}
 		else 
 		{
@@ -318,7 +318,7 @@ public class SpritePool
 			destRect.right = destRect.left + scaleWidth;
 			destRect.bottom = destRect.top + scaleHeight;
 
-			Engine.softRenderer.drawBitmap(templateId, srcRect, destRect, Engine.softRenderer.getPaint() );
+			Engine.softRenderer.drawBitmap(textureId, srcRect, destRect, Engine.softRenderer.getPaint() );
 			// The canvas matrix is reset so the next sprite does not inherit this transform.
 			Engine.softRenderer.resetCanvas();
 		}
@@ -335,7 +335,7 @@ public class SpritePool
 		if(!Engine.paused) renderMode[spriteId]=1;
 		
 		final int textureId=textureInfo[spriteId*7+0];
-		int mTexMode=Engine.buffers.getType(textureId);
+		int textureType=Engine.buffers.getType(textureId);
 		if (blendMode[spriteId]!=5)
 		Engine.glRenderer.setTextureMode(layer[spriteId]);
 		else {
@@ -343,19 +343,19 @@ public class SpritePool
 		if (Engine.glVersion<2)
 		return;
 		Engine.glRenderer.setTextureMode(2);
-		mTexMode=2;
+		textureType=2;
 		}
 		Engine.glRenderer.setSlot(textureId,0);
 		Engine.glRenderer.setWrap( layer[spriteId]);
 		
-		if( blendMode[spriteId] == 1 || mTexMode == 1 )
+		if( blendMode[spriteId] == 1 || textureType == 1 )
 		Engine.glRenderer.setColor(red[spriteId]*alpha[spriteId],(green[spriteId]*alpha[spriteId]),(blue[spriteId]*alpha[spriteId]),alpha[spriteId]);
 		else if(blendMode[spriteId] == 2 )
 		Engine.glRenderer.setColor(red[spriteId]*alpha[spriteId],(green[spriteId]*alpha[spriteId]),(blue[spriteId]*alpha[spriteId]),alpha[spriteId]);
 		else
 		Engine.glRenderer.setColor( red[ spriteId ], green[ spriteId ], blue[ spriteId ], alpha[ spriteId ] );
 		
-		Engine.glRenderer.setBlend( blendMode[spriteId], blendFactor[spriteId], mTexMode == 1, alpha[spriteId] > 0.995f );
+		Engine.glRenderer.setBlend( blendMode[spriteId], blendFactor[spriteId], textureType == 1, alpha[spriteId] > 0.995f );
 		
 		// Render mode 0 while paused uses the draw-texture path; buildVertices and computeVertices
 		// skip this case too.
@@ -377,7 +377,7 @@ public class SpritePool
 	 */
 	private static void drawTexture(final int spriteId)
 	{
-		float xScale, yScale;
+		float flipX, flipY;
 		float tempX,tempY;
 		
 		float frameRealX = frameIndex[spriteId]% textureInfo[spriteId*7+6];
@@ -387,21 +387,21 @@ public class SpritePool
 		// rect a negative size.
 		if( scaleX[spriteId] < 0 ) 
 		{ 
-			xScale = 1; 
+			flipX = 1; 
 			textureMultiplyX = -1f; 
 		}
 		else
 		{
-			xScale = 0;
+			flipX = 0;
 			textureMultiplyX = 1f;
 		}
 		if( scaleY[spriteId] < 0 ) 
 		{
-			yScale = 0;
+			flipY = 0;
 			textureMultiplyY = -1f;
 		}
 		else
-		{ yScale = 1; textureMultiplyY = 1f;}
+		{ flipY = 1; textureMultiplyY = 1f;}
 			
 		float frameX = posX[spriteId];						
 		float frameY = posY[spriteId];
@@ -410,10 +410,10 @@ public class SpritePool
 		tempY = uvRects[spriteId*6+5];
 		
 		/*Frame rect in texture pixels*/
-		tempRect[0] = (int)(textureInfo[spriteId*7+1]+(frameRealX + xScale)* tempX);
+		tempRect[0] = (int)(textureInfo[spriteId*7+1]+(frameRealX + flipX)* tempX);
 		// The crop rect origin is at the bottom edge of the frame and its height is negative (see
 		// below), as the draw-texture extension counts texture rows upward.
-		tempRect[1] = (int)(textureInfo[spriteId*7+2]+(frameRealY + yScale)*tempY);
+		tempRect[1] = (int)(textureInfo[spriteId*7+2]+(frameRealY + flipY)*tempY);
 	
 		if(cropRects[spriteId*4+0]!=-1){
 			tempRect[0]+=cropRects[spriteId*4+0];
@@ -434,8 +434,8 @@ public class SpritePool
 			frameY += posY[parentIndex[spriteId]];
 		}
 		
-		float desiredX = (frameX + (xScale * width[spriteId] - pivotX[spriteId])*scaleX[spriteId]) + Engine.offsetX;
-		float desiredY = (frameY + (yScale * height[spriteId] - pivotY[spriteId])*scaleY[spriteId]) + Engine.offsetY;
+		float desiredX = (frameX + (flipX * width[spriteId] - pivotX[spriteId])*scaleX[spriteId]) + Engine.offsetX;
+		float desiredY = (frameY + (flipY * height[spriteId] - pivotY[spriteId])*scaleY[spriteId]) + Engine.offsetY;
 		if( cropRects[spriteId*4+0]==-1 ){
 			tempX = width[spriteId];
 			tempY = height[spriteId];
@@ -569,7 +569,7 @@ public class SpritePool
 		// unchanged.
 		if(reallyUsed == spriteId+1)
 			--reallyUsed;
-		--historicalUsed;
+		--usedCount;
 		animState[spriteId*5+2] = 0;
 		for(int effectId=0; effectId<4; ++effectId){
 			Engine.tweens.release(subIds[spriteId*4+effectId]);
@@ -695,8 +695,8 @@ public class SpritePool
 		blue[newSpriteId] = blue[spriteId];
 		alpha[newSpriteId] = alpha[spriteId];
 		
-		for(int clipOffsetX=0;clipOffsetX<4;clipOffsetX++)
-		cropRects[newSpriteId*4+clipOffsetX] = cropRects[spriteId*4+clipOffsetX];
+		for(int i=0;i<4;i++)
+		cropRects[newSpriteId*4+i] = cropRects[spriteId*4+i];
 		
 		visible[newSpriteId] = visible[spriteId];
 		renderMode[newSpriteId] = renderMode[spriteId];
@@ -782,27 +782,27 @@ public class SpritePool
 	 */
 	public static void tick(final int spriteId, final float delta)
 	{
-		if(dirty[spriteId]) syncFromGl(spriteId, delta, false);
+		if(dirty[spriteId]) update(spriteId, delta, false);
 	}
 	/**
 	 * Load sprite from texture path
 	 * Size is taken from the texture manager
 	 */
 	@SuppressWarnings("unused")
-	public static int loadSprite(String texturePath,int loadMode,final boolean defaultPathPrefix,float mobileTexture) {
-		final int textureId = Engine.buffers.loadTexture(texturePath,defaultPathPrefix,loadMode,mobileTexture);
+	public static int loadSprite(String texturePath,int loadMode,final boolean alpha,float scale) {
+		final int textureId = Engine.buffers.loadTexture(texturePath,alpha,loadMode,scale);
 
 		if(textureId == -1) {
 			return -1;
 		}
-		int shapeId = allocate();
-		if((shapeId)==-1)
+		int spriteId = allocate();
+		if((spriteId)==-1)
 			return -1;
 		// Whole texture as a single frame; setFrameRegion acquires its own reference, so the load
 		// reference is released just after.
-		setFrameRegion(shapeId,textureId,0,0,Engine.buffers.getScaledWidth(textureId),Engine.buffers.getScaledHeight(textureId),1,1,1);
+		setFrameRegion(spriteId,textureId,0,0,Engine.buffers.getScaledWidth(textureId),Engine.buffers.getScaledHeight(textureId),1,1,1);
 		Engine.buffers.release(textureId);
-		return shapeId;
+		return spriteId;
 	}
 	/**
 	 * Set the sprite frame
@@ -862,12 +862,12 @@ public class SpritePool
 			textureInfo[spriteId*7+6] = cols;
 			
 			// Rows = ceil(frames/cols): 7 frames in 3 columns give 3 rows.
-			int frameCount = (textureInfo[spriteId*7+5]-1)/textureInfo[spriteId*7+6]+1;
+			int rowCount = (textureInfo[spriteId*7+5]-1)/textureInfo[spriteId*7+6]+1;
 			/*Region size relative to the texture*/
 			float ixSize = (float)w/Engine.buffers.getWidth(textureId);
 			float iySize = (float)h/Engine.buffers.getHeight(textureId);
 			uvRects[spriteId*6+2] = ixSize/textureInfo[spriteId*7+6];
-			uvRects[spriteId*6+3] = iySize/(float)frameCount;
+			uvRects[spriteId*6+3] = iySize/(float)rowCount;
 			uvRects[spriteId*6+0] = (float)X/Engine.buffers.getWidth(textureId);
 			uvRects[spriteId*6+1] = (float)Y/Engine.buffers.getHeight(textureId);
 			
@@ -875,7 +875,7 @@ public class SpritePool
 			// set afterwards.
 			refreshVertices(spriteId);
 			SpritePool.width[spriteId] = (float)w/cols;
-			SpritePool.height[spriteId] = (float)h/(float)frameCount;
+			SpritePool.height[spriteId] = (float)h/(float)rowCount;
 			uvRects[spriteId*6+4] = SpritePool.width[spriteId];
 			uvRects[spriteId*6+5] = SpritePool.height[spriteId];
 			
@@ -907,16 +907,16 @@ public class SpritePool
 	/**
 	 * Changes the texture region, keeping texture, frame count and columns
 	 */
-	public static void setParentFrame(final int spriteId, final int x, final int y, final int w, final int h){
+	public static void setRegion(final int spriteId, final int x, final int y, final int w, final int h){
 		
 		if(textureInfo[spriteId*7+0]==-1) return;
 		final int texId = textureInfo[spriteId*7+0];
-		final int frameRect = textureInfo[spriteId*7+5];
+		final int frames = textureInfo[spriteId*7+5];
 		final int cols = textureInfo[spriteId*7+6];
 		
 		// setFrameRegion acquires the same texture and releases it as the previous one, so the
 		// sprite keeps the one reference it held.
-		setFrameRegion(spriteId,texId,x,y,w,h,frameRect,cols,1);
+		setFrameRegion(spriteId,texId,x,y,w,h,frames,cols,1);
 	}
 	public static void setPivot(final int spriteId, float x, float y)
 	{
@@ -943,32 +943,32 @@ public class SpritePool
 	{
 		// Each sprite owns four tween slots in subIds, indexed by type; a type outside 0..3 reads
 		// another sprite's slot.
-		final int targetSpriteId = subIds[spriteId*4+type];
-		Engine.tweens.setEase(targetSpriteId, ease);
+		final int tweenId = subIds[spriteId*4+type];
+		Engine.tweens.setEase(tweenId, ease);
 		
 		// Starting with duration 0 first snaps the tween to the current values, so the following
 		// start animates from them.
 		if(fromCurrent) 
 		switch(type)
 		{
-		case 0:Engine.tweens.start(targetSpriteId, 0, posX[spriteId], posY[spriteId], 0, 0);break;
-		case 1:Engine.tweens.start(targetSpriteId, 0, scaleX[spriteId], scaleY[spriteId], 0, 0);break;
-		case 2:Engine.tweens.start(targetSpriteId, 0, rotation[spriteId], 0, 0, 0);break;
-		case 3:Engine.tweens.start(targetSpriteId, 0, red[spriteId], green[spriteId], blue[spriteId], alpha[spriteId]);break;
+		case 0:Engine.tweens.start(tweenId, 0, posX[spriteId], posY[spriteId], 0, 0);break;
+		case 1:Engine.tweens.start(tweenId, 0, scaleX[spriteId], scaleY[spriteId], 0, 0);break;
+		case 2:Engine.tweens.start(tweenId, 0, rotation[spriteId], 0, 0, 0);break;
+		case 3:Engine.tweens.start(tweenId, 0, red[spriteId], green[spriteId], blue[spriteId], alpha[spriteId]);break;
 		}
-		Engine.tweens.start(targetSpriteId, duration, ex, ey, sx, sy);
+		Engine.tweens.start(tweenId, duration, ex, ey, sx, sy);
 		dirty[spriteId] = true;
 		// A zero-duration effect is applied immediately instead of waiting for the next tick.
-		if(duration == 0) syncFromGl(spriteId, 0, false);
+		if(duration == 0) update(spriteId, 0, false);
 		}
 	
 	/**
 	 * Check if effect is active.
 	 */
-	public static boolean hasEffect(final int spriteId, final int effneeded)
+	public static boolean hasEffect(final int spriteId, final int type)
 	{
-		final int targetSpriteId = subIds[spriteId*4+effneeded];
-		return Engine.tweens.isDone(targetSpriteId);
+		final int tweenId = subIds[spriteId*4+type];
+		return Engine.tweens.isDone(tweenId);
 	}
 	
 	/**
@@ -1013,7 +1013,7 @@ public class SpritePool
 	/**
 	 * Advances the effect tweens and the frame animation of the sprite
 	 */
-	public static void syncFromGl(final int sp, final float dt,final boolean forceSync)
+	public static void update(final int sp, final float dt,final boolean forceSync)
 	{
 	// A sprite that is not dirty does no tween or frame work; forceSync still signals a change.
 	if(!dirty[sp])
@@ -1024,31 +1024,31 @@ public class SpritePool
 	// Cleared first and set again by any running tween or by advanceFrame, so the sprite stays
 	// dirty exactly while something is animating.
 	dirty[sp] = false;
-	int FrameIndex = 0;
+	int changed = 0;
 	for( int i=0; i<4; ++i)
 	{
-	final int T = subIds[sp*4+i];
-	if(!Engine.tweens.isDone(T)) continue;
+	final int tweenId = subIds[sp*4+i];
+	if(!Engine.tweens.isDone(tweenId)) continue;
 	dirty[sp] = true;
-	Engine.tweens.advance(T,dt);
+	Engine.tweens.advance(tweenId,dt);
 	switch(i)
 	{
 	case 0:
-	posX[sp] = Engine.tweens.vertices[T*4+0];
-	posY[sp] = Engine.tweens.vertices[T*4+1];
+	posX[sp] = Engine.tweens.vertices[tweenId*4+0];
+	posY[sp] = Engine.tweens.vertices[tweenId*4+1];
 	break;
 	case 1:
-	scaleX[sp] = Engine.tweens.vertices[T*4+0];
-	scaleY[sp] = Engine.tweens.vertices[T*4+1];
+	scaleX[sp] = Engine.tweens.vertices[tweenId*4+0];
+	scaleY[sp] = Engine.tweens.vertices[tweenId*4+1];
 	break;
 	case 2:
-	rotation[sp] = Engine.tweens.vertices[T*4+0];
+	rotation[sp] = Engine.tweens.vertices[tweenId*4+0];
 	break;
 	case 3:
-	red[sp] = Engine.tweens.vertices[T*4+0];
-	green[sp] = Engine.tweens.vertices[T*4+1];
-	blue[sp] = Engine.tweens.vertices[T*4+2];
-	alpha[sp] = Engine.tweens.vertices[T*4+3];
+	red[sp] = Engine.tweens.vertices[tweenId*4+0];
+	green[sp] = Engine.tweens.vertices[tweenId*4+1];
+	blue[sp] = Engine.tweens.vertices[tweenId*4+2];
+	alpha[sp] = Engine.tweens.vertices[tweenId*4+3];
 	// Color tweens may overshoot; alpha is clamped to 1, the other components are not.
 	if(alpha[sp] > 1) alpha[sp] = 1;
 	/*Color changes don't mark the sprite changed*/
@@ -1056,9 +1056,9 @@ public class SpritePool
 	}
 	// Position, scale and rotation changes set this flag; color changes skip it via the continue
 	// above.
-	FrameIndex |= 1;
+	changed |= 1;
 	} 
-	if( FrameIndex != 0 || forceSync ) {
+	if( changed != 0 || forceSync ) {
 onChanged(sp);
 	}
 	// The frame animation advances after the tweens, in the same tick and with the same dt.
@@ -1232,13 +1232,13 @@ onChanged(sp);
 /*Index of the first listed sprite that contains the point*/
 public static int findFirstHit(float x, float y, final int[] targetSpriteIds,int beginIdx,int endIdx,boolean visibleOnly)
 {
-	for(int dynamicSpriteId=beginIdx; dynamicSpriteId<=endIdx;++dynamicSpriteId){
-		int targetSpriteId = targetSpriteIds[dynamicSpriteId];
+	for(int i=beginIdx; i<=endIdx;++i){
+		int targetSpriteId = targetSpriteIds[i];
 		// Invisible sprites are skipped only when visibleOnly is set.
 		if(!visible[targetSpriteId])
 			if(visibleOnly) continue;
 		if(containsPoint(targetSpriteId,x,y))
-			return dynamicSpriteId;
+			return i;
 	}
 
 	return -1;
@@ -1250,10 +1250,10 @@ public static int findNearest(final float x, final float y, final int[] targetSp
 {
 int overlappingSprite = -1;
 float bestDist = maxDistanceDelta*maxDistanceDelta;
-int targetSpriteId, indexShadow;
+int targetSpriteId, i;
 
-for(indexShadow=beginIdx; indexShadow<=endIdx;++indexShadow){
-	targetSpriteId = targetSpriteIds[indexShadow];
+for(i=beginIdx; i<=endIdx;++i){
+	targetSpriteId = targetSpriteIds[i];
 	float dx = posX[targetSpriteId]-x;
 	float dy = posY[targetSpriteId]-y;
 	int parentId = getParentId(targetSpriteId);
@@ -1264,15 +1264,15 @@ for(indexShadow=beginIdx; indexShadow<=endIdx;++indexShadow){
 	}
 	// bestDist is never lowered, so this keeps the last sprite within range, not the closest one.
 	if( dx*dx + dy*dy < bestDist )
-		overlappingSprite = indexShadow;
+		overlappingSprite = i;
 	}
 
 	return overlappingSprite;
 	}
 public static void setPickable(final int[] targetSpriteIds,boolean pick,int beginId,int endId)
 {
-	for(int layerI=beginId;layerI<=endId;++layerI)
-		pickable[targetSpriteIds[layerI]] = pick;
+	for(int i=beginId;i<=endId;++i)
+		pickable[targetSpriteIds[i]] = pick;
 	}
 	/*Fills the area with clones of the sprite, optionally cropping the cells on the edges*/
 	public static int[] createGrid(final int spriteId,int u,int v,int xEnd,int yEnd,boolean clip)
@@ -1283,20 +1283,20 @@ public static void setPickable(final int[] targetSpriteIds,boolean pick,int begi
 		int numX = xEnd/cellX+1;
 		int numY = yEnd/cellY+1;
 
-		int target[] = new int[numX*numY], indexShadow = 0;
+		int target[] = new int[numX*numY], cell = 0;
 
 		for(int yCells=0;yCells<numY;++yCells)
 		{
 			for(int xCells=0;xCells<numX;++xCells)
 			{
 				// clone returns -1 when the pool is full; that cell stays -1, which releaseAll skips.
-				target[indexShadow] = clone(spriteId);
-				if(target[indexShadow] == -1) {
-					++indexShadow;
+				target[cell] = clone(spriteId);
+				if(target[cell] == -1) {
+					++cell;
 					continue;
 				}
-				posX[target[indexShadow]] = u+(cellX*xCells);
-				posY[target[indexShadow]] = v+(cellY*yCells);
+				posX[target[cell]] = u+(cellX*xCells);
+				posY[target[cell]] = v+(cellY*yCells);
 				if(clip){
 					// How far this cell reaches past the end; a positive value is cropped off the
 					// cell.
@@ -1304,17 +1304,17 @@ public static void setPickable(final int[] targetSpriteIds,boolean pick,int begi
 					int yDist = cellY * (yCells+1) - yEnd;
 
 					if(xDist>0||yDist>0) {
-						cropRects[target[indexShadow]*4+1]=cropRects[target[indexShadow]*4+0]=0;
-						if(xDist>0) cropRects[target[indexShadow]*4+2] = cellX-xDist;
-						else cropRects[target[indexShadow]*4+2] = cellX;
-						if(yDist>0) cropRects[target[indexShadow]*4+3] = cellY-yDist;
-						else cropRects[target[indexShadow]*4+3] = cellY;
+						cropRects[target[cell]*4+1]=cropRects[target[cell]*4+0]=0;
+						if(xDist>0) cropRects[target[cell]*4+2] = cellX-xDist;
+						else cropRects[target[cell]*4+2] = cellX;
+						if(yDist>0) cropRects[target[cell]*4+3] = cellY-yDist;
+						else cropRects[target[cell]*4+3] = cellY;
 
-						refreshVertices(target[indexShadow]);
+						refreshVertices(target[cell]);
 					}
-					onChanged(target[indexShadow]);
+					onChanged(target[cell]);
 				}
-				++indexShadow;
+				++cell;
 			}
 		}
 
@@ -1326,10 +1326,10 @@ public static void setPickable(final int[] targetSpriteIds,boolean pick,int begi
 	public static void releaseAll(final int[] targetSpriteIds)
 	{
 		if(targetSpriteIds==null) return;
-		for(int dynamicSpriteId=0; dynamicSpriteId<targetSpriteIds.length; ++dynamicSpriteId){
-			release(targetSpriteIds[dynamicSpriteId]);
+		for(int i=0; i<targetSpriteIds.length; ++i){
+			release(targetSpriteIds[i]);
 			// Entries are set to -1 so the ids are not released twice.
-			targetSpriteIds[dynamicSpriteId] = -1;
+			targetSpriteIds[i] = -1;
 		}
 	}
 

@@ -1244,7 +1244,7 @@ public class GameMap {
             } else {
                 slideSprite(sprite, deltaTime);
             }
-            SpritePool.syncFromGl(sprite, deltaTime, changed);
+            SpritePool.update(sprite, deltaTime, changed);
             i++;
         }
         animateOverlay(deltaTime);

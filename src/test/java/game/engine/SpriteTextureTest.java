@@ -42,7 +42,7 @@ public class SpriteTextureTest {
 		// a new region on the same texture keeps the sprite's only reference
 		int sprite = SpritePool.loadSprite("img/help/drift.png", 2, false, 1.0f);
 		int texture = SpritePool.getTextureId(sprite);
-		SpritePool.setParentFrame(sprite, 0, 0, 8, 8);
+		SpritePool.setRegion(sprite, 0, 0, 8, 8);
 		assertNotNull(Engine.buffers.getBitmap(texture));
 
 		// a grid asked for with the pool full gets no sprites
