@@ -106,7 +106,7 @@ public class SpriteBatch {
 	}
 	
 	public void init(int maxVertices,int vertexFlags, int indexBufferSize) {
-		boolean generateIndices = ((indexBufferSize == -1) ? true : false);
+		boolean generateIndices = (indexBufferSize == -1);
 		if (generateIndices) {
 			indexBufferSize = (maxVertices / 4) * 6;
 		}
@@ -136,8 +136,7 @@ public class SpriteBatch {
 		indices = buffer.asCharBuffer();
 		if (generateIndices) {
 			indices.position(0);
-			int numIndices = indexBufferSize;
-			for (int i=0; i < numIndices; i++) {
+			for (int i=0; i < indexBufferSize; i++) {
 				int patternIndex = i % 6;
 				int quad = i / 6;
 				indices.put((char)(indexPattern[patternIndex] + quad * 4));

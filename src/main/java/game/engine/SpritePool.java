@@ -600,11 +600,11 @@ public class SpritePool
 		vertexCoords[spriteId*4+1] = uvRects[spriteId*6+1]+(frameRealY*frameHeightReal);
 		if(cropRects[spriteId*4+0]!=-1){
 			/*x,y*/
-			vertexCoords[spriteId*4+0] = vertexCoords[spriteId*4+0] + (float)cropRects[spriteId*4+0]/width[spriteId]*frameWidthReal;
-			vertexCoords[spriteId*4+1] = vertexCoords[spriteId*4+1] + (float)cropRects[spriteId*4+1]/height[spriteId]*frameHeightReal;
+			vertexCoords[spriteId*4+0] = vertexCoords[spriteId*4+0] + cropRects[spriteId*4+0]/width[spriteId]*frameWidthReal;
+			vertexCoords[spriteId*4+1] = vertexCoords[spriteId*4+1] + cropRects[spriteId*4+1]/height[spriteId]*frameHeightReal;
 			/*width, height  scaled from the real size*/
-			vertexCoords[spriteId*4+2] = (float)cropRects[spriteId*4+2]/width[spriteId]*frameWidthReal;
-			vertexCoords[spriteId*4+3] = (float)cropRects[spriteId*4+3]/height[spriteId]*frameHeightReal;
+			vertexCoords[spriteId*4+2] = cropRects[spriteId*4+2]/width[spriteId]*frameWidthReal;
+			vertexCoords[spriteId*4+3] = cropRects[spriteId*4+3]/height[spriteId]*frameHeightReal;
 		}else{
 			vertexCoords[spriteId*4+2] = uvRects[spriteId*6+2];
 			vertexCoords[spriteId*4+3] = uvRects[spriteId*6+3];
@@ -796,7 +796,7 @@ public class SpritePool
 			return -1;
 		}
 		int spriteId = allocate();
-		if((spriteId)==-1)
+		if(spriteId==-1)
 			return -1;
 		// Whole texture as a single frame; setFrameRegion acquires its own reference, so the load
 		// reference is released just after.
@@ -867,7 +867,7 @@ public class SpritePool
 			float ixSize = (float)w/Engine.buffers.getWidth(textureId);
 			float iySize = (float)h/Engine.buffers.getHeight(textureId);
 			uvRects[spriteId*6+2] = ixSize/textureInfo[spriteId*7+6];
-			uvRects[spriteId*6+3] = iySize/(float)rowCount;
+			uvRects[spriteId*6+3] = iySize/rowCount;
 			uvRects[spriteId*6+0] = (float)X/Engine.buffers.getWidth(textureId);
 			uvRects[spriteId*6+1] = (float)Y/Engine.buffers.getHeight(textureId);
 			
@@ -875,7 +875,7 @@ public class SpritePool
 			// set afterwards.
 			refreshVertices(spriteId);
 			SpritePool.width[spriteId] = (float)w/cols;
-			SpritePool.height[spriteId] = (float)h/(float)rowCount;
+			SpritePool.height[spriteId] = (float)h/rowCount;
 			uvRects[spriteId*6+4] = SpritePool.width[spriteId];
 			uvRects[spriteId*6+5] = SpritePool.height[spriteId];
 			

@@ -474,7 +474,6 @@ public class TextureManager {
 				boolean fail = false;
 				try {
 					BillingUtils.applyKey(this.scratch, keyBytes, bytesRead);
-					bytesRead += 0;
 				} catch (Exception e) {
 					bytesRead = 0;
 					fail = true;
@@ -664,10 +663,10 @@ public class TextureManager {
 		byte[] colorBytes = new byte[4];
 		for (int i = 0; i < pixels.length; i++) {
 			long color = pixels[i] & 0xFFFFFFFF;
-			colorBytes[0] = (byte) (int) (color >> 16 & 0xFF);
-			colorBytes[1] = (byte) (int) (color >> 8 & 0xFF);
-			colorBytes[2] = (byte) (int) (color & 0xFF);
-			colorBytes[3] = (byte) (int) (color >> 24 & 0xFF);
+			colorBytes[0] = (byte) (color >> 16 & 0xFF);
+			colorBytes[1] = (byte) (color >> 8 & 0xFF);
+			colorBytes[2] = (byte) (color & 0xFF);
+			colorBytes[3] = (byte) (color >> 24 & 0xFF);
 			((Buffer) bb).position(i * 4);
 			bb.put(colorBytes);
 		}
