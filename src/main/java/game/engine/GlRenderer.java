@@ -10,9 +10,9 @@ public class GlRenderer extends GlRendererBase {
 
     public void setSlot(int texture, int index) {
         super.setSlot(texture, index);
-        GLES11.glEnable(3553);
-        GLES11.glActiveTexture(33984);
-        GLES11.glBindTexture(3553, Engine.buffers.getGlId(texture));
+        GLES11.glEnable(GLES11.GL_TEXTURE_2D);
+        GLES11.glActiveTexture(GLES11.GL_TEXTURE0);
+        GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, Engine.buffers.getGlId(texture));
     }
 
     protected void onOffsetChanged(int width, int height) {
@@ -21,44 +21,44 @@ public class GlRenderer extends GlRendererBase {
 
     public void updateScreenSize() {
         this.setViewport((float) Engine.densityDpi, (float) Engine.frameCount);
-        GLES11.glMatrixMode(5889);
+        GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         GLES11.glLoadMatrixf(mvpMatrix, 0);
     }
 
     protected void applyGlDefaults() {
-        GLES11.glDisable(3024);
-        GLES11.glHint(3152, 4353);
+        GLES11.glDisable(GLES11.GL_DITHER);
+        GLES11.glHint(GLES11.GL_PERSPECTIVE_CORRECTION_HINT, GLES11.GL_FASTEST);
         GLES11.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
-        GLES11.glShadeModel(7425);
-        GLES11.glDisable(2929);
-        GLES11.glDisable(2960);
-        GLES11.glDisable(2896);
-        GLES11.glDisable(2884);
-        GLES11.glDisable(3058);
-        GLES11.glDisable(3008);
-        GLES11.glEnable(3042);
-        GLES11.glDisable(3553);
-        GLES11.glTexParameteri(3553, 10241, 9728);
-        GLES11.glTexParameteri(3553, 10240, 9729);
-        GLES11.glTexParameteri(3553, 10242, 33071);
-        GLES11.glTexParameteri(3553, 10243, 33071);
-        GLES11.glEnableClientState(32884);
-        GLES11.glEnableClientState(32888);
-        GLES11.glDisableClientState(32886);
-        GLES11.glTexEnvf(8960, 8704, 7681.0F);
-        GLES11.glTexEnvx(8960, 8704, 8448);
-        GLES11.glAlphaFunc(516, 0.0F);
+        GLES11.glShadeModel(GLES11.GL_SMOOTH);
+        GLES11.glDisable(GLES11.GL_DEPTH_TEST);
+        GLES11.glDisable(GLES11.GL_STENCIL_TEST);
+        GLES11.glDisable(GLES11.GL_LIGHTING);
+        GLES11.glDisable(GLES11.GL_CULL_FACE);
+        GLES11.glDisable(GLES11.GL_COLOR_LOGIC_OP);
+        GLES11.glDisable(GLES11.GL_ALPHA_TEST);
+        GLES11.glEnable(GLES11.GL_BLEND);
+        GLES11.glDisable(GLES11.GL_TEXTURE_2D);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+        GLES11.glTexParameteri(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
+        GLES11.glEnableClientState(GLES11.GL_VERTEX_ARRAY);
+        GLES11.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
+        GLES11.glDisableClientState(GLES11.GL_COLOR_ARRAY);
+        GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_REPLACE);
+        GLES11.glTexEnvx(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_MODULATE);
+        GLES11.glAlphaFunc(GLES11.GL_GREATER, 0.0F);
     }
 
     protected void clearScreen(float red, float green, float blue) {
         GLES11.glClearColor(red, green, blue, 1.0F);
-        GLES11.glClear(16384);
+        GLES11.glClear(GLES11.GL_COLOR_BUFFER_BIT);
     }
 
     static private float[] matrixBuf = new float[16];
 
     public void setTextureMatrix(float[] transform, int offset) {
-        GLES11.glMatrixMode(5890);
+        GLES11.glMatrixMode(GLES11.GL_TEXTURE);
         if (Flags.enabled) {
 
             MathUtil.setIdentity(matrixBuf, 0);
@@ -76,7 +76,7 @@ public class GlRenderer extends GlRendererBase {
     }
 
     public void setModelMatrix(float[] matrix, int offset) {
-        GLES11.glMatrixMode(5888);
+        GLES11.glMatrixMode(GLES11.GL_MODELVIEW);
         if(Flags.enabled)
             GLES11.glLoadMatrixf(matrix, offset);
         else
@@ -90,12 +90,12 @@ public class GlRenderer extends GlRendererBase {
 
         if (filterMode != 0) {
             if (filterMode == 1 || filterMode == 2) {
-                GLES11.glTexParameterf(3553, 10241, 9729.0F);
-                GLES11.glTexParameterf(3553, 10240, 9729.0F);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_LINEAR);
+                GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
             }
         } else {
-            GLES11.glTexParameterf(3553, 10241, 9728.0F);
-            GLES11.glTexParameterf(3553, 10240, 9728.0F);
+            GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST);
+            GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_NEAREST);
         }
 
         if (blendMode != 0) {
@@ -103,34 +103,34 @@ public class GlRenderer extends GlRendererBase {
                 if (blendMode != 2) {
                     if (blendMode != 3) {
                         if (blendMode == 4) {
-                            GLES11.glEnable(3042);
-                            GLES11.glBlendFunc(774, 768);
+                            GLES11.glEnable(GLES11.GL_BLEND);
+                            GLES11.glBlendFunc(GLES11.GL_DST_COLOR, GLES11.GL_SRC_COLOR);
                         }
                     } else {
-                        GLES11.glEnable(3042);
+                        GLES11.glEnable(GLES11.GL_BLEND);
                         if (premultiplied) {
-                            GLES11.glBlendFunc(1, 771);
+                            GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ONE_MINUS_SRC_ALPHA);
                         } else {
-                            GLES11.glBlendFunc(770, 771);
+                            GLES11.glBlendFunc(GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
                         }
                     }
                 } else {
-                    GLES11.glEnable(3042);
-                    GLES11.glBlendFunc('\u0306', 771);
+                    GLES11.glEnable(GLES11.GL_BLEND);
+                    GLES11.glBlendFunc(GLES11.GL_DST_COLOR, GLES11.GL_ONE_MINUS_SRC_ALPHA);
                 }
             } else {
-                GLES11.glEnable(3042);
-                GLES11.glBlendFunc(770, 1);
+                GLES11.glEnable(GLES11.GL_BLEND);
+                GLES11.glBlendFunc(GLES11.GL_SRC_ALPHA, GLES11.GL_ONE);
             }
         } else if (opaque) {
-            GLES11.glDisable(3042);
-            GLES11.glBlendFunc(1, 0);
+            GLES11.glDisable(GLES11.GL_BLEND);
+            GLES11.glBlendFunc(GLES11.GL_ONE, GLES11.GL_ZERO);
         } else {
-            GLES11.glEnable(3042);
-            GLES11.glBlendFunc(770, 771);
+            GLES11.glEnable(GLES11.GL_BLEND);
+            GLES11.glBlendFunc(GLES11.GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
         }
 
-        GLES11.glTexEnvf(8960, 8704, 8448.0F);
+        GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_MODULATE);
 
     }
 

@@ -13,7 +13,7 @@ public class ShaderRenderer extends GlRendererBase {
 
     int currentProgram = -1;
     int[] uniformLocations = new int[48];
-    private int wrapMode = 0x812F;
+    private int wrapMode = GLES20.GL_CLAMP_TO_EDGE;
     private float[] colorVec = new float[4];
     private float[] mvpMatrix2 = new float[16];
 
@@ -48,12 +48,12 @@ public class ShaderRenderer extends GlRendererBase {
         int[] ret = new int[1];
         int[] logLen = new int[1];
         GLES20.glLinkProgram(program);
-        GLES20.glGetProgramiv(program, 35716, logLen, 0);
+        GLES20.glGetProgramiv(program, GLES20.GL_INFO_LOG_LENGTH, logLen, 0);
         if(logLen[0] > 0) {
             FileHandles.logInfo("Shader compile log:\n" + GLES20.glGetProgramInfoLog(program));
         }
 
-        GLES20.glGetProgramiv(program, 35714, ret, 0);
+        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, ret, 0);
         return ret[0] != 0;
     }
 
@@ -69,14 +69,14 @@ public class ShaderRenderer extends GlRendererBase {
     @Override
     protected void clearScreen(float red, float green, float blue) {
         GLES20.glClearColor(red, green, blue, 1F);
-        GLES20.glClear('\u4000');
+        GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
     }
 
     @Override
     public void setSlot(int textSlot, int texUnit) {
         super.setSlot(textSlot, texUnit);
-        GLES20.glActiveTexture('蓀' + texUnit);
-        GLES20.glBindTexture(3553, Engine.buffers.getGlId(textSlot));
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texUnit);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Engine.buffers.getGlId(textSlot));
         // The newly bound texture keeps its own wrap mode, so the next setWrapMode sets it again.
         this.wrapMode = 0;
         // Each program owns 8 consecutive uniformLocations entries in uniformNames order; entries
@@ -106,30 +106,30 @@ public class ShaderRenderer extends GlRendererBase {
         // GL objects do not survive a lost context, so all programs are rebuilt each time it is
         // restored.
         this.drawSprites();
-        GLES20.glActiveTexture(33985);
-        GLES20.glTexParameterf(3553, 10241, 9729F);
-        GLES20.glTexParameterf(3553, 10240, 9729F);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
     }
 
     @Override
     protected void applyGlDefaults() {
-        GLES20.glDisable(3024);
+        GLES20.glDisable(GLES20.GL_DITHER);
         GLES20.glClearColor(0F, 0F, 0F, 0F);
         this.clearFrame();
-        GLES20.glDisable(2929);
-        GLES20.glDisable(2960);
-        GLES20.glDisable(2884);
+        GLES20.glDisable(GLES20.GL_DEPTH_TEST);
+        GLES20.glDisable(GLES20.GL_STENCIL_TEST);
+        GLES20.glDisable(GLES20.GL_CULL_FACE);
         GLES20.glDisable(3008);
         this.clearFrame();
-        GLES20.glEnable(3042);
+        GLES20.glEnable(GLES20.GL_BLEND);
         this.clearFrame();
 
         for(int i = 0; i < 2; ++i) {
-            GLES20.glActiveTexture('蓀' + i);
-            GLES20.glTexParameteri(3553, 10241, 9728);
-            GLES20.glTexParameteri(3553, 10240, 9729);
-            GLES20.glTexParameteri(3553, 10242, 33071);
-            GLES20.glTexParameteri(3553, 10243, 33071);
+            GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + i);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
             this.clearFrame();
         }
 
@@ -137,16 +137,16 @@ public class ShaderRenderer extends GlRendererBase {
 
     @Override
     protected void setWrapMode(int wrapMode) {
-        int _wrapMode = 33071;
+        int _wrapMode = GLES20.GL_CLAMP_TO_EDGE;
         if(wrapMode == 5) {
-            _wrapMode = 10497;
+            _wrapMode = GLES20.GL_REPEAT;
         }
 
         // The GL wrap parameters are set only when the mode changes; the value is cached for the
         // texture last bound by setSlot.
         if(this.wrapMode != _wrapMode) {
-            GLES20.glTexParameteri(3553, 10242, _wrapMode);
-            GLES20.glTexParameteri(3553, 10243, _wrapMode);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, _wrapMode);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, _wrapMode);
         }
 
         this.wrapMode = _wrapMode;
@@ -202,16 +202,16 @@ public class ShaderRenderer extends GlRendererBase {
             filterMode = 0;
         }
 
-        GLES20.glActiveTexture(33984);
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         switch(filterMode) {
         case 0:
-            GLES20.glTexParameterf(3553, 10241, 9728F);
-            GLES20.glTexParameterf(3553, 10240, 9728F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
             break;
         case 1:
         case 2:
-            GLES20.glTexParameterf(3553, 10241, 9729F);
-            GLES20.glTexParameterf(3553, 10240, 9729F);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
 
         // Blend mode 0 with blendDisabled turns blending off and sets a plain source-only
@@ -219,33 +219,33 @@ public class ShaderRenderer extends GlRendererBase {
         switch(blend) {
         case 0:
             if(blendDisabled) {
-                GLES20.glDisable(3042);
-                GLES20.glBlendFunc(1, 0);
+                GLES20.glDisable(GLES20.GL_BLEND);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ZERO);
             } else {
-                GLES20.glEnable(3042);
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glEnable(GLES20.GL_BLEND);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             }
             break;
         case 1:
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(770, 1);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE);
             break;
         case 2:
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(774, 771);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             break;
         case 3:
         case 5:
-            GLES20.glEnable(3042);
+            GLES20.glEnable(GLES20.GL_BLEND);
             if(premultAlpha) {
-                GLES20.glBlendFunc(1, 771);
+                GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             } else {
-                GLES20.glBlendFunc(770, 771);
+                GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
             }
             break;
         case 4:
-            GLES20.glEnable(3042);
-            GLES20.glBlendFunc(774, 768);
+            GLES20.glEnable(GLES20.GL_BLEND);
+            GLES20.glBlendFunc(GLES20.GL_DST_COLOR, GLES20.GL_SRC_COLOR);
         }
 
     }
@@ -256,11 +256,11 @@ public class ShaderRenderer extends GlRendererBase {
         int programId = GLES20.glCreateProgram();
         // A failed compile deletes the created program object, and the vertex shader if it was
         // compiled, before returning.
-        if(!this.compileShader(vertId, '謱', vertFile)) {
+        if(!this.compileShader(vertId, GLES20.GL_VERTEX_SHADER, vertFile)) {
             FileHandles.logInfo("Failed to compile vertex shader: " + vertFile);
             GLES20.glDeleteProgram(programId);
             return -1;
-        } else if(!this.compileShader(fragId, '謰', fragFile)) {
+        } else if(!this.compileShader(fragId, GLES20.GL_FRAGMENT_SHADER, fragFile)) {
             FileHandles.logInfo("Failed to compile fragment shader: " + fragFile);
             GLES20.glDeleteShader(vertId[0]);
             GLES20.glDeleteProgram(programId);
@@ -371,14 +371,14 @@ public class ShaderRenderer extends GlRendererBase {
             GLES20.glShaderSource(p1[0], shaderCode);
             GLES20.glCompileShader(p1[0]);
             int[] logLen = new int[1];
-            GLES20.glGetShaderiv(p1[0], 35716, logLen, 0);
+            GLES20.glGetShaderiv(p1[0], GLES20.GL_INFO_LOG_LENGTH, logLen, 0);
             if(logLen[0] > 0) {
                 String shaderLog = GLES20.glGetShaderInfoLog(p1[0]);
                 FileHandles.logInfo("Shader compile log:");
                 FileHandles.logInfo(shaderLog);
             }
 
-            GLES20.glGetShaderiv(p1[0], 35713, compileStatus, 0);
+            GLES20.glGetShaderiv(p1[0], GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             // A shader that fails to compile is deleted here, so callers must not delete it again.
             if(compileStatus[0] == 0) {
                 GLES20.glDeleteShader(p1[0]);

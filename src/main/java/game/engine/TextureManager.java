@@ -109,21 +109,21 @@ public class TextureManager {
 	}
 
 	private static void applyGl11Params(int glId) {
-		GLES11.glBindTexture(3553, glId);
-		GLES11.glTexParameterf(3553, 10241, 9728.0F);
-		GLES11.glTexParameterf(3553, 10240, 9729.0F);
-		GLES11.glTexParameterf(3553, 10242, 33071.0F);
-		GLES11.glTexParameterf(3553, 10243, 33071.0F);
-		GLES11.glTexEnvf(8960, 8704, 7681.0F);
+		GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, glId);
+		GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MIN_FILTER, GLES11.GL_NEAREST);
+		GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_MAG_FILTER, GLES11.GL_LINEAR);
+		GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_S, GLES11.GL_CLAMP_TO_EDGE);
+		GLES11.glTexParameterf(GLES11.GL_TEXTURE_2D, GLES11.GL_TEXTURE_WRAP_T, GLES11.GL_CLAMP_TO_EDGE);
+		GLES11.glTexEnvf(GLES11.GL_TEXTURE_ENV, GLES11.GL_TEXTURE_ENV_MODE, GLES11.GL_REPLACE);
 	}
 
 	@TargetApi(8)
 	private static void applyGl20Params(int glId) {
-		GLES20.glBindTexture(3553, glId);
-		GLES20.glTexParameterf(3553, 10241, 9728.0F);
-		GLES20.glTexParameterf(3553, 10240, 9729.0F);
-		GLES20.glTexParameterf(3553, 10242, 33071.0F);
-		GLES20.glTexParameterf(3553, 10243, 33071.0F);
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, glId);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+		GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
 	}
 
 	/**
@@ -671,7 +671,7 @@ public class TextureManager {
 			bb.put(colorBytes);
 		}
 		((Buffer) bb).position(0);
-		GLES11.glTexImage2D(3553, 0, 6408, width, height, 0, 6408, 5121, bb);
+		GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, GLES11.GL_RGBA, width, height, 0, GLES11.GL_RGBA, GLES11.GL_UNSIGNED_BYTE, bb);
 	}
 
 	/**
@@ -688,7 +688,7 @@ public class TextureManager {
 		if (alpha) {
 			uploadPixels(bm);
 		} else {
-			GLUtils.texImage2D(3553, 0, bm.getBitmap(), 0);
+			GLUtils.texImage2D(GLES11.GL_TEXTURE_2D, 0, bm.getBitmap(), 0);
 		}
 	}
 }
