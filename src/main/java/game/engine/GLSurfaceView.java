@@ -117,7 +117,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         }
         if (GlRendererBase.isGles2Supported()) {
             // only window configs that can render OpenGL ES 2
-            final int[] attribs = { 12352, 4, 12339, 4, 12344 };
+            final int[] attribs = { EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT, EGL10.EGL_NONE };
             // The first call with a null array only counts matches; the second fills an array of
             // that size.
             egl10.eglChooseConfig(eglDisplay, attribs, null, 0, count);
@@ -162,13 +162,13 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         int bestScore = 10000;
         for (int i = 0; i < candidates.length; ++i) {
             final EGLConfig config = candidates[i];
-            final int red = getConfigAttrib(egl10, eglDisplay, config, 12324, 0);
-            final int green = getConfigAttrib(egl10, eglDisplay, config, 12323, 0);
-            final int blue = getConfigAttrib(egl10, eglDisplay, config, 12322, 0);
-            final int alpha = getConfigAttrib(egl10, eglDisplay, config, 12321, 0);
-            final int depth = getConfigAttrib(egl10, eglDisplay, config, 12325, 0);
-            final int stencil = getConfigAttrib(egl10, eglDisplay, config, 12326, 0);
-            final int caveat = getConfigAttrib(egl10, eglDisplay, config, 12327, 12368);
+            final int red = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_RED_SIZE, 0);
+            final int green = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_GREEN_SIZE, 0);
+            final int blue = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_BLUE_SIZE, 0);
+            final int alpha = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_ALPHA_SIZE, 0);
+            final int depth = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_DEPTH_SIZE, 0);
+            final int stencil = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_STENCIL_SIZE, 0);
+            final int caveat = getConfigAttrib(egl10, eglDisplay, config, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_SLOW_CONFIG);
             // Records a one-based summary per candidate, e.g. "1. r5g6b5a0 D16 S0".
             GlRendererBase.configNames[i] = (i + 1) + ". r" + red + "g" + green + "b" + blue + "a" + alpha + " D" + depth + " S" + stencil;
             // lower scores are closer to the wanted pixel format
@@ -187,13 +187,13 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             int score = colorScore + depthScore;
             // A slow config is allowed only while Game.allowSlowConfig is set, and even then costs 100
             // points, so any config without that caveat still wins.
-            if (caveat == 12368 && Game.allowSlowConfig) {
+            if (caveat == EGL10.EGL_SLOW_CONFIG && Game.allowSlowConfig) {
                 score += 100;
             }
             if (score < bestScore) {
                 // Only configs with no caveat, or an unreadable caveat, are taken; slow ones only
                 // under the same condition.
-                if ((caveat == 12368 && Game.allowSlowConfig) || caveat == 12344 || caveat == -1) {
+                if ((caveat == EGL10.EGL_SLOW_CONFIG && Game.allowSlowConfig) || caveat == EGL10.EGL_NONE || caveat == -1) {
                     eglConfig = config;
                     bestScore = score;
                     glConfig = i;
@@ -247,7 +247,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     static {
         GLSurfaceView.attribBuffer = new int[1];
         // This table is built but never stored or read.
-        final int[][] attribSpecs = new int[][] { { 12325, 0, 12327, 12344, 12344 }, { 12325, 16, 12327, 12344, 12344 }, { 12325, 0, 12327, -1, 12344 }, { 12325, 16, 12327, -1, 12344 } };
+        final int[][] attribSpecs = new int[][] { { EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE, EGL10.EGL_NONE }, { EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_CONFIG_CAVEAT, EGL10.EGL_NONE, EGL10.EGL_NONE }, { EGL10.EGL_DEPTH_SIZE, 0, EGL10.EGL_CONFIG_CAVEAT, -1, EGL10.EGL_NONE }, { EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_CONFIG_CAVEAT, -1, EGL10.EGL_NONE } };
         drawLock = new Semaphore(1);
         GLSurfaceView.eglConfig = null;
     }
@@ -517,7 +517,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         final Intent intent = new Intent(Game.activity, OnAlarmReceiver.class);
                         final AlarmManager alarmManager = (AlarmManager)Game.activity.getSystemService("alarm");
                         final PendingIntent broadcast = PendingIntent.getBroadcast(Game.activity, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-                        alarmManager.set(2, SystemClock.elapsedRealtime() + 3000L, broadcast);
+                        alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 3000L, broadcast);
                         FileHandles.logInfo("Exit for relaunch");
                         Game.exitApp();
                     }
@@ -704,7 +704,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     try {
                         if (GlRendererBase.isGles2Supported()) {
                             // request an OpenGL ES 2 context
-                            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, GLSurfaceView.eglConfig, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, 12344 });
+                            this.eglContext = this.egl.eglCreateContext(this.eglDisplay, GLSurfaceView.eglConfig, EGL10.EGL_NO_CONTEXT, new int[] { 12440, 2, EGL10.EGL_NONE });
                         }
                         else {
                             this.eglContext = this.egl.eglCreateContext(this.eglDisplay, GLSurfaceView.eglConfig, EGL10.EGL_NO_CONTEXT, null);

@@ -134,23 +134,23 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		// These key codes are left unconsumed so the system handles them.
-		if (keyCode == 5) {
+		if (keyCode == KeyEvent.KEYCODE_CALL) {
 			return false;
 		}
-		if (keyCode == 25) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			return false;
 		}
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			return false;
 		}
 		// Menu down is passed to the renderer with no null check; menu up opens the options menu.
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			this.renderer.onKeyDown(keyCode, event);
 			return true;
 		}
 		// Back is consumed on key down; its action happens on key up, where it resumes a paused
 		// game or passes the key to the renderer.
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}
 		if (this.renderer == null) {
@@ -164,23 +164,23 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == 82) {
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			Game.activity.openOptionsMenu();
 	  		return true;
 		}
-		if (keyCode == 5) {
+		if (keyCode == KeyEvent.KEYCODE_CALL) {
 	  		return false;
 		}
-		if (keyCode == 25) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 	  		return false;
 		}
-		if (keyCode == 24) {
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 	  		return false;
 		}
 		if (this.renderer == null) {
 			return false;
 		}
-		if (keyCode == 4) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if ((!Game.dialogWaiting) && (!Game.restarting) && (this.renderer != null)){
 		  		if (this.renderer.isPaused())
 		  		{
