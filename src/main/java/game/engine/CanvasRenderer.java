@@ -71,7 +71,7 @@ public class CanvasRenderer extends Transform2D {
         if (!this.isDirty())
             return;
 
-        Game.gameView.initHolder().redraw();
+        Game.gameView.getRenderer().redraw();
     }
 
     public void resetCanvas() {

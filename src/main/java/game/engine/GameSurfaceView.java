@@ -90,7 +90,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		
 	}
 
-	public GameThread initHolder() {
+	public GameThread getRenderer() {
 		return this.renderer;
 	}
 	
@@ -318,9 +318,9 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		  	if ((o != null) && ((o instanceof GameSurfaceView.DialogInfo))) {
 		  		GameSurfaceView.DialogInfo s = (GameSurfaceView.DialogInfo)o;
 				
-		  		if ((Game.gameView != null) && (Game.gameView.initHolder() != null) &&
+		  		if ((Game.gameView != null) && (Game.gameView.getRenderer() != null) &&
 		  				((s.dialogType != 6) || (s.option != 10))) {
-		  			Game.gameView.initHolder().pauseGame();
+		  			Game.gameView.getRenderer().pauseGame();
 		  		}
 		  	
 	  	 		android.app.AlertDialog.Builder alertDialog = null;
@@ -411,8 +411,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-					 			if ((Game.gameView != null) && (Game.gameView.initHolder() != null)) {
-									Game.gameView.initHolder().resumeGame();
+					 			if ((Game.gameView != null) && (Game.gameView.getRenderer() != null)) {
+									Game.gameView.getRenderer().resumeGame();
 					 			}
 					 			// Continuing after the prompt restarts from stage 0 and shifts
 					 			// world time back by 4.5.
@@ -595,8 +595,8 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-		 			if ((Game.gameView != null) && (Game.gameView.initHolder() != null)) {
-		 				Game.gameView.initHolder().resumeGame();
+		 			if ((Game.gameView != null) && (Game.gameView.getRenderer() != null)) {
+		 				Game.gameView.getRenderer().resumeGame();
 		 			}
 		 			Game.dialogWaiting = false;
 				}

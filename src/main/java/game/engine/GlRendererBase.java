@@ -138,7 +138,7 @@ public abstract class GlRendererBase extends Transform2D {
         if (!this.isDirty()) {
             return;
         }
-        Game.gameView.initHolder().redraw();
+        Game.gameView.getRenderer().redraw();
     }
 
     /** Called once when the GL loop ends, before the context is destroyed. */

@@ -22,7 +22,7 @@ public class Transform2D {
 		}
 		
 		onOffsetChanged(ch1, ch2);
-		Game.gameView.initHolder().releaseResources();
+		Game.gameView.getRenderer().releaseResources();
 		this.dirty = true;
 	}
 

@@ -162,20 +162,20 @@ public class Game {
 	 * Lays the screen overlay out again after the view changed.
 	 */
 	public static void refreshView() {
-		if (gameView != null && gameView.initHolder() != null) {
-			gameView.initHolder().releaseResources();
+		if (gameView != null && gameView.getRenderer() != null) {
+			gameView.getRenderer().releaseResources();
 		}
 	}
 
 	public static void pause() {
-		if (gameView != null && gameView.initHolder() != null) {
-			gameView.initHolder().pauseGame();
+		if (gameView != null && gameView.getRenderer() != null) {
+			gameView.getRenderer().pauseGame();
 		}
 	}
 
 	public static void resume() {
-		if (gameView != null && gameView.initHolder() != null) {
-			gameView.initHolder().resumeGame();
+		if (gameView != null && gameView.getRenderer() != null) {
+			gameView.getRenderer().resumeGame();
 		}
 	}
 
@@ -183,8 +183,8 @@ public class Game {
 	 * Passes a key code from the main thread to the game as an input event.
 	 */
 	public static void onKeyCode(int code) {
-		if (gameView != null && gameView.initHolder() != null) {
-			gameView.initHolder().postEvent(code);
+		if (gameView != null && gameView.getRenderer() != null) {
+			gameView.getRenderer().postEvent(code);
 		}
 	}
 

@@ -114,8 +114,8 @@ public class ServerSyncThread extends Thread   {
 			FileHandles.logInfo("MSG_EMERGENCY_PROFILE_OK is returned a profile");			
 			DialogHelper.dismissProgress();
 			if (Game.gameView!=null) {
-				if (Game.gameView.initHolder()!=null)
-					Game.gameView.initHolder().resumeGame();
+				if (Game.gameView.getRenderer()!=null)
+					Game.gameView.getRenderer().resumeGame();
 			}
 			
 			Game.dialogWaiting = false;			
@@ -125,8 +125,8 @@ public class ServerSyncThread extends Thread   {
 			Game.workerThread.copyBackupProfileTo(Game.saveManager.getSlot(1));
 			Game.saveManager.getProfile().currentSlot=Game.saveManager.compareProgress(Game.saveManager.getSlot(0), Game.saveManager.getSlot(1));
 	    	Game.saveManager.applySlot(Game.saveManager.getProfile().currentSlot);
-			if (Game.gameView.initHolder()!=null)
-				Game.gameView.initHolder().postEvent(5001);
+			if (Game.gameView.getRenderer()!=null)
+				Game.gameView.getRenderer().postEvent(5001);
 			break;
 		case (123):
 			FileHandles.logInfo("returned MSG_EMERGENCY_PROFILE_NOT_FOUND");
@@ -314,8 +314,8 @@ public class ServerSyncThread extends Thread   {
 					}
 					if (result==1) {
 						if (Game.gameView!=null) {
-							if (Game.gameView.initHolder()!=null){
-								Game.gameView.initHolder().resumeGame();
+							if (Game.gameView.getRenderer()!=null){
+								Game.gameView.getRenderer().resumeGame();
 							}
 						}
 						Game.workerThread.timer = 31.0f;
