@@ -22,10 +22,10 @@ public class CanvasRenderer extends Transform2D {
     /**
      * -1 draws into the base canvas; any other index draws into that offscreen surface's canvas.
      */
-    private void selectLayer(int type) {
+    private void selectLayer(int index) {
 
-        if (type != -1)
-            this.canvas = Engine.buffers.getBitmap(type).getCanvas();
+        if (index != -1)
+            this.canvas = Engine.buffers.getBitmap(index).getCanvas();
         else
             this.canvas = this.baseCanvas;
     }
@@ -40,12 +40,12 @@ public class CanvasRenderer extends Transform2D {
     private PaintState paint = new PaintState();
 
     /**
-     * Fills the whole screen with the mode value used as the paint colour, using the shared paint.
+     * Fills the whole screen with the given colour, using the shared paint.
      */
     @Override
-    public void fillScreen(int type) {
+    public void fillScreen(int color) {
 
-        this.paint.setColor(type);
+        this.paint.setColor(color);
 
         this.drawRect(0, 0, Engine.screenWidth, Engine.screenHeight, this.paint);
     }

@@ -411,7 +411,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 // pass.
                 if (this.lostContext && screenWiped == 0) {
                     BillingUtils.log("mPaused || mContextLost");
-                    this.eglHelper.finish2();
+                    this.eglHelper.finish();
                     screenWiped = 1;
                 }
                 final boolean shouldSkipFrame = this.shouldSkipFrame();
@@ -464,7 +464,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     // Restarts EGL with several attempts; clearing started afterwards makes the
                     // next restart rebuild it as well. A failed restart leaves screenWiped set, so
                     // the next pass tries again instead of making a surface with no context.
-                    if (!this.eglHelper.start2(GLSurfaceView.this.hasWindowFocus, false)) {
+                    if (!this.eglHelper.start(GLSurfaceView.this.hasWindowFocus, false)) {
                         continue;
                     }
                     this.eglHelper.started = false;
@@ -527,7 +527,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             if (gl != null) {
                 Engine.glRenderer.endFrame();
             }
-            this.eglHelper.finish2();
+            this.eglHelper.finish();
         }
 
         private void guardedRun() throws InterruptedException {
@@ -536,7 +536,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             boolean b = Engine.mode == 1;
             if (b) {
                 this.eglHelper = new EglHelper();
-                b = this.eglHelper.start2(GLSurfaceView.this.hasWindowFocus, true);
+                b = this.eglHelper.start(GLSurfaceView.this.hasWindowFocus, true);
             }
             if (b) {
                 Engine.mode = 1;
@@ -671,7 +671,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * Returns true at once if already started. With singleTry false there are three attempts,
          * and the third allows slow configs.
          */
-        public boolean start2(boolean withDepth, final boolean singleTry) {
+        public boolean start(boolean withDepth, final boolean singleTry) {
             if (this.started) {
                 return true;
             }
@@ -758,7 +758,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
          * Releases surface, context and display in that order; each is set to null, so repeated
          * calls are harmless.
          */
-        public void finish2() {
+        public void finish() {
             BillingUtils.log("guardedRunGl: mEglHelper.finish()..");
             if (this.eglSurface != null) {
                 this.egl.eglMakeCurrent(this.eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);

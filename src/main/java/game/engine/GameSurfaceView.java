@@ -446,17 +446,17 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 	  		}
 	  		
 	  		android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(FileHandles.context);
-	  		LayoutInflater adbInflater = LayoutInflater.from(FileHandles.context);
-	  		View eulaLayout = null;
+	  		LayoutInflater inflater = LayoutInflater.from(FileHandles.context);
+	  		View modesLayout = null;
 	  		try {
-	  			eulaLayout = adbInflater.inflate(R.layout.modes, null);
+	  			modesLayout = inflater.inflate(R.layout.modes, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;
 			}
-			final CheckBox chb = (CheckBox) eulaLayout.findViewById(R.id.check_auto);
-			final Spinner modes = (Spinner) eulaLayout.findViewById(R.id.modes);
-			final Spinner glModes = (Spinner) eulaLayout.findViewById(R.id.gl_type);
+			final CheckBox chb = (CheckBox) modesLayout.findViewById(R.id.check_auto);
+			final Spinner modes = (Spinner) modesLayout.findViewById(R.id.modes);
+			final Spinner glModes = (Spinner) modesLayout.findViewById(R.id.gl_type);
 			
 			List<String> list = new ArrayList<String>();
 			for(int i = 0; i < GlRendererBase.configNames.length; i++){
@@ -488,7 +488,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
         	modes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         		@Override
-        		public void onItemSelected(AdapterView<?> equipment, View view, int position, long id) {
+        		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	                String itemValue = modes.getSelectedItem().toString();
 	                
 	                modeSelection = position;
@@ -501,7 +501,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 
         	glModes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
         		@Override
-        		public void onItemSelected(AdapterView<?> equipment, View view, int position, long id) {
+        		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	                String itemValue = glModes.getSelectedItem().toString();
 	                
 	                glSelection = position;
@@ -523,9 +523,9 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
         	chb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-					auto = arg1;
-					modes.setEnabled(!arg1);
+				public void onCheckedChanged(CompoundButton button, boolean isChecked) {
+					auto = isChecked;
+					modes.setEnabled(!isChecked);
 				}
 			});
         	
@@ -547,7 +547,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 			chb.setEnabled(true);
 			glModes.setSelection(glSelection);
 	  		
-	  		builder.setView(eulaLayout);
+	  		builder.setView(modesLayout);
 			builder.setIcon(R.drawable.alert_dialog_icon);
 			builder.setTitle(Engine.glVersion == 1 ? LanguageTable.getText(4) : LanguageTable.getText(3));
 			builder.setCancelable(false);

@@ -57,7 +57,7 @@ public class ShaderRenderer extends GlRendererBase {
         return ret[0] != 0;
     }
 
-    private void drawSprites() {
+    private void createPrograms() {
         for(int i = 0; i < 6; ++i) {
             // Shader files come in vertex and fragment pairs, so program i uses entries 2i and
             // 2i+1 and there must be exactly 12 file names for the 6 programs.
@@ -105,7 +105,7 @@ public class ShaderRenderer extends GlRendererBase {
         super.restoreContext();
         // GL objects do not survive a lost context, so all programs are rebuilt each time it is
         // restored.
-        this.drawSprites();
+        this.createPrograms();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
         GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
@@ -357,31 +357,31 @@ public class ShaderRenderer extends GlRendererBase {
 
     }
 
-    boolean compileShader(int[] p1, int type, String shaderFile) {
+    boolean compileShader(int[] shaderId, int type, String shaderFile) {
         int[] compileStatus = new int[1];
-        byte[] btsArr = ByteUtils.loadFile(shaderFile, 0);
-        String shaderCode = new String(btsArr);
+        byte[] bytes = ByteUtils.loadFile(shaderFile, 0);
+        String shaderCode = new String(bytes);
         // An empty or unreadable file is reported and fails before any shader object is created,
-        // so p1 is left untouched.
+        // so shaderId is left untouched.
         if(shaderCode.length() == 0) {
             FileHandles.logInfo("Failed to load vertex shader: " + shaderFile);
             return false;
         } else {
-            p1[0] = GLES20.glCreateShader(type);
-            GLES20.glShaderSource(p1[0], shaderCode);
-            GLES20.glCompileShader(p1[0]);
+            shaderId[0] = GLES20.glCreateShader(type);
+            GLES20.glShaderSource(shaderId[0], shaderCode);
+            GLES20.glCompileShader(shaderId[0]);
             int[] logLen = new int[1];
-            GLES20.glGetShaderiv(p1[0], GLES20.GL_INFO_LOG_LENGTH, logLen, 0);
+            GLES20.glGetShaderiv(shaderId[0], GLES20.GL_INFO_LOG_LENGTH, logLen, 0);
             if(logLen[0] > 0) {
-                String shaderLog = GLES20.glGetShaderInfoLog(p1[0]);
+                String shaderLog = GLES20.glGetShaderInfoLog(shaderId[0]);
                 FileHandles.logInfo("Shader compile log:");
                 FileHandles.logInfo(shaderLog);
             }
 
-            GLES20.glGetShaderiv(p1[0], GLES20.GL_COMPILE_STATUS, compileStatus, 0);
+            GLES20.glGetShaderiv(shaderId[0], GLES20.GL_COMPILE_STATUS, compileStatus, 0);
             // A shader that fails to compile is deleted here, so callers must not delete it again.
             if(compileStatus[0] == 0) {
-                GLES20.glDeleteShader(p1[0]);
+                GLES20.glDeleteShader(shaderId[0]);
                 return false;
             } else {
                 return true;

@@ -280,7 +280,7 @@ public class TextureManager {
 	 * extra reference, so the caller always gets a usable index unless the table is full, which
 	 * returns -1.
 	 */
-	public int loadTexture(String path, boolean flag, int flags, float f) {
+	public int loadTexture(String path, boolean alpha, int flags, float scale) {
 		int idx = findTexture(path);
 		if (idx != -1) {
 			acquire(idx);
@@ -291,7 +291,7 @@ public class TextureManager {
 			return -1;
 		if (idx == -1)
 			FileHandles.log(0, "GAME_SPRITES", "loadTexture " + path);
-		idx = loadFromFile(path, flag, idx, flags, f);
+		idx = loadFromFile(path, alpha, idx, flags, scale);
 		if (idx == -1) {
 			FileHandles.log(2, "GmTexManager", "ERROR on loadTextureFromFile(" + path + ")");
 			acquire(0);
@@ -311,7 +311,7 @@ public class TextureManager {
 		return this.textureInfo[(idx * 8 + 1)];
 	}
 
-	public int getBitmapHeight(int idx) {
+	public int makeBitmapMutable(int idx) {
 		return this.bitmaps[idx].makeMutable();
 	}
 

@@ -13,15 +13,15 @@ public class Transform2D {
 	private float[] savedValues = {0, 0, 1, 1};
 	private int[] slots = { -1, -1, -1, -1 };
 	
-	protected void onOffsetChanged(int ch1, int ch2) {
+	protected void onOffsetChanged(int width, int height) {
 	}
 
-	public void setOffset(int ch1, int ch2) {
-		if ((ch1 == 0) && (ch2 == 0)) {
+	public void setOffset(int width, int height) {
+		if ((width == 0) && (height == 0)) {
 			return;
 		}
 		
-		onOffsetChanged(ch1, ch2);
+		onOffsetChanged(width, height);
 		Game.gameView.getRenderer().releaseResources();
 		this.dirty = true;
 	}
@@ -53,15 +53,15 @@ public class Transform2D {
 	    savedValues[3] = scaleY;
 	}
 
-	public void setSlot(int val, int index) {
-		slots[index] = val;
+	public void setSlot(int texture, int index) {
+		slots[index] = texture;
 	}
 	
 	public void onChanged() {
 	}
 
 	// Always throws a NullPointerException.
-	public void fillScreen(int ch1) {
+	public void fillScreen(int color) {
 		throw null;
 	}
 
