@@ -202,10 +202,10 @@ public class BitmapFont extends SpriteSheet {
 			widths[k] = 1;
 			heights[k] = 1;
 			angles[k] = 0;
-			vertices[k*4 + 0] = currentColor[0];
-			vertices[k*4 + 1] = currentColor[1];
-			vertices[k*4 + 2] = currentColor[2];
-			vertices[k*4 + 3] = currentColor[3];
+			colors[k*4 + 0] = currentColor[0];
+			colors[k*4 + 1] = currentColor[1];
+			colors[k*4 + 2] = currentColor[2];
+			colors[k*4 + 3] = currentColor[3];
 			visibleFlags[k] = true;
 			
 			posX += proportional? frameWidth: charWidths[ci];

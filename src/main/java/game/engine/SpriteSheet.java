@@ -14,7 +14,7 @@ public class SpriteSheet
     public float[] xs=null,ys=null,rowHeights=null;
     public float widths[]=null,heights[]=null;
     public float angles[]=null;
-    public float vertices[]=null;
+    public float colors[]=null;
     public boolean visibleFlags[]=null;
     public int indices[]=null;
     public int frameIndices[]=null;
@@ -29,7 +29,7 @@ public class SpriteSheet
     protected int textureId=0;
     protected int textureMode=3,blendMode=1,renderMode=1,wrapMode=1;
     protected float scaleFactorX=1.0f,scaleFactorY=1.0f;
-    private float texCoordBuffer[]=null,vertexBuffer[]=null;
+    private float texCoordBuffer[]=null,colorBuffer[]=null;
     private int visibleCount=0;
     private int tweenSlots[]=new int[4];
     private int offsetIndex=-1;
@@ -121,7 +121,7 @@ public class SpriteSheet
         this.widths = new float[capacity];
         this.heights = new float[capacity];
         this.angles = new float[capacity];
-        this.vertices = new float[capacity * 4];
+        this.colors = new float[capacity * 4];
         this.frameIndices = new int[capacity];
         this.visibleFlags = new boolean[capacity];
         this.indices= new int[capacity];
@@ -138,7 +138,7 @@ public class SpriteSheet
         }
         // Two floats per corner times four corners; for capacity 10 that is 80 floats.
         this.texCoordBuffer=new float[capacity*4*2];
-        this.vertexBuffer=new float[capacity*4*4];
+        this.colorBuffer=new float[capacity*4*4];
         ensureCapacity();
     }
 
@@ -228,7 +228,7 @@ public class SpriteSheet
             if(isPositionChanged)
                 buildVertices();
             if(isColorChanged)
-                copyVisibleVertices();
+                copyVisibleColors();
             if(isTexCoordChanged)
                 buildTexCoords();
             // Changes are pushed to the renderer only after all requested streams are rebuilt.
@@ -241,7 +241,7 @@ public class SpriteSheet
         if(renderMode==0 &&Engine.paused)
             return;
         float rad, cos,sin;
-        float left,top,width,height;
+        float left,top,right,y;
         int vIdx=0;
         int index;
 
@@ -258,22 +258,22 @@ public class SpriteSheet
             top =-pivotY*heights[index];
             // Each sprite's y is lowered by its row height times heightScale, which is set through
             // setScaleFactor.
-            height=ys[index]-rowHeights[index]*heightScale;
+            y=ys[index]-rowHeights[index]*heightScale;
 
             // The quad is written in the same corner order as the texture coordinates: top-left,
             // top-right, bottom-left, bottom-right. Each corner is rotated about the sprite's x
             // and its row-adjusted y.
             texCoordBuffer[vIdx+0]=xs[index]+left*cos+top*sin; // x
-            texCoordBuffer[vIdx+1]=                   height-left*sin+top*cos; //y
-            width  =(frameWidth-pivotX)*   widths[index];
-            texCoordBuffer[vIdx+2]=xs[index]+width *cos+top*sin; //x
-            texCoordBuffer[vIdx+3]=                   height-width *sin+top*cos; //y
+            texCoordBuffer[vIdx+1]=                   y-left*sin+top*cos; //y
+            right  =(frameWidth-pivotX)*   widths[index];
+            texCoordBuffer[vIdx+2]=xs[index]+right *cos+top*sin; //x
+            texCoordBuffer[vIdx+3]=                   y-right *sin+top*cos; //y
             top  =(frameHeight -pivotY)*heights[index];
-            texCoordBuffer[vIdx+6]=xs[index]+width *cos+top *sin; //x
-            texCoordBuffer[vIdx+7]=                   height-width *sin+top *cos; //y
+            texCoordBuffer[vIdx+6]=xs[index]+right *cos+top *sin; //x
+            texCoordBuffer[vIdx+7]=                   y-right *sin+top *cos; //y
             left   =-pivotX*widths[index];
             texCoordBuffer[vIdx+4]=xs[index]+left*cos+top *sin; //x
-            texCoordBuffer[vIdx+5]=                   height-left*sin+top *cos; //y
+            texCoordBuffer[vIdx+5]=                   y-left*sin+top *cos; //y
 
             vIdx+=8;
         }
@@ -282,7 +282,7 @@ public class SpriteSheet
         renderer.setPositions(texCoordBuffer,0,visibleCount*4);
     }
 
-    private void copyVisibleVertices()
+    private void copyVisibleColors()
     {
         // When every slot is visible and indices is still in slot order, the colour array is
         // already packed and is passed as is. Otherwise only the visible slots are gathered, in
@@ -292,7 +292,7 @@ public class SpriteSheet
             inOrder = indices[i]==i;
         if (inOrder)
         {
-            renderer.setColors(this.vertices, 0, visibleCount);
+            renderer.setColors(this.colors, 0, visibleCount);
             return;
         }
 
@@ -302,13 +302,13 @@ public class SpriteSheet
             index=indices[i];
             if(!visibleFlags[index])
                 continue;
-            vertexBuffer[dstIdx*4+0]=vertices[index*4+0];
-            vertexBuffer[dstIdx*4+1]=vertices[index*4+1];
-            vertexBuffer[dstIdx*4+2]=vertices[index*4+2];
-            vertexBuffer[dstIdx*4+3]=vertices[index*4+3];
+            colorBuffer[dstIdx*4+0]=colors[index*4+0];
+            colorBuffer[dstIdx*4+1]=colors[index*4+1];
+            colorBuffer[dstIdx*4+2]=colors[index*4+2];
+            colorBuffer[dstIdx*4+3]=colors[index*4+3];
             dstIdx++;
         }
-        renderer.setColors(this.vertexBuffer,0,visibleCount);
+        renderer.setColors(this.colorBuffer,0,visibleCount);
     }
 
     private void buildTexCoords()
@@ -382,12 +382,12 @@ public class SpriteSheet
             if(!visibleFlags[index])
                 continue;
             // Sprites with alpha zero or below are skipped entirely.
-            if(vertices[index*4+3]<=0)
+            if(colors[index*4+3]<=0)
                 continue;
             if(textureMode==1)
-                Engine.softRenderer.getPaint().setColorRgba((vertices[index*4+0]+vertices[index*4+1]+vertices[index*4+2])*vertices[index*4+3]/3,0f,0f,0f);
+                Engine.softRenderer.getPaint().setColorRgba((colors[index*4+0]+colors[index*4+1]+colors[index*4+2])*colors[index*4+3]/3,0f,0f,0f);
             else
-                Engine.softRenderer.getPaint().setColorRgba(vertices[index*4+3],vertices[index*4+0],vertices[index*4+1],vertices[index*4+2]);
+                Engine.softRenderer.getPaint().setColorRgba(colors[index*4+3],colors[index*4+0],colors[index*4+1],colors[index*4+2]);
 
             int sx=frameIndices[index] % columnCount,
                 sy=frameIndices[index] / columnCount;
@@ -447,7 +447,7 @@ public class SpriteSheet
             if(!visibleFlags[index])
                 continue;
 
-            if(vertices[index*4+3]<=0)
+            if(colors[index*4+3]<=0)
                 continue;
 
             // A negative width or height mirrors the sprite. The crop origin moves to the opposite
@@ -476,9 +476,9 @@ public class SpriteSheet
             this.glCrop[3] =(int)(-frameHeight*dh);
 
             if(textureMode==1)
-                Engine.glRenderer.setColor(vertices[index*4+0]*vertices[index*4+3],vertices[index*4+1]*vertices[index*4+3],vertices[index*4+2]*vertices[index*4+3],1);
+                Engine.glRenderer.setColor(colors[index*4+0]*colors[index*4+3],colors[index*4+1]*colors[index*4+3],colors[index*4+2]*colors[index*4+3],1);
             else
-                Engine.glRenderer.setColor(vertices[index*4+0],vertices[index*4+1],vertices[index*4+2],vertices[index*4+3]);
+                Engine.glRenderer.setColor(colors[index*4+0],colors[index*4+1],colors[index*4+2],colors[index*4+3]);
 
             float x=xs[index]+(flip_x*frameWidth-pivotX)*widths[index];
             x=x*scaleX+Engine.offsetX+rx;
