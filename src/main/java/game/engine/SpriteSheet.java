@@ -430,7 +430,6 @@ public class SpriteSheet
         Engine.glRenderer.setSlot(this.textureId,0);
         Engine.glRenderer.setBlend(this.textureMode,this.wrapMode,false,false);
 
-        int height=(frameCount-1)/columnCount+1;
         float rx=offsetX,ry=offsetY;
         if(offsetIndex!=-1)
         {
