@@ -50,11 +50,11 @@ public class BitmapFont extends SpriteSheet {
 		float[] downScale = new float[1];
 		String texPath = SceneLoader.resolvePath((hdEnabled && Engine.scaleX > 1.1f), xml.getAttribute(node, "path"), downScale);
 
-		int obj = Engine.buffers.loadTexture(texPath, unpremultAlpha, format, 1.0f);
+		int textureId = Engine.buffers.loadTexture(texPath, unpremultAlpha, format, 1.0f);
 		
 		lineHeight = Integer.parseInt(xml.getAttribute(node, "line_height"));
 
-		configure(obj, numberOfFrames, framesPerLine, (int) (tw * downScale[0]), (int) (th * downScale[0]));
+		configure(textureId, numberOfFrames, framesPerLine, (int) (tw * downScale[0]), (int) (th * downScale[0]));
 		
 		frameWidth = MathUtil.round(frameWidth * scaleX / downScale[0]);
 		frameHeight = MathUtil.round(frameHeight * scaleX / downScale[0]);

@@ -15,7 +15,7 @@ public class ShaderRenderer extends GlRendererBase {
     int[] uniformLocations = new int[48];
     private int wrapMode = GLES20.GL_CLAMP_TO_EDGE;
     private float[] colorVec = new float[4];
-    private float[] mvpMatrix2 = new float[16];
+    private float[] productMatrix = new float[16];
 
     final static String[] uniformNames = { "matMVP", "matNormal", "matUV22", "color4f", "uvscreen", "dispFactor", "s_texture", "s_texture1" };
 
@@ -28,7 +28,7 @@ public class ShaderRenderer extends GlRendererBase {
         // currentProgram is still -1 here, so this call returns without touching GL.
         this.setColorUniform(1F, 1F, 1F, 1F);
         MathUtil.setIdentity(GlRendererBase.mvpMatrix, 0);
-        MathUtil.setIdentity(this.mvpMatrix2, 0);
+        MathUtil.setIdentity(this.productMatrix, 0);
 
         // All 6 programs times 8 uniforms start as -1 so that setters called before linking do
         // nothing.
@@ -73,10 +73,10 @@ public class ShaderRenderer extends GlRendererBase {
     }
 
     @Override
-    public void setSlot(int textSlot, int texUnit) {
-        super.setSlot(textSlot, texUnit);
+    public void setSlot(int texture, int texUnit) {
+        super.setSlot(texture, texUnit);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + texUnit);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Engine.buffers.getGlId(textSlot));
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, Engine.buffers.getGlId(texture));
         // The newly bound texture keeps its own wrap mode, so the next setWrapMode sets it again.
         this.wrapMode = 0;
         // Each program owns 8 consecutive uniformLocations entries in uniformNames order; entries
@@ -137,19 +137,19 @@ public class ShaderRenderer extends GlRendererBase {
 
     @Override
     protected void setWrapMode(int wrapMode) {
-        int _wrapMode = GLES20.GL_CLAMP_TO_EDGE;
+        int glWrapMode = GLES20.GL_CLAMP_TO_EDGE;
         if(wrapMode == 5) {
-            _wrapMode = GLES20.GL_REPEAT;
+            glWrapMode = GLES20.GL_REPEAT;
         }
 
         // The GL wrap parameters are set only when the mode changes; the value is cached for the
         // texture last bound by setSlot.
-        if(this.wrapMode != _wrapMode) {
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, _wrapMode);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, _wrapMode);
+        if(this.wrapMode != glWrapMode) {
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, glWrapMode);
+            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, glWrapMode);
         }
 
-        this.wrapMode = _wrapMode;
+        this.wrapMode = glWrapMode;
     }
 
     @Override
@@ -170,8 +170,8 @@ public class ShaderRenderer extends GlRendererBase {
             if(this.uniformLocations[idx] != -1) {
                 // The stored projection matrix is multiplied by the caller's matrix, and the
                 // product is uploaded, so callers pass only their own transform.
-                MathUtil.multiplyMatrix4(this.mvpMatrix2, 0, GlRendererBase.mvpMatrix, 0, mat, moffset);
-                GLES20.glUniformMatrix4fv(this.uniformLocations[idx], 1, false, this.mvpMatrix2, 0);
+                MathUtil.multiplyMatrix4(this.productMatrix, 0, GlRendererBase.mvpMatrix, 0, mat, moffset);
+                GLES20.glUniformMatrix4fv(this.uniformLocations[idx], 1, false, this.productMatrix, 0);
             }
 
         }

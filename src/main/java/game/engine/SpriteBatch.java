@@ -21,7 +21,7 @@ public class SpriteBatch {
 	private FloatBuffer colors    = null;
 	
 	int positionSize;
-	int extraSize;
+	int texCoordSize;
 	int colorOffset;
 	int normalOffset;
 	int texOffset;
@@ -178,9 +178,9 @@ public class SpriteBatch {
 			colors.position(0);
 			colors.position(0);
 		}
-		int extraSize = this.extraSize;
-		if (extraSize != 0) {
-			ByteBuffer texBuffer = ByteBuffer.allocateDirect(maxVertices * extraSize * 4);
+		int texCoordSize = this.texCoordSize;
+		if (texCoordSize != 0) {
+			ByteBuffer texBuffer = ByteBuffer.allocateDirect(maxVertices * texCoordSize * 4);
 			texBuffer.order(ByteOrder.nativeOrder());
 			this.texCoords = texBuffer.asFloatBuffer();
 			texCoords.position(0);
@@ -460,8 +460,8 @@ public class SpriteBatch {
 		if ((flags & 0x20) != 0) {
 			this.texOffset = stride;
 			// Calculate sizes of one or more texture coordinates
-			this.extraSize = ((flags & 0x60) >> 5) * 2;
-			stride += this.extraSize;
+			this.texCoordSize = ((flags & 0x60) >> 5) * 2;
+			stride += this.texCoordSize;
 		}
 		this.stride = stride;
 	}

@@ -9,7 +9,7 @@ public class TintedRect {
 	private int textureId = -1;
 	private int instId = -1;
 	
-	public void draw(int width, int height, boolean blend, float alpha) {
+	public void draw(int width, int height, boolean blend, float scale) {
 		this.width = width;
 		this.height = height;
 		
@@ -32,7 +32,7 @@ public class TintedRect {
         	paint.setStyle(Paint.Style.FILL);
 		}
 		
-		SpritePool.setFrameRegion(instId, textureId, 0, 0, this.width, this.height, 1, 1, alpha);
+		SpritePool.setFrameRegion(instId, textureId, 0, 0, this.width, this.height, 1, 1, scale);
 	    Engine.softRenderer.setLayer(textureId);
 	    Engine.softRenderer.drawColor(0);
 		Engine.softRenderer.setLayer(-1);
