@@ -65,12 +65,10 @@ public class RenderTarget {
 
         SpritePool.setFrameRegion(this.handle, this.texture, 0, 0, width, height, 1, 1, 1);
 
-        int handle = this.handle;
+        SpritePool.posY[this.handle] = 0;
+        SpritePool.posX[this.handle] = 0;
 
-        SpritePool.posY[handle] = 0;
-        SpritePool.posX[handle] = 0;
-
-        SpritePool.onChanged(handle);
+        SpritePool.onChanged(this.handle);
 
         GLES20.glGenFramebuffers(1, this.framebuffer, 0);
     }

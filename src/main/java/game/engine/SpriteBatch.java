@@ -178,9 +178,8 @@ public class SpriteBatch {
 			colors.position(0);
 			colors.position(0);
 		}
-		int texCoordSize = this.texCoordSize;
-		if (texCoordSize != 0) {
-			ByteBuffer texBuffer = ByteBuffer.allocateDirect(maxVertices * texCoordSize * 4);
+		if (this.texCoordSize != 0) {
+			ByteBuffer texBuffer = ByteBuffer.allocateDirect(maxVertices * this.texCoordSize * 4);
 			texBuffer.order(ByteOrder.nativeOrder());
 			this.texCoords = texBuffer.asFloatBuffer();
 			texCoords.position(0);
