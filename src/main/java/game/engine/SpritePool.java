@@ -51,8 +51,8 @@ public class SpritePool
 	public static boolean[] dirty = new boolean[MAX_SPRITES]; /* Whether effect tweens or a frame animation are running */
 	public static int[] animMode = new int[MAX_SPRITES];
 	private static boolean[] inUse = new boolean[ MAX_SPRITES ];
-	private static float[] vertexData = new float[MAX_SPRITES*16]; /*Model matrix, 16 per sprite*/
-	private static float[] vertexCoords = new float[4*MAX_SPRITES]; /*Texture rect of the current frame: u, v, width, height*/
+	private static float[] modelMatrices = new float[MAX_SPRITES*16]; /*Model matrix, 16 per sprite*/
+	private static float[] texRects = new float[4*MAX_SPRITES]; /*Texture rect of the current frame: u, v, width, height*/
 	private static int[] frameIndex = new int[MAX_SPRITES]; /*Current texture frame*/
 	private static int[] parentIndex = new int[MAX_SPRITES];/*Parent sprite or -1*/
 	private static int[] subIds = new int[MAX_SPRITES*4]; /*Effect tweens: 0 move, 1 scale, 2 rotate, 3 color*/ 
@@ -357,16 +357,16 @@ public class SpritePool
 		
 		Engine.glRenderer.setBlend( blendMode[spriteId], blendFactor[spriteId], textureType == 1, alpha[spriteId] > 0.995f );
 		
-		// Render mode 0 while paused uses the draw-texture path; buildVertices and computeVertices
+		// Render mode 0 while paused uses the draw-texture path; buildModelMatrix and computeTexRect
 		// skip this case too.
 		if( SpritePool.renderMode[spriteId] == 0 && Engine.paused ){
 			drawTexture( spriteId );
 			return;
 		}else
-		buildVertices(spriteId);
+		buildModelMatrix(spriteId);
 
-		Engine.glRenderer.setModelMatrix(vertexData,spriteId*16);
-		Engine.glRenderer.setTextureMatrix(vertexCoords,spriteId*4);
+		Engine.glRenderer.setModelMatrix(modelMatrices,spriteId*16);
+		Engine.glRenderer.setTextureMatrix(texRects,spriteId*4);
 		
 		// The shared unit quad is drawn with this sprite's model and texture matrices, which were
 		// set just above.
@@ -580,15 +580,15 @@ public class SpritePool
 	}
 
 	/** Refresh the texture coords in GL mode */
-	public static void refreshVertices(final int spriteId)
+	public static void refreshTexRect(final int spriteId)
 	{
 		if(Engine.mode==1)
-			computeVertices(spriteId);
+			computeTexRect(spriteId);
 	}
 	/**
 	 * Computes the texture rect of the current frame, cropped if a crop is set
 	 */
-	public static void computeVertices(final int spriteId)
+	public static void computeTexRect(final int spriteId)
 	{
 		if(SpritePool.renderMode[spriteId] == 0 && Engine.paused) return; 
 		final float frameRealX = frameIndex[spriteId]%textureInfo[spriteId*7+6];
@@ -596,18 +596,18 @@ public class SpritePool
 		final float frameWidthReal = uvRects[spriteId*6+2];
 		final float frameHeightReal = uvRects[spriteId*6+3];
 
-		vertexCoords[spriteId*4+0] = uvRects[spriteId*6+0]+(frameRealX* frameWidthReal);
-		vertexCoords[spriteId*4+1] = uvRects[spriteId*6+1]+(frameRealY*frameHeightReal);
+		texRects[spriteId*4+0] = uvRects[spriteId*6+0]+(frameRealX* frameWidthReal);
+		texRects[spriteId*4+1] = uvRects[spriteId*6+1]+(frameRealY*frameHeightReal);
 		if(cropRects[spriteId*4+0]!=-1){
 			/*x,y*/
-			vertexCoords[spriteId*4+0] = vertexCoords[spriteId*4+0] + cropRects[spriteId*4+0]/width[spriteId]*frameWidthReal;
-			vertexCoords[spriteId*4+1] = vertexCoords[spriteId*4+1] + cropRects[spriteId*4+1]/height[spriteId]*frameHeightReal;
+			texRects[spriteId*4+0] = texRects[spriteId*4+0] + cropRects[spriteId*4+0]/width[spriteId]*frameWidthReal;
+			texRects[spriteId*4+1] = texRects[spriteId*4+1] + cropRects[spriteId*4+1]/height[spriteId]*frameHeightReal;
 			/*width, height  scaled from the real size*/
-			vertexCoords[spriteId*4+2] = cropRects[spriteId*4+2]/width[spriteId]*frameWidthReal;
-			vertexCoords[spriteId*4+3] = cropRects[spriteId*4+3]/height[spriteId]*frameHeightReal;
+			texRects[spriteId*4+2] = cropRects[spriteId*4+2]/width[spriteId]*frameWidthReal;
+			texRects[spriteId*4+3] = cropRects[spriteId*4+3]/height[spriteId]*frameHeightReal;
 		}else{
-			vertexCoords[spriteId*4+2] = uvRects[spriteId*6+2];
-			vertexCoords[spriteId*4+3] = uvRects[spriteId*6+3];
+			texRects[spriteId*4+2] = uvRects[spriteId*6+2];
+			texRects[spriteId*4+3] = uvRects[spriteId*6+3];
 		}
 	}
 
@@ -721,7 +721,7 @@ public class SpritePool
 		}
 
 		onChanged(newSpriteId);
-		refreshVertices(newSpriteId);
+		refreshTexRect(newSpriteId);
 		return newSpriteId;
 	}
 	
@@ -755,7 +755,7 @@ public class SpritePool
 		cropRects[spriteId*4+1] = y;
 		cropRects[spriteId*4+2] = width;
 		cropRects[spriteId*4+3] = height;
-		refreshVertices(spriteId);
+		refreshTexRect(spriteId);
 	}
 	/**
 	 * Scale the pivot and the position, rounded
@@ -814,7 +814,7 @@ public class SpritePool
 		if( frameIndex[spriteId] == frame ) return;
 		// The frame wraps modulo the frame count: with 8 frames, setting 10 gives frame 2.
 		frameIndex[spriteId] = frame % textureInfo[spriteId*7+5];
-		refreshVertices(spriteId);
+		refreshTexRect(spriteId);
 	}
 	/**
 	 * Set uniform scale
@@ -873,7 +873,7 @@ public class SpritePool
 			
 			// The UV rect must be complete before the vertices are refreshed; the pixel size is
 			// set afterwards.
-			refreshVertices(spriteId);
+			refreshTexRect(spriteId);
 			SpritePool.width[spriteId] = (float)w/cols;
 			SpritePool.height[spriteId] = (float)h/rowCount;
 			uvRects[spriteId*6+4] = SpritePool.width[spriteId];
@@ -893,7 +893,7 @@ public class SpritePool
 		uvRects[spriteId*6+1] = v;
 		uvRects[spriteId*6+2] = w;
 		uvRects[spriteId*6+3] = h;
-		refreshVertices(spriteId);
+		refreshTexRect(spriteId);
 		onChanged(spriteId);
 	}
 	/**
@@ -974,7 +974,7 @@ public class SpritePool
 	/**
 	 * Builds the model matrix of the sprite in GL mode
 	 */
-	public static void buildVertices( final int spriteId )
+	public static void buildModelMatrix( final int spriteId )
 	{
 		if(Engine.mode!=1) return;
 		if(SpritePool.renderMode[spriteId] == 0 && Engine.paused) return;
@@ -998,13 +998,13 @@ public class SpritePool
 		// The flipped transform takes the pivot as a fraction of the cropped size but passes the
 		// full frame height separately.
 		if(flipped[spriteId]){
-			MathUtil.setTransformSkew2D(vertexData, spriteId*16,
+			MathUtil.setTransformSkew2D(modelMatrices, spriteId*16,
 					-pivotX[spriteId]/width,-pivotY[spriteId]/height,
 					scaleX[spriteId],scaleY[spriteId],
 					width,SpritePool.height[spriteId],
 					rotation[spriteId], x, y);
 		}else{
-			MathUtil.setTransform2D(vertexData, spriteId*16,
+			MathUtil.setTransform2D(modelMatrices, spriteId*16,
 					-pivotX[spriteId]/width,-pivotY[spriteId]/height,
 					scaleX[spriteId]*width,scaleY[spriteId]*height,
 					rotation[spriteId], x, y);
@@ -1100,7 +1100,7 @@ onChanged(sp);
 			animState[spriteId*5+4] = -1; 
 		}
 		animState[spriteId*5+3] = repeats;
-		refreshVertices(spriteId);
+		refreshTexRect(spriteId);
 	}
 
 	/** Advance animation */
@@ -1179,7 +1179,7 @@ onChanged(sp);
 	}
 
 	frameIndex[spriteId] = animState[spriteId*5+0] + frame;
-	refreshVertices(spriteId);
+	refreshTexRect(spriteId);
 
 	// Repeats are consumed only when the animation passed its end, not on every frame step.
 	if( frameChanged == 0 ) return;
@@ -1310,7 +1310,7 @@ public static void setPickable(final int[] targetSpriteIds,boolean pick,int begi
 						if(yDist>0) cropRects[target[cell]*4+3] = cellY-yDist;
 						else cropRects[target[cell]*4+3] = cellY;
 
-						refreshVertices(target[cell]);
+						refreshTexRect(target[cell]);
 					}
 					onChanged(target[cell]);
 				}

@@ -471,7 +471,7 @@ public class LevelScreen extends SceneLoader {
                     // scale, so the scaled sprite is exactly as long as the link. For nodes (0,0)
                     // and (0,1) at scale 1, that is 200 px.
                     SpritePool.setCrop(lineSprite, 0, 0, (int)(lineLength / SpritePool.scaleX[this.spriteIds[3]]), (int)SpritePool.height[this.spriteIds[3]]);
-                    SpritePool.computeVertices(this.spriteIds[3]);
+                    SpritePool.computeTexRect(this.spriteIds[3]);
                     
                     // The line starts at the linked node and is rotated to point toward this node.
                     this.placeSprite(3, startX, startY);

@@ -1727,7 +1727,7 @@ public class MonsterManager {
 				}
 
 				SpritePool.setCrop(this.healthBarHandles[1], 0, 0, barWidth, 3);
-				SpritePool.refreshVertices(this.healthBarHandles[1]);
+				SpritePool.refreshTexRect(this.healthBarHandles[1]);
 				SpritePool.drawDispatch(this.healthBarHandles[0]);
 				SpritePool.drawDispatch(this.healthBarHandles[1]);
 			}
