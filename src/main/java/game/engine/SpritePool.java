@@ -150,7 +150,7 @@ public class SpritePool
 		textureInfo[spriteId*7+0] =-1;
 		
 		for(int effect=0 ; effect<4; ++effect){
-			// Four tweens are allocated per sprite and freed again in release; retain and release
+			// Four tweens are allocated per sprite and freed again in release; allocate and release
 			// must stay paired.
 			subIds[spriteId*4+effect] = Engine.tweens.allocate();
 		}
@@ -611,8 +611,8 @@ public class SpritePool
 		}
 	}
 
-	/* Retains the effect tweens of this sprite */
-	public static void retain(int spriteId)
+	/* Stops the effect tweens of this sprite */
+	public static void stopEffects(int spriteId)
 	{
 		for(int fxId = 0; fxId < 4; ++fxId){
 			Engine.tweens.setInactive(subIds[spriteId*4+fxId]);

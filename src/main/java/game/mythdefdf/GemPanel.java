@@ -216,7 +216,7 @@ public class GemPanel {
 
     public void selectSlot(int index, int gemType) {
         dragSlot = index != -1 ? slotIds[index] : -1;
-        SpritePool.retain(cursorId);
+        SpritePool.stopEffects(cursorId);
 
         SpritePool.alpha[cursorId] = 1;
         SpritePool.visible[cursorId] = index != -1;
