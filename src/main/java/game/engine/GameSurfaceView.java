@@ -94,7 +94,7 @@ public class GameSurfaceView extends GLSurfaceView implements SurfaceHolder.Call
 		return this.renderer;
 	}
 	
-	public void pauseRenderer()
+	public void activateRenderer()
 	{
 		if (this.renderer != null) {
 			this.renderer.active = true;

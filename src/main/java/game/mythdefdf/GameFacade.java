@@ -30,8 +30,8 @@ public class GameFacade {
 		Game.gameView.startRendering();
 	}
 
-	public static void pauseRenderer() {
-		Game.gameView.pauseRenderer();
+	public static void resumeTimer() {
+		Game.gameView.activateRenderer();
 	}
 
 	public static void setGameView(GameSurfaceView view)
@@ -58,7 +58,7 @@ public class GameFacade {
 		// 2.0.
 		if (state+45 == 288)
 		{
-			Game.gameView.pauseRenderer();
+			Game.gameView.activateRenderer();
 		}
 		else {
 			Game.fps = 2.0f;
