@@ -55,7 +55,7 @@ public class SpritePool
 	private static float[] texRects = new float[4*MAX_SPRITES]; /*Texture rect of the current frame: u, v, width, height*/
 	private static int[] frameIndex = new int[MAX_SPRITES]; /*Current texture frame*/
 	private static int[] parentIndex = new int[MAX_SPRITES];/*Parent sprite or -1*/
-	private static int[] subIds = new int[MAX_SPRITES*4]; /*Effect tweens: 0 move, 1 scale, 2 rotate, 3 color*/ 
+	private static int[] effectTweens = new int[MAX_SPRITES*4]; /*Effect tweens: 0 move, 1 scale, 2 rotate, 3 color*/ 
 	private static int[] cropRects = new int[MAX_SPRITES*4]; /*Crop inside the frame: x, y, width, height; x == -1 means no crop*/
 	private static int[] textureInfo = new int[MAX_SPRITES*7];/*0:texture ID, 1:Frame rect X, 2: Y, 3:width, 4:height, 5:Number of frames, 6:Number of columns*/
 	private static float[] uvRects = new float[MAX_SPRITES*6]; /*0,1: UV origin, 2,3: UV frame size, 4,5: frame size in px*/
@@ -152,7 +152,7 @@ public class SpritePool
 		for(int effect=0 ; effect<4; ++effect){
 			// Four tweens are allocated per sprite and freed again in release; allocate and release
 			// must stay paired.
-			subIds[spriteId*4+effect] = Engine.tweens.allocate();
+			effectTweens[spriteId*4+effect] = Engine.tweens.allocate();
 		}
 		onChanged(spriteId);
 		
@@ -572,7 +572,7 @@ public class SpritePool
 		--usedCount;
 		animState[spriteId*5+2] = 0;
 		for(int effectId=0; effectId<4; ++effectId){
-			Engine.tweens.release(subIds[spriteId*4+effectId]);
+			Engine.tweens.release(effectTweens[spriteId*4+effectId]);
 		}
 		// Drops this sprite's reference to its texture, matching the acquire in setFrameRegion and
 		// clone.
@@ -615,7 +615,7 @@ public class SpritePool
 	public static void stopEffects(int spriteId)
 	{
 		for(int fxId = 0; fxId < 4; ++fxId){
-			Engine.tweens.setInactive(subIds[spriteId*4+fxId]);
+			Engine.tweens.setInactive(effectTweens[spriteId*4+fxId]);
 			}
 	}
 
@@ -941,9 +941,9 @@ public class SpritePool
 	 */
 	public static void setEffect(final int spriteId, int type, float duration, int ease, float ex, float ey, float sx, float sy, boolean fromCurrent)
 	{
-		// Each sprite owns four tween slots in subIds, indexed by type; a type outside 0..3 reads
+		// Each sprite owns four tween slots in effectTweens, indexed by type; a type outside 0..3 reads
 		// another sprite's slot.
-		final int tweenId = subIds[spriteId*4+type];
+		final int tweenId = effectTweens[spriteId*4+type];
 		Engine.tweens.setEase(tweenId, ease);
 		
 		// Starting with duration 0 first snaps the tween to the current values, so the following
@@ -967,7 +967,7 @@ public class SpritePool
 	 */
 	public static boolean hasEffect(final int spriteId, final int type)
 	{
-		final int tweenId = subIds[spriteId*4+type];
+		final int tweenId = effectTweens[spriteId*4+type];
 		return Engine.tweens.isDone(tweenId);
 	}
 	
@@ -1027,7 +1027,7 @@ public class SpritePool
 	int changed = 0;
 	for( int i=0; i<4; ++i)
 	{
-	final int tweenId = subIds[sp*4+i];
+	final int tweenId = effectTweens[sp*4+i];
 	if(!Engine.tweens.isDone(tweenId)) continue;
 	dirty[sp] = true;
 	Engine.tweens.advance(tweenId,dt);

@@ -206,14 +206,14 @@ public class TextureManager {
 	}
 
 	public void refresh(int idx) {
-		boolean flag = false;
+		boolean alpha = false;
 		int glId;
 		switch (Engine.mode) {
 		case 1:
 			glId = this.glIds[idx];
 			if (this.textureInfo[(idx * 8 + 2)] == 1)
-				flag = true;
-			bindAndUpload(glId, getBitmap(idx), flag);
+				alpha = true;
+			bindAndUpload(glId, getBitmap(idx), alpha);
 		}
 	}
 
