@@ -30,7 +30,7 @@ public class GameFacade {
 		Game.gameView.startRendering();
 	}
 
-	public static void resumeTimer() {
+	public static void activateRenderer() {
 		Game.gameView.activateRenderer();
 	}
 

@@ -152,7 +152,7 @@ public class main extends AppCompatActivity {
         GameFacade.setLanguage(GameFacade.getLanguage());
         GameFacade.setGameView(GameFacade.newGameView());
         GameFacade.startRendering();
-        GameFacade.pauseRenderer();
+        GameFacade.activateRenderer();
         GameFacade.showGameView();
         VideoCache.init(this);
     }
