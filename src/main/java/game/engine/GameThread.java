@@ -177,7 +177,7 @@ public class GameThread implements Runnable {
             Game.elapsed = (float) 0;
             Game.world.setActive(true);
             if (Game.soundManager !=null ){
-                Game.soundManager.start3();
+                Game.soundManager.pauseAll();
             }
         } finally {
             lock.release();
@@ -194,7 +194,7 @@ public class GameThread implements Runnable {
                 Game.lastTime = Game.startTime;
                 Game.elapsed = (float) 0;
                 if (Game.soundManager !=null ){
-                    Game.soundManager.stop2();
+                    Game.soundManager.resumeAll();
                 }
                 Game.world.setActive(false);
             }

@@ -76,7 +76,7 @@ public class LevelManager {
 			Engine.tweens.advance(this.handle, delta);
 		}
 		this.scene.tick(delta);
-		Game.soundManager.setScale(delta);
+		Game.soundManager.tick(delta);
 		int finishedTweenIndex = Game.popup.advance(delta);
 		// A finished pool tween is sent back as input code 12, carrying its index.
 		if (finishedTweenIndex != -1) {

@@ -47,9 +47,9 @@ public class SoundManager implements Updatable {
     }
 
     @Override
-    public void setFlag(int resId, boolean settings) {
+    public void playMusic(int resId, boolean loop) {
         // Two players alternate so the previous track can fade out while the new one fades in; the
-        // new one starts silent and setScale raises its volume over the 2-unit fade.
+        // new one starts silent and tick raises its volume over the 2-unit fade.
         this.currentPlayer = this.currentPlayer == 0 ? 1 : 0;
         if(this.players[this.currentPlayer] != null) {
             try {
@@ -75,13 +75,13 @@ public class SoundManager implements Updatable {
         } catch(Throwable e) {
         }
 
-        // The fade starts even if create failed, and setScale then works only with whichever
+        // The fade starts even if create failed, and tick then works only with whichever
         // player is non-null.
         this.fadeTime = 2F;
     }
 
     @Override
-    public void start3() {
+    public void pauseAll() {
         // Only the first activeStreams entries can hold tracked streams; -1 marks an empty entry.
         for(int i = 0; i < this.activeStreams; ++i) {
             if(this.streamIds[i] != -1) {
@@ -93,7 +93,7 @@ public class SoundManager implements Updatable {
     }
 
     @Override
-    public void stop2() {
+    public void resumeAll() {
         for(int i = 0; i < this.activeStreams; ++i) {
             if(this.streamIds[i] != -1) {
                 this.soundPool.resume(this.streamIds[i]);
@@ -163,7 +163,7 @@ public class SoundManager implements Updatable {
     }
 
     @Override
-    public void setScale(float scale) {
+    public void tick(float delta) {
         if(this.fadeTime == 0F) {
             return;
         }
@@ -174,7 +174,7 @@ public class SoundManager implements Updatable {
 
         // crossfade from the previous player to the current one
         int idx = this.currentPlayer == 0 ? 1 : 0;
-        this.fadeTime -= scale;
+        this.fadeTime -= delta;
         // When the fade ends the old player is released and the current one is set to full master
         // volume, so fadeTime stays 0 until the next track change.
         if(this.fadeTime <= 0F) {
@@ -218,9 +218,9 @@ public class SoundManager implements Updatable {
     }
 
     @Override
-    public void setEnabled(boolean enable) {
+    public void stopMusic(boolean fade) {
         int i;
-        if(enable) {
+        if(fade) {
             // Switching slots and clearing the new current player fades the old track out over 2
             // units with nothing fading in.
             this.currentPlayer = this.currentPlayer == 0 ? 1 : 0;
@@ -252,7 +252,7 @@ public class SoundManager implements Updatable {
     }
 
     @Override
-    public void reset2() {
+    public void stopAll() {
         for(int i = 0; i < this.activeStreams; ++i) {
             if(this.streamIds[i] != -1) {
                 this.soundPool.stop(this.streamIds[i]);
@@ -262,16 +262,16 @@ public class SoundManager implements Updatable {
 
         this.activeStreams = 0;
         // After all tracked streams are stopped, the music is faded out.
-        this.setEnabled(true);
+        this.stopMusic(true);
     }
 
     @Override
-    public void select(int resId) {
-        this.update(resId, 1F, 0F, 0);
+    public void playSound(int resId) {
+        this.playSound(resId, 1F, 0F, 0);
     }
 
     @Override
-    public int update(int resId, float volume, float balance, int loop) {
+    public int playSound(int resId, float volume, float balance, int loop) {
         if(volume > 1F) {
             volume = 1F;
         }

@@ -25,7 +25,7 @@ public class SoundManager2 implements Updatable {
     }
 
     @Override
-    public int update(int resId, float volume, float balance, int loop) {
+    public int playSound(int resId, float volume, float balance, int loop) {
         if(volume > 1F) {
             volume = 1F;
         }
@@ -85,12 +85,12 @@ public class SoundManager2 implements Updatable {
     }
 
     @Override
-    public void select(int resId) {
-        this.update(resId, 1F, 0F, 0);
+    public void playSound(int resId) {
+        this.playSound(resId, 1F, 0F, 0);
     }
 
     @Override
-    public void setFlag(int resId, boolean settings) {
+    public void playMusic(int resId, boolean loop) {
         if(this.music != null) {
             this.releasePlayer(this.music);
             this.music = null;
@@ -115,7 +115,7 @@ public class SoundManager2 implements Updatable {
      * Both values stop the music; there is no fade to run.
      */
     @Override
-    public void setEnabled(boolean enable) {
+    public void stopMusic(boolean fade) {
         if(this.music != null) {
             this.releasePlayer(this.music);
             this.music = null;
@@ -126,11 +126,11 @@ public class SoundManager2 implements Updatable {
      * Nothing fades here, so the frame time is not needed.
      */
     @Override
-    public void setScale(float scale) {
+    public void tick(float delta) {
     }
 
     @Override
-    public void start3() {
+    public void pauseAll() {
         for(int i = 0; i < this.players.length; ++i) {
             this.paused[i] = false;
             if(this.players[i] != null) {
@@ -153,7 +153,7 @@ public class SoundManager2 implements Updatable {
     }
 
     @Override
-    public void stop2() {
+    public void resumeAll() {
         for(int i = 0; i < this.players.length; ++i) {
             if(this.players[i] != null && this.paused[i]) {
                 try {
@@ -174,7 +174,7 @@ public class SoundManager2 implements Updatable {
     }
 
     @Override
-    public void reset2() {
+    public void stopAll() {
         for(int i = 0; i < this.players.length; ++i) {
             if(this.players[i] != null) {
                 this.releasePlayer(this.players[i]);
@@ -183,6 +183,6 @@ public class SoundManager2 implements Updatable {
             this.paused[i] = false;
         }
 
-        this.setEnabled(true);
+        this.stopMusic(true);
     }
 }

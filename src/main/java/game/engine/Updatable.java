@@ -1,22 +1,22 @@
 package game.engine;
 
 /**
- * Callbacks for an updatable object, driven by position, scale, selection and enable state.
+ * Sound playback: effects, music, and pausing, resuming and stopping all of it.
  */
 public interface Updatable {
-	int update(int id, float x, float y, int value);
+	int playSound(int resId, float volume, float balance, int loop);
 
-	void reset2();
+	void stopAll();
 
-	void setScale(float scale);
+	void tick(float delta);
 
-	void select(int index);
+	void playSound(int resId);
 
-	void setFlag(int index, boolean value);
+	void playMusic(int resId, boolean loop);
 
-	void setEnabled(boolean enabled);
+	void stopMusic(boolean fade);
 
-	void start3();
+	void pauseAll();
 
-	void stop2();
+	void resumeAll();
 }

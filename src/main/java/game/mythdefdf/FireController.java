@@ -37,12 +37,12 @@ public class FireController {
     this.enabled = enabled;
     this.running = (this.enabled && active);
     if (!active) {
-      Game.soundManager.setEnabled(true);
+      Game.soundManager.stopMusic(true);
     } else if (this.running != wasRunning && this.pendingSlot != -1) {
       setCurrentSlot(this.pendingSlot, true);
     } 
     if (!this.enabled)
-      Game.soundManager.reset2(); 
+      Game.soundManager.stopAll(); 
   }
   
   public void setRate(float rate) { this.rate = rate; }
@@ -54,13 +54,13 @@ public class FireController {
     this.pendingSlot = slot;
     if (!this.running)
       return; 
-    Game.soundManager.setFlag(slot, loop);
+    Game.soundManager.playMusic(slot, loop);
   }
   
   public void clearSlot() {
     if (!this.running)
       return; 
-    Game.soundManager.setEnabled(true);
+    Game.soundManager.stopMusic(true);
     // The slot is only forgotten while running. When stopped, the pending slot survives.
     this.pendingSlot = -1;
   }
@@ -83,7 +83,7 @@ public class FireController {
   
   public void playSound(int soundId) {
     if (this.enabled)
-      Game.soundManager.select(soundId); 
+      Game.soundManager.playSound(soundId); 
   }
   
   public void fire(int soundId, float x, float y) {
@@ -133,7 +133,7 @@ public class FireController {
         return; 
       if (this.cooldown > damping * zoomFactor * 2.2F)
         return; 
-      Game.soundManager.update(soundId, volume, pan, 0);
+      Game.soundManager.playSound(soundId, volume, pan, 0);
       this.cooldown++;
       this.recentShots[this.head] = soundId;
       this.head = (this.head + 1) % 8;

@@ -309,7 +309,7 @@ public class main extends AppCompatActivity {
             ReceiptManager.getInstance().onPause();
         }
         if (Game.soundManager != null) {
-            Game.soundManager.start3();
+            Game.soundManager.pauseAll();
         }
         if (Game.gameView != null) {
             Game.gameView.stopRendering();
@@ -327,7 +327,7 @@ public class main extends AppCompatActivity {
             Game.gameView.pauseRendering();
         }
         if (Game.soundManager != null) {
-            Game.soundManager.start3();
+            Game.soundManager.pauseAll();
         }
         Game.pause();
 
@@ -442,7 +442,7 @@ public class main extends AppCompatActivity {
         }
         Game.resume();
         if (Game.soundManager != null) {
-            Game.soundManager.stop2();
+            Game.soundManager.resumeAll();
         }
     }
 
@@ -478,7 +478,7 @@ public class main extends AppCompatActivity {
         super.onStop();
         VideoCache.getInstance().onResume(this);
         if (Game.soundManager != null) {
-            Game.soundManager.start3();
+            Game.soundManager.pauseAll();
         }
         if (ReceiptManager.getInstance() != null){
             ReceiptManager.getInstance().onClose();
