@@ -28,7 +28,7 @@ import game.engine.Engine;
 import game.engine.GameSurfaceView;
 import game.engine.LevelManager;
 import game.engine.SoundManager;
-import game.engine.SoundManager2;
+import game.engine.MediaPlayerSoundManager;
 import game.engine.VideoCache;
 
 /**
@@ -174,7 +174,7 @@ public class main extends AppCompatActivity {
 
         int audioMode = BillingUtils.getAudioMode();
         if (audioMode == 1 || audioMode == 2) {
-            Game.setSoundManager(new SoundManager2());
+            Game.setSoundManager(new MediaPlayerSoundManager());
         } else {
             Game.setSoundManager(new SoundManager());
         }

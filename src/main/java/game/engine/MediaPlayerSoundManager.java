@@ -9,7 +9,7 @@ import game.mythdefdf.Game;
  * keeps no SoundPool: every sound plays on its own MediaPlayer from a ring of 8, and the stream id
  * handed back is the ring slot. Music plays on one looping player and changes without a fade.
  */
-public class SoundManager2 implements Updatable {
+public class MediaPlayerSoundManager implements Updatable {
     private MediaPlayer[] players = new MediaPlayer[8];
     private boolean[] paused = new boolean[8];
     private int nextPlayer = 0;
@@ -66,9 +66,9 @@ public class SoundManager2 implements Updatable {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                    for(int i = 0; i < SoundManager2.this.players.length; ++i) {
-                        if(SoundManager2.this.players[i] == mp) {
-                            SoundManager2.this.players[i] = null;
+                    for(int i = 0; i < MediaPlayerSoundManager.this.players.length; ++i) {
+                        if(MediaPlayerSoundManager.this.players[i] == mp) {
+                            MediaPlayerSoundManager.this.players[i] = null;
                         }
                     }
                     mp.release();
