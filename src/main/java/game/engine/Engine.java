@@ -30,17 +30,17 @@ public class Engine {
 	public static int offsetX = 0;
 	public static int offsetY = 0;
 	/** Viewport size for the projection, copied from the screen size by RenderState.copyState. */
-	public static int densityDpi = 480;
-	public static int frameCount = 320;
+	public static int viewportWidth = 480;
+	public static int viewportHeight = 320;
 	public static float scaleX = 1.0F;
 	public static float scaleY = 1.0F;
 
 	/** Lets render mode 0 sprites use the GL draw-texture path; cleared when that path fails. */
-	public static boolean paused = false;
+	public static boolean useDrawTexture = false;
 	/** Texture filtering; when false every draw uses filter mode 0. */
-	public static boolean vsync = true;
+	public static boolean filtering = true;
 	/** Set once the frame-buffer target is being created. */
-	public static boolean loading = false;
+	public static boolean frameBufferRequested = false;
 
 	/** Weight of the towers' danger in the map's path costs. */
 	public static float heatScale = 1.0F;

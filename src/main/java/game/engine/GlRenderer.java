@@ -20,7 +20,7 @@ public class GlRenderer extends GlRendererBase {
     }
 
     public void updateScreenSize() {
-        this.setViewport((float) Engine.densityDpi, (float) Engine.frameCount);
+        this.setViewport((float) Engine.viewportWidth, (float) Engine.viewportHeight);
         GLES11.glMatrixMode(GLES11.GL_PROJECTION);
         GLES11.glLoadMatrixf(mvpMatrix, 0);
     }
@@ -84,7 +84,7 @@ public class GlRenderer extends GlRendererBase {
     }
 
     public void applyBlend(int blendMode, int filterMode, boolean premultiplied, boolean opaque) {
-        if (!Engine.vsync) {
+        if (!Engine.filtering) {
             filterMode = 0;
         }
 

@@ -8,8 +8,8 @@ public class RenderState {
 
     public static void copyState() {
         // Copies screen width and height into these two fields.
-        Engine.densityDpi = Engine.screenWidth;
-        Engine.frameCount = Engine.screenHeight;
+        Engine.viewportWidth = Engine.screenWidth;
+        Engine.viewportHeight = Engine.screenHeight;
     }
     
 }

@@ -111,7 +111,7 @@ public class RenderTarget {
             return;
         }
 
-        Engine.loading = true;
+        Engine.frameBufferRequested = true;
 
         this.valid = true;
         this.create();

@@ -97,7 +97,7 @@ public class ShaderRenderer extends GlRendererBase {
 
     @Override
     public void updateScreenSize() {
-        this.setViewport((float)Engine.densityDpi, (float)Engine.frameCount);
+        this.setViewport((float)Engine.viewportWidth, (float)Engine.viewportHeight);
     }
 
     @Override
@@ -198,7 +198,7 @@ public class ShaderRenderer extends GlRendererBase {
     public void applyBlend(int blend, int filterMode, boolean premultAlpha, boolean blendDisabled) {
         // With filtering turned off globally, every draw uses filter mode 0, whatever the caller
         // asks for.
-        if(!Engine.vsync) {
+        if(!Engine.filtering) {
             filterMode = 0;
         }
 

@@ -331,8 +331,8 @@ public class SpritePool
 	public static void drawQuad(final int spriteId)
 	{
 		if(!visible[spriteId]) return;
-		// As in setRenderMode, a mode other than 1 is kept only while paused.
-		if(!Engine.paused) renderMode[spriteId]=1;
+		// As in setRenderMode, a mode other than 1 is kept only while useDrawTexture is set.
+		if(!Engine.useDrawTexture) renderMode[spriteId]=1;
 		
 		final int textureId=textureInfo[spriteId*7+0];
 		int textureType=Engine.buffers.getType(textureId);
@@ -357,9 +357,9 @@ public class SpritePool
 		
 		Engine.glRenderer.setBlend( blendMode[spriteId], blendFactor[spriteId], textureType == 1, alpha[spriteId] > 0.995f );
 		
-		// Render mode 0 while paused uses the draw-texture path; buildModelMatrix and computeTexRect
+		// Render mode 0 with useDrawTexture uses the draw-texture path; buildModelMatrix and computeTexRect
 		// skip this case too.
-		if( SpritePool.renderMode[spriteId] == 0 && Engine.paused ){
+		if( SpritePool.renderMode[spriteId] == 0 && Engine.useDrawTexture ){
 			drawTexture( spriteId );
 			return;
 		}else
@@ -459,9 +459,9 @@ public class SpritePool
 			catch(Exception e)
 			{ 
 				e.printStackTrace();
-				// If the extension call fails, paused is turned off, which moves render-mode-0
+				// If the extension call fails, useDrawTexture is turned off, which moves render-mode-0
 				// sprites back to the quad path.
-				Engine.paused = false;
+				Engine.useDrawTexture = false;
 			} 
 		}
 	}
@@ -590,7 +590,7 @@ public class SpritePool
 	 */
 	public static void computeTexRect(final int spriteId)
 	{
-		if(SpritePool.renderMode[spriteId] == 0 && Engine.paused) return; 
+		if(SpritePool.renderMode[spriteId] == 0 && Engine.useDrawTexture) return; 
 		final float frameRealX = frameIndex[spriteId]%textureInfo[spriteId*7+6];
 		final float frameRealY = frameIndex[spriteId]/textureInfo[spriteId*7+6];
 		final float frameWidthReal = uvRects[spriteId*6+2];
@@ -738,9 +738,9 @@ public class SpritePool
 	 */
 	public static void setRenderMode(final int spriteId, int mode)
 	{
-		// A mode other than 1 is kept only while paused; otherwise the sprite always reverts to
-		// mode 1.
-		if(Engine.paused==false)
+		// A mode other than 1 is kept only while useDrawTexture is set; otherwise the sprite always
+		// reverts to mode 1.
+		if(Engine.useDrawTexture==false)
 			renderMode[spriteId] = 1;
 		else
 		renderMode[spriteId] = mode;
@@ -977,7 +977,7 @@ public class SpritePool
 	public static void buildModelMatrix( final int spriteId )
 	{
 		if(Engine.mode!=1) return;
-		if(SpritePool.renderMode[spriteId] == 0 && Engine.paused) return;
+		if(SpritePool.renderMode[spriteId] == 0 && Engine.useDrawTexture) return;
 
 		float x = posX[spriteId]+Engine.offsetX;
 		float y = posY[spriteId]+Engine.offsetY;

@@ -65,7 +65,7 @@ public class SpriteSheet
 
     public void setRenderMode(int mode)
     {
-        if(!Engine.paused)
+        if(!Engine.useDrawTexture)
             mode=1;
         renderMode=mode;
     }
@@ -223,7 +223,7 @@ public class SpriteSheet
 
         if(Engine.mode==1)
         {
-            if(renderMode==0 && Engine.paused)
+            if(renderMode==0 && Engine.useDrawTexture)
                 return;
             if(isPositionChanged)
                 buildVertices();
@@ -238,7 +238,7 @@ public class SpriteSheet
 
     private void buildVertices()
     {
-        if(renderMode==0 &&Engine.paused)
+        if(renderMode==0 &&Engine.useDrawTexture)
             return;
         float rad, cos,sin;
         float left,top,right,y;
@@ -313,7 +313,7 @@ public class SpriteSheet
 
     private void buildTexCoords()
     {
-        if(renderMode==0 &&Engine.paused)
+        if(renderMode==0 &&Engine.useDrawTexture)
             return;
 
         float left,top;
@@ -350,12 +350,12 @@ public class SpriteSheet
     }
 
     /**
-     * Mode 0 with Engine.paused draws each sprite separately through the crop-rect texture path.
+     * Mode 0 with Engine.useDrawTexture draws each sprite separately through the crop-rect texture path.
      * Every other case uses one batched draw of visibleCount*2 triangles.
      */
     private void drawWithMode()
     {
-        if (renderMode == 0 && Engine.paused)
+        if (renderMode == 0 && Engine.useDrawTexture)
             drawTextures();
         else
             drawGl();
@@ -502,9 +502,9 @@ public class SpriteSheet
             catch (Exception e)
             {
                 e.printStackTrace();
-                // A failed draw clears Engine.paused, so the next frame falls back to the batched
-                // path.
-                Engine.paused=false;
+                // A failed draw clears Engine.useDrawTexture, so the next frame falls back to the
+                // batched path.
+                Engine.useDrawTexture=false;
             }
         }
     }
