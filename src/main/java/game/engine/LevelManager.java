@@ -71,7 +71,7 @@ public class LevelManager {
 			this.levels[this.currentLevel].update(delta);
 		}
 		if (
-			this.handle != -1 && Engine.tweens.isDone(this.handle)
+			this.handle != -1 && Engine.tweens.isRunning(this.handle)
 		) {
 			Engine.tweens.advance(this.handle, delta);
 		}
@@ -99,11 +99,11 @@ public class LevelManager {
 		if (
 			this.handle != -1 &&
 			(this.tracking ||
-				Engine.tweens.vertices[this.handle * 4] >= 0.0f)
+				Engine.tweens.values[this.handle * 4] >= 0.0f)
 		) {
-			GameState.setZoom(Engine.tweens.vertices[this.handle * 4]);
+			GameState.setZoom(Engine.tweens.values[this.handle * 4]);
 			Game.refreshView();
-			this.tracking = Engine.tweens.isDone(this.handle);
+			this.tracking = Engine.tweens.isRunning(this.handle);
 		}
 		Game.popup.flush();
 		if (this.timer < 1000.0f) {

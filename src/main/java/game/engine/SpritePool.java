@@ -968,7 +968,7 @@ public class SpritePool
 	public static boolean hasEffect(final int spriteId, final int type)
 	{
 		final int tweenId = effectTweens[spriteId*4+type];
-		return Engine.tweens.isDone(tweenId);
+		return Engine.tweens.isRunning(tweenId);
 	}
 	
 	/**
@@ -1028,27 +1028,27 @@ public class SpritePool
 	for( int i=0; i<4; ++i)
 	{
 	final int tweenId = effectTweens[sp*4+i];
-	if(!Engine.tweens.isDone(tweenId)) continue;
+	if(!Engine.tweens.isRunning(tweenId)) continue;
 	dirty[sp] = true;
 	Engine.tweens.advance(tweenId,dt);
 	switch(i)
 	{
 	case 0:
-	posX[sp] = Engine.tweens.vertices[tweenId*4+0];
-	posY[sp] = Engine.tweens.vertices[tweenId*4+1];
+	posX[sp] = Engine.tweens.values[tweenId*4+0];
+	posY[sp] = Engine.tweens.values[tweenId*4+1];
 	break;
 	case 1:
-	scaleX[sp] = Engine.tweens.vertices[tweenId*4+0];
-	scaleY[sp] = Engine.tweens.vertices[tweenId*4+1];
+	scaleX[sp] = Engine.tweens.values[tweenId*4+0];
+	scaleY[sp] = Engine.tweens.values[tweenId*4+1];
 	break;
 	case 2:
-	rotation[sp] = Engine.tweens.vertices[tweenId*4+0];
+	rotation[sp] = Engine.tweens.values[tweenId*4+0];
 	break;
 	case 3:
-	red[sp] = Engine.tweens.vertices[tweenId*4+0];
-	green[sp] = Engine.tweens.vertices[tweenId*4+1];
-	blue[sp] = Engine.tweens.vertices[tweenId*4+2];
-	alpha[sp] = Engine.tweens.vertices[tweenId*4+3];
+	red[sp] = Engine.tweens.values[tweenId*4+0];
+	green[sp] = Engine.tweens.values[tweenId*4+1];
+	blue[sp] = Engine.tweens.values[tweenId*4+2];
+	alpha[sp] = Engine.tweens.values[tweenId*4+3];
 	// Color tweens may overshoot; alpha is clamped to 1, the other components are not.
 	if(alpha[sp] > 1) alpha[sp] = 1;
 	/*Color changes don't mark the sprite changed*/

@@ -528,19 +528,19 @@ public class SpriteSheet
         {
             tweenId=tweenSlots[i];
             // Only active slots are advanced and copied into the transform fields.
-            if (!Engine.tweens.isDone(tweenId))
+            if (!Engine.tweens.isRunning(tweenId))
                 continue;
             Engine.tweens.advance(tweenId, progress);
             switch (i)
             {
                 case 0:
-                    this.offsetX=Engine.tweens.vertices[tweenId*4+0];
-                    this.offsetY=Engine.tweens.vertices[tweenId*4+1];break;
+                    this.offsetX=Engine.tweens.values[tweenId*4+0];
+                    this.offsetY=Engine.tweens.values[tweenId*4+1];break;
                 case 1:
-                    this.scaleX =Engine.tweens.vertices[tweenId*4+0];
-                    this.scaleY =Engine.tweens.vertices[tweenId*4+1];break;
+                    this.scaleX =Engine.tweens.values[tweenId*4+0];
+                    this.scaleY =Engine.tweens.values[tweenId*4+1];break;
                 case 2:
-                    this.rotation=Engine.tweens.vertices[tweenId*4+0];break;
+                    this.rotation=Engine.tweens.values[tweenId*4+0];break;
             }
         }
     }

@@ -1,7 +1,7 @@
 package game.engine;
 
 /**
- * Pool of up to 18432 four-value tweens. vertices holds the current values at slot * 4.
+ * Pool of up to 18432 four-value tweens. values holds the current values at slot * 4.
  */
 public class Tweener {
     private float[] delta;
@@ -9,16 +9,16 @@ public class Tweener {
     private float[] endValues;
     private int[] easeType;
     private boolean[] active;
-    private boolean[] done;
+    private boolean[] running;
     private int count = 0;
     private int highWater = 0;
-    public float[] vertices = new float[18432 * 4];
+    public float[] values = new float[18432 * 4];
     private float[] remaining = new float[18432];
     private float[] startValues = new float[18432 * 4];
 
     public Tweener() {
         this.active = new boolean[18432];
-        this.done = new boolean[18432];
+        this.running = new boolean[18432];
         this.easeType = new int[18432];
         this.duration = new float[18432];
         this.endValues = new float[18432 * 4];
@@ -39,13 +39,13 @@ public class Tweener {
         }
         this.count++;
         this.duration[slot] = 0.0f;
-        this.done[slot] = false;
+        this.running[slot] = false;
         this.active[slot] = true;
         return slot;
     }
 
-    public boolean isDone(int slot) {
-        return this.done[slot];
+    public boolean isRunning(int slot) {
+        return this.running[slot];
     }
 
     public void release(int slot) {
@@ -67,7 +67,7 @@ public class Tweener {
     }
 
     public void setInactive(int slot) {
-        this.done[slot] = false;
+        this.running[slot] = false;
     }
 
     /**
@@ -78,27 +78,27 @@ public class Tweener {
         this.duration[slot] = durationSec;
         this.remaining[slot] = durationSec;
         int b = slot * 4;
-        this.vertices[b + 0] = f2;
-        this.vertices[b + 1] = f3;
-        this.vertices[b + 2] = f4;
-        this.vertices[b + 3] = f5;
-        this.done[slot] = true;
+        this.values[b + 0] = f2;
+        this.values[b + 1] = f3;
+        this.values[b + 2] = f4;
+        this.values[b + 3] = f5;
+        this.running[slot] = true;
         if (this.duration[slot] <= 0.0f) {
             for (int i = b; i < b + 4; i++) {
-                this.startValues[i] = this.vertices[i];
+                this.startValues[i] = this.values[i];
             }
             return;
         }
         for (int i2 = b; i2 < b + 4; i2++) {
-            this.endValues[i2] = this.vertices[i2];
-            this.vertices[i2] = this.startValues[i2];
+            this.endValues[i2] = this.values[i2];
+            this.values[i2] = this.startValues[i2];
         }
     }
 
     public void advance(int slot, float dt) {
-        // Only a started slot with a positive duration runs, and done is cleared otherwise.
-        boolean running = this.done[slot] && this.duration[slot] > 0.0f;
-        this.done[slot] = running;
+        // Only a started slot with a positive duration runs, and running is cleared otherwise.
+        boolean running = this.running[slot] && this.duration[slot] > 0.0f;
+        this.running[slot] = running;
         if (!running) {
             return;
         }
@@ -141,13 +141,13 @@ public class Tweener {
                 break;
         }
         for (int i3 = 0; i3 < 4; i3++) {
-            this.vertices[b2 + i3] = (this.delta[i3] * t) + this.startValues[b2 + i3];
+            this.values[b2 + i3] = (this.delta[i3] * t) + this.startValues[b2 + i3];
         }
         // When finished, the final values become the start for the next tween.
         if (this.remaining[slot] == 0.0f) {
-            this.done[slot] = false;
+            this.running[slot] = false;
             for (int i4 = 0; i4 < 4; i4++) {
-                this.startValues[b2 + i4] = this.vertices[b2 + i4];
+                this.startValues[b2 + i4] = this.values[b2 + i4];
             }
         }
     }
