@@ -74,24 +74,24 @@ public class Tweener {
      * A duration of 0 or less sets the values at once and makes them the next start point.
      * Otherwise it tweens from the last stored start toward the given values.
      */
-    public void start(int slot, float durationSec, float f2, float f3, float f4, float f5) {
+    public void start(int slot, float durationSec, float v0, float v1, float v2, float v3) {
         this.duration[slot] = durationSec;
         this.remaining[slot] = durationSec;
-        int b = slot * 4;
-        this.values[b + 0] = f2;
-        this.values[b + 1] = f3;
-        this.values[b + 2] = f4;
-        this.values[b + 3] = f5;
+        int base = slot * 4;
+        this.values[base + 0] = v0;
+        this.values[base + 1] = v1;
+        this.values[base + 2] = v2;
+        this.values[base + 3] = v3;
         this.running[slot] = true;
         if (this.duration[slot] <= 0.0f) {
-            for (int i = b; i < b + 4; i++) {
+            for (int i = base; i < base + 4; i++) {
                 this.startValues[i] = this.values[i];
             }
             return;
         }
-        for (int i2 = b; i2 < b + 4; i2++) {
-            this.endValues[i2] = this.values[i2];
-            this.values[i2] = this.startValues[i2];
+        for (int i = base; i < base + 4; i++) {
+            this.endValues[i] = this.values[i];
+            this.values[i] = this.startValues[i];
         }
     }
 
@@ -108,19 +108,18 @@ public class Tweener {
         }
         // t goes from 0 to 1 as the remaining time runs out.
         float t = 1.0f - (this.remaining[slot] / this.duration[slot]);
-        int b2 = slot * 4;
+        int base = slot * 4;
         for (int i = 0; i < 4; i++) {
-            this.delta[i] = this.endValues[b2 + i] - this.startValues[b2 + i];
+            this.delta[i] = this.endValues[base + i] - this.startValues[base + i];
         }
         switch (this.easeType[slot]) {
             case 0:
                 break;
             case 1:
-                double d = t;
                 // Ease 1 is a cosine in-out, 2 is quadratic in, 3 is quadratic out, 4 rises to 1
                 // at the midpoint and back to 0, and 5 adds a decaying wobble. Unknown types hold
                 // the start value.
-                t = 0.5f - (((float) Math.cos(d * 3.141592653589793d)) * 0.5f);
+                t = 0.5f - (((float) Math.cos(t * Math.PI)) * 0.5f);
                 break;
             case 2:
                 t *= t;
@@ -133,21 +132,20 @@ public class Tweener {
                 t = ((-4.0f) * t2 * t2) + 1.0f;
                 break;
             case 5:
-                double d2 = t;
-                t += ((float) (0.5d - (Math.cos(d2 * 12.566370614359172d) * 0.5d))) * 1.2f * (1.0f - t);
+                t += ((float) (0.5d - (Math.cos(t * 12.566370614359172d) * 0.5d))) * 1.2f * (1.0f - t);
                 break;
             default:
                 t = 0.0f;
                 break;
         }
-        for (int i3 = 0; i3 < 4; i3++) {
-            this.values[b2 + i3] = (this.delta[i3] * t) + this.startValues[b2 + i3];
+        for (int i = 0; i < 4; i++) {
+            this.values[base + i] = (this.delta[i] * t) + this.startValues[base + i];
         }
         // When finished, the final values become the start for the next tween.
         if (this.remaining[slot] == 0.0f) {
             this.running[slot] = false;
-            for (int i4 = 0; i4 < 4; i4++) {
-                this.startValues[b2 + i4] = this.values[b2 + i4];
+            for (int i = 0; i < 4; i++) {
+                this.startValues[base + i] = this.values[base + i];
             }
         }
     }
