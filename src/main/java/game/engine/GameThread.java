@@ -159,7 +159,7 @@ public class GameThread implements Runnable {
         return state == 5;
     }
 
-    public void releaseResources() {
+    public void refreshLayout() {
         if (!loaded) {
             return;
         }

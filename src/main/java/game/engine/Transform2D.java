@@ -22,7 +22,7 @@ public class Transform2D {
 		}
 		
 		onOffsetChanged(width, height);
-		Game.gameView.getRenderer().releaseResources();
+		Game.gameView.getRenderer().refreshLayout();
 		this.dirty = true;
 	}
 

@@ -163,7 +163,7 @@ public class Game {
 	 */
 	public static void refreshView() {
 		if (gameView != null && gameView.getRenderer() != null) {
-			gameView.getRenderer().releaseResources();
+			gameView.getRenderer().refreshLayout();
 		}
 	}
 

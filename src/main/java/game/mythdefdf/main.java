@@ -360,7 +360,7 @@ public class main extends AppCompatActivity {
             // and view all exist.
             if (Game.world != null && Game.activity != null && Game.saveManager != null) {
                 if (Game.gameView != null) {
-                    Game.gameView.getRenderer().releaseResources();
+                    Game.gameView.getRenderer().refreshLayout();
                 }
             }
 
