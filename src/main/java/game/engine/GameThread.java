@@ -55,7 +55,7 @@ public class GameThread implements Runnable {
     private boolean initialized = false;
 
     private void startGame() {
-        Game.elapsed = (float) 0;
+        Game.elapsed = 0.0F;
         Game.startTime = FileHandles.getTimeMillis();
         Game.lastTime = Game.startTime;
         loadResources();
@@ -98,7 +98,7 @@ public class GameThread implements Runnable {
         hudChars[posq++] = '|';
         hudChars[posq++] = 'H';
         hudChars[posq++] = '|';
-        posq += -posq  + 6 + 1;
+        posq = 6 + 1;
         len = ByteUtils.intToChars(0, digitBuf);
         for (int i = 0; i < len; i++) {
             hudChars[posq + i] = digitBuf[i];
@@ -174,7 +174,7 @@ public class GameThread implements Runnable {
                 state = 5;
             }
 
-            Game.elapsed = (float) 0;
+            Game.elapsed = 0.0F;
             Game.world.setActive(true);
             if (Game.soundManager !=null ){
                 Game.soundManager.pauseAll();
@@ -190,9 +190,9 @@ public class GameThread implements Runnable {
         try {
             if (state == 5) {
                 state = 4;
-                Game.startTime = 0L + FileHandles.getTimeMillis();
+                Game.startTime = FileHandles.getTimeMillis();
                 Game.lastTime = Game.startTime;
-                Game.elapsed = (float) 0;
+                Game.elapsed = 0.0F;
                 if (Game.soundManager !=null ){
                     Game.soundManager.resumeAll();
                 }
