@@ -75,7 +75,7 @@ public class TreeCodec
 
 	public static void logMessage (String msg) {}
 
-	public static int open_file_handle ( // static for now
+	public static int open_file_handle (
 		String path,
 		int method
 	)
@@ -101,11 +101,11 @@ public class TreeCodec
 
 		}
 
- 		if (before == -1) return (int) -1;
+ 		if (before == -1) return -1;
 
 		file_handle = FileHandles.open (path, before | 0);
 
-		return (int) file_handle;
+		return file_handle;
 	}
 
 	private static int push_bytes (
@@ -126,7 +126,7 @@ public class TreeCodec
 			offset = 0;
 		}
 
-		return (int) offset;
+		return offset;
 	}
 
 	private static int traverse_nodes (
@@ -393,7 +393,7 @@ public class TreeCodec
 			}
 		}
 
-		return (int) result;
+		return result;
 	}
 
 	public static int computeChecksum (
@@ -493,7 +493,7 @@ public class TreeCodec
 		// Big-endian: bytes 0x01 0x02 give 0x0102 = 258.
 		final char result = (char)((src[offset] & 0xFF) << 8 | (src[offset + 1] & 0xFF));
 
-		return (char) result;
+		return result;
 	}
 
 	public static int write_char_to_byte_array (
@@ -506,7 +506,7 @@ public class TreeCodec
 		the_byte_array[offset + 0] = (byte)((character & 0xFF00) >> 8);
 		the_byte_array[offset + 1] = (byte)(character & 0xFF);
 
-		return (int) 2;
+		return 2;
 	}
 
 	public static int read_int (
@@ -531,10 +531,10 @@ public class TreeCodec
 
 		result = (int) q;
 
-		return (int) result;
+		return result;
 	}
 
-	public static int parseKey ( // static for now
+	public static int parseKey (
 		String name,
 		ScriptState mu,
 		int method
@@ -552,7 +552,7 @@ public class TreeCodec
 
 				if (file_handle == -1)
 				{
-					return (int) ERR_OPEN;
+					return ERR_OPEN;
 				}
 
 				int size = FileHandles.getSlotStatus (file_handle);
@@ -561,7 +561,7 @@ public class TreeCodec
 				if (size <= 18)
 				{
 					FileHandles.release (file_handle);
-					return (int) ERR_SIZE;
+					return ERR_SIZE;
 				}
 
 				// The last 18 bytes: header checksum, six counts, data checksum
@@ -646,7 +646,7 @@ public class TreeCodec
 
 				if (file_handle == -1)
 				{
-					return (int) ERR_OPEN;
+					return ERR_OPEN;
 				}
 
 				for (int i = 0; i < tree_roots.length; i++)
@@ -819,7 +819,7 @@ public class TreeCodec
 							break;
 
 							case DATA_BOOL:
-							mu.addBoolean (key, (copy_buf[pos] == 1) ? (true) : (false), tree_roots[depth]);
+							mu.addBoolean (key, copy_buf[pos] == 1, tree_roots[depth]);
 							pos += 1;
 							break;
 
@@ -908,7 +908,7 @@ public class TreeCodec
 		// apart by sign.
 		if (ec == ERR_CACHED)
 		{
-			return (int) root;
+			return root;
 		}
 		else
 		{
@@ -918,7 +918,7 @@ public class TreeCodec
 				FileHandles.release (file_handle);
 			}
 
-			return (int) ec;
+			return ec;
 		}
 	}
 
@@ -941,7 +941,7 @@ public class TreeCodec
 			open = 16; break;
 
 			default:
-			return (int) ERR_METHOD;
+			return ERR_METHOD;
 		}
 
 		recc = ERR_CACHED;
@@ -960,7 +960,7 @@ public class TreeCodec
 			FileHandles.release (file_handle);
 		}
 
-		return (int) recc;
+		return recc;
 	}
 
 	public static int writeAll (
@@ -973,7 +973,7 @@ public class TreeCodec
 		// at zero on every write.
 		for (int i = 0; i < 0x06; i++)
 		{
-			counts[i] = (char) 0;
+			counts[i] = 0;
 		}
 
 		cs.reset ();
@@ -1004,6 +1004,6 @@ public class TreeCodec
 		TreeCodec.write_int_to_byte_array (temp3 ^ temp_len, copy_buf, 14);
 
 		// Writing the trailer is the last step; a failed write returns ERR_SIZE.
-		return (int) ((FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : (int) ERR_SIZE);
+		return (FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : ERR_SIZE;
 	}
 }
