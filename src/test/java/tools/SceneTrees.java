@@ -464,7 +464,7 @@ public class SceneTrees {
 		assertEquals(0, TreeCodec.writeFile(path, 2, t, root));
 
 		IndexTable read = new IndexTable(0, 0, 0, 0, 0, 0);
-		int readRoot = TreeCodec.parseKey(path, read, 2);
+		int readRoot = TreeCodec.readFile(path, read, 2);
 		assertTrue(path, readRoot >= 0);
 		assertEquals(0, read.tags[readRoot]);
 		read.setSlot(readRoot, PATH, 0);

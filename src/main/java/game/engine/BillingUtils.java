@@ -64,7 +64,7 @@ public class BillingUtils {
 
 	/** Writes a 4-byte int; returns 4. */
 	public static int putInt(int value, byte[] buf, int pos) {
-		return TreeCodec.write_int_to_byte_array(value, buf, pos);
+		return TreeCodec.writeInt(value, buf, pos);
 	}
 
 	/** Writes the low 16 bits of value; returns 2. */
@@ -75,7 +75,7 @@ public class BillingUtils {
 	}
 
 	public static int putChar(char c, byte[] buf, int pos) {
-		return TreeCodec.write_char_to_byte_array(c, buf, pos);
+		return TreeCodec.writeChar(c, buf, pos);
 	}
 
 	/** A typed code character as it goes into a packet: one upper-case byte. */
@@ -102,7 +102,7 @@ public class BillingUtils {
 	}
 
 	public static int readInt(byte[] buf, int pos) {
-		return TreeCodec.read_int(buf, pos);
+		return TreeCodec.readInt(buf, pos);
 	}
 
 	/** Reads an unsigned 16-bit value. */
@@ -116,7 +116,7 @@ public class BillingUtils {
 	}
 
 	public static char readChar(byte[] buf, int pos) {
-		return TreeCodec.read_char(buf, pos);
+		return TreeCodec.readChar(buf, pos);
 	}
 
 	public static int readChecksum(byte[] buf, int pos) {

@@ -83,7 +83,7 @@ public abstract class SceneLoader {
      */
     public static int[] parseTree(String path) {
         IndexTable tempTable = new IndexTable(0, 0, 0, 0, 0, 0);
-        int rootNode = TreeCodec.parseKey(path, tempTable, 4);
+        int rootNode = TreeCodec.readFile(path, tempTable, 4);
         if (rootNode >= 0) {
             if (tempTable.tags[rootNode] == 0) {
                 tempTable.setSlot(rootNode, (byte) 4, 0);
@@ -490,7 +490,7 @@ public abstract class SceneLoader {
      */
     public boolean loadBinary(String path) {
         IndexTable tree = new IndexTable(0, 0, 0, 0, 0, 0);
-        int rootNode = TreeCodec.parseKey(path, tree, 4);
+        int rootNode = TreeCodec.readFile(path, tree, 4);
         if (rootNode < 0) {
             return false;
         }

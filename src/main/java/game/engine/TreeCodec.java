@@ -75,7 +75,7 @@ public class TreeCodec
 
 	public static void logMessage (String msg) {}
 
-	public static int open_file_handle (
+	public static int openFile (
 		String path,
 		int method
 	)
@@ -108,7 +108,7 @@ public class TreeCodec
 		return file_handle;
 	}
 
-	private static int push_bytes (
+	private static int pushBytes (
 		int offset,
 		int size,
 		int file_handle
@@ -129,7 +129,7 @@ public class TreeCodec
 		return offset;
 	}
 
-	private static int traverse_nodes (
+	private static int writeNode (
 		int key,
 		ScriptState mu,
 		int file_handle,
@@ -216,7 +216,7 @@ public class TreeCodec
 					subsize = 0;
 				}
 
-				result = TreeCodec.push_bytes (offset, subsize, file_handle);
+				result = TreeCodec.pushBytes (offset, subsize, file_handle);
 
 				byte length;
 
@@ -231,7 +231,7 @@ public class TreeCodec
 					{
 						char child = mu.encodeKey (key, slot);
 
-						TreeCodec.write_float_to_byte_array (mu.data.floatValues[mu.slots[child]], copy_buf, result);
+						TreeCodec.writeFloat (mu.data.floatValues[mu.slots[child]], copy_buf, result);
 
 						result += 4;
 					}
@@ -256,7 +256,7 @@ public class TreeCodec
 					{
 						char child = mu.encodeKey (key, slot);
 
-						TreeCodec.write_int_to_byte_array (mu.data.intValues[mu.slots[child]], copy_buf, result);
+						TreeCodec.writeInt (mu.data.intValues[mu.slots[child]], copy_buf, result);
 
 						result += 4;
 					}
@@ -288,13 +288,13 @@ public class TreeCodec
 			}
 			else
 			{
-				offset = TreeCodec.push_bytes (offset, 4, file_handle);
+				offset = TreeCodec.pushBytes (offset, 4, file_handle);
 
 				copy_buf[offset++] = (byte) DATA_NODE;
 				copy_buf[offset++] = mu.tags[key];
 				// A node header is 4 bytes: type, tag and a 2-byte child count used by the reader
 				// to reserve room.
-				TreeCodec.write_char_to_byte_array ((char) mu.sizeOf (key), copy_buf, offset);
+				TreeCodec.writeChar ((char) mu.sizeOf (key), copy_buf, offset);
 
 				offset += 2; counts[5]++;
 
@@ -302,10 +302,10 @@ public class TreeCodec
 				{
 					// Children are written depth first, each possibly flushing copy_buf, so offset
 					// must be taken from every call.
-					offset = TreeCodec.traverse_nodes (mu.encodeKey (key, slot), mu, file_handle, offset);
+					offset = TreeCodec.writeNode (mu.encodeKey (key, slot), mu, file_handle, offset);
 				}
 
-				offset = TreeCodec.push_bytes (offset, 2, file_handle);
+				offset = TreeCodec.pushBytes (offset, 2, file_handle);
 
 				// The end marker closes the node; the reader drops one level of depth when it
 				// meets it.
@@ -331,7 +331,7 @@ public class TreeCodec
 				}
 			}
 
-			result = TreeCodec.push_bytes (offset, subsize, file_handle);
+			result = TreeCodec.pushBytes (offset, subsize, file_handle);
 
 			// vartype is read again from types before the switch; no other value is checked here.
 			vartype = mu.types[key];
@@ -342,7 +342,7 @@ public class TreeCodec
 				copy_buf[result++] = mu.types[key];
 				copy_buf[result++] = mu.tags[key];
 
-				TreeCodec.write_int_to_byte_array (mu.data.intValues[mu.slots[key]], copy_buf, result);
+				TreeCodec.writeInt (mu.data.intValues[mu.slots[key]], copy_buf, result);
 
 				result += 4; counts[0]++;
 				break;
@@ -351,7 +351,7 @@ public class TreeCodec
 				copy_buf[result++] = mu.types[key];
 				copy_buf[result++] = mu.tags[key];
 
-				TreeCodec.write_float_to_byte_array (mu.data.floatValues[mu.slots[key]], copy_buf, result);
+				TreeCodec.writeFloat (mu.data.floatValues[mu.slots[key]], copy_buf, result);
 
 				result += 4; counts[3]++;
 				break;
@@ -426,7 +426,7 @@ public class TreeCodec
 		return x;
 	}
 
-	public static int write_int_to_byte_array (
+	public static int writeInt (
 		int integer,
 		byte[] the_byte_array,
 		int offset
@@ -442,7 +442,7 @@ public class TreeCodec
 		return 4;
 	}
 
-	public static int write_float_to_byte_array (
+	public static int writeFloat (
 		float integer,
 		byte[] the_byte_array,
 		int offset
@@ -460,7 +460,7 @@ public class TreeCodec
 		return 4;
 	}
 
-	public static float read_float (
+	public static float readFloat (
 		byte src[],
 		int offset
 	)
@@ -485,7 +485,7 @@ public class TreeCodec
 		return Float.intBitsToFloat (res);
 	}
 
-	public static char read_char (
+	public static char readChar (
 		byte src[],
 		int offset
 	)
@@ -496,7 +496,7 @@ public class TreeCodec
 		return result;
 	}
 
-	public static int write_char_to_byte_array (
+	public static int writeChar (
 		char character,
 		byte[] the_byte_array,
 		int offset
@@ -509,7 +509,7 @@ public class TreeCodec
 		return 2;
 	}
 
-	public static int read_int (
+	public static int readInt (
 		byte src[],
 		int offset
 	)
@@ -534,7 +534,7 @@ public class TreeCodec
 		return result;
 	}
 
-	public static int parseKey (
+	public static int readFile (
 		String name,
 		ScriptState mu,
 		int method
@@ -548,7 +548,7 @@ public class TreeCodec
 		{
 			parse:
 			{
-				file_handle = open_file_handle (name, method);
+				file_handle = openFile (name, method);
 
 				if (file_handle == -1)
 				{
@@ -570,7 +570,7 @@ public class TreeCodec
 				FileHandles.skipBytes (file_handle, left);
 				FileHandles.readSlot (file_handle, to_write, 0, 2);
 
-				char crc = TreeCodec.read_char (to_write, 0);
+				char crc = TreeCodec.readChar (to_write, 0);
 
 				FileHandles.readSlot (file_handle, copy_buf, 0, 12);
 
@@ -582,18 +582,18 @@ public class TreeCodec
 
 				for (int i = 0; i < 6; i++)
 				{
-					counts[i] = TreeCodec.read_char (copy_buf, i * 2);
+					counts[i] = TreeCodec.readChar (copy_buf, i * 2);
 				}
 
 				FileHandles.readSlot (file_handle, to_write, 0, 4);
 
 				// Undoes the XOR masking from writeAll, so data_crc is the plain checksum that cs
 				// must reproduce over the data part.
-				int data_crc = crc ^ TreeCodec.read_int (to_write, 0);
+				int data_crc = crc ^ TreeCodec.readInt (to_write, 0);
 
 				// The file is reopened so the data part can be read again from the start.
 				FileHandles.release (file_handle); // Free up the previous and open a new one.
-				file_handle = open_file_handle (name, method);
+				file_handle = openFile (name, method);
 
 				// First pass: checksum of the data part
 				cs.reset ();
@@ -642,7 +642,7 @@ public class TreeCodec
 					mu.configure (counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], true);
 				}
 
-				file_handle = open_file_handle (name, method);
+				file_handle = openFile (name, method);
 
 				if (file_handle == -1)
 				{
@@ -769,7 +769,7 @@ public class TreeCodec
 								break;
 							}
 
-							char ff = TreeCodec.read_char (copy_buf, pos);
+							char ff = TreeCodec.readChar (copy_buf, pos);
 
 							pos += 2;
 
@@ -810,7 +810,7 @@ public class TreeCodec
 						switch (dtype)
 						{
 							case DATA_INT:
-							mu.addIntValue (key, TreeCodec.read_int (copy_buf, pos), tree_roots[depth]);
+							mu.addIntValue (key, TreeCodec.readInt (copy_buf, pos), tree_roots[depth]);
 							pos += 4;
 							break;
 
@@ -824,7 +824,7 @@ public class TreeCodec
 							break;
 
 							case DATA_FLOAT:
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), tree_roots[depth]);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), tree_roots[depth]);
 							pos += 4;
 							break;
 
@@ -836,10 +836,10 @@ public class TreeCodec
 							case DATA_FLOAT_PAIR:
 							result = mu.reserveChar (key, tree_roots[depth], 2);
 
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
 							break;
@@ -847,16 +847,16 @@ public class TreeCodec
 							case DATA_FLOAT_QUAD:
 							result = mu.reserveChar (key, tree_roots[depth], 4);
 
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.read_float (copy_buf, pos), result);
+							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
 							break;
@@ -866,7 +866,7 @@ public class TreeCodec
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{
-								mu.addIntValue (key, TreeCodec.read_int (copy_buf, pos + 1 + i * 4), result);
+								mu.addIntValue (key, TreeCodec.readInt (copy_buf, pos + 1 + i * 4), result);
 							}
 
 							pos += copy_buf[pos] * 4 + 1;
@@ -969,7 +969,7 @@ public class TreeCodec
 		int node
 	)
 	{
-		// The counts are filled by traverse_nodes and written into the trailer, so they must start
+		// The counts are filled by writeNode and written into the trailer, so they must start
 		// at zero on every write.
 		for (int i = 0; i < 0x06; i++)
 		{
@@ -979,7 +979,7 @@ public class TreeCodec
 		cs.reset ();
 
 		// The returned size is what is still held in copy_buf after the last flush.
-		int size = TreeCodec.traverse_nodes (node, mu, fh, 0);
+		int size = TreeCodec.writeNode (node, mu, fh, 0);
 
 		if (size > 0)
 		{
@@ -993,15 +993,15 @@ public class TreeCodec
 
 		for (int i = 0; i < 0x06; i++)
 		{
-			TreeCodec.write_char_to_byte_array (counts[i], copy_buf, 2 + i * 2);
+			TreeCodec.writeChar (counts[i], copy_buf, 2 + i * 2);
 		}
 
 		// Checksum of the counts; also masks the data checksum stored after them
 		int temp3 = TreeCodec.computeChecksum (copy_buf, 2, 12);
 
-		TreeCodec.write_char_to_byte_array ((char) temp3, copy_buf, 0);
+		TreeCodec.writeChar ((char) temp3, copy_buf, 0);
 
-		TreeCodec.write_int_to_byte_array (temp3 ^ temp_len, copy_buf, 14);
+		TreeCodec.writeInt (temp3 ^ temp_len, copy_buf, 14);
 
 		// Writing the trailer is the last step; a failed write returns ERR_SIZE.
 		return (FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : ERR_SIZE;

@@ -1984,7 +1984,7 @@ public class MonsterManager {
 	public int writeState(byte[] data, int offset) {
 		// 4-byte size header, then 34 bytes per living monster
 		int size = this.getSaveSize();
-		TreeCodec.write_int_to_byte_array(size, data, offset);
+		TreeCodec.writeInt(size, data, offset);
 		int position = offset + 4;
 
 		for(int index = 0; index < this.count; ++index) {
@@ -1995,21 +1995,21 @@ public class MonsterManager {
 				++position;
 				data[position] = (byte)this.pathIds[index];
 				++position;
-				TreeCodec.write_int_to_byte_array(this.reward[index], data, position);
+				TreeCodec.writeInt(this.reward[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.posX[index], data, position);
+				TreeCodec.writeFloat(this.posX[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.posY[index], data, position);
+				TreeCodec.writeFloat(this.posY[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.health[index], data, position);
+				TreeCodec.writeFloat(this.health[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.maxHealth[index], data, position);
+				TreeCodec.writeFloat(this.maxHealth[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.slowTimer[index], data, position);
+				TreeCodec.writeFloat(this.slowTimer[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.tintAmount[index], data, position);
+				TreeCodec.writeFloat(this.tintAmount[index], data, position);
 				position += 4;
-				TreeCodec.write_float_to_byte_array(this.delayTimer[index], data, position);
+				TreeCodec.writeFloat(this.delayTimer[index], data, position);
 				position += 4;
 			}
 		}

@@ -171,8 +171,8 @@ public class SaveManager {
             a += (buf[i] * i) + (i * 71);
             b += buf[i] + a;
         }
-        TreeCodec.write_int_to_byte_array(a, buf, 0);
-        TreeCodec.write_int_to_byte_array(b, buf, (totalSize - 8) - 8);
+        TreeCodec.writeInt(a, buf, 0);
+        TreeCodec.writeInt(b, buf, (totalSize - 8) - 8);
         // The scramble runs after both sums are written, so it covers sum A, the payload and sum
         // B, but not the checksum or the key. readSaveData undoes it with the same 23 and 19
         // factors while the stored version is below 1000.
@@ -495,10 +495,10 @@ public class SaveManager {
         do {
             int rootIndex;
             if (tryExternal) {
-                rootIndex = TreeCodec.parseKey("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.saveTree, 2);
+                rootIndex = TreeCodec.readFile("ExampleStudio/saves/MythDefenseDF/" + paths[attempt], Game.saveTree, 2);
                 tryExternal = false;
             } else {
-                rootIndex = TreeCodec.parseKey(paths[attempt], Game.saveTree, 3);
+                rootIndex = TreeCodec.readFile(paths[attempt], Game.saveTree, 3);
                 if (attempt == 0) {
                     tryExternal = true;
                 }
@@ -540,7 +540,7 @@ public class SaveManager {
         Game.saveTree.reset();
         boolean ok = false;
         do {
-            int rootIndex = TreeCodec.parseKey(paths[attempt], Game.saveTree, 3);
+            int rootIndex = TreeCodec.readFile(paths[attempt], Game.saveTree, 3);
             if (rootIndex >= 0) {
                 readProfile(this.profile, rootIndex);
                 ok = true;
@@ -733,8 +733,8 @@ public class SaveManager {
             a += (buf[i] * i) + (i * 71);
             b += buf[i] + a;
         }
-        int storedA = TreeCodec.read_int(buf, 0);
-        int storedB = TreeCodec.read_int(buf, dataLength - 8 - 8);
+        int storedA = TreeCodec.readInt(buf, 0);
+        int storedB = TreeCodec.readInt(buf, dataLength - 8 - 8);
         if (storedA != a || storedB != b) {
             return false;
         }

@@ -1838,7 +1838,7 @@ public class TowerWorld {
      */
     public int writeState(byte[] array, int offset) {
         int size = getSaveSize();
-        TreeCodec.write_int_to_byte_array(size, array, offset);
+        TreeCodec.writeInt(size, array, offset);
         int pos = offset + 4;
 
         for (int slot = 0; slot < 345; ++slot) {
@@ -1855,11 +1855,11 @@ public class TowerWorld {
                 pos++;
                 array[pos] = (byte) uses[slot];
                 pos++;
-                TreeCodec.write_float_to_byte_array(experience[slot], array, pos);
+                TreeCodec.writeFloat(experience[slot], array, pos);
                 pos += 4;
-                TreeCodec.write_float_to_byte_array(level[slot], array, pos);
+                TreeCodec.writeFloat(level[slot], array, pos);
                 pos += 4;
-                TreeCodec.write_float_to_byte_array(timer[slot], array, pos);
+                TreeCodec.writeFloat(timer[slot], array, pos);
                 pos += 4;
             }
         }
@@ -2507,7 +2507,7 @@ public class TowerWorld {
      */
     public int readState(byte[] array, int offset) {
         try {
-            int size = TreeCodec.read_int(array, offset);
+            int size = TreeCodec.readInt(array, offset);
             int count = (size - 4) / 18;
             int pos = offset + 4;
 
@@ -2539,11 +2539,11 @@ public class TowerWorld {
 
                 uses[slot] = array[pos];
                 pos++;
-                experience[slot] = TreeCodec.read_float(array, pos);
+                experience[slot] = TreeCodec.readFloat(array, pos);
                 pos += 4;
-                level[slot] = TreeCodec.read_float(array, pos);
+                level[slot] = TreeCodec.readFloat(array, pos);
                 pos += 4;
-                timer[slot] = TreeCodec.read_float(array, pos);
+                timer[slot] = TreeCodec.readFloat(array, pos);
                 pos += 4;
             }
 

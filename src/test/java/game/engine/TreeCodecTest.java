@@ -100,7 +100,7 @@ public class TreeCodecTest {
         // Read back both into the scene table and into the save tree.
         ScriptState[] readers = {new IndexTable(0, 0, 0, 0, 0, 0), new IndexedTree(0, 0, 0, 0, 0, 0)};
         for (ScriptState read : readers) {
-            int readRoot = TreeCodec.parseKey(PATH, read, METHOD);
+            int readRoot = TreeCodec.readFile(PATH, read, METHOD);
             assertTrue(readRoot >= 0);
             assertSameTree(written, root, read, readRoot);
         }
@@ -123,7 +123,7 @@ public class TreeCodecTest {
 
         ScriptState[] readers = {new IndexTable(0, 0, 0, 0, 0, 0), new IndexedTree(0, 0, 0, 0, 0, 0)};
         for (ScriptState read : readers) {
-            int readRoot = TreeCodec.parseKey(PATH, read, METHOD);
+            int readRoot = TreeCodec.readFile(PATH, read, METHOD);
             assertTrue(readRoot >= 0);
             assertSameTree(written, root, read, readRoot);
         }
@@ -143,7 +143,7 @@ public class TreeCodecTest {
 
         // -8: the data checksum does not match, and nothing is decoded.
         IndexTable read = new IndexTable(0, 0, 0, 0, 0, 0);
-        assertEquals(-8, TreeCodec.parseKey(PATH, read, METHOD));
+        assertEquals(-8, TreeCodec.readFile(PATH, read, METHOD));
         assertEquals(0, read.count);
     }
 }

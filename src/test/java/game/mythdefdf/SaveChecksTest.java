@@ -92,7 +92,7 @@ public class SaveChecksTest {
 		assertEquals(2, reloadedValue());
 		// one payload byte changed, the file rewritten whole: only the save's own checksum can tell
 		Game.saveTree.reset();
-		int root = TreeCodec.parseKey("savec.dat", Game.saveTree, 3);
+		int root = TreeCodec.readFile("savec.dat", Game.saveTree, 3);
 		int n = 0;
 		for (int idx = Game.saveTree.lookupIndex(root); idx != 65535; idx = Game.saveTree.findSlot(root, idx)) {
 			int leaf = Game.saveTree.encodeKey(root, idx);
@@ -103,7 +103,7 @@ public class SaveChecksTest {
 		assertEquals(0, TreeCodec.writeFile("savec.dat", 3, Game.saveTree, root));
 		SaveManager.SaveData out = new SaveManager.SaveData();
 		Game.saveTree.reset();
-		assertFalse(Game.saveManager.readSaveData(out, TreeCodec.parseKey("savec.dat", Game.saveTree, 3)));
+		assertFalse(Game.saveManager.readSaveData(out, TreeCodec.readFile("savec.dat", Game.saveTree, 3)));
 
 		assertEquals(1, reloadedValue());
 	}
