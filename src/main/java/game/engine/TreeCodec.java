@@ -44,7 +44,7 @@ public class TreeCodec
 
 	private static final int ACT_BASE64 = 4;
 
-	private static final int ERR_CACHED = 0;
+	private static final int ERR_NONE = 0;
 
 	private static final int ERR_OPEN = -2;
 
@@ -62,7 +62,7 @@ public class TreeCodec
 
 	private static final int ERR_SCRATCH = -8;
 
-	private static final int MAX_DEPTH3 = 15;
+	private static final int MAX_DEPTH = 15;
 
 	private static char[] tree_roots;
 
@@ -70,7 +70,7 @@ public class TreeCodec
 	{
 		String[] data_type_names = { "*", "TYPE_INT", "TYPE_BYTE", "TYPE_BOOL", "TYPE_FLOAT", "TYPE_STRING", "TYPE_NODE", "TYPE_FLOAT_PAIR", "TYPE_FLOAT_QUAD", "TYPE_INT_ARRAY" };
 
-		tree_roots = new char[MAX_DEPTH3];
+		tree_roots = new char[MAX_DEPTH];
 	}
 
 	public static void logMessage (String msg) {}
@@ -131,7 +131,7 @@ public class TreeCodec
 
 	private static int writeNode (
 		int key,
-		ScriptState mu,
+		ScriptState tree,
 		int file_handle,
 		int offset
 	)
@@ -140,7 +140,7 @@ public class TreeCodec
 
 		int result;
 
-		byte vartype = mu.types[key];
+		byte vartype = tree.types[key];
 
 		if (vartype == DATA_NODE)
 		{
@@ -153,20 +153,20 @@ public class TreeCodec
 			byte same_type = 0;
 
 			// Children sharing one value type and the node's tag are packed into one record
-			for (slot = mu.lookupIndex (key); slot != NIL && can_compress; slot = mu.findSlot (key, slot))
+			for (slot = tree.lookupIndex (key); slot != NIL && can_compress; slot = tree.findSlot (key, slot))
 			{
-				char child = mu.encodeKey (key, slot);
+				char child = tree.encodeKey (key, slot);
 
 				if (same_type == 0)
 				{
-					same_type = mu.types[child];
+					same_type = tree.types[child];
 				}
-				else if (same_type != mu.types[child] || mu.types[child] == 0)
+				else if (same_type != tree.types[child] || tree.types[child] == 0)
 				{
 					can_compress = false;
 				}
 
-				if (mu.tags[child] != mu.tags[key])
+				if (tree.tags[child] != tree.tags[key])
 					can_compress = false;
 
 				if (can_compress)
@@ -225,13 +225,13 @@ public class TreeCodec
 					case DATA_FLOAT_PAIR:
 					case DATA_FLOAT_QUAD:
 					copy_buf[result++] = same_type;
-					copy_buf[result++] = mu.tags[key];
+					copy_buf[result++] = tree.tags[key];
 
-					for (slot = mu.lookupIndex (key); slot != NIL; slot = mu.findSlot (key, slot))
+					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = mu.encodeKey (key, slot);
+						char child = tree.encodeKey (key, slot);
 
-						TreeCodec.writeFloat (mu.data.floatValues[mu.slots[child]], copy_buf, result);
+						TreeCodec.writeFloat (tree.data.floatValues[tree.slots[child]], copy_buf, result);
 
 						result += 4;
 					}
@@ -246,17 +246,17 @@ public class TreeCodec
 
 					case DATA_INT_ARRAY:
 					copy_buf[result++] = same_type;
-					copy_buf[result++] = mu.tags[key];
+					copy_buf[result++] = tree.tags[key];
 					// The count is stored in one byte, so the reader expects at most 127 elements;
 					// sizeOf must agree with the children iterated below.
-					length = (byte) mu.sizeOf (key);
+					length = (byte) tree.sizeOf (key);
 					copy_buf[result++] = length;
 
-					for (slot = mu.lookupIndex (key); slot != NIL; slot = mu.findSlot (key, slot))
+					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = mu.encodeKey (key, slot);
+						char child = tree.encodeKey (key, slot);
 
-						TreeCodec.writeInt (mu.data.intValues[mu.slots[child]], copy_buf, result);
+						TreeCodec.writeInt (tree.data.intValues[tree.slots[child]], copy_buf, result);
 
 						result += 4;
 					}
@@ -267,15 +267,15 @@ public class TreeCodec
 
 					case DATA_BYTE_ARRAY:
 					copy_buf[result++] = same_type;
-					copy_buf[result++] = mu.tags[key];
-					length = (byte) mu.sizeOf (key);
+					copy_buf[result++] = tree.tags[key];
+					length = (byte) tree.sizeOf (key);
 					copy_buf[result++] = length;
 
-					for (slot = mu.lookupIndex (key); slot != NIL; slot = mu.findSlot (key, slot))
+					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = mu.encodeKey (key, slot);
+						char child = tree.encodeKey (key, slot);
 
-						copy_buf[result++] = mu.data.byteValues[mu.slots[child]];
+						copy_buf[result++] = tree.data.byteValues[tree.slots[child]];
 					}
 
 					counts[1] += length;
@@ -291,25 +291,25 @@ public class TreeCodec
 				offset = TreeCodec.pushBytes (offset, 4, file_handle);
 
 				copy_buf[offset++] = (byte) DATA_NODE;
-				copy_buf[offset++] = mu.tags[key];
+				copy_buf[offset++] = tree.tags[key];
 				// A node header is 4 bytes: type, tag and a 2-byte child count used by the reader
 				// to reserve room.
-				TreeCodec.writeChar ((char) mu.sizeOf (key), copy_buf, offset);
+				TreeCodec.writeChar ((char) tree.sizeOf (key), copy_buf, offset);
 
 				offset += 2; counts[5]++;
 
-				for (slot = mu.lookupIndex (key); slot != NIL; slot = mu.findSlot (key, slot))
+				for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 				{
 					// Children are written depth first, each possibly flushing copy_buf, so offset
 					// must be taken from every call.
-					offset = TreeCodec.writeNode (mu.encodeKey (key, slot), mu, file_handle, offset);
+					offset = TreeCodec.writeNode (tree.encodeKey (key, slot), tree, file_handle, offset);
 				}
 
 				offset = TreeCodec.pushBytes (offset, 2, file_handle);
 
 				// The end marker closes the node; the reader drops one level of depth when it
 				// meets it.
-				copy_buf[offset++] = (byte) DATA_END_NODE; copy_buf[offset++] = mu.tags[key];
+				copy_buf[offset++] = (byte) DATA_END_NODE; copy_buf[offset++] = tree.tags[key];
 
 				result = offset;
 			}
@@ -327,60 +327,60 @@ public class TreeCodec
 				else if (vartype != DATA_FLOAT)
 				{
 					// Strings take type, tag, a one-byte length, then the characters.
-					subsize = (vartype == DATA_STRING) ? mu.data.stringLengths[mu.slots[key]] + 3 : 0;
+					subsize = (vartype == DATA_STRING) ? tree.data.stringLengths[tree.slots[key]] + 3 : 0;
 				}
 			}
 
 			result = TreeCodec.pushBytes (offset, subsize, file_handle);
 
 			// vartype is read again from types before the switch; no other value is checked here.
-			vartype = mu.types[key];
+			vartype = tree.types[key];
 
 			switch (vartype)
 			{
 				case DATA_INT:
-				copy_buf[result++] = mu.types[key];
-				copy_buf[result++] = mu.tags[key];
+				copy_buf[result++] = tree.types[key];
+				copy_buf[result++] = tree.tags[key];
 
-				TreeCodec.writeInt (mu.data.intValues[mu.slots[key]], copy_buf, result);
+				TreeCodec.writeInt (tree.data.intValues[tree.slots[key]], copy_buf, result);
 
 				result += 4; counts[0]++;
 				break;
 
 				case DATA_FLOAT:
-				copy_buf[result++] = mu.types[key];
-				copy_buf[result++] = mu.tags[key];
+				copy_buf[result++] = tree.types[key];
+				copy_buf[result++] = tree.tags[key];
 
-				TreeCodec.writeFloat (mu.data.floatValues[mu.slots[key]], copy_buf, result);
+				TreeCodec.writeFloat (tree.data.floatValues[tree.slots[key]], copy_buf, result);
 
 				result += 4; counts[3]++;
 				break;
 
 				case DATA_BYTE:
-				copy_buf[result++] = mu.types[key];
-				copy_buf[result++] = mu.tags[key];
+				copy_buf[result++] = tree.types[key];
+				copy_buf[result++] = tree.tags[key];
 
-				copy_buf[result++] = mu.data.byteValues[mu.slots[key]];
+				copy_buf[result++] = tree.data.byteValues[tree.slots[key]];
 
 				counts[1]++;
 				break;
 
 				case DATA_BOOL:
-				copy_buf[result++] = mu.types[key];
-				copy_buf[result++] = mu.tags[key];
+				copy_buf[result++] = tree.types[key];
+				copy_buf[result++] = tree.tags[key];
 
-				copy_buf[result++] = mu.data.boolValues[mu.slots[key]] ? (byte) 1 : (byte) 0; counts[2]++;
+				copy_buf[result++] = tree.data.boolValues[tree.slots[key]] ? (byte) 1 : (byte) 0; counts[2]++;
 				break;
 
 				case DATA_STRING:
-				copy_buf[result++] = mu.types[key];
-				copy_buf[result++] = mu.tags[key];
+				copy_buf[result++] = tree.types[key];
+				copy_buf[result++] = tree.tags[key];
 				int pp = result + 1;
 
 				// The length byte is written before the characters, and readString's return value
 				// moves the position past them.
-				copy_buf[result] = mu.data.stringLengths[mu.slots[key]];
-				int ff = mu.data.readString (mu.slots[key], copy_buf, pp);
+				copy_buf[result] = tree.data.stringLengths[tree.slots[key]];
+				int ff = tree.data.readString (tree.slots[key], copy_buf, pp);
 				pp += ff;
 
 				result = pp;
@@ -536,13 +536,13 @@ public class TreeCodec
 
 	public static int readFile (
 		String name,
-		ScriptState mu,
+		ScriptState tree,
 		int method
 	)
 	{
 		char root = (char) NIL;
 		int file_handle = -1;
-		int ec = ERR_CACHED;
+		int ec = ERR_NONE;
 
 		try
 		{
@@ -628,8 +628,8 @@ public class TreeCodec
 				int crc2 = (int) cs.getChecksum ();
 
 				// A short read or a data checksum mismatch both end with ERR_SCRATCH before
-				// anything is decoded into mu.
-				if (ec != ERR_CACHED || data_crc != crc2)
+				// anything is decoded into tree.
+				if (ec != ERR_NONE || data_crc != crc2)
 				{
 					ec = ERR_SCRATCH;
 					break parse;
@@ -637,9 +637,9 @@ public class TreeCodec
 
 				// The counts in the trailer size the store before decoding, so no add call has to
 				// grow it.
-				if (!mu.hasRoom (counts))
+				if (!tree.hasRoom (counts))
 				{
-					mu.configure (counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], true);
+					tree.configure (counts[0], counts[1], counts[2], counts[3], counts[4], counts[5], true);
 				}
 
 				file_handle = openFile (name, method);
@@ -760,7 +760,7 @@ public class TreeCodec
 						if (dtype == DATA_NODE)
 						{
 							// Slot 0 of tree_roots stays NIL for values at top level, so at most
-							// MAX_DEPTH3 - 1 nested nodes can be open.
+							// MAX_DEPTH - 1 nested nodes can be open.
 							if (depth == tree_roots.length - 1)
 							{
 								logMessage ("Maximum hierarchy inlay (" + tree_roots.length + ") exceeded");
@@ -775,11 +775,11 @@ public class TreeCodec
 
 							if (depth == 0)
 							{
-								tree_roots[++depth] = (char) mu.reserve (key, ff);
+								tree_roots[++depth] = (char) tree.reserve (key, ff);
 							}
 							else
 							{
-								tree_roots[++depth] = (char) mu.reserveChar (key, tree_roots[depth - 1], ff);
+								tree_roots[++depth] = (char) tree.reserveChar (key, tree_roots[depth - 1], ff);
 							}
 
 							// The first node opened becomes the return value; later nodes do not
@@ -810,74 +810,74 @@ public class TreeCodec
 						switch (dtype)
 						{
 							case DATA_INT:
-							mu.addIntValue (key, TreeCodec.readInt (copy_buf, pos), tree_roots[depth]);
+							tree.addIntValue (key, TreeCodec.readInt (copy_buf, pos), tree_roots[depth]);
 							pos += 4;
 							break;
 
 							case DATA_BYTE:
-							mu.addByte (key, copy_buf[pos ++], tree_roots[depth]);
+							tree.addByte (key, copy_buf[pos ++], tree_roots[depth]);
 							break;
 
 							case DATA_BOOL:
-							mu.addBoolean (key, copy_buf[pos] == 1, tree_roots[depth]);
+							tree.addBoolean (key, copy_buf[pos] == 1, tree_roots[depth]);
 							pos += 1;
 							break;
 
 							case DATA_FLOAT:
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), tree_roots[depth]);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), tree_roots[depth]);
 							pos += 4;
 							break;
 
 							case DATA_STRING:
-							mu.addArray (key, copy_buf, pos + 1, copy_buf[pos], tree_roots[depth]);
+							tree.addArray (key, copy_buf, pos + 1, copy_buf[pos], tree_roots[depth]);
 							pos += copy_buf[pos] + 1;
 							break;
 
 							case DATA_FLOAT_PAIR:
-							result = mu.reserveChar (key, tree_roots[depth], 2);
+							result = tree.reserveChar (key, tree_roots[depth], 2);
 
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
 							break;
 
 							case DATA_FLOAT_QUAD:
-							result = mu.reserveChar (key, tree_roots[depth], 4);
+							result = tree.reserveChar (key, tree_roots[depth], 4);
 
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
-
-							pos += 4;
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
-							mu.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
+
+							pos += 4;
+							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
 							pos += 4;
 							break;
 
 							case DATA_INT_ARRAY:
-							result = mu.reserveChar (key, tree_roots[depth], copy_buf[pos]);
+							result = tree.reserveChar (key, tree_roots[depth], copy_buf[pos]);
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{
-								mu.addIntValue (key, TreeCodec.readInt (copy_buf, pos + 1 + i * 4), result);
+								tree.addIntValue (key, TreeCodec.readInt (copy_buf, pos + 1 + i * 4), result);
 							}
 
 							pos += copy_buf[pos] * 4 + 1;
 							break;
 
 							case DATA_BYTE_ARRAY:
-							result = mu.reserveChar (key, tree_roots[depth], copy_buf[pos]);
+							result = tree.reserveChar (key, tree_roots[depth], copy_buf[pos]);
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{
-								mu.addByte (key, copy_buf[pos + 1 + i], result);
+								tree.addByte (key, copy_buf[pos + 1 + i], result);
 							}
 
 							pos += copy_buf[pos] + 1;
@@ -890,7 +890,7 @@ public class TreeCodec
 
 					// Breaking out of the inner loop alone would keep reading chunks, so the error
 					// is checked again here.
-					if (ec != ERR_CACHED) break;
+					if (ec != ERR_NONE) break;
 				}
 
 				FileHandles.release (file_handle);
@@ -906,7 +906,7 @@ public class TreeCodec
 
 		// On success the root node index is returned; errors are negative, so callers tell them
 		// apart by sign.
-		if (ec == ERR_CACHED)
+		if (ec == ERR_NONE)
 		{
 			return root;
 		}
@@ -925,7 +925,7 @@ public class TreeCodec
 	public static int writeFile (
 		String path,
 		int method,
-		ScriptState mu,
+		ScriptState tree,
 		int root
 	)
 	{
@@ -944,7 +944,7 @@ public class TreeCodec
 			return ERR_METHOD;
 		}
 
-		recc = ERR_CACHED;
+		recc = ERR_NONE;
 
 		file_handle = FileHandles.open (path, open | 1);
 
@@ -953,9 +953,9 @@ public class TreeCodec
 			recc = ERR_OPEN;
 		}
 
-		if (recc == ERR_CACHED)
+		if (recc == ERR_NONE)
 		{
-			recc = TreeCodec.writeAll (file_handle, mu, root);
+			recc = TreeCodec.writeAll (file_handle, tree, root);
 
 			FileHandles.release (file_handle);
 		}
@@ -965,7 +965,7 @@ public class TreeCodec
 
 	public static int writeAll (
 		int fh,
-		ScriptState mu,
+		ScriptState tree,
 		int node
 	)
 	{
@@ -979,7 +979,7 @@ public class TreeCodec
 		cs.reset ();
 
 		// The returned size is what is still held in copy_buf after the last flush.
-		int size = TreeCodec.writeNode (node, mu, fh, 0);
+		int size = TreeCodec.writeNode (node, tree, fh, 0);
 
 		if (size > 0)
 		{
@@ -1004,6 +1004,6 @@ public class TreeCodec
 		TreeCodec.writeInt (temp3 ^ temp_len, copy_buf, 14);
 
 		// Writing the trailer is the last step; a failed write returns ERR_SIZE.
-		return (FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_CACHED : ERR_SIZE;
+		return (FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_NONE : ERR_SIZE;
 	}
 }
