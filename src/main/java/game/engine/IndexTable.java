@@ -108,21 +108,21 @@ public class IndexTable extends ScriptState {
 		}
 		this.data = new SlotPool(countA, countB, countC, countD, countE);
 		this.limit = (char) total;
-		this.kind = 0;
-		this.id = -1;
+		this.freeHint = 0;
+		this.maxIndex = -1;
 		this.count = 0;
 		this.slots = new char[this.limit];
 		this.prevLink = new char[this.limit];
 		this.nextLink = new char[this.limit];
 		this.headLink = new char[this.limit];
-		this.keys = new char[this.limit];
+		this.parents = new char[this.limit];
 		this.types = new byte[this.limit];
 		this.tags = new byte[this.limit];
 		for (int index = 0; index < this.limit; index++) {
 			this.prevLink[index] = 65535;
 			this.nextLink[index] = 65535;
 			this.headLink[index] = 65535;
-			this.keys[index] = 65535;
+			this.parents[index] = 65535;
 		}
 	}
 
@@ -151,9 +151,9 @@ public class IndexTable extends ScriptState {
 			log("Number of elements > 0xfffe!");
 			return;
 		}
-		// With preserve set, the table never shrinks below id + 1; for example, newSize 10
+		// With preserve set, the table never shrinks below maxIndex + 1; for example, newSize 10
 		// with element 14 in use gives a size of 15.
-		char newMax = preserve ? (char) Math.max(newSize, this.id + 1) : (char) newSize;
+		char newMax = preserve ? (char) Math.max(newSize, this.maxIndex + 1) : (char) newSize;
 		char oldSize = this.limit;
 		this.data.resize(countA, countB, countC, countD, countE, preserve);
 		if (this.limit != newMax) {
@@ -162,9 +162,9 @@ public class IndexTable extends ScriptState {
 			char[] oldPrev = this.prevLink;
 			char[] oldNext = this.nextLink;
 			char[] oldHead = this.headLink;
-			char[] oldKeys = this.keys;
-			byte[] oldFlags = this.types;
-			byte[] oldTypes = this.tags;
+			char[] oldParents = this.parents;
+			byte[] oldTypes = this.types;
+			byte[] oldTags = this.tags;
 			// Only the overlap of the old and new sizes is copied; entries past it start free and
 			// unlinked, and shrinking without preserve drops higher entries.
 			char sharedSize = (char) Math.min(oldSize, newMax);
@@ -176,23 +176,23 @@ public class IndexTable extends ScriptState {
 			FileHandles.copyArray(oldNext, 0, this.nextLink, 0, sharedSize);
 			this.headLink = new char[this.limit];
 			FileHandles.copyArray(oldHead, 0, this.headLink, 0, sharedSize);
-			this.keys = new char[this.limit];
-			FileHandles.copyArray(oldKeys, 0, this.keys, 0, sharedSize);
+			this.parents = new char[this.limit];
+			FileHandles.copyArray(oldParents, 0, this.parents, 0, sharedSize);
 			this.types = new byte[this.limit];
-			FileHandles.copyArray(oldFlags, 0, this.types, 0, sharedSize);
+			FileHandles.copyArray(oldTypes, 0, this.types, 0, sharedSize);
 			this.tags = new byte[this.limit];
-			FileHandles.copyArray(oldTypes, 0, this.tags, 0, sharedSize);
+			FileHandles.copyArray(oldTags, 0, this.tags, 0, sharedSize);
 			for (int index = sharedSize; index < this.limit; index++) {
 				this.types[index] = 0;
 				this.prevLink[index] = 65535;
 				this.nextLink[index] = 65535;
 				this.headLink[index] = 65535;
-				this.keys[index] = 65535;
+				this.parents[index] = 65535;
 			}
 			// Links to dropped entries are passed over to the next kept one, and the count and the
 			// highest index are taken again from the kept entries.
 			this.count = 0;
-			this.id = -1;
+			this.maxIndex = -1;
 			for (int index = 0; index < sharedSize; index++) {
 				while (this.nextLink[index] >= this.limit && this.nextLink[index] != 65535) {
 					this.nextLink[index] = oldNext[this.nextLink[index]];
@@ -203,12 +203,12 @@ public class IndexTable extends ScriptState {
 				while (this.headLink[index] >= this.limit && this.headLink[index] != 65535) {
 					this.headLink[index] = oldNext[this.headLink[index]];
 				}
-				if (this.keys[index] >= this.limit) {
-					this.keys[index] = 65535;
+				if (this.parents[index] >= this.limit) {
+					this.parents[index] = 65535;
 				}
 				if (this.types[index] != 0) {
 					this.count = (char) (this.count + 1);
-					this.id = index;
+					this.maxIndex = index;
 				}
 			}
 		}
@@ -223,8 +223,8 @@ public class IndexTable extends ScriptState {
 			return (char) 65535;
 		} else {
 			char newIndex = (char) 65535;
-			int probe = this.kind;
-			// The search starts at kind, which points just past the last allocation, so
+			int probe = this.freeHint;
+			// The search starts at freeHint, which points just past the last allocation, so
 			// repeated allocations fill the table in order without rescanning from zero.
 			while (true) {
 				if (probe >= this.limit) {
@@ -237,8 +237,8 @@ public class IndexTable extends ScriptState {
 				}
 			}
 			// nothing free after the hint: search the slots before it
-			if (this.kind > 0 && newIndex == 65535) {
-				for (int index = 0; index < this.kind; index++) {
+			if (this.freeHint > 0 && newIndex == 65535) {
+				for (int index = 0; index < this.freeHint; index++) {
 					if (this.types[index] == 0) {
 						newIndex = (char) index;
 						break;
@@ -247,13 +247,13 @@ public class IndexTable extends ScriptState {
 			}
 			if (newIndex != 65535) {
 				this.slots[newIndex] = 65535;
-				this.keys[newIndex] = (char) value;
+				this.parents[newIndex] = (char) value;
 				this.types[newIndex] = flag;
 				this.tags[newIndex] = type;
 				char link;
 				// append the new element to the end of its parent's child chain
-				if (this.keys[newIndex] != 65535 && this.types[this.keys[newIndex]] != 0) {
-					char current = this.headLink[this.keys[newIndex]];
+				if (this.parents[newIndex] != 65535 && this.types[this.parents[newIndex]] != 0) {
+					char current = this.headLink[this.parents[newIndex]];
 					if (current != 65535) {
 						while (this.nextLink[current] != 65535) {
 							current = this.nextLink[current];
@@ -262,7 +262,7 @@ public class IndexTable extends ScriptState {
 						this.prevLink[newIndex] = current;
 						this.nextLink[newIndex] = 65535;
 					} else {
-						this.headLink[this.keys[newIndex]] = newIndex;
+						this.headLink[this.parents[newIndex]] = newIndex;
 						this.prevLink[newIndex] = 65535;
 						this.nextLink[newIndex] = 65535;
 					}
@@ -273,10 +273,10 @@ public class IndexTable extends ScriptState {
 				// When the last index is taken, the hint is left unchanged, so the next search
 				// starts there and wraps to the front.
 				if (newIndex < this.limit - 1) {
-					this.kind = (char) (newIndex + 1);
+					this.freeHint = (char) (newIndex + 1);
 				}
-				if (newIndex > this.id) {
-					this.id = newIndex;
+				if (newIndex > this.maxIndex) {
+					this.maxIndex = newIndex;
 				}
 				this.count = (char) (this.count + 1);
 				link = newIndex;

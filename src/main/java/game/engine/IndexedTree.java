@@ -51,8 +51,8 @@ public class IndexedTree extends ScriptState {
         this.data.clearInts();
         this.data.clearFloats();
         this.data.clearStrings();
-        this.kind = 0;
-        this.id = -1;
+        this.freeHint = 0;
+        this.maxIndex = -1;
         this.freeIndex = 0;
         this.count = 0;
 
@@ -73,7 +73,7 @@ public class IndexedTree extends ScriptState {
         }
 
         for (int i = 0; i < this.limit; ++i) {
-            this.keys[i] = '\uffff';
+            this.parents[i] = '\uffff';
         }
 
     }
@@ -93,14 +93,14 @@ public class IndexedTree extends ScriptState {
         } else {
             this.data = new SlotPool(boolCount, byteCount, intCount, floatCount, stringCount);
             this.limit = (char) total;
-            this.kind = 0;
+            this.freeHint = 0;
             this.freeIndex = 0;
-            this.id = -1;
+            this.maxIndex = -1;
             this.count = 0;
             this.linkCapacity = this.limit + linkCount;
             this.slots = new char[this.limit];
             this.links = new char[this.linkCapacity];
-            this.keys = new char[this.limit];
+            this.parents = new char[this.limit];
             this.types = new byte[this.limit];
             this.tags = new byte[this.limit];
 
@@ -113,7 +113,7 @@ public class IndexedTree extends ScriptState {
             }
 
             for (int i = 0; i < this.limit; ++i) {
-                this.keys[i] = '\uffff';
+                this.parents[i] = '\uffff';
             }
         }
 
@@ -125,7 +125,7 @@ public class IndexedTree extends ScriptState {
             this.log("Number of elements > 0xfffe!");
         } else {
             if (keepUsed) {
-                total = Math.max(total, this.id + 1);
+                total = Math.max(total, this.maxIndex + 1);
             }
             char oldLimit = this.limit;
             // With keepUsed, the link space never shrinks below the child lists in use either.
@@ -136,7 +136,7 @@ public class IndexedTree extends ScriptState {
                 this.linkCapacity = newLinkCapacity;
                 char[] oldSlots = this.slots;
                 char[] oldLinks = this.links;
-                char[] oldKeys = this.keys;
+                char[] oldParents = this.parents;
                 byte[] oldTypes = this.types;
                 byte[] oldTags = this.tags;
                 int copyCount = (char) Math.min(oldLimit, this.limit);
@@ -145,8 +145,8 @@ public class IndexedTree extends ScriptState {
                 FileHandles.copyArray(oldSlots, 0, this.slots, 0, copyCount);
                 this.links = new char[this.linkCapacity];
                 FileHandles.copyArray(oldLinks, 0, this.links, 0, linkCopy);
-                this.keys = new char[this.limit];
-                FileHandles.copyArray(oldKeys, 0, this.keys, 0, copyCount);
+                this.parents = new char[this.limit];
+                FileHandles.copyArray(oldParents, 0, this.parents, 0, copyCount);
                 this.types = new byte[this.limit];
                 FileHandles.copyArray(oldTypes, 0, this.types, 0, copyCount);
                 this.tags = new byte[this.limit];
@@ -161,7 +161,7 @@ public class IndexedTree extends ScriptState {
                 }
 
                 for (int i = copyCount; i < this.limit; ++i) {
-                    this.keys[i] = '\uffff';
+                    this.parents[i] = '\uffff';
                 }
             }
         }
@@ -173,7 +173,7 @@ public class IndexedTree extends ScriptState {
             this.log("Number of elements has exceeded maximum");
             return '\uffff';
         } else {
-            int index = this.kind;
+            int index = this.freeHint;
 
             while (true) {
                 if (index >= this.limit) {
@@ -188,8 +188,8 @@ public class IndexedTree extends ScriptState {
                 index = (char) (index + 1 & '\uffff');
             }
 
-            if (this.kind > 0 && index == '\uffff') {
-                for (int i = 0; i < this.kind; ++i) {
+            if (this.freeHint > 0 && index == '\uffff') {
+                for (int i = 0; i < this.freeHint; ++i) {
                     if (this.types[i] == 0) {
                         index = (char) (i & '\uffff');
                         break;
@@ -226,15 +226,15 @@ public class IndexedTree extends ScriptState {
 
                 if (attached) {
                     this.slots[index] = '\uffff';
-                    this.keys[index] = (char) parent;
+                    this.parents[index] = (char) parent;
                     this.types[index] = type;
                     this.tags[index] = tag;
                     if (index < this.limit - 1) {
-                        this.kind = (char) ((index + 1) & 0xFFFF);
+                        this.freeHint = (char) ((index + 1) & 0xFFFF);
                     }
 
-                    if (index > this.id) {
-                        this.id = index;
+                    if (index > this.maxIndex) {
+                        this.maxIndex = index;
                     }
 
                     ++this.count;

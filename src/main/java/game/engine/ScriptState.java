@@ -1,13 +1,13 @@
 package game.engine;
 
 public abstract class ScriptState {
-	protected char kind = 0;
+	protected char freeHint = 0;
 	public char count = 0;
-	protected int id = -1;
+	protected int maxIndex = -1;
 	public SlotPool data = null;
 	public char limit = 1000;
 	public char[] slots = null;
-	public char[] keys = null;
+	public char[] parents = null;
 	public byte[] types = null;
 	public byte[] tags = null;
 	
