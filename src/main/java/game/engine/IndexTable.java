@@ -13,8 +13,8 @@ public class IndexTable extends ScriptState {
 	public char[] nextLink = null;
 	public char[] headLink = null;
 
-	public IndexTable(int intCount, int elementCount, int byteCount, int style, int lang, int reserve) {
-		init(intCount, elementCount, byteCount, style, lang, reserve);
+	public IndexTable(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int nodeCount) {
+		init(intCount, byteCount, boolCount, floatCount, stringCount, nodeCount);
 	}
 
 	public void log(String text) {
@@ -27,8 +27,8 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	public int reserveChar(byte type, int key, int ref) {
-		return allocate(type, key, (byte) 6);
+	public int reserveChar(byte tag, int parent, int size) {
+		return allocate(tag, parent, (byte) 6);
 	}
 
 	public char getChar(int slot, int position) {
@@ -93,8 +93,8 @@ public class IndexTable extends ScriptState {
 		return getChar(slot, ++cursors[slot]);
 	}
 
-	public void init(int countA, int countB, int countC, int countD, int countE, int countF) {
-		int total = countA + countB + countC + countD + countE + countF;
+	public void init(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int nodeCount) {
+		int total = intCount + byteCount + boolCount + floatCount + stringCount + nodeCount;
 		// Indices are stored as char and 65535 marks "no link", so at most 65534 elements fit,
 		// which keeps every real index below the sentinel.
 		if (total > 65534) {
@@ -106,7 +106,7 @@ public class IndexTable extends ScriptState {
 			this.flagTable[slot] = 0;
 			this.cursorTable[slot] = 0;
 		}
-		this.data = new SlotPool(countA, countB, countC, countD, countE);
+		this.data = new SlotPool(intCount, byteCount, boolCount, floatCount, stringCount);
 		this.limit = (char) total;
 		this.freeHint = 0;
 		this.maxIndex = -1;
@@ -145,8 +145,8 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	public void configure(int countA, int countB, int countC, int countD, int countE, int countF, boolean preserve) {
-		int newSize = countA + countB + countC + countD + countE + countF;
+	public void configure(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int nodeCount, boolean preserve) {
+		int newSize = intCount + byteCount + boolCount + floatCount + stringCount + nodeCount;
 		if (newSize > 65534) {
 			log("Number of elements > 0xfffe!");
 			return;
@@ -155,7 +155,7 @@ public class IndexTable extends ScriptState {
 		// with element 14 in use gives a size of 15.
 		char newMax = preserve ? (char) Math.max(newSize, this.maxIndex + 1) : (char) newSize;
 		char oldSize = this.limit;
-		this.data.resize(countA, countB, countC, countD, countE, preserve);
+		this.data.resize(intCount, byteCount, boolCount, floatCount, stringCount, preserve);
 		if (this.limit != newMax) {
 			this.limit = newMax;
 			char[] oldValues = this.slots;
@@ -215,11 +215,11 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	protected char allocate(byte type, int value, byte flag) {
+	protected char allocate(byte tag, int parent, byte type) {
 		if (this.count >= this.limit) {
 			log("Number of elements has exceeded maximum");
 			return (char) 65535;
-		} else if (value != 65535 && this.types[value] != 6) {
+		} else if (parent != 65535 && this.types[parent] != 6) {
 			return (char) 65535;
 		} else {
 			char newIndex = (char) 65535;
@@ -247,9 +247,9 @@ public class IndexTable extends ScriptState {
 			}
 			if (newIndex != 65535) {
 				this.slots[newIndex] = 65535;
-				this.parents[newIndex] = (char) value;
-				this.types[newIndex] = flag;
-				this.tags[newIndex] = type;
+				this.parents[newIndex] = (char) parent;
+				this.types[newIndex] = type;
+				this.tags[newIndex] = tag;
 				char link;
 				// append the new element to the end of its parent's child chain
 				if (this.parents[newIndex] != 65535 && this.types[this.parents[newIndex]] != 0) {
@@ -288,8 +288,8 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	public int reserve(byte type, int value) {
-		return allocate(type, 65535, (byte) 6);
+	public int reserve(byte tag, int size) {
+		return allocate(tag, 65535, (byte) 6);
 	}
 
 	public int findIndex(int key, byte type) {

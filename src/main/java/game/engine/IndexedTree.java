@@ -12,8 +12,8 @@ public class IndexedTree extends ScriptState {
         System.out.println(s);
     }
 
-    public IndexedTree(int boolCount, int byteCount, int intCount, int floatCount, int stringCount, int linkCount) {
-        this.init(boolCount, byteCount, intCount, floatCount, stringCount, linkCount);
+    public IndexedTree(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int linkCount) {
+        this.init(intCount, byteCount, boolCount, floatCount, stringCount, linkCount);
     }
 
     public int findSlot(int index, int current) {
@@ -86,12 +86,12 @@ public class IndexedTree extends ScriptState {
         return index != '\uffff' && this.types[index] == 6 && this.slots[index] != '\uffff' ? (char) this.links[this.slots[index]] : 0;
     }
 
-    public void init(int boolCount, int byteCount, int intCount, int floatCount, int stringCount, int linkCount) {
-        int total = boolCount + byteCount + intCount + floatCount + stringCount + linkCount;
+    public void init(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int linkCount) {
+        int total = intCount + byteCount + boolCount + floatCount + stringCount + linkCount;
         if (total > '\ufffe') {
             this.log("Number of elements > 0xfffe!");
         } else {
-            this.data = new SlotPool(boolCount, byteCount, intCount, floatCount, stringCount);
+            this.data = new SlotPool(intCount, byteCount, boolCount, floatCount, stringCount);
             this.limit = (char) total;
             this.freeHint = 0;
             this.freeIndex = 0;
@@ -119,8 +119,8 @@ public class IndexedTree extends ScriptState {
 
     }
 
-    public void configure(int boolCount, int byteCount, int intCount, int floatCount, int stringCount, int linkCount, boolean keepUsed) {
-        int total = boolCount + byteCount + intCount + floatCount + stringCount + linkCount;
+    public void configure(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int linkCount, boolean keepUsed) {
+        int total = intCount + byteCount + boolCount + floatCount + stringCount + linkCount;
         if (total > '\ufffe') {
             this.log("Number of elements > 0xfffe!");
         } else {
@@ -130,7 +130,7 @@ public class IndexedTree extends ScriptState {
             char oldLimit = this.limit;
             // With keepUsed, the link space never shrinks below the child lists in use either.
             int newLinkCapacity = keepUsed ? Math.max(total + linkCount, this.freeIndex) : total + linkCount;
-            this.data.resize(boolCount, byteCount, intCount, floatCount, stringCount, keepUsed);
+            this.data.resize(intCount, byteCount, boolCount, floatCount, stringCount, keepUsed);
             if (this.limit != total || this.linkCapacity != newLinkCapacity) {
                 this.limit = (char) total;
                 this.linkCapacity = newLinkCapacity;

@@ -177,7 +177,7 @@ public abstract class ScriptState {
 		return false;
 	}
 
-	protected abstract char allocate(byte key, int slot, byte type);
+	protected abstract char allocate(byte tag, int parent, byte type);
 
 	public int getIntOr(int index, int fallback) {
 		if ((index < 0) || (index >= count)) {
@@ -242,15 +242,15 @@ public abstract class ScriptState {
 				(freeStrings >= needed[4]) && (freeSlots >= totalNeeded);
 	}
 
-	public abstract void configure(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int slotCount, boolean flag);
+	public abstract void configure(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int nodeCount, boolean keepUsed);
 
-	public abstract int reserve(byte key, int slot);
+	public abstract int reserve(byte tag, int size);
 
 	public abstract int findSlot(int key, int start);
 
 	public abstract char encodeKey(int key, int slot);
 
-	public abstract int reserveChar(byte key, int value, int slot);
+	public abstract int reserveChar(byte tag, int parent, int size);
 
 	public abstract int sizeOf(int index);
 
