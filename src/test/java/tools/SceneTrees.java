@@ -443,7 +443,7 @@ public class SceneTrees {
 			t.addArray(PATH, b, 0, (byte) b.length, root);
 		}
 		for (Object[] row : rows) {
-			int node = t.reserveChar((Byte) row[0], root, 0);
+			int node = t.reserveChild((Byte) row[0], root, 0);
 			t.addIntValue(PATH, strings.indexOf(row[1]), node);
 			for (int i = 2; i < row.length; i += 2) {
 				byte tag = (Byte) row[i];
@@ -451,7 +451,7 @@ public class SceneTrees {
 				if (v instanceof Boolean) {
 					t.addBoolean(tag, (Boolean) v, node);
 				} else if (v instanceof int[]) {
-					int list = t.reserveChar(tag, node, 0);
+					int list = t.reserveChild(tag, node, 0);
 					for (int x : (int[]) v) {
 						t.addIntValue(tag, x, list);
 					}
@@ -476,7 +476,7 @@ public class SceneTrees {
 		}
 		n = 0;
 		for (int slot = read.lookupIndex(readRoot); slot != 65535; slot = read.findSlot(readRoot, slot)) {
-			char row = read.encodeKey(readRoot, slot);
+			char row = read.childAt(readRoot, slot);
 			if (read.types[row] == 6) {
 				assertEquals(((Byte) rows[n][0]).byteValue(), read.tags[row]);
 				assertEquals(rows[n][1], table[read.getIntOr(read.findIndex(row, PATH), -1)]);

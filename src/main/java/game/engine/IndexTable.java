@@ -27,7 +27,7 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	public int reserveChar(byte tag, int parent, int size) {
+	public int reserveChild(byte tag, int parent, int size) {
 		return allocate(tag, parent, (byte) 6);
 	}
 
@@ -353,7 +353,7 @@ public class IndexTable extends ScriptState {
 	}
 
 	@Override
-	public char encodeKey(int key, int value) {
-		return (char) value;
+	public char childAt(int node, int slot) {
+		return (char) slot;
 	}
 }

@@ -20,7 +20,7 @@ public class IndexedTree extends ScriptState {
         return this.types[index] == 6 && this.slots[index] != '\uffff' && (current + 1) < (char) this.links[this.slots[index]] ? (char) (current + 1) : '\uffff';
     }
 
-    public int reserveChar(byte tag, int parent, int size) {
+    public int reserveChild(byte tag, int parent, int size) {
         if (size > 0 && size >= this.linkCapacity - this.freeIndex) {
             this.log("Free space for child is not found");
             return '\uffff';
@@ -78,7 +78,7 @@ public class IndexedTree extends ScriptState {
 
     }
 
-    public char encodeKey(int index, int offset) {
+    public char childAt(int index, int offset) {
         return this.links[(char) this.slots[index] + 1 + offset];
     }
 
@@ -249,7 +249,7 @@ public class IndexedTree extends ScriptState {
     }
 
     public int reserve(byte tag, int size) {
-        return this.reserveChar(tag, '\uffff', size);
+        return this.reserveChild(tag, '\uffff', size);
     }
 
 }

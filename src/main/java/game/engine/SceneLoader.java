@@ -508,10 +508,10 @@ public abstract class SceneLoader {
             i++;
             key = key2;
         }
-        // The slot walk ends at 65535. A child whose key encodes to 65535 is skipped.
+        // The slot walk ends at 65535. A child index of 65535 is skipped.
         int slot = tree.lookupIndex(rootNode);
         while (slot != 65535) {
-            char rowId = tree.encodeKey(rootNode, slot);
+            char rowId = tree.childAt(rootNode, slot);
             if (rowId != 65535 && tree.types[rowId] == 6) {
                 int id = buildComponent(tree, strings, rowId);
                 if (id != 0) {

@@ -248,9 +248,9 @@ public abstract class ScriptState {
 
 	public abstract int findSlot(int key, int start);
 
-	public abstract char encodeKey(int key, int slot);
+	public abstract char childAt(int node, int slot);
 
-	public abstract int reserveChar(byte tag, int parent, int size);
+	public abstract int reserveChild(byte tag, int parent, int size);
 
 	public abstract int sizeOf(int index);
 

@@ -155,7 +155,7 @@ public class TreeCodec
 			// Children sharing one value type and the node's tag are packed into one record
 			for (slot = tree.lookupIndex (key); slot != NIL && can_compress; slot = tree.findSlot (key, slot))
 			{
-				char child = tree.encodeKey (key, slot);
+				char child = tree.childAt (key, slot);
 
 				if (same_type == 0)
 				{
@@ -229,7 +229,7 @@ public class TreeCodec
 
 					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = tree.encodeKey (key, slot);
+						char child = tree.childAt (key, slot);
 
 						TreeCodec.writeFloat (tree.data.floatValues[tree.slots[child]], copy_buf, result);
 
@@ -254,7 +254,7 @@ public class TreeCodec
 
 					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = tree.encodeKey (key, slot);
+						char child = tree.childAt (key, slot);
 
 						TreeCodec.writeInt (tree.data.intValues[tree.slots[child]], copy_buf, result);
 
@@ -273,7 +273,7 @@ public class TreeCodec
 
 					for (slot = tree.lookupIndex (key); slot != NIL; slot = tree.findSlot (key, slot))
 					{
-						char child = tree.encodeKey (key, slot);
+						char child = tree.childAt (key, slot);
 
 						copy_buf[result++] = tree.data.byteValues[tree.slots[child]];
 					}
@@ -302,7 +302,7 @@ public class TreeCodec
 				{
 					// Children are written depth first, each possibly flushing copy_buf, so offset
 					// must be taken from every call.
-					offset = TreeCodec.writeNode (tree.encodeKey (key, slot), tree, file_handle, offset);
+					offset = TreeCodec.writeNode (tree.childAt (key, slot), tree, file_handle, offset);
 				}
 
 				offset = TreeCodec.pushBytes (offset, 2, file_handle);
@@ -779,7 +779,7 @@ public class TreeCodec
 							}
 							else
 							{
-								tree_roots[++depth] = (char) tree.reserveChar (key, tree_roots[depth - 1], ff);
+								tree_roots[++depth] = (char) tree.reserveChild (key, tree_roots[depth - 1], ff);
 							}
 
 							// The first node opened becomes the return value; later nodes do not
@@ -834,7 +834,7 @@ public class TreeCodec
 							break;
 
 							case DATA_FLOAT_PAIR:
-							result = tree.reserveChar (key, tree_roots[depth], 2);
+							result = tree.reserveChild (key, tree_roots[depth], 2);
 
 							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
@@ -845,7 +845,7 @@ public class TreeCodec
 							break;
 
 							case DATA_FLOAT_QUAD:
-							result = tree.reserveChar (key, tree_roots[depth], 4);
+							result = tree.reserveChild (key, tree_roots[depth], 4);
 
 							tree.addFloat (key, TreeCodec.readFloat (copy_buf, pos), result);
 
@@ -862,7 +862,7 @@ public class TreeCodec
 							break;
 
 							case DATA_INT_ARRAY:
-							result = tree.reserveChar (key, tree_roots[depth], copy_buf[pos]);
+							result = tree.reserveChild (key, tree_roots[depth], copy_buf[pos]);
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{
@@ -873,7 +873,7 @@ public class TreeCodec
 							break;
 
 							case DATA_BYTE_ARRAY:
-							result = tree.reserveChar (key, tree_roots[depth], copy_buf[pos]);
+							result = tree.reserveChild (key, tree_roots[depth], copy_buf[pos]);
 
 							for (int i = 0; i < copy_buf[pos]; i++)
 							{

@@ -630,7 +630,7 @@ public class SaveManager {
         }
         // Entries are walked until the sentinel 65535, and unknown tags are skipped.
         for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
-            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
+            int leaf = Game.saveTree.childAt(rootIndex, idx);
             if (leaf != 65535) {
                 switch (Game.saveTree.tags[leaf]) {
                     case 0:
@@ -674,7 +674,7 @@ public class SaveManager {
         }
         int version = -1;
         for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
-            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
+            int leaf = Game.saveTree.childAt(rootIndex, idx);
             if (leaf != 65535 && Game.saveTree.tags[leaf] == 20) {
                 version = Game.saveTree.getInt(leaf) - 9895933;
             }
@@ -683,7 +683,7 @@ public class SaveManager {
         int pos = 0;
         byte[] buf = null;
         for (int idx = Game.saveTree.lookupIndex(rootIndex); idx != 65535; idx = Game.saveTree.findSlot(rootIndex, idx)) {
-            int leaf = Game.saveTree.encodeKey(rootIndex, idx);
+            int leaf = Game.saveTree.childAt(rootIndex, idx);
             if (leaf != 65535) {
                 int tag = Game.saveTree.tags[leaf];
                 if (tag != 13) {

@@ -26,7 +26,7 @@ public class SceneDataTest {
         IndexTable t = new IndexTable(0, 0, 0, 0, 0, 10);
         int root = t.reserve((byte) 0, 0);
         for (int i = 0; i < 5; i++) {
-            t.reserveChar((byte) 1, root, 0);
+            t.reserveChild((byte) 1, root, 0);
         }
         // down to the root and its first two children
         t.configure(0, 0, 0, 0, 0, 3, false);
@@ -39,11 +39,11 @@ public class SceneDataTest {
         // the root holds room for 40 children, so its child's list lies past the element count
         IndexedTree t = new IndexedTree(4, 0, 0, 0, 0, 60);
         int root = t.reserve((byte) 0, 40);
-        int child = t.reserveChar((byte) 1, root, 5);
+        int child = t.reserveChild((byte) 1, root, 5);
         t.addIntValue((byte) 7, 9, child);
         t.configure(4, 0, 0, 0, 0, 2, true);
         assertEquals(1, t.sizeOf(child));
-        assertEquals(9, t.getInt(t.encodeKey(child, 0)));
+        assertEquals(9, t.getInt(t.childAt(child, 0)));
     }
 
     @Test

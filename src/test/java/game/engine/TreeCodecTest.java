@@ -40,7 +40,7 @@ public class TreeCodecTest {
         int root = t.reserve((byte) 0, 0);
         byte[] path = "img/cardinal/tower.png".getBytes();
         t.addArray((byte) 4, path, 0, (byte) path.length, root);
-        int row = t.reserveChar((byte) 1, root, 0);
+        int row = t.reserveChild((byte) 1, root, 0);
         t.addIntValue((byte) 7, 120, row);
         t.addIntValue((byte) 8, -35, row);
         t.addFloat((byte) 9, 1.5f, row);
@@ -49,18 +49,18 @@ public class TreeCodecTest {
         for (int i = 0; i < 4; i++) {
             t.addIntValue((byte) 10, 16 * i, row);
         }
-        int ints = t.reserveChar((byte) 25, row, 0);
+        int ints = t.reserveChild((byte) 25, row, 0);
         for (int i = 0; i < 3; i++) {
             t.addIntValue((byte) 25, 1000 + i, ints);
         }
-        int pair = t.reserveChar((byte) 33, row, 0);
+        int pair = t.reserveChild((byte) 33, row, 0);
         t.addFloat((byte) 33, 0.25f, pair);
         t.addFloat((byte) 33, -8.0f, pair);
-        int bytes = t.reserveChar((byte) 34, row, 0);
+        int bytes = t.reserveChild((byte) 34, row, 0);
         for (int i = 0; i < 5; i++) {
             t.addByte((byte) 34, (byte) (i - 2), bytes);
         }
-        t.reserveChar((byte) 40, root, 0);
+        t.reserveChild((byte) 40, root, 0);
         return root;
     }
 
@@ -80,7 +80,7 @@ public class TreeCodecTest {
                 int sb = b.lookupIndex(nb);
                 while (sa != 65535) {
                     assertTrue(sb != 65535);
-                    assertSameTree(a, a.encodeKey(na, sa), b, b.encodeKey(nb, sb));
+                    assertSameTree(a, a.childAt(na, sa), b, b.childAt(nb, sb));
                     sa = a.findSlot(na, sa);
                     sb = b.findSlot(nb, sb);
                 }
@@ -111,11 +111,11 @@ public class TreeCodecTest {
     public void longListsReadBack() {
         IndexTable written = new IndexTable(256, 256, 0, 0, 0, 16);
         int root = written.reserve((byte) 0, 0);
-        int ints = written.reserveChar((byte) 25, root, 0);
+        int ints = written.reserveChild((byte) 25, root, 0);
         for (int i = 0; i < 200; i++) {
             written.addIntValue((byte) 25, i, ints);
         }
-        int bytes = written.reserveChar((byte) 34, root, 0);
+        int bytes = written.reserveChild((byte) 34, root, 0);
         for (int i = 0; i < 130; i++) {
             written.addByte((byte) 34, (byte) i, bytes);
         }

@@ -95,7 +95,7 @@ public class SaveChecksTest {
 		int root = TreeCodec.readFile("savec.dat", Game.saveTree, 3);
 		int n = 0;
 		for (int idx = Game.saveTree.lookupIndex(root); idx != 65535; idx = Game.saveTree.findSlot(root, idx)) {
-			int leaf = Game.saveTree.encodeKey(root, idx);
+			int leaf = Game.saveTree.childAt(root, idx);
 			if (leaf != 65535 && Game.saveTree.tags[leaf] == 13 && n++ == 40) {
 				Game.saveTree.data.byteValues[Game.saveTree.slots[leaf]] ^= 0x10;
 			}
