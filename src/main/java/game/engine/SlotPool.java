@@ -441,40 +441,40 @@ public class SlotPool {
 		return origSize;
 	}
 
-	public void resize(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, boolean exact) {
-		char xintCapacity = (char)intCount;
-		char xbyteCapacity = (char)byteCount;
-		char xboolCapacity = (char)boolCount;
-		char xfloatCapacity = (char)floatCount;
-		char xstringCapacity = (char)stringCount;
-		// With exact set, each requested capacity is raised to the highest used index plus one, so
+	public void resize(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, boolean keepUsed) {
+		char newIntCapacity = (char)intCount;
+		char newByteCapacity = (char)byteCount;
+		char newBoolCapacity = (char)boolCount;
+		char newFloatCapacity = (char)floatCount;
+		char newStringCapacity = (char)stringCount;
+		// With keepUsed set, each requested capacity is raised to the highest used index plus one, so
 		// live slots are never cut off; without it, the arrays may shrink and drop used slots.
-		if (exact) {
+		if (keepUsed) {
 			// Never shrink below the highest used index
-			xintCapacity = (char)Math.max(xintCapacity,intMax+1);
-			xbyteCapacity = (char)Math.max(byteCount,byteMax+1);
-			xboolCapacity = (char)Math.max(boolCount,boolMax+1);
-			xfloatCapacity = (char)Math.max(floatCount,floatMax+1);
-			xstringCapacity = (char)Math.max(stringCount,stringMax+1);
+			newIntCapacity = (char)Math.max(newIntCapacity,intMax+1);
+			newByteCapacity = (char)Math.max(byteCount,byteMax+1);
+			newBoolCapacity = (char)Math.max(boolCount,boolMax+1);
+			newFloatCapacity = (char)Math.max(floatCount,floatMax+1);
+			newStringCapacity = (char)Math.max(stringCount,stringMax+1);
 		}
 
 		// Reallocate if resizing is needed
 
 		char oldIntCapacity = intCapacity;
-		if (oldIntCapacity != xintCapacity) {
+		if (oldIntCapacity != newIntCapacity) {
 
-			intCapacity = xintCapacity;
+			intCapacity = newIntCapacity;
 			// Only the overlap of old and new capacity is copied, so growing leaves new slots
 			// zeroed and unused, while shrinking discards anything past the new end.
 			char  len = (char)Math.min(oldIntCapacity,intCapacity);
 
-			int[] znewInt = intValues;
+			int[] oldValues = intValues;
 			intValues = new int[intCapacity];
-			FileHandles.copyArray(znewInt,0,intValues,0,len);
+			FileHandles.copyArray(oldValues,0,intValues,0,len);
 
-			boolean[] znewBool = intUsed;
+			boolean[] oldUsed = intUsed;
 			intUsed = new boolean[intCapacity];
-			FileHandles.copyArray(znewBool,0,intUsed,0,len);
+			FileHandles.copyArray(oldUsed,0,intUsed,0,len);
 			// Slots past a new, smaller end are gone, so the count and the top index are taken again.
 			this.intCount = 0; intMax = -1;
 			for (int i = 0; i < intCapacity; i++) if (intUsed[i]) { this.intCount++; intMax = i; }
@@ -483,19 +483,19 @@ public class SlotPool {
 
 
 		char oldByteCapacity = byteCapacity;
-		if (oldByteCapacity != xbyteCapacity) {
+		if (oldByteCapacity != newByteCapacity) {
 
-			byteCapacity = xbyteCapacity;
+			byteCapacity = newByteCapacity;
 
 			char  len = (char)Math.min(oldByteCapacity,byteCapacity);
 
-			byte[] znewByte = byteValues;
+			byte[] oldValues = byteValues;
 			byteValues = new byte[byteCapacity];
-			FileHandles.copyArray(znewByte,0,byteValues,0,len);
+			FileHandles.copyArray(oldValues,0,byteValues,0,len);
 
-			boolean[] znewBool = byteUsed;
+			boolean[] oldUsed = byteUsed;
 			byteUsed = new boolean[byteCapacity];
-			FileHandles.copyArray(znewBool,0,byteUsed,0,len);
+			FileHandles.copyArray(oldUsed,0,byteUsed,0,len);
 			this.byteCount = 0; byteMax = -1;
 			for (int i = 0; i < byteCapacity; i++) if (byteUsed[i]) { this.byteCount++; byteMax = i; }
 
@@ -503,56 +503,56 @@ public class SlotPool {
 
 
 		char oldBoolCapacity = boolCapacity;
-		if (oldBoolCapacity != xboolCapacity) {
-			boolCapacity = xboolCapacity;
+		if (oldBoolCapacity != newBoolCapacity) {
+			boolCapacity = newBoolCapacity;
 			char len =(char)Math.min(oldBoolCapacity, boolCapacity);
 
-			boolean[] znewBool = boolValues;
+			boolean[] oldValues = boolValues;
 			boolValues = new boolean[boolCapacity];
-			FileHandles.copyArray(znewBool,0,boolValues,0,len);
+			FileHandles.copyArray(oldValues,0,boolValues,0,len);
 
-			boolean[] znewBool2 = boolUsed;
+			boolean[] oldUsed = boolUsed;
 			boolUsed = new boolean[boolCapacity];
-			FileHandles.copyArray(znewBool2,0,boolUsed,0,len);
+			FileHandles.copyArray(oldUsed,0,boolUsed,0,len);
 			this.boolCount = 0; boolMax = -1;
 			for (int i = 0; i < boolCapacity; i++) if (boolUsed[i]) { this.boolCount++; boolMax = i; }
 		}
 
 
 		char oldFloatCapacity = floatCapacity;
-		if (oldFloatCapacity != xfloatCapacity) {
-			floatCapacity = xfloatCapacity;
+		if (oldFloatCapacity != newFloatCapacity) {
+			floatCapacity = newFloatCapacity;
 
 			char len = (char)Math.min(oldFloatCapacity, floatCapacity);
 
-			float[] znewFloat = floatValues;
+			float[] oldValues = floatValues;
 			floatValues = new float[floatCapacity];
-			FileHandles.copyArray(znewFloat,0,floatValues,0,len);
+			FileHandles.copyArray(oldValues,0,floatValues,0,len);
 
-			boolean[] znewBool3 = floatUsed;
+			boolean[] oldUsed = floatUsed;
 			floatUsed = new boolean[floatCapacity];
-			FileHandles.copyArray(znewBool3,0,floatUsed,0,len);
+			FileHandles.copyArray(oldUsed,0,floatUsed,0,len);
 			this.floatCount = 0; floatMax = -1;
 			for (int i = 0; i < floatCapacity; i++) if (floatUsed[i]) { this.floatCount++; floatMax = i; }
 		}
 
 
 		char oldStringCapacity = stringCapacity;
-		if (oldStringCapacity != xstringCapacity) {
-			stringCapacity = xstringCapacity;
+		if (oldStringCapacity != newStringCapacity) {
+			stringCapacity = newStringCapacity;
 			char len = (char)Math.min(oldStringCapacity, stringCapacity);
 
-			byte[] rstringData = stringData;
+			byte[] oldData = stringData;
 			stringData = new byte[stringCapacity*64];
 			// String data is copied in whole 64-byte blocks, so the copy covers 64 * len bytes.
-			FileHandles.copyArray(rstringData,0,stringData,0,64*len);
+			FileHandles.copyArray(oldData,0,stringData,0,64*len);
 
-			boolean[] rbool5 = stringUsed;
+			boolean[] oldUsed = stringUsed;
 			stringUsed = new boolean[stringCapacity];
-			FileHandles.copyArray(rbool5,0,stringUsed,0,len);
-			byte[] znewByte5 = stringLengths;
+			FileHandles.copyArray(oldUsed,0,stringUsed,0,len);
+			byte[] oldLengths = stringLengths;
 			stringLengths = new byte[stringCapacity];
-			FileHandles.copyArray(znewByte5,0,stringLengths,0,len);
+			FileHandles.copyArray(oldLengths,0,stringLengths,0,len);
 			this.stringCount = 0; stringMax = -1;
 			for (int i = 0; i < stringCapacity; i++) if (stringUsed[i]) { this.stringCount++; stringMax = i; }
 
