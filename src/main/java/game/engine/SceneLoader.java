@@ -93,9 +93,8 @@ public abstract class SceneLoader {
                 // 65535 marks the end of an iteration in the table.
                 while (key != 65535) {
                     strings[i] = tempTable.getString(key);
-                    char key2 = tempTable.nextAt(0);
+                    key = tempTable.nextAt(0);
                     i++;
-                    key = key2;
                 }
                 tempTable.setSlot(rootNode, (byte) 1, 3);
                 int[] spriteIds = new int[tempTable.getCountAt(3)];
@@ -313,10 +312,7 @@ public abstract class SceneLoader {
             // An id of 0 means nothing was registered. The first sprite still gives a nonzero id
             // (0x10000), because of the kind tag.
             if (id != 0) {
-                int[] iArr = this.itemIds;
-                int i2 = this.itemCount;
-                this.itemCount = i2 + 1;
-                iArr[i2] = id;
+                this.itemIds[this.itemCount++] = id;
             }
             node = tree.getNextSibling(node);
         }
@@ -477,8 +473,7 @@ public abstract class SceneLoader {
             }
             result = tree.tags[rowId] == 17 ? loadTreeText(tree, path, rowId) + 131072 : key;
             if (tree.tags[rowId] == 40) {
-                int rasterResult = loadTreeRasterText(tree, path, rowId);
-                result = rasterResult + 262144;
+                result = loadTreeRasterText(tree, path, rowId) + 262144;
             }
         }
         return result;
@@ -504,9 +499,8 @@ public abstract class SceneLoader {
         int i = 0;
         while (key != 65535) {
             strings[i] = tree.getString(key);
-            char key2 = tree.nextAt(0);
+            key = tree.nextAt(0);
             i++;
-            key = key2;
         }
         // The slot walk ends at 65535. A child index of 65535 is skipped.
         int slot = tree.lookupIndex(rootNode);
@@ -515,10 +509,7 @@ public abstract class SceneLoader {
             if (rowId != 65535 && tree.types[rowId] == 6) {
                 int id = buildComponent(tree, strings, rowId);
                 if (id != 0) {
-                    int[] iArr = this.itemIds;
-                    int i2 = this.itemCount;
-                    this.itemCount = i2 + 1;
-                    iArr[i2] = id;
+                    this.itemIds[this.itemCount++] = id;
                 }
             }
             slot = tree.findSlot(rootNode, slot);
@@ -535,14 +526,14 @@ public abstract class SceneLoader {
         for (int i = 0; i < this.controls.length; i++) {
             this.controls[i].reset();
         }
-        for (int i2 = 0; i2 < this.texts.length; i2++) {
-            this.texts[i2].release();
+        for (int i = 0; i < this.texts.length; i++) {
+            this.texts[i].release();
         }
-        for (int i3 = 0; i3 < this.spriteIds.length; i3++) {
-            SpritePool.release(this.spriteIds[i3]);
+        for (int i = 0; i < this.spriteIds.length; i++) {
+            SpritePool.release(this.spriteIds[i]);
         }
-        for (int i4 = 0; i4 < this.rasterTexts.length; i4++) {
-            this.rasterTexts[i4].recycle();
+        for (int i = 0; i < this.rasterTexts.length; i++) {
+            this.rasterTexts[i].recycle();
         }
         Game.scheduler.cancel(this);
         this.loaded = false;
@@ -571,9 +562,8 @@ public abstract class SceneLoader {
             int i = 0;
             while (child != 65535) {
                 gradient[i] = tree.getInt(child);
-                char next = tree.nextAt(0);
+                child = tree.nextAt(0);
                 i++;
-                child = next;
             }
         }
         return addRasterText(x, y, scale, font, flags, shadow, shadowOffX, shadowOffY, charSpacing, shadowSpread, fontName, gradient, maxWidth, weight);
@@ -609,9 +599,8 @@ public abstract class SceneLoader {
             int i = 0;
             while (child != 65535) {
                 regionArr[i] = tree.getInt(child);
-                char next = tree.nextAt(1);
+                child = tree.nextAt(1);
                 i++;
-                child = next;
             }
         }
         return createSprite(x, y, scaleX, scaleY, framesPerLine, framesTotal, frameRate, loopMode, end, start, color, center, scale, regionArr, tree.getBoolOr(tree.findIndex(rowId, (byte) 29), false), tree.getIntOr(tree.findIndex(rowId, (byte) 13), 1), tree.getIntOr(tree.findIndex(rowId, (byte) 30), -1), tree.getIntOr(tree.findIndex(rowId, (byte) 2), -1), tree.getIntOr(tree.findIndex(rowId, (byte) 3), 0), path);
@@ -652,8 +641,7 @@ public abstract class SceneLoader {
             }
             result = tag.equals("text") ? loadText(tree, nodeId) + 131072 : key;
             if (tag.equals("rastertext")) {
-                int rasterResult = allocateFromNode(tree, nodeId);
-                result = rasterResult + 262144;
+                result = allocateFromNode(tree, nodeId) + 262144;
             }
         }
         return result;
@@ -868,12 +856,10 @@ public abstract class SceneLoader {
             }
         }
         SpritePool.setFrameRegion(handle, texture, regionArr[0], regionArr[1], regionArr[2], regionArr[3], framesTotal, framesPerLine, 1.0f);
-        float[] fArr = SpritePool.width;
         // Converts the texture size to the target size. For example, 200 px at effectiveScale 2
         // with margin 3 gives 300.
-        fArr[handle] = MathUtil.round((fArr[handle] / effectiveScale) * margin);
-        float[] fArr2 = SpritePool.height;
-        fArr2[handle] = MathUtil.round((fArr2[handle] / effectiveScale) * margin);
+        SpritePool.width[handle] = MathUtil.round((SpritePool.width[handle] / effectiveScale) * margin);
+        SpritePool.height[handle] = MathUtil.round((SpritePool.height[handle] / effectiveScale) * margin);
         Engine.buffers.release(texture);
         // The tint is read as ARGB. The default -1 gives 1.0 on all four channels.
         SpritePool.alpha[handle] = ((tint >> 24) & 255) / 255.0f;
@@ -907,10 +893,8 @@ public abstract class SceneLoader {
             int offsetY = (int) SpritePool.pivotY[handle];
             SpritePool.pivotX[handle] = newPivotX;
             SpritePool.pivotY[handle] = newPivotY;
-            float[] fArr3 = SpritePool.posX;
-            fArr3[handle] = fArr3[handle] + (newPivotX - offsetX);
-            float[] fArr4 = SpritePool.posY;
-            fArr4[handle] = fArr4[handle] + (newPivotY - offsetY);
+            SpritePool.posX[handle] = SpritePool.posX[handle] + (newPivotX - offsetX);
+            SpritePool.posY[handle] = SpritePool.posY[handle] + (newPivotY - offsetY);
         }
         SpritePool.onChanged(handle);
         return handle;
