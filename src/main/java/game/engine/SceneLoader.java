@@ -99,19 +99,19 @@ public abstract class SceneLoader {
                 tempTable.setSlot(rootNode, (byte) 1, 3);
                 int[] spriteIds = new int[tempTable.getCountAt(3)];
                 int index = 0;
-                char key3 = tempTable.firstAt(3);
-                while (key3 != 65535) {
-                    int nodeRef = tempTable.getIntOr(tempTable.findIndex(key3, (byte) 4), -1);
+                char row = tempTable.firstAt(3);
+                while (row != 65535) {
+                    int nodeRef = tempTable.getIntOr(tempTable.findIndex(row, (byte) 4), -1);
                     if (nodeRef < 0 || nodeRef >= strings.length) {
                         spriteIds[index] = -1;
                     } else {
-                        String path2 = strings[nodeRef];
+                        String spritePath = strings[nodeRef];
                         if (index < spriteIds.length) {
-                            spriteIds[index] = loadTreeSprite(tempTable, path2, key3);
+                            spriteIds[index] = loadTreeSprite(tempTable, spritePath, row);
                         }
                     }
                     index++;
-                    key3 = tempTable.nextAt(3);
+                    row = tempTable.nextAt(3);
                 }
                 return spriteIds;
             }
@@ -223,33 +223,33 @@ public abstract class SceneLoader {
     private void countAndAllocate(XmlTree tree) {
         int count = tree.getChildCount(tree.getRoot());
         int node = tree.getFirstChild(tree.getRoot());
-        int spriteCount2 = 0;
-        int textCount2 = 0;
-        int rasterTextCount2 = 0;
+        int spriteTotal = 0;
+        int textTotal = 0;
+        int rasterTextTotal = 0;
         int buttonCount = 0;
         for (int i = 0; i < count; i++) {
             String tag = tree.getTagName(node);
             if (tag.equals("sprite")) {
-                spriteCount2++;
+                spriteTotal++;
             }
             if (tag.equals("button")) {
                 buttonCount++;
             }
             if (tag.equals("text")) {
-                textCount2++;
+                textTotal++;
             }
             if (tag.equals("rastertext")) {
-                rasterTextCount2++;
+                rasterTextTotal++;
             }
             node = tree.getNextSibling(node);
         }
-        this.spriteIds = new int[spriteCount2];
-        this.texts = new BitmapFont[textCount2];
-        this.rasterTexts = new Label[rasterTextCount2];
+        this.spriteIds = new int[spriteTotal];
+        this.texts = new BitmapFont[textTotal];
+        this.rasterTexts = new Label[rasterTextTotal];
         this.controls = new HitArea[buttonCount];
         // One slot per possible item. Items that return id 0 leave trailing slots unused, and
         // itemCount tells how many are filled.
-        this.itemIds = new int[spriteCount2 + textCount2 + buttonCount + rasterTextCount2];
+        this.itemIds = new int[spriteTotal + textTotal + buttonCount + rasterTextTotal];
         this.spriteCount = 0;
         this.controlCount = 0;
         this.textCount = 0;
@@ -342,18 +342,18 @@ public abstract class SceneLoader {
      */
     private void initArrays(IndexTable tree, int rootId) {
         tree.setSlot(rootId, (byte) 1, 0);
-        int spriteCount2 = tree.getCountAt(0);
+        int spriteTotal = tree.getCountAt(0);
         tree.setSlot(rootId, (byte) 39, 0);
         int buttonCount = tree.getCountAt(0);
         tree.setSlot(rootId, (byte) 17, 0);
-        int textCount2 = tree.getCountAt(0);
+        int textTotal = tree.getCountAt(0);
         tree.setSlot(rootId, (byte) 40, 0);
         int rasterCount = tree.getCountAt(0);
-        this.spriteIds = new int[spriteCount2];
-        this.texts = new BitmapFont[textCount2];
+        this.spriteIds = new int[spriteTotal];
+        this.texts = new BitmapFont[textTotal];
         this.rasterTexts = new Label[rasterCount];
         this.controls = new HitArea[buttonCount];
-        this.itemIds = new int[spriteCount2 + textCount2 + buttonCount + rasterCount];
+        this.itemIds = new int[spriteTotal + textTotal + buttonCount + rasterCount];
         this.spriteCount = 0;
         this.controlCount = 0;
         this.textCount = 0;
@@ -641,7 +641,7 @@ public abstract class SceneLoader {
             }
             result = tag.equals("text") ? loadText(tree, nodeId) + 131072 : key;
             if (tag.equals("rastertext")) {
-                result = allocateFromNode(tree, nodeId) + 262144;
+                result = loadRasterText(tree, nodeId) + 262144;
             }
         }
         return result;
@@ -652,13 +652,13 @@ public abstract class SceneLoader {
      * parse. Colours are parsed as long values and then cut to int, so values up to 0xFFFFFFFF
      * fit.
      */
-    private int allocateFromNode(XmlTree tree, int nodeId) {
+    private int loadRasterText(XmlTree tree, int nodeId) {
         int x = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_x"), 0);
         int y = BillingUtils.parseInt(tree.getAttribute(nodeId, "pos_y"), 0);
         float scale = parseResample(tree.getAttribute(nodeId, "resample"));
         int flags = tree.getAttribute(nodeId, "draw_mode").equals("DM_FULL") ? 1 : 0;
-        float width = BillingUtils.parseInt(tree.getAttribute(nodeId, "font_size"), 0);
-        int height = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "font_color"), 0L);
+        float fontSize = BillingUtils.parseInt(tree.getAttribute(nodeId, "font_size"), 0);
+        int fontColor = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "font_color"), 0L);
         int shadowColor = (int) BillingUtils.parseLong(tree.getAttribute(nodeId, "shadow_color"), 0L);
         int shadowSize = BillingUtils.parseInt(tree.getAttribute(nodeId, "shadow_size"), 0);
         int shadowOffset = BillingUtils.parseInt(tree.getAttribute(nodeId, "shadow_bias"), 0);
@@ -671,7 +671,7 @@ public abstract class SceneLoader {
             textAlign = 2;
         }
         int[] gradient = BillingUtils.parseIntArray(tree.getAttribute(nodeId, "gradient"), true);
-        return addRasterText(x, y, scale, width, flags, height, shadowColor, shadowSize, shadowOffset, textAlign, tree.getAttribute(nodeId, "font"), gradient, parseFilter(tree.getAttribute(nodeId, "filter")), BillingUtils.parseInt(tree.getAttribute(nodeId, "max_width"), 0));
+        return addRasterText(x, y, scale, fontSize, flags, fontColor, shadowColor, shadowSize, shadowOffset, textAlign, tree.getAttribute(nodeId, "font"), gradient, parseFilter(tree.getAttribute(nodeId, "filter")), BillingUtils.parseInt(tree.getAttribute(nodeId, "max_width"), 0));
     }
 
     /**
@@ -722,17 +722,17 @@ public abstract class SceneLoader {
             darkColors = null;
             stops = null;
         } else {
-            int[] iArr = new int[count];
-            float[] fArr = new float[count];
-            for (int i = 0; i < fArr.length; i++) {
-                int i2 = i * 2;
-                iArr[i] = gradient[i2 + 1];
+            int[] colors = new int[count];
+            float[] positions = new float[count];
+            for (int i = 0; i < positions.length; i++) {
+                int pair = i * 2;
+                colors[i] = gradient[pair + 1];
                 // Positions run from 0 to 255 and are mapped to 0 to 1. For example, {0, c1, 255,
                 // c2} gives stops 0 and 1 with colours c1 and c2.
-                fArr[i] = gradient[i2] / 255.0f;
+                positions[i] = gradient[pair] / 255.0f;
             }
-            darkColors = iArr;
-            stops = fArr;
+            darkColors = colors;
+            stops = positions;
         }
         Label result = new Label();
         result.setFont(LanguageTable.translate(font));
@@ -751,14 +751,14 @@ public abstract class SceneLoader {
      */
     private static float readScale(IndexTable tree, int rowId) {
         if (tree.findIndex(rowId, (byte) 9) != 65535) {
-            int selectionType = 0;
+            int percent = 0;
             if (tree.types[tree.findIndex(rowId, (byte) 9)] == 3) {
-                selectionType = tree.getBoolOr(tree.findIndex(rowId, (byte) 9), false) ? 100 : 0;
+                percent = tree.getBoolOr(tree.findIndex(rowId, (byte) 9), false) ? 100 : 0;
             }
             if (tree.types[tree.findIndex(rowId, (byte) 9)] == 1) {
-                selectionType = tree.getIntOr(tree.findIndex(rowId, (byte) 9), 0);
+                percent = tree.getIntOr(tree.findIndex(rowId, (byte) 9), 0);
             }
-            return scaleFromPercent(selectionType);
+            return scaleFromPercent(percent);
         }
         return 1.0f;
     }
@@ -820,21 +820,21 @@ public abstract class SceneLoader {
     }
 
     /**
-     * margin is the target scale. Above 1.1, hd files are looked for first.
+     * Above a targetScale of 1.1, hd files are looked for first.
      */
-    public static int createSprite(int posX, int posY, int pivotX, int pivotY, float scaleX, float scaleY, int framesPerLine, int framesTotal, int width, int height, int drawMode, boolean centerPivot, float margin, int[] region, boolean unpremultAlpha, int storage, int tint, int blendMode, int blendFactor, String textureKey) {
+    public static int createSprite(int posX, int posY, int pivotX, int pivotY, float scaleX, float scaleY, int framesPerLine, int framesTotal, int width, int height, int drawMode, boolean centerPivot, float targetScale, int[] region, boolean unpremultAlpha, int storage, int tint, int blendMode, int blendFactor, String textureKey) {
         int[] regionArr = region;
         int handle = SpritePool.allocate();
-        boolean isLarge = margin > 1.1f;
+        boolean isLarge = targetScale > 1.1f;
         float[] scaleOut = new float[1];
         String resolved = resolvePath(isLarge, textureKey, scaleOut);
         int effectiveBlend = blendFactor;
-        float effectiveScale = margin;
+        float effectiveScale = targetScale;
         // When the target is larger than the file found, the texture is decoded at its own size.
         // The value from blendFactor (the filter index passed by loadSpriteNode) is then forced to
-        // 1. For example, margin 3 with an hd file (2) decodes at ratio 1. Margin 1.5 with an hd
-        // file decodes at ratio 0.75.
-        if (margin / scaleOut[0] > 1.0f) {
+        // 1. For example, targetScale 3 with an hd file (2) decodes at ratio 1. targetScale 1.5
+        // with an hd file decodes at ratio 0.75.
+        if (targetScale / scaleOut[0] > 1.0f) {
             effectiveBlend = 1;
             effectiveScale = scaleOut[0];
         }
@@ -857,9 +857,9 @@ public abstract class SceneLoader {
         }
         SpritePool.setFrameRegion(handle, texture, regionArr[0], regionArr[1], regionArr[2], regionArr[3], framesTotal, framesPerLine, 1.0f);
         // Converts the texture size to the target size. For example, 200 px at effectiveScale 2
-        // with margin 3 gives 300.
-        SpritePool.width[handle] = MathUtil.round((SpritePool.width[handle] / effectiveScale) * margin);
-        SpritePool.height[handle] = MathUtil.round((SpritePool.height[handle] / effectiveScale) * margin);
+        // with targetScale 3 gives 300.
+        SpritePool.width[handle] = MathUtil.round((SpritePool.width[handle] / effectiveScale) * targetScale);
+        SpritePool.height[handle] = MathUtil.round((SpritePool.height[handle] / effectiveScale) * targetScale);
         Engine.buffers.release(texture);
         // The tint is read as ARGB. The default -1 gives 1.0 on all four channels.
         SpritePool.alpha[handle] = ((tint >> 24) & 255) / 255.0f;
@@ -873,14 +873,14 @@ public abstract class SceneLoader {
         SpritePool.scaleX[handle] = scaleX;
         SpritePool.scaleY[handle] = scaleY;
         SpritePool.setRenderMode(handle, drawMode);
-        // An explicit w or h above 0 replaces the texture size and is scaled by margin.
+        // An explicit w or h above 0 replaces the texture size and is scaled by targetScale.
         if (width > 0) {
-            SpritePool.width[handle] = Math.round(width * margin);
+            SpritePool.width[handle] = Math.round(width * targetScale);
         }
         if (height > 0) {
-            SpritePool.height[handle] = Math.round(height * margin);
+            SpritePool.height[handle] = Math.round(height * targetScale);
         }
-        SpritePool.scaleOffset(handle, margin);
+        SpritePool.scaleOffset(handle, targetScale);
         SpritePool.blendFactor[handle] = effectiveBlend;
         SpritePool.blendMode[handle] = effectiveMode;
         // Moves the pivot to the centre and shifts the position by the same amount, so the sprite
