@@ -62,7 +62,7 @@ public class MathUtil {
 
   /** Get the 2D length (hypotenuse) of a vector. */
   public static float length2D(float x, float y) {
-    return (float) sqrt(x * x + y * y);
+    return sqrt(x * x + y * y);
   }
 
   /** Calculate sine of an angle in radians. */
@@ -99,7 +99,7 @@ public class MathUtil {
 
   /** Normalize a 2D vector. Returns original length. */
   public static float normalize2D(float x, float y) {
-    float l = (float) sqrt(x * x + y * y);
+    float l = sqrt(x * x + y * y);
     if (l == 0) {
       normY = normX = 0;
     } else {
@@ -116,7 +116,7 @@ public class MathUtil {
 
   /** Normalize a 3D vector. Returns original length. */
   public static float normalize3D(float x, float y, float z) {
-    float l = (float) sqrt(x * x + y * y + z * z);
+    float l = sqrt(x * x + y * y + z * z);
     if (l == 0) {
       normY = normX = normZ = 0;
     } else {
@@ -155,7 +155,7 @@ public class MathUtil {
 
   /** Get the length of a 3D vector. */
   public static float length3D(float x, float y, float z) {
-    return (float) sqrt(x * x + y * y + z * z);
+    return sqrt(x * x + y * y + z * z);
   }
 
   /**
@@ -225,9 +225,9 @@ public class MathUtil {
   }
 
   /** Distance in 2D between two points. */
-  public static float distance2D(float p1, float p2, float p3, float p4) {
-    float dx = p3 - p1;
-    float dy = p4 - p2;
+  public static float distance2D(float x1, float y1, float x2, float y2) {
+    float dx = x2 - x1;
+    float dy = y2 - y1;
     return (float) Math.sqrt(dx * dx + dy * dy);
   }
 
@@ -249,7 +249,7 @@ public class MathUtil {
     float lx = endX2 - endX1;
     float ly = endY2 - endY1;
     float dot = lx * dx1 + ly * dy1;
-    float d1 = (float) sqrt(dx1 * dx1 + dy1 * dy1);
+    float d1 = sqrt(dx1 * dx1 + dy1 * dy1);
     float d2 = lx * dx2 + ly * dy2;
     // Both dot products are positive only when the point's projection falls strictly inside the
     // segment.
