@@ -8,14 +8,14 @@ public class FlingScroller {
     public float dx = 0.0F;
     public float dy = 0.0F;
 
-    private boolean disabled = false;
+    private boolean unclamped = false;
 
     /**
-     * With disabled set, positions may leave the 0..max range.
+     * With unclamped set, positions may leave the 0..max range.
      */
     private void clamp() {
 
-        if (this.disabled)
+        if (this.unclamped)
             return;
 
         if (this.x < 0)
@@ -142,7 +142,7 @@ public class FlingScroller {
 
             // Speed drops at friction x 400 per second: speed 800 with friction 1 stops after 2
             // seconds.
-            this.speed -= this.fricton * 400 * delta;
+            this.speed -= this.friction * 400 * delta;
 
             // Reaching zero ends the fling; the speed is never left negative.
             if (this.speed < 0) {
@@ -157,28 +157,28 @@ public class FlingScroller {
         }
     }
 
-    public void setDisabled(boolean disabled) {
-        this.disabled = disabled;
+    public void setUnclamped(boolean unclamped) {
+        this.unclamped = unclamped;
     }
 
-    private float fricton = 1;
+    private float friction = 1;
 
-    public void setFriction(float fricton) {
-        this.fricton = fricton;
+    public void setFriction(float friction) {
+        this.friction = friction;
     }
 
-    public boolean onTouch(int type, float val1, float val2) {
+    public boolean onTouch(int type, float touchX, float touchY) {
 
         // 1 starts a drag, 2 releases it into a fling, 3 drags
         switch (type) {
             // Start of a drag: stores the touch point and the anchor the next velocity is measured
             // from, and stops any fling.
             case 1: {
-                prevX = val1;
-                inputX = val1;
+                prevX = touchX;
+                inputX = touchX;
 
-                prevY = val2;
-                inputY = val2;
+                prevY = touchY;
+                inputY = touchY;
 
                 this.anchorX = this.x;
                 this.anchorY = this.y;
@@ -194,8 +194,8 @@ public class FlingScroller {
 
             case 3:
 
-                this.inputX = val1;
-                this.inputY = val2;
+                this.inputX = touchX;
+                this.inputY = touchY;
 
 
                 // Content moves against the finger: a drag 10 to the right lowers x by 10.

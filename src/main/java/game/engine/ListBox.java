@@ -130,7 +130,7 @@ public class ListBox {
     }
 
     public void setLoop(boolean enabled) {
-        this.scroller.setDisabled(enabled);
+        this.scroller.setUnclamped(enabled);
         this.loop = enabled;
     }
 
