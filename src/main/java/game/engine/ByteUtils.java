@@ -117,7 +117,7 @@ public class ByteUtils {
 	 * Called when the sprite pool is full, with one key per slot (-1 when free): logs how many slots
 	 * are used and how many of them repeat another slot's texture frame, the usual sign of a leak.
 	 */
-	public static void uploadIndices(int[] keys) {
+	public static void logPoolUsage(int[] keys) {
 		int used = 0;
 		int repeated = 0;
 		HashSet<Integer> seen = new HashSet<Integer>();

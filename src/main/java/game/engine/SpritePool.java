@@ -189,7 +189,7 @@ public class SpritePool
 	
 	/**
 	 * Builds a key for every sprite slot (-1 when free) from its texture and frame position
-	 * and passes the keys to ByteUtils.uploadIndices
+	 * and passes the keys to ByteUtils.logPoolUsage
 	 */
 	private static void rebuildHashMap()
 	{
@@ -207,7 +207,7 @@ public class SpritePool
 			}
 			keys[i] = key;
 		}
-		ByteUtils.uploadIndices( keys );
+		ByteUtils.logPoolUsage( keys );
 	}
 	/**
 	 * Required
