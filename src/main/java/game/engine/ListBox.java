@@ -122,9 +122,9 @@ public class ListBox {
                 SpritePool.posY[entity] = SpritePool.posY[this.columnIds[c]] + (r * itemH) + this.top + this.subPixelOffset;
                 SpritePool.onChanged(entity);
             }
-            for (int c2 = 0; c2 < this.textCount; c2++) {
-                Label entity2 = this.cells[(this.textCount * ringRow) + c2];
-                entity2.setOrigin(this.itemBounds[(c2 * 6) + 0] + this.originX, (this.itemBounds[(c2 * 6) + 1] + this.top) + (r * itemH) + this.subPixelOffset);
+            for (int c = 0; c < this.textCount; c++) {
+                Label label = this.cells[(this.textCount * ringRow) + c];
+                label.setOrigin(this.itemBounds[(c * 6) + 0] + this.originX, (this.itemBounds[(c * 6) + 1] + this.top) + (r * itemH) + this.subPixelOffset);
             }
         }
     }
@@ -175,8 +175,8 @@ public class ListBox {
             for (int c = 0; c < this.columnCount; c++) {
                 SpritePool.drawDispatch(this.cellIds[(this.columnCount * ringRow) + c]);
             }
-            for (int c2 = 0; c2 < this.textCount; c2++) {
-                this.cells[(this.textCount * ringRow) + c2].show();
+            for (int c = 0; c < this.textCount; c++) {
+                this.cells[(this.textCount * ringRow) + c].show();
             }
         }
     }
@@ -371,16 +371,16 @@ public class ListBox {
         for (int c = 0; c < this.columnCount; c++) {
             this.cellIds[(this.columnCount * slot) + c] = SpritePool.clone(this.columnIds[c]);
         }
-        for (int c2 = 0; c2 < this.textCount; c2++) {
-            this.cells[(this.textCount * slot) + c2] = new Label();
-            TextBox template = this.items[c2];
-            this.cells[(this.textCount * slot) + c2].setFont(this.textStrings[c2]);
-            this.cells[(this.textCount * slot) + c2].setShadow(template.shadowColor, template.padding, template.shadowOffset, template.gradientColors, template.gradientStops);
-            this.cells[(this.textCount * slot) + c2].setTextStyle(template.getTextSize(), template.getTextColor(), template.getAlign());
-            this.cells[(this.textCount * slot) + c2].setWrapWidth(template.getMaxWidth());
-            this.cells[(this.textCount * slot) + c2].setOrigin(template.x, template.y);
-            this.cells[(this.textCount * slot) + c2].setFixedSize(this.itemBounds[(c2 * 6) + 2], this.itemBounds[(c2 * 6) + 3]);
-            this.cells[(this.textCount * slot) + c2].setMaxSize(this.itemBounds[(c2 * 6) + 4], this.itemBounds[(c2 * 6) + 5]);
+        for (int c = 0; c < this.textCount; c++) {
+            this.cells[(this.textCount * slot) + c] = new Label();
+            TextBox template = this.items[c];
+            this.cells[(this.textCount * slot) + c].setFont(this.textStrings[c]);
+            this.cells[(this.textCount * slot) + c].setShadow(template.shadowColor, template.padding, template.shadowOffset, template.gradientColors, template.gradientStops);
+            this.cells[(this.textCount * slot) + c].setTextStyle(template.getTextSize(), template.getTextColor(), template.getAlign());
+            this.cells[(this.textCount * slot) + c].setWrapWidth(template.getMaxWidth());
+            this.cells[(this.textCount * slot) + c].setOrigin(template.x, template.y);
+            this.cells[(this.textCount * slot) + c].setFixedSize(this.itemBounds[(c * 6) + 2], this.itemBounds[(c * 6) + 3]);
+            this.cells[(this.textCount * slot) + c].setMaxSize(this.itemBounds[(c * 6) + 4], this.itemBounds[(c * 6) + 5]);
         }
     }
 
@@ -401,31 +401,31 @@ public class ListBox {
         return 0;
     }
 
-    public int addText(String fontName, float textSize, int x, int y, int maxWidth, int maxHeight, int maxLines, int align, int style, float lineSpacing, float scaleX, int bounds, int y2) {
-        // Position, size, style and spacing are scaled by scaleX. bounds and y2 are stored
-        // unscaled.
-        float textSize2 = textSize * scaleX;
-        int x2 = (int) (x * scaleX);
-        int y3 = (int) (y * scaleX);
-        int maxWidth2 = (int) (maxWidth * scaleX);
-        int maxHeight2 = (int) (maxHeight * scaleX);
+    public int addText(String fontName, float textSize, int x, int y, int maxWidth, int maxHeight, int maxLines, int align, int style, float lineSpacing, float scaleX, int maxSizeWidth, int maxSizeHeight) {
+        // Position, size, style and spacing are scaled by scaleX. maxSizeWidth and maxSizeHeight
+        // are stored unscaled.
+        float scaledTextSize = textSize * scaleX;
+        int scaledX = (int) (x * scaleX);
+        int scaledY = (int) (y * scaleX);
+        int scaledMaxWidth = (int) (maxWidth * scaleX);
+        int scaledMaxHeight = (int) (maxHeight * scaleX);
         int idx = this.textCount;
         // At most 16 text columns, the size of items and textStrings.
         this.items[idx] = new TextBox();
         this.textStrings[idx] = fontName;
         this.items[idx].setFontPath(fontName);
-        this.items[idx].x = x2;
-        this.items[idx].y = y3;
+        this.items[idx].x = scaledX;
+        this.items[idx].y = scaledY;
         this.items[idx].setShadow(align, (int) (style * scaleX), lineSpacing * scaleX);
-        this.items[idx].setTextSize(textSize2);
-        this.items[idx].setMaxWidth(maxWidth2);
+        this.items[idx].setTextSize(scaledTextSize);
+        this.items[idx].setMaxWidth(scaledMaxWidth);
         this.items[idx].setAlign(maxLines);
-        this.itemBounds[(idx * 6) + 0] = x2;
-        this.itemBounds[(idx * 6) + 1] = y3;
-        this.itemBounds[(idx * 6) + 2] = maxWidth2;
-        this.itemBounds[(idx * 6) + 3] = maxHeight2;
-        this.itemBounds[(idx * 6) + 4] = bounds;
-        this.itemBounds[(idx * 6) + 5] = y2;
+        this.itemBounds[(idx * 6) + 0] = scaledX;
+        this.itemBounds[(idx * 6) + 1] = scaledY;
+        this.itemBounds[(idx * 6) + 2] = scaledMaxWidth;
+        this.itemBounds[(idx * 6) + 3] = scaledMaxHeight;
+        this.itemBounds[(idx * 6) + 4] = maxSizeWidth;
+        this.itemBounds[(idx * 6) + 5] = maxSizeHeight;
         this.textCount++;
         this.rowStride = this.textCount + this.columnCount;
         return idx;
@@ -442,8 +442,8 @@ public class ListBox {
             this.itemStates[base + 1] = 1;
             this.itemStates[base + 3] = 0;
         }
-        for (int c2 = 0; c2 < this.textCount; c2++) {
-            this.itemTexts[(this.textCount * this.itemIds[idx]) + c2] = "Itemtxt " + idx + "#" + c2;
+        for (int c = 0; c < this.textCount; c++) {
+            this.itemTexts[(this.textCount * this.itemIds[idx]) + c] = "Itemtxt " + idx + "#" + c;
         }
     }
 
@@ -475,13 +475,13 @@ public class ListBox {
                 SpritePool.animMode[entity] = this.itemStates[base + 3];
             }
             if (withText) {
-                for (int c2 = 0; c2 < this.textCount; c2++) {
-                    int cellIdx = (this.textCount * ringSlot) + c2;
-                    int base2 = (((this.rowStride * itemId) + c2 + this.columnCount) * 4) + 0;
-                    this.cells[cellIdx].setTextColor(this.itemStates[base2 + 0]);
+                for (int c = 0; c < this.textCount; c++) {
+                    int cellIdx = (this.textCount * ringSlot) + c;
+                    int base = (((this.rowStride * itemId) + c + this.columnCount) * 4) + 0;
+                    this.cells[cellIdx].setTextColor(this.itemStates[base + 0]);
                     // Text is read by row, while states are read by itemIds[row]. These are the
                     // same while itemIds[i] == i, as addItem sets.
-                    this.cells[cellIdx].setTextMeasured(this.itemTexts[(this.textCount * row) + c2]);
+                    this.cells[cellIdx].setTextMeasured(this.itemTexts[(this.textCount * row) + c]);
                 }
             }
         }
@@ -530,25 +530,25 @@ public class ListBox {
             }
             layoutItems();
         } else {
-            // Scrolling down rotates forward and refills the last shift2 screen rows. With
+            // Scrolling down rotates forward and refills the last shift screen rows. With
             // looping, the row indices wrap modulo itemCount.
-            int shift2 = nextFirstRow - this.firstRow;
+            int shift = nextFirstRow - this.firstRow;
             this.firstRow = nextFirstRow;
-            if (shift2 < this.visibleRows) {
-                this.ringStart = (this.ringStart + shift2) % this.visibleRows;
+            if (shift < this.visibleRows) {
+                this.ringStart = (this.ringStart + shift) % this.visibleRows;
             } else {
-                shift2 = this.visibleRows;
+                shift = this.visibleRows;
                 this.ringStart = 0;
             }
             if (!this.loop) {
-                for (int r3 = this.visibleRows - shift2; r3 < this.visibleRows; r3++) {
-                    if (this.firstRow + r3 < this.itemCount) {
-                        refreshRow(this.firstRow + r3, true);
+                for (int r = this.visibleRows - shift; r < this.visibleRows; r++) {
+                    if (this.firstRow + r < this.itemCount) {
+                        refreshRow(this.firstRow + r, true);
                     }
                 }
             } else {
-                for (int r4 = this.visibleRows - shift2; r4 < this.visibleRows; r4++) {
-                    refreshRow((this.firstRow + r4) % this.itemCount, true);
+                for (int r = this.visibleRows - shift; r < this.visibleRows; r++) {
+                    refreshRow((this.firstRow + r) % this.itemCount, true);
                 }
             }
             layoutItems();
@@ -608,12 +608,12 @@ public class ListBox {
                         this.hitIndex = c;
                     }
                 }
-                for (int c2 = 0; c2 < this.textCount; c2++) {
-                    int textId = this.cells[(this.textCount * ringRow) + c2].getHandle();
+                for (int c = 0; c < this.textCount; c++) {
+                    int textId = this.cells[(this.textCount * ringRow) + c].getHandle();
                     if (textId != -1 && SpritePool.containsPoint(textId, x, y)) {
                         hit = textId;
                         this.hitType = 1;
-                        this.hitIndex = c2;
+                        this.hitIndex = c;
                     }
                 }
                 if (hit != -1) {
