@@ -22,9 +22,9 @@ public class SoundManager implements Updatable {
 
     public SoundManager() {
         // Device classes 1 and 2 get a pool of 4 simultaneous streams instead of 8.
-        int n = ByteUtils.getDeviceClass();
+        int deviceClass = ByteUtils.getDeviceClass();
         int nStreams = 8;
-        if(n == 1 || n == 2) {
+        if(deviceClass == 1 || deviceClass == 2) {
             nStreams = 4;
         }
 
@@ -104,15 +104,15 @@ public class SoundManager implements Updatable {
     }
 
     public void pauseMusic() {
-        boolean p1 = false;
+        boolean playing = false;
         if(this.players[this.currentPlayer] != null) {
             try {
-                p1 = this.players[this.currentPlayer].isPlaying();
+                playing = this.players[this.currentPlayer].isPlaying();
             } catch(Throwable e) {
             }
         }
 
-        if(this.players[this.currentPlayer] != null && p1) {
+        if(this.players[this.currentPlayer] != null && playing) {
             try {
                 this.players[this.currentPlayer].pause();
             } catch(Throwable e) {
@@ -121,31 +121,31 @@ public class SoundManager implements Updatable {
 
         // The player not in use is released outright rather than paused, so any fade in progress
         // is cut short.
-        int idx1 = this.currentPlayer == 0 ? 1 : 0;
-        if(this.players[idx1] != null) {
+        int other = this.currentPlayer == 0 ? 1 : 0;
+        if(this.players[other] != null) {
             try {
-                this.players[idx1].stop();
-                this.players[idx1].release();
+                this.players[other].stop();
+                this.players[other].release();
             } catch(Throwable e) {
             }
 
-            this.players[idx1] = null;
+            this.players[other] = null;
         }
 
     }
 
     public void resumeMusic() {
-        boolean p1 = false;
+        boolean playing = false;
         if(this.players[this.currentPlayer] != null) {
             try {
-                p1 = this.players[this.currentPlayer].isPlaying();
+                playing = this.players[this.currentPlayer].isPlaying();
             } catch(Throwable e) {
             }
         }
 
         // Resuming restores full master volume, so a track paused mid-fade comes back at full
         // level.
-        if(this.players[this.currentPlayer] != null && !p1) {
+        if(this.players[this.currentPlayer] != null && !playing) {
             try {
                 this.players[this.currentPlayer].setVolume(this.volume * 1F, this.volume * 1F);
                 this.players[this.currentPlayer].start();
