@@ -175,7 +175,7 @@ public class GameThread implements Runnable {
             }
 
             Game.elapsed = 0.0F;
-            Game.world.setActive(true);
+            Game.world.setPaused(true);
             if (Game.soundManager !=null ){
                 Game.soundManager.pauseAll();
             }
@@ -196,7 +196,7 @@ public class GameThread implements Runnable {
                 if (Game.soundManager !=null ){
                     Game.soundManager.resumeAll();
                 }
-                Game.world.setActive(false);
+                Game.world.setPaused(false);
             }
         } finally {
             lock.release();

@@ -245,7 +245,7 @@ public class LevelManager {
 		return this.levels[index];
 	}
 
-	public void setActive(boolean active) {
+	public void setPaused(boolean paused) {
 		if (this.currentLevel < 0) {
 			return;
 		}
@@ -253,7 +253,7 @@ public class LevelManager {
 			this.levels[this.currentLevel] != null &&
 			this.levels[this.currentLevel].isLoaded()
 		) {
-			this.levels[this.currentLevel].onVisibilityChanged(active);
+			this.levels[this.currentLevel].onPauseChanged(paused);
 		}
 	}
 

@@ -952,6 +952,6 @@ public abstract class SceneLoader {
 
     public abstract void onUpdate(float f);
 
-    public void onVisibilityChanged(boolean newVisibility) {
+    public void onPauseChanged(boolean paused) {
     }
 }
