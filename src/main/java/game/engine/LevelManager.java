@@ -7,7 +7,7 @@ import game.mythdefdf.NewsFeed;
 
 public class LevelManager {
 	private static final String[] LEVEL_NAMES = {"loading", "menu", "cardinal", "help"};
-	private NewsFeed scene;
+	private NewsFeed newsFeed;
 	private byte currentLevel;
 	private float timer;
 	private boolean tracking;
@@ -16,7 +16,7 @@ public class LevelManager {
 	private SceneLoader[] levels;
 
 	public LevelManager() {
-		this.scene = new NewsFeed();
+		this.newsFeed = new NewsFeed();
 		this.currentLevel = -1;
 		this.timer = 0.0f;
 		this.tracking = false;
@@ -52,8 +52,8 @@ public class LevelManager {
 		return this.currentLevel;
 	}
 
-	public NewsFeed getScene() {
-		return this.scene;
+	public NewsFeed getNewsFeed() {
+		return this.newsFeed;
 	}
 
 	public void update(float delta) {
@@ -75,7 +75,7 @@ public class LevelManager {
 		) {
 			Engine.tweens.advance(this.handle, delta);
 		}
-		this.scene.tick(delta);
+		this.newsFeed.tick(delta);
 		Game.soundManager.tick(delta);
 		int finishedTweenIndex = Game.popup.advance(delta);
 		// A finished pool tween is sent back as input code 12, carrying its index.

@@ -230,7 +230,7 @@ public class GameScreen extends SceneLoader {
 
 	/** Shows the news button while NewsFeed has an item to show, with its headline as the word. */
 	private void refreshNews() {
-		NewsFeed feed = Game.world.getScene();
+		NewsFeed feed = Game.world.getNewsFeed();
 		this.setButton(BTN_NEWS, feed.canShow());
 		String headline = feed.getHeadline();
 		this.rasterTexts[BTN_NEWS].setTextMeasured(headline.length() > 0 ? headline : LanguageTable.getText(TEXT_NEWS));
@@ -349,7 +349,7 @@ public class GameScreen extends SceneLoader {
 		this.refreshStages();
 		this.showStages();
 		this.refreshShop();
-		Game.world.getScene().load();
+		Game.world.getNewsFeed().load();
 		this.refreshNews();
 		// Hint entry 6 points at the shop once the battle has shown entry 5.
 		InformerScreen.instance.addCommand(5, 0);
@@ -370,7 +370,7 @@ public class GameScreen extends SceneLoader {
 				SpritePool.drawDispatch(this.buttonSprite(i));
 			}
 		}
-		int image = Game.world.getScene().getImageId();
+		int image = Game.world.getNewsFeed().getImageId();
 		if (image != -1 && this.controls[BTN_NEWS].visible) {
 			SpritePool.drawDispatch(image);
 		}
@@ -428,7 +428,7 @@ public class GameScreen extends SceneLoader {
 				this.leaving = true;
 				Game.world.transitionTo((byte) 3);
 			} else if (button == BTN_NEWS) {
-				NewsFeed feed = Game.world.getScene();
+				NewsFeed feed = Game.world.getNewsFeed();
 				if (feed.tryShow()) {
 					feed.markSeen();
 				}

@@ -48,7 +48,7 @@ public class NewsTest {
 		// The menu reads news.dat once it is 10 minutes old: its time is set back as if they had passed.
 		assertTrue(news.setLastModified(System.currentTimeMillis() - 11 * 60000L));
 		SaveResumeTest.toMenu(host);
-		NewsFeed feed = Game.world.getScene();
+		NewsFeed feed = Game.world.getNewsFeed();
 		assertEquals("News 1", feed.getHeadline());
 		assertNotEquals(-1, feed.getImageId());
 		assertTrue("news button shown", GameScreen.instance.controls[NEWS].visible);

@@ -75,7 +75,7 @@ public class SpecialBattleTest {
 		host = Host.start(main.class, System.out);
 		SaveResumeTest.toMenu(host);
 		// the item is read, but a trial is not offered it; the menu's controls hold no battle
-		NewsFeed feed = Game.world.getScene();
+		NewsFeed feed = Game.world.getNewsFeed();
 		assertEquals("Battle", feed.getHeadline());
 		assertFalse(Game.isReady());
 		assertFalse(feed.canShow());
