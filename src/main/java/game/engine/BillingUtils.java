@@ -84,7 +84,7 @@ public class BillingUtils {
 	}
 
 	/** Writes a 16-bit length (the save's name length); returns 2. */
-	public static int writeInt(int length, byte[] buf, int pos) {
+	public static int writeLength(int length, byte[] buf, int pos) {
 		return putValue(length, buf, pos);
 	}
 
@@ -110,7 +110,7 @@ public class BillingUtils {
 		return ((buf[pos] & 0xFF) << 8) | (buf[pos + 1] & 0xFF);
 	}
 
-	/** Reads the 16-bit length written by writeInt. */
+	/** Reads the 16-bit length written by writeLength. */
 	public static int readLength(byte[] buf, int pos) {
 		return readShort(buf, pos);
 	}

@@ -319,7 +319,7 @@ public class SaveManager {
         if (out.length < sz + offset) {
             return false;
         }
-        int pos = offset + BillingUtils.writeInt(data.name.length(), out, offset);
+        int pos = offset + BillingUtils.writeLength(data.name.length(), out, offset);
         for (int i = 0; i < data.name.length(); i++) {
             pos += BillingUtils.writeChar(data.name.charAt(i), out, pos);
         }
