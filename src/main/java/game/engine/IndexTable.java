@@ -72,25 +72,23 @@ public class IndexTable extends ScriptState {
 		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
 			return (char) 65535;
 		}
-		char[] cursors = this.cursorTable;
-		cursors[slot] = 0;
-		return slot < 3 ? this.charTable[slot][cursors[slot]] : getChar(slot, cursors[slot]);
+		this.cursorTable[slot] = 0;
+		return slot < 3 ? this.charTable[slot][this.cursorTable[slot]] : getChar(slot, this.cursorTable[slot]);
 	}
 
 	public char nextAt(int slot) {
 		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
 			return (char) 65535;
 		}
-		char[] cursors = this.cursorTable;
 		// The cursor stops at count - 1, so once the last element has been returned further calls
 		// keep returning 65535 until firstAt resets the cursor.
-		if (cursors[slot] >= this.countTable[slot] - 1) {
+		if (this.cursorTable[slot] >= this.countTable[slot] - 1) {
 			return (char) 65535;
 		}
 		if (slot < 3) {
-			return this.charTable[slot][++cursors[slot]];
+			return this.charTable[slot][++this.cursorTable[slot]];
 		}
-		return getChar(slot, ++cursors[slot]);
+		return getChar(slot, ++this.cursorTable[slot]);
 	}
 
 	public void init(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int nodeCount) {
@@ -250,7 +248,6 @@ public class IndexTable extends ScriptState {
 				this.parents[newIndex] = (char) parent;
 				this.types[newIndex] = type;
 				this.tags[newIndex] = tag;
-				char link;
 				// append the new element to the end of its parent's child chain
 				if (this.parents[newIndex] != 65535 && this.types[this.parents[newIndex]] != 0) {
 					char current = this.headLink[this.parents[newIndex]];
@@ -279,8 +276,7 @@ public class IndexTable extends ScriptState {
 					this.maxIndex = newIndex;
 				}
 				this.count = (char) (this.count + 1);
-				link = newIndex;
-				return link;
+				return newIndex;
 			}
 			log("Free index for element is not found");
 			return (char) 65535;
@@ -332,9 +328,8 @@ public class IndexTable extends ScriptState {
 				if (outSlot < 3) {
 					this.charTable[outSlot][this.countTable[outSlot]] = cursor;
 				}
-				char[] counts = this.countTable;
-				counts[outSlot] = (char) (counts[outSlot] + 1);
-				if (counts[outSlot] >= 512) {
+				this.countTable[outSlot] = (char) (this.countTable[outSlot] + 1);
+				if (this.countTable[outSlot] >= 512) {
 					break;
 				}
 			}

@@ -17,7 +17,7 @@ public class IndexedTree extends ScriptState {
     }
 
     public int findSlot(int index, int current) {
-        return this.types[index] == 6 && this.slots[index] != '\uffff' && (current + 1) < (char) this.links[this.slots[index]] ? (char) (current + 1) : '\uffff';
+        return this.types[index] == 6 && this.slots[index] != '\uffff' && (current + 1) < this.links[this.slots[index]] ? (char) (current + 1) : '\uffff';
     }
 
     public int reserveChild(byte tag, int parent, int size) {
@@ -79,11 +79,11 @@ public class IndexedTree extends ScriptState {
     }
 
     public char childAt(int index, int offset) {
-        return this.links[(char) this.slots[index] + 1 + offset];
+        return this.links[this.slots[index] + 1 + offset];
     }
 
     public int sizeOf(int index) {
-        return index != '\uffff' && this.types[index] == 6 && this.slots[index] != '\uffff' ? (char) this.links[this.slots[index]] : 0;
+        return index != '\uffff' && this.types[index] == 6 && this.slots[index] != '\uffff' ? this.links[this.slots[index]] : 0;
     }
 
     public void init(int intCount, int byteCount, int boolCount, int floatCount, int stringCount, int linkCount) {
