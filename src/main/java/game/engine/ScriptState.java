@@ -11,13 +11,13 @@ public abstract class ScriptState {
 	public byte[] types = null;
 	public byte[] tags = null;
 	
-	public int addBoolean(byte key, boolean value, int slot) {
+	public int addBoolean(byte key, boolean value, int parent) {
 		char dataIndex = (char) data.addBool(value);
 		if (dataIndex == 0xffff) {
 			return 0xffff;
 		}
 		
-		char slotIndex = allocate(key, slot, (byte) 3);
+		char slotIndex = allocate(key, parent, (byte) 3);
 		if (slotIndex != 0xffff) {
 			slots[slotIndex] = dataIndex;
 		} else {
@@ -27,13 +27,13 @@ public abstract class ScriptState {
 		return slotIndex;
 	}
 	
-	public int addIntValue(byte key, int value, int slot) {
+	public int addIntValue(byte key, int value, int parent) {
 		char dataIndex = (char) data.addInt(value);
 		if (dataIndex == 0xffff) {
 			return 0xffff;
 		}
 		
-		char slotIndex = allocate(key, slot, (byte) 1);
+		char slotIndex = allocate(key, parent, (byte) 1);
 		if (slotIndex != 0xffff) {
 			slots[slotIndex] = dataIndex;
 		} else {
@@ -77,8 +77,8 @@ public abstract class ScriptState {
 	}
 
 	
-	public int addIntAsByte(byte key, int value, int slot) {
-		return addByte(key, (byte) value, slot);
+	public int addIntAsByte(byte key, int value, int parent) {
+		return addByte(key, (byte) value, parent);
 	}
 
 	public byte getByte(int index) {
@@ -105,13 +105,13 @@ public abstract class ScriptState {
 		return 0;
 	}
 	
-	public int addByte(byte key, byte value, int slot) {
+	public int addByte(byte key, byte value, int parent) {
 		char dataIndex = (char) data.addByte(value);
 		if (dataIndex == 0xffff) {
 			return 0xffff;
 		}
 
-		char slotIndex = allocate(key, slot, (byte) 2);
+		char slotIndex = allocate(key, parent, (byte) 2);
 		if (slotIndex != 0xffff) {
 			slots[slotIndex] = dataIndex;
 		} else {
@@ -121,13 +121,13 @@ public abstract class ScriptState {
 		return slotIndex;
 	}
 
-	public int addFloat(byte key, float value, int slot) {
+	public int addFloat(byte key, float value, int parent) {
 		char dataIndex = (char) data.addFloat(value);
 		if (dataIndex == 0xffff) {
 			return 0xffff;
 		}
 
-		char slotIndex = allocate(key, slot, (byte) 4);
+		char slotIndex = allocate(key, parent, (byte) 4);
 		if (slotIndex != 0xffff) {
 			slots[slotIndex] = dataIndex;
 		} else {
@@ -136,13 +136,13 @@ public abstract class ScriptState {
 		return slotIndex;
 	}
 
-	public int addArray(byte key, byte[] value, int from, byte count, int slot) {
+	public int addArray(byte key, byte[] value, int from, byte count, int parent) {
 		char dataIndex = (char) data.addString(value, from, count);
 		if (dataIndex == 0xffff) {
 			return 0xffff;
 		}
 		
-		char slotIndex = allocate(key, slot, (byte) 5);
+		char slotIndex = allocate(key, parent, (byte) 5);
 		if (slotIndex != 0xffff) {
 			slots[slotIndex] = dataIndex;
 		} else {
