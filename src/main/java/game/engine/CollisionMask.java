@@ -16,10 +16,10 @@ public class CollisionMask {
 
 		map = new byte[width * height];
 
-		for (int y = 0; y < width; y++) {
-			for (int x = 0; x < height; x++) {
-				int pixel = pixels.getPixel(y, x);
-				this.map[(x * width) + y] = (byte) (Color.green(pixel) / 2);
+		for (int x = 0; x < width; x++) {
+			for (int y = 0; y < height; y++) {
+				int pixel = pixels.getPixel(x, y);
+				this.map[(y * width) + x] = (byte) (Color.green(pixel) / 2);
 			}
 		}
 		
@@ -52,8 +52,7 @@ public class CollisionMask {
 			return 0;
 		}
 
-		int rowLength = width;
-		int index = (int) ((y / worldHeight) * (height - 1)) * rowLength + (int) ((x / worldWidth) * (width -1));
+		int index = (int) ((y / worldHeight) * (height - 1)) * width + (int) ((x / worldWidth) * (width -1));
 		return map[index] / 128f;
 	}
 }
