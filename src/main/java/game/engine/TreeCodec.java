@@ -10,7 +10,7 @@ public class TreeCodec
 
 	private static byte[] copy_buf = new byte[1024];
 
-	private static byte[] to_write = new byte[4];
+	private static byte[] read_buf = new byte[4];
 
 	private static char[] counts = new char[6];
 
@@ -375,15 +375,15 @@ public class TreeCodec
 				case DATA_STRING:
 				copy_buf[result++] = tree.types[key];
 				copy_buf[result++] = tree.tags[key];
-				int pp = result + 1;
+				int pos = result + 1;
 
 				// The length byte is written before the characters, and readString's return value
 				// moves the position past them.
 				copy_buf[result] = tree.data.stringLengths[tree.slots[key]];
-				int ff = tree.data.readString (tree.slots[key], copy_buf, pp);
-				pp += ff;
+				int copied = tree.data.readString (tree.slots[key], copy_buf, pos);
+				pos += copied;
 
-				result = pp;
+				result = pos;
 
 				counts[4]++;
 				break;
@@ -568,9 +568,9 @@ public class TreeCodec
 				int left = size - 18;
 
 				FileHandles.skipBytes (file_handle, left);
-				FileHandles.readSlot (file_handle, to_write, 0, 2);
+				FileHandles.readSlot (file_handle, read_buf, 0, 2);
 
-				char crc = TreeCodec.readChar (to_write, 0);
+				char crc = TreeCodec.readChar (read_buf, 0);
 
 				FileHandles.readSlot (file_handle, copy_buf, 0, 12);
 
@@ -585,11 +585,11 @@ public class TreeCodec
 					counts[i] = TreeCodec.readChar (copy_buf, i * 2);
 				}
 
-				FileHandles.readSlot (file_handle, to_write, 0, 4);
+				FileHandles.readSlot (file_handle, read_buf, 0, 4);
 
 				// Undoes the XOR masking from writeAll, so data_crc is the plain checksum that cs
 				// must reproduce over the data part.
-				int data_crc = crc ^ TreeCodec.readInt (to_write, 0);
+				int data_crc = crc ^ TreeCodec.readInt (read_buf, 0);
 
 				// The file is reopened so the data part can be read again from the start.
 				FileHandles.release (file_handle); // Free up the previous and open a new one.
@@ -769,17 +769,17 @@ public class TreeCodec
 								break;
 							}
 
-							char ff = TreeCodec.readChar (copy_buf, pos);
+							char child_count = TreeCodec.readChar (copy_buf, pos);
 
 							pos += 2;
 
 							if (depth == 0)
 							{
-								tree_roots[++depth] = (char) tree.reserve (key, ff);
+								tree_roots[++depth] = (char) tree.reserve (key, child_count);
 							}
 							else
 							{
-								tree_roots[++depth] = (char) tree.reserveChild (key, tree_roots[depth - 1], ff);
+								tree_roots[++depth] = (char) tree.reserveChild (key, tree_roots[depth - 1], child_count);
 							}
 
 							// The first node opened becomes the return value; later nodes do not
@@ -989,7 +989,7 @@ public class TreeCodec
 			FileHandles.write (fh, copy_buf, 0, size);
 		}
 
-		int temp_len = (int) cs.getChecksum ();
+		int data_crc = (int) cs.getChecksum ();
 
 		for (int i = 0; i < 0x06; i++)
 		{
@@ -997,11 +997,11 @@ public class TreeCodec
 		}
 
 		// Checksum of the counts; also masks the data checksum stored after them
-		int temp3 = TreeCodec.computeChecksum (copy_buf, 2, 12);
+		int header_crc = TreeCodec.computeChecksum (copy_buf, 2, 12);
 
-		TreeCodec.writeChar ((char) temp3, copy_buf, 0);
+		TreeCodec.writeChar ((char) header_crc, copy_buf, 0);
 
-		TreeCodec.writeInt (temp3 ^ temp_len, copy_buf, 14);
+		TreeCodec.writeInt (header_crc ^ data_crc, copy_buf, 14);
 
 		// Writing the trailer is the last step; a failed write returns ERR_SIZE.
 		return (FileHandles.write (fh, copy_buf, 0, 18) >= 0) ? ERR_NONE : ERR_SIZE;
