@@ -7,8 +7,8 @@ public class IndexTable extends ScriptState {
 	private char[][] charTable = new char[3][512];
 	private char[] countTable = new char[6];
 	private char[] cursorTable = new char[6];
-	private char[] keyTable = new char[6];
-	private byte[] flagTable = new byte[6];
+	private char[] parentTable = new char[6];
+	private byte[] tagTable = new byte[6];
 	public char[] prevLink = null;
 	public char[] nextLink = null;
 	public char[] headLink = null;
@@ -32,10 +32,10 @@ public class IndexTable extends ScriptState {
 	}
 
 	public char getChar(int slot, int position) {
-		char key = this.keyTable[slot];
-		// Slots keep 65535 as "no key" and 0 as "no type"; either marks the slot unset, and 65535
+		char parent = this.parentTable[slot];
+		// Slots keep 65535 as "no parent" and 0 as "no tag"; either marks the slot unset, and 65535
 		// is also the "nothing" result for out-of-range positions.
-		if (key == 65535 || this.flagTable[slot] == 0 || position < 0 || position >= this.countTable[slot]) {
+		if (parent == 65535 || this.tagTable[slot] == 0 || position < 0 || position >= this.countTable[slot]) {
 			return (char) 65535;
 		}
 		if (slot < 3) {
@@ -43,9 +43,9 @@ public class IndexTable extends ScriptState {
 		}
 		// slots without a cached table walk the child chain, counting only matching types
 		int matched = 0;
-		char current = this.headLink[key];
+		char current = this.headLink[parent];
 		do {
-			if (this.tags[current] == this.flagTable[slot]) {
+			if (this.tags[current] == this.tagTable[slot]) {
 				if (matched == position) {
 					return current;
 				}
@@ -62,14 +62,14 @@ public class IndexTable extends ScriptState {
 	}
 
 	public int getCountAt(int slot) {
-		if (slot >= 6 || this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+		if (slot >= 6 || this.parentTable[slot] == 65535 || this.tagTable[slot] == 0) {
 			return 0;
 		}
 		return this.countTable[slot];
 	}
 
 	public char firstAt(int slot) {
-		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+		if (this.parentTable[slot] == 65535 || this.tagTable[slot] == 0) {
 			return (char) 65535;
 		}
 		this.cursorTable[slot] = 0;
@@ -77,7 +77,7 @@ public class IndexTable extends ScriptState {
 	}
 
 	public char nextAt(int slot) {
-		if (this.keyTable[slot] == 65535 || this.flagTable[slot] == 0) {
+		if (this.parentTable[slot] == 65535 || this.tagTable[slot] == 0) {
 			return (char) 65535;
 		}
 		// The cursor stops at count - 1, so once the last element has been returned further calls
@@ -100,8 +100,8 @@ public class IndexTable extends ScriptState {
 			return;
 		}
 		for (int slot = 0; slot < 6; slot++) {
-			this.keyTable[slot] = 65535;
-			this.flagTable[slot] = 0;
+			this.parentTable[slot] = 65535;
+			this.tagTable[slot] = 0;
 			this.cursorTable[slot] = 0;
 		}
 		this.data = new SlotPool(intCount, byteCount, boolCount, floatCount, stringCount);
@@ -288,16 +288,16 @@ public class IndexTable extends ScriptState {
 		return allocate(tag, 65535, (byte) 6);
 	}
 
-	public int findIndex(int key, byte type) {
+	public int findIndex(int parent, byte tag) {
 		char result;
-		char current = this.headLink[key];
+		char current = this.headLink[parent];
 		if (current == 65535) {
 			return 65535;
 		}
-		// On success this returns the first element of that type. If the chain ends with no match,
+		// On success this returns the first element of that tag. If the chain ends with no match,
 		// result is then overwritten by the trailing block, so the returned value is 65535 only
 		// because current is 65535 at that point.
-		while (this.tags[current] != type) {
+		while (this.tags[current] != tag) {
 			current = this.nextLink[current];
 			if (current == 65535) {
 				result = 65535;
@@ -310,21 +310,21 @@ public class IndexTable extends ScriptState {
 		return result;
 	}
 
-	public boolean setSlot(int category, byte groupId, int outSlot) {
+	public boolean setSlot(int parent, byte tag, int outSlot) {
 		if (outSlot >= 6) {
 			return false;
 		}
-		this.keyTable[outSlot] = (char) category;
-		this.flagTable[outSlot] = groupId;
+		this.parentTable[outSlot] = (char) parent;
+		this.tagTable[outSlot] = tag;
 		this.countTable[outSlot] = 0;
 		this.cursorTable[outSlot] = 0;
-		char cursor = (char) findIndex(category, groupId);
+		char cursor = (char) findIndex(parent, tag);
 		if (cursor == 65535) {
 			return false;
 		}
 		// collect matching children; the first three slots also cache them, up to 512 each
 		while (true) {
-			if (this.tags[cursor] == groupId) {
+			if (this.tags[cursor] == tag) {
 				if (outSlot < 3) {
 					this.charTable[outSlot][this.countTable[outSlot]] = cursor;
 				}
@@ -340,8 +340,8 @@ public class IndexTable extends ScriptState {
 		}
 		// A slot with no matches is cleared again, so getCountAt and firstAt report it as empty.
 		if (this.countTable[outSlot] == 0) {
-			this.keyTable[outSlot] = 65535;
-			this.flagTable[outSlot] = 0;
+			this.parentTable[outSlot] = 65535;
+			this.tagTable[outSlot] = 0;
 			this.cursorTable[outSlot] = 0;
 		}
 		return this.countTable[outSlot] > 0;
