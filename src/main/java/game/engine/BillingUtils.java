@@ -728,7 +728,7 @@ public class BillingUtils {
 
 	/** 1 plays sounds on MediaPlayers: SoundPool before API 8 has no load callback. */
 	public static int getAudioMode() {
-		return Build.VERSION.SDK_INT < 8 ? 1 : 0;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? 1 : 0;
 	}
 
 	// ---- network ----

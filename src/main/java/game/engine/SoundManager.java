@@ -1,5 +1,6 @@
 package game.engine;
 
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 
@@ -28,7 +29,7 @@ public class SoundManager implements Updatable {
             nStreams = 4;
         }
 
-        this.soundPool = new SoundPool(nStreams, 3, 0);
+        this.soundPool = new SoundPool(nStreams, AudioManager.STREAM_MUSIC, 0);
         this.streamIds = new int[100];
 
         for(int i = 0; i < this.streamIds.length; ++i) {
