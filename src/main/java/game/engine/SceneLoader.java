@@ -332,7 +332,7 @@ public abstract class SceneLoader {
         return Engine.scaleX / (percent / 100.0f);
     }
 
-    public void disposeSprite(int index) {
+    public void drawSprite(int index) {
         SpritePool.drawDispatch(this.spriteIds[index]);
     }
 

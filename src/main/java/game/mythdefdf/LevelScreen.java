@@ -302,9 +302,9 @@ public class LevelScreen extends SceneLoader {
 	 * Draws the three navigation buttons: 2 is next, 1 is previous, 0 is the action button.
 	 */
 	public void clearCommands() {
-		this.disposeSprite(2);
-		this.disposeSprite(1);
-		this.disposeSprite(0);
+		this.drawSprite(2);
+		this.drawSprite(1);
+		this.drawSprite(0);
 	}
 	
 	/**
@@ -326,7 +326,7 @@ public class LevelScreen extends SceneLoader {
               if(SpritePool.blendMode[this.spriteIds[spriteIndex]] == 0)
               {
                 this.scaleSprite(this.spriteIds[30], this.spriteIds[spriteIndex], 1.12f, 1.12f);
-                this.disposeSprite(30);
+                this.drawSprite(30);
               }
           }
         }
@@ -336,7 +336,7 @@ public class LevelScreen extends SceneLoader {
       			if (this.spots[this.state][i].spriteIndex != -1) {
       	        spriteIndex = this.spots[this.state][i].spriteIndex;
       	        this.scaleSprite(this.spriteIds[30], this.spriteIds[spriteIndex], 1.12f, 1.12f);
-      	        this.disposeSprite(spriteIndex);
+      	        this.drawSprite(spriteIndex);
       			}
         }
 
@@ -383,9 +383,9 @@ public class LevelScreen extends SceneLoader {
                   this.placeSprite(29, (int)(Engine.screenWidth / 2.0f - (this.columnCounts[i] * cellWidth - cellGap) / 2.0f + column * cellWidth + this.offsetX + shiftX), (int)(i * rowHeight + this.offsetY + shiftY));
                   this.placeSprite(spriteIndex, SpritePool.posX[this.spriteIds[29]], SpritePool.posY[this.spriteIds[29]]);
                   this.scaleSprite(this.spriteIds[30], this.spriteIds[29], 1.12f, 1.12f);
-                  this.disposeSprite(30);
-                  this.disposeSprite(29);
-                  this.disposeSprite(spriteIndex);
+                  this.drawSprite(30);
+                  this.drawSprite(29);
+                  this.drawSprite(spriteIndex);
                   ++column;
                   ++monsterNumber;
                 }
@@ -414,8 +414,8 @@ public class LevelScreen extends SceneLoader {
         for (int i = 0; i < 3; ++i) {
             this.placeSprite(i + 33, (int)(anchors[(anchorIndex << 1) + 0] + shiftX), (int)(anchors[(anchorIndex << 1) + 1] + shiftY));
             this.scaleSprite(this.spriteIds[32], this.spriteIds[i + 33], 1.27f, 1.27f);
-            this.disposeSprite(32);
-            this.disposeSprite(i + 33);
+            this.drawSprite(32);
+            this.drawSprite(i + 33);
             anchorIndex += 2;
         }
 
@@ -431,7 +431,7 @@ public class LevelScreen extends SceneLoader {
                 {
                     this.placeSprite(60, (int)(anchors[(anchorIndex << 1) + 0] + waypoint.x * 180.0f * heightScale + shiftX), (int)(anchors[(anchorIndex << 1) + 1] + waypoint.y * 200.0f * heightScale + shiftY));
                     this.scaleSprite(this.spriteIds[31], this.spriteIds[60], 1.27f, 1.27f);
-                    this.disposeSprite(31);
+                    this.drawSprite(31);
                 }
 
             }
@@ -476,7 +476,7 @@ public class LevelScreen extends SceneLoader {
                     // The line starts at the linked node and is rotated to point toward this node.
                     this.placeSprite(3, startX, startY);
                     this.rotateSprite(3, MathUtil.angle2D(waypoint.x - linkNode.x, waypoint.y - linkNode.y));
-                    this.disposeSprite(3);
+                    this.drawSprite(3);
                 }
 
             }
@@ -510,9 +510,9 @@ public class LevelScreen extends SceneLoader {
                 // The tower sprite is placed at the frame's position, so the frame must be placed
                 // first.
                 this.placeSprite(frameSprite, (int)(anchors[(anchorIndex << 1) + 0] + waypoint.x * 180.0f * heightScale + shiftX), (int)(anchors[(anchorIndex << 1) + 1] + waypoint.y * 200.0f * heightScale + shiftY));
-                this.disposeSprite(frameSprite);
+                this.drawSprite(frameSprite);
                 this.placeSprite(waypoint.id + 36, SpritePool.posX[this.spriteIds[frameSprite]], SpritePool.posY[this.spriteIds[frameSprite]]);
-                this.disposeSprite(waypoint.id + 36);
+                this.drawSprite(waypoint.id + 36);
             }
             anchorIndex += 2;
         }
