@@ -811,12 +811,12 @@ public abstract class SceneLoader {
         return path;
     }
 
-    public void moveSpriteRelative(int index, float angle, float amount, float tween, int easing) {
-        SpritePool.setEffect(this.spriteIds[index], 1, tween, easing, angle, amount, 0.0f, 0.0f, true);
+    public void scaleSpriteEased(int index, float x, float y, float duration, int ease) {
+        SpritePool.setEffect(this.spriteIds[index], 1, duration, ease, x, y, 0.0f, 0.0f, true);
     }
 
-    public void placeSpriteRelative(int index, float yDelta, float xDelta) {
-        SpritePool.setEffect(this.spriteIds[index], 1, 0.0f, 0, yDelta, xDelta, 0.0f, 0.0f, true);
+    public void setSpriteScale(int index, float x, float y) {
+        SpritePool.setEffect(this.spriteIds[index], 1, 0.0f, 0, x, y, 0.0f, 0.0f, true);
     }
 
     /**
@@ -904,12 +904,12 @@ public abstract class SceneLoader {
         SpritePool.visible[this.spriteIds[index]] = visible;
     }
 
-    public void moveSprite(int index, float angle, float amount, float tween, int easing) {
-        SpritePool.setEffect(this.spriteIds[index], 0, tween, easing, angle, amount, 0.0f, 0.0f, true);
+    public void moveSprite(int index, float x, float y, float duration, int ease) {
+        SpritePool.setEffect(this.spriteIds[index], 0, duration, ease, x, y, 0.0f, 0.0f, true);
     }
 
-    public void placeSprite(int index, float yOffset, float xOffset) {
-        SpritePool.setEffect(this.spriteIds[index], 0, 0.0f, 0, yOffset, xOffset, 0.0f, 0.0f, true);
+    public void placeSprite(int index, float x, float y) {
+        SpritePool.setEffect(this.spriteIds[index], 0, 0.0f, 0, x, y, 0.0f, 0.0f, true);
     }
 
     public void rotateSprite(int index, float angle) {
@@ -920,12 +920,12 @@ public abstract class SceneLoader {
         SpritePool.setEffect(this.spriteIds[index], 1, time, 0, x, y, 0.0f, 0.0f, true);
     }
 
-    public void clipSprite(int index, float x, float y, float width, float height, float time) {
-        SpritePool.setEffect(this.spriteIds[index], 3, time, 0, x, y, width, height, true);
+    public void fadeSpriteColor(int index, float red, float green, float blue, float alpha, float time) {
+        SpritePool.setEffect(this.spriteIds[index], 3, time, 0, red, green, blue, alpha, true);
     }
 
-    public void setSpriteRegion(int index, float x, float y, float width, float height) {
-        SpritePool.setEffect(this.spriteIds[index], 3, 0.0f, 0, x, y, width, height, true);
+    public void setSpriteColor(int index, float red, float green, float blue, float alpha) {
+        SpritePool.setEffect(this.spriteIds[index], 3, 0.0f, 0, red, green, blue, alpha, true);
     }
 
     public void setSpriteFrame(int index, int frame) {

@@ -676,7 +676,7 @@ public class LevelScreen extends SceneLoader {
 	      }
 	      CardLevelScreen.instance.reset();
 	      this.layoutScene();
-	      this.moveSpriteRelative(2, 1.1f, 1.1f, 0.2f, 4);
+	      this.scaleSpriteEased(2, 1.1f, 1.1f, 0.2f, 4);
 	      this.cooldown = 0.5f;
 			}
 			// A tap on the previous button goes back one page and wraps from 0 to 7.
@@ -689,11 +689,11 @@ public class LevelScreen extends SceneLoader {
 	      }
 	      CardLevelScreen.instance.reset();
 	      this.layoutScene();
-	      this.moveSpriteRelative(1, -1.1f, 1.1f, 0.2f, 4);
+	      this.scaleSpriteEased(1, -1.1f, 1.1f, 0.2f, 4);
         this.cooldown = 0.5f;
 			}
       if (this.hitButton(0, evt.x, evt.y)==true && this.cooldown==0f) {
-          this.moveSpriteRelative(0, 1.1f, 1.1f, 0.2f, 4);
+          this.scaleSpriteEased(0, 1.1f, 1.1f, 0.2f, 4);
           FireController.instance.playSound(R.raw.btn_press);
           CardLevelScreen.instance.reset();
           
@@ -747,7 +747,7 @@ public class LevelScreen extends SceneLoader {
                       {
                           overlapFound = true;
                           FireController.instance.playSound(R.raw.btn_press);
-                          this.moveSpriteRelative(spriteIndex, 1.1f, 1.1f, 0.2f, 4);
+                          this.scaleSpriteEased(spriteIndex, 1.1f, 1.1f, 0.2f, 4);
                           // The monster number passed to the card is the slot minus 13 (0..15).
                           final int c = i;
                           
@@ -800,7 +800,7 @@ public class LevelScreen extends SceneLoader {
 	                    if (!this.overlapsSprite(i, evt.x, evt.y, marginX, marginY, marginX, marginY)) continue;
 	                    found = true;
 	                    FireController.instance.playSound(R.raw.btn_press);
-	                    this.moveSpriteRelative(i, 1.1f, 1.1f, 0.2f, 4);
+	                    this.scaleSpriteEased(i, 1.1f, 1.1f, 0.2f, 4);
 	                    // Towers map to 0..23 (slot minus 36), and the extra buttons map to
 	                    // 26..28.
 	                    final int c = i > 35 ? i - 36 : i - 33 + 26;
@@ -960,7 +960,7 @@ public class LevelScreen extends SceneLoader {
             for (int j = 0; j < this.spots[i].length; ++j) {
                 if (this.spots[i][j].spriteIndex != -1) {
                     int spriteIndex = this.spots[i][j].spriteIndex;
-                    this.placeSpriteRelative(spriteIndex, fitScale, fitScale);
+                    this.setSpriteScale(spriteIndex, fitScale, fitScale);
                     this.placeSprite(spriteIndex, (int)(Engine.screenWidth / 2) + (int)this.spots[i][j].x, (int)(Engine.screenHeight / 2) + (int)this.spots[i][j].y);
                 }
             }
@@ -981,7 +981,7 @@ public class LevelScreen extends SceneLoader {
         this.placeSprite(2, 1210f * this.widthScale, Engine.screenHeight / 2f);
         this.placeSprite(1, 68f * this.widthScale, Engine.screenHeight / 2f);
         this.placeSprite(0, 206f * this.widthScale, Engine.screenHeight - SpritePool.height[this.spriteIds[0]] * SpritePool.scaleY[this.spriteIds[0]] * 1.5f);
-        this.placeSpriteRelative(1, -1f, 1f);
+        this.setSpriteScale(1, -1f, 1f);
 		 
         
         CardLevelScreen.instance.setHover(-1);

@@ -22,9 +22,9 @@ public class LoadingScene extends SceneLoader {
 		// while sprite 1 stays hidden.
 		SpritePool.setPivotToCenter(spriteIds[0]);
 		placeSprite(0, Engine.screenWidth / 2, Engine.screenHeight / 2);
-		setSpriteRegion(0, 1.0F, 1.0F, 1.0F, 0.0F);
+		setSpriteColor(0, 1.0F, 1.0F, 1.0F, 0.0F);
 		setSpriteEnabled(0, true);
-		clipSprite(0, 1.0F, 1.0F, 1.0F, 1.0F, 0.3F);
+		fadeSpriteColor(0, 1.0F, 1.0F, 1.0F, 1.0F, 0.3F);
 		setSpriteEnabled(1, false);
 		Game.scheduler.schedule(this, new Runnable() {
 			public void run() {
@@ -76,7 +76,7 @@ public class LoadingScene extends SceneLoader {
 						SpritePool.visible[LoadingScene.this.loadingImageIdHd] = false;
 					}
 
-					LoadingScene.this.clipSprite(0, 1.0F, 1.0F, 1.0F, 0.0F, 0.2F);
+					LoadingScene.this.fadeSpriteColor(0, 1.0F, 1.0F, 1.0F, 0.0F, 0.2F);
 				}
 
 				LoadingScene.this.titleLabel = new Label();
@@ -152,8 +152,8 @@ public class LoadingScene extends SceneLoader {
 							// seconds.
 							LoadingScene.this.scaleSprite(1, 3.0F, 2.0F, 0.0F);
 							LoadingScene.this.scaleSprite(1, 1.0F, 1.0F, 0.25F);
-							LoadingScene.this.clipSprite(1, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F);
-							LoadingScene.this.clipSprite(1, 1.0F, 1.0F, 1.0F, 1.0F, 0.2F);
+							LoadingScene.this.fadeSpriteColor(1, 1.0F, 1.0F, 1.0F, 0.0F, 0.0F);
+							LoadingScene.this.fadeSpriteColor(1, 1.0F, 1.0F, 1.0F, 1.0F, 0.2F);
 						}
 
 					}
