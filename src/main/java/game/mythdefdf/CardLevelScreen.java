@@ -468,7 +468,7 @@ public class CardLevelScreen extends SceneLoader {
     }
 
     public void updateSidePanel() {
-        GemPanel.instance.releaseSlots();
+        GemPanel.instance.drawSlots();
     }
 
     public void setHover(int index) {
@@ -626,7 +626,7 @@ public class CardLevelScreen extends SceneLoader {
             // The six gem slots are checked for any requirement above the count held; with none
             // missing and no bypass, a message is shown and 2 is returned.
             for (int i = 0; i < 6; ++i) {
-                missing |= GemPanel.instance.slotLabels[i] != 0 && GemPanel.instance.gemCounts[i] < GemPanel.instance.slotLabels[i];
+                missing |= GemPanel.instance.allowances[i] != 0 && GemPanel.instance.gemCounts[i] < GemPanel.instance.allowances[i];
             }
 
             if (!missing && !bypass) {

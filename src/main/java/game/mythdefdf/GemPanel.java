@@ -9,7 +9,7 @@ import game.engine.TextBox;
 import game.engine.TintedRect;
 
 /**
- * Gem picker: six gem slots plus an extra sprite at index 6. slotLabels holds each type's
+ * Gem picker: six gem slots plus an extra sprite at index 6. allowances holds each type's
  * allowance as a char count, and gemCounts holds how many are placed.
  */
 public class GemPanel {
@@ -30,7 +30,7 @@ public class GemPanel {
     private static final int[] gemColors = new int[]{
             0xFFFF4425, 0xFFF54EFF, 0xFFFFBF15, 0xFF40A0FF, 0xFF63FF25, 0xFFFFFFFF, 0xFFFFFFFF};
 
-    private static final int[] iconOffsets = new int[] {
+    private static final int[] textOffsets = new int[] {
             33,27,
             131,24
     };
@@ -38,7 +38,7 @@ public class GemPanel {
     private static final float fontSizes[] = new float[] {26, 20};
 
     public int[] gemTypes = new int[4];
-    public char[] slotLabels = new char[6];
+    public char[] allowances = new char[6];
     public int[] gemCounts = new int[6];
 
     public int totalGems = 0;
@@ -73,7 +73,7 @@ public class GemPanel {
 
     public boolean placeGem(int linkId, int gemType, boolean addEffect) {
         if (gemType < 6
-                && gemCounts[gemType] < slotLabels[gemType]) {
+                && gemCounts[gemType] < allowances[gemType]) {
             if (TowerWorld.instance.linkId[linkId] != -1) {
                 // Re-linking a tower first returns its old gem to the pool, so each type's count
                 // stays equal to the links using it.
@@ -110,9 +110,9 @@ public class GemPanel {
         }
     }
 
-    public void releaseSlots() {
+    public void drawSlots() {
         for (int i = 0; i < 6; i++) {
-            if (slotLabels[i] - gemCounts[i] > 0) {
+            if (allowances[i] - gemCounts[i] > 0) {
                 SpritePool.drawDispatch(slotIds[i]);
                 SpritePool.drawDispatch(effectIds[i]);
                 slotPanels[i].flush();
@@ -124,7 +124,7 @@ public class GemPanel {
     }
 
     public void loadLevel() {
-        slotLabels = Game.saveManager.getCurrentLevelData().letters;
+        allowances = Game.saveManager.getCurrentLevelData().letters;
         gemTypes = Game.saveManager.getCurrentLevelData().counters;
         resetCounts();
         loadGemData();
@@ -149,11 +149,11 @@ public class GemPanel {
         totalGems = 0;
         for (int i = 0; i < 6; i++) {
             gemCounts[i] = 0;
-            totalGems += slotLabels[i];
+            totalGems += allowances[i];
         }
     }
 
-    public void hideEffect() {
+    public void drawCursor() {
         SpritePool.drawDispatch(cursorId);
     }
 
@@ -227,15 +227,15 @@ public class GemPanel {
     public void setupSlotLabels(int slotIndex) {
         slotTexts[0].setTextColor(gemColors[slotIndex]);
         // The label shows the remaining count, e.g. an allowance of 3 with 1 placed shows "*2".
-        slotTexts[0].setContent("*" + (slotLabels[slotIndex] - gemCounts[slotIndex]));
+        slotTexts[0].setContent("*" + (allowances[slotIndex] - gemCounts[slotIndex]));
         slotTexts[1].setTextColor(0xFFE0E0E0);
         slotTexts[1].setContent(LanguageTable.getText(187 + slotIndex));
 
         slotPanels[slotIndex].bind();
         for (int i = 0; i < 2; i++) {
             slotTexts[i].setTarget(slotPanels[slotIndex]);
-            slotTexts[i].x = Math.round(iconOffsets[i * 2 + 0] * Engine.scaleX);
-            slotTexts[i].y = Math.round(iconOffsets[i * 2 + 1] * Engine.scaleX);
+            slotTexts[i].x = Math.round(textOffsets[i * 2 + 0] * Engine.scaleX);
+            slotTexts[i].y = Math.round(textOffsets[i * 2 + 1] * Engine.scaleX);
             slotTexts[i].draw();
         }
 
@@ -255,7 +255,7 @@ public class GemPanel {
         int slotCount = 0;
 
         for (int i = 0; i < 6; i++) {
-            SpritePool.visible[slotIds[i]] = slotLabels[i] - gemCounts[i] > 0;
+            SpritePool.visible[slotIds[i]] = allowances[i] - gemCounts[i] > 0;
             if (SpritePool.visible[slotIds[i]]) {
                 slotCount++;
             }

@@ -146,7 +146,7 @@ public class SaveManager {
         if (panel == null) {
             return;
         }
-        panel.slotLabels = Game.saveManager.getSlot(slot).letters;
+        panel.allowances = Game.saveManager.getSlot(slot).letters;
         GemPanel.instance.gemTypes = Game.saveManager.getSlot(slot).counters;
         GemPanel.instance.resetCounts();
         Economy.setSaveBuffer(Game.saveManager.getSlot(slot).bytes);

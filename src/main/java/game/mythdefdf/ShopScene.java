@@ -288,7 +288,7 @@ public class ShopScene extends SceneLoader {
 			this.rasterTexts[i].show();
 		}
 		effects.draw();
-		GemPanel.instance.hideEffect();
+		GemPanel.instance.drawCursor();
 		CardLevelScreen.instance.onDraw();
 		InformerScreen.instance.onDraw();
 		this.limitFrameRate(34);

@@ -2531,7 +2531,7 @@ public class TowerWorld {
                 pos++;
                 byte link = array[pos];
                 pos++;
-                if (link != -1 && link < 6 && GemPanel.instance.slotLabels[link] > 0) {
+                if (link != -1 && link < 6 && GemPanel.instance.allowances[link] > 0) {
                     GemPanel.instance.placeGem(slot, link, false);
                 } else {
                     linkId[slot] = -1;
