@@ -28,13 +28,13 @@ public class CardLevelScreen extends SceneLoader {
     private int pendingResult = 0;
     private int resultCode = 0;
     private int selectedIndex = -1;
-    private int selectedSlot = -1;
-    private int hoverIndex = 0;
+    private int selectedType = -1;
+    private int availableGold = 0;
     private int pressedIndex = -1;
     private int cardCount = 0;
     private int[] cardSprites = new int[3];
     private int[] slotSprites = new int[3];
-    private float shakeTimer = 0.0F;
+    private float flyOutTimer = 0.0F;
     private float animPhase = 0.0F;
     private float fadeAlpha = 0.0F;
     private float dragProgress = 0.0F;
@@ -87,7 +87,7 @@ public class CardLevelScreen extends SceneLoader {
             this.rasterTexts[i].visible = true;
         }
 
-        this.setLevelLabel(type, this.texts[3]);
+        this.setPriceLabel(type, this.texts[3]);
     }
 
     private void setResult(int result, int code) {
@@ -96,7 +96,7 @@ public class CardLevelScreen extends SceneLoader {
     }
 
     private void refreshCardLabel(int index) {
-        this.setLevelLabel(this.cardIds[index], this.texts[index]);
+        this.setPriceLabel(this.cardIds[index], this.texts[index]);
     }
 
     public static void createInstance() {
@@ -104,7 +104,7 @@ public class CardLevelScreen extends SceneLoader {
         instance.onResume();
     }
 
-    private void releaseLevelSprites() {
+    private void drawMonsterPanel() {
         SpritePool.drawDispatch(this.spriteIds[24]);
         SpritePool.drawDispatch(this.spriteIds[11]);
 
@@ -123,15 +123,15 @@ public class CardLevelScreen extends SceneLoader {
         SpritePool.drawDispatch(this.labelId);
     }
 
-    private void layoutCardView() {
+    private void drawTowerPanel() {
         int panel = this.spriteIds[10];
         int x = this.spriteIds[24];
         SpritePool.drawDispatch(x);
         SpritePool.drawDispatch(panel);
         float posX = (float) MathUtil.round(SpritePool.posX[panel] + Engine.scaleX * 21.0F);
         float posY = (float) MathUtil.round(SpritePool.posY[panel] + Engine.scaleX * 9.0F);
-        TowerWorld.instance.setSpritePosition(this.selectedSlot, posX, posY);
-        this.layoutCardRow(this.selectedSlot, (float) MathUtil.round(Engine.scaleX * 202.0F + SpritePool.posX[panel]), (float) MathUtil.round(Engine.scaleX * 80.0F + SpritePool.posY[panel]), false);
+        TowerWorld.instance.setSpritePosition(this.selectedType, posX, posY);
+        this.layoutCardRow(this.selectedType, (float) MathUtil.round(Engine.scaleX * 202.0F + SpritePool.posX[panel]), (float) MathUtil.round(Engine.scaleX * 80.0F + SpritePool.posY[panel]), false);
         this.texts[3].draw();
 
         int i;
@@ -276,16 +276,16 @@ public class CardLevelScreen extends SceneLoader {
     public void setSelected(int selected) {
         this.selectedIndex = selected;
         if (this.selectedIndex != -1) {
-            this.selectedSlot = TowerWorld.instance.type[this.selectedIndex];
+            this.selectedType = TowerWorld.instance.type[this.selectedIndex];
         } else {
-            this.clearDirty();
+            this.hideSelectedCard();
         }
 
     }
 
     public void beginPreview(int monsterId) {
         this.reset();
-        this.addCommand(monsterId, -1);
+        this.fillMonsterPanel(monsterId, -1);
         this.state = 4;
     }
 
@@ -304,7 +304,7 @@ public class CardLevelScreen extends SceneLoader {
 
     public void selectTarget(int index) {
         if (index == -1) {
-            this.clearDirty();
+            this.hideSelectedCard();
         } else {
             this.addCardAt(-1, TowerWorld.instance.type[index], index);
             this.placeCardSprites(-1, SpritePool.posX[this.spriteIds[9]], SpritePool.posY[this.spriteIds[9]], 1.0F);
@@ -325,7 +325,7 @@ public class CardLevelScreen extends SceneLoader {
         return result;
     }
 
-    public void updateAllCards() {
+    public void drawAllCards() {
         for (int i = 0; i < this.cardCount; ++i) {
             drawCard(i);
         }
@@ -343,7 +343,7 @@ public class CardLevelScreen extends SceneLoader {
     public boolean onTouch(float x, float y, int action) {
         if (this.state == 0) {
             return false;
-        } else if (this.shakeTimer > 0.0F) {
+        } else if (this.flyOutTimer > 0.0F) {
             return true;
         } else {
             int j;
@@ -381,12 +381,12 @@ public class CardLevelScreen extends SceneLoader {
                     // A card is chosen only when press and release land on the same card.
                     if (j == this.pressedIndex && j != -1) {
                         int cardType = this.cardIds[j];
-                        int level = RenderTables.intValues[cardType * 35 + 11];
-                        // A card whose level is above hoverIndex is refused with text 311.
-                        boolean allowed = this.hoverIndex >= level;
+                        int price = RenderTables.intValues[cardType * 35 + 11];
+                        // A card whose price is above availableGold is refused with text 311.
+                        boolean allowed = this.availableGold >= price;
                         int id = allowed ? -1 : 311;
                         // The low four digits of animMode hold a text id for why the card is
-                        // blocked; any nonzero value overrides the level check and becomes the
+                        // blocked; any nonzero value overrides the price check and becomes the
                         // message shown.
                         int value = SpritePool.animMode[this.cardSprites[this.pressedIndex]] % 10000;
                         if (value != 0) {
@@ -438,7 +438,7 @@ public class CardLevelScreen extends SceneLoader {
 
     public void beginSelection(int monsterId) {
         this.reset();
-        this.addCommand(-1, monsterId);
+        this.fillMonsterPanel(-1, monsterId);
         this.state = 4;
     }
 
@@ -449,30 +449,30 @@ public class CardLevelScreen extends SceneLoader {
         this.state = 3;
     }
 
-    public void clearCommands() {
+    public void drawSelectedCard() {
         if (SpritePool.visible[this.spriteIds[9]]) {
             this.drawCard(-1);
         }
 
     }
 
-    public void clearDirty() {
+    public void hideSelectedCard() {
         SpritePool.visible[this.spriteIds[9]] = false;
     }
 
     public void beginTargeting(int index) {
         this.reset();
         this.populateCardPanel(-1, index);
-        this.selectedSlot = index;
+        this.selectedType = index;
         this.state = 3;
     }
 
-    public void updateSidePanel() {
+    public void drawGemSlots() {
         GemPanel.instance.drawSlots();
     }
 
-    public void setHover(int index) {
-        this.hoverIndex = index;
+    public void setGold(int gold) {
+        this.availableGold = gold;
         if (this.state == 1) {
             for (int i = 0; i < this.cardCount; ++i) {
                 this.refreshCardLabel(i);
@@ -490,15 +490,15 @@ public class CardLevelScreen extends SceneLoader {
         int i;
         float blink;
         if (this.state == 1) {
-            // shakeTimer counts down from 1 (or 0.1 when immediate) at 3 per second and blends
+            // flyOutTimer counts down from 1 (or 0.1 when immediate) at 3 per second and blends
             // each card from the drag origin to its resting spot while scaling it up from 0.
-            if (this.shakeTimer > 0.0F) {
-                this.shakeTimer -= dt * 3.0F;
-                if (this.shakeTimer < 0.0F) {
-                    this.shakeTimer = 0.0F;
+            if (this.flyOutTimer > 0.0F) {
+                this.flyOutTimer -= dt * 3.0F;
+                if (this.flyOutTimer < 0.0F) {
+                    this.flyOutTimer = 0.0F;
                 }
 
-                float t = this.shakeTimer;
+                float t = this.flyOutTimer;
 
                 for (i = 0; i < this.cardCount; ++i) {
                     int sprite = this.cardSprites[i];
@@ -509,7 +509,7 @@ public class CardLevelScreen extends SceneLoader {
                     SpritePool.scaleX[sprite] = 1.0F - t;
                     // At the moment the timer hits exactly 0 the text rows are snapped to their
                     // final card positions once.
-                    if (this.shakeTimer == 0.0F) {
+                    if (this.flyOutTimer == 0.0F) {
                         this.placeCardSprites(i, SpritePool.posX[this.cardSprites[i]], SpritePool.posY[this.cardSprites[i]], 1.0F);
                     }
                 }
@@ -616,7 +616,7 @@ public class CardLevelScreen extends SceneLoader {
         SpritePool.posY[i] = SpritePool.posY[panel] + SpritePool.height[panel] * -0.13999999F / 2.0F;
     }
 
-    public int confirmLevel(boolean confirmed, boolean bypass, int slot, float x, float y) {
+    public int openGemSlots(boolean confirmed, boolean bypass, int slot, float x, float y) {
         if (!confirmed) {
             this.state = 0;
             return 1;
@@ -648,7 +648,7 @@ public class CardLevelScreen extends SceneLoader {
         // The stack of cards is centered vertically by half a card height per card; each card then
         // sits 126 scaled pixels below the one before.
         float cardY = Math.round((float) (Engine.screenHeight / 2 - SpritePool.height[this.spriteIds[8]] / 2.0F * this.cardCount));
-        this.shakeTimer = immediate ? 0.1F : 1.0F;
+        this.flyOutTimer = immediate ? 0.1F : 1.0F;
 
         for (int i = 0; i < this.cardCount; ++i) {
             this.cardStartPositions[i * 2 + 0] = cardX;
@@ -658,7 +658,7 @@ public class CardLevelScreen extends SceneLoader {
 
     }
 
-    private void addCommand(int monsterId, int targetIndex) {
+    private void fillMonsterPanel(int monsterId, int targetIndex) {
         SpritePool.release(this.labelId);
         this.labelId = -1;
         String hpText;
@@ -807,12 +807,12 @@ public class CardLevelScreen extends SceneLoader {
 
     }
 
-    private void setLevelLabel(int type, BitmapFont font) {
-        int level = RenderTables.intValues[type * 35 + 11];
-        if (this.hoverIndex < level && this.hoverIndex != -1) {
-            font.drawText("X" + level);
+    private void setPriceLabel(int type, BitmapFont font) {
+        int price = RenderTables.intValues[type * 35 + 11];
+        if (this.availableGold < price && this.availableGold != -1) {
+            font.drawText("X" + price);
         } else {
-            font.drawText("S" + level);
+            font.drawText("S" + price);
         }
 
     }
@@ -874,7 +874,7 @@ public class CardLevelScreen extends SceneLoader {
                 SpritePool.drawDispatch(this.slotSprites[index]);
             }
 
-            if (this.shakeTimer != 0.0F) {
+            if (this.flyOutTimer != 0.0F) {
                 return;
             }
 
@@ -951,10 +951,10 @@ public class CardLevelScreen extends SceneLoader {
     @Override
     public void onDraw() {
         switch (this.state) {
-        case 1 -> this.updateAllCards();
-        case 2 -> this.updateSidePanel();
-        case 3 -> this.layoutCardView();
-        case 4 -> this.releaseLevelSprites();
+        case 1 -> this.drawAllCards();
+        case 2 -> this.drawGemSlots();
+        case 3 -> this.drawTowerPanel();
+        case 4 -> this.drawMonsterPanel();
         }
     }
 

@@ -984,7 +984,7 @@ public class LevelScreen extends SceneLoader {
         this.setSpriteScale(1, -1f, 1f);
 		 
         
-        CardLevelScreen.instance.setHover(-1);
+        CardLevelScreen.instance.setGold(-1);
         
         // Replaces slots 36 to 59 with clones of the 24 towers and slots 13 to 28 with clones of
         // the 16 monsters, releasing the tree's own sprites there first. The indices must match the

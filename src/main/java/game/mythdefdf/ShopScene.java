@@ -390,7 +390,7 @@ public class ShopScene extends SceneLoader {
 		if (gold != this.shownGold) {
 			this.shownGold = gold;
 			this.rasterTexts[TXT_GOLD].setTextMeasured(String.format(LanguageTable.getText(TEXT_GOLD), gold));
-			CardLevelScreen.instance.setHover(gold);
+			CardLevelScreen.instance.setGold(gold);
 		}
 		if (lives != this.shownLives) {
 			this.shownLives = lives;
@@ -475,7 +475,7 @@ public class ShopScene extends SceneLoader {
 	/** Opens the card of a tower: its upgrade cards, if any; sell and gems act on it. */
 	private void selectTower(int slot) {
 		panel.setSelectedSlot(slot);
-		CardLevelScreen.instance.setHover(gold);
+		CardLevelScreen.instance.setGold(gold);
 		CardLevelScreen.instance.beginPlay(slot, false);
 	}
 
@@ -599,7 +599,7 @@ public class ShopScene extends SceneLoader {
 				if (slot != -1) {
 					float x = TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX;
 					float y = TowerWorld.instance.posY[slot] * GameMap.zoomScale + GameMap.offsetY;
-					CardLevelScreen.instance.confirmLevel(true, false, slot, x, y);
+					CardLevelScreen.instance.openGemSlots(true, false, slot, x, y);
 				}
 			} else if (button >= BTN_BUILD && button < BTN_BUILD + BUILD_TYPES.length) {
 				this.pickBuild(button - BTN_BUILD);
