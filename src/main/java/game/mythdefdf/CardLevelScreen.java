@@ -125,8 +125,8 @@ public class CardLevelScreen extends SceneLoader {
 
     private void drawTowerPanel() {
         int panel = this.spriteIds[10];
-        int x = this.spriteIds[24];
-        SpritePool.drawDispatch(x);
+        int sprite = this.spriteIds[24];
+        SpritePool.drawDispatch(sprite);
         SpritePool.drawDispatch(panel);
         float posX = (float) MathUtil.round(SpritePool.posX[panel] + Engine.scaleX * 21.0F);
         float posY = (float) MathUtil.round(SpritePool.posY[panel] + Engine.scaleX * 9.0F);
@@ -151,20 +151,20 @@ public class CardLevelScreen extends SceneLoader {
 
         // Sprite 17 is cross-faded like the card marker: its stored frame at fadeAlpha over frame
         // 0, then the frame is restored for the next draw.
-        x = this.spriteIds[17];
-        int loop = SpritePool.getFrameIndex(x);
-        float a = 0.0F;
-        if (loop != 0) {
-            a = this.fadeAlpha;
-            SpritePool.alpha[x] = a;
-            SpritePool.setFrame(x, loop);
-            SpritePool.drawDispatch(x);
+        sprite = this.spriteIds[17];
+        int frame = SpritePool.getFrameIndex(sprite);
+        float alpha = 0.0F;
+        if (frame != 0) {
+            alpha = this.fadeAlpha;
+            SpritePool.alpha[sprite] = alpha;
+            SpritePool.setFrame(sprite, frame);
+            SpritePool.drawDispatch(sprite);
         }
 
-        SpritePool.alpha[x] = 1.0F - a;
-        SpritePool.setFrame(x, 0);
-        SpritePool.drawDispatch(x);
-        SpritePool.setFrame(x, loop);
+        SpritePool.alpha[sprite] = 1.0F - alpha;
+        SpritePool.setFrame(sprite, 0);
+        SpritePool.drawDispatch(sprite);
+        SpritePool.setFrame(sprite, frame);
     }
 
     private void arrangeLayout() {
@@ -683,14 +683,14 @@ public class CardLevelScreen extends SceneLoader {
         this.rasterTexts[25].visible = kind == 4;
         LanguageTable.getText(textBase + 2);
         int value = UnitTable.stats[targetIndex * 36 + 6];
-        int loop = value;
+        int shownValue = value;
         // Only live monsters get the difficulty scale on this stat; table previews show the raw
         // value.
         if (value > 0 && monsterId != -1) {
-            loop = (int) ((float) value * MonsterManager.getDifficultyScale());
+            shownValue = (int) ((float) value * MonsterManager.getDifficultyScale());
         }
 
-        String str = String.format(LanguageTable.getText(textBase + 2), loop);
+        String str = String.format(LanguageTable.getText(textBase + 2), shownValue);
         this.rasterTexts[27].setTextMeasured(str);
         this.setSpriteEnabled(22, UnitTable.stats[8 + targetIndex * 36] == 2);
         this.setSpriteEnabled(23, UnitTable.stats[8 + targetIndex * 36] == 1);
@@ -726,7 +726,7 @@ public class CardLevelScreen extends SceneLoader {
         // animMode is reset here before the 10000 marker and the reason code are added back, so
         // refilling a card never stacks old flags.
         SpritePool.animMode[cardSprite] = 0;
-        int value = 64 + type * 2 + 0;
+        int nameCode = 64 + type * 2 + 0;
         // With no unit index the stats are loaded into slot 0 of TowerWorld as a scratch entry,
         // and slot 0's type is set back to -1 at the end.
         if (unitIndex == -1) {
@@ -746,15 +746,15 @@ public class CardLevelScreen extends SceneLoader {
             status = 0;
         }
 
-        boolean status2 = false;
-        boolean status3 = false;
+        boolean speedBoosted = false;
+        boolean rangeBoosted = false;
         if (TowerWorld.instance.linkId[unitIndex] != -1) {
             if (GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 2] > 0) {
                 status = 1;
             }
 
-            status2 = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 3] > 0;
-            status3 = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 4] > 0;
+            speedBoosted = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 3] > 0;
+            rangeBoosted = GemPanel.gemDefs[TowerWorld.instance.linkId[unitIndex] * 7 + 4] > 0;
         }
 
         if (type == 4 && TowerWorld.instance.experience[unitIndex] > 0.0F) {
@@ -763,24 +763,24 @@ public class CardLevelScreen extends SceneLoader {
 
         this.rasterTexts[rowIds[1]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status], statusColorStops[status]);
         this.rasterTexts[rowIds[4]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status], statusColorStops[status]);
-        this.rasterTexts[rowIds[2]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status3 ? 1 : 0], statusColorStops[status3 ? 1 : 0]);
-        this.rasterTexts[rowIds[3]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[status2 ? 1 : 0], statusColorStops[status2 ? 1 : 0]);
+        this.rasterTexts[rowIds[2]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[rangeBoosted ? 1 : 0], statusColorStops[rangeBoosted ? 1 : 0]);
+        this.rasterTexts[rowIds[3]].setShadow(-1610612736, (int) Engine.scaleX, 0.0F, statusColors[speedBoosted ? 1 : 0], statusColorStops[speedBoosted ? 1 : 0]);
         float rate = damage;
-        String js;
+        String speedText;
         if (TowerWorld.instance.cooldown[unitIndex] != 0.0F) {
             // Speed is shown as 60 divided by cooldown, e.g. cooldown 0.5 shows "120"; a zero
             // cooldown shows "--" so no division by zero happens.
-            js = String.valueOf((int) (60.0F * (1.0F / TowerWorld.instance.cooldown[unitIndex])));
+            speedText = String.valueOf((int) (60.0F * (1.0F / TowerWorld.instance.cooldown[unitIndex])));
             rate = damage * (1.0F / TowerWorld.instance.cooldown[unitIndex]);
         } else {
-            js = "--";
+            speedText = "--";
         }
 
         if (type == 18) {
             damage = 0.0F;
         }
 
-        String js2;
+        String rateText;
         // With no damage the attack speed is shown instead and 10000 is added to animMode, so
         // readers split it with /10000 and %10000.
         if (damage == 0.0F) {
@@ -789,18 +789,18 @@ public class CardLevelScreen extends SceneLoader {
             SpritePool.animMode[cardSprite] += 10000;
         }
 
-        this.rasterTexts[rowIds[0]].setTextMeasured(LanguageTable.getText(value));
+        this.rasterTexts[rowIds[0]].setTextMeasured(LanguageTable.getText(nameCode));
         this.rasterTexts[rowIds[1]].setTextMeasured(formatCount((int) damage));
         this.rasterTexts[rowIds[2]].setTextMeasured(String.valueOf((int) TowerWorld.instance.range[unitIndex] / 5));
-        this.rasterTexts[rowIds[3]].setTextMeasured(js);
+        this.rasterTexts[rowIds[3]].setTextMeasured(speedText);
         // Rates under 10000 get one decimal; larger rates use formatCount's "k" form.
         if (rate < 10000.0F) {
-            js2 = String.format("%.1f", rate);
+            rateText = String.format("%.1f", rate);
         } else {
-            js2 = formatCount((int) rate);
+            rateText = formatCount((int) rate);
         }
 
-        this.rasterTexts[rowIds[4]].setTextMeasured(js2 + LanguageTable.getText(317));
+        this.rasterTexts[rowIds[4]].setTextMeasured(rateText + LanguageTable.getText(317));
         if (unitIndex == 0) {
             TowerWorld.instance.type[0] = -1;
         }
@@ -857,7 +857,7 @@ public class CardLevelScreen extends SceneLoader {
     private void drawCard(int index) {
         int type;
         int frame;
-        float y;
+        float left;
         float top;
         float x;
         int handle;
@@ -882,10 +882,10 @@ public class CardLevelScreen extends SceneLoader {
         }
 
         int base = type * 35;
-        y = SpritePool.posX[handle] + x;
+        left = SpritePool.posX[handle] + x;
         top = SpritePool.posY[handle];
         int sprite = this.spriteIds[2];
-        SpritePool.posX[sprite] = (float) Math.round(y + 123.0F * Engine.scaleX);
+        SpritePool.posX[sprite] = (float) Math.round(left + 123.0F * Engine.scaleX);
         SpritePool.posY[sprite] = top + 46.0F * Engine.scaleX;
         // The 10000 digit of animMode marks a card shown by attack speed instead of damage; its
         // frame is cross-faded against frame 0 using fadeAlpha.
@@ -909,7 +909,7 @@ public class CardLevelScreen extends SceneLoader {
 
         int flags = RenderTables.intValues[base + 2];
         if (index != -1) {
-            TowerWorld.instance.setSpritePosition(this.cardIds[index], (float) Math.round(y + Engine.scaleX * 22.0F), (float) Math.round(top + Engine.scaleX * 9.0F));
+            TowerWorld.instance.setSpritePosition(this.cardIds[index], (float) Math.round(left + Engine.scaleX * 22.0F), (float) Math.round(top + Engine.scaleX * 9.0F));
             sprite = this.spriteIds[12];
             if (sprite != -1) {
                 SpritePool.posX[sprite] = (float) Math.round(SpritePool.posX[handle] + Engine.scaleX * 21.0F);
@@ -924,22 +924,22 @@ public class CardLevelScreen extends SceneLoader {
         x = (float) Math.round(top + Engine.scaleX * 96.0F);
         sprite = this.spriteIds[3];
         SpritePool.setFrame(sprite, RenderTables.intValues[base + 7]);
-        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 100.0F);
+        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 100.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
         frame = (flags & 1) != 0 ? 0 : 1;
         sprite = this.spriteIds[1];
         SpritePool.setFrame(sprite, frame);
-        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 140.0F);
+        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 140.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
         frame = (flags & 2) != 0 ? 0 : 1;
         sprite = this.spriteIds[0];
         SpritePool.setFrame(sprite, frame);
-        SpritePool.posX[sprite] = (float) Math.round(y + Engine.scaleX * 170.0F);
+        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 170.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
-        this.layoutCardRow(type, (float) Math.round(y + Engine.scaleX * 205.0F), x, true);
+        this.layoutCardRow(type, (float) Math.round(left + Engine.scaleX * 205.0F), x, true);
         if (index != -1 && SpritePool.animMode[handle] % 10000 != 0) {
             SpritePool.alpha[handle] = 0.5F;
             SpritePool.drawDispatch(handle);
