@@ -128,10 +128,10 @@ public class CardLevelScreen extends SceneLoader {
         int sprite = this.spriteIds[24];
         SpritePool.drawDispatch(sprite);
         SpritePool.drawDispatch(panel);
-        float posX = (float) MathUtil.round(SpritePool.posX[panel] + Engine.scaleX * 21.0F);
-        float posY = (float) MathUtil.round(SpritePool.posY[panel] + Engine.scaleX * 9.0F);
+        float posX = MathUtil.round(SpritePool.posX[panel] + Engine.scaleX * 21.0F);
+        float posY = MathUtil.round(SpritePool.posY[panel] + Engine.scaleX * 9.0F);
         TowerWorld.instance.setSpritePosition(this.selectedType, posX, posY);
-        this.layoutCardRow(this.selectedType, (float) MathUtil.round(Engine.scaleX * 202.0F + SpritePool.posX[panel]), (float) MathUtil.round(Engine.scaleX * 80.0F + SpritePool.posY[panel]), false);
+        this.layoutCardRow(this.selectedType, MathUtil.round(Engine.scaleX * 202.0F + SpritePool.posX[panel]), MathUtil.round(Engine.scaleX * 80.0F + SpritePool.posY[panel]), false);
         this.texts[3].draw();
 
         int i;
@@ -184,10 +184,9 @@ public class CardLevelScreen extends SceneLoader {
         }
 
         this.texts[3].setOffsetIndex(i);
-        this.texts[3].offsetX = (float) Math.round(this.texts[3].offsetX * Engine.scaleX);
-        this.texts[3].offsetY = (float) Math.round(this.texts[3].offsetY * Engine.scaleX);
-        BitmapFont[] texts = this.texts;
-        texts[3].scaleX = texts[3].scaleY = Engine.scaleX;
+        this.texts[3].offsetX = Math.round(this.texts[3].offsetX * Engine.scaleX);
+        this.texts[3].offsetY = Math.round(this.texts[3].offsetY * Engine.scaleX);
+        this.texts[3].scaleX = this.texts[3].scaleY = Engine.scaleX;
         id = this.spriteIds[11];
 
         for (i = 22; i <= 23; ++i) {
@@ -260,7 +259,7 @@ public class CardLevelScreen extends SceneLoader {
             return 1;
         } else {
             this.state = 1;
-            float offset = (float) RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
+            float offset = RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
             this.setDragOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, addon);
             return 0;
         }
@@ -570,8 +569,8 @@ public class CardLevelScreen extends SceneLoader {
             int cardSprite = this.cardSprites[position];
             SpritePool.posX[slotSprite] = SpritePool.posX[cardSprite] + SpritePool.width[cardSprite];
             SpritePool.posY[slotSprite] = SpritePool.posY[cardSprite] + SpritePool.height[cardSprite] / 2.0F;
-            this.texts[position].offsetX = (float) Math.round(startX + 54.0F * Engine.scaleX);
-            this.texts[position].offsetY = (float) Math.round(startY + 105.0F * Engine.scaleX);
+            this.texts[position].offsetX = Math.round(startX + 54.0F * Engine.scaleX);
+            this.texts[position].offsetY = Math.round(startY + 105.0F * Engine.scaleX);
             this.texts[position].scaleX = this.texts[position].scaleY = Engine.scaleX;
             this.texts[position].drawSelf();
             offset = 0.0F;
@@ -582,8 +581,8 @@ public class CardLevelScreen extends SceneLoader {
 
         for (int i = 0; i < 5; ++i) {
             int handle = this.rasterTexts[base + i].getHandle();
-            SpritePool.posX[handle] = (float) Math.round(startX + offset + (float) dragOffsetsX[i] * Engine.scaleX * scale);
-            SpritePool.posY[handle] = (float) Math.round(startY + (float) dragOffsetsY[i] * Engine.scaleX * scale);
+            SpritePool.posX[handle] = Math.round(startX + offset + dragOffsetsX[i] * Engine.scaleX * scale);
+            SpritePool.posY[handle] = Math.round(startY + dragOffsetsY[i] * Engine.scaleX * scale);
             SpritePool.scaleY[handle] = SpritePool.scaleX[handle] = scale;
             SpritePool.onChanged(handle);
         }
@@ -604,7 +603,7 @@ public class CardLevelScreen extends SceneLoader {
 
         for (int j = 0; j < levelRowIndexes.length; ++j) {
             Label text = this.rasterTexts[levelRowIndexes[j]];
-            text.setOrigin((float) layout[j * 2 + 0] * Engine.scaleX, (float) layout[j * 2 + 1] * Engine.scaleX);
+            text.setOrigin(layout[j * 2 + 0] * Engine.scaleX, layout[j * 2 + 1] * Engine.scaleX);
             text.setLayer(panel);
         }
 
@@ -644,15 +643,15 @@ public class CardLevelScreen extends SceneLoader {
     private void setDragOrigin(float x, float y, boolean immediate) {
         this.dragStartX = x;
         this.dragStartY = y;
-        float cardX = Math.round((float) (Engine.screenWidth / 2 - SpritePool.width[this.spriteIds[8]] / 2.0F));
+        float cardX = Math.round(Engine.screenWidth / 2 - SpritePool.width[this.spriteIds[8]] / 2.0F);
         // The stack of cards is centered vertically by half a card height per card; each card then
         // sits 126 scaled pixels below the one before.
-        float cardY = Math.round((float) (Engine.screenHeight / 2 - SpritePool.height[this.spriteIds[8]] / 2.0F * this.cardCount));
+        float cardY = Math.round(Engine.screenHeight / 2 - SpritePool.height[this.spriteIds[8]] / 2.0F * this.cardCount);
         this.flyOutTimer = immediate ? 0.1F : 1.0F;
 
         for (int i = 0; i < this.cardCount; ++i) {
             this.cardStartPositions[i * 2 + 0] = cardX;
-            this.cardStartPositions[i * 2 + 1] = cardY + (float) i * 126.0F * Engine.scaleX;
+            this.cardStartPositions[i * 2 + 1] = cardY + i * 126.0F * Engine.scaleX;
             SpritePool.alpha[this.cardSprites[i]] = 1.0F;
         }
 
@@ -702,7 +701,6 @@ public class CardLevelScreen extends SceneLoader {
         int sprite = this.spriteIds[9];
         if (slot != -1) {
             sprite = this.cardSprites[slot];
-            int slotSprite = this.slotSprites[slot];
             this.cardIds[slot] = type;
         }
 
@@ -848,7 +846,7 @@ public class CardLevelScreen extends SceneLoader {
                 SpritePool.drawDispatch(this.spriteIds[cardSlotIndexes[i]]);
                 // Each drawn icon moves the next one 30 scaled pixels right, so skipped icons
                 // leave no gap.
-                startX = (float) Math.round(startX + 30.0F * Engine.scaleX);
+                startX = Math.round(startX + 30.0F * Engine.scaleX);
             }
         }
 
@@ -885,7 +883,7 @@ public class CardLevelScreen extends SceneLoader {
         left = SpritePool.posX[handle] + x;
         top = SpritePool.posY[handle];
         int sprite = this.spriteIds[2];
-        SpritePool.posX[sprite] = (float) Math.round(left + 123.0F * Engine.scaleX);
+        SpritePool.posX[sprite] = Math.round(left + 123.0F * Engine.scaleX);
         SpritePool.posY[sprite] = top + 46.0F * Engine.scaleX;
         // The 10000 digit of animMode marks a card shown by attack speed instead of damage; its
         // frame is cross-faded against frame 0 using fadeAlpha.
@@ -909,11 +907,11 @@ public class CardLevelScreen extends SceneLoader {
 
         int flags = RenderTables.intValues[base + 2];
         if (index != -1) {
-            TowerWorld.instance.setSpritePosition(this.cardIds[index], (float) Math.round(left + Engine.scaleX * 22.0F), (float) Math.round(top + Engine.scaleX * 9.0F));
+            TowerWorld.instance.setSpritePosition(this.cardIds[index], Math.round(left + Engine.scaleX * 22.0F), Math.round(top + Engine.scaleX * 9.0F));
             sprite = this.spriteIds[12];
             if (sprite != -1) {
-                SpritePool.posX[sprite] = (float) Math.round(SpritePool.posX[handle] + Engine.scaleX * 21.0F);
-                SpritePool.posY[sprite] = (float) Math.round(SpritePool.posY[handle] + Engine.scaleX * 70.0F);
+                SpritePool.posX[sprite] = Math.round(SpritePool.posX[handle] + Engine.scaleX * 21.0F);
+                SpritePool.posY[sprite] = Math.round(SpritePool.posY[handle] + Engine.scaleX * 70.0F);
                 SpritePool.setFrame(sprite, RenderTables.intValues[base + 21]);
                 SpritePool.drawDispatch(sprite);
             }
@@ -921,25 +919,25 @@ public class CardLevelScreen extends SceneLoader {
             this.texts[index + 0].draw();
         }
 
-        x = (float) Math.round(top + Engine.scaleX * 96.0F);
+        x = Math.round(top + Engine.scaleX * 96.0F);
         sprite = this.spriteIds[3];
         SpritePool.setFrame(sprite, RenderTables.intValues[base + 7]);
-        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 100.0F);
+        SpritePool.posX[sprite] = Math.round(left + Engine.scaleX * 100.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
         frame = (flags & 1) != 0 ? 0 : 1;
         sprite = this.spriteIds[1];
         SpritePool.setFrame(sprite, frame);
-        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 140.0F);
+        SpritePool.posX[sprite] = Math.round(left + Engine.scaleX * 140.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
         frame = (flags & 2) != 0 ? 0 : 1;
         sprite = this.spriteIds[0];
         SpritePool.setFrame(sprite, frame);
-        SpritePool.posX[sprite] = (float) Math.round(left + Engine.scaleX * 170.0F);
+        SpritePool.posX[sprite] = Math.round(left + Engine.scaleX * 170.0F);
         SpritePool.posY[sprite] = x;
         SpritePool.drawDispatch(sprite);
-        this.layoutCardRow(type, (float) Math.round(left + Engine.scaleX * 205.0F), x, true);
+        this.layoutCardRow(type, Math.round(left + Engine.scaleX * 205.0F), x, true);
         if (index != -1 && SpritePool.animMode[handle] % 10000 != 0) {
             SpritePool.alpha[handle] = 0.5F;
             SpritePool.drawDispatch(handle);
