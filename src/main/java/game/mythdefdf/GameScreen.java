@@ -352,7 +352,7 @@ public class GameScreen extends SceneLoader {
 		Game.world.getNewsFeed().load();
 		this.refreshNews();
 		// Hint entry 6 points at the shop once the battle has shown entry 5.
-		InformerScreen.instance.addCommand(5, 0);
+		InformerScreen.instance.showHintAt(5, 0);
 	}
 
 	@Override

@@ -83,21 +83,21 @@ public class InformerScreen extends SceneLoader {
     * further values. Counting stops at the 99999 terminator. For entry 386 nine values follow the
     * header, so three icons are spawned. Entries with no triples, such as 391, get no icons.
     */
-   private void spawnSprites(int levelBase) {
-      int n = 5 + levelBase;
-      int levelCount = 0;
+   private void spawnSprites(int entryOffset) {
+      int n = 5 + entryOffset;
+      int valueCount = 0;
 
-      for (int levelN = n; layoutData[levelN + levelCount] != 99999; ++levelCount) {
+      for (int index = n; layoutData[index + valueCount] != 99999; ++valueCount) {
       }
 
-      int icon_count = (int) Math.floor(levelCount / 3);
+      int iconCount = (int) Math.floor(valueCount / 3);
       // Releasing first means an entry with zero icons still leaves iconSprites null, so onDraw
       // and onUpdate skip the icon loops.
       this.releaseSprites(); // clear old icons before spawning new ones
-      if (icon_count == 0) return;
-      this.iconSprites = new int[icon_count];
+      if (iconCount == 0) return;
+      this.iconSprites = new int[iconCount];
 
-      for (int i = 0; i < icon_count; ++i) {
+      for (int i = 0; i < iconCount; ++i) {
          this.iconSprites[i] = SpritePool.clone(this.spriteIds[0]);
          SpritePool.setFrame(this.iconSprites[i], layoutData[n + i * 3]);
          // Icon offsets are scaled and then added to the anchor, so the anchor must already be set
@@ -125,23 +125,23 @@ public class InformerScreen extends SceneLoader {
     * it shows 16. Any other entry ends the sequence by clearing currentEntry. The result is false
     * only on the 2 and 3 path.
     */
-   private boolean advanceLevel() {
+   private boolean advanceEntry() {
       this.releaseSprites(); // drop the current entry's icons
       boolean flag = false;
       this.panelShown = false;
       switch (this.currentEntry) {
          case 2:
          case 3:
-            this.unlockLevel(++this.currentEntry);
+            this.showEntry(++this.currentEntry);
             break;
          case 8:
          case 9:
          case 10:
-            this.unlockLevel(++this.currentEntry);
+            this.showEntry(++this.currentEntry);
             flag = true;
             break;
          case 15:
-            this.unlockLevel(this.currentEntry = 16);
+            this.showEntry(this.currentEntry = 16);
             flag = true;
             break;
          default:
@@ -170,7 +170,7 @@ public class InformerScreen extends SceneLoader {
     * skipped, so 27 entries fill exactly the 27 slots. Adding an entry to layoutData needs both
     * arrays grown together.
     */
-   private void initLevels() {
+   private void initEntries() {
       int count = 0;
       this.entryOffsets[0] = 0;
 
@@ -250,7 +250,7 @@ public class InformerScreen extends SceneLoader {
 
       // This needs the scene loaded first, since sprite 10 comes from the informer tree.
       this.awardLabel.setWrapWidth((int) (0.9F * SpritePool.width[this.spriteIds[10]]));
-      this.initLevels();
+      this.initEntries();
    }
 
    public void setTexts(String title, String description) {
@@ -295,11 +295,11 @@ public class InformerScreen extends SceneLoader {
    /**
     * The id must be in the range 0 to 26.
     */
-   public boolean isUnlocked(int id) {
+   public boolean isShown(int id) {
       return this.shownFlags[id] == 1;
    }
 
-   public void clearCommands() {
+   public void hideHint() {
       this.hintLabel.visible = false;
    }
 
@@ -351,19 +351,19 @@ public class InformerScreen extends SceneLoader {
 
    /**
     * A negative id or an already shown entry is not redisplayed; the chain moves on through
-    * advanceLevel instead. Ids must stay below 27 to index shownFlags and entryOffsets.
+    * advanceEntry instead. Ids must stay below 27 to index shownFlags and entryOffsets.
     */
-   private boolean unlockLevel(int levelId) {
-      if (levelId < 0 || this.shownFlags[levelId] == 1) {
-         this.advanceLevel();
+   private boolean showEntry(int entryId) {
+      if (entryId < 0 || this.shownFlags[entryId] == 1) {
+         this.advanceEntry();
          return false;
       }
 
-      this.currentEntry = levelId;
+      this.currentEntry = entryId;
       // The anchor gives the screen point the entry's x, y and icon offsets are relative to. Ids
-      // 1, 17, 18, 21, 22, 23 and 26 keep the anchor addCommand already stored. Unlisted ids use -1,
+      // 1, 17, 18, 21, 22, 23 and 26 keep the anchor showHintAt already stored. Unlisted ids use -1,
       // -1, which layoutHighlight treats as centred only when both offsets are also zero.
-      switch (levelId) {
+      switch (entryId) {
          case 0:
             ShopScene.instance.getAnchorPosition(0, this.anchor);
             break;
@@ -429,15 +429,15 @@ public class InformerScreen extends SceneLoader {
 
       // Icons are spawned before layoutHighlight, but their rotation is computed only after the
       // panel sprite has its final position and size.
-      this.spawnSprites(this.entryOffsets[levelId]);
-      float h_x = (float) layoutData[this.entryOffsets[levelId] + 1] * Engine.scaleX + this.anchor[0];
-      float v_y = (float) layoutData[this.entryOffsets[levelId] + 2] * Engine.scaleX + this.anchor[1];
-      this.setTexts("", LanguageTable.getText(layoutData[this.entryOffsets[levelId]]));
-      this.layoutHighlight(h_x, v_y, 0.0F, 0.0F);
+      this.spawnSprites(this.entryOffsets[entryId]);
+      float panelX = (float) layoutData[this.entryOffsets[entryId] + 1] * Engine.scaleX + this.anchor[0];
+      float panelY = (float) layoutData[this.entryOffsets[entryId] + 2] * Engine.scaleX + this.anchor[1];
+      this.setTexts("", LanguageTable.getText(layoutData[this.entryOffsets[entryId]]));
+      this.layoutHighlight(panelX, panelY, 0.0F, 0.0F);
       this.pulseTime = 0.8F;
       // The entry is marked shown and persisted at once, so it will not be repeated even if the
       // panel is dismissed early.
-      this.shownFlags[levelId] = 1;
+      this.shownFlags[entryId] = 1;
       // Each icon is turned to face away from the panel centre. The extra 90 degrees lines the
       // angle up with the sprite's own orientation.
       float cx = SpritePool.posX[this.spriteIds[1]] + SpritePool.width[this.spriteIds[1]] / 2.0F;
@@ -455,7 +455,7 @@ public class InformerScreen extends SceneLoader {
       return true;
    }
 
-   public void clearUnlock(int id) {
+   public void clearShown(int id) {
       this.shownFlags[id] = 0;
    }
 
@@ -476,36 +476,36 @@ public class InformerScreen extends SceneLoader {
          return false;
       } else {
          this.panelShown = false;
-         return this.currentEntry != -1 ? this.advanceLevel() : true;
+         return this.currentEntry != -1 ? this.advanceEntry() : true;
       }
    }
 
    /**
     * The world position of the follower or monster is converted to screen space with the map
-    * zoom and offset. This is stored as the anchor before selectLevel, because the matching
-    * entries do not overwrite it in unlockLevel.
+    * zoom and offset. This is stored as the anchor before showHint, because the matching
+    * entries do not overwrite it in showEntry.
     */
-   public void addCommand(int trigger1, int trigger2) {
+   public void showHintAt(int trigger, int index) {
       if (!this.disabled) {
-         switch (trigger1) {
+         switch (trigger) {
             case 3:
-               this.anchor[0] = TowerWorld.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
-               this.anchor[1] = TowerWorld.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
+               this.anchor[0] = TowerWorld.instance.posX[index] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = TowerWorld.instance.posY[index] * GameMap.zoomScale + GameMap.offsetY;
                break;
             case 13:
             case 14:
             case 15:
             case 16:
             case 17:
-               this.anchor[0] = MonsterManager.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
-               this.anchor[1] = MonsterManager.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
+               this.anchor[0] = MonsterManager.instance.posX[index] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = MonsterManager.instance.posY[index] * GameMap.zoomScale + GameMap.offsetY;
                break;
             case 21:
-               this.anchor[0] = MonsterManager.instance.posX[trigger2] * GameMap.zoomScale + GameMap.offsetX;
-               this.anchor[1] = MonsterManager.instance.posY[trigger2] * GameMap.zoomScale + GameMap.offsetY;
+               this.anchor[0] = MonsterManager.instance.posX[index] * GameMap.zoomScale + GameMap.offsetX;
+               this.anchor[1] = MonsterManager.instance.posY[index] * GameMap.zoomScale + GameMap.offsetY;
          }
 
-         this.selectLevel(trigger1);
+         this.showHint(trigger);
       }
 
    }
@@ -514,19 +514,19 @@ public class InformerScreen extends SceneLoader {
     * Triggers map to entry ids. Unmapped triggers and triggers whose condition fails leave -1 and
     * show nothing.
     */
-   public void selectLevel(int trigger) {
+   public void showHint(int trigger) {
       if (!this.disabled) {
-         int targetLevel = -1;
+         int entry = -1;
          switch (trigger) {
             // This picks the first of entries 2 to 4 not yet shown. Once all three are shown,
             // nothing is picked.
             case 2:
-               targetLevel = -1;
+               entry = -1;
                int idx = 2;
 
                while (idx <= 4) {
                   if (this.shownFlags[idx] == 0) {
-                     targetLevel = idx;
+                     entry = idx;
                      break;
                   }
 
@@ -535,66 +535,66 @@ public class InformerScreen extends SceneLoader {
                break;
             case 3:
                // Entry 0 is marked shown so it is skipped once entry 1 has been triggered.
-               targetLevel = 1;
+               entry = 1;
                this.shownFlags[0] = 1;
                break;
             case 5:
-               targetLevel = -1;
+               entry = -1;
                if (this.shownFlags[5] == 1 && Game.world.getCurrent() == 1) {
-                  targetLevel = 6;
+                  entry = 6;
                }
                break;
             case 6:
-               targetLevel = 0;
+               entry = 0;
                break;
             case 7:
-               targetLevel = 8;
+               entry = 8;
                break;
             case 8:
-               targetLevel = 12;
+               entry = 12;
                break;
             case 9:
-               targetLevel = 7;
+               entry = 7;
                break;
             case 10:
-               targetLevel = 13;
+               entry = 13;
                break;
             case 11:
-               targetLevel = 5;
+               entry = 5;
                break;
             case 12:
-               targetLevel = 15;
+               entry = 15;
                break;
             case 13:
-               targetLevel = 17;
+               entry = 17;
                break;
             case 14:
-               targetLevel = 18;
+               entry = 18;
                break;
             case 15:
-               targetLevel = 21;
+               entry = 21;
                break;
             case 16:
-               targetLevel = 22;
+               entry = 22;
                break;
             case 17:
-               targetLevel = 23;
+               entry = 23;
                break;
             case 18:
-               targetLevel = 14;
+               entry = 14;
                break;
             case 19:
-               targetLevel = 19;
+               entry = 19;
                break;
             case 20:
-               targetLevel = 20;
+               entry = 20;
                break;
             case 21:
-               targetLevel = 26;
+               entry = 26;
          }
 
-         if (targetLevel != -1) {
-            this.unlockLevel(targetLevel);
+         if (entry != -1) {
+            this.showEntry(entry);
          }
 
       }
@@ -636,15 +636,15 @@ public class InformerScreen extends SceneLoader {
             sc = 1.0F - this.awardTime / 2.0F;
          }
 
-         float _f = 2.0F * sc - 1.0F;
-         _f = _f * _f;
-         _f = _f * _f;
-         float fsa = 1.3F * (1.0F - _f);
+         float f = 2.0F * sc - 1.0F;
+         f = f * f;
+         f = f * f;
+         float fsa = 1.3F * (1.0F - f);
          if (fsa > 1.0F) {
             fsa = 1.0F;
          }
 
-         float fsb = 1.5F * (1.0F - 16.0F * _f);
+         float fsb = 1.5F * (1.0F - 16.0F * f);
          int r = this.spriteIds[10];
          int rr = this.spriteIds[11];
          int rl = this.spriteIds[12];
@@ -681,34 +681,34 @@ public class InformerScreen extends SceneLoader {
     * handle, so without one the hint is never drawn.
     */
    public void showPanel(String message, float x, float y, int style, float duration) {
-      int fc;
-      int sc;
+      int textColor;
+      int shadowColor;
       switch (style) {
          case 1:
-            fc = -4048;
-            sc = -1873797120;
+            textColor = -4048;
+            shadowColor = -1873797120;
             break;
          case 2:
-            fc = -208;
-            sc = -1879048192;
+            textColor = -208;
+            shadowColor = -1879048192;
             break;
          default:
-            fc = -1;
-            sc = -1879048192;
+            textColor = -1;
+            shadowColor = -1879048192;
       }
 
       this.hintLabel.visible = true;
       this.hintLabel.setOrigin(x, y);
-      this.hintLabel.setTextColor(fc);
-      this.hintLabel.setShadow(sc, MathUtil.minInt((int) (4.0F * Engine.scaleX), 6), 1.0F, null, null);
+      this.hintLabel.setTextColor(textColor);
+      this.hintLabel.setShadow(shadowColor, MathUtil.minInt((int) (4.0F * Engine.scaleX), 6), 1.0F, null, null);
       this.hintLabel.setTextMeasured(message);
-      int idx = this.hintLabel.getHandle();
-      if (idx == -1) {
+      int handle = this.hintLabel.getHandle();
+      if (handle == -1) {
       } else {
-         SpritePool.alpha[idx] = 1.0F;
+         SpritePool.alpha[handle] = 1.0F;
          if (style != 2) {
-            SpritePool.setEffect(idx, 1, 0.0F, 0, 0.0F, 0.0F, 0.0F, 0.0F, false);
-            SpritePool.setEffect(idx, 1, 0.5F, 5, 1.0F, 1.0F, 0.0F, 0.0F, false);
+            SpritePool.setEffect(handle, 1, 0.0F, 0, 0.0F, 0.0F, 0.0F, 0.0F, false);
+            SpritePool.setEffect(handle, 1, 0.5F, 5, 1.0F, 1.0F, 0.0F, 0.0F, false);
          }
 
          this.hintTime = duration;

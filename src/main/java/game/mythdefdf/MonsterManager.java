@@ -197,7 +197,7 @@ public class MonsterManager {
 		if(WaveGenerator.instance.progress.spawned == 5 && this.liveCount > 0) {
 			for(int index = 0; index < this.count; ++index) {
 				if(this.monsterIds[index] != -1 && this.health[index] > 0.0F && this.onScreen[index]) {
-					InformerScreen.instance.addCommand(21, index);
+					InformerScreen.instance.showHintAt(21, index);
 					return;
 				}
 			}
@@ -1455,7 +1455,7 @@ public class MonsterManager {
 			int weakType = stats[base + 4];
 			float resistFactor = stats[base + 5] * 0.01F;
 			if(resistType == damageType && slowAmount == 0.0F && resistFactor == 0.0F && this.onScreen[index]) {
-				InformerScreen.instance.addCommand(13, index);
+				InformerScreen.instance.showHintAt(13, index);
 			}
 
 			float divisor;
@@ -1494,7 +1494,7 @@ public class MonsterManager {
 			// 10 at level 6 needs at least 15.
 			if(damageType == 0 && dealt < UnitTable.stats[base + 6] * difficultyScale) {
 				dealt *= 0.2F;
-				InformerScreen.instance.addCommand(15, index);
+				InformerScreen.instance.showHintAt(15, index);
 			}
 
 			float scaledDamage = dealt * multiplier;
@@ -1508,7 +1508,7 @@ public class MonsterManager {
 				}
 
 				if(this.onScreen[index]) {
-					InformerScreen.instance.addCommand(17, index);
+					InformerScreen.instance.showHintAt(17, index);
 				}
 
 				return 0.0F;
@@ -1663,7 +1663,7 @@ public class MonsterManager {
 			if((UnitTable.stats[this.monsterIds[index] * 36 + 25] & 128) != 0) {
 				damage = 15.0F * slowAmount;
 				if(this.onScreen[index]) {
-					InformerScreen.instance.addCommand(16, index);
+					InformerScreen.instance.showHintAt(16, index);
 				}
 			}
 		} else if(damageType == 6) {
@@ -1673,7 +1673,7 @@ public class MonsterManager {
 		}
 
 		if(refreshed && this.onScreen[index]) {
-			InformerScreen.instance.addCommand(14, index);
+			InformerScreen.instance.showHintAt(14, index);
 		}
 
 		if(towerType == 1) {

@@ -148,8 +148,8 @@ public class HelpTest {
 		InformerScreen informer = InformerScreen.instance;
 		// entries 8 to 11 chain; only 8 is still to be shown
 		informer.setAllFlags((byte) 1);
-		informer.clearUnlock(8);
-		informer.selectLevel(7);
+		informer.clearShown(8);
+		informer.showHint(7);
 		assertTrue(informer.isAnimating());
 		informer.tryAdvance(true);
 		assertFalse(informer.isAnimating());
