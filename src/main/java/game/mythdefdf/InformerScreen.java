@@ -69,9 +69,8 @@ public class InformerScreen extends SceneLoader {
          int hint = this.hintLabel.getHandle();
          if (hint != -1) {
             SpritePool.tick(hint, delta);
-            float t = this.hintTime;
-            if (t < 1.0F) {
-               SpritePool.alpha[hint] = t;
+            if (this.hintTime < 1.0F) {
+               SpritePool.alpha[hint] = this.hintTime;
             }
          }
 
@@ -102,8 +101,8 @@ public class InformerScreen extends SceneLoader {
          SpritePool.setFrame(this.iconSprites[i], layoutData[n + i * 3]);
          // Icon offsets are scaled and then added to the anchor, so the anchor must already be set
          // for the entry before this runs.
-         SpritePool.posX[this.iconSprites[i]] = (float) layoutData[n + i * 3 + 1] * Engine.scaleX + this.anchor[0];
-         SpritePool.posY[this.iconSprites[i]] = (float) layoutData[n + i * 3 + 2] * Engine.scaleX + this.anchor[1];
+         SpritePool.posX[this.iconSprites[i]] = layoutData[n + i * 3 + 1] * Engine.scaleX + this.anchor[0];
+         SpritePool.posY[this.iconSprites[i]] = layoutData[n + i * 3 + 2] * Engine.scaleX + this.anchor[1];
       }
 
    }
@@ -335,7 +334,7 @@ public class InformerScreen extends SceneLoader {
    private void showReward(int code) {
       // The plate sits against the right screen edge with a tenth of its width as margin. The end
       // pieces are aligned to its top and bottom, each offset by one scaled pixel.
-      SpritePool.posX[this.spriteIds[10]] = (float) Math.round((float) Engine.screenWidth - 1.1F * SpritePool.width[this.spriteIds[10]]);
+      SpritePool.posX[this.spriteIds[10]] = Math.round(Engine.screenWidth - 1.1F * SpritePool.width[this.spriteIds[10]]);
       SpritePool.posY[this.spriteIds[11]] = SpritePool.posY[this.spriteIds[10]] - 1.0F * Engine.scaleX;
       SpritePool.posY[this.spriteIds[12]] = SpritePool.posY[this.spriteIds[10]] + (SpritePool.height[this.spriteIds[10]] - SpritePool.height[this.spriteIds[12]]) + 1.0F * Engine.scaleX;
       this.awardLabel.setTextMeasured(LanguageTable.getText(code));
@@ -402,8 +401,7 @@ public class InformerScreen extends SceneLoader {
             break;
          case 15:
             ShopScene.instance.getAnchorPosition(6, this.anchor);
-            ShopScene shop = ShopScene.instance;
-            shop.transformPoint(this.anchor[0], this.anchor[1], this.anchor);
+            ShopScene.instance.transformPoint(this.anchor[0], this.anchor[1], this.anchor);
             break;
          case 16:
             ShopScene.instance.getAnchorPosition(7, this.anchor);
@@ -430,8 +428,8 @@ public class InformerScreen extends SceneLoader {
       // Icons are spawned before layoutHighlight, but their rotation is computed only after the
       // panel sprite has its final position and size.
       this.spawnSprites(this.entryOffsets[entryId]);
-      float panelX = (float) layoutData[this.entryOffsets[entryId] + 1] * Engine.scaleX + this.anchor[0];
-      float panelY = (float) layoutData[this.entryOffsets[entryId] + 2] * Engine.scaleX + this.anchor[1];
+      float panelX = layoutData[this.entryOffsets[entryId] + 1] * Engine.scaleX + this.anchor[0];
+      float panelY = layoutData[this.entryOffsets[entryId] + 2] * Engine.scaleX + this.anchor[1];
       this.setTexts("", LanguageTable.getText(layoutData[this.entryOffsets[entryId]]));
       this.layoutHighlight(panelX, panelY, 0.0F, 0.0F);
       this.pulseTime = 0.8F;
@@ -644,7 +642,6 @@ public class InformerScreen extends SceneLoader {
             fsa = 1.0F;
          }
 
-         float fsb = 1.5F * (1.0F - 16.0F * f);
          int r = this.spriteIds[10];
          int rr = this.spriteIds[11];
          int rl = this.spriteIds[12];
@@ -725,13 +722,13 @@ public class InformerScreen extends SceneLoader {
       this.panelShown = true;
       this.awardTime = 0.0F;
       this.pulseTime = 1.3F;
-      w = (float) Math.round(w * Engine.scaleX);
-      h = (float) Math.round(h * Engine.scaleX);
+      w = Math.round(w * Engine.scaleX);
+      h = Math.round(h * Engine.scaleX);
       float tw = 0.0F;
       float th = 0.0F;
       if (titleHandle != -1) {
          tw = SpritePool.width[titleHandle];
-         th = (float) 12 * Engine.scaleX + SpritePool.height[titleHandle];
+         th = 12 * Engine.scaleX + SpritePool.height[titleHandle];
       }
 
       if (descHandle != -1) {
@@ -739,8 +736,8 @@ public class InformerScreen extends SceneLoader {
          th = th + SpritePool.height[descHandle] + 12.0F * Engine.scaleX;
       }
 
-      th += (float) 18 * Engine.scaleX;
-      tw += (float) 24 * Engine.scaleX;
+      th += 18 * Engine.scaleX;
+      tw += 24 * Engine.scaleX;
       if (w == 0.0F) {
          w = tw;
       }
@@ -751,12 +748,12 @@ public class InformerScreen extends SceneLoader {
 
       // Clamping to the screen happens before the -1 check. A -1 coordinate therefore survives
       // clamping only when the panel fits, and is then centred.
-      if (x + w > (float) Engine.screenWidth) {
-         x = (float) Engine.screenWidth - w;
+      if (x + w > Engine.screenWidth) {
+         x = Engine.screenWidth - w;
       }
 
-      if (y + h > (float) Engine.screenHeight) {
-         y = (float) Engine.screenHeight - h;
+      if (y + h > Engine.screenHeight) {
+         y = Engine.screenHeight - h;
       }
 
       int r = this.spriteIds[1];
@@ -764,11 +761,11 @@ public class InformerScreen extends SceneLoader {
       SpritePool.width[r] = w;
       SpritePool.height[r] = h;
       if (x == -1.0F) {
-         x = (float) Math.round(((float) Engine.screenWidth - w) / 2.0F);
+         x = Math.round((Engine.screenWidth - w) / 2.0F);
       }
 
       if (y == -1.0F) {
-         y = (float) Math.round(((float) Engine.screenHeight - h) / 2.0F);
+         y = Math.round((Engine.screenHeight - h) / 2.0F);
       }
 
       SpritePool.posX[r] = x;
@@ -778,13 +775,13 @@ public class InformerScreen extends SceneLoader {
       float cy = y;
       if (titleHandle != -1) {
          SpritePool.alpha[titleHandle] = 1.0F;
-         cy = (float) Math.round(this.titleLabel.getTextHeight() + y + Engine.scaleX * 12.0F);
+         cy = Math.round(this.titleLabel.getTextHeight() + y + Engine.scaleX * 12.0F);
          this.titleLabel.setOrigin(cx, cy);
       }
 
       if (descHandle != -1) {
          SpritePool.alpha[descHandle] = 1.0F;
-         cy += (float) Math.round(this.descLabel.getTextHeight() + (float) 12 * Engine.scaleX);
+         cy += Math.round(this.descLabel.getTextHeight() + 12 * Engine.scaleX);
          this.descLabel.setOrigin(cx, cy);
       }
 
@@ -798,8 +795,8 @@ public class InformerScreen extends SceneLoader {
       // i % 2 picks the left or right side and i / 2 the top or bottom. So i = 0 to 3 covers
       // top-left, top-right, bottom-left and bottom-right for both the edge and corner sprites.
       for (int i = 0; i < 4; ++i) {
-         SpritePool.posX[this.spriteIds[i + 2]] = SpritePool.posX[this.spriteIds[i + 6]] = x + w * (float) (i % 2);
-         SpritePool.posY[this.spriteIds[i + 2]] = SpritePool.posY[this.spriteIds[i + 6]] = y + h * (float) (i / 2);
+         SpritePool.posX[this.spriteIds[i + 2]] = SpritePool.posX[this.spriteIds[i + 6]] = x + w * (i % 2);
+         SpritePool.posY[this.spriteIds[i + 2]] = SpritePool.posY[this.spriteIds[i + 6]] = y + h * (i / 2);
          SpritePool.onChanged(this.spriteIds[i + 2]);
          SpritePool.onChanged(this.spriteIds[i + 6]);
       }
@@ -808,8 +805,6 @@ public class InformerScreen extends SceneLoader {
 
    @Override
    public boolean onEvent(InputHandler.QueuedEvent event) {
-      int x = event.x;
-      int y = event.y;
       // Taps only try to advance; this always returns false so the event still reaches other
       // handlers.
       if (event.type == 1 && this.isBusy()) {
@@ -828,7 +823,7 @@ public class InformerScreen extends SceneLoader {
             if (this.pulseTime > 0.0F) {
                // While the panel pulses, the description alpha oscillates between 0.6 and 1.0. It
                // settles at 1 once pulseTime expires.
-               SpritePool.alpha[idx] = (float) Math.cos(50.0 * (double) this.pulseTime) * 0.2F + 0.8F;
+               SpritePool.alpha[idx] = (float) Math.cos(50.0 * this.pulseTime) * 0.2F + 0.8F;
             } else {
                SpritePool.alpha[idx] = 1.0F;
             }
