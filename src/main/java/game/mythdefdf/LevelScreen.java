@@ -34,7 +34,7 @@ public class LevelScreen extends SceneLoader {
 	 * One row per text page (states 0 to 5). Coordinates are on a 1280x752 layout; onLoaded copies
 	 * and rescales them into spots, so this table itself is never changed.
 	 */
-	private final Spot[][] main = new Spot[][] {
+	private final Spot[][] pageSpots = new Spot[][] {
 			{ new Spot(294, 818, 203, 33, 0xfffdfd87, 0, 407), new Spot(11, 140, 61) },
 			{ new Spot(293, 647, 172, 33, 0xfffdfd87, 0, 540), new Spot(295, 187, 481, 33, 0xfffdfd87, 0, 440), new Spot(4, 145, 71), new Spot(5, 640, 400) },
 			{ new Spot(296, 685, 80, 33, 0xfffdfd87, 0, 422), new Spot(297, 182, 408, 33, 0xfffdfd87, 0, 465), new Spot(298, 161, 501, 33, 0xfffdfd87, 0, 490), new Spot(6, 134, 61), new Spot(7, 678, 255) },
@@ -44,7 +44,7 @@ public class LevelScreen extends SceneLoader {
 		};
 		
 	/**
-	 * Scaled copy of main, built in onLoaded. It stays null until then, so layout and drawing must
+	 * Scaled copy of pageSpots, built in onLoaded. It stays null until then, so layout and drawing must
 	 * not run before loading.
 	 */
 	private Spot[][] spots = null;
@@ -222,7 +222,7 @@ public class LevelScreen extends SceneLoader {
 	/**
 	 * Draws the border pieces in slots 63..78 that initSprites positions.
 	 */
-	private void hideSprites() {
+	private void drawBorder() {
     for (int i = 63; i <= 78; i++) {
         SpritePool.drawDispatch(this.spriteIds[i]);
     }
@@ -278,17 +278,17 @@ public class LevelScreen extends SceneLoader {
 		// Drifts the oversized background in an ellipse. posX swings between -W/2 and 0 (amplitude
 		// W/4, offset -W/4), so a sprite 1.5 W wide always covers the screen. For W = 1280, x
 		// ranges from -640 to 0.
-		SpritePool.posX[this.spriteIds[80]] = (Engine.screenWidth * 0.5f) * 0.5f * MathUtil.sin(1f * this.elapsedTime2) - (Engine.screenWidth * 0.5f) * 0.5f;
-		SpritePool.posY[this.spriteIds[80]] = (Engine.screenHeight * 0.25f) * 0.5f * MathUtil.cos(1f * this.elapsedTime2) - (Engine.screenHeight * 0.25f) * 0.5f;
+		SpritePool.posX[this.spriteIds[80]] = (Engine.screenWidth * 0.5f) * 0.5f * MathUtil.sin(1f * this.driftTime) - (Engine.screenWidth * 0.5f) * 0.5f;
+		SpritePool.posY[this.spriteIds[80]] = (Engine.screenHeight * 0.25f) * 0.5f * MathUtil.cos(1f * this.driftTime) - (Engine.screenHeight * 0.25f) * 0.5f;
 		SpritePool.onChanged(this.spriteIds[80]);
 		SpritePool.drawDispatch(this.spriteIds[80]);
 		
 		// Page content goes on top of the background and under the frame pieces and buttons drawn
 		// after it.
 		this.drawSpotsAndBackground();
-		this.hideSprites();
+		this.drawBorder();
 		
-		this.clearCommands();
+		this.drawButtons();
 		
 		// The card overlay is drawn last so it stays on top of the maze and bonus pages.
 		if (this.state == stateMaze || this.state == stateBonus) {
@@ -301,7 +301,7 @@ public class LevelScreen extends SceneLoader {
 	/**
 	 * Draws the three navigation buttons: 2 is next, 1 is previous, 0 is the action button.
 	 */
-	public void clearCommands() {
+	public void drawButtons() {
 		this.drawSprite(2);
 		this.drawSprite(1);
 		this.drawSprite(0);
@@ -749,12 +749,12 @@ public class LevelScreen extends SceneLoader {
                           FireController.instance.playSound(R.raw.btn_press);
                           this.scaleSpriteEased(spriteIndex, 1.1f, 1.1f, 0.2f, 4);
                           // The monster number passed to the card is the slot minus 13 (0..15).
-                          final int c = i;
+                          final int monster = i;
                           
                           Game.scheduler.schedule(this, new Runnable() {
                               @Override
                               public void run() {
-                                  CardLevelScreen.instance.beginSelection(c);
+                                  CardLevelScreen.instance.beginSelection(monster);
                               }
                           }, 0.30f);
                           this.cooldown = 0.3f;
@@ -803,12 +803,12 @@ public class LevelScreen extends SceneLoader {
 	                    this.scaleSpriteEased(i, 1.1f, 1.1f, 0.2f, 4);
 	                    // Towers map to 0..23 (slot minus 36), and the extra buttons map to
 	                    // 26..28.
-	                    final int c = i > 35 ? i - 36 : i - 33 + 26;
+	                    final int target = i > 35 ? i - 36 : i - 33 + 26;
 	              			
                   Game.scheduler.schedule(this, new Runnable() {
                       @Override
                       public void run() {
-                          CardLevelScreen.instance.beginTargeting(c);
+                          CardLevelScreen.instance.beginTargeting(target);
                       }
                   }, 0.30f);
                   this.cooldown = 0.3f;
@@ -823,7 +823,7 @@ public class LevelScreen extends SceneLoader {
 		return false;
 	}
 	
-	private float elapsedTime2;
+	private float driftTime;
   private float widthScale;
   private float heightScale;
   public boolean unlockedA;
@@ -840,7 +840,7 @@ public class LevelScreen extends SceneLoader {
 		    }
 		}
 		
-		this.elapsedTime2 += elapsedTime;
+		this.driftTime += elapsedTime;
 
 		this.scroller.update(elapsedTime);
 
@@ -921,7 +921,7 @@ public class LevelScreen extends SceneLoader {
     this.heightScale = uiScale;
 
 
-        Spot[][] source = this.main;
+        Spot[][] source = this.pageSpots;
         this.spots = new Spot[source.length][];
 
 
