@@ -548,8 +548,8 @@ public class LevelScreen extends SceneLoader {
                 this.rasterTexts[textIndex + 0].setWrapWidth((int)this.spots[this.state][i].width);
                 this.rasterTexts[textIndex + 0].setTextMeasured(LanguageTable.getText(this.spots[this.state][i].textId));
                 // Spot x and y are offsets from the screen centre, as computed in onLoaded.
-                this.rasterTexts[textIndex + 0].setOrigin((float) (int) (Engine.screenWidth / 2.0f + this.spots[this.state][i].x),
-                                                   (float) (int) (Engine.screenHeight / 2.0f + this.spots[this.state][i].y));
+                this.rasterTexts[textIndex + 0].setOrigin((int) (Engine.screenWidth / 2.0f + this.spots[this.state][i].x),
+                                                   (int) (Engine.screenHeight / 2.0f + this.spots[this.state][i].y));
                 ++textIndex;
             }
         }
@@ -559,7 +559,7 @@ public class LevelScreen extends SceneLoader {
         this.placeSprite(0, 1046.0f * this.widthScale, Engine.screenHeight - (SpritePool.height[this.spriteIds[0]] * SpritePool.scaleY[this.spriteIds[0]]) * 0.75f);
     }
     else if (this.state == stateBonus) {
-        this.placeSprite(0, (int)(Engine.screenWidth / 2), Engine.screenHeight - (SpritePool.height[this.spriteIds[0]] * SpritePool.scaleY[this.spriteIds[0]]) * 0.75f);
+        this.placeSprite(0, Engine.screenWidth / 2, Engine.screenHeight - (SpritePool.height[this.spriteIds[0]] * SpritePool.scaleY[this.spriteIds[0]]) * 0.75f);
     }
     else {
         this.placeSprite(0, 215.0f * this.widthScale, Engine.screenHeight - (SpritePool.height[this.spriteIds[0]] * SpritePool.scaleY[this.spriteIds[0]]) * 0.75f);
@@ -583,13 +583,13 @@ public class LevelScreen extends SceneLoader {
         this.offsetY = (int)(SpritePool.pivotY[this.spriteIds[29]] * SpritePool.scaleX[this.spriteIds[29]]);
         
         
-        int cellGap = (int)(cellWidth - (float)SpritePool.width[this.spriteIds[29]] * SpritePool.scaleX[this.spriteIds[29]]);
+        int cellGap = (int)(cellWidth - SpritePool.width[this.spriteIds[29]] * SpritePool.scaleX[this.spriteIds[29]]);
 
         // Horizontal scroll is needed only when the widest row does not fit between the two side
         // buttons and the 54 px margin. Otherwise it is clamped to 0.
-        this.maxScrollX = (int)Math.max((float)maxColumns * cellWidth - (float)cellGap - ((float)(Engine.screenWidth - 54) - SpritePool.width[this.spriteIds[2]] * 2f), 0f);
+        this.maxScrollX = (int)Math.max(maxColumns * cellWidth - cellGap - ((Engine.screenWidth - 54) - SpritePool.width[this.spriteIds[2]] * 2f), 0f);
 
-        this.maxScrollY = (int)Math.max((float)this.columnCounts.length * rowHeight - ((float)(Engine.screenHeight - 54) - topMargin), 0.0f);
+        this.maxScrollY = (int)Math.max(this.columnCounts.length * rowHeight - ((Engine.screenHeight - 54) - topMargin), 0.0f);
         this.scroller.reset();
         this.scroller.setBounds(this.maxScrollX, this.maxScrollY);
         
@@ -599,8 +599,8 @@ public class LevelScreen extends SceneLoader {
             this.scroller.x = this.maxScrollX / 2.0f;
         }
         
-        this.scrollX = (int)0;
-        this.scrollY = (int)0;
+        this.scrollX = 0;
+        this.scrollY = 0;
         
         this.scroller.setFriction(0.5f);
         this.touchDownX = 0.0f;
@@ -609,8 +609,8 @@ public class LevelScreen extends SceneLoader {
 
     if (this.state == stateBonus) {
         // Width of the node map: two radii plus one node frame plus four more radii of spread.
-        float extentX = heightScale * 180.0f * 2.0f + (float)SpritePool.width[this.spriteIds[61]] + heightScale * 180.0f * 4.0f;
-        this.maxScrollX = (int)Math.max(extentX - ((float)(Engine.screenWidth - 54) - SpritePool.width[this.spriteIds[2]] * 2f), 0.0f);
+        float extentX = heightScale * 180.0f * 2.0f + SpritePool.width[this.spriteIds[61]] + heightScale * 180.0f * 4.0f;
+        this.maxScrollX = (int)Math.max(extentX - ((Engine.screenWidth - 54) - SpritePool.width[this.spriteIds[2]] * 2f), 0.0f);
 
         double extentY = 180.0f * heightScale * 2.0f + SpritePool.height[this.spriteIds[33]] + heightScale * 200.0f * 3.5;
         this.maxScrollY = (int)Math.max(extentY - (Engine.screenHeight - 54), 0.0);
@@ -622,8 +622,8 @@ public class LevelScreen extends SceneLoader {
         if (this.maxScrollY != 0) {
             this.scroller.y = this.maxScrollY / 2.0f;
         }
-        this.scrollX = (int)0;
-        this.scrollY = (int)0;
+        this.scrollX = 0;
+        this.scrollY = 0;
         this.scroller.setFriction(0.5f);
         this.touchDownX = 0.0f;
         this.touchDownY = 0.0f;
@@ -713,7 +713,7 @@ public class LevelScreen extends SceneLoader {
         // Drags go to the scroller only when the touch is not on a navigation button and no card
         // is open.
         if (!this.hitButton(0, evt.x, evt.y) && !this.hitButton(2, evt.x, evt.y) && !this.hitButton(1, evt.x, evt.y) && CardLevelScreen.instance.getState() == 0) {
-            this.scroller.onTouch((int) evt.type, evt.x, evt.y);
+            this.scroller.onTouch(evt.type, evt.x, evt.y);
         }
         // Type 1 records where the touch started. Type 2 later counts as a tap only if the finger
         // moved less than 7 * heightScale on both axes.
@@ -770,7 +770,7 @@ public class LevelScreen extends SceneLoader {
 		}
 		if (this.state == stateBonus) {
 			  if (!this.hitButton(0, evt.x, evt.y) && !this.hitButton(2, evt.x, evt.y) && !this.hitButton(1, evt.x, evt.y) && CardLevelScreen.instance.getState() == 0) {
-					  this.scroller.onTouch((int) evt.type, evt.x, evt.y);
+					  this.scroller.onTouch(evt.type, evt.x, evt.y);
 			  }
 			  if (evt.type == 1) {
 				    if (this.cooldown == 0f)
@@ -961,7 +961,7 @@ public class LevelScreen extends SceneLoader {
                 if (this.spots[i][j].spriteIndex != -1) {
                     int spriteIndex = this.spots[i][j].spriteIndex;
                     this.setSpriteScale(spriteIndex, fitScale, fitScale);
-                    this.placeSprite(spriteIndex, (int)(Engine.screenWidth / 2) + (int)this.spots[i][j].x, (int)(Engine.screenHeight / 2) + (int)this.spots[i][j].y);
+                    this.placeSprite(spriteIndex, Engine.screenWidth / 2 + (int)this.spots[i][j].x, Engine.screenHeight / 2 + (int)this.spots[i][j].y);
                 }
             }
         }
