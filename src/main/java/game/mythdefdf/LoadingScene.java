@@ -30,7 +30,7 @@ public class LoadingScene extends SceneLoader {
 			public void run() {
 				// On screens up to 1024 wide the scale is at most 1, so the 1024 by 512 image is
 				// never enlarged. For a 800 wide screen it is 0.78125.
-				float scale = (float)Engine.screenWidth / 1024.0F;
+				float scale = Engine.screenWidth / 1024.0F;
 				int[] region = new int[]{0, 0, 1024, 512};
 				int height;
 				if (Engine.screenWidth <= 1024) {
@@ -43,7 +43,7 @@ public class LoadingScene extends SceneLoader {
 					SpritePool.onChanged(LoadingScene.this.loadingImageId);
 				} else {
 					// 宽屏使用左右两张图片
-					float hdScale = (float)Engine.screenWidth / 2048.0F;
+					float hdScale = Engine.screenWidth / 2048.0F;
 					if (hdScale > 1.0F) {
 						hdScale = 1.0F;
 					}
@@ -52,18 +52,18 @@ public class LoadingScene extends SceneLoader {
 					LoadingScene.this.loadingImageId = LoadingScene.createSprite(0, 0, 0, 0, 1.0F, 1.0F, 1, 1, -1, -1, 0, false, 1.0F, leftRegion, false, 1, -1, 0, 1, "img/loading/hdnoa1.jpg");
 					int[] rightRegion = new int[]{0, 0, 1024, 1024};
 					LoadingScene.this.loadingImageIdHd = LoadingScene.createSprite(0, 0, 0, 0, 1.0F, 1.0F, 1, 1, -1, -1, 0, false, 1.0F, rightRegion, false, 1, -1, 0, 1, "img/loading/hdnoa2.jpg");
-					int imageWidth = (int)((float)SpritePool.width[LoadingScene.this.loadingImageId] * hdScale);
-					height = (int)((float)SpritePool.height[LoadingScene.this.loadingImageId] * hdScale);
-					SpritePool.width[LoadingScene.this.loadingImageId] = (float)imageWidth;
-					SpritePool.height[LoadingScene.this.loadingImageId] = (float)height;
-					SpritePool.width[LoadingScene.this.loadingImageIdHd] = (float)imageWidth;
-					SpritePool.height[LoadingScene.this.loadingImageIdHd] = (float)height;
+					int imageWidth = (int)(SpritePool.width[LoadingScene.this.loadingImageId] * hdScale);
+					height = (int)(SpritePool.height[LoadingScene.this.loadingImageId] * hdScale);
+					SpritePool.width[LoadingScene.this.loadingImageId] = imageWidth;
+					SpritePool.height[LoadingScene.this.loadingImageId] = height;
+					SpritePool.width[LoadingScene.this.loadingImageIdHd] = imageWidth;
+					SpritePool.height[LoadingScene.this.loadingImageIdHd] = height;
 					// Both halves are centred as one block twice the image width; the right half
 					// starts one image width further along.
-					SpritePool.posX[LoadingScene.this.loadingImageId] = (float)((int)(((float)Engine.screenWidth - (float)imageWidth * 2.0F) / 2.0F));
-					SpritePool.posY[LoadingScene.this.loadingImageId] = (float)((int)(((float)Engine.screenHeight - (float)height) / 2.0F));
-					SpritePool.posX[LoadingScene.this.loadingImageIdHd] = (float)((int)(((float)Engine.screenWidth - (float)imageWidth * 2.0F) / 2.0F) + imageWidth);
-					SpritePool.posY[LoadingScene.this.loadingImageIdHd] = (float)((int)(((float)Engine.screenHeight - (float)height) / 2.0F));
+					SpritePool.posX[LoadingScene.this.loadingImageId] = (int)((Engine.screenWidth - imageWidth * 2.0F) / 2.0F);
+					SpritePool.posY[LoadingScene.this.loadingImageId] = (int)((Engine.screenHeight - height) / 2.0F);
+					SpritePool.posX[LoadingScene.this.loadingImageIdHd] = (int)((Engine.screenWidth - imageWidth * 2.0F) / 2.0F) + imageWidth;
+					SpritePool.posY[LoadingScene.this.loadingImageIdHd] = (int)((Engine.screenHeight - height) / 2.0F);
 				}
 
 				if (LoadingScene.this.loadingImageId != -1) {
@@ -113,8 +113,8 @@ public class LoadingScene extends SceneLoader {
 				// The taller label height is added so both labels share one baseline below the
 				// anchor.
 				int labelTop = (int)(labelY + 124.0F * scale + height);
-				LoadingScene.this.titleLabel.setOrigin((int)((float)labelX - 68.0F * scale), (float)labelTop);
-				LoadingScene.this.subtitleLabel.setOrigin((int)((float)labelX + 88.0F * scale), (float)labelTop);
+				LoadingScene.this.titleLabel.setOrigin((int)(labelX - 68.0F * scale), labelTop);
+				LoadingScene.this.subtitleLabel.setOrigin((int)(labelX + 88.0F * scale), labelTop);
 				if (LoadingScene.this.titleLabel.getHandle() != -1) {
 					SpritePool.setEffect(LoadingScene.this.titleLabel.getHandle(), 3, 0.0F, 0, 1.0F, 1.0F, 1.0F, 0.0F, true);
 				}
@@ -146,7 +146,7 @@ public class LoadingScene extends SceneLoader {
 
 							// Sprite 1 goes 24 scaled units below the image, but is clamped so it
 							// never drops past the bottom of the screen.
-							LoadingScene.this.placeSprite(1, (float)(Engine.screenWidth / 2), MathUtil.min(SpritePool.posY[LoadingScene.this.loadingImageId] + SpritePool.height[LoadingScene.this.loadingImageId] + 24.0F * Engine.scaleX, (float)Engine.screenHeight - SpritePool.height[LoadingScene.this.spriteIds[1]] + SpritePool.pivotY[LoadingScene.this.spriteIds[1]]));
+							LoadingScene.this.placeSprite(1, Engine.screenWidth / 2, MathUtil.min(SpritePool.posY[LoadingScene.this.loadingImageId] + SpritePool.height[LoadingScene.this.loadingImageId] + 24.0F * Engine.scaleX, Engine.screenHeight - SpritePool.height[LoadingScene.this.spriteIds[1]] + SpritePool.pivotY[LoadingScene.this.spriteIds[1]]));
 							LoadingScene.this.setSpriteEnabled(1, true);
 							// Sprite 1 starts stretched and shrinks to normal size over 0.25
 							// seconds.
@@ -162,7 +162,7 @@ public class LoadingScene extends SceneLoader {
 				// of the fade in.
 				Game.scheduler.schedule(this, new Runnable() {
 					public void run() {
-						(Game.world).transitionTo((byte)1);
+						Game.world.transitionTo((byte)1);
 					}
 				}, 0.5F);
 			}
@@ -174,9 +174,8 @@ public class LoadingScene extends SceneLoader {
 		 // Labels are recycled here without a null check, so unload assumes the delayed layout has
 		 // already run.
 		 SpritePool.release(this.loadingImageId);
-		 int id;
-		 if ((id = this.loadingImageIdHd) != -1) {
-		   SpritePool.release(id);
+		 if (this.loadingImageIdHd != -1) {
+		   SpritePool.release(this.loadingImageIdHd);
 		 }
 
 		  this.titleLabel.recycle();
@@ -190,22 +189,20 @@ public class LoadingScene extends SceneLoader {
 	public void onDraw() {
 		Engine.renderer.fillScreen(0);
 		SpritePool.drawDispatch(spriteIds[0]);
-		int id;
-		if ((id = this.loadingImageId) != -1) {
-		  SpritePool.drawDispatch(id);
+		if (this.loadingImageId != -1) {
+		  SpritePool.drawDispatch(this.loadingImageId);
 		}
 
-		if ((id = this.loadingImageIdHd) != -1) {
-		   SpritePool.drawDispatch(id);
+		if (this.loadingImageIdHd != -1) {
+		   SpritePool.drawDispatch(this.loadingImageIdHd);
 		}
 
-		  Label label;
-		if ((label = this.titleLabel) != null) {
-		  label.show();
+		if (this.titleLabel != null) {
+		  this.titleLabel.show();
 		}
 
-		if ((label = this.subtitleLabel) != null) {
-		  label.show();
+		if (this.subtitleLabel != null) {
+		  this.subtitleLabel.show();
 		}
 
 		// Labels are drawn after the images so they appear on top.
@@ -214,13 +211,12 @@ public class LoadingScene extends SceneLoader {
 	@Override
 	public void onUpdate(float delta) {
 		updateSprites(delta);
-		int id;
-		if ((id = this.loadingImageId) != -1) {
-		   SpritePool.tick(id, delta);
+		if (this.loadingImageId != -1) {
+		   SpritePool.tick(this.loadingImageId, delta);
 		}
 
-		if ((id = this.loadingImageIdHd) != -1) {
-		   SpritePool.tick(id, delta);
+		if (this.loadingImageIdHd != -1) {
+		   SpritePool.tick(this.loadingImageIdHd, delta);
 		}
 
 		if (this.titleLabel != null && this.titleLabel.getHandle() != -1) {
