@@ -4,10 +4,10 @@ import game.engine.MathUtil;
 
 public class Economy {
     /**
-     * Triples of cost, weight and flag, one triple per upgrade. recomputeStats reads the second
-     * field of each triple for the first 26 upgrades.
+     * Triples of threshold, weight and trigger, one triple per unlock condition. recomputeStats
+     * reads the second field of each triple for the first 26 conditions.
      */
-    public static final int[] upgradeCosts = {
+    public static final int[] unlockConditions = {
         1, 1, 0, 5, 1, 0, 10, 2, 0, 25, 3, 0, 10000, 1, 1, 100000, 2, 1, 1000000, 3, 1, 1, 3, 0, 
         5, 1, 0, 10, 1, 0, 30, 2, 0, 90, 2, 0, 90, 2, 0, 90, 2, 0, 
         30, 1, 1, 30, 1, 0, 50, 1, 0, 200, 2, 0, 500, 3, 0, 500, 1, 1, 
@@ -29,23 +29,23 @@ public class Economy {
     };
     public static byte[] unlockFlags = null;
     private static byte[] saveBuffer = null;
-    public static int baseCapacity = 20;
-    public static int bonusLimit = 50;
+    public static int startLives = 20;
+    public static int startGold = 50;
 
     /**
-     * The bytes must be loaded before applyUpgrade, which rewrites them in place.
+     * The bytes must be loaded before migrateSave, which rewrites them in place.
      */
     public static void loadSave() {
         saveBuffer = Game.saveManager.currentData().bytes;
         unlockFlags = Game.saveManager.currentData().flags;
-        applyUpgrade();
+        migrateSave();
     }
 
     public static void setSaveByte(int index, int value) {
         saveBuffer[index] = (byte) value;
     }
 
-    private static void applyUpgrade() {
+    private static void migrateSave() {
         SaveManager.SaveData data = Game.saveManager.currentData();
         int version = data.version;
         // Version 0 is migrated to 1 and then to 2. The save is written once only if any migration
@@ -74,12 +74,12 @@ public class Economy {
         int total = 0;
         for (int i = 0; i < 26; i++) {
             if (unlockFlags[i] != 0) {
-                total += upgradeCosts[i * 3 + 1];
+                total += unlockConditions[i * 3 + 1];
             }
         }
         Game.saveManager.currentData().set(4, total);
-        baseCapacity = 20 + saveBuffer[4];
-        bonusLimit = 50 + saveBuffer[3] * 10;
+        startLives = 20 + saveBuffer[4];
+        startGold = 50 + saveBuffer[3] * 10;
     }
 
     public static int getUnitLimit(int index) {

@@ -221,8 +221,8 @@ public class ShopScene extends SceneLoader {
 		GemPanel.instance.loadLevel();
 		UnlockChecker.resetScores();
 		WaveGenerator.instance.startWave(this.row, this.difficulty, boss);
-		gold = Economy.bonusLimit;
-		lives = Economy.baseCapacity;
+		gold = Economy.startGold;
+		lives = Economy.startLives;
 		outcome = 0;
 		this.shownGold = -1;
 		this.shownLives = -1;

@@ -3,7 +3,7 @@ package game.mythdefdf;
 import game.engine.BillingUtils;
 
 /**
- * Checks unlock conditions against the table in Economy.upgradeCosts, which has three ints per
+ * Checks unlock conditions against the table in Economy.unlockConditions, which has three ints per
  * condition: threshold at offset 0 and reward id at offset 2.
  */
 public class UnlockChecker {
@@ -39,11 +39,11 @@ public class UnlockChecker {
 	   // 在所有条件中查找匹配
 	   for(matchedIndex = 0; matchedIndex < 26; ++matchedIndex) {
 	    	  
-	         int conditionType = Economy.upgradeCosts[matchedIndex * 3 + 2];
+	         int conditionType = Economy.unlockConditions[matchedIndex * 3 + 2];
 	         
 	         // Conditions whose flag is nonzero are already claimed and are skipped.
 	         if (conditionType == rewardId && Economy.unlockFlags[matchedIndex] == 0) {
-	            int thresholdValue = Economy.upgradeCosts[matchedIndex * 3 + 0];
+	            int thresholdValue = Economy.unlockConditions[matchedIndex * 3 + 0];
 	            
 	            
 	            // 按条件序号判断

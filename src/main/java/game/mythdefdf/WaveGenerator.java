@@ -138,7 +138,7 @@ public class WaveGenerator {
         progress.spawned = 0;
         progress.level = wave;
         progress.kills = computeWaveHp(level, wave);
-        progress.timer = ((Economy.bonusLimit * 0.03f) + 3.5f);
+        progress.timer = ((Economy.startGold * 0.03f) + 3.5f);
         GameMap map = GameMap.instance;
         if (map != null) {
             // Each map cell adds 1.5 seconds to the first delay.

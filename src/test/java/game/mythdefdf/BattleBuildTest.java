@@ -78,7 +78,7 @@ public class BattleBuildTest {
 	public void buildingCostsItsPriceKeepsThePathOpenAndSellingRefunds() {
 		host = startStageOne();
 		int gold = ShopScene.gold;
-		assertEquals(Economy.bonusLimit, gold);
+		assertEquals(Economy.startGold, gold);
 
 		// the arrow tower (the first build button) beside the road
 		tapControl(host, ARROW);
