@@ -757,7 +757,7 @@ public class ShopScene extends SceneLoader {
 		}
 
 		public void addDamageStat(float damage) {
-			UnlockChecker.totalWeight += damage;
+			UnlockChecker.totalDamage += damage;
 		}
 
 		/**

@@ -13,14 +13,14 @@ public class UnlockChecker {
 	private static int[] usageCounts = new int[256];
 	public static float[] scores = new float[3];
 	public static int stepCount = 0;
-	public static float totalWeight = 0;
+	public static float totalDamage = 0;
 
 	public static void resetScores() {
 		for(int i = 0; i < scores.length; i++) {
 			scores[i] = 0;
 		}
 
-		totalWeight = 0;
+		totalDamage = 0;
 	}
 
 	public static int checkUnlock(int rewardId, boolean showInformer) {
@@ -113,14 +113,14 @@ public class UnlockChecker {
 				 case 12:	
 				 case 13:
 					 
-					    // With no weight recorded the check is skipped and conditionMet keeps its
+					    // With no damage recorded the check is skipped and conditionMet keeps its
 					    // value from an earlier matching index.
-					    if (totalWeight == 0)
+					    if (totalDamage == 0)
 					    	break;
 
-					    // Score share as a percentage; for example score 30 out of weight 120
+					    // Score share as a percentage; for example score 30 out of damage 120
 					    // gives 25, met when the threshold is 25 or less.
-					    if (scores[(matchedIndex - 11)] * 100 / totalWeight >= thresholdValue)
+					    if (scores[(matchedIndex - 11)] * 100 / totalDamage >= thresholdValue)
 					    	conditionMet = true;
 					    else
 						    conditionMet = false;
