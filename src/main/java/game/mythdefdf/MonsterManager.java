@@ -214,7 +214,7 @@ public class MonsterManager {
 	 * sprites and emitter.
 	 */
 	private void reachExit(int index) {
-		ShopScene.effects.releaseEffect(index);
+		ShopScene.effects.onMonsterEscaped(index);
 		this.freeSlot(index);
 	}
 
@@ -370,7 +370,7 @@ public class MonsterManager {
 		}
 
 		this.health[index] = 0.0F;
-		ShopScene.effects.stopEffect(index);
+		ShopScene.effects.onMonsterKilled(index);
 		this.deathTimer[index] = 1.0F;
 		// A facing of -1 would index the previous slot's sprite ids.
 		if(this.facing[index] == -1) {

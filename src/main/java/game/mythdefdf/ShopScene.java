@@ -718,7 +718,7 @@ public class ShopScene extends SceneLoader {
 		 * The monster is dying: its reward is credited to the battle's gold, and its card closes
 		 * if it is still the one shown (card state 4).
 		 */
-		public void stopEffect(int monster) {
+		public void onMonsterKilled(int monster) {
 			int reward = MonsterManager.instance.reward[monster];
 			gold += reward;
 			this.spawnPopup(reward, Math.round(MonsterManager.instance.posX[monster]), MonsterManager.instance.posY[monster]);
@@ -737,7 +737,7 @@ public class ShopScene extends SceneLoader {
 		/**
 		 * The monster's slot is being freed: it reached the exit, which costs a life.
 		 */
-		public void releaseEffect(int monster) {
+		public void onMonsterEscaped(int monster) {
 			lives--;
 			this.closeCard(monster);
 		}

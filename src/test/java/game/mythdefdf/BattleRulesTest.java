@@ -113,7 +113,7 @@ public class BattleRulesTest {
 		monsters.liveCount = 0;
 		assertEquals(2, WaveGenerator.instance.tick(0.1F));
 
-		ShopScene.effects.releaseEffect(0);
+		ShopScene.effects.onMonsterEscaped(0);
 		assertEquals(19, ShopScene.lives);
 	}
 
