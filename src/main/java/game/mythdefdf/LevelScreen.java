@@ -900,8 +900,8 @@ public class LevelScreen extends SceneLoader {
 	    
 	  // The unlock flags are read only when the screen loads, so unlocking during this screen has
 	  // no effect until it is loaded again.
-	  this.unlockedA = Difficulty.isUnlocked(1001);
-    this.unlockedB = Difficulty.isUnlocked(1002);
+	  this.unlockedA = Difficulty.isUnlocked(Levels.SPECIAL_A);
+    this.unlockedB = Difficulty.isUnlocked(Levels.SPECIAL_B);
 		
     TowerWorld.instance.loadResources(true);
     
