@@ -37,7 +37,7 @@ public class GemPanel {
 
     private static final float fontSizes[] = new float[] {26, 20};
 
-    public int[] gemTypes = new int[4];
+    public int[] gemsWon = new int[4];
     public char[] allowances = new char[6];
     public int[] gemCounts = new int[6];
 
@@ -125,7 +125,7 @@ public class GemPanel {
 
     public void loadLevel() {
         allowances = Game.saveManager.getCurrentLevelData().letters;
-        gemTypes = Game.saveManager.getCurrentLevelData().counters;
+        gemsWon = Game.saveManager.getCurrentLevelData().counters;
         resetCounts();
         loadGemData();
     }

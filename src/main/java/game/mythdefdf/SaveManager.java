@@ -147,7 +147,7 @@ public class SaveManager {
             return;
         }
         panel.allowances = Game.saveManager.getSlot(slot).letters;
-        GemPanel.instance.gemTypes = Game.saveManager.getSlot(slot).counters;
+        GemPanel.instance.gemsWon = Game.saveManager.getSlot(slot).counters;
         GemPanel.instance.resetCounts();
         Economy.setSaveBuffer(Game.saveManager.getSlot(slot).bytes);
         Economy.unlockFlags = Game.saveManager.getSlot(slot).flags;

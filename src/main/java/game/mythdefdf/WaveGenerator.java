@@ -179,7 +179,7 @@ public class WaveGenerator {
         float bestCount = 1000000.0f;
         int bestTier = 0;
         for (int i = 0; i <= 2; i++) {
-            int[] gemTypes = GemPanel.instance.gemTypes;
+            int[] gemTypes = GemPanel.instance.gemsWon;
             if (bestCount > gemTypes[i]) {
                 bestCount = gemTypes[i];
                 bestTier = i;
