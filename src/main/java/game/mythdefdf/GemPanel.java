@@ -45,10 +45,10 @@ public class GemPanel {
 
     private int[] gemLevelIds = null;
     private int[] slotIds = new int[6 + 1];
-    private int[] effectIds = new int[6];
+    private int[] iconIds = new int[6];
     private boolean[] slotEnabled = new boolean[6];
     private int cursorId = -1;
-    private int dragSlot = -1;
+    private int dragSprite = -1;
 
     private TintedRect[] slotPanels = new TintedRect[6];
     private TextBox[] slotTexts = new TextBox[2];
@@ -86,7 +86,7 @@ public class GemPanel {
             if (addEffect) {
                 SpritePool.setFrame(cursorId, gemType);
                 SpritePool.setEffect(cursorId, 0, 0f, 0,
-                        SpritePool.posX[effectIds[gemType]], SpritePool.posY[effectIds[gemType]], 0, 0, false);
+                        SpritePool.posX[iconIds[gemType]], SpritePool.posY[iconIds[gemType]], 0, 0, false);
                 float x = TowerWorld.instance.posX[linkId] * GameMap.zoomScale + GameMap.offsetX;
                 float y = TowerWorld.instance.posY[linkId] * GameMap.zoomScale + GameMap.offsetY;
 
@@ -114,7 +114,7 @@ public class GemPanel {
         for (int i = 0; i < 6; i++) {
             if (allowances[i] - gemCounts[i] > 0) {
                 SpritePool.drawDispatch(slotIds[i]);
-                SpritePool.drawDispatch(effectIds[i]);
+                SpritePool.drawDispatch(iconIds[i]);
                 slotPanels[i].flush();
             }
         }
@@ -132,7 +132,7 @@ public class GemPanel {
 
     public void releaseViews() {
         SpritePool.releaseAll(slotIds);
-        SpritePool.releaseAll(effectIds);
+        SpritePool.releaseAll(iconIds);
         for (int i = 0; i < 6; i++) {
             slotPanels[i].release();
             slotPanels[i] = null;
@@ -182,7 +182,7 @@ public class GemPanel {
 
             // loadGemData must have loaded at least three tree ids first.
             slotIds[i] = SpritePool.clone(gemLevelIds[1]);
-            effectIds[i] = SpritePool.clone(gemLevelIds[0]);
+            iconIds[i] = SpritePool.clone(gemLevelIds[0]);
             slotEnabled[i] = true;
         }
 
@@ -200,11 +200,11 @@ public class GemPanel {
     }
 
     public void updateDrag(float delta) {
-        if (dragSlot != -1) {
-            SpritePool.posX[cursorId] = SpritePool.posX[dragSlot];
-            SpritePool.posY[cursorId] = SpritePool.posY[dragSlot];
-            SpritePool.scaleX[cursorId] = SpritePool.scaleX[dragSlot];
-            SpritePool.scaleY[cursorId] = SpritePool.scaleY[dragSlot];
+        if (dragSprite != -1) {
+            SpritePool.posX[cursorId] = SpritePool.posX[dragSprite];
+            SpritePool.posY[cursorId] = SpritePool.posY[dragSprite];
+            SpritePool.scaleX[cursorId] = SpritePool.scaleX[dragSprite];
+            SpritePool.scaleY[cursorId] = SpritePool.scaleY[dragSprite];
             SpritePool.onChanged(cursorId);
         } else if (SpritePool.visible[cursorId]) {
             SpritePool.tick(cursorId, delta);
@@ -215,7 +215,7 @@ public class GemPanel {
     }
 
     public void selectSlot(int index, int gemType) {
-        dragSlot = index != -1 ? slotIds[index] : -1;
+        dragSprite = index != -1 ? slotIds[index] : -1;
         SpritePool.stopEffects(cursorId);
 
         SpritePool.alpha[cursorId] = 1;
@@ -239,9 +239,9 @@ public class GemPanel {
             slotTexts[i].draw();
         }
 
-        SpritePool.setFrame(effectIds[slotIndex], slotIndex);
-        SpritePool.posX[effectIds[slotIndex]] = Math.round(SpritePool.posX[slotIds[slotIndex]] + Engine.scaleX * 34);
-        SpritePool.posY[effectIds[slotIndex]] = Math.round(SpritePool.posY[slotIds[slotIndex]] + Engine.scaleX * 36);
+        SpritePool.setFrame(iconIds[slotIndex], slotIndex);
+        SpritePool.posX[iconIds[slotIndex]] = Math.round(SpritePool.posX[slotIds[slotIndex]] + Engine.scaleX * 34);
+        SpritePool.posY[iconIds[slotIndex]] = Math.round(SpritePool.posY[slotIds[slotIndex]] + Engine.scaleX * 36);
 
         slotPanels[slotIndex].reload();
     }
@@ -304,7 +304,7 @@ public class GemPanel {
 
             SpritePool.alpha[slotId] = alpha;
             SpritePool.alpha[slotPanelId] = alpha;
-            SpritePool.alpha[effectIds[i]] = alpha;
+            SpritePool.alpha[iconIds[i]] = alpha;
         }
     }
 
