@@ -14,8 +14,8 @@ public class CardLevelScreen extends SceneLoader {
     public static CardLevelScreen instance;
     private static final int[] cardSlotIndexes = new int[] { 6, 5, 4, 7 };
     private static final int[] cardRowIndexes = new int[] { 3, 18, 20, -1 };
-    private static final int[] dragOffsetsX = new int[] { 188, 138, 238, 188, 164 };
-    private static final int[] dragOffsetsY = new int[] { 13, 74, 74, 74, 74 };
+    private static final int[] rowOffsetsX = new int[] { 188, 138, 238, 188, 164 };
+    private static final int[] rowOffsetsY = new int[] { 13, 74, 74, 74, 74 };
     private static final int[] tempIndexes = new int[] { 0, 1, 2, 3, 4 };
     private static final int[][] statusColors = new int[][] { { -786509, -4849856, -1, -5308672 }, { -29125, -52187, -11429, -48640 }, { -1019137, -783375, -280327, -3060749 } };
     private static final float[][] statusColorStops = new float[][] { { 0.0F, 0.34F, 0.63F, 1.0F }, { 0.0F, 0.32F, 0.6F, 1.0F }, { 0.0F, 0.34F, 0.63F, 1.0F } };
@@ -37,12 +37,12 @@ public class CardLevelScreen extends SceneLoader {
     private float flyOutTimer = 0.0F;
     private float animPhase = 0.0F;
     private float fadeAlpha = 0.0F;
-    private float dragProgress = 0.0F;
+    private float slotAlpha = 0.0F;
     private int[] cardIds = new int[3];
-    private float dragStartX = 0.0F;
-    private float dragStartY = 0.0F;
-    private float[] cardStartPositions = new float[6];
-    private int labelId = -1;
+    private float flyOutX = 0.0F;
+    private float flyOutY = 0.0F;
+    private float[] cardRestPositions = new float[6];
+    private int portraitId = -1;
 
     private void populateCardPanel(int slot, int type) {
         if (slot != -1) {
@@ -120,7 +120,7 @@ public class CardLevelScreen extends SceneLoader {
             SpritePool.drawDispatch(this.spriteIds[i]);
         }
 
-        SpritePool.drawDispatch(this.labelId);
+        SpritePool.drawDispatch(this.portraitId);
     }
 
     private void drawTowerPanel() {
@@ -260,7 +260,7 @@ public class CardLevelScreen extends SceneLoader {
         } else {
             this.state = 1;
             float offset = RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
-            this.setDragOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, addon);
+            this.setFlyOutOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, addon);
             return 0;
         }
     }
@@ -363,15 +363,15 @@ public class CardLevelScreen extends SceneLoader {
                     this.pressedIndex = j;
 
                     for (j = 0; j < this.cardCount; ++j) {
-                        // Slot hits only count once the slots have fully faded in, at dragProgress
+                        // Slot hits only count once the slots have fully faded in, at slotAlpha
                         // 1.
-                        if (this.dragProgress >= 1.0F && SpritePool.overlaps(this.slotSprites[j], x, y, extra, extra, extra, extra)) {
+                        if (this.slotAlpha >= 1.0F && SpritePool.overlaps(this.slotSprites[j], x, y, extra, extra, extra, extra)) {
                             return true;
                         }
                     }
                 } else if (action == 2) {
                     for (i = 0; i < this.cardCount; ++i) {
-                        if (this.dragProgress >= 1.0F && SpritePool.overlaps(this.slotSprites[i], x, y, extra, extra, extra, extra)) {
+                        if (this.slotAlpha >= 1.0F && SpritePool.overlaps(this.slotSprites[i], x, y, extra, extra, extra, extra)) {
                             this.setResult(4, this.cardIds[i]);
                             return true;
                         }
@@ -490,7 +490,7 @@ public class CardLevelScreen extends SceneLoader {
         float blink;
         if (this.state == 1) {
             // flyOutTimer counts down from 1 (or 0.1 when immediate) at 3 per second and blends
-            // each card from the drag origin to its resting spot while scaling it up from 0.
+            // each card from the fly-out origin to its resting spot while scaling it up from 0.
             if (this.flyOutTimer > 0.0F) {
                 this.flyOutTimer -= dt * 3.0F;
                 if (this.flyOutTimer < 0.0F) {
@@ -501,8 +501,8 @@ public class CardLevelScreen extends SceneLoader {
 
                 for (i = 0; i < this.cardCount; ++i) {
                     int sprite = this.cardSprites[i];
-                    SpritePool.posX[sprite] = this.dragStartX * t + this.cardStartPositions[i * 2 + 0] * (1.0F - t);
-                    SpritePool.posY[this.cardSprites[i]] = this.dragStartY * t + this.cardStartPositions[i * 2 + 1] * (1.0F - t);
+                    SpritePool.posX[sprite] = this.flyOutX * t + this.cardRestPositions[i * 2 + 0] * (1.0F - t);
+                    SpritePool.posY[this.cardSprites[i]] = this.flyOutY * t + this.cardRestPositions[i * 2 + 1] * (1.0F - t);
                     sprite = this.cardSprites[i];
                     SpritePool.scaleY[this.cardSprites[i]] = 1.0F - t;
                     SpritePool.scaleX[sprite] = 1.0F - t;
@@ -513,16 +513,16 @@ public class CardLevelScreen extends SceneLoader {
                     }
                 }
 
-                this.dragProgress = 0.0F;
+                this.slotAlpha = 0.0F;
             } else {
-                this.dragProgress += dt * 2.0F;
-                if (this.dragProgress > 1.0F) {
-                    this.dragProgress = 1.0F;
+                this.slotAlpha += dt * 2.0F;
+                if (this.slotAlpha > 1.0F) {
+                    this.slotAlpha = 1.0F;
                 }
             }
 
             for (i = 0; i < this.cardCount; ++i) {
-                SpritePool.alpha[this.slotSprites[i]] = this.dragProgress;
+                SpritePool.alpha[this.slotSprites[i]] = this.slotAlpha;
             }
         }
 
@@ -581,8 +581,8 @@ public class CardLevelScreen extends SceneLoader {
 
         for (int i = 0; i < 5; ++i) {
             int handle = this.rasterTexts[base + i].getHandle();
-            SpritePool.posX[handle] = Math.round(startX + offset + dragOffsetsX[i] * Engine.scaleX * scale);
-            SpritePool.posY[handle] = Math.round(startY + dragOffsetsY[i] * Engine.scaleX * scale);
+            SpritePool.posX[handle] = Math.round(startX + offset + rowOffsetsX[i] * Engine.scaleX * scale);
+            SpritePool.posY[handle] = Math.round(startY + rowOffsetsY[i] * Engine.scaleX * scale);
             SpritePool.scaleY[handle] = SpritePool.scaleX[handle] = scale;
             SpritePool.onChanged(handle);
         }
@@ -640,9 +640,9 @@ public class CardLevelScreen extends SceneLoader {
         }
     }
 
-    private void setDragOrigin(float x, float y, boolean immediate) {
-        this.dragStartX = x;
-        this.dragStartY = y;
+    private void setFlyOutOrigin(float x, float y, boolean immediate) {
+        this.flyOutX = x;
+        this.flyOutY = y;
         float cardX = Math.round(Engine.screenWidth / 2 - SpritePool.width[this.spriteIds[8]] / 2.0F);
         // The stack of cards is centered vertically by half a card height per card; each card then
         // sits 126 scaled pixels below the one before.
@@ -650,16 +650,16 @@ public class CardLevelScreen extends SceneLoader {
         this.flyOutTimer = immediate ? 0.1F : 1.0F;
 
         for (int i = 0; i < this.cardCount; ++i) {
-            this.cardStartPositions[i * 2 + 0] = cardX;
-            this.cardStartPositions[i * 2 + 1] = cardY + i * 126.0F * Engine.scaleX;
+            this.cardRestPositions[i * 2 + 0] = cardX;
+            this.cardRestPositions[i * 2 + 1] = cardY + i * 126.0F * Engine.scaleX;
             SpritePool.alpha[this.cardSprites[i]] = 1.0F;
         }
 
     }
 
     private void fillMonsterPanel(int monsterId, int targetIndex) {
-        SpritePool.release(this.labelId);
-        this.labelId = -1;
+        SpritePool.release(this.portraitId);
+        this.portraitId = -1;
         String hpText;
         if (monsterId == -1) {
             hpText = String.valueOf(UnitTable.stats[targetIndex * 36 + 1]);
@@ -668,10 +668,10 @@ public class CardLevelScreen extends SceneLoader {
             hpText = formatCount(MathUtil.maxInt(0, (int) MonsterManager.instance.health[monsterId])) + "/" + formatCount((int) MonsterManager.instance.maxHealth[monsterId]);
         }
 
-        this.labelId = SpritePool.clone(MonsterManager.instance.getMonsterId(targetIndex));
-        SpritePool.posX[this.labelId] = MathUtil.round(Engine.scaleX * 14.0F);
-        SpritePool.posY[this.labelId] = MathUtil.round(Engine.scaleX * 14.0F);
-        SpritePool.setParent(this.labelId, this.spriteIds[11]);
+        this.portraitId = SpritePool.clone(MonsterManager.instance.getMonsterId(targetIndex));
+        SpritePool.posX[this.portraitId] = MathUtil.round(Engine.scaleX * 14.0F);
+        SpritePool.posY[this.portraitId] = MathUtil.round(Engine.scaleX * 14.0F);
+        SpritePool.setParent(this.portraitId, this.spriteIds[11]);
         this.applyLayout(false);
         int kind = UnitTable.stats[targetIndex * 36 + 22];
         this.rasterTexts[38].setTextMeasured(hpText);
