@@ -235,7 +235,7 @@ public class CardLevelScreen extends SceneLoader {
         this.advance(elapsed);
     }
 
-    public int beginPlay(int slot, boolean addon) {
+    public int beginPlay(int slot, boolean immediate) {
         this.reset();
         this.setSelected(slot);
         int type = TowerWorld.instance.type[slot];
@@ -260,7 +260,7 @@ public class CardLevelScreen extends SceneLoader {
         } else {
             this.state = 1;
             float offset = RenderTables.intValues[TowerWorld.instance.type[slot] * 35 + 33];
-            this.setFlyOutOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, addon);
+            this.setFlyOutOrigin(TowerWorld.instance.posX[slot] * GameMap.zoomScale + GameMap.offsetX, (TowerWorld.instance.posY[slot] + offset) * GameMap.zoomScale + GameMap.offsetY, immediate);
             return 0;
         }
     }
