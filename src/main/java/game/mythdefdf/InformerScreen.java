@@ -111,7 +111,7 @@ public class InformerScreen extends SceneLoader {
       instance = new InformerScreen();
    }
 
-   private void drawHighlights() {
+   private void drawAward() {
       for (int i = 10; i <= 12; ++i) {
          SpritePool.drawDispatch(this.spriteIds[i]);
       }
@@ -276,7 +276,7 @@ public class InformerScreen extends SceneLoader {
       }
 
       if (this.awardTime > 0.0F) {
-         this.drawHighlights();
+         this.drawAward();
       }
 
       if (this.hintTime > 0.0F) {
@@ -637,21 +637,21 @@ public class InformerScreen extends SceneLoader {
          float f = 2.0F * sc - 1.0F;
          f = f * f;
          f = f * f;
-         float fsa = 1.3F * (1.0F - f);
-         if (fsa > 1.0F) {
-            fsa = 1.0F;
+         float alpha = 1.3F * (1.0F - f);
+         if (alpha > 1.0F) {
+            alpha = 1.0F;
          }
 
          int r = this.spriteIds[10];
          int rr = this.spriteIds[11];
          int rl = this.spriteIds[12];
-         SpritePool.alpha[r] = fsa;
+         SpritePool.alpha[r] = alpha;
          if (this.awardLabel.getHandle() != -1) {
-            SpritePool.alpha[this.awardLabel.getHandle()] = fsa;
+            SpritePool.alpha[this.awardLabel.getHandle()] = alpha;
          }
 
-         SpritePool.alpha[rl] = fsa;
-         SpritePool.alpha[rr] = fsa;
+         SpritePool.alpha[rl] = alpha;
+         SpritePool.alpha[rr] = alpha;
          // The two end pieces slide in opposite directions across the plate: rr moves from the
          // left edge toward the right, and rl does the reverse.
          SpritePool.posX[rr] = SpritePool.posX[r] + (SpritePool.width[r] - SpritePool.width[rr]) * sc;
