@@ -4,7 +4,7 @@ import game.engine.MathUtil;
 
 public class Economy {
     /**
-     * Triples of threshold, weight and trigger, one triple per unlock condition. recomputeStats
+     * Triples of threshold, weight and reward id, one triple per unlock condition. recomputeStats
      * reads the second field of each triple for the first 26 conditions.
      */
     public static final int[] unlockConditions = {
