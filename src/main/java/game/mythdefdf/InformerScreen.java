@@ -320,7 +320,7 @@ public class InformerScreen extends SceneLoader {
    }
 
    public void showCenteredPanel() {
-      this.layoutHighlight(-1.0F, -1.0F, 0.0F, 0.0F);
+      this.layoutPanel(-1.0F, -1.0F, 0.0F, 0.0F);
    }
 
    public void showTitleMessage() {
@@ -361,7 +361,7 @@ public class InformerScreen extends SceneLoader {
       this.currentEntry = entryId;
       // The anchor gives the screen point the entry's x, y and icon offsets are relative to. Ids
       // 1, 17, 18, 21, 22, 23 and 26 keep the anchor showHintAt already stored. Unlisted ids use -1,
-      // -1, which layoutHighlight treats as centred only when both offsets are also zero.
+      // -1, which layoutPanel treats as centred only when both offsets are also zero.
       switch (entryId) {
          case 0:
             ShopScene.instance.getAnchorPosition(0, this.anchor);
@@ -425,13 +425,13 @@ public class InformerScreen extends SceneLoader {
             this.anchor[1] = -1.0F;
       }
 
-      // Icons are spawned before layoutHighlight, but their rotation is computed only after the
+      // Icons are spawned before layoutPanel, but their rotation is computed only after the
       // panel sprite has its final position and size.
       this.spawnSprites(this.entryOffsets[entryId]);
       float panelX = layoutData[this.entryOffsets[entryId] + 1] * Engine.scaleX + this.anchor[0];
       float panelY = layoutData[this.entryOffsets[entryId] + 2] * Engine.scaleX + this.anchor[1];
       this.setTexts("", LanguageTable.getText(layoutData[this.entryOffsets[entryId]]));
-      this.layoutHighlight(panelX, panelY, 0.0F, 0.0F);
+      this.layoutPanel(panelX, panelY, 0.0F, 0.0F);
       this.pulseTime = 0.8F;
       // The entry is marked shown and persisted at once, so it will not be repeated even if the
       // panel is dismissed early.
@@ -716,7 +716,7 @@ public class InformerScreen extends SceneLoader {
     * A zero w or h means the panel is sized to fit: the widest label plus 24 scaled px, and the
     * label heights plus 12 scaled px each plus 18.
     */
-   public void layoutHighlight(float x, float y, float w, float h) {
+   public void layoutPanel(float x, float y, float w, float h) {
       int titleHandle = this.titleLabel.getHandle();
       int descHandle = this.descLabel.getHandle();
       this.panelShown = true;
