@@ -52,7 +52,7 @@ public class Difficulty {
 	}
 
 	/**
-	 * The number of waves of a battle from the wave budget WaveGenerator.computeWaveHp passes in
+	 * The number of waves of a battle from the wave budget WaveGenerator.computeWaveCount passes in
 	 * (five units per wave, nine of them a base every battle has): the base and one more unit are
 	 * left out, so the first stage (difficulty 4) fights 3 waves and each difficulty step adds one;
 	 * the bonus row 6 fights half as many waves.

@@ -200,7 +200,7 @@ public class ShopScene extends SceneLoader {
 		this.stageIndex = stage % 100;
 		boolean boss = false;
 		if (this.row != -1) {
-			this.difficulty = WaveGenerator.lookupTile(this.row, this.stageIndex);
+			this.difficulty = WaveGenerator.lookupDifficulty(this.row, this.stageIndex);
 			boss = StageTable.stageTable[this.row][this.stageIndex * 8 + 5] != -1;
 		} else {
 			this.difficulty = SPECIAL_DIFFICULTY[stage == Levels.SPECIAL_A ? 0 : 1];
@@ -399,7 +399,7 @@ public class ShopScene extends SceneLoader {
 		WaveProgress waves = WaveGenerator.instance.progress;
 		if (waves.spawned != this.shownWave) {
 			this.shownWave = waves.spawned;
-			this.rasterTexts[TXT_WAVE].setTextMeasured(String.format(LanguageTable.getText(TEXT_WAVE), waves.spawned, waves.kills));
+			this.rasterTexts[TXT_WAVE].setTextMeasured(String.format(LanguageTable.getText(TEXT_WAVE), waves.spawned, waves.waveCount));
 		}
 		for (int i = 0; i < BUILD_TYPES.length; i++) {
 			boolean open = TowerWorld.instance.getDisabledReason(BUILD_TYPES[i]) == 0;

@@ -28,12 +28,12 @@ public class WaveGenerator {
     private int totalSpawned;
 
     /**
-     * The column read per wave is wave * 8 plus 3, or plus 4 when the level's packed flag is set,
-     * so each wave occupies eight entries of the stage row.
+     * The column read per stage is stage * 8 plus 3, or plus 4 when the row's packed flag is set,
+     * so each stage occupies eight entries of the row.
      */
-    public static int lookupTile(int level, int wave) {
-        int offset = PackedValues.isFlagSet(level) ? 4 : 3;
-        return StageTable.stageTable[level][wave * 8 + offset];
+    public static int lookupDifficulty(int row, int stage) {
+        int offset = PackedValues.isFlagSet(row) ? 4 : 3;
+        return StageTable.stageTable[row][stage * 8 + offset];
     }
 
     public WaveGenerator() {
@@ -106,9 +106,9 @@ public class WaveGenerator {
      * Resets every static scale before the difficulty and boss adjustments, so values never carry
      * over from an earlier wave.
      */
-    public void startWave(int level, int wave, boolean isBossWave) {
+    public void startWave(int row, int difficulty, boolean isBossWave) {
         hpScale = 1.0f;
-        switch (wave) {
+        switch (difficulty) {
             case 2:
                 hpScale = 0.9f;
                 break;
@@ -136,8 +136,8 @@ public class WaveGenerator {
         float r = MathUtil.min(GameMap.timeScale, 1.0f);
         rateScale *= (0.1f * r) + 0.9f;
         progress.spawned = 0;
-        progress.level = wave;
-        progress.kills = computeWaveHp(level, wave);
+        progress.level = difficulty;
+        progress.waveCount = computeWaveCount(row, difficulty);
         progress.timer = ((Economy.startGold * 0.03f) + 3.5f);
         GameMap map = GameMap.instance;
         if (map != null) {
@@ -145,10 +145,10 @@ public class WaveGenerator {
             progress.timer = (float) (progress.timer + (1.5d * map.pathCount));
         }
         progress.ratio = GameMap.speedBase;
-        if (wave >= 5) {
-            // From wave 5 on sensitivity grows with (wave - 5)^0.85; with r = 1 and wave 6, 0.01 *
-            // (1 + 0.25) = 0.0125.
-            float e = MathUtil.pow(wave - 5, 0.85f);
+        if (difficulty >= 5) {
+            // From difficulty 5 on sensitivity grows with (difficulty - 5)^0.85; with r = 1 and
+            // difficulty 6, 0.01 * (1 + 0.25) = 0.0125.
+            float e = MathUtil.pow(difficulty - 5, 0.85f);
             Config.sensitivity = 0.01f * ((0.25f * (r * e)) + 1.0f);
         } else {
             Config.sensitivity = 0.0f;
@@ -210,22 +210,22 @@ public class WaveGenerator {
         return currentWave;
     }
 
-    public static int computeWaveHp(int level, int wave) {
-        // (wave + wave/30 + 9) rounded down, times 5
-        float used = ((wave + wave / 30.0f) * 5.0f + 45.0f) / 5.0f;
-        return Difficulty.scaledHp(level, (int) used * 5);
+    public static int computeWaveCount(int row, int difficulty) {
+        // (difficulty + difficulty/30 + 9) rounded down, times 5
+        float used = ((difficulty + difficulty / 30.0f) * 5.0f + 45.0f) / 5.0f;
+        return Difficulty.scaledHp(row, (int) used * 5);
     }
 
-    public void updateRates(int level) {
+    public void updateRates(int wave) {
         float levelProgress = (this.progress.ratio * 0.03f) + 1.0f;
         float dampened = levelProgress / ((GameMap.rewardRate * 0.5f) + 1.0f);
         // dampened = min(dampened, 1)
         if (dampened > 1.0f) {
             dampened = 1.0f;
         }
-        // level2 is zero on level 1, so the per-level terms below only start counting from level
-        // 2.
-        float level2 = this.progress.level - 1;
+        // pastLevels is zero on level 1, so the per-level terms below only start counting from
+        // level 2.
+        float pastLevels = this.progress.level - 1;
         float spawnMult;
         if (this.progress.level <= 5) {
             spawnMult = 1.0f;
@@ -233,22 +233,20 @@ public class WaveGenerator {
             // spawnMult = 1 / (1 + 0.012*(level-5))
             spawnMult = 1.0f / ((0.012f * (this.progress.level - 5)) + 1.0f);
         }
-        // spawnRate = 0.172*level2*spawnMult*difficultyScale + 0.8
-        float spawnRate = (0.172f * level2 * (spawnMult * difficultyScale)) + 0.8f;
+        // spawnRate = 0.172*pastLevels*spawnMult*difficultyScale + 0.8
+        float spawnRate = (0.172f * pastLevels * (spawnMult * difficultyScale)) + 0.8f;
         // spawnRate *= waveStrength*dampened*0.75
         spawnRate = spawnRate * GameMap.timeScale * dampened * 0.75f;
-        // threadRate = rateScale*(1.055 + 0.0007*level2)
-        float threadRate = rateScale * ((0.0007f * level2) + 1.055f);
-        // remainingHp = 0.45 + 0.08*level2 + 0.014*ratio^threadRate
-        this.remainingHp = (0.08f * level2) + 0.45f + (0.014f * ((float) Math.pow(this.progress.ratio, threadRate)));
-        float r5 = this.remainingHp;
-        this.glowAlpha = (r5 * 0.8f) + 0.2f;
+        // threadRate = rateScale*(1.055 + 0.0007*pastLevels)
+        float threadRate = rateScale * ((0.0007f * pastLevels) + 1.055f);
+        // remainingHp = 0.45 + 0.08*pastLevels + 0.014*ratio^threadRate
+        this.remainingHp = (0.08f * pastLevels) + 0.45f + (0.014f * ((float) Math.pow(this.progress.ratio, threadRate)));
+        this.glowAlpha = (this.remainingHp * 0.8f) + 0.2f;
         // glowAlpha and shadowAlpha are taken from the intermediate values before each further
         // multiplication.
-        this.remainingHp = r5 * spawnRate;
-        float r6 = this.remainingHp;
-        this.shadowAlpha = (r6 * 0.8f) + 0.2f;
-        this.remainingHp = r6 * hpScale;
+        this.remainingHp = this.remainingHp * spawnRate;
+        this.shadowAlpha = (this.remainingHp * 0.8f) + 0.2f;
+        this.remainingHp = this.remainingHp * hpScale;
     }
 
     private static int randomCount(int stat) {
@@ -288,15 +286,14 @@ public class WaveGenerator {
         progress.timer -= dt;
         if (progress.timer <= 0.0f) {
             int s = progress.spawned;
-            int k = progress.kills;
-            if (s == k) {
+            if (s == progress.waveCount) {
                 return 2;
             }
             spawnWave(s, true);
             progress.spawned++;
             // After the last wave the timer is zeroed, so the next tick after the field clears
             // returns 2 at once.
-            if (progress.spawned == progress.kills) {
+            if (progress.spawned == progress.waveCount) {
                 progress.timer = 0.0f;
             }
             return 1;
@@ -305,15 +302,16 @@ public class WaveGenerator {
     }
 
     /**
-     * With real false this only fills spawnCounts; computeDamage relies on that for its estimates.
+     * With real false this only fills spawnCounts; computeWaveReward relies on that for its
+     * estimates.
      */
-    public void spawnWave(int level, boolean real) {
-        updateRates(level);
-        float rawHp = calcRawHp(level);
+    public void spawnWave(int wave, boolean real) {
+        updateRates(wave);
+        float rawHp = calcRawHp(wave);
         if (hardMode) {
             rawHp *= 2.0f;
         }
-        distribute(rawHp, level, real);
+        distribute(rawHp, wave, real);
     }
 
     private float curve(float power, float floor, float width, float mult,
@@ -321,15 +319,14 @@ public class WaveGenerator {
         if (power < floor) {
             return 0.0f;
         }
-        float mid2 = sharp + 1.0f;
-        float peak = mult * (1.0f - (float) Math.pow(2.0f,
-                -Math.pow((1.0f / (width * mid2)) * (power - floor + 1.0f), mid2)));
-        return peak;
+        float exponent = sharp + 1.0f;
+        return mult * (1.0f - (float) Math.pow(2.0f,
+                -Math.pow((1.0f / (width * exponent)) * (power - floor + 1.0f), exponent)));
     }
 
-    private void distribute(float totalHp, int level, boolean real) {
+    private void distribute(float totalHp, int wave, boolean real) {
         // the last wave of the level gets extra HP
-        boolean bossWave = level == progress.kills - 1;
+        boolean bossWave = wave == progress.waveCount - 1;
         if (bossWave) {
             // Both the per-monster HP multiplier and the total budget are raised for the final
             // wave.
@@ -345,33 +342,33 @@ public class WaveGenerator {
             int[] stats = UnitTable.stats;
             int off = i * 0x24;
             int unlockLevel = stats[off + 0x1e];
-            if (GameMap.instance.isMonsterAvailable(i, level) && unlockLevel <= progress.level
+            if (GameMap.instance.isMonsterAvailable(i, wave) && unlockLevel <= progress.level
                     && ((lastSpawnIndex != i) || tot <= 0)) {
-                int flag = GameMap.instance.getMonsterUnlock(i);
-                if (flag == -2) {
+                int firstWave = GameMap.instance.getMonsterUnlock(i);
+                if (firstWave == -2) {
                     // -2 falls back to the unit's default
-                    flag = stats[off + 0x1f];
+                    firstWave = stats[off + 0x1f];
                 }
                 // curve parameters from stats 32..35
-                float peak = stats[off + 0x20];
-                float expo = stats[off + 33]
+                float rampWaves = stats[off + 0x20];
+                float share = stats[off + 33]
                         + (0.001f * stats[off + 35]) * (progress.level - unlockLevel);
-                if (expo > 1.0f) {
-                    expo = 1.0f;
+                if (share > 1.0f) {
+                    share = 1.0f;
                 }
-                float floor = 0.01f * stats[off + 34];
-                int height = stats[off + 1];
-                float weight2 = curve(level, flag, peak, expo, floor);
+                float sharpness = 0.01f * stats[off + 34];
+                int health = stats[off + 1];
+                float weight = curve(wave, firstWave, rampWaves, share, sharpness);
                 boolean shadowType = stats[off + 8] == 2;
                 // shadow-type units are scaled down by the map's shadow factor
                 if (shadowType) {
-                    weight2 *= 1.0f - GameMap.flyerLimit;
+                    weight *= 1.0f - GameMap.flyerLimit;
                 }
-                if (weight2 <= 0.0f) {
+                if (weight <= 0.0f) {
                     continue;
                 }
                 spawnIds[tot++] = i;
-                totalWeight += weight2;
+                totalWeight += weight;
                 // Weights are stored as running totals, so each entry holds the sum up to and
                 // including that type.
                 spawnWeights[i] = totalWeight;
@@ -381,9 +378,9 @@ public class WaveGenerator {
         lastSpawnIndex = -1;
         if (tot == 0) {
             int k = 0;
-            // Walks spawnOrder until a type is allowed at this level; if none is, the index runs
+            // Walks spawnOrder until a type is allowed at this wave; if none is, the index runs
             // past the array end.
-            while (!GameMap.instance.isMonsterAvailable(spawnOrder[k], level)) {
+            while (!GameMap.instance.isMonsterAvailable(spawnOrder[k], wave)) {
                 k++;
             }
             spawnIds[0] = spawnOrder[k];
@@ -392,7 +389,7 @@ public class WaveGenerator {
             tot = 1;
         }
         // rand: roll for a hard sub-wave
-        if ((level > 16 || bossWave) && !allShadow && tot > 1) {
+        if ((wave > 16 || bossWave) && !allShadow && tot > 1) {
             float waveStrength = (1.0f + (0.5f * GameMap.timeScale));
             float roll = MathUtil.random();
             if (roll < 0.07f || bossWave) {
@@ -453,10 +450,10 @@ public class WaveGenerator {
                 spawnWeights[spawnIds[j]] = 0.0f;
             }
         }
-        int k2 = 0;
-        while (k2 < spawnCounts.length) {
-            spawnCounts[k2] = 0;
-            k2++;
+        int k = 0;
+        while (k < spawnCounts.length) {
+            spawnCounts[k] = 0;
+            k++;
         }
         int idx = spawnOrder.length - 1;
         int pickedMonster = -1;
@@ -481,40 +478,40 @@ public class WaveGenerator {
         if (allShadow) {
             wMult *= 1.0f - GameMap.flyerLimit;
         }
-        int idx2 = spawnOrder.length - 1;
+        int orderIdx = spawnOrder.length - 1;
         int spawnTotal = 0;
         float carry = 0.0f;
         float hpMult = 1.0f;
-        while (idx2 >= 0) {
-            int m2 = spawnOrder[idx2];
-            if (spawnWeights[m2] != 0.0f) {
-                spawnWeights[m2] = spawnWeights[m2] * wMult;
-                int[] stats2 = UnitTable.stats;
-                int off2 = m2 * 0x24;
+        while (orderIdx >= 0) {
+            int type = spawnOrder[orderIdx];
+            if (spawnWeights[type] != 0.0f) {
+                spawnWeights[type] = spawnWeights[type] * wMult;
+                int[] stats = UnitTable.stats;
+                int off = type * 0x24;
                 // count = 100/stat[2] adjusted by stat[8]==2 halving
-                float scale = 100.0f / stats2[off2 + 2];
-                if (stats2[off2 + 8] == 2) {
+                float scale = 100.0f / stats[off + 2];
+                if (stats[off + 8] == 2) {
                     scale *= 0.5f;
                 }
-                float hpShare = (spawnWeights[m2] * totalHp) + carry;
-                int subType = stats2[off2 + 1];
+                float hpShare = (spawnWeights[type] * totalHp) + carry;
+                int health = stats[off + 1];
                 // Integer count for this share; the HP that does not fit a whole unit is carried
                 // to the next type, so rounding loss is not dropped.
-                int init = (int) (hpShare * scale) / subType;
-                carry = hpShare - subType * init / scale;
-                spawnCounts[m2] = init;
-                if (init != 0) {
-                    spawnTotal += init;
+                int count = (int) (hpShare * scale) / health;
+                carry = hpShare - health * count / scale;
+                spawnCounts[type] = count;
+                if (count != 0) {
+                    spawnTotal += count;
                 }
                 // If the last kept type would still yield nothing, one unit is forced and given
                 // the whole budget through hpMult.
-                if (prevPicked == m2 && spawnTotal == 0) {
-                    spawnCounts[m2] = 1;
-                    hpMult = totalHp / subType;
+                if (prevPicked == type && spawnTotal == 0) {
+                    spawnCounts[type] = 1;
+                    hpMult = totalHp / health;
                     spawnTotal = 1;
                 }
             }
-            idx2--;
+            orderIdx--;
         }
         if (spawnTotal == 0) {
             FileHandles.log(1, "MythDef", "Empty wave! totHp = " + totalHp);
@@ -522,37 +519,37 @@ public class WaveGenerator {
             return;
         } else {
             boolean didSpawn = true;
-            int xp = GameMap.instance.pathCount;
+            int pathCount = GameMap.instance.pathCount;
             MonsterManager mons = MonsterManager.instance;
             float columnCursor = 0.0f;
             // Round-robin spawning, one unit per type per pass, until every count reaches zero or
             // no spawn succeeds.
             while (didSpawn) {
                 didSpawn = false;
-                for (int i2 = 0; i2 < 17; i2++) {
-                    if (spawnCounts[i2] != 0) {
-                        float moveType = UnitTable.stats[i2 * 0x24 + 8];
-                        int xpDiv = (int) (Math.random() * 4096.0d);
-                        int picked = (xpDiv) % xp;
+                for (int type = 0; type < 17; type++) {
+                    if (spawnCounts[type] != 0) {
+                        float moveType = UnitTable.stats[type * 0x24 + 8];
+                        int roll = (int) (Math.random() * 4096.0d);
+                        int picked = (roll) % pathCount;
                         if (moveType == 2.0f) {
                             // shadow-type units need a spawnable column
                             while (GameMap.instance.spawnHidden[picked]) {
                                 picked++;
-                                picked %= xp;
+                                picked %= pathCount;
                             }
                         }
-                        int id = mons.spawnMonster(i2, picked, columnCursor);
+                        int id = mons.spawnMonster(type, picked, columnCursor);
                         if (id != -1) {
-                            float dmg = UnitTable.stats[i2 * 0x24 + 2];
+                            float speed = UnitTable.stats[type * 0x24 + 2];
                             // Each spawn pushes the cursor further back, more so for tougher or
                             // slower units, which spaces them out.
                             columnCursor += ((0.1f * ((float) Math.pow(mons.health[id], 0.4f))) + 1.0f)
-                                    * 0.6f * 52.0f / dmg;
+                                    * 0.6f * 52.0f / speed;
                             mons.health[id] *= this.remainingHp * hpMult;
                             mons.maxHealth[id] = mons.health[id];
-                            mons.computeReward(id, level);
-                            spawnCounts[i2]--;
-                            didSpawn |= spawnCounts[i2] > 0;
+                            mons.computeReward(id, wave);
+                            spawnCounts[type]--;
+                            didSpawn |= spawnCounts[type] > 0;
                         }
                     }
                 }
@@ -565,28 +562,28 @@ public class WaveGenerator {
         return remainingHp;
     }
 
-    public int computeReward(int level) {
+    public int computeReward(int difficulty) {
         // Sets the map to one cell before estimating; this change is not undone afterwards.
         GameMap.instance.pathCount = 1;
         SaveManager.SaveData data = Game.saveManager.currentData();
-        startWave(-1, level, false);
+        startWave(-1, difficulty, false);
         totalSpawned = 0;
-        float scaledHp = 0.0f;
-        for (int i = 0; i < progress.kills; i++) {
-            int waveHp = computeDamage(i, level);
-            scaledHp = (float) (scaledHp + waveHp * (1.0d + (0.012d * level)));
+        float scaledReward = 0.0f;
+        for (int i = 0; i < progress.waveCount; i++) {
+            int waveReward = computeWaveReward(i, difficulty);
+            scaledReward = (float) (scaledReward + waveReward * (1.0d + (0.012d * difficulty)));
         }
-        double reward = scaledHp * (1.0d + (data.get(4) * 0.01d));
-        int a = data.get(21);
+        double reward = scaledReward * (1.0d + (data.get(4) * 0.01d));
+        int stored = data.get(21);
         int intReward = (int) ((float) reward);
         // Every 1000 reward points add one to save slot 21.
-        data.set(21, a + (intReward / 1000));
+        data.set(21, stored + (intReward / 1000));
         return intReward;
     }
 
-    public int computeDamage(int level, int cellId) {
-        spawnWave(level, false);
-        float totalDamage = 0.0f;
+    public int computeWaveReward(int wave, int difficulty) {
+        spawnWave(wave, false);
+        float totalReward = 0.0f;
         for (int i = 0; i < 17; i++) {
             if (spawnCounts[i] != 0) {
                 MonsterManager m = MonsterManager.instance;
@@ -594,16 +591,15 @@ public class WaveGenerator {
                 if (m.monsterIds[0] != -1) {
                     m.freeSlot(0);
                 }
-                MonsterManager m2 = MonsterManager.instance;
-                m2.monsterIds[0] = i;
-                m2.computeReward(0, level);
-                int damage = MonsterManager.instance.reward[0];
-                totalDamage += damage * spawnCounts[i] * 1.0f;
+                m.monsterIds[0] = i;
+                m.computeReward(0, wave);
+                int reward = MonsterManager.instance.reward[0];
+                totalReward += reward * spawnCounts[i] * 1.0f;
                 totalSpawned += spawnCounts[i];
                 addProgress(i);
                 MonsterManager.instance.monsterIds[0] = -1;
             }
         }
-        return (int) totalDamage;
+        return (int) totalReward;
     }
 }

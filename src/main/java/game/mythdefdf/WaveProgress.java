@@ -3,17 +3,17 @@ package game.mythdefdf;
 // Wave counters and spawn timer for the current level.
 public class WaveProgress {
     /**
-     * level holds the current wave number, and kills holds the total number of waves.
+     * level holds the battle's difficulty, and waveCount holds the total number of waves.
      */
     public int level;
-    public int kills;
+    public int waveCount;
     public int spawned;
     public float timer;
     public float ratio;
 
     public WaveProgress() {
         level = 1;
-        kills = 0;
+        waveCount = 0;
         spawned = 0;
         timer = 0.0f;
         ratio = 0.0f;

@@ -105,7 +105,7 @@ public class BattleRulesTest {
 	@Test
 	public void theLastWaveWinsOnlyOnAnEmptyFieldAndEscapesCostLives() {
 		WaveProgress waves = WaveGenerator.instance.progress;
-		waves.kills = 3;
+		waves.waveCount = 3;
 		waves.spawned = 3;
 		waves.timer = 0.0F;
 		monsters.liveCount = 1;

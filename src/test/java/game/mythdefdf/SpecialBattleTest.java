@@ -112,7 +112,7 @@ public class SpecialBattleTest {
 		assertTrue(!((boolean[]) pool.get(null))[bar] || Arrays.stream(now).anyMatch(id -> id == bar));
 
 		assertFalse(Difficulty.isBattleCompleted(1001));
-		WaveGenerator.instance.progress.kills = WaveGenerator.instance.progress.spawned;
+		WaveGenerator.instance.progress.waveCount = WaveGenerator.instance.progress.spawned;
 		tapControl(host, WAVE);
 		host.run(0.5);
 		assertEquals(1, ShopScene.outcome);
