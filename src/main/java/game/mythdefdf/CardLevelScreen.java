@@ -247,7 +247,7 @@ public class CardLevelScreen extends SceneLoader {
             int id = cards % 100;
             cards /= 100;
             // At a time scale of 1 only cards with bit 1 of their flags are offered.
-            if (id != 0 && (GameMap.timeScale != 1.0F || (1 & RenderTables.intValues[id * 35 + 2]) != 0)) {
+            if (id != 0 && (GameMap.waveStrength != 1.0F || (1 & RenderTables.intValues[id * 35 + 2]) != 0)) {
                 this.addCard(id, -1);
                 SpritePool.alpha[this.cardSprites[i]] = 0.8F;
             }

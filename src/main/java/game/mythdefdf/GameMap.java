@@ -26,7 +26,7 @@ public class GameMap {
     public static float boundY2;
     public static float flyerLimit;
     public static float speedBase;
-    public static float timeScale = 1.0F;
+    public static float waveStrength = 1.0F;
     public static float rewardRate;
     // Tile index offsets for right, down, left, up.
     private static final int[] dirDx = {1, 23, -1, -23};
@@ -962,7 +962,7 @@ public class GameMap {
         // for example 120 gives 60.
         flyerLimit = mapData[8] * 0.01F;
         speedBase = mapData[5] * 0.01F * 50.0F;
-        timeScale = mapData[3] * 0.01F;
+        waveStrength = mapData[3] * 0.01F;
         rewardRate = mapData[9] * 0.01F;
     }
 

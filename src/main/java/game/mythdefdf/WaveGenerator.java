@@ -133,7 +133,7 @@ public class WaveGenerator {
             sizeScale = 1.0f;
         }
         // waveStrength is capped at 1 here, so rateScale stays between 0.9 and 1.0 times its base.
-        float r = MathUtil.min(GameMap.timeScale, 1.0f);
+        float r = MathUtil.min(GameMap.waveStrength, 1.0f);
         rateScale *= (0.1f * r) + 0.9f;
         progress.spawned = 0;
         progress.level = difficulty;
@@ -236,7 +236,7 @@ public class WaveGenerator {
         // spawnRate = 0.172*pastLevels*spawnMult*difficultyScale + 0.8
         float spawnRate = (0.172f * pastLevels * (spawnMult * difficultyScale)) + 0.8f;
         // spawnRate *= waveStrength*dampened*0.75
-        spawnRate = spawnRate * GameMap.timeScale * dampened * 0.75f;
+        spawnRate = spawnRate * GameMap.waveStrength * dampened * 0.75f;
         // threadRate = rateScale*(1.055 + 0.0007*pastLevels)
         float threadRate = rateScale * ((0.0007f * pastLevels) + 1.055f);
         // remainingHp = 0.45 + 0.08*pastLevels + 0.014*ratio^threadRate
@@ -390,7 +390,7 @@ public class WaveGenerator {
         }
         // rand: roll for a hard sub-wave
         if ((wave > 16 || bossWave) && !allShadow && tot > 1) {
-            float waveStrength = (1.0f + (0.5f * GameMap.timeScale));
+            float waveStrength = (1.0f + (0.5f * GameMap.waveStrength));
             float roll = MathUtil.random();
             if (roll < 0.07f || bossWave) {
                 float s = (1.0f + (0.02f * progress.level)) * waveStrength;

@@ -90,7 +90,7 @@ public class SpecialBattleTest {
 
 		// at the map's time scale of 1 a tower's card offers only the upgrades that hit ground: with
 		// the air-only type 24 first in the arrow tower's list, its first card is the crossbow (2)
-		assertEquals(1.0F, GameMap.timeScale, 0.0F);
+		assertEquals(1.0F, GameMap.waveStrength, 0.0F);
 		RenderTables.intValues[22] = 80224;
 		ShopScene.gold = 1000;
 		tapControl(host, ARROW);
