@@ -62,10 +62,10 @@ public class MonsterManager {
 	 * both.
 	 */
 	public int[] lastTargetsAlias = lastTargets;
-	public int[] spriteIdsA = new int[640];
-	public int[] spriteIdsB = new int[640];
-	public int[] spriteIdsC = new int[640];
-	public int[] spriteIdsD = new int[640];
+	public int[] walkSprites = new int[640];
+	public int[] deathSprites = new int[640];
+	public int[] walkShadows = new int[640];
+	public int[] deathShadows = new int[640];
 	public int[] spriteHandle = new int[160];
 
 	public int[] shadowHandle = new int[160];
@@ -105,7 +105,7 @@ public class MonsterManager {
 	 * Stat column read for animation speed: 10 normally, 12 when hard mode loads the alternate
 	 * table.
 	 */
-	private int dataFieldOffset = 10;
+	private int walkFpsColumn = 10;
 	private int frameCounter = 0;
 	// cell offsets for the four facings on the 23-column grid
 	private static final int[] pathOffsetsRow = new int[] { 1, 23, -1, -23 };
@@ -309,10 +309,10 @@ public class MonsterManager {
 
 				for(int direction = 0; direction < 4; ++direction) {
 					int spriteSlot = index * 4 + direction;
-					this.spriteIdsD[spriteSlot] = -1;
-					this.spriteIdsC[spriteSlot] = -1;
-					this.spriteIdsB[spriteSlot] = -1;
-					this.spriteIdsA[spriteSlot] = -1;
+					this.deathShadows[spriteSlot] = -1;
+					this.walkShadows[spriteSlot] = -1;
+					this.deathSprites[spriteSlot] = -1;
+					this.walkSprites[spriteSlot] = -1;
 				}
 			}
 		}
@@ -378,15 +378,15 @@ public class MonsterManager {
 		}
 
 		int spriteBase = index * 4;
-		this.spriteHandle[index] = this.spriteIdsB[this.facing[index] + spriteBase];
+		this.spriteHandle[index] = this.deathSprites[this.facing[index] + spriteBase];
 		if(this.facing[index] != -1) {
-			this.shadowHandle[index] = this.spriteIdsD[this.facing[index] + spriteBase];
+			this.shadowHandle[index] = this.deathShadows[this.facing[index] + spriteBase];
 		}
 
 		// Falls back to the walking sprites when this type has no death sprite for the facing.
 		if(this.spriteHandle[index] == -1) {
-			this.spriteHandle[index] = this.spriteIdsA[this.facing[index] + spriteBase];
-			this.shadowHandle[index] = this.spriteIdsC[spriteBase + this.facing[index]];
+			this.spriteHandle[index] = this.walkSprites[this.facing[index] + spriteBase];
+			this.shadowHandle[index] = this.walkShadows[spriteBase + this.facing[index]];
 		}
 
 		SpritePool.posX[this.spriteHandle[index]] = this.posX[index];
@@ -436,7 +436,7 @@ public class MonsterManager {
 		if(emitterType != -1) {
 			int emitter = ParticleSystem.instance.startEmitter(emitterType);
 			if(emitter != -1) {
-				this.placeSprite(index, emitter, UnitTable.yCoords, true);
+				this.placeSprite(index, emitter, UnitTable.burstOffsets, true);
 				ParticleSystem.instance.activate(emitter);
 				ParticleSystem.instance.setScale(emitter, 0, UnitTable.stats[base + 21] * 0.01F);
 			}
@@ -511,14 +511,14 @@ public class MonsterManager {
 		for(int direction = 0; direction < 4; ++direction) {
 			int spriteSlot = slot * 4 + direction;
 			int tableBase = type * 17;
-			this.spriteIdsA[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 1 + direction]);
-			this.spriteIdsB[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 5 + direction]);
-			this.spriteIdsC[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 9 + direction]);
-			this.spriteIdsD[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 13 + direction]);
+			this.walkSprites[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 1 + direction]);
+			this.deathSprites[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 5 + direction]);
+			this.walkShadows[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 9 + direction]);
+			this.deathShadows[spriteSlot] = SpritePool.clone(this.monsterSpriteTable[tableBase + 13 + direction]);
 		}
 
-		this.spriteHandle[slot] = this.spriteIdsA[slot * 4];
-		this.shadowHandle[slot] = this.spriteIdsC[slot * 4];
+		this.spriteHandle[slot] = this.walkSprites[slot * 4];
+		this.shadowHandle[slot] = this.walkShadows[slot * 4];
 		SpritePool.posX[this.spriteHandle[slot]] = this.posX[slot];
 		SpritePool.posY[this.spriteHandle[slot]] = this.posY[slot];
 		this.animTime[slot] = 0.0F;
@@ -545,7 +545,7 @@ public class MonsterManager {
 		if(emitterType != -1) {
 			int emitter = ParticleSystem.instance.startEmitter(emitterType);
 			if(emitter != -1) {
-				this.placeSprite(slot, emitter, UnitTable.xCoords, true);
+				this.placeSprite(slot, emitter, UnitTable.trailOffsets, true);
 				ParticleSystem.instance.activate(emitter);
 				ParticleSystem.instance.setScale(emitter, 0, UnitTable.stats[base + 18] * 0.01F);
 				// A delayed monster's emitter stays silent until updateAll counts its delayTimer
@@ -760,11 +760,11 @@ public class MonsterManager {
 	 */
 	private void loadMonsterSprites2(boolean loadFirstFrames, boolean loadOtherFrames) {
 		boolean hardMode = WaveGenerator.hardMode;
-		this.dataFieldOffset = 10;
-		int[] table = UnitTable.upgradeData;
+		this.walkFpsColumn = 10;
+		int[] table = UnitTable.spriteRows;
 		if(hardMode) {
-			this.dataFieldOffset = 12;
-			table = UnitTable.altStats;
+			this.walkFpsColumn = 12;
+			table = UnitTable.hardSpriteRows;
 		}
 
 		// The tree ids are laid out as 2 health-bar sprites, then 9 effects from index 2, 2 sfx
@@ -923,10 +923,10 @@ public class MonsterManager {
 
 		for(int direction = 0; direction < 4; ++direction) {
 			int spriteSlot = index * 4 + direction;
-			SpritePool.release(this.spriteIdsA[spriteSlot]);
-			SpritePool.release(this.spriteIdsB[spriteSlot]);
-			SpritePool.release(this.spriteIdsC[spriteSlot]);
-			SpritePool.release(this.spriteIdsD[spriteSlot]);
+			SpritePool.release(this.walkSprites[spriteSlot]);
+			SpritePool.release(this.deathSprites[spriteSlot]);
+			SpritePool.release(this.walkShadows[spriteSlot]);
+			SpritePool.release(this.deathShadows[spriteSlot]);
 		}
 
 		for(int effect = 0; effect < 9; ++effect) {
@@ -1011,7 +1011,7 @@ public class MonsterManager {
 				}
 
 				if(this.soundHandle[index] != -1) {
-					this.placeSprite(index, this.soundHandle[index], UnitTable.xCoords, this.soundTimer[index] == 0.0F);
+					this.placeSprite(index, this.soundHandle[index], UnitTable.trailOffsets, this.soundTimer[index] == 0.0F);
 				}
 
 				this.attackCooldown[index] -= dt;
@@ -1280,8 +1280,8 @@ public class MonsterManager {
 	public void positionSprites(int index, float dt, int moveType, boolean stunned, float alphaScale) {
 		boolean alive = this.deathTimer[index] <= 0.0F;
 		if(alive) {
-			this.spriteHandle[index] = this.spriteIdsA[this.facing[index] + index * 4];
-			this.shadowHandle[index] = this.spriteIdsC[index * 4 + this.facing[index]];
+			this.spriteHandle[index] = this.walkSprites[this.facing[index] + index * 4];
+			this.shadowHandle[index] = this.walkShadows[index * 4 + this.facing[index]];
 		}
 
 		int handle = this.spriteHandle[index];
@@ -1316,7 +1316,7 @@ public class MonsterManager {
 
 		if(alive) {
 			int[] stats = UnitTable.stats;
-			float animSpeed = stats[this.monsterIds[index] * 36 + this.dataFieldOffset];
+			float animSpeed = stats[this.monsterIds[index] * 36 + this.walkFpsColumn];
 			this.animTime[index] += animSpeed * dt;
 			int animMode = stats[this.monsterIds[index] * 36 + 13];
 			int frame;
@@ -1741,7 +1741,7 @@ public class MonsterManager {
 				int moveType = UnitTable.stats[type * 36 + 8];
 				// Skips flyers, and targets where force / scale is under 30, so heavy monsters
 				// resist weak blasts.
-				if(moveType != 2 && !(force / UnitTable.scales[type] < 30.0F)) {
+				if(moveType != 2 && !(force / UnitTable.knockbackWeights[type] < 30.0F)) {
 					float dx = this.posX[index] - x;
 					float dy = this.posY[index] - y;
 					float dz = this.altitude[index] + this.height[index] - z;

@@ -51,13 +51,13 @@ public class UnitTable {
      * frames per line, 7-10 region (0 = whole image), 11 blend (-1 auto), 12 filter, 13 scale %,
      * 14 image number (msp%04d, one sheet per kind of row). Hard mode uses the same rows.
      */
-    public static final int[] upgradeData = new int[17 * 17 * 15];
-    public static final int[] altStats = upgradeData;
-    /** Emitter offsets (x, forward, z) per type: xCoords for trails, yCoords for death bursts. */
-    public static final float[] xCoords = new float[17 * 3];
-    public static final float[] yCoords = new float[17 * 3];
+    public static final int[] spriteRows = new int[17 * 17 * 15];
+    public static final int[] hardSpriteRows = spriteRows;
+    /** Emitter offsets (x, forward, z) per type, for trails and for death bursts. */
+    public static final float[] trailOffsets = new float[17 * 3];
+    public static final float[] burstOffsets = new float[17 * 3];
     /** Knock-back weight per type from column 24; force / weight under 30 does not move it. */
-    public static final float[] scales = new float[17];
+    public static final float[] knockbackWeights = new float[17];
     private static boolean[] disabled = new boolean[17];
 
     static {
@@ -66,22 +66,22 @@ public class UnitTable {
             for (int k = 0; k < 17; k++) {
                 int row = (type * 17 + k) * 15;
                 int frames = k == 0 ? 1 : (k - 1) % 8 < 4 ? 8 : 6;
-                upgradeData[row + 0] = type;
-                upgradeData[row + 1] = 32;
-                upgradeData[row + 2] = 56;
-                upgradeData[row + 3] = 100;
-                upgradeData[row + 4] = 100;
-                upgradeData[row + 5] = frames;
-                upgradeData[row + 6] = frames;
-                upgradeData[row + 11] = -1;
-                upgradeData[row + 12] = 1;
-                upgradeData[row + 13] = stats[base + 24] > 250 ? 150 : 100;
+                spriteRows[row + 0] = type;
+                spriteRows[row + 1] = 32;
+                spriteRows[row + 2] = 56;
+                spriteRows[row + 3] = 100;
+                spriteRows[row + 4] = 100;
+                spriteRows[row + 5] = frames;
+                spriteRows[row + 6] = frames;
+                spriteRows[row + 11] = -1;
+                spriteRows[row + 12] = 1;
+                spriteRows[row + 13] = stats[base + 24] > 250 ? 150 : 100;
                 // Rows of one kind share a sheet: head 0, walk 1, death 5, their shadows 9 and 13.
-                upgradeData[row + 14] = type * 20 + (k == 0 ? 0 : (k - 1) / 4 * 4 + 1);
+                spriteRows[row + 14] = type * 20 + (k == 0 ? 0 : (k - 1) / 4 * 4 + 1);
             }
-            xCoords[type * 3 + 2] = -stats[base + 15];
-            yCoords[type * 3 + 2] = -stats[base + 15] * 0.5F;
-            scales[type] = stats[base + 24] * 0.01F;
+            trailOffsets[type * 3 + 2] = -stats[base + 15];
+            burstOffsets[type * 3 + 2] = -stats[base + 15] * 0.5F;
+            knockbackWeights[type] = stats[base + 24] * 0.01F;
         }
     }
 
