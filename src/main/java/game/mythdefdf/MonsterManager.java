@@ -283,7 +283,7 @@ public class MonsterManager {
 
 	public void reloadLevel(boolean loadFirstFrames, boolean loadOtherFrames) {
 		if(!BillingUtils.isLoading()) {
-			this.loadMonsterSprites2(loadFirstFrames, loadOtherFrames);
+			this.loadMonsterSprites(loadFirstFrames, loadOtherFrames);
 		}
 	}
 
@@ -758,7 +758,7 @@ public class MonsterManager {
 	 * 17 consecutive entries (one head plus 16 facing sprites), matching the type * 17 indexing
 	 * used in spawnMonster.
 	 */
-	private void loadMonsterSprites2(boolean loadFirstFrames, boolean loadOtherFrames) {
+	private void loadMonsterSprites(boolean loadFirstFrames, boolean loadOtherFrames) {
 		boolean hardMode = WaveGenerator.hardMode;
 		this.walkFpsColumn = 10;
 		int[] table = UnitTable.spriteRows;
