@@ -896,7 +896,7 @@ public class MonsterManager {
 		int base = this.monsterIds[index] * 36;
 		double healthPart = UnitTable.stats[base + 1] * 0.047F * WaveGenerator.timeScale;
 		double waveFactor = Math.pow(wave, 0.73) * 0.05000000074505806 + 1.0;
-		double speedPart = (float)UnitTable.stats[base + 2];
+		double speedPart = UnitTable.stats[base + 2];
 		// The +1 keeps the base reward at least 1 even for tiny monsters.
 		float value = ((int)(healthPart * waveFactor * speedPart / 100.0) + 1) * ((WaveGenerator.instance.progress.level - 1) * 0.21F + 1.0F);
 		this.reward[index] = (int)value;

@@ -480,7 +480,7 @@ public class TowerWorld {
         if (ownerId[slot] == -1) {
             // Grid tiles are 52 units square; the tower is centred at +26, e.g. slot 24 (column 1,
             // row 1) sits at (78, 78).
-            setPosition(slot, (float) (slot % 23 * 52 + 26), (float) (slot / 23 * 52 + 26), 0.0F);
+            setPosition(slot, slot % 23 * 52 + 26, slot / 23 * 52 + 26, 0.0F);
         } else {
             GameMap.MapZone zone = GameMap.instance.getZone(ownerId[slot]);
             setPosition(slot, zone.posX, zone.posY, 0.0F);
@@ -2225,7 +2225,7 @@ public class TowerWorld {
                     // One-shot bomb: damages the area around a monster on the tile, then removes
                     // itself.
                     float damage = power[slot] * Engine.bombDamageFactor;
-                    MonsterManager.instance.damageArea(posX[slot], posY[slot], (float) RenderTables.intValues[base + 9],
+                    MonsterManager.instance.damageArea(posX[slot], posY[slot], RenderTables.intValues[base + 9],
                             RenderTables.floatValues[base + 10], damage, type[slot], RenderTables.intValues[base + 7], -1,
                             RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6], 0.0F, attackDamage[slot], -1, 1.0F);
                     int effect = ParticleSystem.instance.startEmitter(RenderTables.intValues[base + 28]);
@@ -2474,7 +2474,7 @@ public class TowerWorld {
                 ShopScene.panel.shake(2.5F, 0.2F);
             }
 
-            MonsterManager.instance.damageArea(projX[i], projY[i], (float) RenderTables.intValues[base + 9],
+            MonsterManager.instance.damageArea(projX[i], projY[i], RenderTables.intValues[base + 9],
                     RenderTables.floatValues[base + 10], power[source], type[source], RenderTables.intValues[base + 7], -1,
                     RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6],
                     attackSpeed[source], attackDamage[source], instance.linkId[source], 1.0F);
