@@ -131,9 +131,8 @@ public class GameMap {
         // Format 1 has no background or foreground groups: groups 1, 2 and 3 all start at the
         // element count, so every element is baked into the map texture and the overlays count as
         // foreground.
-        int[] groups = groupStart;
-        groups[3] = count;
-        groups[1] = groups[2] = groups[3];
+        groupStart[3] = count;
+        groupStart[1] = groupStart[2] = groupStart[3];
         int overlay;
         // Overlay records are also five ints wide, but only the first four are read; bit 1 of the
         // flags marks a sprite that animateSpriteFlags fades in and out.
@@ -202,9 +201,8 @@ public class GameMap {
         // A path with no drain of its own uses the drain of the path before it. Path 0 must have
         // its own drain because it has no earlier path to borrow from.
         for (; path < pathCount; path++) {
-            int[] drainTiles = drains;
-            if (drainTiles[path] == -1) {
-                drainTiles[path] = drainTiles[path - 1];
+            if (drains[path] == -1) {
+                drains[path] = drains[path - 1];
             }
         }
         applyLevelData();
@@ -235,11 +233,10 @@ public class GameMap {
         keyFrameMode = new int[total];
         int k = 0;
         while (true) {
-            float[] keyframes = keyframeInitData;
-            if (k >= keyframes.length) {
+            if (k >= keyframeInitData.length) {
                 break;
             }
-            keyframes[k] = 0.0F;
+            keyframeInitData[k] = 0.0F;
             k++;
         }
         int index = 0;
@@ -318,9 +315,8 @@ public class GameMap {
         // just below.
         drainCount = pathCount;
         for (int p = 1; p < pathCount; p++) {
-            int[] drainTiles = drains;
-            if (drainTiles[p] == -1) {
-                drainTiles[p] = drainTiles[p - 1];
+            if (drains[p] == -1) {
+                drains[p] = drains[p - 1];
             }
         }
         buildZoneMask();
@@ -397,11 +393,10 @@ public class GameMap {
         surfaces = new TintedRect[6];
         int i = 0;
         while (true) {
-            TintedRect[] all = surfaces;
-            if (i >= all.length) {
+            if (i >= surfaces.length) {
                 return;
             }
-            all[i] = new TintedRect();
+            surfaces[i] = new TintedRect();
             surfaces[i].draw(SURFACE_WIDTHS[i % 2], SURFACE_HEIGHTS[i / 2], false, 1.0F);
             placeSurface(i);
             i++;
@@ -489,11 +484,10 @@ public class GameMap {
         }
         int i = 0;
         while (true) {
-            MapZone[] all = this.zones;
-            if (i >= all.length) {
+            if (i >= this.zones.length) {
                 return;
             }
-            MapZone zone = all[i];
+            MapZone zone = this.zones[i];
             int type = zone.type;
             if (type != 0) {
                 if (type != 1) {
@@ -641,37 +635,33 @@ public class GameMap {
         monsterUnlock = new int[17];
         int i = 0;
         while (true) {
-            int[] unlock = monsterUnlock;
-            if (i >= unlock.length) {
+            if (i >= monsterUnlock.length) {
                 break;
             }
-            unlock[i] = -1;
+            monsterUnlock[i] = -1;
             i++;
         }
         if (this.levelData == null) {
             this.levelData = new int[2];
-            int[] data = this.levelData;
-            data[0] = 1000;
-            data[1] = 0;
+            this.levelData[0] = 1000;
+            this.levelData[1] = 0;
         }
         int pair = 0;
         while (true) {
-            int[] data = this.levelData;
-            if (pair >= data.length / 2) {
+            if (pair >= this.levelData.length / 2) {
                 return;
             }
             int at = pair * 2;
-            int key = data[at + 0];
+            int key = this.levelData[at + 0];
             // Key 1000 applies its value to the first 14 table entries. Any value other than -1
             // becomes -2, so a global entry can only enable a type from the start or disable it.
             if (key == 1000) {
                 // Applies to every monster type.
                 for (int m = 0; m < 14; m++) {
                     int type = UnitTable.stats[m * 36 + 0];
-                    int[] unlock = monsterUnlock;
-                    unlock[type] = this.levelData[at + 1];
-                    if (unlock[type] != -1) {
-                        unlock[type] = -2;
+                    monsterUnlock[type] = this.levelData[at + 1];
+                    if (monsterUnlock[type] != -1) {
+                        monsterUnlock[type] = -2;
                     }
                     if (UnitTable.isDisabled(type)) {
                         monsterUnlock[type] = -1;
@@ -681,10 +671,8 @@ public class GameMap {
                 // A single type keeps its exact wave. It is forced off when it is disabled, or
                 // when it is a flyer and flyerLimit is exactly 1.
                 int flyer = UnitTable.stats[key * 36 + 8] == 2 ? 1 : 0;
-                int[] unlock = monsterUnlock;
-                int[] values = this.levelData;
                 at++;
-                unlock[key] = values[at];
+                monsterUnlock[key] = this.levelData[at];
                 if (UnitTable.isDisabled(key) || flyer != 0 && flyerLimit == 1.0F) {
                     monsterUnlock[key] = -1;
                 }
@@ -706,27 +694,24 @@ public class GameMap {
      * With no table loaded, every type counts as available.
      */
     public boolean isMonsterAvailable(int type, int wave) {
-        int[] unlock = monsterUnlock;
-        if (unlock == null) {
+        if (monsterUnlock == null) {
             return true;
         }
         // A type is available when it is not -1 and its unlock wave is at most the given wave; -2
         // is always at most any wave of zero or more.
-        return !(unlock[type] == -1 || unlock[type] > wave);
+        return !(monsterUnlock[type] == -1 || monsterUnlock[type] > wave);
     }
 
     public int getMonsterUnlock(int type) {
-        int[] unlock = monsterUnlock;
-        if (unlock == null) {
+        if (monsterUnlock == null) {
             return -2;
         }
-        return unlock[type];
+        return monsterUnlock[type];
     }
 
     public MapZone getZone(int index) {
-        MapZone[] all = this.zones;
-        if (all != null && index < all.length) {
-            return all[index];
+        if (this.zones != null && index < this.zones.length) {
+            return this.zones[index];
         }
         return null;
     }
@@ -752,11 +737,10 @@ public class GameMap {
     public void init() {
         int i = 0;
         while (true) {
-            int[] ids = uiSprites;
-            if (i >= ids.length) {
+            if (i >= uiSprites.length) {
                 break;
             }
-            ids[i] = -1;
+            uiSprites[i] = -1;
             i++;
         }
         // clear runs before the UI sprites are loaded; while it runs, uiSprites holds only -1
@@ -786,11 +770,10 @@ public class GameMap {
         }
         int i = 0;
         while (true) {
-            TintedRect[] all = surfaces;
-            if (i >= all.length) {
+            if (i >= surfaces.length) {
                 return;
             }
-            Engine.softRenderer.setLayer(all[i].getTextureId());
+            Engine.softRenderer.setLayer(surfaces[i].getTextureId());
             renderSurface(-SURFACE_X[i % 2], -SURFACE_Y[i / 2]);
             Engine.softRenderer.setLayer(-1);
             surfaces[i].reload();
@@ -800,9 +783,8 @@ public class GameMap {
 
     public void placePresetTowers() {
         for (int tile = 0; tile < 345; tile++) {
-            int[] presets = this.presetTower;
-            if (presets[tile] >= 0) {
-                TowerWorld.instance.spawnAt(presets[tile], tile);
+            if (this.presetTower[tile] >= 0) {
+                TowerWorld.instance.spawnAt(this.presetTower[tile], tile);
             }
         }
         renderSurfaces();
@@ -812,20 +794,18 @@ public class GameMap {
         int i = 0;
         int k = 0;
         while (true) {
-            float[] field = heatField;
-            if (k >= field.length) {
+            if (k >= heatField.length) {
                 break;
             }
-            field[k] = 0.0F;
+            heatField[k] = 0.0F;
             k++;
         }
         if (effects != null) {
             while (true) {
-                int[] all = effects;
-                if (i >= all.length) {
+                if (i >= effects.length) {
                     break;
                 }
-                ParticleSystem.instance.activate(all[i]);
+                ParticleSystem.instance.activate(effects[i]);
                 i++;
             }
         }
@@ -838,12 +818,11 @@ public class GameMap {
     }
 
     public void centerView() {
-        int[] startTiles = this.starts;
         // The view only centres on start 0 when the screen is larger than the map in both
         // directions; otherwise the map is placed at the origin.
-        if (startTiles[0] != -1 && 1196 < Engine.screenWidth && 780 < Engine.screenHeight) {
-            offsetX = -(startTiles[0] % 23 * 52) + Engine.screenWidth / 2 + 26;
-            offsetY = -(startTiles[0] / 23 * 52) + Engine.screenHeight / 2 + 26;
+        if (this.starts[0] != -1 && 1196 < Engine.screenWidth && 780 < Engine.screenHeight) {
+            offsetX = -(this.starts[0] % 23 * 52) + Engine.screenWidth / 2 + 26;
+            offsetY = -(this.starts[0] / 23 * 52) + Engine.screenHeight / 2 + 26;
         } else {
             offsetY = 0.0F;
             offsetX = 0.0F;
@@ -855,8 +834,7 @@ public class GameMap {
         // The buffers are made once: group 2 sprites plus 505 slots, which leaves 160 slots for
         // monsters next to the 345 possible towers.
         if (this.drawOrder == null) {
-            int[] groups = groupStart;
-            int size = groups[2] - groups[1] + 505;
+            int size = groupStart[2] - groupStart[1] + 505;
             this.drawOrder = new int[size];
             orderKind = new int[size];
             orderKey = new int[size];
@@ -865,11 +843,10 @@ public class GameMap {
         this.drawCount = 0;
         int i = 0;
         while (true) {
-            int[] order = this.drawOrder;
-            if (i >= order.length) {
+            if (i >= this.drawOrder.length) {
                 break;
             }
-            order[i] = -1;
+            this.drawOrder[i] = -1;
             i++;
         }
         // Sort keys: screen y, with offsets that push some kinds in front or behind.
@@ -911,12 +888,11 @@ public class GameMap {
             TowerWorld towers = TowerWorld.instance;
             if (towers.type[tile] != -1) {
                 int slot = this.drawCount;
-                int[] keys = orderKey;
-                keys[slot] = (int) towers.posY[tile];
+                orderKey[slot] = (int) towers.posY[tile];
                 // Towers in state 1 get -200, so other items at the same depth are drawn over
                 // them.
                 if (towers.immobile[tile] == 1) {
-                    keys[slot] -= 200;
+                    orderKey[slot] -= 200;
                 }
                 orderTile[slot] = tile;
                 orderKind[slot] = 1;
@@ -936,10 +912,8 @@ public class GameMap {
         for (int item = 0; item < this.drawCount; item++) {
             int at = 0;
             while (at <= sorted) {
-                int[] order = this.drawOrder;
-                if (order[at] != -1) {
-                    int[] keys = orderKey;
-                    if (keys[order[at]] <= keys[item]) {
+                if (this.drawOrder[at] != -1) {
+                    if (orderKey[this.drawOrder[at]] <= orderKey[item]) {
                         at++;
                         continue;
                     }
@@ -947,8 +921,7 @@ public class GameMap {
                 // The shift moves one element past drawCount - 1, so drawOrder needs one more slot
                 // than the number of items.
                 for (int k = this.drawCount - 1; k >= at; k--) {
-                    int[] shifted = this.drawOrder;
-                    shifted[k + 1] = shifted[k];
+                    this.drawOrder[k + 1] = this.drawOrder[k];
                 }
                 break;
             }
@@ -978,11 +951,10 @@ public class GameMap {
     public void drawForeground() {
         int i = groupStart[3];
         while (true) {
-            int[] all = this.sprites;
-            if (i >= all.length) {
+            if (i >= this.sprites.length) {
                 break;
             }
-            if (SpritePool.isOnScreen(all[i])) {
+            if (SpritePool.isOnScreen(this.sprites[i])) {
                 SpritePool.drawDispatch(this.sprites[i]);
             }
             i++;
@@ -1071,11 +1043,10 @@ public class GameMap {
         waterPhase += deltaTime * 3.0F;
         int i = groupStart[3];
         while (true) {
-            int[] all = this.sprites;
-            if (i >= all.length) {
+            if (i >= this.sprites.length) {
                 return;
             }
-            if ((SpritePool.animMode[all[i]] & 2) != 0) {
+            if ((SpritePool.animMode[this.sprites[i]] & 2) != 0) {
                 // The flagged sprite's alpha follows a sine wave between -0.4 and 0.9, clipped to
                 // 0. It is hidden for part of each cycle, with the phase offset by the sprite
                 // index.
@@ -1125,11 +1096,10 @@ public class GameMap {
         int totalHeight = mapData[heightAt];
         int frameCountAt = offset + 11;
         int frameHeight = totalHeight / ((mapData[frameCountAt] - 1) / mapData[fplAt] + 1);
-        int[] rect = frameRect;
-        rect[0] = mapData[offset + 13];
-        rect[1] = mapData[offset + 14];
-        rect[2] = mapData[widthAt];
-        rect[3] = mapData[heightAt];
+        frameRect[0] = mapData[offset + 13];
+        frameRect[1] = mapData[offset + 14];
+        frameRect[2] = mapData[widthAt];
+        frameRect[3] = mapData[heightAt];
         int blend = (mapData[offset + 9] & 2) != 0 ? 2 : 1;
         int spriteUid = SceneLoader.createSprite(mapData[offset + 1], mapData[offset + 2], mapData[offset + 3], mapData[offset + 4], mapData[offset + 5] * 0.001F,
                 mapData[offset + 6] * 0.001F, mapData[fplAt], mapData[frameCountAt], frameWidth, frameHeight, 0, false, 1.0F, frameRect, altName, pass, -1, mapData[offset + 7], blend, spriteName);
@@ -1144,28 +1114,27 @@ public class GameMap {
         }
         // Ten keyframe values per sprite: alpha, rotation and scale, each as base, cycle and strength, then a phase.
         int base = spriteIndex * 10;
-        float[] keyframes = keyframeInitData;
-        keyframes[base + 0] = SpritePool.alpha[spriteUid];
+        keyframeInitData[base + 0] = SpritePool.alpha[spriteUid];
         int alphaKey = offset + 19;
         // Each animation key packs two values as strength * 100000 + cycle, with the cycle in
         // hundredths of a second. For example 250000300 gives a cycle of 3.0 and a strength of
         // 2500 * 0.001 = 2.5. Rotation strength is further multiplied by 180.
-        keyframes[base + 1] = mapData[alphaKey] % 100000 * 0.01F;
-        keyframes[base + 2] = Math.round(mapData[alphaKey] / 100000) * 0.001F;
-        keyframes[base + 6] = SpritePool.scaleX[spriteUid];
+        keyframeInitData[base + 1] = mapData[alphaKey] % 100000 * 0.01F;
+        keyframeInitData[base + 2] = Math.round(mapData[alphaKey] / 100000) * 0.001F;
+        keyframeInitData[base + 6] = SpritePool.scaleX[spriteUid];
         int scaleKey = offset + 21;
-        keyframes[base + 7] = mapData[scaleKey] % 100000 * 0.01F;
-        keyframes[base + 8] = Math.round(mapData[scaleKey] / 100000) * 0.001F;
-        keyframes[base + 3] = SpritePool.rotation[spriteUid];
+        keyframeInitData[base + 7] = mapData[scaleKey] % 100000 * 0.01F;
+        keyframeInitData[base + 8] = Math.round(mapData[scaleKey] / 100000) * 0.001F;
+        keyframeInitData[base + 3] = SpritePool.rotation[spriteUid];
         int rotationCycleAt = base + 4;
         int rotationKey = offset + 20;
-        keyframes[rotationCycleAt] = mapData[rotationKey] % 100000 * 0.01F;
-        keyframes[base + 5] = Math.round(mapData[rotationKey] / 100000) * 0.001F * 180.0F;
-        keyframes[base + 9] = mapData[offset + 22];
+        keyframeInitData[rotationCycleAt] = mapData[rotationKey] % 100000 * 0.01F;
+        keyframeInitData[base + 5] = Math.round(mapData[rotationKey] / 100000) * 0.001F * 180.0F;
+        keyframeInitData[base + 9] = mapData[offset + 22];
         keyFrameMode[spriteIndex] = mapData[offset + 23];
         // A sprite with no fixed or animated rotation uses transform mode 0; any other sprite uses
         // mode 1.
-        if (mapData[rotationAt] == 0 && keyframes[rotationCycleAt] == 0.0F) {
+        if (mapData[rotationAt] == 0 && keyframeInitData[rotationCycleAt] == 0.0F) {
             SpritePool.setRenderMode(spriteUid, 0);
         } else {
             SpritePool.setRenderMode(spriteUid, 1);
@@ -1183,11 +1152,10 @@ public class GameMap {
         // Starts at group 1, because group 0 sprites were already baked and released.
         int i = groupStart[1];
         while (true) {
-            int[] all = this.sprites;
-            if (i >= all.length) {
+            if (i >= this.sprites.length) {
                 break;
             }
-            int sprite = all[i];
+            int sprite = this.sprites[i];
             int base = i * 10;
             int modeBits = keyFrameMode[i];
             // Bits 4 to 6 of the mode select motion: 16 slides, 32 scrolls together with the
@@ -1262,11 +1230,10 @@ public class GameMap {
         }
         int tile = 0;
         while (true) {
-            int[] flags = this.tileFlags;
-            if (tile >= flags.length) {
+            if (tile >= this.tileFlags.length) {
                 break;
             }
-            flags[tile] = 0;
+            this.tileFlags[tile] = 0;
             tileLayer[tile] = 0;
             presetTower[tile] = -1;
             zoneOfTile[tile] = -1;
@@ -1276,11 +1243,10 @@ public class GameMap {
         if (surfaces != null) {
             int i = 0;
             while (true) {
-                TintedRect[] all = surfaces;
-                if (i >= all.length) {
+                if (i >= surfaces.length) {
                     break;
                 }
-                all[i].release();
+                surfaces[i].release();
                 surfaces[i] = null;
                 i++;
             }
@@ -1302,11 +1268,10 @@ public class GameMap {
         if (effects != null) {
             int i = 0;
             while (true) {
-                int[] all = effects;
-                if (i >= all.length) {
+                if (i >= effects.length) {
                     break;
                 }
-                ParticleSystem.instance.destroyEmitter(all[i]);
+                ParticleSystem.instance.destroyEmitter(effects[i]);
                 i++;
             }
             effects = null;
@@ -1342,9 +1307,8 @@ public class GameMap {
 
     private int loadLevelData(int[] mapData, int offset) {
         this.levelData = copyUntilSentinel(mapData, offset);
-        int[] data = this.levelData;
-        if (data != null) {
-            offset += data.length;
+        if (this.levelData != null) {
+            offset += this.levelData.length;
         }
         offset++;
         return offset;
@@ -1354,10 +1318,9 @@ public class GameMap {
         float centerX = tile % 23 * 52;
         float centerY = tile / 23 * 52;
         float[] alpha = SpritePool.alpha;
-        int[] ids = uiSprites;
-        alpha[ids[0]] = 0.3F;
-        alpha[ids[1]] = alpha[ids[0]];
-        alpha[ids[2]] = alpha[ids[0]];
+        alpha[uiSprites[0]] = 0.3F;
+        alpha[uiSprites[1]] = alpha[uiSprites[0]];
+        alpha[uiSprites[2]] = alpha[uiSprites[0]];
         for (int t = 0; t < 345; t++) {
             int lowLayer;
             if ((instance.tileLayer[t] & 1) == 0) {
@@ -1432,8 +1395,7 @@ public class GameMap {
         // is drawn 5 pixels to the right, then the arrow frame 20 pixels higher.
         int steps = (int) (length / 30.0F);
         int sprite = uiSprites[6];
-        int[] colors = pathColors;
-        SpritePool.setColorArgb(sprite, colors[path % colors.length]);
+        SpritePool.setColorArgb(sprite, pathColors[path % pathColors.length]);
         SpritePool.alpha[sprite] = level;
         SpritePool.rotation[sprite] = MathUtil.angle2D(-dirX, -dirY);
         float stepX = dirX * 30.0F;
@@ -1546,12 +1508,11 @@ public class GameMap {
     public int saveTrail(byte[] out, int offset) {
         int length = heatField.length / 2;
         for (int i = 0; i < length; i++) {
-            float[] field = heatField;
             int at = i * 2;
             // Each value is stored as 4 bits: 0 to 15 for 0.0 to 1.0, rounded down. Values above 1
             // would run into the other half of the byte. The even entry goes in the low half.
-            byte low = (byte) (int) (field[at] * 15.0F);
-            out[i + offset] = (byte) ((byte) (int) (field[at + 1] * 15.0F) << 4 | low);
+            byte low = (byte) (int) (heatField[at] * 15.0F);
+            out[i + offset] = (byte) ((byte) (int) (heatField[at + 1] * 15.0F) << 4 | low);
         }
         return length;
     }
@@ -1593,11 +1554,10 @@ public class GameMap {
     public void drawSurfaces() {
         int i = 0;
         while (true) {
-            TintedRect[] all = surfaces;
-            if (i >= all.length) {
+            if (i >= surfaces.length) {
                 return;
             }
-            int sprite = all[i].getDrawId();
+            int sprite = surfaces[i].getDrawId();
             if (isVisible(SpritePool.posX[sprite], SpritePool.posY[sprite], SpritePool.posX[sprite] + SpritePool.width[sprite],
                     SpritePool.posY[sprite] + SpritePool.height[sprite])) {
                 SpritePool.drawDispatch(sprite);
@@ -1760,9 +1720,8 @@ public class GameMap {
             // there.
             dirs[drain] = 0;
             pathStep[drain] = 0;
-            int[] drainTiles = drains;
-            int drainCol = drainTiles[path] % 23;
-            int drainRow = drainTiles[path] / 23;
+            int drainCol = drains[path] % 23;
+            int drainRow = drains[path] / 23;
             MathUtil.normalize2D(drainCol - start % 23, drainRow - start / 23);
             float mainX = MathUtil.normX;
             float mainY = MathUtil.normY;
@@ -1816,10 +1775,9 @@ public class GameMap {
 
     private void slideSprite(int sprite, float deltaTime) {
         float x = SpritePool.posX[sprite];
-        float[] range = SLIDE_RANGE;
         // A sliding sprite moves across SLIDE_RANGE (from x 285, 1000 wide), with direction set by
         // its mirroring. When it passes the left end it jumps back to the right end.
-        float t = (x - range[0]) / range[2] + deltaTime * -0.05F * SpritePool.scaleX[sprite];
+        float t = (x - SLIDE_RANGE[0]) / SLIDE_RANGE[2] + deltaTime * -0.05F * SpritePool.scaleX[sprite];
         float clamped = 0.0F;
         if (t < 0.0F) {
             clamped = 1.0F;
@@ -1841,13 +1799,12 @@ public class GameMap {
         // Each value is capped at 1 and then decays by (1.5v + 1) * dt * 0.007, never going below
         // 0.
         for (int i = row * 345; i < end; i++) {
-            float[] field = heatField;
-            if (field[i] > 1.0F) {
-                field[i] = 1.0F;
+            if (heatField[i] > 1.0F) {
+                heatField[i] = 1.0F;
             }
-            field[i] -= (field[i] * 1.5F + 1.0F) * deltaTime * 0.007F;
-            if (field[i] < 0.0F) {
-                field[i] = 0.0F;
+            heatField[i] -= (heatField[i] * 1.5F + 1.0F) * deltaTime * 0.007F;
+            if (heatField[i] < 0.0F) {
+                heatField[i] = 0.0F;
             }
         }
         decayRow = (decayRow + 1) % 4;
@@ -1913,11 +1870,10 @@ public class GameMap {
 
     // Orders the four directions by how far (x, y) points along each of them.
     public static void sortDirections(int[] order, float x, float y) {
-        float[] weights = dirWeights;
-        weights[0] = x;
-        weights[1] = y;
-        weights[2] = -x;
-        weights[3] = -y;
+        dirWeights[0] = x;
+        dirWeights[1] = y;
+        dirWeights[2] = -x;
+        dirWeights[3] = -y;
         for (int i = 0; i < 4; i++) {
             int pos = i;
             // Directions with equal weight keep their index order. The result lists the directions
@@ -1955,10 +1911,9 @@ public class GameMap {
             int reached = 0;
             int step = 0;
             while (grew != 0) {
-                int[] reach = reachStep;
                 grew = 0;
                 for (int tile = 0; tile < 345; tile++) {
-                    if (reach[tile] == step) {
+                    if (reachStep[tile] == step) {
                         int col = tile % 23;
                         for (int d = 0; d < dirDx.length; d++) {
                             int next = dirDx[d] + tile;
@@ -1970,8 +1925,8 @@ public class GameMap {
                                 if (flags[next] != 0 && next != blockedTile && walled == 0) {
                                     TowerWorld towers = TowerWorld.instance;
                                     if ((towers != null && towers.type[next] != -1 && RenderTables.intValues[TowerWorld.instance.type[next] * 35 + 34] == 0 ? 1 : 0)
-                                            == 0 && reach[next] == -1) {
-                                        reach[next] = step + 1;
+                                            == 0 && reachStep[next] == -1) {
+                                        reachStep[next] = step + 1;
                                         if (next == start) {
                                             reached = 1;
                                         }
@@ -2020,10 +1975,9 @@ public class GameMap {
 
     public void drawPath(int tile, int path) {
         float[] alpha = SpritePool.alpha;
-        int[] ids = uiSprites;
-        alpha[ids[0]] = 0.8F;
+        alpha[uiSprites[0]] = 0.8F;
         int[] dirs = pathDirs[path];
-        int sprite = ids[0];
+        int sprite = uiSprites[0];
         if (dirs[tile] == -1) {
             return;
         }
@@ -2122,10 +2076,9 @@ public class GameMap {
         boundX2 = boundX1 + Engine.screenWidth / zoomScale;
         boundY2 = boundY1 + Engine.screenHeight / zoomScale;
         for (int p = 0; p < pathCount; p++) {
-            float[] levels = pathHighlight;
-            levels[p] -= deltaTime;
-            if (levels[p] < 0.0F) {
-                levels[p] = 0.0F;
+            pathHighlight[p] -= deltaTime;
+            if (pathHighlight[p] < 0.0F) {
+                pathHighlight[p] = 0.0F;
             }
         }
     }
@@ -2162,11 +2115,10 @@ public class GameMap {
             return 0;
         }
         for (; i < length; i++) {
-            float[] field = heatField;
             int at = i * 2;
             int source = i + offset;
-            field[at] = (data[source] & 0xf) / 15.0F;
-            field[at + 1] = (data[source] >> 4 & 0xf) / 15.0F;
+            heatField[at] = (data[source] & 0xf) / 15.0F;
+            heatField[at + 1] = (data[source] >> 4 & 0xf) / 15.0F;
         }
         return length;
     }
