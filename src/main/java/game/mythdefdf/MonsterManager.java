@@ -124,9 +124,9 @@ public class MonsterManager {
 
 	/**
 	 * For ground monsters (move type 1), eases one of four side entries of the tile's heat value
-	 * toward 1.2, scaled by tileCost. This only runs while sound is on. The side is picked from
-	 * where the monster sits in its cell: left or right half when facing is 0 or 2, top or bottom
-	 * half when facing is 1 or 3.
+	 * toward 1.2, scaled by the tile's speedFactor. This only runs while sound is on. The side is
+	 * picked from where the monster sits in its cell: left or right half when facing is 0 or 2,
+	 * top or bottom half when facing is 1 or 3.
 	 */
 	private void updateMonsterWeights(float dt) {
 		for(int index = 0; index < this.count; ++index) {
@@ -167,7 +167,7 @@ public class MonsterManager {
 	}
 
 	/**
-	 * Returns the first of the four facings, tried in the order GameMap.orderDirections gives for
+	 * Returns the first of the four facings, tried in the order GameMap.sortDirections gives for
 	 * moveDirection, whose neighbour is on the grid, not walled off by the current tile's bit for
 	 * that facing, and has nonzero tileFlags. The neighbour must also have no tower or an immobile
 	 * one. Returns -1 when every facing is rejected.
@@ -177,7 +177,7 @@ public class MonsterManager {
 
 		for(int step = 0; step < 4; ++step) {
 			int next = this.cell[index] + pathOffsetsRow[turnOrder[step]];
-			// The bit for facing d in tileSpriteIndex blocks the exit that way. The next > 0 test
+			// The bit for facing d in walls blocks the exit that way. The next > 0 test
 			// also rejects cell 0.
 			if(next < 345 && next > 0 && (GameMap.instance.walls[this.cell[index]] >> turnOrder[step] & 1) != 1 && GameMap.instance.tileFlags[next] != 0) {
 				TowerWorld world = TowerWorld.instance;

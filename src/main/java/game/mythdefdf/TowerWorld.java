@@ -159,7 +159,7 @@ public class TowerWorld {
 
     /**
      * Picks two monsters for each tower: nearestTarget is the closest candidate at any distance,
-     * and targetSlot is the candidate in range with the lowest pathProgress. Types 16, 26, 27 and
+     * and targetSlot is the candidate in range with the lowest remainingCost. Types 16, 26, 27 and
      * 28 select their own targets elsewhere.
      */
     private void updateTargets() {
