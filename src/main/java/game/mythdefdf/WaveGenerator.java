@@ -78,11 +78,11 @@ public class WaveGenerator {
         while (!done) {
             int bestIdx = -1;
             // Starting bound of 100000: a product at or above it is never picked.
-            int bestScore = 0x186a0;
+            int bestScore = 100000;
             for (int j = 0; j < tmpOrder.length; j++) {
                 if (tmpOrder[j] != -1) {
                     int[] p = UnitTable.stats;
-                    int off = j * 0x24;
+                    int off = j * 36;
                     int score = p[off + 1] * p[off + 2];
                     if (score > 0 && score < bestScore) {
                         bestIdx = j;
@@ -340,17 +340,17 @@ public class WaveGenerator {
         for (int i = 0; i < 17; i++) {
             spawnWeights[i] = 0.0f;
             int[] stats = UnitTable.stats;
-            int off = i * 0x24;
-            int unlockLevel = stats[off + 0x1e];
+            int off = i * 36;
+            int unlockLevel = stats[off + 30];
             if (GameMap.instance.isMonsterAvailable(i, wave) && unlockLevel <= progress.level
                     && ((lastSpawnIndex != i) || tot <= 0)) {
                 int firstWave = GameMap.instance.getMonsterUnlock(i);
                 if (firstWave == -2) {
                     // -2 falls back to the unit's default
-                    firstWave = stats[off + 0x1f];
+                    firstWave = stats[off + 31];
                 }
                 // curve parameters from stats 32..35
-                float rampWaves = stats[off + 0x20];
+                float rampWaves = stats[off + 32];
                 float share = stats[off + 33]
                         + (0.001f * stats[off + 35]) * (progress.level - unlockLevel);
                 if (share > 1.0f) {
@@ -487,7 +487,7 @@ public class WaveGenerator {
             if (spawnWeights[type] != 0.0f) {
                 spawnWeights[type] = spawnWeights[type] * wMult;
                 int[] stats = UnitTable.stats;
-                int off = type * 0x24;
+                int off = type * 36;
                 // count = 100/stat[2] adjusted by stat[8]==2 halving
                 float scale = 100.0f / stats[off + 2];
                 if (stats[off + 8] == 2) {
@@ -528,7 +528,7 @@ public class WaveGenerator {
                 didSpawn = false;
                 for (int type = 0; type < 17; type++) {
                     if (spawnCounts[type] != 0) {
-                        float moveType = UnitTable.stats[type * 0x24 + 8];
+                        float moveType = UnitTable.stats[type * 36 + 8];
                         int roll = (int) (Math.random() * 4096.0d);
                         int picked = (roll) % pathCount;
                         if (moveType == 2.0f) {
@@ -540,7 +540,7 @@ public class WaveGenerator {
                         }
                         int id = mons.spawnMonster(type, picked, columnCursor);
                         if (id != -1) {
-                            float speed = UnitTable.stats[type * 0x24 + 2];
+                            float speed = UnitTable.stats[type * 36 + 2];
                             // Each spawn pushes the cursor further back, more so for tougher or
                             // slower units, which spaces them out.
                             columnCursor += ((0.1f * ((float) Math.pow(mons.health[id], 0.4f))) + 1.0f)
