@@ -81,9 +81,9 @@ public class WaveGenerator {
             int bestScore = 100000;
             for (int j = 0; j < tmpOrder.length; j++) {
                 if (tmpOrder[j] != -1) {
-                    int[] p = UnitTable.stats;
+                    int[] stats = UnitTable.stats;
                     int off = j * 36;
-                    int score = p[off + 1] * p[off + 2];
+                    int score = stats[off + 1] * stats[off + 2];
                     if (score > 0 && score < bestScore) {
                         bestIdx = j;
                         bestScore = score;
