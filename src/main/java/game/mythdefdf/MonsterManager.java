@@ -85,8 +85,8 @@ public class MonsterManager {
 
 	public float[] remainingCost = new float[160];
 	public float[] attackCooldown = new float[160];
-	public int[] soundHandle = new int[160];
-	public float[] soundTimer = new float[160];
+	public int[] trailEmitter = new int[160];
+	public float[] enrageTimer = new float[160];
 
 	public boolean[] attacking = new boolean[160];
 
@@ -417,9 +417,9 @@ public class MonsterManager {
 			}
 		}
 
-		int fireId = UnitTable.stats[base + 26];
-		if(fireId != -1) {
-			FireController.instance.fire(fireId, this.posX[index], this.posY[index]);
+		int deathSound = UnitTable.stats[base + 26];
+		if(deathSound != -1) {
+			FireController.instance.fire(deathSound, this.posX[index], this.posY[index]);
 		}
 
 		int tile = this.cell[index];
@@ -428,8 +428,8 @@ public class MonsterManager {
 			return;
 		}
 
-		if(this.soundHandle[index] != -1) {
-			ParticleSystem.instance.markStopping(this.soundHandle[index]);
+		if(this.trailEmitter[index] != -1) {
+			ParticleSystem.instance.markStopping(this.trailEmitter[index]);
 		}
 
 		int emitterType = UnitTable.stats[base + 19];
@@ -553,10 +553,10 @@ public class MonsterManager {
 				ParticleSystem.instance.setEmitting(emitter, delay <= 0.0F);
 			}
 
-			this.soundHandle[slot] = emitter;
-			this.soundTimer[slot] = 0.0F;
+			this.trailEmitter[slot] = emitter;
+			this.enrageTimer[slot] = 0.0F;
 		} else {
-			this.soundHandle[slot] = -1;
+			this.trailEmitter[slot] = -1;
 		}
 
 		// Bit 1 of abilityFlags is one knock-back charge, given unless stat 25 has flag 8. Bit 2
@@ -939,8 +939,8 @@ public class MonsterManager {
 			SpritePool.release(this.auraHandle[index]);
 		}
 
-		if(this.soundHandle[index] != -1) {
-			ParticleSystem.instance.destroyEmitter(this.soundHandle[index]);
+		if(this.trailEmitter[index] != -1) {
+			ParticleSystem.instance.destroyEmitter(this.trailEmitter[index]);
 		}
 	}
 
@@ -1005,13 +1005,13 @@ public class MonsterManager {
 					}
 
 					this.delayTimer[index] = 0.0F;
-					if(this.soundHandle[index] != -1) {
-						ParticleSystem.instance.setEmitting(this.soundHandle[index], true);
+					if(this.trailEmitter[index] != -1) {
+						ParticleSystem.instance.setEmitting(this.trailEmitter[index], true);
 					}
 				}
 
-				if(this.soundHandle[index] != -1) {
-					this.placeSprite(index, this.soundHandle[index], UnitTable.trailOffsets, this.soundTimer[index] == 0.0F);
+				if(this.trailEmitter[index] != -1) {
+					this.placeSprite(index, this.trailEmitter[index], UnitTable.trailOffsets, this.enrageTimer[index] == 0.0F);
 				}
 
 				this.attackCooldown[index] -= dt;
@@ -1233,12 +1233,12 @@ public class MonsterManager {
 						SpritePool.setFrame(this.spriteHandle[index], TowerWorld.tick % 2 + 1);
 					}
 
-					if(this.soundTimer[index] > 0.0F) {
-						this.soundTimer[index] -= dt;
-						if(this.soundTimer[index] <= 0.0F) {
-							this.soundTimer[index] = 0.0F;
-							if(this.soundHandle[index] != -1) {
-								ParticleSystem.instance.markStopping(this.soundHandle[index]);
+					if(this.enrageTimer[index] > 0.0F) {
+						this.enrageTimer[index] -= dt;
+						if(this.enrageTimer[index] <= 0.0F) {
+							this.enrageTimer[index] = 0.0F;
+							if(this.trailEmitter[index] != -1) {
+								ParticleSystem.instance.markStopping(this.trailEmitter[index]);
 							}
 						}
 					}
@@ -1587,17 +1587,17 @@ public class MonsterManager {
 			// With flag 16, one enrage burst can start every 2.5 s: when knocked out, or with a 5%
 			// chance per hit below half health. It sets effect slot 2 to burn 10% of current
 			// health per second for 1.5 s.
-			if(this.soundTimer[index] <= 0.0F) {
+			if(this.enrageTimer[index] <= 0.0F) {
 				if((UnitTable.stats[base + 25] & 16) != 0 && (knockedOut || this.health[index] < this.maxHealth[index] * 0.5F && MathUtil.random() < 0.05F)) {
 					int emitter = ParticleSystem.instance.startEmitter(7);
-					if(this.soundHandle[index] != -1) {
-						ParticleSystem.instance.markStopping(this.soundHandle[index]);
+					if(this.trailEmitter[index] != -1) {
+						ParticleSystem.instance.markStopping(this.trailEmitter[index]);
 					}
 
 					ParticleSystem.instance.setScale(emitter, 0, 1.0F);
 					ParticleSystem.instance.activate(emitter);
-					this.soundHandle[index] = emitter;
-					this.soundTimer[index] = 2.5F;
+					this.trailEmitter[index] = emitter;
+					this.enrageTimer[index] = 2.5F;
 					if(UnitTable.stats[this.monsterIds[index] * 36 + 8] == 2) {
 						this.dashTimer[index] = 2.5F;
 					}
@@ -1906,7 +1906,7 @@ public class MonsterManager {
 	 */
 	private void addEffect(int index, int slot, float damage, float duration) {
 		int effectSlot = index * 9 + slot;
-		if(slot != -1 && duration > 0.0F && this.effectHandles[effectSlot] == -1 && !(slot == 2 && this.soundTimer[index] > 0.0F)) {
+		if(slot != -1 && duration > 0.0F && this.effectHandles[effectSlot] == -1 && !(slot == 2 && this.enrageTimer[index] > 0.0F)) {
 			this.effectHandles[effectSlot] = SpritePool.clone(this.effectIds[slot]);
 		}
 
