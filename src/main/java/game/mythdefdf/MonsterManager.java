@@ -10,9 +10,9 @@ import game.engine.TreeCodec;
 
 /**
  * Owns every monster as parallel arrays indexed by slot (0..159). A slot is free when monsterIds
- * holds -1. Grouped arrays use fixed strides: 9 effect slots, 4 facings in spriteIds*, 2
- * components in offset and moveDirection, and 3 in velocity. Positions are pixels on a 23-column
- * grid of 52-pixel cells (345 cells, 15 rows).
+ * holds -1. Grouped arrays use fixed strides: 9 effect slots, 4 facings in the walk and death
+ * sprite and shadow arrays, 2 components in offset and moveDirection, and 3 in velocity.
+ * Positions are pixels on a 23-column grid of 52-pixel cells (345 cells, 15 rows).
  */
 public class MonsterManager {
 
@@ -29,11 +29,11 @@ public class MonsterManager {
 	public float[] maxHealth = new float[160];
 	public float[] deathTimer = new float[160];
 	/**
-	 * Per-effect arrays are indexed slot * 9 + effect. slotDelay is damage per second and
-	 * slotTimers is the time left, so an effect drains slotDelay * dt each frame while its timer
+	 * Per-effect arrays are indexed slot * 9 + effect. slotDamage is damage per second and
+	 * slotTimers is the time left, so an effect drains slotDamage * dt each frame while its timer
 	 * is positive.
 	 */
-	public float[] slotDelay = new float[1440];
+	public float[] slotDamage = new float[1440];
 	public float[] slotTimers = new float[1440];
 	public float[] slowTimer = new float[160];
 	public float[] tintAmount = new float[160];
@@ -269,7 +269,7 @@ public class MonsterManager {
 			// hasSlotTarget), so all its status effects are dropped here.
 			for(int slot = 0; slot < 9; ++slot) {
 				int effectSlot = index * 9 + slot;
-				this.slotDelay[effectSlot] = 0.0F;
+				this.slotDamage[effectSlot] = 0.0F;
 				this.slotTimers[effectSlot] = 0.0F;
 				SpritePool.release(this.effectHandles[effectSlot]);
 				this.effectHandles[effectSlot] = -1;
@@ -499,7 +499,7 @@ public class MonsterManager {
 
 		for(int effect = 0; effect < 9; ++effect) {
 			int effectSlot = slot * 9 + effect;
-			this.slotDelay[effectSlot] = 0.0F;
+			this.slotDamage[effectSlot] = 0.0F;
 			this.slotTimers[effectSlot] = 0.0F;
 			this.effectHandles[effectSlot] = -1;
 		}
@@ -1194,7 +1194,7 @@ public class MonsterManager {
 					if(this.slotTimers[effectSlot] > 0.0F) {
 						// Damage over time is applied before the death check below, so a DoT can
 						// kill on this frame.
-						this.health[index] -= this.slotDelay[effectSlot] * dt;
+						this.health[index] -= this.slotDamage[effectSlot] * dt;
 						this.slotTimers[effectSlot] -= dt;
 						if(this.effectHandles[effectSlot] != -1) {
 							if(this.slotTimers[effectSlot] <= 0.0F && this.effectHandles[effectSlot] != -1) {
@@ -1604,7 +1604,7 @@ public class MonsterManager {
 
 					int effectSlot = index * 9 + 2;
 					this.slotTimers[effectSlot] = 1.5F;
-					this.slotDelay[effectSlot] = this.health[index] * 0.1F;
+					this.slotDamage[effectSlot] = this.health[index] * 0.1F;
 				}
 			}
 
@@ -1901,7 +1901,7 @@ public class MonsterManager {
 
 	/**
 	 * Creates the icon only once per effect slot, and never for slot 2 during an enrage. Leftover
-	 * damage per second carries over: remaining damage slotDelay * timer is spread over the new
+	 * damage per second carries over: remaining damage slotDamage * timer is spread over the new
 	 * duration and added to the new rate.
 	 */
 	private void addEffect(int index, int slot, float damage, float duration) {
@@ -1911,7 +1911,7 @@ public class MonsterManager {
 		}
 
 		if(slot != -1 && duration > 0.0F) {
-			this.slotDelay[effectSlot] = damage + this.slotDelay[effectSlot] * this.slotTimers[effectSlot] / duration;
+			this.slotDamage[effectSlot] = damage + this.slotDamage[effectSlot] * this.slotTimers[effectSlot] / duration;
 			this.slotTimers[effectSlot] = duration;
 		}
 	}
