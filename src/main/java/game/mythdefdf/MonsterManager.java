@@ -35,8 +35,8 @@ public class MonsterManager {
 	 */
 	public float[] slotDamage = new float[1440];
 	public float[] slotTimers = new float[1440];
-	public float[] slowTimer = new float[160];
-	public float[] tintAmount = new float[160];
+	public float[] stunTimer = new float[160];
+	public float[] slowAmount = new float[160];
 
 	public float[] delayTimer = new float[160];
 
@@ -45,7 +45,7 @@ public class MonsterManager {
 	public int[] pathIds = new int[160];
 	public boolean[] active = new boolean[160];
 
-	public float[] chillTimer = new float[160];
+	public float[] pushTimer = new float[160];
 	public float[] moveDirection = new float[320];
 	public boolean[] hasSlotTarget = new boolean[160];
 	public float[] dashTimer = new float[160];
@@ -487,9 +487,9 @@ public class MonsterManager {
 		this.altitude[slot] = -UnitTable.stats[base + 15] / 0.5F;
 		this.deathTimer[slot] = 0.0F;
 		this.delayTimer[slot] = delay;
-		this.slowTimer[slot] = 0.0F;
-		this.tintAmount[slot] = 0.0F;
-		this.chillTimer[slot] = 0.0F;
+		this.stunTimer[slot] = 0.0F;
+		this.slowAmount[slot] = 0.0F;
+		this.pushTimer[slot] = 0.0F;
 		this.dashTimer[slot] = 0.0F;
 		this.offset[slot * 2 + 1] = 0.0F;
 		this.offset[slot * 2] = 0.0F;
@@ -606,7 +606,7 @@ public class MonsterManager {
 	}
 
 	/**
-	 * Colours the sprite by effect slot 5 (red and green reduced by tintAmount) and slot 2 (blue
+	 * Colours the sprite by effect slot 5 (red and green reduced by slowAmount) and slot 2 (blue
 	 * and green reduced by its time left). Layer 4 is used only on GL 2 or later.
 	 */
 	private void updateShading(float dt) {
@@ -626,8 +626,8 @@ public class MonsterManager {
 				float red;
 				float green;
 				if(slowTime > 0.0F) {
-					red = 1.0F / (0.8F * strength * this.tintAmount[index] + 1.0F);
-					green = 1.0F / (0.25F * strength * this.tintAmount[index] + 1.0F);
+					red = 1.0F / (0.8F * strength * this.slowAmount[index] + 1.0F);
+					green = 1.0F / (0.25F * strength * this.slowAmount[index] + 1.0F);
 					tinted = true;
 				} else {
 					red = 1.0F;
@@ -1015,7 +1015,7 @@ public class MonsterManager {
 				}
 
 				this.attackCooldown[index] -= dt;
-				stunned = this.slowTimer[index] > 0.0F;
+				stunned = this.stunTimer[index] > 0.0F;
 				if(!stunned) {
 					this.speed[index] = UnitTable.stats[base + 2] * this.scale[index];
 				} else {
@@ -1043,18 +1043,18 @@ public class MonsterManager {
 					this.health[index] = 0.0F;
 				}
 
-				// Slowed by tintAmount, which decays by 1 per second. For example, tint 1 gives
+				// Slowed by slowAmount, which decays by 1 per second. For example, slow 1 gives
 				// speed / 1.8.
-				this.speed[index] = this.speed[index] * (1.0F / (this.tintAmount[index] * 0.8F + 1.0F));
-				this.tintAmount[index] -= dt;
-				if(this.tintAmount[index] < 0.0F) {
-					this.tintAmount[index] = 0.0F;
+				this.speed[index] = this.speed[index] * (1.0F / (this.slowAmount[index] * 0.8F + 1.0F));
+				this.slowAmount[index] -= dt;
+				if(this.slowAmount[index] < 0.0F) {
+					this.slowAmount[index] = 0.0F;
 				}
 
-				boolean wasCharging = this.chillTimer[index] > 0.0F;
-				this.chillTimer[index] -= dt;
-				boolean chargeEnded = wasCharging && this.chillTimer[index] <= 0.0F;
-				if(this.chillTimer[index] > 0.0F) {
+				boolean wasPushed = this.pushTimer[index] > 0.0F;
+				this.pushTimer[index] -= dt;
+				boolean pushEnded = wasPushed && this.pushTimer[index] <= 0.0F;
+				if(this.pushTimer[index] > 0.0F) {
 					this.speed[index] *= 1.5F;
 				}
 
@@ -1073,12 +1073,12 @@ public class MonsterManager {
 					int[] directions = map.pathDirs[this.pathIds[index]];
 					if(moveType != 1) {
 						if(moveType == 2) {
-							if(this.chillTimer[index] > 0.0F) {
+							if(this.pushTimer[index] > 0.0F) {
 								this.dirX[index] = this.moveDirection[index * 2 + 0];
 								this.dirY[index] = this.moveDirection[index * 2 + 1];
 								this.speed[index] *= this.dirX[index] * this.dirX[index] + this.dirY[index] * this.dirY[index] * GameMap.gridAspect;
 								this.facing[index] = MathUtil.quadrant(this.moveDirection[index * 2 + 0], this.moveDirection[index * 2 + 1]);
-							} else if(chargeEnded) {
+							} else if(pushEnded) {
 								this.setPositionByCell(index, this.targetCell[index], true);
 							}
 						}
@@ -1089,7 +1089,7 @@ public class MonsterManager {
 							this.facing[index] = 0;
 						}
 
-						if(this.chillTimer[index] > 0.0F) {
+						if(this.pushTimer[index] > 0.0F) {
 							int direction = this.findNextDirection(index);
 							if(direction != -1) {
 								this.facing[index] = direction;
@@ -1098,7 +1098,7 @@ public class MonsterManager {
 
 						// Leaps only when not in knock-back, not pushed, and holding the leap bit.
 						// Otherwise, or if the leap fails, it steps one cell along the facing.
-						if(!this.attacking[index] && this.chillTimer[index] <= 0.0F && (this.abilityFlags[index] & 2) != 0 ? !this.tryLeapToCell(index) : true) {
+						if(!this.attacking[index] && this.pushTimer[index] <= 0.0F && (this.abilityFlags[index] & 2) != 0 ? !this.tryLeapToCell(index) : true) {
 							this.hasSlotTarget[index] = false;
 							this.targetCell[index] = pathOffsetsRow[this.facing[index]] + tile;
 							// Stepping past the last row wraps the target to cell 0.
@@ -1113,7 +1113,7 @@ public class MonsterManager {
 
 				if(!this.attacking[index]) {
 					float bob;
-					if(this.slowTimer[index] <= 0.0F) {
+					if(this.stunTimer[index] <= 0.0F) {
 						bob = UnitTable.stats[base + 27] * MathUtil.sin(this.time * 2.0F + index);
 					} else {
 						bob = 0.0F;
@@ -1227,8 +1227,8 @@ public class MonsterManager {
 				if(this.health[index] <= 0.0F && !this.attacking[index]) {
 					this.onDeath(index);
 				} else {
-					if(this.slowTimer[index] > 0.0F) {
-						this.slowTimer[index] -= dt;
+					if(this.stunTimer[index] > 0.0F) {
+						this.stunTimer[index] -= dt;
 						// While stunned the frame flickers between 1 and 2.
 						SpritePool.setFrame(this.spriteHandle[index], TowerWorld.tick % 2 + 1);
 					}
@@ -1244,18 +1244,18 @@ public class MonsterManager {
 					}
 
 					if(this.auraHandle[index] != -1) {
-						if(this.slowTimer[index] <= 0.0F && this.chillTimer[index] <= 0.0F) {
+						if(this.stunTimer[index] <= 0.0F && this.pushTimer[index] <= 0.0F) {
 							SpritePool.release(this.auraHandle[index]);
 							this.auraHandle[index] = -1;
 						} else {
 							SpritePool.posX[this.auraHandle[index]] = SpritePool.posX[this.spriteHandle[index]];
 							SpritePool.posY[this.auraHandle[index]] = SpritePool.posY[this.spriteHandle[index]] + UnitTable.stats[base + 15];
-							if(this.slowTimer[index] > 0.0F) {
-								SpritePool.alpha[this.auraHandle[index]] = Math.min(1.0F, this.slowTimer[index] * 2.0F);
+							if(this.stunTimer[index] > 0.0F) {
+								SpritePool.alpha[this.auraHandle[index]] = Math.min(1.0F, this.stunTimer[index] * 2.0F);
 							}
 
-							if(this.chillTimer[index] > 0.0F) {
-								SpritePool.alpha[this.auraHandle[index]] = Math.min(1.0F, this.chillTimer[index] * 2.0F);
+							if(this.pushTimer[index] > 0.0F) {
+								SpritePool.alpha[this.auraHandle[index]] = Math.min(1.0F, this.pushTimer[index] * 2.0F);
 							}
 
 							SpritePool.setFrame(this.auraHandle[index], TowerWorld.tick / 2 + index);
@@ -1567,15 +1567,15 @@ public class MonsterManager {
 				this.addEffect(index, damageType, scaledEffect, effectDuration);
 			}
 
-			if(this.tintAmount[index] < slowAmount) {
-				this.tintAmount[index] = slowAmount;
+			if(this.slowAmount[index] < slowAmount) {
+				this.slowAmount[index] = slowAmount;
 			}
 
 			if(scaledStun > 0.0F && (UnitTable.stats[base + 25] & 4) == 0 && MathUtil.random() < scaledStun) {
 				if(effectDuration == 0.0F) {
-					this.slowTimer[index] = 1.5F;
+					this.stunTimer[index] = 1.5F;
 				} else {
-					this.slowTimer[index] = effectDuration;
+					this.stunTimer[index] = effectDuration;
 				}
 
 				if(this.auraHandle[index] == -1) {
@@ -1632,7 +1632,7 @@ public class MonsterManager {
 					SpritePool.scaleX[effectHandle] = 1.8F;
 				}
 
-				keptSlow = this.tintAmount[index];
+				keptSlow = this.slowAmount[index];
 				refreshed = true;
 			} else {
 				keptSlow = 0.0F;
@@ -1642,7 +1642,7 @@ public class MonsterManager {
 				// Setting the timer to 0.01 makes the effect end on the next tick instead of
 				// clearing its icon here.
 				this.slotTimers[effectBase + 5] = 0.01F;
-				this.tintAmount[index] = keptSlow;
+				this.slowAmount[index] = keptSlow;
 				refreshed = true;
 			}
 
@@ -1692,7 +1692,7 @@ public class MonsterManager {
 			if(target != -1 && (this.abilityFlags[index] & 1) != 0) {
 				// push the monster away from the striking tower
 				--this.abilityFlags[index];
-				this.chillTimer[index] = 2.5F;
+				this.pushTimer[index] = 2.5F;
 				this.distanceToGoal[index] = 0.0F;
 				float towerX = world.posX[target];
 				float towerY = world.posY[target];
@@ -2005,9 +2005,9 @@ public class MonsterManager {
 				position += 4;
 				TreeCodec.writeFloat(this.maxHealth[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.slowTimer[index], data, position);
+				TreeCodec.writeFloat(this.stunTimer[index], data, position);
 				position += 4;
-				TreeCodec.writeFloat(this.tintAmount[index], data, position);
+				TreeCodec.writeFloat(this.slowAmount[index], data, position);
 				position += 4;
 				TreeCodec.writeFloat(this.delayTimer[index], data, position);
 				position += 4;

@@ -2278,9 +2278,9 @@ public class TowerWorld {
                     MonsterManager.instance.damageMonster(victim, damage, type[slot], RenderTables.intValues[base + 7], -1,
                             RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6], 0.0F, 0.0F, -1, false, 1.0F);
                     MonsterManager monsters = MonsterManager.instance;
-                    // Each trigger adds 0.2 s of slow and marks the cell so the same monster is
+                    // Each trigger adds 0.2 s of stun and marks the cell so the same monster is
                     // not hit again until it moves.
-                    monsters.slowTimer[victim] += 0.2F;
+                    monsters.stunTimer[victim] += 0.2F;
                     monsters.lastTargets[victim] = monsters.cell[victim];
                     uses[slot]--;
                     timer[slot] = 0.4F;
