@@ -870,7 +870,7 @@ public class GameMap {
                         key += 2000;
                     }
                 } else {
-                    if (MonsterManager.instance.attacking[monster]) {
+                    if (MonsterManager.instance.knockedBack[monster]) {
                         key += 1000;
                     }
                     if (MonsterManager.instance.health[monster] <= 0.0F) {
@@ -1956,7 +1956,7 @@ public class GameMap {
                             // A ground monster is cut off when its current tile cannot be reached
                             // and it is not in the air, or when its next tile cannot be reached
                             // and is not the blocked tile.
-                            int cut = reachStep[at] == -1 && !MonsterManager.instance.attacking[monster] || next >= 0 && reachStep[next] == -1 && next != blockedTile ? 1 : 0;
+                            int cut = reachStep[at] == -1 && !MonsterManager.instance.knockedBack[monster] || next >= 0 && reachStep[next] == -1 && next != blockedTile ? 1 : 0;
                             if (MonsterManager.instance.pathIds[monster] == path && at != blockedTile && cut != 0) {
                                 reached = 0;
                                 break;

@@ -88,7 +88,7 @@ public class MonsterManager {
 	public int[] trailEmitter = new int[160];
 	public float[] enrageTimer = new float[160];
 
-	public boolean[] attacking = new boolean[160];
+	public boolean[] knockedBack = new boolean[160];
 
 	public float[] velX = new float[160];
 	public float[] velY = new float[160];
@@ -572,7 +572,7 @@ public class MonsterManager {
 		}
 
 		this.hasSlotTarget[slot] = false;
-		this.attacking[slot] = false;
+		this.knockedBack[slot] = false;
 		return slot;
 	}
 
@@ -971,7 +971,7 @@ public class MonsterManager {
 				}
 
 				if(this.deathTimer[index] > 0.0F) {
-					if(!this.attacking[index] && SpritePool.isAnimFinished(this.spriteHandle[index])) {
+					if(!this.knockedBack[index] && SpritePool.isAnimFinished(this.spriteHandle[index])) {
 						this.deathTimer[index] -= dt * 1.5F;
 					}
 
@@ -991,7 +991,7 @@ public class MonsterManager {
 
 					// A dying monster still being knocked back keeps running the movement code
 					// below.
-					if(!this.attacking[index]) {
+					if(!this.knockedBack[index]) {
 						continue;
 					}
 				}
@@ -1098,7 +1098,7 @@ public class MonsterManager {
 
 						// Leaps only when not in knock-back, not pushed, and holding the leap bit.
 						// Otherwise, or if the leap fails, it steps one cell along the facing.
-						if(!this.attacking[index] && this.pushTimer[index] <= 0.0F && (this.abilityFlags[index] & 2) != 0 ? !this.tryLeapToCell(index) : true) {
+						if(!this.knockedBack[index] && this.pushTimer[index] <= 0.0F && (this.abilityFlags[index] & 2) != 0 ? !this.tryLeapToCell(index) : true) {
 							this.hasSlotTarget[index] = false;
 							this.targetCell[index] = pathOffsetsRow[this.facing[index]] + tile;
 							// Stepping past the last row wraps the target to cell 0.
@@ -1111,7 +1111,7 @@ public class MonsterManager {
 					}
 				}
 
-				if(!this.attacking[index]) {
+				if(!this.knockedBack[index]) {
 					float bob;
 					if(this.stunTimer[index] <= 0.0F) {
 						bob = UnitTable.stats[base + 27] * MathUtil.sin(this.time * 2.0F + index);
@@ -1224,7 +1224,7 @@ public class MonsterManager {
 				}
 
 				// Knock-back defers death until the monster lands.
-				if(this.health[index] <= 0.0F && !this.attacking[index]) {
+				if(this.health[index] <= 0.0F && !this.knockedBack[index]) {
 					this.onDeath(index);
 				} else {
 					if(this.stunTimer[index] > 0.0F) {
@@ -1551,7 +1551,7 @@ public class MonsterManager {
 				applied /= divisor;
 			}
 
-			if(this.health[index] <= 0.0F && !this.attacking[index]) {
+			if(this.health[index] <= 0.0F && !this.knockedBack[index]) {
 				this.health[index] = 0.0F;
 				// A flying monster with flag 32 survives half the time in knock-back. It falls and
 				// dies on landing instead.
@@ -1560,7 +1560,7 @@ public class MonsterManager {
 					return applied;
 				}
 
-				this.attacking[index] = true;
+				this.knockedBack[index] = true;
 			}
 
 			if(scaledEffect > 0.0F || slowAmount > 0.0F && accepted) {
@@ -1583,7 +1583,7 @@ public class MonsterManager {
 				}
 			}
 
-			boolean knockedOut = this.attacking[index] && this.health[index] <= 0.0F;
+			boolean knockedOut = this.knockedBack[index] && this.health[index] <= 0.0F;
 			// With flag 16, one enrage burst can start every 2.5 s: when knocked out, or with a 5%
 			// chance per hit below half health. It sets effect slot 2 to burn 10% of current
 			// health per second for 1.5 s.
@@ -1750,7 +1750,7 @@ public class MonsterManager {
 						// The upward term adds 6% of force so blasts at ground level still lift
 						// the monster.
 						float lift = (dz + 0.06F * force) / distance;
-						this.attacking[index] = true;
+						this.knockedBack[index] = true;
 						float strength = ((1.0F - distance / radius) * (1.0F - minFalloff) + minFalloff) * force;
 						this.velX[index] = this.velX[index] * 0.5F + dx / distance * strength;
 						this.velY[index] = this.velY[index] * 0.5F + dy / distance * strength;
@@ -1770,7 +1770,7 @@ public class MonsterManager {
 	private void updateKnockback(float dt) {
 		for(int index = 0; index < this.count; ++index) {
 			int type = this.monsterIds[index];
-			if(type != -1 && this.attacking[index] && this.active[index]) {
+			if(type != -1 && this.knockedBack[index] && this.active[index]) {
 				boolean landed = false;
 				int moveType = UnitTable.stats[type * 36 + 8];
 				float step = (moveType == 1 ? 2.2F : 1.1F) * dt;
@@ -1844,7 +1844,7 @@ public class MonsterManager {
 					float remaining = currentSpeed - step * deceleration;
 					if(remaining <= 0.0F) {
 						// Knock-back ends only once the monster is both stopped and on the ground.
-						this.attacking[index] = this.height[index] != 0.0F;
+						this.knockedBack[index] = this.height[index] != 0.0F;
 						remaining = 0.0F;
 					}
 

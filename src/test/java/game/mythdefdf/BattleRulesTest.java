@@ -133,7 +133,7 @@ public class BattleRulesTest {
 			monsters.monsterIds[m] = 0;
 			monsters.health[m] = 40.0F;
 			monsters.active[m] = true;
-			monsters.attacking[m] = true;
+			monsters.knockedBack[m] = true;
 			monsters.posX[m] = 5 * 52 + 20.0F;
 			monsters.posY[m] = (5 + m * 4) * 52 + 20.0F;
 			monsters.velX[m] = 50.0F;
