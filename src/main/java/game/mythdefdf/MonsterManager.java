@@ -1739,7 +1739,7 @@ public class MonsterManager {
 			int type = this.monsterIds[index];
 			if(type != -1 && this.active[index] && !this.hasSlotTarget[index]) {
 				int moveType = UnitTable.stats[type * 36 + 8];
-				// Skips flyers, and targets where force / scale is under 30, so heavy monsters
+				// Skips flyers, and targets where force / weight is under 30, so heavy monsters
 				// resist weak blasts.
 				if(moveType != 2 && !(force / UnitTable.knockbackWeights[type] < 30.0F)) {
 					float dx = this.posX[index] - x;
