@@ -3,7 +3,7 @@ package game.mythdefdf;
 /**
  * Tower table: 29 types of 35 columns. intValues holds the table; floatValues holds the same
  * entries divided by 100, read where a column is a fraction (seconds, chances, shares).
- * scaleTable holds each type's sprite offsets (8 floats), filled by TowerWorld.loadResources.
+ * spriteOffsets holds each type's sprite offsets (8 floats), filled by TowerWorld.loadResources.
  */
 public class RenderTables {
     private static final int A = R.raw.s100;
@@ -106,7 +106,7 @@ public class RenderTables {
         45, 40, 1, 0, 0, 0, 0, 0, 7, 0, 0, 30, 0, 0, 0, 0, 0, 0, 8, 0, 0, 0, 21, -1, 0, 0, 0, 0, -1, 0, T, -1, 1, 0, 1
     };
     public static float[] floatValues = new float[29 * 35];
-    public static float[] scaleTable = new float[29 * 8];
+    public static float[] spriteOffsets = new float[29 * 8];
 
     static {
         loadTables();

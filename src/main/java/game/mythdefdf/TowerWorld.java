@@ -669,27 +669,27 @@ public class TowerWorld {
             e.printStackTrace();
         }
 
-        // Stores each sprite's offset from its authored position (52, 52) in scaleTable, 8 floats
-        // per type, so setPosition can place it relative to the tile's corner.
+        // Stores each sprite's offset from its authored position (52, 52) in spriteOffsets, 8
+        // floats per type, so setPosition can place it relative to the tile's corner.
         for (int kind = 0; kind < 29; ++kind) {
             if (spriteTable[kind * 10 + 0] != -1) {
-                RenderTables.scaleTable[kind * 8 + 0] = SpritePool.posX[spriteTable[kind * 10 + 0]] - 52.0F;
-                RenderTables.scaleTable[kind * 8 + 1] = SpritePool.posY[spriteTable[kind * 10 + 0]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 0] = SpritePool.posX[spriteTable[kind * 10 + 0]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 1] = SpritePool.posY[spriteTable[kind * 10 + 0]] - 52.0F;
             }
 
             if (spriteTable[kind * 10 + 1] != -1) {
-                RenderTables.scaleTable[kind * 8 + 2] = SpritePool.posX[spriteTable[kind * 10 + 1]] - 52.0F;
-                RenderTables.scaleTable[kind * 8 + 3] = SpritePool.posY[spriteTable[kind * 10 + 1]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 2] = SpritePool.posX[spriteTable[kind * 10 + 1]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 3] = SpritePool.posY[spriteTable[kind * 10 + 1]] - 52.0F;
             }
 
             if (spriteTable[kind * 10 + 2] != -1) {
-                RenderTables.scaleTable[kind * 8 + 4] = SpritePool.posX[spriteTable[kind * 10 + 2]] - 52.0F;
-                RenderTables.scaleTable[kind * 8 + 5] = SpritePool.posY[spriteTable[kind * 10 + 2]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 4] = SpritePool.posX[spriteTable[kind * 10 + 2]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 5] = SpritePool.posY[spriteTable[kind * 10 + 2]] - 52.0F;
             }
 
             if (spriteTable[kind * 10 + 3] != -1) {
-                RenderTables.scaleTable[kind * 8 + 6] = SpritePool.posX[spriteTable[kind * 10 + 3]] - 52.0F;
-                RenderTables.scaleTable[kind * 8 + 7] = SpritePool.posY[spriteTable[kind * 10 + 3]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 6] = SpritePool.posX[spriteTable[kind * 10 + 3]] - 52.0F;
+                RenderTables.spriteOffsets[kind * 8 + 7] = SpritePool.posY[spriteTable[kind * 10 + 3]] - 52.0F;
             }
         }
 
@@ -1456,23 +1456,23 @@ public class TowerWorld {
         float left = x - 26.0F;
         float top = y - 26.0F;
         if (bodySprite[i] != -1) {
-            SpritePool.posX[bodySprite[i]] = RenderTables.scaleTable[off + 0] + left;
-            SpritePool.posY[bodySprite[i]] = RenderTables.scaleTable[off + 1] + top;
+            SpritePool.posX[bodySprite[i]] = RenderTables.spriteOffsets[off + 0] + left;
+            SpritePool.posY[bodySprite[i]] = RenderTables.spriteOffsets[off + 1] + top;
             SpritePool.onChanged(bodySprite[i]);
         }
         if (turretSprite[i] != -1) {
-            SpritePool.posX[turretSprite[i]] = RenderTables.scaleTable[off + 2] + left;
-            SpritePool.posY[turretSprite[i]] = RenderTables.scaleTable[off + 3] + top;
+            SpritePool.posX[turretSprite[i]] = RenderTables.spriteOffsets[off + 2] + left;
+            SpritePool.posY[turretSprite[i]] = RenderTables.spriteOffsets[off + 3] + top;
             SpritePool.onChanged(turretSprite[i]);
         }
         if (barrelSprite[i] != -1) {
-            SpritePool.posX[barrelSprite[i]] = RenderTables.scaleTable[off + 4] + left;
-            SpritePool.posY[barrelSprite[i]] = RenderTables.scaleTable[off + 5] + top;
+            SpritePool.posX[barrelSprite[i]] = RenderTables.spriteOffsets[off + 4] + left;
+            SpritePool.posY[barrelSprite[i]] = RenderTables.spriteOffsets[off + 5] + top;
             SpritePool.onChanged(barrelSprite[i]);
         }
         if (detailSprite[i] != -1) {
-            SpritePool.posX[detailSprite[i]] = left + RenderTables.scaleTable[off + 6];
-            SpritePool.posY[detailSprite[i]] = top + RenderTables.scaleTable[off + 7];
+            SpritePool.posX[detailSprite[i]] = left + RenderTables.spriteOffsets[off + 6];
+            SpritePool.posY[detailSprite[i]] = top + RenderTables.spriteOffsets[off + 7];
             SpritePool.onChanged(detailSprite[i]);
         }
         if (healthBarSprite[i] != -1) {
@@ -1587,7 +1587,7 @@ public class TowerWorld {
             }
         } else {
             int off = type[i] * 8;
-            float offY = RenderTables.scaleTable[off + 3] - 26.0F;
+            float offY = RenderTables.spriteOffsets[off + 3] - 26.0F;
             if (spacing[i] > 0.0F) {
                 experience[i] += spacing[i] / power[i] * delta * 0.05F;
             }
@@ -2564,8 +2564,8 @@ public class TowerWorld {
         int detail = spriteTable[kind * 10 + 3];
         int off = kind * 8;
         if (body != -1) {
-            SpritePool.posX[body] = RenderTables.scaleTable[off + 0] * scale + x;
-            SpritePool.posY[body] = RenderTables.scaleTable[off + 1] * scale + y;
+            SpritePool.posX[body] = RenderTables.spriteOffsets[off + 0] * scale + x;
+            SpritePool.posY[body] = RenderTables.spriteOffsets[off + 1] * scale + y;
             SpritePool.scaleY[body] = scale;
             SpritePool.scaleX[body] = scale;
             SpritePool.red[body] = red;
@@ -2580,8 +2580,8 @@ public class TowerWorld {
         }
 
         if (turret != -1) {
-            SpritePool.posX[turret] = RenderTables.scaleTable[off + 2] * scale + x;
-            SpritePool.posY[turret] = RenderTables.scaleTable[off + 3] * scale + y;
+            SpritePool.posX[turret] = RenderTables.spriteOffsets[off + 2] * scale + x;
+            SpritePool.posY[turret] = RenderTables.spriteOffsets[off + 3] * scale + y;
             SpritePool.scaleY[turret] = scale;
             SpritePool.scaleX[turret] = scale;
             SpritePool.red[turret] = red;
@@ -2597,8 +2597,8 @@ public class TowerWorld {
         }
 
         if (detail != -1) {
-            SpritePool.posX[detail] = RenderTables.scaleTable[off + 6] * scale + x;
-            SpritePool.posY[detail] = RenderTables.scaleTable[off + 7] * scale + y;
+            SpritePool.posX[detail] = RenderTables.spriteOffsets[off + 6] * scale + x;
+            SpritePool.posY[detail] = RenderTables.spriteOffsets[off + 7] * scale + y;
             SpritePool.scaleY[detail] = scale;
             SpritePool.scaleX[detail] = scale;
             SpritePool.red[detail] = red;
