@@ -309,7 +309,7 @@ public class GameMap {
             tileLayer[tile] = (0xfe0000 & low) / 131072;
             tileFlags[tile] = low & 3;
             // The four low bits of the high word hold one wall per direction, in dirDx order.
-            walls[tile] = (high & 0xf) / 1;
+            walls[tile] = high & 0xf;
         }
         // The drain count is forced to the path count, because paths without a drain borrow one
         // just below.
@@ -1596,7 +1596,7 @@ public class GameMap {
             if (scroll > 10.0F) {
                 scrollPhase = scroll - 10.0F;
             }
-            pulsePhase += deltaTime * 1.0F;
+            pulsePhase += deltaTime;
             float pulse = pulsePhase;
             if (pulse > 2.0F) {
                 pulsePhase = pulse - 2.0F;

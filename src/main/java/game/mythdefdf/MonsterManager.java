@@ -1461,7 +1461,7 @@ public class MonsterManager {
 			float divisor;
 			float dealt;
 			if(resistType == damageType) {
-				divisor = resistFactor * 1.0F;
+				divisor = resistFactor;
 				slowAmount *= resistFactor;
 				stunChance *= resistFactor;
 				dealt = damage * resistFactor;

@@ -1572,7 +1572,7 @@ public class TowerWorld {
 
                     // Shows the remaining cooldown fraction as alpha; a zero cooldown divides by
                     // zero.
-                    float ratio = timer[i] * 1.0F / cooldown[i] - 0.0F;
+                    float ratio = timer[i] / cooldown[i];
                     float clamped = ratio < 0.0F ? 0.0F : ratio;
                     SpritePool.alpha[detailSprite[i]] = clamped;
                     break;
@@ -2495,7 +2495,7 @@ public class TowerWorld {
 
         level[slot] += 0.125F;
         float screenX = posX[slot] * GameMap.zoomScale + GameMap.offsetX;
-        float screenY = (posY[slot] + 0.0F) * GameMap.zoomScale + GameMap.offsetY;
+        float screenY = posY[slot] * GameMap.zoomScale + GameMap.offsetY;
         ShopScene.panel.showLevelUp((int) (level[slot] * 8.0F + 1.1F), screenX, screenY);
         CardLevelScreen.instance.selectTarget(slot);
         return (int) needed;
@@ -2660,7 +2660,7 @@ public class TowerWorld {
 
         if (sprite == -1) {
             int dropType = UnitTable.stats[MonsterManager.instance.monsterIds[victim] * 36 + 23];
-            if (dropType == -1 || MathUtil.random() >= dropChances[dropType] * 1.0F) {
+            if (dropType == -1 || MathUtil.random() >= dropChances[dropType]) {
                 return;
             }
             sprite = MonsterManager.instance.getExtraSprite(dropType);

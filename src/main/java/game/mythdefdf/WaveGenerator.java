@@ -594,7 +594,7 @@ public class WaveGenerator {
                 m.monsterIds[0] = i;
                 m.computeReward(0, wave);
                 int reward = MonsterManager.instance.reward[0];
-                totalReward += reward * spawnCounts[i] * 1.0f;
+                totalReward += reward * spawnCounts[i];
                 totalSpawned += spawnCounts[i];
                 addProgress(i);
                 MonsterManager.instance.monsterIds[0] = -1;
