@@ -195,8 +195,7 @@ public class GameMap {
             // - 4/9, about 0.56.
             speedFactor[tile] = 1.0F - value / 100000 % 10 / 9.0F;
             roomType[tile] = value / 1000000 % 10;
-            int flag = value % 10;
-            tileFlags[tile] = flag;
+            tileFlags[tile] = value % 10;
         }
         // A path with no drain of its own uses the drain of the path before it. Path 0 must have
         // its own drain because it has no earlier path to borrow from.

@@ -133,8 +133,8 @@ public class WaveGenerator {
             sizeScale = 1.0f;
         }
         // waveStrength is capped at 1 here, so rateScale stays between 0.9 and 1.0 times its base.
-        float r = MathUtil.min(GameMap.waveStrength, 1.0f);
-        rateScale *= (0.1f * r) + 0.9f;
+        float strength = MathUtil.min(GameMap.waveStrength, 1.0f);
+        rateScale *= (0.1f * strength) + 0.9f;
         progress.spawned = 0;
         progress.level = difficulty;
         progress.waveCount = computeWaveCount(row, difficulty);
@@ -146,10 +146,10 @@ public class WaveGenerator {
         }
         progress.ratio = GameMap.speedBase;
         if (difficulty >= 5) {
-            // From difficulty 5 on sensitivity grows with (difficulty - 5)^0.85; with r = 1 and
-            // difficulty 6, 0.01 * (1 + 0.25) = 0.0125.
+            // From difficulty 5 on sensitivity grows with (difficulty - 5)^0.85; with strength 1
+            // and difficulty 6, 0.01 * (1 + 0.25) = 0.0125.
             float e = MathUtil.pow(difficulty - 5, 0.85f);
-            Config.sensitivity = 0.01f * ((0.25f * (r * e)) + 1.0f);
+            Config.sensitivity = 0.01f * ((0.25f * (strength * e)) + 1.0f);
         } else {
             Config.sensitivity = 0.0f;
         }
@@ -158,11 +158,10 @@ public class WaveGenerator {
             boolean blocked = false;
             int i = 0;
             while (true) {
-                GameMap n = GameMap.instance;
-                if (i >= n.pathCount) {
+                if (i >= map.pathCount) {
                     break;
                 }
-                blocked |= !n.spawnHidden[i];
+                blocked |= !map.spawnHidden[i];
                 i++;
             }
             if (!blocked) {
