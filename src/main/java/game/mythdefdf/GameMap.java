@@ -52,7 +52,7 @@ public class GameMap {
     public int drainCount = 0;
     private int[] presetTower = new int[345];
     public float[] danger = new float[345];
-    public float[] heatField = new float[1380];
+    public float[] trailField = new float[1380];
     public float[] speedFactor = new float[345];
     public int[] roomType = new int[345];
     public int[] tileLayer = new int[345];
@@ -441,7 +441,7 @@ public class GameMap {
             float x = tile % 23 * 52;
             float y = tile / 23 * 52;
             for (int dir = 0; dir < 4; dir++) {
-                float value = heatField[tile * 4 + dir];
+                float value = trailField[tile * 4 + dir];
                 if (!(value < 0.01F)) {
                     sum += value;
                     if (!(sum < 0.04F)) {
@@ -793,10 +793,10 @@ public class GameMap {
         int i = 0;
         int k = 0;
         while (true) {
-            if (k >= heatField.length) {
+            if (k >= trailField.length) {
                 break;
             }
-            heatField[k] = 0.0F;
+            trailField[k] = 0.0F;
             k++;
         }
         if (effects != null) {
@@ -1013,7 +1013,7 @@ public class GameMap {
     public int getTrailSize() {
         // Two trail values are packed into each saved byte, so the save size is half the length of
         // the field: 690 bytes.
-        return heatField.length / 2;
+        return trailField.length / 2;
     }
 
     /**
@@ -1505,13 +1505,13 @@ public class GameMap {
     }
 
     public int saveTrail(byte[] out, int offset) {
-        int length = heatField.length / 2;
+        int length = trailField.length / 2;
         for (int i = 0; i < length; i++) {
             int at = i * 2;
             // Each value is stored as 4 bits: 0 to 15 for 0.0 to 1.0, rounded down. Values above 1
             // would run into the other half of the byte. The even entry goes in the low half.
-            byte low = (byte) (int) (heatField[at] * 15.0F);
-            out[i + offset] = (byte) ((byte) (int) (heatField[at + 1] * 15.0F) << 4 | low);
+            byte low = (byte) (int) (trailField[at] * 15.0F);
+            out[i + offset] = (byte) ((byte) (int) (trailField[at + 1] * 15.0F) << 4 | low);
         }
         return length;
     }
@@ -1791,19 +1791,19 @@ public class GameMap {
     }
 
     // Fades one quarter of the trail field per call.
-    private void decayHeat(float deltaTime) {
+    private void decayTrail(float deltaTime) {
         int row = decayRow;
         int end = (row + 1) * 345;
         // The field is split into four blocks of 345 values, and one block is handled per call.
         // Each value is capped at 1 and then decays by (1.5v + 1) * dt * 0.007, never going below
         // 0.
         for (int i = row * 345; i < end; i++) {
-            if (heatField[i] > 1.0F) {
-                heatField[i] = 1.0F;
+            if (trailField[i] > 1.0F) {
+                trailField[i] = 1.0F;
             }
-            heatField[i] -= (heatField[i] * 1.5F + 1.0F) * deltaTime * 0.007F;
-            if (heatField[i] < 0.0F) {
-                heatField[i] = 0.0F;
+            trailField[i] -= (trailField[i] * 1.5F + 1.0F) * deltaTime * 0.007F;
+            if (trailField[i] < 0.0F) {
+                trailField[i] = 0.0F;
             }
         }
         decayRow = (decayRow + 1) % 4;
@@ -2067,7 +2067,7 @@ public class GameMap {
         } else {
             animateSpriteFlags(deltaTime);
         }
-        decayHeat(deltaTime);
+        decayTrail(deltaTime);
         updateBlink(deltaTime);
         // The visible part of the map, in map pixels, for the on-screen tests.
         boundX1 = -offsetX / zoomScale;
@@ -2105,7 +2105,7 @@ public class GameMap {
     }
 
     public int loadTrail(byte[] data, int offset) {
-        int length = heatField.length / 2;
+        int length = trailField.length / 2;
         int size = data.length;
         int i = 0;
         // A buffer that is too short loads nothing and returns 0. The high half of each byte fills
@@ -2116,8 +2116,8 @@ public class GameMap {
         for (; i < length; i++) {
             int at = i * 2;
             int source = i + offset;
-            heatField[at] = (data[source] & 0xf) / 15.0F;
-            heatField[at + 1] = (data[source] >> 4 & 0xf) / 15.0F;
+            trailField[at] = (data[source] & 0xf) / 15.0F;
+            trailField[at + 1] = (data[source] >> 4 & 0xf) / 15.0F;
         }
         return length;
     }

@@ -123,12 +123,12 @@ public class MonsterManager {
 	private float[] tmpOffset = new float[4];
 
 	/**
-	 * For ground monsters (move type 1), eases one of four side entries of the tile's heat value
+	 * For ground monsters (move type 1), eases one of four side entries of the tile's trail value
 	 * toward 1.2, scaled by the tile's speedFactor. This only runs while sound is on. The side is
 	 * picked from where the monster sits in its cell: left or right half when facing is 0 or 2,
 	 * top or bottom half when facing is 1 or 3.
 	 */
-	private void updateMonsterWeights(float dt) {
+	private void updateTrails(float dt) {
 		for(int index = 0; index < this.count; ++index) {
 			if(this.monsterIds[index] != -1) {
 				int moveType = UnitTable.stats[this.monsterIds[index] * 36 + 8];
@@ -157,9 +157,9 @@ public class MonsterManager {
 						}
 
 						GameMap map = GameMap.instance;
-						float[] heat = map.heatField;
-						int heatIndex = tile * 4 + side;
-						heat[heatIndex] += (1.2F - heat[heatIndex]) * 0.065F * dt * map.speedFactor[tile];
+						float[] trail = map.trailField;
+						int trailIndex = tile * 4 + side;
+						trail[trailIndex] += (1.2F - trail[trailIndex]) * 0.065F * dt * map.speedFactor[tile];
 					}
 				}
 			}
@@ -946,7 +946,7 @@ public class MonsterManager {
 
 	/**
 	 * Runs in this order: knock-back, then per-monster death, delay, movement, effect ticks and
-	 * death checks, then shading, hazards, offset decay and heat.
+	 * death checks, then shading, hazards, offset decay and trails.
 	 */
 	public void updateAll(float dt, boolean animate) {
 		this.hitCooldown -= dt;
@@ -1268,7 +1268,7 @@ public class MonsterManager {
 		this.updateShading(dt);
 		this.applyHazardDamage(dt);
 		this.decayOffsets(dt);
-		this.updateMonsterWeights(dt);
+		this.updateTrails(dt);
 		++this.frameCounter;
 	}
 
