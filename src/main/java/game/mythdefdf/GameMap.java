@@ -1580,7 +1580,7 @@ public class GameMap {
         if (showHeat) {
             drawHeat();
         }
-        TowerWorld.instance.updateSelectionSprites();
+        TowerWorld.instance.drawTowerBodies();
         Engine.softRenderer.restore();
     }
 

@@ -317,7 +317,7 @@ public class ShopScene extends SceneLoader {
 	private void updateBattle(float delta) {
 		GameMap.instance.update(delta);
 		if (GameMap.instance.isMarkerVisible()) {
-			TowerWorld.instance.syncSprites();
+			TowerWorld.instance.fireMortar();
 		}
 		TowerWorld.instance.update(delta);
 		MonsterManager.instance.updateAll(delta, true);

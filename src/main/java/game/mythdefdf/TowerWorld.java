@@ -786,7 +786,7 @@ public class TowerWorld {
      * Draws shadows, then bodies, of towers on plain tiles; tiles with flag 2 and zone towers are
      * drawn later in renderEntity.
      */
-    public void updateSelectionSprites() {
+    public void drawTowerBodies() {
         for (int i = 0; i < 345; ++i) {
             if (type[i] != -1 && bodySprite[i] != -1 && ownerId[i] == -1 && shadowSprite[i] != -1) {
                 if ((RenderTables.intValues[type[i] * 35 + 17] & 1) != 0) {
@@ -814,7 +814,7 @@ public class TowerWorld {
     /**
      * Fires the first type-16 tower whose timer has run out, at most one per call.
      */
-    public void syncSprites() {
+    public void fireMortar() {
         int slot = firstSlot;
         while (slot < maxSlot) {
             if (type[slot] != 16 || timer[slot] > 0.0F) {
