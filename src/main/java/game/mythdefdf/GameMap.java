@@ -1825,7 +1825,7 @@ public class GameMap {
         if (ShopScene.towersEnabled) {
             TowerWorld.instance.update();
             if (Engine.mode != 2) {
-                TowerWorld.instance.hideTrails();
+                TowerWorld.instance.drawAuxSprites();
             }
         }
         MonsterManager.instance.refreshAuras(1);

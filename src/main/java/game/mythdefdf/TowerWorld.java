@@ -1428,7 +1428,6 @@ public class TowerWorld {
         for (int monster = 0; monster < MonsterManager.instance.count; ++monster) {
             MonsterManager monsters = MonsterManager.instance;
             if (monsters.monsterIds[monster] != -1 && canTarget(slot, monster)) {
-                monsters = MonsterManager.instance;
                 if (monsters.cell[monster] == slot && monsters.cell[monster] != monsters.lastTargets[monster]) {
                     float dx = monsters.posX[monster] - posX[slot];
                     float dy = monsters.posY[monster] - posY[slot];
@@ -1867,7 +1866,7 @@ public class TowerWorld {
         return size;
     }
 
-    public void hideTrails() {
+    public void drawAuxSprites() {
         for (int i = 0; i < 320; ++i) {
             if (spriteSlot[i] != -1 && auxSlot[i] != -1) {
                 SpritePool.drawDispatch(auxSlot[i]);
