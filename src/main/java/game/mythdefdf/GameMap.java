@@ -1828,7 +1828,7 @@ public class GameMap {
                 TowerWorld.instance.drawAuxSprites();
             }
         }
-        MonsterManager.instance.refreshAuras(1);
+        MonsterManager.instance.drawShadows(1);
         int at;
         for (at = 0; at < drawCount; at++) {
             // Items are sorted by key, so the first key of 1000 or more ends the ground pass.
@@ -1850,7 +1850,7 @@ public class GameMap {
                 TowerWorld.instance.renderEntity(target);
             }
         }
-        MonsterManager.instance.refreshAuras(2);
+        MonsterManager.instance.drawShadows(2);
         TowerWorld.instance.refreshVisuals();
         drawForeground();
         for (; at < drawCount; at++) {

@@ -713,7 +713,7 @@ public class MonsterManager {
 		return this.targetCell[index];
 	}
 
-	public void refreshAuras(int layer) {
+	public void drawShadows(int layer) {
 		for(int index = 0; index < this.count; ++index) {
 			if(this.monsterIds[index] != -1 && this.onScreen[index] && !(this.delayTimer[index] > 0.0F)) {
 				boolean hidden;
@@ -864,7 +864,7 @@ public class MonsterManager {
 			int tile = this.cell[index];
 			int moveType = UnitTable.stats[this.monsterIds[index] * 36 + 8];
 			int covered = GameMap.instance.tileLayer[tile] & 8;
-			// Ground monsters on a covered tile are not drawn. refreshAuras hides their shadows
+			// Ground monsters on a covered tile are not drawn. drawShadows hides their shadows
 			// the same way.
 			if(tile != -1 && covered != 0 && moveType == 1) {
 				return;
