@@ -100,8 +100,8 @@ public class TowerWorld {
     public float[] projX = new float[320];
     public float[] projY = new float[320];
     public float[] projZ = new float[320];
-    public float[] speedX = new float[320];
-    public float[] speedY = new float[320];
+    public float[] projScaleX = new float[320];
+    public float[] projScaleY = new float[320];
     public float[] dirX = new float[320];
     public float[] dirY = new float[320];
     public float[] homingWeight = new float[320];
@@ -852,8 +852,8 @@ public class TowerWorld {
                 if (visible) {
                     SpritePool.posX[spriteSlot[i]] = projX[i];
                     SpritePool.posY[spriteSlot[i]] = projY[i] - (projZ[i] + arcHeight[i]) * 0.5F;
-                    SpritePool.scaleX[spriteSlot[i]] = speedX[i];
-                    SpritePool.scaleY[spriteSlot[i]] = speedY[i];
+                    SpritePool.scaleX[spriteSlot[i]] = projScaleX[i];
+                    SpritePool.scaleY[spriteSlot[i]] = projScaleY[i];
                     if (aux != -1) {
                         SpritePool.posX[aux] = projX[i];
                         SpritePool.posY[aux] = projY[i] + GameMap.instance.towerFalloff(projX[i], projY[i]);
@@ -1064,8 +1064,8 @@ public class TowerWorld {
                             done = true;
                         } else {
                             float size = flightTime[i] * 2.1F * instance.range[source];
-                            speedX[i] = size / SpritePool.width[spriteSlot[i]];
-                            speedY[i] = speedX[i] * 0.866F;
+                            projScaleX[i] = size / SpritePool.width[spriteSlot[i]];
+                            projScaleY[i] = projScaleX[i] * 0.866F;
                             SpritePool.alpha[spriteSlot[i]] = flightTime[i] * 4.0F * (1.0F - flightTime[i]);
                             if (SpritePool.alpha[spriteSlot[i]] > 1.0F) {
                                 SpritePool.alpha[spriteSlot[i]] = 1.0F;
@@ -1116,7 +1116,7 @@ public class TowerWorld {
                                                 float share = Math.max(phase[i] * 0.35F, 0.25F);
                                                 if (share > 0.0F) {
                                                     hitHistory[i] = monster;
-                                                    speedY[i] = speedX[i] = (phase[i] + 1.0F) * 0.5F;
+                                                    projScaleY[i] = projScaleX[i] = (phase[i] + 1.0F) * 0.5F;
                                                     share = attackTarget(source, monster, 1.0F, share) / power[source];
                                                 }
 
@@ -1289,7 +1289,7 @@ public class TowerWorld {
                             // padding at both ends, covers beamLength.
                             float stretch = SpritePool.width[sprite] / (SpritePool.width[sprite] - SpritePool.pivotX[sprite] * 2.0F)
                                     * (beamLength / SpritePool.width[sprite]);
-                            speedX[i] = stretch;
+                            projScaleX[i] = stretch;
                             // The beam ends once its tower switches to another target.
                             done = instance.targetSlot[source] != target | done;
                             SpritePool.visible[spriteSlot[i]] = true;
@@ -2355,8 +2355,8 @@ public class TowerWorld {
         projX[slot] = x;
         projY[slot] = y;
         projZ[slot] = z;
-        speedY[slot] = 1.0F;
-        speedX[slot] = 1.0F;
+        projScaleY[slot] = 1.0F;
+        projScaleX[slot] = 1.0F;
         sourceSlot[slot] = source;
         attackIndex[slot] = target;
         attackerCount[source]++;
