@@ -1314,8 +1314,8 @@ public class GameMap {
     }
 
     public void drawBuildGrid(int tile, boolean selected) {
-        float centerX = tile % 23 * 52;
-        float centerY = tile / 23 * 52;
+        float cornerX = tile % 23 * 52;
+        float cornerY = tile / 23 * 52;
         float[] alpha = SpritePool.alpha;
         alpha[uiSprites[0]] = 0.3F;
         alpha[uiSprites[1]] = alpha[uiSprites[0]];
@@ -1339,8 +1339,8 @@ public class GameMap {
             int sprite = uiSprites[variant];
             SpritePool.posX[sprite] = t % 23 * 52;
             SpritePool.posY[sprite] = t / 23 * 52;
-            float dx = SpritePool.posX[sprite] - centerX;
-            float dy = SpritePool.posY[sprite] - centerY;
+            float dx = SpritePool.posX[sprite] - cornerX;
+            float dy = SpritePool.posY[sprite] - cornerY;
             // Only tiles whose corner is within 120 pixels of the chosen tile's corner are drawn,
             // with alpha falling from 0.8 to 0.1.
             float fade = 1.0F - (float) Math.sqrt(dx * dx + dy * dy) / 120.0F;
