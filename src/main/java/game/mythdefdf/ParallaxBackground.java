@@ -84,7 +84,7 @@ public class ParallaxBackground {
         this.scaleY = scaleY;
     }
 
-    private void updateParticles(float dt) {
+    private void updateLayers(float dt) {
         for (int i = 0; i < count; i++) {
             int sprite = spriteIds[i];
             int mode = SpritePool.animMode[sprite];
@@ -180,7 +180,7 @@ public class ParallaxBackground {
         } else {
             blend = 1.0f;
         }
-        updateParticles(dt);
+        updateLayers(dt);
         for (int i = 0; i < count; i++) {
             int sprite = spriteIds[i];
             float xScale = (offsetX * depths[i]) - (posX[i] * zoom);
