@@ -165,7 +165,7 @@ public class ParallaxBackground {
         return spriteIds[i];
     }
 
-    public void flushBatch() {
+    public void releaseSprites() {
         SpritePool.releaseAll(spriteIds);
     }
 
