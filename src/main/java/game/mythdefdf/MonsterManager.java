@@ -47,7 +47,7 @@ public class MonsterManager {
 
 	public float[] pushTimer = new float[160];
 	public float[] moveDirection = new float[320];
-	public boolean[] hasSlotTarget = new boolean[160];
+	public boolean[] leaping = new boolean[160];
 	public float[] dashTimer = new float[160];
 	public int[] abilityFlags = new int[160];
 	public float[] speed = new float[160];
@@ -263,10 +263,10 @@ public class MonsterManager {
 			this.targetCell[index] = target;
 			// Clears the leap bit (value 2). The caller only gets here when that bit is set.
 			this.abilityFlags[index] -= 2;
-			this.hasSlotTarget[index] = true;
+			this.leaping[index] = true;
 
-			// While leaping the monster cannot be hit (damageMonster skips slots with
-			// hasSlotTarget), so all its status effects are dropped here.
+			// While leaping the monster cannot be hit (damageMonster skips leaping
+			// slots), so all its status effects are dropped here.
 			for(int slot = 0; slot < 9; ++slot) {
 				int effectSlot = index * 9 + slot;
 				this.slotDamage[effectSlot] = 0.0F;
@@ -571,7 +571,7 @@ public class MonsterManager {
 			this.abilityFlags[slot] += 2;
 		}
 
-		this.hasSlotTarget[slot] = false;
+		this.leaping[slot] = false;
 		this.knockedBack[slot] = false;
 		return slot;
 	}
@@ -870,7 +870,7 @@ public class MonsterManager {
 				return;
 			}
 
-			if(this.hasSlotTarget[index]) {
+			if(this.leaping[index]) {
 				this.animateSprite(index);
 			} else {
 				SpritePool.drawDispatch(this.spriteHandle[index]);
@@ -1033,7 +1033,7 @@ public class MonsterManager {
 							this.speed[index] /= flags[tile] * 0.6F + 0.4F;
 						}
 
-						if(GameMap.instance.tileFlags[tile] == 0 && !this.hasSlotTarget[index]) {
+						if(GameMap.instance.tileFlags[tile] == 0 && !this.leaping[index]) {
 							this.health[index] = 0.0F;
 						}
 					}
@@ -1099,7 +1099,7 @@ public class MonsterManager {
 						// Leaps only when not in knock-back, not pushed, and holding the leap bit.
 						// Otherwise, or if the leap fails, it steps one cell along the facing.
 						if(!this.knockedBack[index] && this.pushTimer[index] <= 0.0F && (this.abilityFlags[index] & 2) != 0 ? !this.tryLeapToCell(index) : true) {
-							this.hasSlotTarget[index] = false;
+							this.leaping[index] = false;
 							this.targetCell[index] = pathOffsetsRow[this.facing[index]] + tile;
 							// Stepping past the last row wraps the target to cell 0.
 							if(this.targetCell[index] >= 345) {
@@ -1107,7 +1107,7 @@ public class MonsterManager {
 							}
 						}
 
-						this.setPositionByCell(index, this.targetCell[index], this.hasSlotTarget[index]);
+						this.setPositionByCell(index, this.targetCell[index], this.leaping[index]);
 					}
 				}
 
@@ -1438,7 +1438,7 @@ public class MonsterManager {
 	 * nothing. Returns the damage applied, divided by the resist factor when there is one.
 	 */
 	public float damageMonster(int index, float damage, int towerType, int damageType, int effectId, float effectDuration, float effectShare, float slowAmount, float stunChance, int element, boolean applyBonuses, float multiplier) {
-		if(!this.hasSlotTarget[index] && this.active[index]) {
+		if(!this.leaping[index] && this.active[index]) {
 			int base = this.monsterIds[index] * 36;
 			boolean accepted = acceptsAttack(damageType, this.monsterIds[index]);
 			if(!accepted) {
@@ -1737,7 +1737,7 @@ public class MonsterManager {
 	public void applyRadialForce(float x, float y, float z, float force, float radius, float minFalloff) {
 		for(int index = 0; index < this.count; ++index) {
 			int type = this.monsterIds[index];
-			if(type != -1 && this.active[index] && !this.hasSlotTarget[index]) {
+			if(type != -1 && this.active[index] && !this.leaping[index]) {
 				int moveType = UnitTable.stats[type * 36 + 8];
 				// Skips flyers, and targets where force / weight is under 30, so heavy monsters
 				// resist weak blasts.

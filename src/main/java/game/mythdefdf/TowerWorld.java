@@ -1518,7 +1518,7 @@ public class TowerWorld {
 
             allowed &= !(MonsterManager.instance.health[monster] <= 0.0F) && !(MonsterManager.instance.delayTimer[monster] > 0.0F);
             allowed &= (targetMask[i] & UnitTable.stats[statBase + 8]) != 0;
-            return allowed & !MonsterManager.instance.hasSlotTarget[monster];
+            return allowed & !MonsterManager.instance.leaping[monster];
         }
     }
 
@@ -1787,7 +1787,7 @@ public class TowerWorld {
         int areaIndex = base + 9;
         float dealt;
         if (RenderTables.intValues[areaIndex] == 0) {
-            if (target != -1 && !MonsterManager.instance.hasSlotTarget[target]) {
+            if (target != -1 && !MonsterManager.instance.leaping[target]) {
                 dealt = MonsterManager.instance.damageMonster(target, boosted, type[attacker], RenderTables.intValues[base + 7], -1,
                         RenderTables.floatValues[base + 5], RenderTables.floatValues[base + 6],
                         attackSpeed[attacker] * share, attackDamage[attacker] * share, link, true, scale);
