@@ -56,12 +56,12 @@ public class MonsterManager {
 	public float[] velocity = new float[480];
 
 	public boolean[] onScreen = new boolean[160];
-	public int[] lastTargets = new int[160];
+	public int[] lastTrapCell = new int[160];
 	/**
-	 * Refers to the same array object as lastTargets, so a write through either name is seen by
+	 * Refers to the same array object as lastTrapCell, so a write through either name is seen by
 	 * both.
 	 */
-	public int[] lastTargetsAlias = lastTargets;
+	public int[] lastTrapCellAlias = lastTrapCell;
 	public int[] walkSprites = new int[640];
 	public int[] deathSprites = new int[640];
 	public int[] walkShadows = new int[640];
@@ -540,7 +540,7 @@ public class MonsterManager {
 			this.height[slot] = 80.0F;
 		}
 
-		this.lastTargets[slot] = -1;
+		this.lastTrapCell[slot] = -1;
 		int emitterType = UnitTable.stats[base + 16];
 		if(emitterType != -1) {
 			int emitter = ParticleSystem.instance.startEmitter(emitterType);
@@ -1524,10 +1524,10 @@ public class MonsterManager {
 
 			// With a 2% chance, a hit that does at least health / (skill level + 2) of its damage
 			// becomes (level + 2) times as large, enough to kill. The mark 1000 is written to
-			// lastTargets.
+			// lastTrapCell.
 			float critical = (Economy.getSaveValue(17) + 2) * scaledDamage;
 			if(this.health[index] <= critical && Math.random() < 0.019999999552965164) {
-				this.lastTargetsAlias[index] = 1000;
+				this.lastTrapCellAlias[index] = 1000;
 			} else {
 				critical = scaledDamage;
 			}

@@ -1418,7 +1418,7 @@ public class TowerWorld {
 
     /**
      * Finds a monster standing on this very tile, within the type's base range and moving away
-     * from the tower's centre. Monsters whose lastTargets already equals this cell are skipped, so
+     * from the tower's centre. Monsters whose lastTrapCell already equals this cell are skipped, so
      * each trap hits a monster only once per visit.
      */
     private int findTarget(int slot) {
@@ -1428,7 +1428,7 @@ public class TowerWorld {
         for (int monster = 0; monster < MonsterManager.instance.count; ++monster) {
             MonsterManager monsters = MonsterManager.instance;
             if (monsters.monsterIds[monster] != -1 && canTarget(slot, monster)) {
-                if (monsters.cell[monster] == slot && monsters.cell[monster] != monsters.lastTargets[monster]) {
+                if (monsters.cell[monster] == slot && monsters.cell[monster] != monsters.lastTrapCell[monster]) {
                     float dx = monsters.posX[monster] - posX[slot];
                     float dy = monsters.posY[monster] - posY[slot];
                     if (dx * dx + dy * dy <= reachSq && monsters.velX[monster] * dx + monsters.velY[monster] * dy > 0.0F) {
@@ -2280,7 +2280,7 @@ public class TowerWorld {
                     // Each trigger adds 0.2 s of stun and marks the cell so the same monster is
                     // not hit again until it moves.
                     monsters.stunTimer[victim] += 0.2F;
-                    monsters.lastTargets[victim] = monsters.cell[victim];
+                    monsters.lastTrapCell[victim] = monsters.cell[victim];
                     uses[slot]--;
                     timer[slot] = 0.4F;
                     jitter[slot] = MathUtil.random();
