@@ -65,7 +65,7 @@ public class TowerWorld {
     public int[] nearestTarget = new int[345];
     public int[] attackerCount = new int[345];
     public int[] groupLeader = new int[345];
-    public float[] spacing = new float[345];
+    public float[] helperPower = new float[345];
     public float[] lifeTimer = new float[345];
     public float[] jitter = new float[345];
     public float[] animTime = new float[345];
@@ -539,7 +539,7 @@ public class TowerWorld {
             range[i] = 0.0F;
             attackerCount[i] = 0;
             groupLeader[i] = -1;
-            spacing[i] = 0.0F;
+            helperPower[i] = 0.0F;
             effectHandle[i] = -1;
             health[i] = 0.0F;
             immobile[i] = 0;
@@ -1380,8 +1380,8 @@ public class TowerWorld {
                 if (type[cell] == type[slot] && targetSlot[cell] == -1) {
                     --count;
                     groupLeader[cell] = slot;
-                    spacing[cell] = power[cell] * 0.8F;
-                    spacing[slot] += spacing[cell];
+                    helperPower[cell] = power[cell] * 0.8F;
+                    helperPower[slot] += helperPower[cell];
                     neighborSlots[n] = cell;
                     found = true;
                 }
@@ -1402,8 +1402,8 @@ public class TowerWorld {
                             if (type[next] == type[cell] && targetSlot[next] == -1) {
                                 --count;
                                 groupLeader[next] = cell;
-                                spacing[next] = power[next] * 0.64000005F;
-                                spacing[slot] += spacing[next];
+                                helperPower[next] = power[next] * 0.64000005F;
+                                helperPower[slot] += helperPower[next];
                             }
 
                             if (count == 0) {
@@ -1587,8 +1587,8 @@ public class TowerWorld {
         } else {
             int off = type[i] * 8;
             float offY = RenderTables.spriteOffsets[off + 3] - 26.0F;
-            if (spacing[i] > 0.0F) {
-                experience[i] += spacing[i] / power[i] * delta * 0.05F;
+            if (helperPower[i] > 0.0F) {
+                experience[i] += helperPower[i] / power[i] * delta * 0.05F;
             }
 
             experience[i] -= delta * 0.01F;
@@ -1752,9 +1752,9 @@ public class TowerWorld {
     }
 
     /**
-     * Deals one hit from attacker to target, or an area hit when the type has a radius. Helper
-     * power in spacing is added and then cleared, and experience grows with damage. Returns the
-     * damage dealt.
+     * Deals one hit from attacker to target, or an area hit when the type has a radius.
+     * helperPower is added and then cleared, and experience grows with damage. Returns the damage
+     * dealt.
      */
     public float attackTarget(int attacker, int target, float scale, float share) {
         if (target != -1 && MonsterManager.instance.health[target] <= 0.0F) {
@@ -1767,7 +1767,7 @@ public class TowerWorld {
             FireController.instance.fire(sound, target != -1 ? MonsterManager.instance.posX[target] : posX[attacker], target != -1 ? MonsterManager.instance.posY[target] : posY[attacker]);
         }
 
-        float total = power[attacker] + spacing[attacker] * 0.8F;
+        float total = power[attacker] + helperPower[attacker] * 0.8F;
         // Shared power counts at 80 percent; ownShare is the tower's own part of the total.
         float ownShare = power[attacker] / total;
         float damage = total * share;
@@ -1809,7 +1809,7 @@ public class TowerWorld {
                     attackSpeed[attacker], attackDamage[attacker], link, scale);
         }
 
-        spacing[attacker] = 0.0F;
+        helperPower[attacker] = 0.0F;
         if (bonus != 0.0F) {
             // spend the level charge that produced extra damage
             float used = (dealt / damage - 1.0F) / 8.0F;
@@ -1908,7 +1908,7 @@ public class TowerWorld {
         for (int slot = firstSlot; slot < maxSlot; ++slot) {
             if (type[slot] != -1) {
                 groupLeader[slot] = -1;
-                spacing[slot] = 0.0F;
+                helperPower[slot] = 0.0F;
                 if (lifeTimer[slot] > 0.0F) {
                     lifeTimer[slot] -= delta;
                     if (lifeTimer[slot] <= 0.0F) {

@@ -188,10 +188,10 @@ public class BattleRulesTest {
 		}
 		Class<?>[] types = {int.class, int.class};
 		step(towers, "propagateGroup", types, firing[0], 3);
-		assertEquals(80.0F + 64.0F, towers.spacing[firing[0]], 0.01F);
+		assertEquals(80.0F + 64.0F, towers.helperPower[firing[0]], 0.01F);
 		// the top-row tower draws only on its own neighbour, not on the first tower's helpers
 		step(towers, "propagateGroup", types, firing[1], 3);
-		assertEquals(80.0F, towers.spacing[firing[1]], 0.01F);
+		assertEquals(80.0F, towers.helperPower[firing[1]], 0.01F);
 		assertEquals(firing[1], towers.groupLeader[11]);
 	}
 
