@@ -457,13 +457,13 @@ public class ShopScene extends SceneLoader {
 		return tile;
 	}
 
-	/** Sells the tower whose card is open; its sale value (TowerWorld.health) comes back as gold. */
+	/** Sells the tower whose card is open; its sale value (TowerWorld.refundValue) comes back as gold. */
 	private void sell() {
 		int slot = panel.getSelectedSlot();
 		if (slot == -1 || TowerWorld.instance.type[slot] == -1) {
 			return;
 		}
-		int refund = (int) TowerWorld.instance.health[slot];
+		int refund = (int) TowerWorld.instance.refundValue[slot];
 		gold += refund;
 		effects.spawnPopup(refund, Math.round(TowerWorld.instance.posX[slot]), TowerWorld.instance.posY[slot]);
 		TowerWorld.instance.removeEntity(slot);

@@ -58,7 +58,7 @@ public class TowerWorld {
     public int[] targetMask = new int[345];
     public float[] timer = new float[345];
     public float[] angle = new float[345];
-    public float[] health = new float[345];
+    public float[] refundValue = new float[345];
     public int[] targetSlot = new int[345];
     public float[] turnAngle = new float[345];
     public float[] progress = new float[345];
@@ -434,7 +434,7 @@ public class TowerWorld {
 
     /**
      * Places a tower of the given kind in the slot, replacing any tower already there. Stats are
-     * loaded before sprites, and health is set from the type chain. Returns the slot.
+     * loaded before sprites, and refundValue is set from the type chain. Returns the slot.
      */
     public int spawnAt(int kind, int slot) {
         if (type[slot] != -1) {
@@ -496,18 +496,18 @@ public class TowerWorld {
             SpritePool.setFrame(turretSprite[slot], MathUtil.randomInt(frames));
         }
 
-        health[slot] = chainSum(kind);
-        // Health starts at half the chain total and grows by the percent in unitStats[91] per
-        // purchase of save value 18.
-        health[slot] *= Economy.getSaveValue(18) * Economy.unitStats[91] * 0.01F + 0.5F;
+        refundValue[slot] = chainSum(kind);
+        // The refund value starts at half the chain total and grows by the percent in
+        // unitStats[91] per purchase of save value 18.
+        refundValue[slot] *= Economy.getSaveValue(18) * Economy.unitStats[91] * 0.01F + 0.5F;
         lifeTimer[slot] = -1.0F;
         animTime[slot] = 1.0F;
         frame[slot] = 16;
         immobile[slot] = RenderTables.intValues[base + 34];
         bounce[slot] = 0.0F;
-        // Types flagged immobile always have zero health.
+        // Types flagged immobile always have a zero refund value.
         if (immobile[slot] == 1) {
-            health[slot] = 0.0F;
+            refundValue[slot] = 0.0F;
         }
 
         activeCount++;
@@ -541,7 +541,7 @@ public class TowerWorld {
             groupLeader[i] = -1;
             helperPower[i] = 0.0F;
             effectHandle[i] = -1;
-            health[i] = 0.0F;
+            refundValue[i] = 0.0F;
             immobile[i] = 0;
             bounce[i] = 0.0F;
         }
