@@ -357,7 +357,7 @@ public class MonsterManager {
 			// the dying monster splits into another monster type
 			int spawned = this.spawnMonster(stats[base + 7], 0, 0.0F);
 			if(spawned != -1) {
-				this.health[spawned] *= WaveGenerator.instance.getRemaining();
+				this.health[spawned] *= WaveGenerator.instance.getHealthScale();
 				this.maxHealth[spawned] = this.health[spawned];
 				this.posX[spawned] = this.posX[index];
 				this.posY[spawned] = this.posY[index];

@@ -20,7 +20,7 @@ public class WaveGenerator {
     public WaveProgress progress;
     public float shadowAlpha;
     public float glowAlpha;
-    private float remainingHp;
+    private float healthScale;
     private int lastSpawnIndex;
     private int[] spawnIds;
     private int[] spawnCounts;
@@ -40,7 +40,7 @@ public class WaveGenerator {
         progress = new WaveProgress();
         shadowAlpha = 1.0f;
         glowAlpha = 1.0f;
-        remainingHp = 1.0f;
+        healthScale = 1.0f;
         lastSpawnIndex = -1;
         spawnIds = null;
         spawnCounts = null;
@@ -236,16 +236,16 @@ public class WaveGenerator {
         float spawnRate = (0.172f * pastLevels * (spawnMult * difficultyScale)) + 0.8f;
         // spawnRate *= waveStrength*dampened*0.75
         spawnRate = spawnRate * GameMap.waveStrength * dampened * 0.75f;
-        // threadRate = rateScale*(1.055 + 0.0007*pastLevels)
-        float threadRate = rateScale * ((0.0007f * pastLevels) + 1.055f);
-        // remainingHp = 0.45 + 0.08*pastLevels + 0.014*ratio^threadRate
-        this.remainingHp = (0.08f * pastLevels) + 0.45f + (0.014f * ((float) Math.pow(this.progress.ratio, threadRate)));
-        this.glowAlpha = (this.remainingHp * 0.8f) + 0.2f;
+        // ratioExponent = rateScale*(1.055 + 0.0007*pastLevels)
+        float ratioExponent = rateScale * ((0.0007f * pastLevels) + 1.055f);
+        // healthScale = 0.45 + 0.08*pastLevels + 0.014*ratio^ratioExponent
+        this.healthScale = (0.08f * pastLevels) + 0.45f + (0.014f * ((float) Math.pow(this.progress.ratio, ratioExponent)));
+        this.glowAlpha = (this.healthScale * 0.8f) + 0.2f;
         // glowAlpha and shadowAlpha are taken from the intermediate values before each further
         // multiplication.
-        this.remainingHp = this.remainingHp * spawnRate;
-        this.shadowAlpha = (this.remainingHp * 0.8f) + 0.2f;
-        this.remainingHp = this.remainingHp * hpScale;
+        this.healthScale = this.healthScale * spawnRate;
+        this.shadowAlpha = (this.healthScale * 0.8f) + 0.2f;
+        this.healthScale = this.healthScale * hpScale;
     }
 
     private static int randomCount(int stat) {
@@ -329,7 +329,7 @@ public class WaveGenerator {
         if (bossWave) {
             // Both the per-monster HP multiplier and the total budget are raised for the final
             // wave.
-            remainingHp *= 1.15f;
+            healthScale *= 1.15f;
             totalHp *= 1.4f;
         }
         int tot = 0;
@@ -544,7 +544,7 @@ public class WaveGenerator {
                             // slower units, which spaces them out.
                             columnCursor += ((0.1f * ((float) Math.pow(mons.health[id], 0.4f))) + 1.0f)
                                     * 0.6f * 52.0f / speed;
-                            mons.health[id] *= this.remainingHp * hpMult;
+                            mons.health[id] *= this.healthScale * hpMult;
                             mons.maxHealth[id] = mons.health[id];
                             mons.computeReward(id, wave);
                             spawnCounts[type]--;
@@ -557,8 +557,8 @@ public class WaveGenerator {
         }
     }
 
-    public float getRemaining() {
-        return remainingHp;
+    public float getHealthScale() {
+        return healthScale;
     }
 
     public int computeReward(int difficulty) {
