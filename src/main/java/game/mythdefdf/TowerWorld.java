@@ -1937,7 +1937,6 @@ public class TowerWorld {
 
             if (targetSlot[slot] != -1) {
                 propagateGroup(slot, RenderTables.intValues[base + 18]);
-                float charge = progress[slot];
                 boolean ready = false;
                 int aimMode = RenderTables.intValues[base + 24];
                 float aimX = -2.0F;
@@ -1966,7 +1965,7 @@ public class TowerWorld {
                     float absDiff = Math.abs(diff);
                     // Turns at 540 degrees per second; when the gap exceeds 180 the turn goes the
                     // other way round.
-                    float turn = 1.0F * direction * 540.0F * delta;
+                    float turn = direction * 540.0F * delta;
                     if (absDiff <= 180.0F) {
                         angle[slot] += turn;
                     } else {
