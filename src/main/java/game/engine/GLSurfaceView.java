@@ -678,20 +678,20 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             FileHandles.log(0, "MYTHDEF_DF", "guardedRunGl: mEglHelper.start()..");
             this.egl = (EGL10)EGLContext.getEGL();
             final int attempts = singleTry ? 1 : 3;
-            final boolean paused = Game.allowSlowConfig;
+            final boolean allowSlowBefore = Game.allowSlowConfig;
             boolean found = false;
             int i = 0;
             while (!found && i < attempts) {
                 // the last of several attempts also accepts slow configs
                 int allowSlow;
-                if (paused || (!singleTry && i == 2)) {
+                if (allowSlowBefore || (!singleTry && i == 2)) {
                     allowSlow = 1;
                 }
                 else {
                     allowSlow = 0;
                 }
-                // Game.allowSlowConfig is used here as the allow-slow switch for chooseConfig and is
-                // restored after the loop.
+                // chooseConfig reads Game.allowSlowConfig; it is set for each try and restored after
+                // the loop.
                 Game.allowSlowConfig = (allowSlow != 0);
                 this.eglDisplay = this.egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
                 GLSurfaceView.eglConfig = chooseEglConfig(this.egl, this.eglDisplay, withDepth);
@@ -729,7 +729,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     }
                 }
             }
-            Game.allowSlowConfig = paused;
+            Game.allowSlowConfig = allowSlowBefore;
             this.eglSurface = null;
             BillingUtils.sleepMs(100);
             FileHandles.log(0, "MYTHDEF_DF", "..done start()");

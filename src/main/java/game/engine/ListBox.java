@@ -401,9 +401,9 @@ public class ListBox {
         return 0;
     }
 
-    public int addText(String fontName, float textSize, int x, int y, int maxWidth, int maxHeight, int maxLines, int align, int style, float lineSpacing, float scaleX, int maxSizeWidth, int maxSizeHeight) {
-        // Position, size, style and spacing are scaled by scaleX. maxSizeWidth and maxSizeHeight
-        // are stored unscaled.
+    public int addText(String fontName, float textSize, int x, int y, int maxWidth, int maxHeight, int align, int shadowColor, int shadowSize, float shadowOffset, float scaleX, int maxSizeWidth, int maxSizeHeight) {
+        // Position, size, shadow size and shadow offset are scaled by scaleX. maxSizeWidth and
+        // maxSizeHeight are stored unscaled.
         float scaledTextSize = textSize * scaleX;
         int scaledX = (int) (x * scaleX);
         int scaledY = (int) (y * scaleX);
@@ -416,10 +416,10 @@ public class ListBox {
         this.items[idx].setFontPath(fontName);
         this.items[idx].x = scaledX;
         this.items[idx].y = scaledY;
-        this.items[idx].setShadow(align, (int) (style * scaleX), lineSpacing * scaleX);
+        this.items[idx].setShadow(shadowColor, (int) (shadowSize * scaleX), shadowOffset * scaleX);
         this.items[idx].setTextSize(scaledTextSize);
         this.items[idx].setMaxWidth(scaledMaxWidth);
-        this.items[idx].setAlign(maxLines);
+        this.items[idx].setAlign(align);
         this.itemBounds[(idx * 6) + 0] = scaledX;
         this.itemBounds[(idx * 6) + 1] = scaledY;
         this.itemBounds[(idx * 6) + 2] = scaledMaxWidth;
